@@ -1,0 +1,6 @@
+package com.melnelix.peiyinkuang.log;
+
+public interface LogTask {
+
+    public void execute();
+}

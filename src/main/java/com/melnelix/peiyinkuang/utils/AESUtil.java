@@ -1,0 +1,66 @@
+package com.melnelix.peiyinkuang.utils;
+
+import android.util.Base64;
+
+import cheung.aescheck.Check;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * aes加解密
+ * 本类依赖BouncyCastle.jar
+ * */
+public class AESUtil {
+
+
+    public static final String ALGORITHM = "AES/ECB/PKCS7Padding";
+    
+    private static final String encryptKey = Check.getKey();
+    
+    /**
+     * aes加密+base64转码
+     * */
+    public static String aesEncode(String content){
+        byte[] encryptResult = null;
+        try {
+            Cipher cipher1 = Cipher.getInstance(ALGORITHM, "BC");
+            cipher1.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
+            encryptResult = cipher1.doFinal(content.getBytes("UTF-8"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return base64Encode(encryptResult).replaceAll("(\\r\\n|\\r|\\n|\\n\\r)", "");
+    }
+    
+    /**
+     * aes解密
+     * */
+    public static String aesDecode(String encryptBytes){
+    	String decryptResult = null;
+        try {
+            Cipher cipher1 = Cipher.getInstance(ALGORITHM, "BC");
+            cipher1.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
+            byte[] decryptBytes = cipher1.doFinal(base64Decode(encryptBytes));
+            decryptResult = new String(decryptBytes, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return decryptResult;
+    }
+    
+    /**
+     * base64编码
+     * */
+    public static String base64Encode(byte[] bytes){
+    	return new String(Base64.encode(bytes, Base64.NO_WRAP));
+    }
+
+    /**
+     * base64解码
+     * */
+    public static byte[] base64Decode(String encode){
+        return Base64.decode(encode, Base64.NO_WRAP);
+    }
+    
+}

@@ -1,0 +1,154 @@
+package com.melnelix.peiyinkuang.view.customView;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.melnelix.peiyinkuang.R;
+
+/**
+ * Menu row with a Lottie icon, a label, a count and a red marker, all settable from XML.
+ */
+public class UserCenterItemLayout extends LinearLayout {
+    private LottieAnimationView iv_icon;
+    private TextView tv_count;
+    private TextView tv_new_red;
+    private TextView tv_content;
+    private String content;
+    private String count;
+    private int ivPic;
+    private boolean isNewView;//是否显示红点
+
+
+    public UserCenterItemLayout(Context context) {
+        this(context, null);
+    }
+
+    public UserCenterItemLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public UserCenterItemLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs);
+    }
+
+    public UserCenterItemLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        LayoutInflater.from(context).inflate(R.layout.layout_item_user_function, this);
+        iv_icon = findViewById(R.id.iv_icon);
+        tv_content = findViewById(R.id.tv_content);
+        tv_count = findViewById(R.id.tv_count);
+        tv_new_red = findViewById(R.id.tv_new_red);
+
+        if (attrs != null) {
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UserCenterItemLayout);
+            // The raw indices are positions in the generated R.styleable.UserCenterItemLayout
+            // array, so changing that styleable's attributes can shift them. Without an icon
+            // attribute, icon_my_course is used.
+            ivPic = typedArray.getResourceId(2, R.mipmap.icon_my_course);
+            content = typedArray.getString(3);
+            count = typedArray.getString(4);
+            isNewView = typedArray.getBoolean(0, false);
+            typedArray.recycle();
+
+            iv_icon.setImageResource(ivPic);
+            // An empty label or a missing count keeps the text the layout already has.
+            if (!TextUtils.isEmpty(content)) {
+                tv_content.setText(content);
+            }
+            if (count != null) {
+                tv_count.setText(count);
+            }
+            setIsNewView(isNewView);
+        }
+
+
+    }
+
+    public void setIvPic(int ivPic) {
+        this.ivPic = ivPic;
+        if (iv_icon != null) {
+            iv_icon.setImageResource(ivPic);
+        }
+    }
+
+    public void setContent(String title) {
+        this.content = title;
+        if (tv_content != null) {
+            tv_content.setText(title);
+        }
+    }
+
+    public void setCount(String count) {
+        // Unlike the XML path, a null count here clears the text.
+        count = (count == null) ? "" : count;
+        this.count = count;
+        if (tv_count != null) {
+            tv_count.setText(count);
+        }
+    }
+
+    public void setIsNewView(boolean isNewView) {
+        this.isNewView = isNewView;
+        if (isNewView) {
+            tv_new_red.setVisibility(VISIBLE);
+        } else {
+            tv_new_red.setVisibility(GONE);
+        }
+    }
+
+    public boolean isNewView() {
+        return isNewView;
+    }
+
+    public void LoadJsonAnimData(String fileName) {
+        if (getContext() == null) {
+            return;
+        }
+        iv_icon.c();
+        // -1 makes the animation repeat without end.
+        iv_icon.setRepeatCount(-1);
+        LottieCompositionFactory.b(getContext(), fileName)
+                .a(lottieComposition -> {
+                    // The icon is replaced and restarted from progress 0 only for a non-null
+                    // result; otherwise it is left as it was.
+                    if (lottieComposition != null) {
+                        iv_icon.e();
+                        iv_icon.setComposition(lottieComposition);
+                        iv_icon.setProgress(0);
+                        iv_icon.a();
+                    }
+                });
+    }
+
+    public void setIvBg(int ivBgImgSrc) {
+
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (hasWindowFocus) {
+            if (iv_icon != null) {
+                if (!iv_icon.d()) {
+                    iv_icon.b();
+                }
+            }
+        } else {
+            if (iv_icon != null && iv_icon.d()) {
+                iv_icon.f();
+            }
+        }
+    }
+}
