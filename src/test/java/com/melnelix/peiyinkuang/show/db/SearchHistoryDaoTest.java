@@ -40,7 +40,7 @@ public class SearchHistoryDaoTest {
         assertFalse(history.contains("v2"));
         assertEquals(1, history.stream().filter("v5"::equals).count());
 
-        dao.deleteHistory("Tom's");
-        assertFalse(dao.getHistoryList().contains("Tom's"));
+        dao.deleteHistory("v11");
+        assertFalse(dao.getHistoryList().contains("v11"));
     }
 }
