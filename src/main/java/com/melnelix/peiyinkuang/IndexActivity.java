@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.google.gson.Gson;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseActivity;
@@ -138,7 +138,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarEnabled(false);
+        initStatusBar(false);
         StatusBarUtil.setTranslucentStatus(this, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0以上的版本将导航栏背景色设为白色
@@ -644,19 +644,19 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         // The other tab animations are reset to frame 0, so they start from the beginning when
         // selected again.
         discoverIcon.setProgress(0f);
-        discoverIcon.e();
+        discoverIcon.cancelAnimation();
         //设置个人中心Tab颜色为灰色
         personalCenterIcon.setSelected(false);
         personalCenterLabel.setSelected(false);
 
         personalCenterIcon.setProgress(0f);
-        personalCenterIcon.e();
+        personalCenterIcon.cancelAnimation();
         //设置X秀Tab颜色为灰色
         showIcon.setSelected(false);
         showLabel.setSelected(false);
 
         showIcon.setProgress(0f);
-        showIcon.e();
+        showIcon.cancelAnimation();
         //获取FragmentManager
         FragmentManager fragmentManager = this.fragmentManager;
         //开始一个事务
@@ -728,7 +728,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     public void handleEvent(OrzAccountEvent event) {
         if (event != null && event.isOrzAccount()) {
             EventBusUtils.removeStickyEvent(event);
-            af.a(() -> showOrganizationDialog(), 500);
+            ThreadUtils.runOnUiThreadDelayed(() -> showOrganizationDialog(), 500);
         }
     }
 
@@ -745,8 +745,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
             if (hasUser) {
                 Map<String, String> orgInfo = store.getUserOrgInfo(userId);
                 if (!TextUtils.isEmpty(orgInfo.get("orzName"))) {
-                    Activity activity = com.blankj.utilcode.util.a_2.a();
-                    // The builder uses the activity returned by a_2.a() and falls back to this
+                    Activity activity = com.blankj.utilcode.util.ActivityUtils.getTopActivity();
+                    // The builder uses the activity returned by ActivityUtils.getTopActivity() and falls back to this
                     // activity when that is null.
                     OrganizationDialog.Builder builder = new OrganizationDialog.Builder(activity == null ? this : activity);
                     builder.setContent(orgInfo.get("orzWelcomeText"))

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.lzy.imagepicker.b_2;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -189,7 +189,7 @@ public class ApiRequests {
             // No token is added, so this can be called without a logged-in user.
             p.put("channelNo", 1);
             p.put("terminal", 1);
-            p.put("version", com.blankj.utilcode.util.d.c());
+            p.put("version", com.blankj.utilcode.util.AppUtils.getAppVersionName());
             p.put("appIden", "01");
             p.put("currentTime", GlobalUtil.getCurrentTime());
             HttpUtil.sendPostEncode(p.build(), "https://api.engdub.com/api/app/v1/appAdvert/startShow", handler,
@@ -206,7 +206,7 @@ public class ApiRequests {
         // Crop settings are applied before the picker activity starts. The result comes back in
         // onActivityResult under code.
         configureCircleCrop();
-        b_2.a().a(1);
+        ImagePicker.getInstance().setSelectLimit(1);
         Intent intent = new Intent(activity, ImageGridActivity.class);
         activity.startActivityForResult(intent, code);
     }
@@ -216,7 +216,7 @@ public class ApiRequests {
      */
     public static void openImagePickerFromFragment(Fragment fragment, int code) {
         ApiRequests.configureCircleCrop();
-        b_2.a().a(1);
+        ImagePicker.getInstance().setSelectLimit(1);
         Intent intent = new Intent(fragment.getContext(), ImageGridActivity.class);
         fragment.startActivityForResult(intent, code);
     }
@@ -231,7 +231,7 @@ public class ApiRequests {
             return;
         }
         configureRectCrop();
-        b_2.a().a(1);
+        ImagePicker.getInstance().setSelectLimit(1);
         Intent intent = new Intent(fragment.getContext(), ImageGridActivity.class);
         fragment.startActivityForResult(intent, code);
     }
@@ -240,51 +240,51 @@ public class ApiRequests {
      * 配置圆形裁剪使用的ImagePicker
      */
     private static void configureCircleCrop() {
-        b_2 imagePicker = b_2.a();
+        ImagePicker imagePicker = ImagePicker.getInstance();
         //设置图片加载器
-        imagePicker.a(new ImagePickerImageLoader());
+        imagePicker.setImageLoader(new ImagePickerImageLoader());
         //显示相机
-        imagePicker.a(false);
+        imagePicker.setMultiMode(false);
         //允许裁剪（单选才有效）
-        imagePicker.c(true);
-        imagePicker.b(true);
-        imagePicker.d(true);//是否按矩形区域保存
-        imagePicker.a(1);
+        imagePicker.setShowCamera(true);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);//是否按矩形区域保存
+        imagePicker.setSelectLimit(1);
         //样式 矩形不规则 或 圆形
-        imagePicker.a(CropImageView.c.CIRCLE);
+        imagePicker.setStyle(CropImageView.Style.CIRCLE);
         //裁剪框的宽高
         int width = ScreenUtils.getScreenWidth();
-        imagePicker.d(width);
-        imagePicker.e(width);
+        imagePicker.setFocusWidth(width);
+        imagePicker.setFocusHeight(width);
         //保存文件的宽高
-        imagePicker.b(500);
-        imagePicker.c(500);
+        imagePicker.setOutPutX(500);
+        imagePicker.setOutPutY(500);
     }
 
     /**
      * 尺寸:740/416
      */
     private static void configureRectCrop() {
-        b_2 imagePicker = b_2.a();
+        ImagePicker imagePicker = ImagePicker.getInstance();
         //设置图片加载器
-        imagePicker.a(new ImagePickerImageLoader());
+        imagePicker.setImageLoader(new ImagePickerImageLoader());
         //显示相机
-        imagePicker.a(false);
+        imagePicker.setMultiMode(false);
         //允许裁剪（单选才有效）
-        imagePicker.c(false);
-        imagePicker.b(true);
-        imagePicker.d(true);//是否按矩形区域保存
-        imagePicker.a(1);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);//是否按矩形区域保存
+        imagePicker.setSelectLimit(1);
         //样式 矩形不规则 或 圆形
-        imagePicker.a(CropImageView.c.RECTANGLE);
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
         //裁剪框的宽高
         int width = ScreenUtils.getScreenWidth();
-        imagePicker.d(width);
+        imagePicker.setFocusWidth(width);
         // 0.562 is close to 416/740, the saved aspect. For example, a 1080 px wide screen gives a
         // 1080x606 crop box, saved as 740x416.
-        imagePicker.e((int) (width * 0.562f));
+        imagePicker.setFocusHeight((int) (width * 0.562f));
         //保存文件的宽高
-        imagePicker.b(740);
-        imagePicker.c(416);
+        imagePicker.setOutPutX(740);
+        imagePicker.setOutPutY(416);
     }
 }

@@ -5,35 +5,34 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.lzy.imagepicker.a.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.lzy.imagepicker.loader.ImageLoader;
 import com.melnelix.peiyinkuang.R;
 
-public class ImagePickerImageLoader implements a_2 {
+public class ImagePickerImageLoader implements ImageLoader {
 
     @Override
-    public void a(Activity activity, String path, Uri uri, ImageView imageView, int width, int height) {
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.ic_default_image)
-                .b(R.drawable.ic_default_image)
-                .a(Bitmap.Config.RGB_565)             // 设置图片的解码类型
-                .c(true)
-                .b(false)
-                .a(true)
-                .a();
+    public void displayImage(Activity activity, String path, Uri uri, ImageView imageView, int width, int height) {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_default_image)
+                .showImageOnFail(R.drawable.ic_default_image)
+                .bitmapConfig(Bitmap.Config.RGB_565)             // 设置图片的解码类型
+                .considerExifParams(true)
+                .cacheOnDisk(false)
+                .cacheInMemory(true)
+                .build();
         String realPath = "file://" + path;
-        d_2.a().a(realPath, imageView, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(realPath, imageView, options);
     }
 
     @Override
-    public void b(Activity activity, String path, Uri uri, ImageView imageView, int width, int height) {
-        c_2 options = new c_2.a_2()
-                .a(Bitmap.Config.RGB_565)             // 设置图片的解码类型
-                .b(false)
-                .c(true)
-                .a();
+    public void displayImagePreview(Activity activity, String path, Uri uri, ImageView imageView, int width, int height) {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)             // 设置图片的解码类型
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .build();
         String realPath = "file://" + path;
-        d_2.a().a(realPath, imageView, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(realPath, imageView, options);
     }
 }

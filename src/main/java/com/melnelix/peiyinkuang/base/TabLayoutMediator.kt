@@ -24,7 +24,7 @@ class TabLayoutMediator(
     private var adapter: RecyclerView.Adapter<*>? = null
     private var attached = false
     private var onPageChangeCallback: PageChangeCallback? = null
-    private var onTabSelectedListener: XTabLayout.a_2? = null
+    private var onTabSelectedListener: XTabLayout.OnTabSelectedListener? = null
     private var pagerAdapterObserver: AdapterChangeObserver? = null
 
 
@@ -40,7 +40,7 @@ class TabLayoutMediator(
          * position in the data set.
          * @param position The position of the item in the RecyclerView data set associated with this tab.
          */
-        fun onConfigureTab(tab: XTabLayout.d, position: Int)
+        fun onConfigureTab(tab: XTabLayout.Tab, position: Int)
     }
 
     /**
@@ -91,7 +91,7 @@ class TabLayoutMediator(
                 // Select the tab, only updating the indicator if we're not being dragged/settling
                 // (i.e. being selected via a tap)
                 val updateIndicator = currentState == ViewPager2.SCROLL_STATE_IDLE || currentState == ViewPager2.SCROLL_STATE_SETTLING && previousScrollState == ViewPager2.SCROLL_STATE_IDLE
-                selectTabReflect(tabLayout, tabLayout.a(position), updateIndicator)
+                selectTabReflect(tabLayout, tabLayout.getTabAt(position), updateIndicator)
             }
         }
 
@@ -102,17 +102,17 @@ class TabLayoutMediator(
 
     }
 
-    private class ViewPagerTabSelectedListener(private val viewPager: ViewPager2) : XTabLayout.a_2 {
-        override fun a(tab: XTabLayout.d) {
-            // A tab selection moves the pager to tab.d() with a smooth scroll.
-            viewPager.setCurrentItem(tab.d(), true)
+    private class ViewPagerTabSelectedListener(private val viewPager: ViewPager2) : XTabLayout.OnTabSelectedListener {
+        override fun onTabSelected(tab: XTabLayout.Tab) {
+            // A tab selection moves the pager to tab.getPosition() with a smooth scroll.
+            viewPager.setCurrentItem(tab.getPosition(), true)
         }
 
-        override fun b(tab: XTabLayout.d) {
+        override fun onTabUnselected(tab: XTabLayout.Tab) {
             // No-op
         }
 
-        override fun c(tab: XTabLayout.d) {
+        override fun onTabReselected(tab: XTabLayout.Tab) {
             // No-op
         }
     }
@@ -182,7 +182,7 @@ class TabLayoutMediator(
 
         // Now we'll add a tab selected listener to set ViewPager's current item
         onTabSelectedListener = ViewPagerTabSelectedListener(viewPager)
-        onTabSelectedListener?.let { tabLayout.a(it) }
+        onTabSelectedListener?.let { tabLayout.addOnTabSelectedListener(it) }
 
         // Now we'll populate ourselves from the pager adapter, adding an observer if
         // autoRefresh is enabled
@@ -196,7 +196,7 @@ class TabLayoutMediator(
 
         populateTabs()
         // Finally, let's update the XTabLayout's scroll position to the current ViewPager2 item
-        tabLayout.a(viewPager.currentItem, 0f, true)
+        tabLayout.setScrollPosition(viewPager.currentItem, 0f, true)
     }
 
 
@@ -207,21 +207,21 @@ class TabLayoutMediator(
      */
     fun populateTabs() {
 
-        tabLayout.b()
+        tabLayout.removeAllTabs()
         if (adapter != null) {
             // An adapter with zero items leaves the tab layout empty and skips the selection step.
             val adapterCount = adapter!!.itemCount
             for (i in 0 until adapterCount) {
-                val tab = tabLayout.a()
+                val tab = tabLayout.newTab()
                 tabConfigurator.onConfigureTab(tab, i)
-                tabLayout.a(tab, false)
+                tabLayout.addTab(tab, false)
             }
 
             // Make sure we reflect the currently set ViewPager item
             if (adapterCount > 0) {
                 val currItem = viewPager.currentItem
                 if (currItem != tabLayout.getSelectedTabPosition()) {
-                    tabLayout.a(currItem).f()
+                    tabLayout.getTabAt(currItem).select()
                 }
             }
         }
@@ -243,10 +243,10 @@ class TabLayoutMediator(
             try {
                 // The lookup goes by XTabLayout method name and exact parameter types, so renaming
                 // or changing those methods makes it fail.
-                setScrollPositionMethod = XTabLayout::class.java.getDeclaredMethod("a",Int::class.javaPrimitiveType,Float::class.javaPrimitiveType,Boolean::class.javaPrimitiveType,Boolean::class.javaPrimitiveType)
+                setScrollPositionMethod = XTabLayout::class.java.getDeclaredMethod("setScrollPosition",Int::class.javaPrimitiveType,Float::class.javaPrimitiveType,Boolean::class.javaPrimitiveType,Boolean::class.javaPrimitiveType)
                 // Allows the call even when the method is not public.
                 setScrollPositionMethod!!.isAccessible = true
-                selectTabMethod = XTabLayout::class.java.getDeclaredMethod("b",XTabLayout.d::class.java,Boolean::class.javaPrimitiveType)
+                selectTabMethod = XTabLayout::class.java.getDeclaredMethod("selectTab",XTabLayout.Tab::class.java,Boolean::class.javaPrimitiveType)
                 selectTabMethod!!.isAccessible = true
             } catch (e: NoSuchMethodException) {
                 throw IllegalStateException("Can't reflect into method TabLayout.setScrollPosition(int, float, boolean, boolean)")
@@ -278,7 +278,7 @@ class TabLayoutMediator(
         /* Reflectively calls TabLayout.selectTab(TabLayout.Tab, boolean) */
         fun selectTabReflect(
             tabLayout: XTabLayout,
-            tab: XTabLayout.d,
+            tab: XTabLayout.Tab,
             updateIndicator: Boolean
         ) {
             // Failures end the same way as in setScrollPositionReflect, as the "Couldn't invoke"

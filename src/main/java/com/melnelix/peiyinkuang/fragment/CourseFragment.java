@@ -63,16 +63,16 @@ public class CourseFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
 
                     }
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
@@ -170,7 +170,7 @@ public class CourseFragment extends BaseFragment {
                     requestCourses();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    refreshLayout.b();
+                    refreshLayout.finishRefreshing();
                 }
             }
 
@@ -224,7 +224,7 @@ public class CourseFragment extends BaseFragment {
     private void showCourses(LinkedList<Course> mData, ApiParams result) {
         if (pageNo == 1) {
             // 设置广告
-            List advList = result.getFocusList();
+            List advList = result.getList("focusList");
 
             // The layout manager, divider and adapter are set only once. Later page-1 loads swap
             // the data and add or remove the header.
@@ -276,9 +276,9 @@ public class CourseFragment extends BaseFragment {
             }
             apiParams.put("languageId", languageId);
             apiParams.put("channelNo", ChannelNo.getAndroid());
-            apiParams.putPage("pageno", pageNo);
+            apiParams.putPageParam("pageno", pageNo);
             // Keep this in step with the 15 compared in showCourses.
-            apiParams.putPage("pagerows", 15);
+            apiParams.putPageParam("pagerows", 15);
 
             // Success is delivered as message code 1 to messageHandler.
             HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.dubbing-app.example/api/app/v1/course",

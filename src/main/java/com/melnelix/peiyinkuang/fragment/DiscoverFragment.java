@@ -164,7 +164,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                 downloadIcon.setImageResource(R.mipmap.icon_fm_download_white);
                 moreIcon.setImageResource(R.mipmap.icon_challenge_more_white);
                 tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"));
-                tabLayout.a(Color.parseColor("#9294A0"), Color.parseColor("#ffffff"));
+                tabLayout.setTabTextColors(Color.parseColor("#9294A0"), Color.parseColor("#ffffff"));
                 isWhiteMode = true;
                 // White title text goes with light status bar icons, so dark mode is turned off.
                 setStatusBarDarkMode(false);
@@ -176,7 +176,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                 downloadIcon.setImageResource(R.mipmap.icon_fm_download_black);
                 moreIcon.setImageResource(R.mipmap.icon_more_black);
                 tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#000832"));
-                tabLayout.a(Color.parseColor("#9294A0"), Color.parseColor("#000832"));
+                tabLayout.setTabTextColors(Color.parseColor("#9294A0"), Color.parseColor("#000832"));
                 isWhiteMode = false;
                 setStatusBarDarkMode(true);
             }

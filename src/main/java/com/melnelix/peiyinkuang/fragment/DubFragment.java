@@ -19,7 +19,7 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.adapter.ViewPagerFragmentStateAdapter;
 import com.melnelix.peiyinkuang.base.event.LoginEvent;
@@ -308,8 +308,8 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 		try {
 			ApiParams apiParams = new ApiParams();
 			// Only the first 4 hot works are requested, for the home card.
-			apiParams.addPagingParam("pageno", 1);
-			apiParams.addPagingParam("pagerows", 4);
+			apiParams.putPageParam("pageno", 1);
+			apiParams.putPageParam("pagerows", 4);
 			String token = SettingUtil.getUserToken();
 			if (!TextUtils.isEmpty(token)) apiParams.addParam("token", token);
 			apiParams.addParam("currentTime", GlobalUtil.getCurrentTime());
@@ -328,8 +328,8 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 			params.addParam("currentTime", GlobalUtil.getCurrentTime());
 			params.addParam("dateIden", "fortnight");// 返回近半月的热门作品
 			// 24 rows per page; handlePastHotDubResponse compares list sizes against this same 24.
-			params.addPagingParam("pageno", pageNo);
-			params.addPagingParam("pagerows", 24);
+			params.putPageParam("pageno", pageNo);
+			params.putPageParam("pagerows", 24);
 			HttpUtil.sendPostEncodeAndResultDecode(params.buildParams(),
 					"https://api.service.example/api/app/v1/vshow/pastHotDubList", handler, 6, getCurrTag());
 		} catch (Exception e) {
@@ -367,8 +367,8 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 					if (msg.obj != null)
 						LogUtil.e(msg.obj.toString());
 					if (refreshLayout != null) {
-						refreshLayout.b();
-						refreshLayout.c();
+						refreshLayout.finishRefreshing();
+						refreshLayout.finishLoadmore();
 					}
 					//添加以下代码避免因网络错误造成下次无法加载更多的问题
 					if (loadingMore) {
@@ -379,8 +379,8 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 					break;
 				case 1:
 					if (refreshLayout != null) {
-						refreshLayout.b();
-						refreshLayout.c();
+						refreshLayout.finishRefreshing();
+						refreshLayout.finishLoadmore();
 					}
 					// Only a non-null response is shown and saved as the cache that
 					// loadData(false) reads.
@@ -405,8 +405,8 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 					break;
 				case 6:
 					if (refreshLayout != null) {
-						refreshLayout.b();
-						refreshLayout.c();
+						refreshLayout.finishRefreshing();
+						refreshLayout.finishLoadmore();
 					}
 					loadingMore = false;
 					handlePastHotDubResponse(msg.obj.toString());
@@ -690,7 +690,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 
 	private void doAutoRefresh() {
 		if (refreshLayout != null)
-			refreshLayout.a();
+			refreshLayout.startRefresh();
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 		// 1000 * 60 * 6 = 360000; lastRefreshTime starts at 0, so the first resume after creation
 		// always passes this check.
 		if ((GlobalUtil.getCurrentTime() - lastRefreshTime) > 1000 * 60 * 6) {
-			refreshLayout.a();
+			refreshLayout.startRefresh();
 		}
 	}
 

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.MyApplication;
@@ -118,23 +118,23 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             switch (msg.what) {
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     String result = msg.obj.toString();
                     handleDynamicList(result);
                     break;
                 case -1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(context, R.string.network_error);
                     break;
@@ -273,7 +273,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Unregistered in onDestroy. Both subscribed events are delivered on the main thread.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -395,7 +395,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            adapter.setBlackListListener((position, createId, view) -> {
+            adapter.setNoLookListener((position, createId, view) -> {
                 showBlackListPopup(view, createId, position);
 
             });
@@ -605,9 +605,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             }
 
             params.addParam("currentTime", GlobalUtil.getCurrentTime());
-            params.addIntParam("pageno", pageNo);
+            params.put("pageno", pageNo);
 
-            params.addIntParam("pagerows", 15);
+            params.put("pagerows", 15);
 
             HttpUtil.sendPostEncodeAndResultDecode(params.buildParams(), "https://api.app.example/api/app/v1/dynamic/dynamicList", handler, 1,
                     true, getCurrTag());
@@ -778,7 +778,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 TwinklingRefreshLayout refreshLayout1 = refreshLayout;
                 if (refreshLayout1 != null) {
-                    refreshLayout1.a();
+                    refreshLayout1.startRefresh();
                 }
             }
         });
@@ -927,7 +927,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     initAdapter();
                     handleDynamicList(dynamicResponse);
-                    refreshLayout.a();
+                    refreshLayout.startRefresh();
                 }
 
             } else {
@@ -1003,7 +1003,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     }
 
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicEvent(DynamicEvent event) {
         String action = event.getAction();
         if ("dynamic.public".equals(action)) {
@@ -1058,7 +1058,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     }
 
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
         handler.sendEmptyMessage(100);
 
@@ -1070,7 +1070,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         super.onPause();
         DynamicRcvAdapter adapter1 = adapter;
         if (adapter1 != null) {
-            adapter1.onPause();
+            adapter1.stopPlayback();
         }
         setNavVisible(true);
         resetScrollFlags();
@@ -1080,7 +1080,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         // since the last run. It also runs when more than two pages were loaded, e.g. pageNo 3
         // triggers it at once. The timer restarts after each run.
         if (new Date().getTime() - lastRefreshTime > 120000 || pageNo > 2) {
-            d_2.a().c();
+            ImageLoader.getInstance().clearMemoryCache();
 
             System.gc();
 
@@ -1093,7 +1093,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
 
     }

@@ -61,13 +61,13 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
     private String groupUserCount;
     /**
      * The message codes match the what values passed to HttpUtil: 0 is a network error, 1 is the
-     * task info reply and 2 is the delete reply. refreshLayout.b() runs for every code, including
+     * task info reply and 2 is the delete reply. refreshLayout.finishRefreshing() runs for every code, including
      * failures.
      */
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (refreshLayout != null) refreshLayout.b();
+            if (refreshLayout != null) refreshLayout.finishRefreshing();
             switch (msg.what) {
                 case 0:
                     ToastUtil.show(getActivity(), R.string.network_error);
@@ -109,7 +109,7 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
                     requestTaskInfo();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    refreshLayout.b();
+                    refreshLayout.finishRefreshing();
                 }
             }
         });
@@ -328,7 +328,7 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
     /**
      * 更新任务列表
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateGroupTaskEvent(UpdateGroupTaskEvent event) {
         // Events are ignored until the first load has built the adapter. The visible-load path
         // covers that earlier period.
@@ -339,6 +339,6 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -99,16 +99,16 @@ public class MainDynamicFragment extends Fragment implements View.OnClickListene
         //添加 tab监听
         tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(XTabLayout.Tab tab) {
+            public void onTabSelected(XTabLayout.Tab tab) {
             }
 
             @Override
-            public void b(XTabLayout.Tab tab) {
+            public void onTabUnselected(XTabLayout.Tab tab) {
             }
 
             @Override
-            public void c(XTabLayout.Tab tab) {
-                int position = tab.d();
+            public void onTabReselected(XTabLayout.Tab tab) {
+                int position = tab.getPosition();
                 //通知子Fragment滚动到顶部
                 if (pageFragments != null && position < pageFragments.size()) {
                     Fragment fragment = pageFragments.get(position);
@@ -121,7 +121,7 @@ public class MainDynamicFragment extends Fragment implements View.OnClickListene
     }
 
     private static void setTabTitle(ArrayList<String> titles, XTabLayout.Tab tab, int position) {
-        tab.a(titles.get(position));
+        tab.setText(titles.get(position));
     }
 
     private void setupPages() {
@@ -183,7 +183,7 @@ public class MainDynamicFragment extends Fragment implements View.OnClickListene
         if (isLightMode) {
             if (!tabLightMode) {
                 // 设置标题字色，选中为白色
-                tabLayout.a(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.white));
+                tabLayout.setTabTextColors(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.white));
                 tabLightMode = true;
                 // 状态栏非深色模式
                 applyStatusBarMode(false);
@@ -193,7 +193,7 @@ public class MainDynamicFragment extends Fragment implements View.OnClickListene
         else {
             if (tabLightMode) {
                 // 设置标题字色，选中为深色
-                tabLayout.a(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
+                tabLayout.setTabTextColors(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
                 tabLightMode = false;
                 // 状态栏深色模式
                 applyStatusBarMode(true);

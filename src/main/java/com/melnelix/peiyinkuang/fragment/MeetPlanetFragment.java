@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
-import com.airbnb.lottie.e_2;
+import com.airbnb.lottie.LottieCompositionFactory;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
@@ -203,14 +203,14 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
         // without it.
         try {
             //动画
-            LottieComposition composition = (LottieComposition) e_2
-                    .c(getContext(), "anim_meet_planet_refresh.json").a();
+            LottieComposition composition = (LottieComposition) LottieCompositionFactory
+                    .fromAssetSync(getContext(), "anim_meet_planet_refresh.json").getValue();
             // A null composition leaves the current icon in place.
             if (composition != null) {
-                animationView.e();
+                animationView.cancelAnimation();
                 animationView.setComposition(composition);
                 animationView.setFrame(0);
-                animationView.a();
+                animationView.playAnimation();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
      */
     private void stopRefreshAnimation() {
         if (animationView != null) {
-            animationView.e();
+            animationView.cancelAnimation();
             animationView.setImageResource(R.mipmap.icon_planet_refresh);
         }
     }

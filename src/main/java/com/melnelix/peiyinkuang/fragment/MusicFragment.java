@@ -142,18 +142,18 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
         String playState = MusicPlayService.getPlayState();
         //正在播放，暂停中，初始化
         if ("states_play".equals(playState)) {
-            musicId = MusicPlayService.getMusicId();
+            musicId = MusicPlayService.getCurrentMusicId();
             loadMusicData();
             setPlayingState(true);
         } else if ("states_pause".equals(playState)) {
-            musicId = MusicPlayService.getMusicId();
+            musicId = MusicPlayService.getCurrentMusicId();
             loadMusicData();
             setPlayingState(false);
         } else {
             loadMusicData();
         }
         //封面图片单独更新
-        String coverUrl = MusicPlayService.getCoverUrl();
+        String coverUrl = MusicPlayService.getCurrentCoverPath();
         if (!TextUtils.isEmpty(coverUrl)) {
             GlobalUtil.imageLoad(coverImage, coverUrl);
         }
@@ -382,7 +382,7 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
         }
         Intent intent = new Intent(getActivity(), MusicPlayService.class);
         //播放音频与当前服务器获取的音频是否一致
-        if (MusicPlayService.getMusicId().equals(musicId)) {
+        if (MusicPlayService.getCurrentMusicId().equals(musicId)) {
             //根据播放器状态切换播放或暂停
             String playState = MusicPlayService.getPlayState();
             if ("states_pause".equals(playState)) {
@@ -420,23 +420,23 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
         // Play and pause events change this page only when the service's track is the one shown.
         if ("MusicPlayService.PLAY".equals(action)) {
             //区分正在播放音频是当前推荐还是个人选择
-            if (MusicPlayService.getMusicId().equals(musicId)) {
+            if (MusicPlayService.getCurrentMusicId().equals(musicId)) {
                 setPlayingState(true);
             }
         } else if ("MusicPlayService.INIT_PLAY".equals(action)) {
             // A newly started track always shows as playing; if it was chosen elsewhere, this page
             // adopts its id and loads its detail.
             setPlayingState(true);
-            if (!MusicPlayService.getMusicId().equals(musicId)) {
-                musicId = MusicPlayService.getMusicId();
+            if (!MusicPlayService.getCurrentMusicId().equals(musicId)) {
+                musicId = MusicPlayService.getCurrentMusicId();
                 requestMusicById();
             }
         } else if ("MusicPlayService.PAUSE".equals(action)) {
-            if (MusicPlayService.getMusicId().equals(musicId)) {
+            if (MusicPlayService.getCurrentMusicId().equals(musicId)) {
                 setPlayingState(false);
             }
         } else if ("MusicPlayService.STOP".equals(action)) {
-            String playingId = MusicPlayService.getMusicId();
+            String playingId = MusicPlayService.getCurrentMusicId();
             // Stop discards the animator regardless of track; the button text is reset only for
             // the shown track.
             stopRotation();

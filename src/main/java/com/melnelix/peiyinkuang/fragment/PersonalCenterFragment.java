@@ -30,7 +30,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.FM.activity.FMDownloadActivity;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -680,7 +680,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
         } else if (event.getEventType() == 5) {
             // The head picture is reloaded from settings after a delay of 300, not immediately.
-            af.a(this::loadHeadPictureFromSettings, 300);
+            ThreadUtils.runOnUiThreadDelayed(this::loadHeadPictureFromSettings, 300);
         }
     }
 
@@ -936,17 +936,17 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
         if (getContext() == null) {
             return;
         }
-        if (pendantLottieView != null && !pendantLottieView.d() && !pendantAnimReady) {
+        if (pendantLottieView != null && !pendantLottieView.isAnimating() && !pendantAnimReady) {
             boolean animPlay = SPUtils.getInstance().getBoolean("isPortraitPendantAnimPlay", false);
             if(animPlay) {
                 return;
             }
             try {
-                pendantLottieView.c();
+                pendantLottieView.removeAllAnimatorListeners();
                 // Loading is asynchronous; pendantAnimReady becomes true only in
                 // onPendantComposition, so an earlier call to controlPendantAnim does nothing.
-                LottieCompositionFactory.b(getContext(), "portrait_pendant_anim.json")
-                        .a(this::onPendantComposition);
+                LottieCompositionFactory.fromAsset(getContext(), "portrait_pendant_anim.json")
+                        .addListener(this::onPendantComposition);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -958,9 +958,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
         // load again.
         if (composition != null) {
             pendantAnimReady = true;
-            pendantLottieView.e();
+            pendantLottieView.cancelAnimation();
             pendantLottieView.setComposition(composition);
-            pendantLottieView.a();
+            pendantLottieView.playAnimation();
             pendantLottieView.setVisibility(View.VISIBLE);
         }
     }
@@ -974,19 +974,19 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             return;
         }
         if (isPlay) {
-            if(pendantLottieView.d()) {
+            if(pendantLottieView.isAnimating()) {
                 return;
             }
-            pendantLottieView.b();
+            pendantLottieView.resumeAnimation();
         } else {
-            pendantLottieView.f();
+            pendantLottieView.pauseAnimation();
         }
     }
 
     private void stopPendantAnim() {
         if (pendantLottieView != null) {
-            pendantLottieView.e();
-            pendantLottieView.c();
+            pendantLottieView.cancelAnimation();
+            pendantLottieView.removeAllAnimatorListeners();
             pendantLottieView.clearAnimation();
             // Clearing the ready flag lets the next playPendantAnim load the composition again.
             pendantAnimReady = false;
@@ -1170,13 +1170,13 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // The animation is stopped after the EventBus call, when the fragment is destroyed.
         stopPendantAnim();
     }

@@ -101,7 +101,7 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener 
                         operationView.setBackgroundResource(R.drawable.bg_radius10_gray_f5f6fa);
                         operationView.setVisibility(View.VISIBLE);
                         tabLayout.setSelectedTabIndicatorColor(GeneralUtils.getColors(R.color.mainGreen));
-                        tabLayout.a(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
+                        tabLayout.setTabTextColors(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
                     }
                     inCourseTab = true;
                 }else if (position==2){
@@ -109,18 +109,18 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener 
                     operationView.setBackgroundResource(R.drawable.bg_radius10_gray_f5f6fa);
                     operationView.setVisibility(View.VISIBLE);
                     tabLayout.setSelectedTabIndicatorColor(GeneralUtils.getColors(R.color.mainGreen));
-                    tabLayout.a(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
+                    tabLayout.setTabTextColors(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.black_383C50));
                     inCourseTab = false;
                 } else if (position==3) {
                     // FM
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity instanceof IndexActivity) {
-                        ((IndexActivity) fragmentActivity).setDefaultStyle(false);
+                        ((IndexActivity) fragmentActivity).initStatusBar(false);
                     }
 
                     operationView.setVisibility(View.GONE);
                     tabLayout.setSelectedTabIndicatorColor(GeneralUtils.getColors(R.color.mainGreen));
-                    tabLayout.a(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.white));
+                    tabLayout.setTabTextColors(GeneralUtils.getColors(R.color.black_818597), GeneralUtils.getColors(R.color.white));
                     inCourseTab = false;
                 } else {
                     operationView.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener 
                 if (position != 3) {
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity instanceof IndexActivity) {
-                        ((IndexActivity) fragmentActivity).setDefaultStyle(true);
+                        ((IndexActivity) fragmentActivity).initStatusBar(true);
                     }
                 }
 

@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Handler;
 
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.LogUtils;
 import com.melnelix.peiyinkuang.base.MyApplication;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class AudioManager {
      * The flag is passed to onRecordingFinish and is reset to false after each release.
      */
     public void stopRecord(boolean userToStop) {
-        t.a("stopRecord:" + userToStop);
+        LogUtils.d("stopRecord:" + userToStop);
         this.userToStop = userToStop;
         isRecordStart = false;
     }

@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.PathUtils;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.qcloud.tuikit.tuichat.bean.message.TUIMessageBean;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -839,7 +839,7 @@ public class GeneralUtils {
         // Unknown codes are ignored.
         switch (type){
             case "5":
-                context.startActivity(VideoDetailActivity.newIntent(context, extraData));
+                context.startActivity(VideoDetailActivity.createIntent(context, extraData));
                 break;
             case "4":
                 context.startActivity(SpecialVideoActivity.newIntent(context, extraData));
@@ -912,7 +912,7 @@ public class GeneralUtils {
                 CourseVipDetailActivity.start(context, extraData, "组合课程");
                 break;
             case "video"://视频id
-                context.startActivity(VideoDetailActivity.newIntent(context, extraData, true));
+                context.startActivity(VideoDetailActivity.createIntent(context, extraData, true));
                 ((Activity)context).finish();
                 break;
             default:
@@ -926,7 +926,7 @@ public class GeneralUtils {
             return -1;
         }
         if (context instanceof BaseActivity) {
-            return ((BaseActivity)context).getTag();
+            return ((BaseActivity)context).getRequestTag();
         }
         return -1;
     }
@@ -1034,9 +1034,9 @@ public class GeneralUtils {
             String contentJson = JsonUtil.toJson(map);//要检举的内容
             LogUtil.i("举报的内容:" + contentJson);//举报的内容:{"messageId":"","messageInfo":""}
             //启动举报界面
-            DynamicReportActivity.startWithContent(mContext,messageBean.getSender(),contentJson,3);
+            DynamicReportActivity.start(mContext,messageBean.getSender(),contentJson,3);
         } else {
-            ToastUtils.b("举报失败，请稍后重试!");
+            ToastUtils.showLong("举报失败，请稍后重试!");
         }
     }
 
@@ -1164,7 +1164,7 @@ public class GeneralUtils {
 
         if (!isChecked) {
             //如果未同意 则 去同意
-            ToastUtils.b("勾选同意《用户使用协议》和《隐私政策》才能进行登录!");
+            ToastUtils.showLong("勾选同意《用户使用协议》和《隐私政策》才能进行登录!");
         }
 
         return isChecked;
@@ -1298,7 +1298,7 @@ public class GeneralUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }catch(Exception e){
-            ToastUtils.b("您的手机没有安装Android应用市场");
+            ToastUtils.showLong("您的手机没有安装Android应用市场");
         }
     }
 
@@ -1312,7 +1312,7 @@ public class GeneralUtils {
             appStoreIntent.setAction(Intent.ACTION_VIEW);
             context.startActivity(appStoreIntent);
         }catch(Exception e){
-            ToastUtils.b("您的手机没有安装Android应用市场");
+            ToastUtils.showLong("您的手机没有安装Android应用市场");
         }
     }
 
@@ -1322,9 +1322,9 @@ public class GeneralUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//Android 11及11以上版本
             // On Android 11 and later, an empty result from the first lookup falls back to the
             // second.
-            String externalDir = w.e();
+            String externalDir = PathUtils.getExternalAppFilesPath();
             if (TextUtils.isEmpty(externalDir)) {
-                dirPath = w.a();
+                dirPath = PathUtils.getInternalAppFilesPath();
             } else {
                 dirPath = externalDir;
             }

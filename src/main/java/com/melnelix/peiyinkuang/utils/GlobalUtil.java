@@ -19,12 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.blankj.utilcode.util.w;
-import com.d.a.b.a.d;
-import com.d.a.b.c.b_2;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.f.a_2;
+import com.blankj.utilcode.util.PathUtils;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 
@@ -73,9 +73,9 @@ public class GlobalUtil {
     public static String DB_CACHE_PATH = APP_PATH + "cache/drafts_db/";
     public static String FM_DOWNLOAD_PATH = APP_PATH + "FMDownload/";
     /**
-     * Final, and not rebuilt by setValues(). Its base comes from w.d(), not from APP_PATH.
+     * Final, and not rebuilt by setValues(). Its base comes from PathUtils.getExternalDcimPath(), not from APP_PATH.
      */
-    public static final String DUB_DOWNLOAD_PATH = w.d() + "/";
+    public static final String DUB_DOWNLOAD_PATH = PathUtils.getExternalDcimPath() + "/";
 
     public static String SCREEN_SHOT_PATH = APP_PATH + "screen_shot/";
     public static String TEMP_PATH = APP_PATH + "temp/";
@@ -125,167 +125,167 @@ public class GlobalUtil {
     public static void imageLoad(final ImageView img, String url) {
         // A new options object is built on every call. RGB_565 takes 2 bytes per pixel, against 4
         // for ARGB_8888, and has no alpha channel.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_image)
-                .b(R.drawable.default_load_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new b_2(200))
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_image)
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new FadeInBitmapDisplayer(200))
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //默认 圆形
     public static void imageLoadRoundPic(final ImageView img, String url) {
         // Same chain as imageLoad(ImageView, String), except that both drawable steps use the
         // round placeholder.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_round_image)
-                .b(R.drawable.default_load_round_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new b_2(200))
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_round_image)
+                .showImageOnFail(R.drawable.default_load_round_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new FadeInBitmapDisplayer(200))
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //无默认图
     public static void imageLoadNoDefault(final ImageView img, String url) {
         // The only variant with no drawable steps at all.
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //无
     public static void imageLoadWithNull(final ImageView img, String url) {
         // #00000000 parses to a colour with alpha 0, so the drawable given to the first step is
         // fully transparent.
-        c_2 options = new c_2.a_2()
-                .a(new ColorDrawable(Color.parseColor("#00000000")))
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(new ColorDrawable(Color.parseColor("#00000000")))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //带显示效果
     public static void imageLoadWithDisplayer(final ImageView img, String url) {
         // Options are identical to imageLoad(ImageView, String). The two diverge only if one chain
         // is edited.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_image)
-                .b(R.drawable.default_load_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new b_2(200))
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_image)
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new FadeInBitmapDisplayer(200))
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //无显示效果
     public static void imageLoadNoDisplay(final ImageView img, String url) {
-        // Same as imageLoad(ImageView, String), minus the b_2(200) step.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_image)
-                .b(R.drawable.default_load_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        // Same as imageLoad(ImageView, String), minus the FadeInBitmapDisplayer(200) step.
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_image)
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //加载中  自定义图
     public static void imageLoad(final ImageView img, String url, Drawable default_img) {
         // The caller's Drawable fills the first drawable step. The second step stays the
         // default_load_image resource.
-        c_2 options = new c_2.a_2()
-                .a(default_img)
-                .b(R.drawable.default_load_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(default_img)
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //加载本地图片
     public static void displayFromSDCard(final ImageView img, String url) {
-        d_2.a().a("file://" + url, img);
+        ImageLoader.getInstance().displayImage("file://" + url, img);
     }
 
     //加载失败  自定义图
     public static void imageLoad(final ImageView img, String url, int default_img) {
         // The mirror of the Drawable overload: a fixed resource in the first step and the caller's
         // id in the second.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_image)
-                .b(default_img)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_image)
+                .showImageOnFail(default_img)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //加载中  圆形默认图  加载失败  自定义图
     public static void imageLoadRoundPic(final ImageView img, String url, int default_img) {
         // Like imageLoadRoundPic(ImageView, String), but the caller's id replaces the second step
-        // and the b_2(200) step is dropped.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_round_image)
-                .b(default_img)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        // and the FadeInBitmapDisplayer(200) step is dropped.
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_round_image)
+                .showImageOnFail(default_img)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //加载中  默认图  可设置内存缓存
     public static void imageLoad(final ImageView img, String url, boolean memoryCache) {
         // The only difference from imageLoad(ImageView, String) is that the first boolean step
         // takes memoryCache instead of true.
-        c_2 options = new c_2.a_2()
-                .a(R.drawable.default_load_image)
-                .b(R.drawable.default_load_image)
-                .a(memoryCache)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new b_2(200))
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_load_image)
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(memoryCache)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new FadeInBitmapDisplayer(200))
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //无加载中图
     public static void imageLoadNoLoadingPic(final ImageView img, String url, boolean memoryCache) {
         // Unlike imageLoad(ImageView, String, boolean), this variant has no first drawable step.
-        c_2 options = new c_2.a_2()
-                .b(R.drawable.default_load_image)
-                .a(memoryCache)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(memoryCache)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
 
@@ -293,81 +293,81 @@ public class GlobalUtil {
     public static void imageLoadNoLoadingPic(final ImageView img, String url) {
         // Passes false to the second boolean step. Every other variant with fixed flags passes
         // true there.
-        c_2 options = new c_2.a_2()
-                .b(R.drawable.default_load_image)
-                .a(true)
-                .b(false)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //无加载中图  不缩放
     public static void imageLoadNoLoadingPic(final ImageView img, String url, boolean memoryCache, Bitmap.Config config) {
-        // The only overload where the caller picks the Bitmap.Config. It also adds the d.NONE
+        // The only overload where the caller picks the Bitmap.Config. It also adds the ImageScaleType.NONE
         // step, which no other variant uses.
-        c_2 options = new c_2.a_2()
-                .b(R.drawable.default_load_image)
-                .a(memoryCache)
-                .b(true)
-                .a(config)
-                .a(d.NONE)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(memoryCache)
+                .cacheOnDisk(true)
+                .bitmapConfig(config)
+                .imageScaleType(ImageScaleType.NONE)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //加载
     public static void imageLoad(final ImageView img, String url, boolean memoryCache, boolean diskCache) {
         // Both boolean steps come from the caller, and there is no first drawable step.
-        c_2 options = new c_2.a_2()
-                .b(R.drawable.default_load_image)
-                .a(memoryCache)
-                .b(diskCache)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.default_load_image)
+                .cacheInMemory(memoryCache)
+                .cacheOnDisk(diskCache)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     //自定义加载中图和失败图
     public static void imageLoadUserBg(final ImageView img, String url, int loading_img, int enable_img, boolean memoryCache, boolean diskCache) {
         // loading_img goes to the step that imageLoad(..., Drawable) fills with its custom image.
         // enable_img goes to the step that imageLoad(..., int) fills with the caller's id.
-        c_2 options = new c_2.a_2()
-                .b(enable_img)
-                .a(loading_img)
-                .a(memoryCache)
-                .b(diskCache)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(enable_img)
+                .showImageOnLoading(loading_img)
+                .cacheInMemory(memoryCache)
+                .cacheOnDisk(diskCache)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, img, options);
+        ImageLoader.getInstance().displayImage(url, img, options);
     }
 
     /**
      * 加载图片至布局背景
      */
     public static void imageLoadWithViewGroup(final ViewGroup viewGroup, String url) {
-        // The ViewGroup is never passed to d_2. Its background changes only inside the listener
+        // The ViewGroup is never passed to ImageLoader. Its background changes only inside the listener
         // below.
-        c_2 options = new c_2.a_2()
-                .b(R.drawable.default_load_image)
-                .a(R.drawable.default_load_image)
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.default_load_image)
+                .showImageOnLoading(R.drawable.default_load_image)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        d_2.a().a(url, options, new a_2() {
+        ImageLoader.getInstance().loadImage(url, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
@@ -381,7 +381,7 @@ public class GlobalUtil {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                BitmapDrawable drawable = new BitmapDrawable(d_2.a().a(imageUri));
+                BitmapDrawable drawable = new BitmapDrawable(ImageLoader.getInstance().loadImageSync(imageUri));
                 viewGroup.setBackground(drawable);
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.LogUtils;
 import com.tencent.qcloud.tuicore.TUILogin;
 import com.tencent.qcloud.tuicore.interfaces.TUICallback;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -56,7 +56,7 @@ public class LoginUtil {
             SPUtils.setParam(MyApplication.getAppContext(), "canSuperiorRecommend", false);
             SPUtils.getInstance().put("orzOpenState", 3);
 
-            EventBus.getDefault().d(new LoginEvent(TYPE_OUT));
+            EventBus.getDefault().post(new LoginEvent(TYPE_OUT));
         }
     }
 
@@ -140,12 +140,12 @@ public class LoginUtil {
         TUILogin.logout(new TUICallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                t.a(" TUILogin.logout onError:" + errorCode + ";" + errorMsg);
+                LogUtils.d(" TUILogin.logout onError:" + errorCode + ";" + errorMsg);
             }
 
             @Override
             public void onSuccess() {
-                t.a(" TUILogin.logout onSuccess");
+                LogUtils.d(" TUILogin.logout onSuccess");
             }
         });
     }

@@ -151,8 +151,8 @@ public class LookBigPicUtil {
                 }.execute(url);
             } else {
                 DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-                        .a(drawable)
-                        .a(true).b(true)
+                        .showImageOnLoading(drawable)
+                        .cacheInMemory(true).cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
                 ImageLoader.getInstance().displayImage(url, photoView, imageOptions, new SimpleImageLoadingListener() {

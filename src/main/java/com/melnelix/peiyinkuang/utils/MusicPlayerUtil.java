@@ -84,7 +84,7 @@ public class MusicPlayerUtil {
                     if (needCache) {
                         // With needCache the data source comes from the app's video cache object
                         // instead of url. getUrl still returns url.
-                        String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).a(url, true);
+                        String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(url, true);
                         mediaPlayer.setDataSource(proxyUrl);
                     } else {
                         mediaPlayer.setDataSource(url);

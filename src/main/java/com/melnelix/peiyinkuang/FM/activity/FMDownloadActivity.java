@@ -105,7 +105,7 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
         //重新进入时，同步播放页面的状态
         syncPlayState();
         updateStorageInfo();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -402,7 +402,7 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFMDownLoadEvent(FMDownLoadEvent msg) {
         String action = msg.getAction();
         FMEntity entity = msg.getEntity();
@@ -640,6 +640,6 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

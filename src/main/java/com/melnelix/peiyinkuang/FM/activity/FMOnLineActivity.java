@@ -33,7 +33,7 @@ public class FMOnLineActivity extends BaseWhiteStatusActivity {
         initFragment();
         //重新进入时，同步播放页面的状态
         syncPlayState();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initTitle() {
@@ -76,7 +76,7 @@ public class FMOnLineActivity extends BaseWhiteStatusActivity {
         initialVoiceId = getIntent().getIntExtra("VOICE_ID", -1);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFMPlayEvent(FMPlayEvent msg) {
         String action = msg.getAction();
         if ("FMOnLineActivity.UPDATE_ONLINE_STATE".equals(action)) {
@@ -97,6 +97,6 @@ public class FMOnLineActivity extends BaseWhiteStatusActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -54,7 +54,7 @@ public class OnLineFragment extends BaseFragment
 				// Code 2 answers a later page, 1 answers page 1, 3 answers a detail request for a
 				// download, 0 is a network error, and -1 passes arg1 to NetRequestFailManager.
 				case 2:// 加载更多
-					refreshLayout.c();
+					refreshLayout.finishLoadmore();
 					if (msg.obj != null)
 					{
 						handleMoreResponse(msg.obj.toString());
@@ -65,7 +65,7 @@ public class OnLineFragment extends BaseFragment
 					}
 					break;
 				case 1:// 加载数据
-					refreshLayout.b();
+					refreshLayout.finishRefreshing();
 					if (msg.obj != null)
 					{
 						handleListResponse(msg.obj.toString());
@@ -78,8 +78,8 @@ public class OnLineFragment extends BaseFragment
 				case 0:
 					if (refreshLayout != null)
 					{
-						refreshLayout.b();
-						refreshLayout.c();
+						refreshLayout.finishRefreshing();
+						refreshLayout.finishLoadmore();
 					}
 					ToastUtil.show(getActivity(), R.string.network_error);
 					break;

@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melnelix.peiyinkuang.FM.download.DownloadDao;
 import com.melnelix.peiyinkuang.FM.modle.FMEntity;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -790,12 +790,12 @@ public class FMPlayService extends Service {
         // appears only after a cover is known.
         if (coverPath == null) return;
         if (playSource == 0) {
-            d_2.a().a(coverPath, new com.d.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(coverPath, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {}
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     //获取一张本地默认图片
                     BitmapDrawable bitmapDrawable =
                             (BitmapDrawable) getResources().getDrawable(R.mipmap.fm_default_cover);
@@ -811,13 +811,13 @@ public class FMPlayService extends Service {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    coverBitmap = d_2.a().a(imageUri);
+                    coverBitmap = ImageLoader.getInstance().loadImageSync(imageUri);
                     showNotification();
                 }
             });
         } else if (playSource == 1) {
             // Local covers are plain file paths and need the file scheme.
-            coverBitmap = d_2.a().a("file://" + coverPath);
+            coverBitmap = ImageLoader.getInstance().loadImageSync("file://" + coverPath);
             showNotification();
         }
     }

@@ -10,9 +10,9 @@ import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.utils.FileUtil;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import okhttp3.Call;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * ViewPager pages for image preview. Each page requests bean.path, then bigUrl with a spinner, and
@@ -122,23 +122,23 @@ public class ImagePreviewPageAdapter extends PagerAdapter {
         if (customLoader != null) {
             customLoader.loadImage(bean, imageView);
         } else {
-            d_2.a().a(bean.path, imageView);
-            c_2 options = new c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a();
+            ImageLoader.getInstance().displayImage(bean.path, imageView);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .build();
 
-            d_2.a().a(bigUrl, imageView, options, new c() {
+            ImageLoader.getInstance().displayImage(bigUrl, imageView, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                     loading.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, com.d.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     String message = null;
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         case UNKNOWN:
                             message = "未知的错误";
                             break;
@@ -167,7 +167,7 @@ public class ImagePreviewPageAdapter extends PagerAdapter {
             });
         }
 
-        imageView.setOnPhotoTapListener(new d.d_2() {
+        imageView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 // The field is read on each tap, so a listener set after the pages are built still

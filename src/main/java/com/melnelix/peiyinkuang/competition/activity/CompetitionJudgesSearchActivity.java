@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.competition.adapter.CompetitionJudgesSearchAdapter;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
@@ -167,7 +167,7 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
         public void handleMessage(Message msg) {
             showLoading(false, "");
             if (refreshLayout != null) {
-                refreshLayout.c();
+                refreshLayout.finishLoadmore();
             }
             // Codes: 0 network error, 1 search result, 2 invite result.
             switch (msg.what) {

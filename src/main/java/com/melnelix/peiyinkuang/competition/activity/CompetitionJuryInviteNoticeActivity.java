@@ -79,7 +79,7 @@ public class CompetitionJuryInviteNoticeActivity extends BaseWhiteStatusActivity
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("juryId", juryId);
-            String param = params.buildParam();
+            String param = params.buildParams();
             HttpUtil.sendPostEncode(param, "https://api.example/api/app/v1/dubCompetition/selectJuryInvite",
                     messageHandler, 1, getRequestTag());
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class CompetitionJuryInviteNoticeActivity extends BaseWhiteStatusActivity
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("juryId", juryId);
-            String param = params.buildParam();
+            String param = params.buildParams();
             HttpUtil.sendPostEncode(param, "https://api.example/api/app/v1/dubCompetition/updateJuryStatus",
                     messageHandler, 2, getRequestTag());
         } catch (Exception e) {

@@ -64,7 +64,7 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
         @Override
         public void handleMessage(Message msg) {
             showLoading(false, "");
-            if (refreshLayout != null) refreshLayout.c();
+            if (refreshLayout != null) refreshLayout.finishLoadmore();
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
@@ -151,7 +151,7 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
             // The page size of 15 must match the threshold in handleSearchResult that decides
             // whether more pages exist.
             params.putPageParam("pagerows", 15);
-            String param = params.buildParam();
+            String param = params.buildParams();
             HttpUtil.sendPostEncodeAndResultDecode(param, "https://api.example/api/app/v1/dubCompetition/selectCompetitionUser", messageHandler,
                     1, getRequestTag());
         } catch (Exception e) {

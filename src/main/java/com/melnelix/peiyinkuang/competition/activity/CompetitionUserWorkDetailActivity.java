@@ -85,7 +85,7 @@ public class CompetitionUserWorkDetailActivity extends BaseWhiteStatusActivity {
             if (!TextUtils.isEmpty(dubId)) {
                 params.put("dubId", dubId);
             }
-            String param = params.buildParam();
+            String param = params.buildParams();
             HttpUtil.sendPostEncode(param, "https://api.example/api/app/v1/dubCompetition/selectDub", messageHandler, 1, type, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();

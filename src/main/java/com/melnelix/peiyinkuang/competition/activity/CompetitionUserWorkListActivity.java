@@ -98,7 +98,7 @@ public class CompetitionUserWorkListActivity extends BaseWhiteStatusActivity {
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("competitionId", competitionId);
             params.put("userId", userId);
-            String param = params.buildParam();
+            String param = params.buildParams();
             HttpUtil.sendPostEncode(param, "https://api.example/api/app/v1/dubCompetition/selectDub", messageHandler, 1, true, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();

@@ -161,7 +161,7 @@ public class DubCompetitionAllWorkActivity extends BaseWhiteStatusActivity imple
         // With a single group the tab strip stays hidden and no mediator is attached.
         if (entries.size() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
-            new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.a(titles.get(position))).attach();
+            new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles.get(position))).attach();
         }
         // startIndex comes from the "toIndex" extra and defaults to 0. Passing false jumps
         // straight to the page without a scroll animation.

@@ -94,17 +94,17 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
 
     private void openImagePicker() {
         ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.a(new ImagePickerImageLoader());
-        imagePicker.a(false);
-        imagePicker.c(true);
-        imagePicker.b(true);
-        imagePicker.d(false);
-        imagePicker.a(1);
+        imagePicker.setImageLoader(new ImagePickerImageLoader());
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(true);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(false);
+        imagePicker.setSelectLimit(1);
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.d(800);
-        imagePicker.e(800);
-        imagePicker.b(1000);
-        imagePicker.c(1000);
+        imagePicker.setFocusWidth(800);
+        imagePicker.setFocusHeight(800);
+        imagePicker.setOutPutX(1000);
+        imagePicker.setOutPutY(1000);
     }
 
     private void setupRecyclerView() {
@@ -115,7 +115,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
                 clickedPosition = position;
                 openImagePicker();
                 ImagePicker imagePicker = ImagePicker.getInstance();
-                imagePicker.a(1);
+                imagePicker.setSelectLimit(1);
                 Intent intent = new Intent(DubCompetitionAwardActivity.this, ImageGridActivity.class);
                 // Request code 7 is the one onActivityResult matches.
                 startActivityForResult(intent, 7);
@@ -136,7 +136,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
     private void submit() {
         List<AwardInfo> awardList = adapter.getData();
         if (awardList.isEmpty()) {
-            EventBus.getDefault().d(new AddAwardInfoEvent(null));
+            EventBus.getDefault().post(new AddAwardInfoEvent(null));
         } else {
             AwardInfo awardInfo;
             for (int i = 0; i < awardList.size(); i++) {
@@ -157,7 +157,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
             }
 
             // Reached only when every row has a name, description and image.
-            EventBus.getDefault().d(new AddAwardInfoEvent(awardList));
+            EventBus.getDefault().post(new AddAwardInfoEvent(awardList));
         }
         finish();
     }
@@ -170,7 +170,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null && !images.isEmpty()) {
                     // Only the first picked image is used, for the row stored in clickedPosition.
-                    adapter.setImagePath(clickedPosition, images.get(0).path);
+                    adapter.setCoverPath(clickedPosition, images.get(0).path);
                 }
 
             }

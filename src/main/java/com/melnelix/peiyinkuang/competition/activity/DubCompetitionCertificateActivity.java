@@ -170,7 +170,7 @@ public class DubCompetitionCertificateActivity extends BaseWhiteStatusActivity i
         // Parsing and re-printing normalises the text, for example "05" becomes "5".
         int medalCount = Integer.parseInt(countInput.getText().toString().trim());
 
-        EventBus.getDefault().d(new AddCertificateInfoEvent(String.valueOf(medalCount)));
+        EventBus.getDefault().post(new AddCertificateInfoEvent(String.valueOf(medalCount)));
         finish();
     }
 

@@ -21,8 +21,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.NestedScrollView;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.d.a.b.d_2;
-import com.lzy.imagepicker.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
@@ -37,7 +37,7 @@ import com.melnelix.peiyinkuang.base.listener.UploadCallback;
 import com.melnelix.peiyinkuang.base.model.UploadFileInfo;
 import com.melnelix.peiyinkuang.competition.modle.AwardInfo;
 import com.melnelix.peiyinkuang.competition.modle.CompetitionGroup;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.utils.DateUtil;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
@@ -101,14 +101,14 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDarkIcon(false);
+        initStatusBar(false);
         setContentView(R.layout.activity_dub_competition_create);
         // TaskSelectVideoUtil.videoList is a static list shared with the video selection screens.
         // It is emptied here to drop a selection left by an earlier screen.
         TaskSelectVideoUtil.videoList.clear();
         initViews();
         initListeners();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initViews() {
@@ -214,18 +214,18 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
 
     //配置封面图片选择器
     private void configureImagePicker() {
-        b_2 imagePicker = b_2.a();
-        imagePicker.a(new ImagePickerImageLoader());//设置图片加载器
-        imagePicker.a(false);
-        imagePicker.c(false);
-        imagePicker.b(true);
-        imagePicker.d(true);
-        imagePicker.a(1);
-        imagePicker.a(CropImageView.c.RECTANGLE);//裁剪框的形状
-        imagePicker.d(1080);
-        imagePicker.e(540);
-        imagePicker.b(1080);
-        imagePicker.c(540);
+        ImagePicker imagePicker = ImagePicker.getInstance();
+        imagePicker.setImageLoader(new ImagePickerImageLoader());//设置图片加载器
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setSelectLimit(1);
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);//裁剪框的形状
+        imagePicker.setFocusWidth(1080);
+        imagePicker.setFocusHeight(540);
+        imagePicker.setOutPutX(1080);
+        imagePicker.setOutPutY(540);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
         int i = v.getId();
         if (i == R.id.tv_upload_cover || i == R.id.tv_change_cover) {//上传封面
             configureImagePicker();
-            b_2.a().a(1);
+            ImagePicker.getInstance().setSelectLimit(1);
             Intent intent = new Intent(this, ImageGridActivity.class);
             startActivityForResult(intent, 7);
         } else if (i == R.id.ll_praise_scores) {//评分:点赞数
@@ -397,15 +397,15 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
             EditText groupNameEdit = groupingView.findViewById(R.id.edt_input);
             TextView deleteGroupText = groupingView.findViewById(R.id.tv_delete);
             //添加默认的两个分组
-            tabLayout.a(tabLayout.a().a("默认分组1"));
-            tabLayout.a(tabLayout.a().a("默认分组2"));
+            tabLayout.addTab(tabLayout.newTab().setText("默认分组1"));
+            tabLayout.addTab(tabLayout.newTab().setText("默认分组2"));
             // Group 0 already exists from initViews and keeps its videos, awards and medal count.
             // Group 1 always starts empty here.
             groupMap.put(1, new CompetitionGroup());
-            tabLayout.setOnTabSelectedListener(new XTabLayout.a_2() {
+            tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(XTabLayout.d tab) {
-                    int position = tab.d();
+                public void onTabSelected(XTabLayout.Tab tab) {
+                    int position = tab.getPosition();
                     // Tabs are added before their CompetitionGroup is put into groupMap, so a
                     // selection callback can arrive for a position with no data yet. It is ignored
                     // rather than reading a missing entry.
@@ -418,11 +418,11 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                 }
 
                 @Override
-                public void b(XTabLayout.d tab) {
+                public void onTabUnselected(XTabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(XTabLayout.d tab) {
+                public void onTabReselected(XTabLayout.Tab tab) {
                 }
             });
             addTabText.setOnClickListener(v -> onAddGroup(deleteGroupText, v));
@@ -441,7 +441,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                     if (charSequence.length() == 0) {
                         return;
                     }
-                    tabLayout.a(position).a(charSequence.toString());
+                    tabLayout.getTabAt(position).setText(charSequence.toString());
                 }
 
                 @Override
@@ -455,7 +455,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
             // The inflated grouping views are removed. Enabling again inflates a fresh layout with
             // two default tabs and a new empty group 1.
             parentLayout.setVisibility(View.GONE);
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             parentLayout.removeAllViews();
             refreshStats(0);
             Collection<CompetitionGroup> competitionGroups = groupMap.values();
@@ -472,11 +472,11 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
 
     private void onAddGroup(TextView deleteText, View addView) {
         addView.setVisibility(View.GONE);
-        tabLayout.a(tabLayout.a().a("默认分组"));
+        tabLayout.addTab(tabLayout.newTab().setText("默认分组"));
         // Key 2 is the only one that can be free here. The add button is hidden once a third group
         // exists and shown again only after a delete.
         groupMap.put(2, new CompetitionGroup());
-        tabLayout.a(2).f();
+        tabLayout.getTabAt(2).select();
         deleteText.setEnabled(true);
     }
 
@@ -488,12 +488,12 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
      */
     private void onDeleteGroup(EditText groupNameEdit, TextView addText, View deleteView) {
         int position = tabLayout.getSelectedTabPosition();
-        tabLayout.b(position);
+        tabLayout.removeTabAt(position);
         groupMap.remove(position);
         // After removing the last tab, tab 1 becomes the selection. Otherwise the tab that slid
         // into the removed position is selected.
         if (position == 2) {
-            tabLayout.a(1).f();
+            tabLayout.getTabAt(1).select();
         } else {
             if (position == 0) {
                 groupMap.put(0, groupMap.get(1));
@@ -504,7 +504,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                 groupMap.put(1, groupMap.get(2));
                 groupMap.remove(2);
             }
-            tabLayout.a(position).f();
+            tabLayout.getTabAt(position).select();
         }
         // This runs after the keys are shifted, so the name shown belongs to the group now at the
         // selected position.
@@ -682,7 +682,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                 }
                 groups.add(groupMap);
             }
-            params.setList(groups);
+            params.putList(groups);
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/v1/dubCompetition/competitionSubmit", handler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
@@ -705,7 +705,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                     ApiParams params = new ApiParams(msg.obj.toString());
                     if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         ToastUtil.showToast("创建成功!");
-                        EventBus.a().d(new CompetitionEvent(2));
+                        EventBus.getDefault().post(new CompetitionEvent(2));
                         finish();
                     } else {
                         ToastUtil.showToast("创建失败!");
@@ -779,7 +779,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
         }
     };
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoSelectEvent(VideoSelectEvent event) {
         int size = TaskSelectVideoUtil.videoList.size();
         int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
@@ -796,7 +796,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddAwardInfoEvent(AddAwardInfoEvent event) {
         int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
         // Null data means the awards were cleared, so the group's list is emptied.
@@ -812,7 +812,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddCertificateInfoEvent(AddCertificateInfoEvent event) {
         int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
         groupMap.get(position).setMedalCount(event.getCount());
@@ -897,11 +897,11 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         TaskSelectVideoUtil.videoList.clear();
         try {
-            d_2.a().c();
-            d_2.a().d();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -178,7 +178,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     readCompetitionId();
     loadCompetition();
 
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -250,9 +250,9 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
 
     // The cover height is half the screen width, a 2:1 frame; a 1080 px wide screen gives 540 px.
     LayoutUtils.setLayoutHeight(coverImage, ScreenUtils.getScreenWidth() / 2);
-    tabLayout.a(tabLayout.a().a("大赛简介"), true);
-    tabLayout.a(tabLayout.a().a("大赛规则"));
-    tabLayout.a(tabLayout.a().a("奖品信息"));
+    tabLayout.addTab(tabLayout.newTab().setText("大赛简介"), true);
+    tabLayout.addTab(tabLayout.newTab().setText("大赛规则"));
+    tabLayout.addTab(tabLayout.newTab().setText("奖品信息"));
 
     descLayout = LayoutInflater.from(this)
         .inflate(R.layout.layout_competition_desc, null);
@@ -288,17 +288,17 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
 
     tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
       @Override
-      public void a(XTabLayout.Tab tab) {
-        int position = tab.d();
+      public void onTabSelected(XTabLayout.Tab tab) {
+        int position = tab.getPosition();
         DubCompetitionDetailActivity.this.showTabContent(position);
       }
 
       @Override
-      public void b(XTabLayout.Tab tab) {
+      public void onTabUnselected(XTabLayout.Tab tab) {
       }
 
       @Override
-      public void c(XTabLayout.Tab tab) {
+      public void onTabReselected(XTabLayout.Tab tab) {
       }
     });
   }
@@ -1316,7 +1316,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     super.onDestroy();
     // The countdown runnable checks this before it reposts.
     destroyed = true;
-    EventBus.a().c(this);
+    EventBus.getDefault().unregister(this);
   }
 
   ///////////////////////////////////////////////////////////////////////////

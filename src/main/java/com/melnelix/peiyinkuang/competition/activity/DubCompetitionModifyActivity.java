@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.NestedScrollView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -267,18 +267,18 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
      * 初始化图片选择器
      */
     private void initImagePicker() {
-        ImagePicker imagePicker = ImagePicker.a();
-        imagePicker.a(new ImagePickerImageLoader());   //图片加载方式
-        imagePicker.a(false);
-        imagePicker.c(false);
-        imagePicker.b(true);
-        imagePicker.d(true);
-        imagePicker.a(1);
-        imagePicker.a(CropImageView.Style.RECTANGLE);                        //裁剪框形状
-        imagePicker.d(1080);
-        imagePicker.e(540);
-        imagePicker.b(1080);
-        imagePicker.c(540);
+        ImagePicker imagePicker = ImagePicker.getInstance();
+        imagePicker.setImageLoader(new ImagePickerImageLoader());   //图片加载方式
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setSelectLimit(1);
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);                        //裁剪框形状
+        imagePicker.setFocusWidth(1080);
+        imagePicker.setFocusHeight(540);
+        imagePicker.setOutPutX(1080);
+        imagePicker.setOutPutY(540);
     }
 
     /**
@@ -299,7 +299,7 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             case R.id.tv_upload_cover://上传封面
             case R.id.tv_change_cover://修改封面
                 initImagePicker();
-                ImagePicker.a().a(1);
+                ImagePicker.getInstance().setSelectLimit(1);
                 // Request code 7 is the only one `onActivityResult` handles.
                 startActivityForResult(new Intent(DubCompetitionModifyActivity.this, ImageGridActivity.class), 7);
                 break;
@@ -342,7 +342,7 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             apiParams.put("competitionId", competitionId);
             String json = apiParams.toJson();
             HttpUtil.sendPostEncodeAndResultDecode(json, "https://api.backend.example/api/app/v1/dubCompetition/selectCompetitionById",
-                    messageHandler, 2, getHandlerBundle());
+                    messageHandler, 2, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             showLoadingDialog(false, "");
@@ -515,7 +515,7 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             params.put("dubCountLimit", twoWorksLayout.isSelected() ? 2 : 1);
 
             String jsonString = params.toJson();
-            HttpUtil.sendPostEncode(jsonString, "https://api.backend.example/api/app/v1/dubCompetition/updateCompetition", messageHandler, 1, getHandlerBundle());
+            HttpUtil.sendPostEncode(jsonString, "https://api.backend.example/api/app/v1/dubCompetition/updateCompetition", messageHandler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("上传数据:" + e.toString());
@@ -606,8 +606,8 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
         TaskSelectVideoUtil.videoList.clear();
         // Any exception here is swallowed so teardown still completes.
         try {
-            d_2.a().c();
-            d_2.a().d();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -337,7 +337,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
         @Override
         public void handleMessage(Message msg) {
             if (refresh != null) {
-                refresh.c();
+                refresh.finishLoadmore();
             }
             switch (msg.what) {
                 case 0:
@@ -376,7 +376,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
             // Setting the status to -1 before posting the event means a settings menu opened
             // afterwards is built with no entries.
             competitionStatus = -1;
-            EventBus.getDefault().d(new CompetitionCloseEvent(0));
+            EventBus.getDefault().post(new CompetitionCloseEvent(0));
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             new LoginPopupWindow(this).show(rcv);
         } else {
@@ -468,8 +468,8 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
             ToastUtil.showToast("已成功删除大赛!");
             // Both events are posted before finish() so other screens can update their competition
             // lists.
-            EventBus.getDefault().d(new DubCompetitionEvent(1));
-            EventBus.getDefault().d(new CompetitionEvent(2));
+            EventBus.getDefault().post(new DubCompetitionEvent(1));
+            EventBus.getDefault().post(new CompetitionEvent(2));
             finish();
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             new LoginPopupWindow(this).show(rcv);

@@ -81,7 +81,7 @@ public class SelectVideoToDubActivity extends BaseWhiteStatusActivity {
         competitionId = getIntent().getStringExtra("competitionId");
         initViews();
         loadGroupVideos();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SelectVideoToDubActivity extends BaseWhiteStatusActivity {
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.put("competitionId", competitionId);
             String json = apiParams.toJson();
-            HttpUtil.sendPostEncode(json, "https://api.backend.example/api/app/v1/dubCompetition/selectGroupVideos", messageHandler, 1, getHandlerBundle());
+            HttpUtil.sendPostEncode(json, "https://api.backend.example/api/app/v1/dubCompetition/selectGroupVideos", messageHandler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class SelectVideoToDubActivity extends BaseWhiteStatusActivity {
         bundle.putString("videoId", videoId);
         bundle.putString("competitionId", competitionId);
         bundle.putInt("dubType", 7);
-        startActivity(DubActivity.newIntent(SelectVideoToDubActivity.this, bundle));
+        startActivity(DubActivity.createIntent(SelectVideoToDubActivity.this, bundle));
     }
 
     /**
@@ -231,6 +231,6 @@ public class SelectVideoToDubActivity extends BaseWhiteStatusActivity {
     protected void onDestroy() {
         super.onDestroy();
         hideLoading();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

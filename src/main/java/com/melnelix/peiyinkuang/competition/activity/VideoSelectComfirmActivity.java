@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
 import com.melnelix.peiyinkuang.base.event.VideoSelectFinishEvent;
-import com.melnelix.peiyinkuang.competition.adapter.SelectedVideoAdapter;
+import com.melnelix.peiyinkuang.txIM.adapter.SelectedVideoAdapter;
 import com.melnelix.peiyinkuang.txIM.model.SelectedVideo;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
@@ -189,7 +189,7 @@ public class VideoSelectComfirmActivity extends BaseWhiteStatusActivity implemen
                     // A video without an mp4 path cannot be previewed, so a toast is shown
                     // instead.
                     if (!TextUtils.isEmpty(url)) {
-                        startActivity(MediaPlayerActivity.createIntentWithName(VideoSelectComfirmActivity.this, url, "NETWORK_VIDEO", -1));
+                        startActivity(MediaPlayerActivity.createIntent(VideoSelectComfirmActivity.this, url, "NETWORK_VIDEO", -1));
                     } else {
                         ToastUtil.showToast("预览视频失败~");
                     }

@@ -60,8 +60,8 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
             String msgStr = "";
             toggleLoading(false, msgStr);
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             refreshing = false;
             switch (msg.what) {
@@ -182,13 +182,13 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
                 params.put("sort", sortOrder);
             }
             params.put("competitionId", competitionId);
-            params.putPagingParam("pageno", pageNo);
+            params.putPageParam("pageno", pageNo);
             // Page size is 16. It must match the 16 in handleResponse that decides whether another
             // page may exist.
-            params.putPagingParam("pagerows", 16);
+            params.putPageParam("pagerows", 16);
             // The reply is posted to handler with what = 1, which is the case that parses the
             // body.
-            HttpUtil.sendPostEncode(params.toParamString(), "https://api.app.example/api/app/v1/dubCompetition/groupDubList", handler, 1,
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/v1/dubCompetition/groupDubList", handler, 1,
                     getCurrTag());
 
         } catch (Exception e) {
@@ -304,8 +304,8 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
     public void onDestroy() {
         super.onDestroy();
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         }
     }
 

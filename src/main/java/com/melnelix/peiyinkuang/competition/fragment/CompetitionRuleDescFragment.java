@@ -59,7 +59,7 @@ public class CompetitionRuleDescFragment extends ViewPagerFragment {
             ApiParams params = new ApiParams();
             params.put("currentTime", GlobalUtil.getCurrentTime());
             // The reply is posted to handler with what = 1.
-            HttpUtil.sendPostEncode(params.toParamString(), "https://api.app.example/api/app/v1/dubCompetition/getCompetitionRule", handler, 1,
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/v1/dubCompetition/getCompetitionRule", handler, 1,
                     true, getCurrTag());
         } catch (Exception e) {
             // The exception is only logged, and any loading overlay stays on screen with its

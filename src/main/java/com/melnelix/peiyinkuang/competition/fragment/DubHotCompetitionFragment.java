@@ -97,9 +97,9 @@ public class DubHotCompetitionFragment extends ViewPagerFragment {
             // Asks for the "hot" list, 15 rows per page. The 15 must match the check in
             // handleResponse.
             apiParams.put("type", "hot");
-            apiParams.putPagingParam("pageno", pageNo);
-            apiParams.putPagingParam("pagerows", 15);
-            HttpUtil.sendPostEncode(apiParams.toParamString(), "https://api.app.example/api/app/v1/dubCompetition/competitionList", handler, 1,
+            apiParams.putPageParam("pageno", pageNo);
+            apiParams.putPageParam("pagerows", 15);
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.app.example/api/app/v1/dubCompetition/competitionList", handler, 1,
                     true, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,8 +169,8 @@ public class DubHotCompetitionFragment extends ViewPagerFragment {
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what){
                 case -1:

@@ -78,8 +78,8 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
         public void handleMessage(Message msg) {
             dismissLoadingDialog();
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 //错误
@@ -145,7 +145,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the call in onDestroy. Both follow the fragment's lifetime, not its view's.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
         videoRecyclerView.setAdapter(videoAdapter);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoSelectEvent(VideoSelectEvent event) {
         // Action 1 only updates the Next button. Action 4 also recomputes the selection state, and
         // any other action just redraws.
@@ -398,7 +398,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
             specialGrid.setAdapter(sourceTypeAdapter);
             // Selecting position 0 ("set") keeps the grid in step with the sourceType default.
             sourceTypeAdapter.setSelectedPosition(0);
-            sourceTypeAdapter.setOnItemClickListener(new ItemClickListener() {
+            sourceTypeAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     // Changing the source type restarts at page 1 with queryData 1 and code 3, so
@@ -415,7 +415,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             });
-            typeAdapter.setOnItemClickListener(new ItemClickListener() {
+            typeAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     // Changing the type clears the label and sends no label filter. Code 6 makes
@@ -433,7 +433,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             });
-            labelAdapter.setOnItemClickListener(new ItemClickListener() {
+            labelAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     // A label change restarts at page 1. The "全部" entry sends an empty labelId,
@@ -577,6 +577,6 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

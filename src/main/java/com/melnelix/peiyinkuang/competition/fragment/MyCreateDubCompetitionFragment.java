@@ -201,8 +201,8 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout!=null){
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             // The what codes come from requestList (1) and HttpUtil (0, -1). For -1, loadingView
             // may already be null once the overlay is gone.

@@ -256,8 +256,8 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout!=null){
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             // Codes 1 (list), 2 (join by number) and 3 (group join) each match the code passed to
             // sendPostEncode. Code 0 also dismisses the dialog because any of these requests may

@@ -23,8 +23,9 @@ import com.image.loader.core.ImageLoaderHolder;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.melnelix.peiyinkuang.dynamic.listener.DynamicItemListener;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.event.DynamicEvent;
@@ -96,15 +97,15 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                     break;
                 case 0://网络异常
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(DynamicCollectActivity.this, R.string.network_error);
                     break;
                 case 1://列表
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     String dynamicListResultJson = msg.obj.toString();
                     handleListResponse(dynamicListResultJson);
@@ -220,7 +221,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         initStatusBar(true);
         setContentView(R.layout.activity_dynamic_collect);
         context = this;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initViews();
         initListeners();
         initRecyclerView();
@@ -288,9 +289,14 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         //点击关注
         adapter.setCommentClickListener(position -> followUser(position));
         //点赞
-        adapter.setDynamicItemListener((position, praiseIden) -> praiseItem(position, praiseIden));
+        adapter.setDynamicItemListener(new DynamicItemListener() {
+            @Override
+            public void praise(int position, String praiseIden) {
+                praiseItem(position, praiseIden);
+            }
+        });
         //更多操作
-        adapter.setOperateClickListener(position -> showOperateMenu(position));
+        adapter.setUserClickListener(position -> showOperateMenu(position));
         //点击跳转到动态详情
         adapter.setActionClickListener((position, dynamicId) -> openDetail(position, dynamicId));
         //图文动态删除操作
@@ -741,13 +747,13 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * ThreadMode.MAIN makes these list and adapter changes happen on the main thread.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicEvent(DynamicEvent dynamicEvent) {
         String eventType = dynamicEvent.getAction();
         if ("dynamic.del".equals(eventType)) {//删除

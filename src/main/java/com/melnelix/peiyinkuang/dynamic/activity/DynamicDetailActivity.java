@@ -40,9 +40,9 @@ import com.google.gson.reflect.TypeToken;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
-import com.melnelix.peiyinkuang.base.CommonRequests;
+import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.adapter.OperateRcvAdapter;
 import com.melnelix.peiyinkuang.base.event.DynamicEvent;
 import com.melnelix.peiyinkuang.base.model.OperateItem;
@@ -150,11 +150,11 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                 case 0:
                     ToastUtil.show(activityContext, R.string.network_error);
                     if (null != refreshLayout)
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     break;
                 case 1:
                     if (null != refreshLayout) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     json = msg.obj.toString();
                     bindDetail(json);
@@ -192,7 +192,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                         // The reply carries a fresh page of comments and the total in "rowsall".
                         // That page replaces the adapter data rather than being merged, and its
                         // size is the pagerows value sent by sendComment.
-                        commentCount = (int) commentApiParams.getField("rowsall");
+                        commentCount = (int) commentApiParams.get("rowsall");
                         commentCountText.setText("评论 (" + TextUtil.intFormatFloat(commentCount) + ")");
                         if (null != commentAdapter) {
                             commentAdapter.setmData(data);
@@ -206,7 +206,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                     break;
                 case 5:
                     if (null != refreshLayout) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
 
                     json = msg.obj.toString();
@@ -453,11 +453,11 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
 
 
     private void followUser(String authorId) {
-        CommonRequests.follow(handler, authorId, 7);
+        ApiRequests.followUserDefault(handler, authorId, 7);
     }
 
     private void praiseDynamic(String dynamicId) {
-        CommonRequests.praiseDynamic(handler, dynamicId, 2);
+        ApiRequests.praiseDynamic(handler, dynamicId, 2);
     }
 
 
@@ -808,13 +808,13 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
     }
 
     private void playLikeAnimation() {
-        likeAnimation.c();
-        LottieComposition composition = LottieCompositionFactory.c(this, "praise.json").a();
+        likeAnimation.removeAllAnimatorListeners();
+        LottieComposition composition = LottieCompositionFactory.fromAssetSync(this, "praise.json").getValue();
         // If no composition comes back for the asset "praise.json", no animation plays and the
         // icon keeps its previous image.
         if (null != composition) {
             likeAnimation.setComposition(composition);
-            likeAnimation.a(new Animator.AnimatorListener() {
+            likeAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // The icon swaps to the praised image while it is hidden behind the animation.
@@ -843,7 +843,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
             });
             likeAnimation.setVisibility(View.VISIBLE);
             likeAnimation.setProgress(0);
-            likeAnimation.a();
+            likeAnimation.playAnimation();
         }
     }
 
@@ -1211,9 +1211,9 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         // On deletion the delete event is posted before the refresh event.
         if (!TextUtils.isEmpty(followState)) {
             if (isDeleteDynamic) {
-                EventBus.a().d(new DynamicEvent("dynamic.del"));
+                EventBus.getDefault().post(new DynamicEvent("dynamic.del"));
             }
-            EventBus.a().d(new DynamicEvent("dynamic.refresh", followState, praiseState, praiseCount));
+            EventBus.getDefault().post(new DynamicEvent("dynamic.refresh", followState, praiseState, praiseCount));
 
             if (finish) {
                 // leaving is set before finish, so onDestroy does not post the refresh event a

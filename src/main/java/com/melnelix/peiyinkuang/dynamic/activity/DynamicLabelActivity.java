@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -152,7 +152,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 requestList();
             }
         });
-        recyclerView.addOnScrollListener(new RcvPauseOnScrollListener(d_2.a(), true, true));
+        recyclerView.addOnScrollListener(new RcvPauseOnScrollListener(ImageLoader.getInstance(), true, true));
     }
 
     //初始化Adapter
@@ -207,7 +207,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 }
             }
         });
-        adapter.setOperateClickListener(new ItemClickListener() {
+        adapter.setUserClickListener(new ItemClickListener() {
             @Override
             public void onClick(final int position) {
                 operatePosition = position;
@@ -470,8 +470,8 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
             switch (msg.what) {
                 case 0:  //网络错误
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(DynamicLabelActivity.this, R.string.network_error);
                     break;
@@ -509,8 +509,8 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     break;
                 case 4:  //加载动态列表
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     String resultList = msg.obj.toString();
                     handleListResult(resultList);

@@ -276,7 +276,7 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
                 }
             }
         });
-        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actionClickListener != null) {

@@ -105,7 +105,7 @@ public class DynamicDetailCommentListAdapter extends RcvBaseAdapter<Map<String, 
                 // An empty token means a guest. The cast assumes the adapter's context is a
                 // DynamicDetailActivity; any other context throws ClassCastException on tap.
                 if (!TextUtils.isEmpty(SettingUtil.getUserToken())) {
-                    ((DynamicDetailActivity) getContext()).showReplyInput(true, createId, userName);
+                    ((DynamicDetailActivity) getContext()).openCommentDialog(true, createId, userName);
                 } else {
                     new LoginPopupWindow(getContext()).show(v);
                 }

@@ -21,7 +21,7 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.json.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.Html5Activity;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
@@ -306,9 +306,9 @@ public class CourseIntroduceActivity
         ApiParams params = new ApiParams(response);
         if ("0000".equals(params.getCode())) {
             // pagenoall:总页数,pageno:当前页,rowsall:总记录数
-            totalPages = (Integer) params.getPageValue("pagenoall");
-            totalComments = (Integer) params.getPageValue("rowsall");
-            pageNo = (Integer) params.getPageValue("pageno");
+            totalPages = (Integer) params.get("pagenoall");
+            totalComments = (Integer) params.get("rowsall");
+            pageNo = (Integer) params.get("pageno");
             List list = params.getList();
             // Page 1 replaces the list and later pages append to it. The dialog is built only
             // once, from the first page 1 response, because commentBuilder stays set afterwards.
@@ -443,11 +443,11 @@ public class CourseIntroduceActivity
         // Three pages only, in tab order 0 to 2. Comments are shown in a dialog, not as a page.
         fragments = new ArrayList<>();
         courseDetailFragment = new CourseDetailFragment();
-        courseDetailFragment.setContent(courseDetail);
+        courseDetailFragment.setUrl(courseDetail);
         syllabusFragment = new SyllabusFragment();
-        syllabusFragment.setContent(syllabus);
+        syllabusFragment.setUrl(syllabus);
         teacherIntroductionFragment = new TeacherIntroductionFragment();
-        teacherIntroductionFragment.setContent(lectureDesc);
+        teacherIntroductionFragment.setUrl(lectureDesc);
         fragments.add(courseDetailFragment);
         fragments.add(syllabusFragment);
         fragments.add(teacherIntroductionFragment);
@@ -495,7 +495,7 @@ public class CourseIntroduceActivity
                     if ("vip".equals(identity)) {
                         onJoinCourseClicked();
                     } else {
-                        startActivity(WXPayEntryActivity.newIntent(CourseIntroduceActivity.this,
+                        startActivity(WXPayEntryActivity.createCourseIntent(CourseIntroduceActivity.this,
                                 courseId,
                                 courseName,
                                 price,
@@ -512,12 +512,12 @@ public class CourseIntroduceActivity
         // Status "0" opens the course itself. Otherwise only VIP users may add it, and others are
         // sent to the VIP purchase page.
         if("0".equals(status)) {
-            startActivity(MyCourseDetailActivity.newIntent(this, userId, courseId));
+            startActivity(MyCourseDetailActivity.createIntent(this, userId, courseId));
         } else {
             if ("vip".equals(ui.getIdentity())) {
                 requestVipAddCourse();
             } else {
-                CourseVipDetailActivity.start(this);
+                CourseVipDetailActivity.startDefault(this);
             }
         }
     }
@@ -694,7 +694,7 @@ public class CourseIntroduceActivity
                 if ("vip".equals(ui.getIdentity())) {
                     requestVipAddCourse();
                 } else {
-                    CourseVipDetailActivity.start(CourseIntroduceActivity.this);
+                    CourseVipDetailActivity.startDefault(CourseIntroduceActivity.this);
                 }
             }
         });

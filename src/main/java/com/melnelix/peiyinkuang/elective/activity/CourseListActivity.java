@@ -77,7 +77,7 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
                     requestCourses(languageId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    refreshLayout.b();
+                    refreshLayout.finishRefreshing();
                 }
             }
             @Override
@@ -127,15 +127,15 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
             switch (msg.what) {
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     // No toast is shown once the activity is finishing.
                     if (!isFinishing()) {
@@ -257,7 +257,7 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
 
     private void playCachedAnimation(File response, LottieAnimationView lottieAnimationView) {
         try {
-            lottieAnimationView.c();
+            lottieAnimationView.removeAllAnimatorListeners();
             FileInputStream fileInputStream = new FileInputStream(response);
             // The cache key is the MD5 of the file path, so compositions loaded from the same file
             // share one cache entry.
@@ -273,11 +273,11 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
         // A null composition is ignored. Otherwise progress is reset to 0 so playback starts from
         // the beginning.
         if (result != null){
-            lottieAnimationView.e();
+            lottieAnimationView.cancelAnimation();
             lottieAnimationView.setComposition(result);
             lottieAnimationView.setVisibility(View.VISIBLE);
             lottieAnimationView.setProgress(0.0f);
-            lottieAnimationView.a();
+            lottieAnimationView.playAnimation();
         }
     }
 
@@ -304,8 +304,8 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 if(refreshLayout!=null) {
-                    refreshLayout.b();
-                    refreshLayout.c();
+                    refreshLayout.finishRefreshing();
+                    refreshLayout.finishLoadmore();
                 }
             }
         }else {

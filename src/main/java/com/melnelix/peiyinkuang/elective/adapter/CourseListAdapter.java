@@ -104,7 +104,7 @@ public class CourseListAdapter extends RcvBaseAdapter<Course> {
         if (position == 0 && flag) {
             //设置动画效果
             if (lottieView != null) {
-                lottieView.b();
+                lottieView.resumeAnimation();
             }
         }
     }

@@ -26,6 +26,6 @@ public class CourseVipDescAdapter extends RcvBaseAdapter<String> {
 
     @Override
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
-        ((BaseTextViewHolder)holder).b.setText(String.format(Locale.CHINESE, "%d、%s", position + 1, mData.get(position)));
+        ((BaseTextViewHolder)holder).textView.setText(String.format(Locale.CHINESE, "%d、%s", position + 1, mData.get(position)));
     }
 }

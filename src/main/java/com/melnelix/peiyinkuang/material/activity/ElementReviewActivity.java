@@ -215,7 +215,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
         LogUtil.e("配音视频信息(审校):" + result);
         ApiParams params = new ApiParams(result);
         // Only result code "0000" is treated as success. Any other code closes the screen.
-        if ("0000".equals(params.getResultCode())) {
+        if ("0000".equals(params.getStatus())) {
             // Both download flags are cleared before the downloads start. Only their onResponse
             // and onAudioReady callbacks set them back to true.
             videoReady = false;
@@ -356,7 +356,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
             }, getRequestTag());
             // Subtitles are parsed right away while both downloads are still running. They are one
             // of the three inputs that tryStartReview waits for.
-            parseSubtitleList(params.getSubtitleList(), params.get("rules"));
+            parseSubtitleList(params.getList(), params.get("rules"));
         } else {
             ToastUtil.show(this, "配音视频没找到，请稍候重试~");
             dismissLoadingDialog(false);
@@ -409,7 +409,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
                 onAudioReady();
             }
         } else {
-            LogSingleton.e("Mp3toPcm失败 errmsg:" + (errmsg == null ? "null" : errmsg));
+            LogSingleton.logError("Mp3toPcm失败 errmsg:" + (errmsg == null ? "null" : errmsg));
             GlobalUtil.sendErrorFailure(getApplicationContext(), LogFileWriter.buildErrorMessage(elementName, elementId, errmsg), "android音频解码失败(Mp3->PCM)", true);
 
             ToastUtil.show(this, "视频下载失败，请重试~");

@@ -64,7 +64,7 @@ public class MaterialAuditInstructionsActivity extends BaseWhiteStatusActivity {
 
     private void handleRuleResponse(String body) {
         //内容的详情
-        Map map = JsonUtil.toMap(body);
+        Map map = JsonUtil.jsonToMap(body);
 
         // On a null or empty map the text view is left as it was and only a toast is shown.
         if (map == null || map.isEmpty()) {

@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
-import com.melnelix.peiyinkuang.base.XTabLayoutMediator;
+import com.melnelix.peiyinkuang.base.TabLayoutMediator;
 import com.melnelix.peiyinkuang.base.adapter.BaseFragmentPagerAdapter;
 import com.melnelix.peiyinkuang.material.fragment.MadeMaterialsMethodFragment;
 import com.melnelix.peiyinkuang.material.fragment.MyMaterialFragment;
@@ -62,7 +62,7 @@ public class MaterialProductionListActivity extends BaseWhiteStatusActivity impl
         viewPager.setAdapter(pageAdapter);
 
         // Each tab's label comes from setTabTitle, called with that tab's position.
-        XTabLayoutMediator tabLayoutMediator = new XTabLayoutMediator(tabLayout, viewPager,
+        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
                 (tab, position) -> setTabTitle(titles, tab, position));
         tabLayoutMediator.attach();
     }
@@ -70,8 +70,8 @@ public class MaterialProductionListActivity extends BaseWhiteStatusActivity impl
     /**
      * Static, so the lambda captures only the titles list and not the activity.
      */
-    private static void setTabTitle(ArrayList<String> titles, XTabLayout.d tab, int position) {
-        tab.a(titles.get(position));
+    private static void setTabTitle(ArrayList<String> titles, XTabLayout.Tab tab, int position) {
+        tab.setText(titles.get(position));
     }
 
     @Override

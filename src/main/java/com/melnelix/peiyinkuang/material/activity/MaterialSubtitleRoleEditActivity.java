@@ -1210,7 +1210,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
                 role.put("subTitles", subTitles);
                 roles.add(role);
             }
-            params.setElementList(roles);
+            params.putList(roles);
 
             String text = params.toJson();
             HttpUtil.sendPostEncode(text, "https://api.service.example/api/app/v1/element/elementCreate",
@@ -1233,7 +1233,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         if (ApiParams.SUCCESS_STATUS.equals
                 (params.getStatus())) {
             //成功
-            int code = params.getInt("code", 0);
+            int code = (int) params.get("code", 0);
             // Success needs both the success status and code 1. Only then is ActivityFinishEvent
             // sent and this page closed.
             if (code == 1) {

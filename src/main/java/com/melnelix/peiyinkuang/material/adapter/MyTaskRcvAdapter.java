@@ -70,23 +70,23 @@ public class MyTaskRcvAdapter extends RcvBaseAdapter {
         String status = map.get("setStatus") == null ? "" : map.get("setStatus").toString();
         String title = map.get("setName") == null ? "" : map.get("setName").toString();
         String setId = map.get("setId") == null ? "" : map.get("setId").toString();
-        GlobalUtil.imageLoadNoDefault(h.ivCover, "https://cdn.example" + coverPath);
-        h.tvTitle.setText(title);
+        GlobalUtil.imageLoadNoDefault(h.coverImage, "https://cdn.example" + coverPath);
+        h.nameText.setText(title);
         // Only "0" counts as complete. Any other or missing status shows the start button.
         if ("0".equals(status)) {
-            h.tvStatus.setText("任务已完成");
-            h.tvStatus.setTextColor(getContext().getResources().getColor(R.color.gray_686868));
-            h.tvStatus.setBackgroundResource(R.drawable.bg_radius50_gray_68_line);
+            h.getTaskButton.setText("任务已完成");
+            h.getTaskButton.setTextColor(getContext().getResources().getColor(R.color.gray_686868));
+            h.getTaskButton.setBackgroundResource(R.drawable.bg_radius50_gray_68_line);
             // Completed rows drop any click listener on the status label.
-            h.tvStatus.setOnClickListener(null);
+            h.getTaskButton.setOnClickListener(null);
         } else {
-            h.tvStatus.setText("开始审校任务");
-            h.tvStatus.setTextColor(getContext().getResources().getColor(R.color.white));
-            h.tvStatus.setBackgroundResource(R.drawable.bg_radius50_white_line);
+            h.getTaskButton.setText("开始审校任务");
+            h.getTaskButton.setTextColor(getContext().getResources().getColor(R.color.white));
+            h.getTaskButton.setBackgroundResource(R.drawable.bg_radius50_white_line);
         }
         // The whole row opens the detail screen whatever the status, and the status is passed
         // along.
-        h.rootView.setOnClickListener(v -> openTaskDetail(setId, status, v));
+        h.itemView.setOnClickListener(v -> openTaskDetail(setId, status, v));
     }
 
     private void openTaskDetail(String setId, String status, View v) {

@@ -52,8 +52,8 @@ public class MyMaterialFragment extends BaseFragment {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case 0://链接错误

@@ -70,8 +70,8 @@ public class TaskSquareFragment extends ViewPagerFragment{
                     break;
                 case 1: //请求任务列表
                     if(refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     onTaskListResult(msg.obj.toString());
                     break;
@@ -80,8 +80,8 @@ public class TaskSquareFragment extends ViewPagerFragment{
                     break;
                 case -1:
                     if(refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;

@@ -233,7 +233,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         StatusBarUtil.setTranslucentStatus(this, true);
         MyApplication.getInstance().sendFmStopBroadcast(this);
         EventBus.getDefault().register(this);
-        initWindowStyle(true);
+        initStatusBar(true);
         readMusicIdFromIntent();
         initPlayState();
     }

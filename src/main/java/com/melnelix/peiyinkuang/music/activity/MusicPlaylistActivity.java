@@ -79,8 +79,8 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
                 case 0:
                     loading = false;
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
             }
@@ -99,7 +99,7 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
         // readType() must run before initViews(), because the title and the adapter's date display
         // both depend on type.
         setContentView(R.layout.activity_music_playlist);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         readType();
         initViews();
         initListeners();
@@ -188,7 +188,7 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMusicPlayEvent(MusicEvent musicEvent) {
         if ("FMOnLineActivity.UPDATE_ONLINE_STATE".equals(musicEvent.getAction())) {
             String state = musicEvent.getState();
@@ -257,8 +257,8 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
     private void showResponse(String json) {
         LogUtil.e("音乐列表:" + json);
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         }
         ApiParams params = new ApiParams(json);
         loading = false;
@@ -344,7 +344,7 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
     protected void onDestroy() {
         // Unregister from EventBus first, so no play event reaches the adapter while it is being
         // torn down.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         int currPosition = MusicPlayService.getCurrentPosition();
         // If a track is still playing, mark the adapter for auto-play and rebind that row. A
         // failure here is only logged.

@@ -82,7 +82,7 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
                 holder.praiseAnimation.setImageResource(R.mipmap.icon_music_comment_praise_no);
                 holder.praiseCountText.setTextColor(context.getResources().getColor(R.color.gray_9294A0));
                 praiseAnimation.setProgress(0);
-                praiseAnimation.e();
+                praiseAnimation.cancelAnimation();
             } else {
                 praiseCount += 1;
                 map.put("isPraise", 0);
@@ -90,7 +90,7 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
                 try {
                     // The Lottie file loads asynchronously. The animation starts in the callback,
                     // after the static icon below has already been set.
-                    LottieCompositionFactory.b(getContext(), "comment_praise_white.json").a(composition -> playCommentAnimation(praiseAnimation, composition));
+                    LottieCompositionFactory.fromAsset(getContext(), "comment_praise_white.json").addListener(composition -> playCommentAnimation(praiseAnimation, composition));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -110,9 +110,9 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
     private static void playCommentAnimation(LottieAnimationView view, LottieComposition composition) {
         // A null composition is ignored, leaving the static icon in place.
         if (composition != null) {
-            view.e();
+            view.cancelAnimation();
             view.setComposition(composition);
-            view.a();
+            view.playAnimation();
         }
     }
 

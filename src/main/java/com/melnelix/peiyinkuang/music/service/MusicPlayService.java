@@ -23,8 +23,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.d.a.b.a.b_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.base.event.MusicEvent;
@@ -300,7 +300,7 @@ public class MusicPlayService extends Service {
     private void postStateUpdate() {
 
         // currentMusic is read without a null check, so this must run only after a track is set.
-        EventBus.a().d(new MusicEvent("FMOnLineActivity.UPDATE_ONLINE_STATE", currentMusic.getMusicId(),getCurrentPosition(),playState));
+        EventBus.getDefault().post(new MusicEvent("FMOnLineActivity.UPDATE_ONLINE_STATE", currentMusic.getMusicId(),getCurrentPosition(),playState));
     }
 
 
@@ -367,9 +367,9 @@ public class MusicPlayService extends Service {
     private void sendPlayEvent(String action) {
         if (ACTION_INIT_PLAY.equals(action)) {
             // currentMusic must be set. Other events carry only the id and the cover path.
-            EventBus.a().d(new MusicEvent(action, currentMusic.getMusicId(), currentMusic.getCoverPath(),currentMusic));
+            EventBus.getDefault().post(new MusicEvent(action, currentMusic.getMusicId(), currentMusic.getCoverPath(),currentMusic));
         } else {
-            EventBus.a().d(new MusicEvent(action, currentMusic.getMusicId(), currentMusic.getCoverPath()));
+            EventBus.getDefault().post(new MusicEvent(action, currentMusic.getMusicId(), currentMusic.getCoverPath()));
         }
     }
 
@@ -379,15 +379,15 @@ public class MusicPlayService extends Service {
             return;
         }
         // Every outcome ends in updateNotification. A failed load uses the bundled default cover;
-        // a cancelled load takes whatever d_2.a().a(s) returns.
-        d_2.a().a(url, new com.d.a.b.f.a_2() {
+        // a cancelled load takes whatever ImageLoader.getInstance().loadImageSync(s) returns.
+        ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.fm_default_cover);
                 coverBitmap = drawable.getBitmap();
                 updateNotification();
@@ -401,7 +401,7 @@ public class MusicPlayService extends Service {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-                coverBitmap = d_2.a().a(s);
+                coverBitmap = ImageLoader.getInstance().loadImageSync(s);
                 updateNotification();
             }
         });

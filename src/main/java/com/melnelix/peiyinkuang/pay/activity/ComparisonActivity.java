@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseActivity;
 import com.melnelix.peiyinkuang.personalCenter.adapter.ComparisonVipAdapter;
 import com.melnelix.peiyinkuang.utils.DateUtil;

@@ -103,9 +103,9 @@ public class PaySuccessActivity extends BaseWhiteStatusActivity implements View.
 
     private void playAnimation(String lottieId) {
         try {
-            successAnim.c();
+            successAnim.removeAllAnimatorListeners();
             // Loading errors are swallowed. The screen still works without the animation.
-            LottieCompositionFactory.b(this, lottieId).a(composition -> applyComposition(composition));
+            LottieCompositionFactory.fromAsset(this, lottieId).addListener(composition -> applyComposition(composition));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,10 +114,10 @@ public class PaySuccessActivity extends BaseWhiteStatusActivity implements View.
     private void applyComposition(LottieComposition composition) {
         // The composition may be null. In that case nothing plays.
         if (composition != null) {
-            successAnim.e();
+            successAnim.cancelAnimation();
             successAnim.setComposition(composition);
             successAnim.setFrame(1);
-            successAnim.a();
+            successAnim.playAnimation();
         }
     }
 
@@ -128,8 +128,8 @@ public class PaySuccessActivity extends BaseWhiteStatusActivity implements View.
             messageHandler.removeCallbacksAndMessages(null);
         }
         if (successAnim != null) {
-            successAnim.c();
-            successAnim.e();
+            successAnim.removeAllAnimatorListeners();
+            successAnim.cancelAnimation();
         }
     }
 }

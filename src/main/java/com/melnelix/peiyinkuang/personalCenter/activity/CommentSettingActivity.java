@@ -149,7 +149,7 @@ public class CommentSettingActivity extends BaseWhiteStatusActivity {
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // A default of -2 marks a missing field. The screen closes rather than showing a list
             // with no valid selection.
-            int value = params.getInteger("permitIden", -2);
+            int value = (int) params.get("permitIden", -2);
             if (value == -2) {
                 ToastUtil.showToast("打开失败，请稍后重试!");
                 finish();

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.model.UserInfo;
@@ -58,8 +58,8 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
             switch (what) {
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
 
@@ -230,8 +230,8 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
 
     private void onListLoaded(String result) {
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         }
         loading = false;
         ApiParams data = new ApiParams(result);

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
-import com.blankj.utilcode.util.ab;
+import com.blankj.utilcode.util.SPUtils;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.personalCenter.fragment.IntegralDetailFragment;
@@ -54,7 +54,7 @@ public class IntegralDetailActivity extends BaseWhiteStatusActivity {
         GeneralUtils.showNewSingleDialog(this
                 ,"IntegralDetailActivity"
                 ,"账户积分清零规则:"
-                ,ab.a().a("clearRule",""),
+                ,SPUtils.getInstance().getString("clearRule",""),
                 "我知道了");
     }
 

@@ -59,8 +59,8 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case -1:

@@ -158,7 +158,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
         contentPager.setAdapter(adapter);
 
         TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, contentPager,
-                (tab, position) ->tab.a(titles.get(position))
+                (tab, position) ->tab.setText(titles.get(position))
         );
         mediator.attach();
 
@@ -171,9 +171,9 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
 
         // Only tab 0 gets the custom view. tabTitleView stays null until createTabView runs, which
         // is why every use of it checks for null.
-        XTabLayout.d tabAt = tabLayout.a(0);
+        XTabLayout.Tab tabAt = tabLayout.getTabAt(0);
         if (tabAt != null) {
-            tabAt.a(createTabView());
+            tabAt.setCustomView(createTabView());
             if (initialPosition == 0) {
                 if (tabTitleView != null) {
                     tabTitleView.setTextColor(GeneralUtils.getColors(R.color.mainPink));
@@ -182,29 +182,29 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
             }
         }
 
-        this.tabLayout.setOnTabSelectedListener(new XTabLayout.a_2() {
+        this.tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(XTabLayout.d tab) {
+            public void onTabSelected(XTabLayout.Tab tab) {
                 updateTabColor(tab, true);
 
-                int t = tab.d();
+                int t = tab.getPosition();
                 // A value of -1 is not passed to setCurrentItem.
                 if (t == -1) {
                     return;
                 }
-                contentPager.setCurrentItem(tab.d());
+                contentPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(XTabLayout.d tab) {
+            public void onTabUnselected(XTabLayout.Tab tab) {
                 updateTabColor(tab, false);
             }
 
             @Override
-            public void c(XTabLayout.d tab) {
-                // Calling c on tab 0 opens the filter popup, and it does nothing for the other
+            public void onTabReselected(XTabLayout.Tab tab) {
+                // Reselecting tab 0 opens the filter popup, and it does nothing for the other
                 // tabs.
-                if (tab.d() == 0) {
+                if (tab.getPosition() == 0) {
                     showSelectPopup();
                 }
             }
@@ -219,19 +219,19 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
      * Tab indexes 0, 1 and 2 match publishedTab, unpublishedTab and draftsTab. This is the same
      * order in which the fragments are added in setupContent.
      */
-    private void updateTabColor(XTabLayout.d tab, boolean isSelect) {
+    private void updateTabColor(XTabLayout.Tab tab, boolean isSelect) {
         if (isSelect) {
-            if (tab.d() == 0) {
+            if (tab.getPosition() == 0) {
                 this.publishedTab.setTextColor(GeneralUtils.getColors(R.color.mainPink));
-            } else if (tab.d() == 1) {
+            } else if (tab.getPosition() == 1) {
                 this.unpublishedTab.setTextColor(GeneralUtils.getColors(R.color.mainPink));
-            } else if (tab.d() == 2) {
+            } else if (tab.getPosition() == 2) {
                 this.draftsTab.setTextColor(GeneralUtils.getColors(R.color.mainPink));
             }
 
             // The tab-0 custom title turns pink only when tab 0 is selected, and grey when any
             // other tab is selected. Deselecting does not change it.
-            if (tab.d() == 0) {
+            if (tab.getPosition() == 0) {
                 if (tabTitleView != null) {
                     tabTitleView.setTextColor(GeneralUtils.getColors(R.color.mainPink));
                 }
@@ -241,16 +241,16 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
                 }
             }
         } else {
-            if (tab.d() == 0) {
+            if (tab.getPosition() == 0) {
                 this.publishedTab.setTextColor(GeneralUtils.getColors(R.color.black_818597));
-            } else if (tab.d() == 1) {
+            } else if (tab.getPosition() == 1) {
                 this.unpublishedTab.setTextColor(GeneralUtils.getColors(R.color.black_818597));
-            } else if (tab.d() == 2) {
+            } else if (tab.getPosition() == 2) {
                 this.draftsTab.setTextColor(GeneralUtils.getColors(R.color.black_818597));
             }
         }
-        if (tab.d() == 0) {
-            View customView = tab.b();
+        if (tab.getPosition() == 0) {
+            View customView = tab.getCustomView();
             if (customView != null) {
                 View viewById = customView.findViewById(R.id.iv_icon);
                 if (viewById != null) {
@@ -395,7 +395,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
             public void onClick(String typeName, int typeId) {
                 // The last argument is 0 for items from the type list. The order list below sends
                 // 2 instead.
-                EventBus.a().d(new DubSelectEvent(SettingUtil.getUserId(), typeName, typeId, 0));
+                EventBus.getDefault().post(new DubSelectEvent(SettingUtil.getUserId(), typeName, typeId, 0));
                 selectPopup.dismiss();
             }
         });
@@ -411,7 +411,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
         oRcvAdapter.setOnItemClickListener(new OnStringIntClickListener() {
             @Override
             public void onClick(String typeName, int typeId) {
-                EventBus.a().d(new DubSelectEvent(SettingUtil.getUserId(), typeName, typeId, 2));
+                EventBus.getDefault().post(new DubSelectEvent(SettingUtil.getUserId(), typeName, typeId, 2));
                 selectPopup.dismiss();
             }
         });

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.JsonSyntaxException;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseActivity;
 import com.melnelix.peiyinkuang.base.VarargsRunnable;
 import com.melnelix.peiyinkuang.base.event.UpdateUserInfoEvent;

@@ -47,8 +47,8 @@ public class MyPendantExchangeRecordActivity extends BaseWhiteStatusActivity {
             // Both refreshLayout calls run before the switch, so they happen for every message
             // code, failures included.
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case 0:

@@ -85,10 +85,10 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
-                    // Only the list (1) and failure (-1) branches call refreshLayout.b(). Save
+                    // Only the list (1) and failure (-1) branches call refreshLayout.finishRefreshing(). Save
                     // responses leave the refresh layout untouched.
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     hideLoading();
                     handlePendantsResponse(msg.obj.toString());
@@ -99,7 +99,7 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
                 case -1:
                     new NetRequestFailManager(loadingView, msg.arg1);
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     break;
                 default:

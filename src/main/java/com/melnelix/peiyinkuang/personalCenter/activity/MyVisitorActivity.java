@@ -108,7 +108,7 @@ public class MyVisitorActivity extends BaseWhiteStatusActivity implements View.O
         //禁止下拉刷新
         refreshLayout.setEnableRefresh(false);
         //设置刷新效果
-        setRefreshStyle(refreshLayout);
+        initRefreshLayout(refreshLayout);
         title.setText("新访客");
         // Both counts are filled by readIntentData, which onCreate runs before initViews. If that
         // order is reversed, the header shows 0 for both.

@@ -78,7 +78,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
                 case 1:
                     ApiParams params = new ApiParams(msg.obj.toString());
                     String downloadUrl = params.get("downloadurl") == null ? "" : params.get("downloadurl").toString();
-                    Map<String, Object> updateContent = params.getDataMap();
+                    Map<String, Object> updateContent = params.getData();
                     // A missing data map or an empty download URL both count as already up to
                     // date, and no UpdateManager is created.
                     if (updateContent == null || TextUtils.isEmpty(downloadUrl)) {
@@ -258,7 +258,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/setting/inviteCommentSwitch",
-                    messageHandler, 2, showLoading());
+                    messageHandler, 2, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/setting/hideVisitorSwitch",
-                    messageHandler, 5, showLoading());
+                    messageHandler, 5, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,7 +298,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             }
             params.put("action", action);
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/setting/saveHideVisitorSwitch",
-                    messageHandler, 6, showLoading());
+                    messageHandler, 6, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -418,7 +418,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/setting/saveInviteCommentSwitch",
-                    messageHandler, 3, showLoading());
+                    messageHandler, 3, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,7 +452,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/setting/selectUserCommentPermit",
-                    messageHandler, 4, true, showLoading());
+                    messageHandler, 4, true, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -668,7 +668,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             ApiParams params = new ApiParams();
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", GlobalUtil.getCurrentTime());
-            HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/user/beforeCancelUser", messageHandler, 7, showLoading());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.sample-service.example/api/app/v1/user/beforeCancelUser", messageHandler, 7, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -680,7 +680,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
         if (customPushSwitch.isChecked()){
             customPushSwitch.setChecked(false);
             SPUtils.getInstance().put("custom_push", false);
-            ToastUtils.b("个性化推送服务已关闭!");
+            ToastUtils.showLong("个性化推送服务已关闭!");
         }else{
             customPushSwitch.setChecked(true);
             SPUtils.getInstance().put("custom_push", true);
@@ -760,7 +760,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("appIden", "00");
             HttpUtil.sendPostEncodeAndResultDecode(params.buildParams(), "https://api.sample-service.example/api/app/setting/v1/checkUpdate",
-                    messageHandler, 1, showLoading());
+                    messageHandler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("初始化出错了");
@@ -793,7 +793,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
         passwordLayout.setOnClickListener(this);
         phoneLayout.setOnClickListener(this);
         shareAppLayout.setOnClickListener(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -808,7 +808,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

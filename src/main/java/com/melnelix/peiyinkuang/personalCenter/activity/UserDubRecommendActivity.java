@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.personalCenter.adapter.UserRecommendListAdapter;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
@@ -123,7 +123,7 @@ public class UserDubRecommendActivity extends BaseWhiteStatusActivity {
     }
     private void handleDataResult(String result) {
         if (refreshLayout != null) {
-            refreshLayout.c();
+            refreshLayout.finishLoadmore();
         }
         ApiParams params = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -604,7 +604,7 @@ public class UserInformationCenterActivity extends BaseWhiteStatusActivity
                 break;
             case 5:
                 //头像更新后，延时刷新头像
-                af.a(this::refreshHeadPicture, 500);
+                ThreadUtils.runOnUiThreadDelayed(this::refreshHeadPicture, 500);
                 break;
         }
     }

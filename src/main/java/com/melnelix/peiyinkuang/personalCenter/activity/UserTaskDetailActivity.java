@@ -82,7 +82,7 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
                     requestDetail();
                 } else {
                     ToastUtil.show(UserTaskDetailActivity.this, "没有更多明细数据了~");
-                    refreshLayout.c();
+                    refreshLayout.finishLoadmore();
                 }
             }
         });
@@ -113,8 +113,8 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
             // These refresh-layout calls run for every message, before the switch, whatever the
             // outcome.
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (message.what) {
                 case 0:

@@ -53,7 +53,7 @@ public class WxActivity extends BaseActivity {
                     break;
                 case 1:
                     // msg.obj is passed to ApiParams directly, not as a string.
-                    ApiParams params = new ApiParams(msg.obj);
+                    ApiParams params = new ApiParams((String) msg.obj);
                     Log.i("tabtab", "dfu="+params.toJsonString());
                     // Any other status, or an empty or missing list, leaves the image untouched
                     // and shows no message.

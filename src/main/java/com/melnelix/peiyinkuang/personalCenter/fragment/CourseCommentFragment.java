@@ -49,8 +49,8 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case 0:
@@ -239,7 +239,7 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
             // top.
             page = 1;
             if (refreshLayout != null) {
-                refreshLayout.a();
+                refreshLayout.startRefresh();
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             LoginPopupWindow loginPopup = new LoginPopupWindow(context);
@@ -326,8 +326,8 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
         super.onDestroy();
         // These are the same calls the handler makes on every reply.
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         }
     }
 }

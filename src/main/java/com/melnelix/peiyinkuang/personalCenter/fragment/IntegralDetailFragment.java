@@ -62,14 +62,14 @@ public class IntegralDetailFragment extends ViewPagerFragment {
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;

@@ -222,11 +222,11 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
             apiParams.putPageParam("pageno", pageNo);
             apiParams.putPageParam("pagerows", 14);
             if (!isLoadMore) {
-                HttpUtil.sendPostEncodeAndResultDecode(apiParams.getParamsString(),
+                HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(),
                         "https://api.course-service.example/api/app/v1/course/myCourses",
                         handler, 1, true, MyCourseFragment.this.getCurrTag());
             } else {
-                HttpUtil.sendPostEncodeAndResultDecode(apiParams.getParamsString(),
+                HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(),
                         "https://api.course-service.example/api/app/v1/course/myCourses",
                         handler, 2, MyCourseFragment.this.getCurrTag());
             }
@@ -456,7 +456,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
             params.put("courseId", courseId);
             params.put("token", SettingUtil.getUserToken());
             params.put("currentTime", System.currentTimeMillis());
-            HttpUtil.sendPostEncode(params.getParamsString(),
+            HttpUtil.sendPostEncode(params.buildParams(),
                     "https://api.course-service.example/api/app/v1/course/delUserCourse", handler,
                     4, position, getCurrTag());
             ToastUtil.showLongToast("正在请求删除该课程...");
@@ -528,7 +528,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
             // Same page size as requestCourses, since the reply is rendered as the first page.
             params.putPageParam("pagerows", "14");
             params.putList(courseIds);
-            HttpUtil.sendPostEncode(params.getParamsString(),
+            HttpUtil.sendPostEncode(params.buildParams(),
                     "https://api.course-service.example/api/app/v1/course/batchDelUserCourse", handler,
                     3, getCurrTag());
 

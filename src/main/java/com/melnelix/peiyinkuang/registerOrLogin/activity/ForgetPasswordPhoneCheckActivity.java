@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
@@ -198,7 +198,7 @@ public class ForgetPasswordPhoneCheckActivity extends BaseWhiteStatusActivity im
                 params.put("token", token);
                 params.put("vcode", codeInput.getText().toString().trim());
                 params.put("currentTime", System.currentTimeMillis());
-                HttpUtil.sendPostEncode(params.toEncodedString(), "https://api.voicestudio.example/api/app/userLogin/forgetPwdValidCode", handler, 1, getRequestTag());
+                HttpUtil.sendPostEncode(params.buildParams(), "https://api.voicestudio.example/api/app/userLogin/forgetPwdValidCode", handler, 1, getRequestTag());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -240,7 +240,7 @@ public class ForgetPasswordPhoneCheckActivity extends BaseWhiteStatusActivity im
                 params.put("token", token);
                 params.put("type", "3");
                 params.put("currentTime", GlobalUtil.getCurrentTime());
-                HttpUtil.sendPostEncode(params.toEncodedString(), "https://api.voicestudio.example/api/app/userLogin/userSmsSend", handler, 2, getRequestTag());
+                HttpUtil.sendPostEncode(params.buildParams(), "https://api.voicestudio.example/api/app/userLogin/userSmsSend", handler, 2, getRequestTag());
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();

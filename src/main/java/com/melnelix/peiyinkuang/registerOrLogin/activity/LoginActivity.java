@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.base.event.LoginEvent;

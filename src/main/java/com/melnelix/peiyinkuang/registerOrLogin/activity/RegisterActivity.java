@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                             super.onError(call, e, id);
                             LogUtil.i("https://api.service.example/getAppRandCode;请求图形验证码失败了:" + e.getMessage());
                         }
-                    }, dismissLoadingDialogTag());
+                    }, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,7 +258,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
             params.put("currentTime", GlobalUtil.getCurrentTime());
             
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/userLogin/register",
-                    handler, 1, dismissLoadingDialogTag());
+                    handler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                 params.put("currentTime", GlobalUtil.getCurrentTime());
                 
                 HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/userLogin/registerSmsSend",
-                        handler, 2, dismissLoadingDialogTag());
+                        handler, 2, getRequestTag());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -231,8 +231,8 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
             String sign = (String) params.getValue("signature", "");
             String coverPath = (String) params.getValue("coverPath", "");
             filePath = (String) params.getValue("filePath", "");
-            dubId = params.getStringValue("dubId", "");
-            userId = params.getStringValue("userId", "");
+            dubId = params.getString("dubId", "");
+            userId = params.getString("userId", "");
             String headPic = (String) params.getValue("headPicture", "");
             String levelIcon = (String) params.getValue("levelIcon", "");
             // These reasons fill the reject popup.
@@ -284,7 +284,7 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
             returnText.setOnClickListener(this);
             headLayout.setOnClickListener(this);
             /*通过事件总线传递审核结果*/
-            EventBus.getDefault().d(new DubHotAuditEvent(position));
+            EventBus.getDefault().post(new DubHotAuditEvent(position));
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getCode())) {
             new LoginPopupWindow(AuditDubWorksActivity.this).show(auditReadyLayout);
         } else {
@@ -322,7 +322,7 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
                 break;
             case R.id.iv_play_video:
                 // Background playback is stopped before this video starts.
-                MyApplication.getInstance().stopBackgroundPlayback(this);
+                MyApplication.getInstance().sendStopPlayBroadcasts(this);
                 String videoUrl = "https://files.example" + filePath;
                 playVideo(videoUrl, videoName);
                 break;
@@ -337,7 +337,7 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
         if (videoPlayer != null) {
             coverLayout.setVisibility(View.GONE);
             videoPlayer.setPlayerType(111);
-            url = MyApplication.getVideoCache(MyApplication.getAppContext()).a(url, true);
+            url = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(url, true);
             videoPlayer.setUp(url, null);
             TxVideoPlayerController controller = new TxVideoPlayerController(this);
             controller.setTitle(title);

@@ -85,7 +85,7 @@ public class BountyDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StatusBarUtil.setTranslucentStatus(this, true);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_bounty_detail);
 
         initViews();
@@ -215,7 +215,7 @@ public class BountyDetailActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshRewardEvent(RefreshRewardEvent event){
         // A reward refresh event reloads the balance, title and list on the main thread.
         loadData();
@@ -234,7 +234,7 @@ public class BountyDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // The dialog is dismissed here so it does not outlive the page.
         hideLoading();
     }

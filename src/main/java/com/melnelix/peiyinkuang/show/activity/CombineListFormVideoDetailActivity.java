@@ -101,11 +101,11 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
         hideLoading();
         ApiParams params = new ApiParams(bodyString);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
-            Object resultObj = params.getObject("rules");
+            Object resultObj = params.get("rules");
             // No tabs are built when the reply carries no "rules".
             if (resultObj != null) {
                 // The total row count goes into the first tab's title, for example "A(37)".
-                int detailCount = (int) params.getResultValue("rowsall");
+                int detailCount = (int) params.get("rowsall");
                 List list = params.getList();
                 // A missing list becomes empty, so the first fragment still gets a non-null list.
                 if (list == null) {

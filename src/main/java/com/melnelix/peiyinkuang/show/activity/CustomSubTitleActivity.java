@@ -125,7 +125,7 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarEnabled(false);
+        initStatusBar(false);
         StatusBarUtil.setTranslucentStatus(this, true);
         setContentView(R.layout.activity_custom_sub_title);
         parseIntent();

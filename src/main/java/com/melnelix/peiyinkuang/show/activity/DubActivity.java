@@ -226,7 +226,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initWindow(false);
+        initStatusBar(false);
 
         MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_dub);
@@ -1100,8 +1100,8 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
         } else {
             dubAdapter.setPlayer(dubbingPlayer);
             dubAdapter.notifyDataSetChanged();
-            if (dubList != dubAdapter.getEntities()) {
-                dubList = dubAdapter.getEntities();
+            if (dubList != dubAdapter.getBinList()) {
+                dubList = dubAdapter.getBinList();
             }
             LogUtil.i("刷新列表:" + dubList.toString());
         }
@@ -1823,8 +1823,8 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
             return true;
         }
         if (dubAdapter != null) {
-            if (dubList != dubAdapter.getEntities()) {
-                dubList = dubAdapter.getEntities();
+            if (dubList != dubAdapter.getBinList()) {
+                dubList = dubAdapter.getBinList();
             }
         }
         for (int i = 0; i < dubList.size(); i++) {

@@ -144,7 +144,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindowStyle(false);
+        initStatusBar(false);
         setContentView(R.layout.activity_dub_result);
         // Must run before initViews and setupPlayer, because they read dubDetail, hasSubTitles and
         // diyBgm set here.
@@ -981,7 +981,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             String url = dubDetail.getDubType() != 3 && dubDetail.getDubType() != 4
                     ? "https://api.service.example/api/app/v1/vshowJoin/dubSponsor"
                     : "https://api.service.example/api/app/v1/vshowJoin/dubJoinSubmit";
-            HttpUtil.sendPostEncode(params.buildParams(), url, getHttpTag(), new StringCallback() {
+            HttpUtil.sendPostEncode(params.buildParams(), url, getRequestTag(), new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     LogUtil.e("failure=" + e.getMessage());
@@ -1094,7 +1094,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             }
             params.put("remark", TextUtils.isEmpty(remark) ? "" : remark);
             params.put("filePath", dubPath);//上传后的文件地址
-            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/vshow/dubSubmit", getHttpTag(), new StringCallback() {
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/vshow/dubSubmit", getRequestTag(), new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     LogUtil.e("failure=" + e.getMessage());
@@ -1274,7 +1274,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             params.put("currentTime", GlobalUtil.getCurrentTime());
             // The response arrives at the handler as message 4. The competition result arrives as
             // message 10.
-            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/groupTask/insertUserCompleteTask", handler, 4, getHttpTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/groupTask/insertUserCompleteTask", handler, 4, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             shareButton.setEnabled(true);
@@ -1290,7 +1290,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("dubId", dubId);
             params.put("competitionId", dubDetail.getCompetitionId());
-            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/dubCompetition/submitDub", handler, 10, getHttpTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.service.example/api/app/v1/dubCompetition/submitDub", handler, 10, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }

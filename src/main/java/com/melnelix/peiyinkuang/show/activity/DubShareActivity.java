@@ -44,7 +44,7 @@ public class DubShareActivity extends BaseWhiteStatusActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarDarkFont(false);
+        initStatusBar(false);
         setContentView(R.layout.activity_dub_share);
         // loadIntentData must run before clearDubCache and setupViews, because both read
         // dubDetail. When the entity is missing, both of them return early.

@@ -222,7 +222,7 @@ public class InformationDetailsActivity extends BaseWhiteStatusActivity implemen
     private void handleDetailResponse(String content) {
         ApiParams params = new ApiParams(content);
         if ("0000".equals(params.getCode())) {
-            Map<String, Object> newsInfo = (Map<String, Object>) params.getData().get(0);
+            Map<String, Object> newsInfo = (Map<String, Object>) params.getList().get(0);
             String newsContent = (String) newsInfo.get("newsContent");
             String newsTitle = (String) newsInfo.get("newsTitle");
             titleView.setText(newsTitle);

@@ -245,8 +245,8 @@ public class InvitationToCommentActivity extends BaseWhiteStatusActivity impleme
     private void handleUsersResponse(String response) {
         // Runs before parsing so the refresh state and the overlay end whatever the result.
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         }
         requesting = false;
         dismissLoading();

@@ -183,7 +183,7 @@ public class InvitationToCommentNotifyActivity extends BaseWhiteStatusActivity i
                     return;
                 // The button area opens the detail page only once status "0" has set it up.
                 if (contentType==1){
-                    UserDubVideoDetailActivity.start(this, dubId);
+                    UserDubVideoDetailActivity.startDubDetail(this, dubId);
                 }
 
                 break;

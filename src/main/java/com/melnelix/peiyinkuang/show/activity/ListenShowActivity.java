@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.xiao.nicevideoplayer.NiceVideoPlayer;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseActivity;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.show.adapter.ListenWordAdapter;
@@ -143,7 +143,7 @@ public class ListenShowActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listen_show);
 
-        MyApplication.getInstance().registerActivity(this);
+        MyApplication.getInstance().addActivity(this);
         // videoId must be read before loadListenData sends it.
         readVideoId();
         bindViews();
@@ -454,7 +454,7 @@ public class ListenShowActivity extends BaseActivity implements View.OnClickList
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.put("videoId",videoId);
             // The response arrives as message 4 and is handled by handleListenData.
-            HttpUtil.sendPostEncode(apiParams.buildJson(), "https://api.learnapp.example/api/app/v1/vshow/selectListenVideo", messageHandler, 4, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.learnapp.example/api/app/v1/vshow/selectListenVideo", messageHandler, 4, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,7 +611,7 @@ public class ListenShowActivity extends BaseActivity implements View.OnClickList
 
             // The JSON payload is URL-encoded as a query parameter; the reply comes back as
             // message 3.
-            HttpUtil.sendGet("https://api.learnapp.example/api/app/v1/vshow/ListenResult?json=" + URLEncoder.encode(apiParams.buildJson(),"UTF-8"),messageHandler,3,getRequestTag());
+            HttpUtil.sendGet("https://api.learnapp.example/api/app/v1/vshow/ListenResult?json=" + URLEncoder.encode(apiParams.buildParams(),"UTF-8"),messageHandler,3,getRequestTag());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseBlackStatusActivity;
 import com.melnelix.peiyinkuang.show.adapter.PlanetAdapter;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
@@ -143,7 +143,7 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
             // Starts loading the refresh animation from assets. An exception while starting the
             // load is only logged, and the static icon comes back through stopRefreshAnimation
             // once a response arrives.
-            LottieCompositionFactory.b(this,"anim_meet_planet_refresh.json").a(this::onRefreshAnimationLoaded);
+            LottieCompositionFactory.fromAsset(this,"anim_meet_planet_refresh.json").addListener(this::onRefreshAnimationLoaded);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,15 +156,15 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
         if (composition == null) {
             return;
         }
-        animationView.e();
+        animationView.cancelAnimation();
         animationView.setComposition(composition);
         animationView.setFrame(0);
-        animationView.a();
+        animationView.playAnimation();
     }
 
     private void stopRefreshAnimation() {
         if (animationView != null) {
-            animationView.e();
+            animationView.cancelAnimation();
             // Swaps the running animation for the static refresh icon.
             animationView.setImageResource(R.mipmap.icon_planet_refresh);
         }

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.material.activity.MaterialProductionListActivity;
@@ -138,7 +138,7 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                 case 0:
                     //请求失败
                     if (refreshLayout != null)
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     dismissLoading();
                     if (!isFinishing()) {
                         ToastUtil.show(R.string.network_error);
@@ -147,7 +147,7 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                 case 1:
                     //请求成功
                     if (refreshLayout != null)
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     dismissLoading();
                     //搜索作品/用户
                     if (loadMode == 0) {
@@ -379,7 +379,7 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                 //视频
                 if (resultAdapter == null) {
                     resultAdapter = new SearchRcvAdapter(this, lists);
-                    resultAdapter.setOnFollowListener(this::followUser); //关注用户
+                    resultAdapter.setFollowListener(this::followUser); //关注用户
 
                     //绑定关键字
                     resultAdapter.setKeyword(keyword);

@@ -19,8 +19,8 @@ import com.google.gson.reflect.TypeToken;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
-import com.melnelix.peiyinkuang.net.JsonUtil;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.api.JsonUtil;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.show.adapter.LabelAdapter;
@@ -441,7 +441,7 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
                 params.put("labelId", labelId);
             // The reply arrives in handler. The 1 passed here matches the case that parses the
             // response.
-            HttpUtil.sendPostEncode(params.buildRequestData(), "https://api.videoapp.example/api/app/v1/vshow/search", handler, 1, true, getRequestTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.videoapp.example/api/app/v1/vshow/search", handler, 1, true, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();
@@ -456,8 +456,8 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             dismissLoadingDialog();
             switch (msg.what) {

@@ -31,8 +31,8 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
-import com.melnelix.peiyinkuang.net.ApiParams;
-import com.melnelix.peiyinkuang.net.JsonUtil;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.api.JsonUtil;
 import com.melnelix.peiyinkuang.show.adapter.LabelAdapter;
 import com.melnelix.peiyinkuang.show.adapter.SearchConditionAdapter;
 import com.melnelix.peiyinkuang.show.adapter.SearchLabelAdapter;
@@ -72,8 +72,8 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
                 case 0://请求失败
                     if (null != refreshLayout) {
                         // Both calls are made only while refreshLayout exists.
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     dismissSearchDialog();
                     ToastUtil.show(SearchVideoTagActivity2.this, R.string.network_error);
@@ -92,7 +92,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
                 case 4://继续加载更多
                     //加载数据完毕
                     if (null != refreshLayout) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     //处理加载更多结果
                     handleLoadMoreResponse(msg.obj.toString());

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.show.adapter.ShareDubPraiseAmountRcvAdapter;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
@@ -133,7 +133,7 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
             params.putPageParam("pageno",pageNo);
             // Must match the 15 used for the has-more check in handlePraiseResponse.
             params.putPageParam("pagerows",15);
-            HttpUtil.sendPostEncode(params.buildRequestData(), "https://api.videoapp.example/api/app/v1/vshow/selectpageRewardPraiseList", handler, 1, getRequestTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.videoapp.example/api/app/v1/vshow/selectpageRewardPraiseList", handler, 1, getRequestTag());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -192,8 +192,8 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
         public void handleMessage(Message msg) {
             // Ends the refresh and load-more state for every message before dispatching it.
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what){
                 case 1:

@@ -298,7 +298,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
     private void openImagePicker() {
         configImagePicker();
         ImagePicker.getInstance()
-                .a(1);
+                .setSelectLimit(1);
         Intent intent = new Intent(this, ImageGridActivity.class);
         startActivityForResult(intent, 7);
     }
@@ -306,11 +306,11 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
     private void configImagePicker() {
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new ImagePickerImageLoader());
-        imagePicker.a(false);
-        imagePicker.c(true);
-        imagePicker.b(false);
-        imagePicker.d(true);
-        imagePicker.a(1);
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(true);
+        imagePicker.setCrop(false);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setSelectLimit(1);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class SpecialVideoActivity extends BaseWhiteStatusActivity {
             param.put("currentTime", GlobalUtil.getCurrentTime());
             // A successful response arrives on the handler as message 1 and is handled by
             // showSpecialDetail.
-            HttpUtil.sendPostEncode(param.buildParams(), "https://api.example/api/app/v1/vshow/selectSetById", handler, 1, true, d());
+            HttpUtil.sendPostEncode(param.buildParams(), "https://api.example/api/app/v1/vshow/selectSetById", handler, 1, true, getRequestTag());
         } catch (Exception e) {e.printStackTrace();}
     }
 

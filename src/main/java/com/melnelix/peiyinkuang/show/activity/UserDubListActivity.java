@@ -103,35 +103,35 @@ public class UserDubListActivity extends BaseWhiteStatusActivity implements View
     }
 
     private void setupTabListener() {
-        tabLayout.setOnTabSelectedListener(new XTabLayout.a_2 () {
+        tabLayout.setOnTabSelectedListener(new XTabLayout.OnTabSelectedListener () {
             @Override
-            public void a(XTabLayout.d tab) {
+            public void onTabSelected(XTabLayout.Tab tab) {
                 // When d() returns 1, the friends page opens only if a user id exists. Otherwise
                 // the pager and tab go back to 0 and a login popup is shown.
-                if (tab.d() == 1) {
+                if (tab.getPosition() == 1) {
                     if(TextUtils.isEmpty(SettingUtil.getUserInfo(UserDubListActivity.this).getUserId())){
                         viewPager.setCurrentItem(0);
-                        tabLayout.a(0).f();
+                        tabLayout.getTabAt(0).select();
                         LoginPopupWindow window = new LoginPopupWindow(UserDubListActivity.this);
                         window.show(viewPager);
                     } else {
                         viewPager.setCurrentItem(1);
                     }
 
-                } else if (tab.d() == 0) {
+                } else if (tab.getPosition() == 0) {
                     viewPager.setCurrentItem(0);
-                } else if (tab.d() == 2) {
+                } else if (tab.getPosition() == 2) {
                     viewPager.setCurrentItem(2);
                 }
             }
 
             @Override
-            public void c(XTabLayout.d tab) {
-                tab.d();
+            public void onTabReselected(XTabLayout.Tab tab) {
+                tab.getPosition();
             }
 
             @Override
-            public void b(XTabLayout.d tab) {
+            public void onTabUnselected(XTabLayout.Tab tab) {
             }
         });
     }

@@ -139,10 +139,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StatusBarUtil.setTranslucentStatus(this, true);
-        MyApplication.getInstance().registerActivity(this);
+        MyApplication.getInstance().addActivity(this);
         readIntent();
         setupLayout();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -160,8 +160,8 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         pageLoadingView = new PageLoadingView(this);
         loadingAnimView = new LottieAnimationView(this);
         loadingAnimView.setRepeatCount(-1);
-        LottieCompositionFactory.b(this, "anim_dub_loading.json")
-                .a(this::applyLoadingComposition);
+        LottieCompositionFactory.fromAsset(this, "anim_dub_loading.json")
+                .addListener(this::applyLoadingComposition);
         rootLayout.addView(loadingAnimView);
         commentLayout = findViewById(R.id.ll_comment);
         dubView = findViewById(R.id.tv_dub);
@@ -193,16 +193,16 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
         commentAdapter.setHeader(introView);
 
-        tabLayout.a(tabLayout.a().a("简介"));
+        tabLayout.addTab(tabLayout.newTab().setText("简介"));
         View commentTitleView = LayoutInflater.from(this).inflate(R.layout.item_dub_detail_comment, null);
         commentTitle = commentTitleView.findViewById(R.id.tv_comment_title);
         noCommentLayout = commentTitleView.findViewById(R.id.ll_no_comment);
         noDataImage = commentTitleView.findViewById(R.id.iv_no_data);
         noDataText = commentTitleView.findViewById(R.id.tv_no_data);
         sofaRuleText = commentTitleView.findViewById(R.id.tv_sofa_rule);
-        commentAdapter.setCommentTitleView(commentTitleView);
+        commentAdapter.setNoCommentView(commentTitleView);
 
-        tabLayout.a(tabLayout.a().a("评论 ( 0 ) "));
+        tabLayout.addTab(tabLayout.newTab().setText("评论 ( 0 ) "));
 
         // Player height for a 16:9 frame, using integer division. For example, a width of 1080
         // gives 1080 / 16 = 67, then 67 * 9 = 603 px.
@@ -236,9 +236,9 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void applyLoadingComposition(LottieComposition composition) {
         if (composition != null) {
-            loadingAnimView.e();
+            loadingAnimView.cancelAnimation();
             loadingAnimView.setComposition(composition);
-            loadingAnimView.a();
+            loadingAnimView.playAnimation();
         }
     }
 
@@ -261,27 +261,27 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         // by scrolling never scrolls the list a second time. Any other call clears the flag and
         // scrolls the list to the tab's item, so the scroll listener leaves the tabs alone while
         // that scroll runs.
-        tabLayout.a(new XTabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new XTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(XTabLayout.Tab tab) {
+            public void onTabSelected(XTabLayout.Tab tab) {
                 if (!autoTabSelect) {
                     autoTabSelect = true;
                     return;
                 }
-                int tabPosition = tab.d();
+                int tabPosition = tab.getPosition();
                 autoTabSelect = false;
                 scrollToTab(tabPosition);
             }
 
             @Override
-            public void c(XTabLayout.Tab tab) {
-                int tabPosition = tab.d();
+            public void onTabReselected(XTabLayout.Tab tab) {
+                int tabPosition = tab.getPosition();
                 autoTabSelect = false;
                 scrollToTab(tabPosition);
             }
 
             @Override
-            public void b(XTabLayout.Tab tab) {
+            public void onTabUnselected(XTabLayout.Tab tab) {
 
             }
         });
@@ -306,15 +306,15 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                             return;
                         }
                     }
-                    XTabLayout.Tab tabRun = tabLayout.a(position);
+                    XTabLayout.Tab tabRun = tabLayout.getTabAt(position);
                     if (tabRun != null) {
                         currentTabPosition = position;
                         // The flag is cleared only when this tab still has to be changed. If it
                         // stayed set, the tab listener would scroll the list back to the start of
                         // that tab's item.
-                        if (!tabRun.g()) {
+                        if (!tabRun.isSelected()) {
                             autoTabSelect = false;
-                            tabRun.f();
+                            tabRun.select();
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     private void playTxVideo(String videoPath, String videoTitle) {
         if (videoPlayer != null) {
             videoPlayer.setPlayerType(111);
-            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).a(videoPath, true);
+            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(videoPath, true);
             videoPlayer.setUp(proxyUrl, (Map<String, String>) null);
             TxVideoPlayerController controller;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -414,7 +414,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     private void playDiyVideo(String videoPath, String videoTitle, List subChats) {
         if (videoPlayer != null) {
             videoPlayer.setPlayerType(111);
-            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).a(videoPath, true);
+            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(videoPath, true);
             videoPlayer.setUp(proxyUrl, (Map<String, String>) null);
             DiyVideoPlayerController controller;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -688,7 +688,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 starComments.add(starCommentMap);
                 // The expert review tab goes in at index 1, which pushes the comments tab to index
                 // 2. The comment count is later written into whichever tab is last.
-                tabLayout.a(tabLayout.a().a("高手点评"), 1);
+                tabLayout.addTab(tabLayout.newTab().setText("高手点评"), 1);
             } else {
                 String commentStatus = apiParams.getOrDefault("commentStatus", "");
                 // The invitation entry goes only to the author, and only when the dub has no
@@ -963,7 +963,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      */
     private void hideLoading() {
         if (loadingAnimView != null) {
-            loadingAnimView.e();
+            loadingAnimView.cancelAnimation();
             loadingAnimView.setVisibility(View.GONE);
             rootLayout.removeView(loadingAnimView);
         }
@@ -981,7 +981,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      * they and the empty hint come back.
      */
     private void updateCommentEmptyState() {
-        if (commentAdapter.getCommentCount() > 0) {
+        if (commentAdapter.getOwnCommentCount() > 0) {
             noCommentLayout.setVisibility(View.GONE);
             rankLayout.setVisibility(View.GONE);
             if (dubRecommendLayout != null) {
@@ -1013,10 +1013,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 // sofaRule stays empty otherwise, and then the rule link does nothing.
                 if (commentCount == 0) {
                     if (pageNo == 1) {
-                        int sofa = (Integer) apiParams.getWithFallback("sofa", 0);
+                        int sofa = (Integer) apiParams.get("sofa", 0);
                         updateSofaHint(sofa);
                         if (sofa == 1) {
-                            sofaRule = (String) apiParams.getWithFallback("rule", "");
+                            sofaRule = (String) apiParams.get("rule", "");
                         }
                     }
                     noCommentLayout.setVisibility(View.VISIBLE);
@@ -1050,11 +1050,11 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             // added.
             int tabCount = tabLayout.getTabCount();
             if (tabCount > 0) {
-                XTabLayout.Tab tab = tabLayout.a(tabCount - 1);
+                XTabLayout.Tab tab = tabLayout.getTabAt(tabCount - 1);
                 if (tab == null) {
                     return;
                 }
-                tab.a("评论(" + commentCount + ")");
+                tab.setText("评论(" + commentCount + ")");
             }
         } else {
             ToastUtil.show(this, R.string.data_load_error);
@@ -1067,7 +1067,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             apiParams.put("dubId", dubId);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             String postBody = apiParams.toQueryString();
-            HttpUtil.sendPostEncode(postBody, "https://api.videoshow.example/api/app/v1/vshow/selectUserOtherDub", handler, 13, getRequestTag(), true);
+            HttpUtil.sendPostEncode(postBody, "https://api.videoshow.example/api/app/v1/vshow/selectUserOtherDub", handler, 13, true, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1083,7 +1083,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             apiParams.put("videoId", videoId);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             String postBody = apiParams.toQueryString();
-            HttpUtil.sendPostEncode(postBody, "https://api.videoshow.example/api/app/v1/vshow/likeVideo", handler, 14, -1, false, true, getRequestTag());
+            HttpUtil.sendPostEncode(postBody, "https://api.videoshow.example/api/app/v1/vshow/likeVideo", handler, 14, -1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1175,10 +1175,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             int commentCount = (int) apiParams.getValue("rowsall");
             if (commentCount == 0) {
                 if (pageNo == 1) {
-                    int sofa = (Integer) apiParams.getWithFallback("sofa", 0);
+                    int sofa = (Integer) apiParams.get("sofa", 0);
                     updateSofaHint(sofa);
                     if (sofa == 1) {
-                        sofaRule = (String) apiParams.getWithFallback("rule", "");
+                        sofaRule = (String) apiParams.get("rule", "");
                     }
                 }
                 noCommentLayout.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 }
                 if (musicPlayer.isPlaying()) {
                     musicPlayer.stop();
-                    voicePlayAnim.e();
+                    voicePlayAnim.cancelAnimation();
                     voicePlayAnim.setImageResource(R.mipmap.icon_voice_pink);
                 } else {
                     musicPlayer.initMediaPlayer("https://media.videoshow.example" + commentFilePath, 0, false);
@@ -1322,7 +1322,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 praiseDub();
                 break;
             case R.id.tv_dub:
-                startActivity(VideoDetailActivity.newIntent(this, videoId));
+                startActivity(VideoDetailActivity.createIntent(this, videoId));
                 break;
             case R.id.tv_dub_more:
                 if (workSource == 0) {
@@ -1562,11 +1562,11 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      * hidden and the static icon comes back.
      */
     private void playPraiseAnimation() {
-        likeAnimationView.c();
-        LottieComposition composition = (LottieComposition) LottieCompositionFactory.c(this, "praise.json").a();
+        likeAnimationView.removeAllAnimatorListeners();
+        LottieComposition composition = (LottieComposition) LottieCompositionFactory.fromAssetSync(this, "praise.json").getValue();
         if (composition != null) {
             likeAnimationView.setComposition(composition);
-            likeAnimationView.a(new Animator.AnimatorListener() {
+            likeAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     followCountText.setTextColor(getResources().getColor(R.color.mainPink));
@@ -1593,7 +1593,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             });
             likeAnimationView.setVisibility(View.VISIBLE);
             likeAnimationView.setProgress(0f);
-            likeAnimationView.a();
+            likeAnimationView.playAnimation();
         }
     }
 
@@ -1617,7 +1617,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     /**
      * Hides the invitation entry once an invitation for this same dub reports status 0.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInviteCommentEvent(InviteCommentEvent commentEvent) {
         if (commentEvent.getStatus() == 0) {
             if (invitationView != null && dubId.equals(commentEvent.getDubId())) {
@@ -1663,7 +1663,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             playerPaused = true;
         }
         if (voicePlayAnim != null) {
-            voicePlayAnim.e();
+            voicePlayAnim.cancelAnimation();
             voicePlayAnim.setImageResource(R.mipmap.icon_voice_pink);
         }
     }
@@ -1671,7 +1671,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (videoPlayer != null) {
             videoPlayer.release();
             videoPlayer = null;
@@ -1686,9 +1686,9 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             handler.removeCallbacksAndMessages(null);
         }
         if (likeAnimationView != null) {
-            if (likeAnimationView.d()) {
-                likeAnimationView.c();
-                likeAnimationView.e();
+            if (likeAnimationView.isAnimating()) {
+                likeAnimationView.removeAllAnimatorListeners();
+                likeAnimationView.cancelAnimation();
             }
         }
     }
@@ -1771,13 +1771,13 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     break;
                 case 6:
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     handleRefreshedComments(msg.obj.toString());
                     break;
                 case 7:
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     ApiParams apiParams2 = new ApiParams(msg.obj.toString());
                     if ("0000".equals(apiParams2.getCode())) {
@@ -1811,7 +1811,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                         }
                         // The title shows the number of comments left in the adapter after
                         // removal, not a server total.
-                        commentTitle.setText("评论 (" + TextUtil.intFormatFloat(commentAdapter.getCommentCount()) + ")");
+                        commentTitle.setText("评论 (" + TextUtil.intFormatFloat(commentAdapter.getOwnCommentCount()) + ")");
                         updateCommentEmptyState();
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(deleteParam.getCode())) {
                         ToastUtil.show(UserDubVideoDetailActivity.this, R.string.user_permission_error);
@@ -1844,7 +1844,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                                 praiseStatus = "1";
                                 count += 1;
                             }
-                            EventBus.a().d(new DubDetailEvent(2, dubId, commentPosition, praiseStatus, count));
+                            EventBus.getDefault().post(new DubDetailEvent(2, dubId, commentPosition, praiseStatus, count));
                         }
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(praiseApiParam.getCode())) {
                         ToastUtil.show(UserDubVideoDetailActivity.this, R.string.user_permission_error);
@@ -1871,7 +1871,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 // page. The page is added only when it has no parent, so it is never added twice.
                 case -1:
                     if (loadingAnimView != null) {
-                        loadingAnimView.e();
+                        loadingAnimView.cancelAnimation();
                         loadingAnimView.setVisibility(View.GONE);
                         rootLayout.removeView(loadingAnimView);
                     }
@@ -1882,7 +1882,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     if (!isFinishing()) {
                         ToastUtil.showToast(R.string.network_error);
@@ -1946,8 +1946,8 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void playLottieAnim(String assetPath) {
         try {
-            LottieCompositionFactory.b(this, assetPath)
-                    .a(this::applyVoiceComposition);
+            LottieCompositionFactory.fromAsset(this, assetPath)
+                    .addListener(this::applyVoiceComposition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1955,10 +1955,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void applyVoiceComposition(LottieComposition composition) {
         if (composition != null) {
-            voicePlayAnim.e();
+            voicePlayAnim.cancelAnimation();
             voicePlayAnim.setComposition(composition);
             voicePlayAnim.setFrame(0);
-            voicePlayAnim.a();
+            voicePlayAnim.playAnimation();
         }
     }
 
@@ -1972,7 +1972,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     @Override
     public void playFinish(int length) {
         if (voicePlayAnim != null) {
-            voicePlayAnim.e();
+            voicePlayAnim.cancelAnimation();
             voicePlayAnim.setImageResource(R.mipmap.icon_voice_pink);
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.show.adapter.DubShowTimeAdapter;
@@ -127,8 +127,8 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 				apiParams.put("userName",searchName);
 			}
 
-			HttpUtil.sendPostEncodeAndResultDecode(apiParams.toEncodedString(), "https://api.dubbing-app.example/api/app/v1/vshow/dubShowList",
-					handler, what,true,getRequestId());
+			HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.dubbing-app.example/api/app/v1/vshow/dubShowList",
+					handler, what,true,getRequestTag());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -142,8 +142,8 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 
 			// Runs on every reply, failures included, before the branch on what.
 			if (refreshLayout != null) {
-				refreshLayout.b();
-				refreshLayout.c();
+				refreshLayout.finishRefreshing();
+				refreshLayout.finishLoadmore();
 			}
 
 			switch (msg.what) {
@@ -248,7 +248,7 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 						loadPage(pageNo,2);
 					} else {
 						ToastUtil.show(UserShowTimeActivity.this, R.string.no_data);
-						refreshLayout.c();
+						refreshLayout.finishLoadmore();
 					}
 
 				}
@@ -267,7 +267,7 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 	 */
 	private void toggleFollow(String userId,int position) {
 		this.position=position;
-		ApiRequests.sendFollowUser(handler, userId, 7,position,getRequestId());
+		ApiRequests.sendFollowUser(handler, userId, 7,position,getRequestTag());
 	}
 
 	/**

@@ -32,7 +32,7 @@ import com.xiao.nicevideoplayer.NiceVideoPlayer;
 import com.xiao.nicevideoplayer.TxVideoPlayerController;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseActivity;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.base.listener.OnStringClickListener;
@@ -241,8 +241,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             // The cover is hidden before setup so the player view shows through.
             videoCoverLayout.setVisibility(View.GONE);
             videoPlayer.setPlayerType(111);
-            // The player is given the URL returned by the cache's a(url, true), not the raw url.
-            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).a(url, true);
+            // The player is given the URL returned by the cache's getProxyUrl(url, true), not the raw url.
+            String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(url, true);
             videoPlayer.setUp(proxyUrl, null);
             TxVideoPlayerController controller;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -709,7 +709,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.iv_video_cover:
                 // The page's own back button is hidden once playback starts. The controller's
                 // backActivity callback routes to exitPage instead.
-                MyApplication.getInstance().onVideoStart(this);
+                MyApplication.getInstance().sendStopPlayBroadcasts(this);
                 returnTopView.setVisibility(View.GONE);
                 String videoUrl = "https://media.videoshow.example" + videoDetailInfo.getVideoPath();
                 this.playVideo(videoUrl, videoDetailInfo.getVideoName());
@@ -955,7 +955,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
                 VideoDetailMoreVideoAdapter adapter = new VideoDetailMoreVideoAdapter(VideoDetailActivity.this, rcmds);
-                adapter.setOnVideoClickListener(new OnStringClickListener() {
+                adapter.setListener(new OnStringClickListener() {
                     @Override
                     public void onClick(String s) {
                         // The current player is released before switching. bindViews then

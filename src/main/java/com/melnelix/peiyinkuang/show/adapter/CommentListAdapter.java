@@ -95,7 +95,7 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
                 itemOYHolder.praiseIcon.setImageResource(R.mipmap.icon_recommend_normal);
                 itemOYHolder.praiseCountText.setTextColor(GeneralUtils.getColors(R.color.gray_9294A0));
                 imageView.setProgress(0f);
-                imageView.e();
+                imageView.cancelAnimation();
             } else {//未点赞
                 praiseCount++;//加1
                 itemBean.put("isPraise", "1");
@@ -104,7 +104,7 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
                 try {
                     // The static icon below is set at once. The animation runs only in the
                     // callback, once the composition has loaded.
-                    LottieCompositionFactory.b(getContext(), "comment_praise_blue.json").a((result) -> {
+                    LottieCompositionFactory.fromAsset(getContext(), "comment_praise_blue.json").addListener((result) -> {
                         playPraiseAnimation(imageView, result);
                     });
                 } catch (Exception exception) {
@@ -130,9 +130,9 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
      */
     private static void playPraiseAnimation(LottieAnimationView img, LottieComposition cit) {
         if (cit != null) {
-            img.e();
+            img.cancelAnimation();
             img.setComposition(cit);
-            img.a();
+            img.playAnimation();
         }
     }
 

@@ -100,7 +100,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     boolean isOk = GeneralUtils.applyRecordAudioPower(context, context.getResources().getString(R.string.apply_record_permission_desc), new PermissionUtils.SimpleCallback() {
                         @Override
                         public void onGranted() {
-                            context.startActivity(DubActivity.newIntent(context, bundle));
+                            context.startActivity(DubActivity.createIntent(context, bundle));
                         }
 
                         @Override
@@ -109,7 +109,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
                     if (isOk) {
-                        context.startActivity(DubActivity.newIntent(context, bundle));
+                        context.startActivity(DubActivity.createIntent(context, bundle));
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     boolean isOk = GeneralUtils.applyRecordAudioPower(context, context.getResources().getString(R.string.apply_record_permission_desc), new PermissionUtils.SimpleCallback() {
                         @Override
                         public void onGranted() {
-                            context.startActivity(DubActivity.newIntent(context, bundle));
+                            context.startActivity(DubActivity.createIntent(context, bundle));
                         }
 
                         @Override
@@ -147,7 +147,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
                     if (isOk) {
-                        context.startActivity(DubActivity.newIntent(context, bundle));
+                        context.startActivity(DubActivity.createIntent(context, bundle));
                     }
                 }
             });

@@ -581,14 +581,14 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 	private void startRecordAnim(LottieAnimationView ivTalk, int index, double duration) {
 		try {
 			String recordPath = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
-			ivTalk.c();
-			LottieComposition composition = (LottieComposition) LottieCompositionFactory.c(MyApplication.getAppContext(),
-					"anim_dub_record.json").a();
+			ivTalk.removeAllAnimatorListeners();
+			LottieComposition composition = (LottieComposition) LottieCompositionFactory.fromAssetSync(MyApplication.getAppContext(),
+					"anim_dub_record.json").getValue();
 			if (composition != null) {
-				ivTalk.e();
+				ivTalk.cancelAnimation();
 				ivTalk.setComposition(composition);
-				ivTalk.a();
-				ivTalk.a(new Animator.AnimatorListener() {
+				ivTalk.playAnimation();
+				ivTalk.addAnimatorListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator animation) {
 
@@ -596,7 +596,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						ivTalk.c();
+						ivTalk.removeAllAnimatorListeners();
 						ivTalk.setEnabled(true);
 						audioManager.setOnAudioManagerRecordListener(DubListAdapter.this);
 						// Recording starts only after the record animation ends. The listener is
@@ -606,7 +606,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 
 					@Override
 					public void onAnimationCancel(Animator animation) {
-						ivTalk.c();
+						ivTalk.removeAllAnimatorListeners();
 					}
 
 					@Override
@@ -703,8 +703,8 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 
 	private void playLottie(LottieAnimationView ivPlay, String jsonName) {
 		try {
-			ivPlay.c();
-			LottieCompositionFactory.b(MyApplication.getAppContext(), jsonName).a((composition) -> {
+			ivPlay.removeAllAnimatorListeners();
+			LottieCompositionFactory.fromAsset(MyApplication.getAppContext(), jsonName).addListener((composition) -> {
 				applyComposition(ivPlay, (LottieComposition) composition);
 			});
 		} catch (Exception e) {
@@ -717,10 +717,10 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		if (result == null) {
 			return;
 		}
-		ivPlay.e();
+		ivPlay.cancelAnimation();
 		ivPlay.setComposition(result);
 		ivPlay.setFrame(1);
-		ivPlay.a();
+		ivPlay.playAnimation();
 	}
 
 	public void releaseAudio() {

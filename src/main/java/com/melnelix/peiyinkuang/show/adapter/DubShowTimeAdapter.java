@@ -40,6 +40,17 @@ public class DubShowTimeAdapter extends BaseAdapter {
         this.actionListener = actionListener;
     }
 
+    public void setActionListener(ActionListener actionListener) {
+        this.actionListener = actionListener == null ? null : actionListener::follow;
+    }
+
+    /**
+     * Follow tap on a row: the row's user id and its position.
+     */
+    public interface ActionListener {
+        void follow(String userId, int position);
+    }
+
     @Override
     public int getCount() {
         return items == null ? 0 : items.size();

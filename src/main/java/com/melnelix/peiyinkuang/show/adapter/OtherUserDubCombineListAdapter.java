@@ -69,7 +69,7 @@ public class OtherUserDubCombineListAdapter extends RcvBaseAdapter<Map<String, O
 
         itemHolder.bindData(item, position);
 
-        itemHolder.userNameView.setText(sponsorUserName);
+        itemHolder.userName.setText(sponsorUserName);
         itemHolder.joinCountView.setText(joinCount + "人参与");
 
         // Holders are recycled, so listeners are set again on every bind; each lambda keeps the
@@ -98,7 +98,7 @@ public class OtherUserDubCombineListAdapter extends RcvBaseAdapter<Map<String, O
                 bundle.putString("videoId", videoId);
                 bundle.putString("sponsorId", sponsorId);
                 bundle.putInt("dubType", 3);
-                final Intent intent = DubActivity.newIntent(getContext(), bundle);
+                final Intent intent = DubActivity.createIntent(getContext(), bundle);
 
                 // A true result starts the dub screen at once. Otherwise the screen opens from
                 // onGranted after the request, and a denial shows the permission explanation

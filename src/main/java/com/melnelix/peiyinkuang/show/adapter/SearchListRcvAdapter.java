@@ -117,7 +117,7 @@ public class SearchListRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
             itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = VideoDetailActivity.newIntent(getContext(), videoId);
+                    Intent intent = VideoDetailActivity.createIntent(getContext(), videoId);
                     getContext().startActivity(intent);
                 }
             });

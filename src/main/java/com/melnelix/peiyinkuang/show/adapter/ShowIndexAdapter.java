@@ -98,7 +98,7 @@ public class ShowIndexAdapter extends RcvBaseAdapter<Map<String, Object>> {
         // Runs only when position 0 becomes visible, and does nothing while animationView is null.
         if (pos == 0 && isVisible) {
             if (animationView != null) {
-                animationView.b();
+                animationView.resumeAnimation();
             }
         }
     }

@@ -97,8 +97,8 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
         @Override
         public void handleMessage(Message msg) {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             dismissLoadingDialog();
             switch (msg.what) {

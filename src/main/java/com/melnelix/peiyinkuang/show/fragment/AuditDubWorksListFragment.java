@@ -76,15 +76,15 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
             switch (msg.what) {
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:
@@ -110,7 +110,7 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
      * Removes the item at the event's position; ThreadMode.MAIN keeps the view changes on the main
      * thread. When the last item goes, the refresh layout is hidden, and pull-to-refresh with it.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDubHotAuditEvent(DubHotAuditEvent event) {
         if (adapter != null) {
             adapter.remove(event.getPosition());
@@ -288,6 +288,6 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
         super.onDestroy();
         // Does nothing if the view is already gone by now.
         releaseLoadingView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

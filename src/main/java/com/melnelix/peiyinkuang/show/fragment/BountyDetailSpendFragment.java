@@ -67,15 +67,15 @@ public class BountyDetailSpendFragment extends ViewPagerFragment {
             switch (msg.what) {
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:

@@ -58,16 +58,16 @@ public class CollectVideoFragment extends BaseFragment {
                 case 0://------------------------------请求失败 --------------------------
                     // These are called the same way on failure and on success.
                     if(refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(R.string.network_error);
                     break;
 
                 case 1://---------------------请求成功----------------------
                     if(refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     onCollectListResult(msg.obj.toString());
                     break;

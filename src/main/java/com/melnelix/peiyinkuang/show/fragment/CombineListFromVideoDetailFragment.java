@@ -147,7 +147,7 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
             apiParams.putInt("pagerows", 15);
             // The boolean is true only for page 1. Replies arrive on the handler with what = 1 and
             // go to handleListResponse.
-            HttpUtil.sendPostEncodeAndResultDecode(apiParams.toEncodedString(), "https://api.videoapp.example/api/app/v1/vshowJoin/selectDubSponsorByVideoId", handler, 1, pageNo == 1, getCurrTag());
+            HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.videoapp.example/api/app/v1/vshowJoin/selectDubSponsorByVideoId", handler, 1, pageNo == 1, getCurrTag());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
             switch (msg.what) {
                 case -1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
@@ -298,8 +298,8 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
 
     private void finishLoad(int size) {
         if (refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
             refreshLayout.setEnableLoadmore(size >= 15);
             refreshLayout.setAutoLoadMore(size >= 15);
         }

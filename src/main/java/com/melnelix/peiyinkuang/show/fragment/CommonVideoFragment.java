@@ -87,7 +87,7 @@ public class CommonVideoFragment extends BaseFragment {
             // Keep in step with the 14 used for load-more below. A page of 14 or more keeps paging
             // on, and a shorter page ends it.
             apiParams.putInt("pagerows", 14);
-            HttpUtil.sendPostEncodeAndResultDecode(apiParams.toEncodedString(), "https://api.videoapp.example/api/app/v1/vshow/oftenVideo", handler, 1, true, getCurrTag());
+            HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.videoapp.example/api/app/v1/vshow/oftenVideo", handler, 1, true, getCurrTag());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,15 +104,15 @@ public class CommonVideoFragment extends BaseFragment {
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(R.string.network_error);
                     break;
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleListResponse(msg.obj.toString());
                     break;

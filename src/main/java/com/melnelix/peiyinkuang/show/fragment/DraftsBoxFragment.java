@@ -146,7 +146,7 @@ public class DraftsBoxFragment extends Fragment {
         // A new adapter is built on every refresh, so the positions from an older adapter refer to
         // the list replaced here.
         adapter = new DraftsBoxAdapter(getActivity(), drafts);
-        adapter.setOnRuleClickListener(new DraftsBoxAdapter.OnRuleClickListener() {
+        adapter.setRuleClickListener(new DraftsBoxAdapter.OnRuleClickListener() {
             @Override
             public void onRuleClick(int itemPos, int rulePos) {
                 // The positions are kept in fields because the chosen user only arrives later, in

@@ -311,7 +311,7 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
             ToastUtil.showToast("正在处理，请稍等...");
             // The response comes back through handler as what 1. A failure while building the
             // request is only printed.
-            HttpUtil.sendPostEncode(params.toEncodedString(), "https://api.app.example/api/app/v1/vshowRim/dubIntiveCommentDeign", handler, 1, getCurrTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/v1/vshowRim/dubIntiveCommentDeign", handler, 1, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,14 +64,14 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleCommentsResponse(msg.obj.toString());
                     break;
@@ -147,10 +147,10 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("commentStatus",commentStatus);
 
-            params.putRaw("pageno", pageNo);
+            params.put("pageno", pageNo);
             // The page size of 20 must match the threshold of 20 used for load-more after the
             // reply.
-            params.putRaw("pagerows", 20);
+            params.put("pagerows", 20);
             HttpUtil.sendPostEncode(params.toJsonString(),
                     "https://api.voiceapp.example/api/app/v1/vshowRim/selectDubInviteComments",
                     handler, 1,

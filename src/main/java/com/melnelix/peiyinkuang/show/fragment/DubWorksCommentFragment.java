@@ -560,7 +560,7 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
                 scorePopupWind.show(v);
                 break;
             case R.id.iv_play_video:
-                MyApplication.getInstance().prepareVideoPlay(getContext());
+                MyApplication.getInstance().sendStopPlayBroadcasts(getContext());
                 // Relies on videoDetail having been set by fillData.
                 String url = "https://media.app.example" + videoDetail.getVideoPath();
                 playVideo(url, videoDetail.getVideoName());

@@ -62,15 +62,15 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
                 case 0:
                     //请求失败
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
                     //列表数据
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     // The refresh or load-more animation is ended before parsing, so it also stops
                     // when the list response is empty or an error.

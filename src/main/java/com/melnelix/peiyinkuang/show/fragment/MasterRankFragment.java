@@ -194,16 +194,16 @@ public class MasterRankFragment extends ViewPagerFragment {
                 case 0:
                     // The refresh indicator is ended before the failure toast.
                     if (refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
                     // The refresh indicator is ended before the reply is parsed.
                     if (refreshLayout != null){
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleListResponse(msg.obj.toString());
                     break;

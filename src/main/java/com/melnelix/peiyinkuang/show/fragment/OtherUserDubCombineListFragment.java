@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.xiao.nicevideoplayer.DiySubTitle;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.event.RefreshCombineListEvent;
 import com.melnelix.peiyinkuang.base.model.OperateItem;
@@ -223,7 +223,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             apiParams.putPaging("pageno", pageNo);
             apiParams.putPaging("pagerows", 15);
 
-            String message = apiParams.buildRequest();
+            String message = apiParams.buildParams();
             HttpUtil.sendPostEncodeAndResultDecode(message, "https://api.app.example/api/app/v1/vshowJoin/selectpageUserJoin", messageHandler, 2, true, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,7 +369,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> info = adapter.getDataForPosition(clickedPosition);
                 if (info != null) {
-                    FansSelectActivity.start(context, "选择分享", true, TIMSendMessageUtils.getShareDubJoinMessage(info), false, "");
+                    FansSelectActivity.startShare(context, "选择分享", true, TIMSendMessageUtils.getShareDubJoinMessage(info), false, "");
                 }
             } else {
                 showLoginPopup();
@@ -378,7 +378,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> info = adapter.getDataForPosition(clickedPosition);
                 if (info != null) {
-                    Intent intent = ShareChooseListActivity.newIntent(context, true, TIMSendMessageUtils.getShareDubJoinMessage(info));
+                    Intent intent = ShareChooseListActivity.createIntent(context, true, TIMSendMessageUtils.getShareDubJoinMessage(info));
                     startActivity(intent);
                 }
             } else {
@@ -475,7 +475,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
         bundle.putString("sponsorId", sponsorId);
         // dubType 3 is passed through to DubActivity unchanged.
         bundle.putInt("dubType", 3);
-        Intent intent = DubActivity.newIntent(context, bundle);
+        Intent intent = DubActivity.createIntent(context, bundle);
         // A true return starts the activity at once. Otherwise the activity is started from
         // onGranted, and denial shows the permission dialog.
         if (GeneralUtils.applyRecordAudioPower(getContext(), getResources().getString(R.string.apply_record_permission_desc), new PermissionUtils.SimpleCallback() {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.event.DubSelectEvent;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.google.gson.Gson;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.dynamic.listener.DynamicItemListener;
@@ -259,7 +259,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                 // An empty later page adds nothing. An empty page 1 on an existing adapter shows
                 // the empty state.
                 if (!models.isEmpty()){
-                    adapter.addAll(models);
+                    adapter.addItems(models);
                     rootView.findViewById(R.id.fl_parent).setVisibility(View.GONE);
                 }else if (page == 1){
                     noDataClickView.setVisibility(View.VISIBLE);

@@ -58,16 +58,16 @@ public class PastDubHostChildFragment extends BaseFragment  {
                     break;
                 case 0:
                     if (refreshLayout!=null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     hideLoading();
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
                     if (refreshLayout!=null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;

@@ -238,8 +238,8 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
 
             // Rows per page is 30, and this must match the >= 30 checks in handleResponse that
             // decide whether more pages exist.
-            apiParams.addPagingParam("pageno", pageNo);
-            apiParams.addPagingParam("pagerows", 30);
+            apiParams.putPageParam("pageno", pageNo);
+            apiParams.putPageParam("pagerows", 30);
             apiParams.addParam("currentTime", GlobalUtil.getCurrentTime());
             // The reply arrives on handler with what == 1, and failures arrive with -1.
             HttpUtil.sendPostEncode(apiParams.buildParams(),
@@ -267,15 +267,15 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
                     // Both refreshLayout calls run before parsing, so they run even if
                     // handleResponse returns early.
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 2:
@@ -331,8 +331,8 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
                 hideLoadingDialog();
                 if (adapter == null) {
                     adapter = new UserDubAssignListAdapter(context, list);
-                    adapter.setOnPreviewClickListener((url, title, position) -> previewDubItem(url, title, position));
-                    adapter.setOnShareClickListener((position) -> showShareMenu(position));
+                    adapter.setPreviewListener((url, title, position) -> previewDubItem(url, title, position));
+                    adapter.setClickListener((position) -> showShareMenu(position));
                     recyclerView.setAdapter(adapter);
                     setupRecycler();
                 } else {

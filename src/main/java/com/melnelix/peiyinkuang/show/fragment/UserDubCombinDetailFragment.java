@@ -607,7 +607,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
         bundle.putString("videoId", videoId);
         bundle.putString("sponsorId", sponsorId);
         bundle.putInt("dubType", 8);
-        startActivity(DubActivity.start(getActivity(), bundle));
+        startActivity(DubActivity.createIntent(getActivity(), bundle));
     }
 
     private void handleGenerateResult(String str) {

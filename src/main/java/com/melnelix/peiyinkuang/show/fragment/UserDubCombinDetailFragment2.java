@@ -23,7 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import com.joooonho.SelectableRoundedImageView;
 import com.xiao.nicevideoplayer.DiySubTitle;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.MyApplication;
@@ -165,7 +165,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                         bundle.putString("joinId", joinId);
                         bundle.putString("sponsorId", sponsorId);
                         bundle.putInt("dubType", 4);
-                        Intent intent = DubActivity.newIntent(getActivity(), bundle);
+                        Intent intent = DubActivity.createIntent(getActivity(), bundle);
                         startActivity(intent);
                     } else {
                         ToastUtil.show(apiParamsLock.getMessage());
@@ -199,7 +199,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                     ToastUtil.showLongToast(delParams.getMessage());
                     if (ApiParams.SUCCESS_STATUS.equals(delParams.getStatus())) {
                         //通知合配列表删除被删除合配对应的item
-                        EventBus.a().d(new RemoveCombineEvent(sponsorId));
+                        EventBus.getDefault().post(new RemoveCombineEvent(sponsorId));
                         getActivity().finish();
                     }
                     break;
@@ -676,7 +676,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
             LoginPopupWindow popupWindow = new LoginPopupWindow(getActivity());
             popupWindow.show(combineView);
             hideLoadingView();
-        } else if (ApiParams.NO_RESOURCES_STATUS.equals(apiParams.getStatus())) {
+        } else if (ApiParams.NO_RESOURCE_STATUS.equals(apiParams.getStatus())) {
             hideLoadingView();
             // When the resource no longer exists, a dedicated screen opens and the host activity
             // closes.
@@ -887,7 +887,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                 bundle.putString("videoId", videoId);//视频Id
                 bundle.putString("sponsorId", sponsorId);//合配Id
                 bundle.putInt("dubType", 8);//合配配音
-                Intent intent = DubActivity.newIntent(getActivity(), bundle);
+                Intent intent = DubActivity.createIntent(getActivity(), bundle);
                 startActivity(intent);
                 break;
             case R.id.tv_to_dub:

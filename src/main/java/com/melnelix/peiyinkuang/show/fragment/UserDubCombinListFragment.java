@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.base.adapter.OperateRcvAdapter;
@@ -145,14 +145,14 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
                         hasMoreData = true;
                         isLoadingMore = false;
                     } else if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:
                     if (!isMe && refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
@@ -183,8 +183,8 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
 
         // This runs on every view creation, not only the first, because onDestroyView unregisters
         // the fragment each time.
-        if(!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         return rootView;
@@ -309,8 +309,8 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
         // The pending-load state is cleared before the code is checked, so a failed response still
         // allows another load.
         if (!isMe && refreshLayout != null) {
-            refreshLayout.b();
-            refreshLayout.c();
+            refreshLayout.finishRefreshing();
+            refreshLayout.finishLoadmore();
         } else {
             isLoadingMore = false;
         }
@@ -534,7 +534,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
     /**
      * Delivered on the main thread because it changes the adapter.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveCombineEvent(RemoveCombineEvent event) {
         if (adapter == null) return;
         // Removes an item only if the row the adapter last recorded as clicked has the event's
@@ -553,7 +553,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
         super.onDestroyView();
         // Pairs with the registration in onCreateView, which runs again when the view is
         // recreated.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

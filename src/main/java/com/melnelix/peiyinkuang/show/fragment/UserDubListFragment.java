@@ -168,8 +168,8 @@ public class UserDubListFragment extends BaseFragment {
             // A fresh load always restarts at page 1 with 8 rows. The same 8 is the threshold for
             // hasMore in the result handlers.
             pageNo = 1;
-            apiParams.putPage("pageno", 1);
-            apiParams.putPage("pagerows", 8);
+            apiParams.putPageParam("pageno", 1);
+            apiParams.putPageParam("pagerows", 8);
             HttpUtil.sendPostEncodeAndResultDecode(apiParams.encode(), "https://api.service.example/api/app/v1/vshow/userDubList", handler, 1, true, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,8 +437,8 @@ public class UserDubListFragment extends BaseFragment {
             apiParams.put("token", SettingUtil.getUserToken());
             // pageNo advances before the request is sent. Page 2 is the first request made here.
             pageNo++;
-            apiParams.putPage("pageno", pageNo);
-            apiParams.putPage("pagerows", 8);
+            apiParams.putPageParam("pageno", pageNo);
+            apiParams.putPageParam("pagerows", 8);
             HttpUtil.sendPostEncodeAndResultDecode(apiParams.encode(), "https://api.service.example/api/app/v1/vshow/userDubList", handler, 2, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();

@@ -72,14 +72,14 @@ public class UserFansDubListFragment extends BaseFragment {
                     break;
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;
@@ -97,7 +97,7 @@ public class UserFansDubListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class UserFansDubListFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         hideLoading();
-        EventBus.a().c(UserFansDubListFragment.this);
+        EventBus.getDefault().unregister(UserFansDubListFragment.this);
     }
 
     @Override

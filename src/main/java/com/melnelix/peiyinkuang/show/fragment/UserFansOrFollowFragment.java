@@ -83,7 +83,7 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                         ToastUtil.showToast(R.string.network_error);
                     }
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
@@ -344,7 +344,7 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
 
         // The refresh layout call is made for every response, before the status is checked.
         if (refreshLayout != null) {
-            refreshLayout.c();
+            refreshLayout.finishLoadmore();
         }
 
         ApiParams result = new ApiParams(json);

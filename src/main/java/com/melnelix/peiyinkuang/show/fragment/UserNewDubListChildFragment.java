@@ -210,8 +210,8 @@ public class UserNewDubListChildFragment extends BaseFragment {
                 //----网络加载失败----
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     hideLoading();
                     ToastUtil.showToast(R.string.network_error);
@@ -219,8 +219,8 @@ public class UserNewDubListChildFragment extends BaseFragment {
 
                 case 1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     handleResponse(msg.obj.toString());
                     break;

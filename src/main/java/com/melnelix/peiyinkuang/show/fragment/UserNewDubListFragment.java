@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.show.activity.SearchVideoActivity;
 import com.melnelix.peiyinkuang.show.adapter.UserNewDubListRcvAdapter;
@@ -63,21 +63,21 @@ public class UserNewDubListFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case 1:
                     handleDubListResponse(msg.obj.toString());
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     // loadingView is null here once a first page has loaded, because
                     // releaseLoadingView clears it.
@@ -170,7 +170,7 @@ public class UserNewDubListFragment extends BaseFragment {
                     // Otherwise it stops once totalCount is not above the number of loaded items.
                     if (totalCount <= dubList.size()) {
                         ToastUtil.show(context, "全部数据已加载完毕");
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     } else {
                         pageNo += 1;
                         loadDubList();
@@ -207,7 +207,7 @@ public class UserNewDubListFragment extends BaseFragment {
             }
         });
 
-        recyclerView.addOnScrollListener(new RcvPauseOnScrollListener(d_2.a(), true, true));
+        recyclerView.addOnScrollListener(new RcvPauseOnScrollListener(ImageLoader.getInstance(), true, true));
     }
 
     private void initRecyclerView() {
@@ -252,7 +252,7 @@ public class UserNewDubListFragment extends BaseFragment {
             params.putPaging("pageno", pageNo);  //页码
             params.putPaging("pagerows", 20);  //每页条数
             // The response is delivered to handler with what 1.
-            HttpUtil.sendPost(params.toRequestParams(), "https://api.dubbing.example/api/app/v1/vshow/dubShowList", handler, 1, true, getCurrTag());
+            HttpUtil.sendPost(params.buildParams(), "https://api.dubbing.example/api/app/v1/vshow/dubShowList", handler, 1, true, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class UserNewDubListFragment extends BaseFragment {
             this.handler = null;
         }
         if (pageNo > 2) {
-            d_2.a().c();
+            ImageLoader.getInstance().clearMemoryCache();
             System.gc();
         }
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
 import com.melnelix.peiyinkuang.show.adapter.SearchListRcvAdapter2;
@@ -45,8 +45,8 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
             // These two calls run before dispatch, so they happen for every message, including
             // error code 0.
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case 0:
@@ -132,7 +132,7 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
             } else {
                 params.put("queryData", 1);
             }
-            HttpUtil.sendPostEncode(params.toRequestParams(), "https://api.dubbing.example/api/app/v3/vshow/search", handler, loadMode, getCurrTag());
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.dubbing.example/api/app/v3/vshow/search", handler, loadMode, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();

@@ -170,7 +170,7 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
                     // added twice.
                     if (adapter == null) {
                         adapter = new TopicTypeAdapter(getActivity(), array);
-                        adapter.setOnRemoveListener(new OnIntClickListener() {
+                        adapter.setCollectListener(new OnIntClickListener() {
                             @Override
                             public void onClick(int pos) {
                                 adapter.remove(pos);

@@ -26,8 +26,8 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.CollectionUtils;
+import com.blankj.utilcode.util.LogUtils;
 import com.joooonho.SelectableRoundedImageView;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMGroupInfoResult;
@@ -179,7 +179,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             apiParams.put("groupUserListCount", 10);
             apiParams.put("token", SettingUtil.getUserInfo(getApplicationContext()).getUserToken());
             if(loadPending)showLoadingDialog();
-            HttpUtil.sendPostEncodeAndResultDecode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/groupInfo", messageHandler, 1, getRequestTag());
+            HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/groupInfo", messageHandler, 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();
@@ -200,7 +200,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             // still null, so it keeps the default loading title set there.
             if(loadingDialog!=null)loadingDialog.setTitle("请求升级中...");
             showLoadingDialog();
-            HttpUtil.sendPostEncode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/groupUserCountLimitUpgrade", messageHandler, 8, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/groupUserCountLimitUpgrade", messageHandler, 8, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();
@@ -527,7 +527,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             V2TIMManager.getMessageManager().setGroupReceiveMessageOpt(groupId, checked ? 0 : 2, new V2TIMCallback() {
                 @Override
                 public void onError(int errCode, String errDesc) {
-                    t.a("failure, code:" + errCode + ", desc:" + errDesc);
+                    LogUtils.d("failure, code:" + errCode + ", desc:" + errDesc);
                 }
 
                 @Override
@@ -580,7 +580,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             apiParams.put("groupId", groupId);
             apiParams.put("groupUserName", newGroupUserName);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
-            HttpUtil.sendPostEncode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/updateGroupUser", messageHandler, 6, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/updateGroupUser", messageHandler, 6, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -616,7 +616,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
     private void fetchImGroupInfo() {
         if("-1".equals(groupUserState))return;
         // A one-element list holding just this group's id.
-        ArrayList<String> groupList = k.a(new String[]{groupId});
+        ArrayList<String> groupList = CollectionUtils.newArrayList(new String[]{groupId});
         V2TIMManager.getGroupManager().getGroupsInfo(groupList, new V2TIMValueCallback<List<V2TIMGroupInfoResult>>() {
             @Override
             public void onSuccess(List<V2TIMGroupInfoResult> v2TIMGroupInfoResults) {
@@ -823,7 +823,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             apiParams.put("groupId", groupId);
             apiParams.put("remark", remark);
             apiParams.put("token", SettingUtil.getUserInfo(getApplicationContext()).getUserToken());
-            HttpUtil.sendPostEncode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/requestAddGroup", messageHandler, 4, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/requestAddGroup", messageHandler, 4, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -849,7 +849,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.put("groupId", groupId);
             apiParams.put("token", SettingUtil.getUserInfo(getApplicationContext()).getUserToken());
-            HttpUtil.sendPostEncode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/dismissGroup", messageHandler, 3, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/dismissGroup", messageHandler, 3, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -862,7 +862,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
     private void handleDismissResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus()) ) {
-            ToastUtils.b("解散成功");
+            ToastUtils.showLong("解散成功");
             EventBusUtils.sendEvent(new CreateGroupEvent());
             MyApplication.getInstance().finishConversationActivities();
             finish();
@@ -879,7 +879,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.put("groupId", groupId);
             apiParams.put("token", SettingUtil.getUserInfo(getApplicationContext()).getUserToken());
-            HttpUtil.sendPostEncode(apiParams.getRequestParams(), "https://api.group-app.example/api/app/v1/group/quitGroup", messageHandler, 2, getRequestTag());
+            HttpUtil.sendPostEncode(apiParams.buildParams(), "https://api.group-app.example/api/app/v1/group/quitGroup", messageHandler, 2, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -165,9 +165,9 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
             }
             params.put("token", SettingUtil.getUserInfo(getApplicationContext()).getUserToken());
             if (typeId == null || "".equals(typeId)) {
-                HttpUtil.sendPostEncode(params.build(), "https://api.app.example/api/app/v1/group/groupLabelType", messageHandler, 1, submitGroupUpdateTokenSafe());
+                HttpUtil.sendPostEncode(params.build(), "https://api.app.example/api/app/v1/group/groupLabelType", messageHandler, 1, getRequestTag());
             } else {
-                HttpUtil.sendPostEncode(params.build(), "https://api.app.example/api/app/v1/group/groupLabelType", messageHandler, 2, submitGroupUpdateTokenSafe());
+                HttpUtil.sendPostEncode(params.build(), "https://api.app.example/api/app/v1/group/groupLabelType", messageHandler, 2, getRequestTag());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
         if (ApiParams.SUCCESS_STATUS.equals(retCode)) {
             // groupPath is empty unless the server returns it. The IM face URL is only changed
             // when a path comes back.
-            String groupPath = responseParams.getStringOrDefault("groupPath", "");
+            String groupPath = responseParams.getString("groupPath", "");
             V2TIMGroupInfo info = new V2TIMGroupInfo();
             info.setGroupID(groupId);
             // Reads the edit box again rather than the copy sent to the server. Both are trimmed
@@ -489,7 +489,7 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
 
             // headFile is null unless a new avatar was picked in this session. The reply comes
             // back as what 7.
-            HttpUtil.sendFileEncode(params.build(), "https://api.app.example/api/app/v1/group/updateGroup", headFile, messageHandler, 7, submitGroupUpdateTokenSafe());
+            HttpUtil.sendFileEncode(params.build(), "https://api.app.example/api/app/v1/group/updateGroup", headFile, messageHandler, 7, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
         }

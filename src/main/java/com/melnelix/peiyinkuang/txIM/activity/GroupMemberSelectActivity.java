@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfoResult;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -197,7 +197,7 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
             }
         }
         if (isComplete) {
-            af.a(() -> sortMembersAndRefresh());
+            ThreadUtils.runOnUiThread(() -> sortMembersAndRefresh());
         }
     }
 

@@ -39,7 +39,7 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.txIM.adapter.GroupNewTaskRVAdapter;
 import com.melnelix.peiyinkuang.txIM.adapter.GroupNewTaskSelectedVideoAdapter;
 import com.melnelix.peiyinkuang.txIM.adapter.SearchTagAdapter;
@@ -117,8 +117,8 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
             dismissLoadingDialog();
             if (refreshLayout != null) {
                 //刷新完成结束刷新
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
             switch (msg.what) {
                 case 0:
@@ -412,7 +412,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
             specialGrid.setAdapter(typeTabAdapter);
             typeTabAdapter.setSelectedPosition(0);
 
-            typeTabAdapter.setClickListener(new ItemClickListener() {
+            typeTabAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     typeTabAdapter.setSelectedPosition(position);
@@ -429,7 +429,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
                 }
             });
 
-            typeGridAdapter.setClickListener(new ItemClickListener() {
+            typeGridAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     typeGridAdapter.setSelection(position, false);
@@ -448,7 +448,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
                 }
             });
 
-            labelFilterAdapter.setClickListener(new ItemClickListener() {
+            labelFilterAdapter.setListener(new ItemClickListener() {
                 @Override
                 public void onClick(int position) {
                     labelFilterAdapter.setSelectedPosition(position);

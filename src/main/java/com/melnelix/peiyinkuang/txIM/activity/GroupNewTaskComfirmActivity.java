@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
 import com.melnelix.peiyinkuang.base.event.UpdateGroupTaskEvent;
@@ -123,7 +123,7 @@ public class GroupNewTaskComfirmActivity extends BaseWhiteStatusActivity impleme
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             ToastUtil.show(this, "发布任务成功");
             sendBroadcast(new Intent("com.melnelix.peiyinkuang.finish"));
-            EventBus.a().d(new UpdateGroupTaskEvent());
+            EventBus.getDefault().post(new UpdateGroupTaskEvent());
             finish();
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             ToastUtil.show(this, R.string.user_permission_error);

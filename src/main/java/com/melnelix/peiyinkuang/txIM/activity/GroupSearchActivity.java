@@ -55,7 +55,7 @@ public class GroupSearchActivity extends BaseWhiteStatusActivity implements View
                     //搜索群
                     LogUtil.i("SQUARE_GROUP_LIST=" + msg.obj.toString());
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     groupListDataLoad(msg.obj.toString(), false);
                     break;
@@ -63,14 +63,14 @@ public class GroupSearchActivity extends BaseWhiteStatusActivity implements View
                     //上拉加载
                     LogUtil.i("NEXT_PAGE=" + msg.obj.toString());
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     groupListDataLoad(msg.obj.toString(), true);
                     break;
                 case 0: //加载出错
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(GroupSearchActivity.this, R.string.network_error);
                     break;

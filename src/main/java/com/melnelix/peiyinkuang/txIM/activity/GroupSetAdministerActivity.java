@@ -169,7 +169,7 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                     if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
                         ToastUtil.showCenter(GroupSetAdministerActivity.this, "☺ 保存成功~");
                         //更新群详情群管理员
-                        EventBus.a().d(new RefreshGroupInfoEvent(1));
+                        EventBus.getDefault().post(new RefreshGroupInfoEvent(1));
                         finish();
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())){
                         ToastUtil.show(GroupSetAdministerActivity.this, R.string.user_permission_error);

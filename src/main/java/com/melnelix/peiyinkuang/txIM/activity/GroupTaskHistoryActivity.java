@@ -67,14 +67,14 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                 // calls are made.
                 case 0://网络错误
                     if (refreshLayout != null) {
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     ToastUtil.show(GroupTaskHistoryActivity.this, R.string.network_error);
                     break;
                 case 1://历史任务列表下拉刷新
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     //处理任务列表数据
                     String message1 = msg.obj.toString();
@@ -82,7 +82,7 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                     break;
                 case 2://历史任务列表上拉加载
                     if (refreshLayout != null) {
-                        refreshLayout.c();
+                        refreshLayout.finishLoadmore();
                     }
                     //处理任务列表数据
                     String message2 = msg.obj.toString();
@@ -93,7 +93,7 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                     break;
                 case 4://结束加载状态
                     if (refreshLayout != null) {
-                        refreshLayout.b();
+                        refreshLayout.finishRefreshing();
                     }
                     break;
                 case -1:
@@ -129,7 +129,7 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                     loadTasks(pageIndex);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    refreshLayout.b();
+                    refreshLayout.finishRefreshing();
                 }
             }
 
@@ -197,8 +197,8 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
             params.putValue("token", SettingUtil.getUserToken());
             params.putValue("groupId", groupId);
             params.putValue("currentTime", System.currentTimeMillis());
-            params.putPageValue("pageno", pageIndex);
-            params.putPageValue("pagerows", 8);
+            params.putPageParam("pageno", pageIndex);
+            params.putPageParam("pagerows", 8);
             if (pageIndex < 2) {
                 HttpUtil.sendPostEncodeAndResultDecode(params.buildParams(), "https://api.app.example/api/app/v1/groupTask/expiredGroupTaskList", handler, 1, true, getRequestTag());
             } else {
@@ -302,8 +302,8 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
             ToastUtil.show(this, R.string.data_load_error);
             hideLoadingView();
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
         }
 

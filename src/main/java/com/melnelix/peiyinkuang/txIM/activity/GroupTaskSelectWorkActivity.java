@@ -156,7 +156,7 @@ public class GroupTaskSelectWorkActivity extends BaseWhiteStatusActivity impleme
     private void initWorkAdapter() {
         workAdapter = new SelectWorkAdapter(this, workList, filePath, videoName);
         workGrid.setAdapter(workAdapter);
-        workAdapter.setCheckedChangeListener(new CheckedChangeListener() {
+        workAdapter.setListener(new CheckedChangeListener() {
             @Override
             public void onCheckedChanged(int position, boolean isChecked) {
                 workSelected = isChecked;

@@ -63,7 +63,7 @@ public class MyGroupActivity extends BaseWhiteStatusActivity {
         refreshLayout.setOverScrollTopShow(false);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableLoadmore(false);
-        setupRefreshLayout(refreshLayout);
+        initRefreshLayout(refreshLayout);
 
         ((TextView) findViewById(R.id.titleTt)).setText("我的群组");
     }

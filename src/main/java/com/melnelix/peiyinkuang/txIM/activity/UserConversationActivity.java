@@ -16,19 +16,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.j;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.n;
-import com.blankj.utilcode.util.r;
-import com.blankj.utilcode.util.t;
-import com.blankj.utilcode.util.u;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.CollectionUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.MapUtils;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMReceiveMessageOptInfo;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
+import com.tencent.qcloud.tuikit.tuichat.TUIChatService;
 import com.tencent.qcloud.tuikit.tuichat.bean.ChatInfo;
 import com.tencent.qcloud.tuikit.tuichat.bean.DraftInfo;
 import com.tencent.qcloud.tuikit.tuichat.bean.ReplyPreviewBean;
@@ -53,8 +54,19 @@ import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.base.listener.TypeMarker;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.txIM.listener.MessageItem;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareDubJoinMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareDubMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareDubVideoMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareDynamicMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareGroupMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareMusicMessageBean;
+import com.melnelix.peiyinkuang.txIM.message.TIMShareUserMessageBean;
 import com.melnelix.peiyinkuang.txIM.utils.MessageNotification;
 import com.melnelix.peiyinkuang.txIM.utils.TIMUserHelpers;
+import com.melnelix.peiyinkuang.txIM.viewHolder.TIMShareDubJoinMessageHolder;
+import com.melnelix.peiyinkuang.txIM.viewHolder.TIMShareDubVideoMessageHolder;
+import com.melnelix.peiyinkuang.txIM.viewHolder.TIMShareDubViewHolder;
+import com.melnelix.peiyinkuang.txIM.viewHolder.TIMShareDynamicMessageHolder;
 import com.melnelix.peiyinkuang.utils.FileUtil;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
 import com.melnelix.peiyinkuang.utils.GlobalName;
@@ -165,13 +177,28 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
                 break;
             case R.id.rl_btn:
                 // Called before the popup opens.
-                r.a(this);
+                KeyboardUtils.hideSoftInput(this);
                 showOperationPopup();
                 break;
         }
     }
 
+    /**
+     * Tells the chat kit which bean and row show each share card (by the businessID that
+     * TIMSendMessageUtils writes); cards without a row of their own show their display text.
+     */
+    public static void registerMessageTypes() {
+        TUIChatService.addCustomMessageType("app:ImShareDubMessage", TIMShareDubMessageBean.class, TIMShareDubViewHolder.class);
+        TUIChatService.addCustomMessageType("app:ImShareDubJoin", TIMShareDubJoinMessageBean.class, TIMShareDubJoinMessageHolder.class);
+        TUIChatService.addCustomMessageType("app:ImShareDubVideoMessage", TIMShareDubVideoMessageBean.class, TIMShareDubVideoMessageHolder.class);
+        TUIChatService.addCustomMessageType("app:ImShareDynamic", TIMShareDynamicMessageBean.class, TIMShareDynamicMessageHolder.class);
+        TUIChatService.addCustomMessageType("app:ImShareGroupMessage", TIMShareGroupMessageBean.class, null);
+        TUIChatService.addCustomMessageType("app:ImShareMusic", TIMShareMusicMessageBean.class, null);
+        TUIChatService.addCustomMessageType("app:ImShareUserInfo", TIMShareUserMessageBean.class, null);
+    }
+
     private void initChat() {
+        registerMessageTypes();
         chatView.initDefault();
 
         // The same ChatInfo is given to the presenter and the view so both work on the
@@ -266,7 +293,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
                 }
 
                 public void loadDraft(V2TIMConversation conversation) {
-                    if (!ae.a(conversation.getDraftText())) {
+                    if (!StringUtils.isEmpty(conversation.getDraftText())) {
                         DraftInfo draftInfo = new DraftInfo();
                         draftInfo.setDraftText(conversation.getDraftText());
                         draftInfo.setDraftTime(conversation.getDraftTimestamp());
@@ -280,7 +307,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
     private void loadNotifyState() {
         // doNotDisturb stays false until this callback arrives, so an early tap on the menu shows
         // the "turn on" label.
-        List<String> userIds = k.a(targetUserId);
+        List<String> userIds = CollectionUtils.newArrayList(targetUserId);
         V2TIMManager.getMessageManager().getC2CReceiveMessageOpt(userIds, new V2TIMValueCallback<List<V2TIMReceiveMessageOptInfo>>() {
             @Override
             public void onSuccess(List<V2TIMReceiveMessageOptInfo> infos) {
@@ -316,26 +343,26 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         List<Map<String, String>> menuList = new ArrayList<>();
 
         if (isNotice) {
-            menuList.add(u.a(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
-            menuList.add(u.a(new Pair<>("content", "举报"), new Pair<>("id", "2")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "举报"), new Pair<>("id", "2")));
         } else {
             // video, image and file messages can be saved instead of copied
             if (messageType != 6
                     && messageType != 3
                     && messageType != 5) {
-                menuList.add(u.a(new Pair<>("content", "复制消息"), new Pair<>("id", "0")));
+                menuList.add(MapUtils.newHashMap(new Pair<>("content", "复制消息"), new Pair<>("id", "0")));
             }
-            menuList.add(u.a(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
 
             if (messageType == 6
                     || messageType == 3
                     || messageType == 5) {
-                menuList.add(u.a(new Pair<>("content", "保存文件"), new Pair<>("id", "5")));
+                menuList.add(MapUtils.newHashMap(new Pair<>("content", "保存文件"), new Pair<>("id", "5")));
             }
 
-            menuList.add(u.a(new Pair<>("content", "引用消息"), new Pair<>("id", "6")));
-            menuList.add(u.a(new Pair<>("content", "回复消息"), new Pair<>("id", "7")));
-            menuList.add(u.a(new Pair<>("content", "举报"), new Pair<>("id", "2")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "引用消息"), new Pair<>("id", "6")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "回复消息"), new Pair<>("id", "7")));
+            menuList.add(MapUtils.newHashMap(new Pair<>("content", "举报"), new Pair<>("id", "2")));
         }
 
         // Both times are in seconds. A message sent at 1000 still offers recall at 1029 but not at
@@ -344,7 +371,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         long sendTime = messageBean.getMessageTime();
         if (now - sendTime < 30L) {
             if (messageBean.isSelf()) {
-                menuList.add(u.a(new Pair<>("content", "撤回"), new Pair<>("id", "3")));
+                menuList.add(MapUtils.newHashMap(new Pair<>("content", "撤回"), new Pair<>("id", "3")));
             }
         }
 
@@ -382,7 +409,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
      */
     private void handleMenuAction(String text, TUIMessageBean messageBean, GroupMessageDialog dialog, String view, int position1) {
         if ("0".equals(view)) {
-            j.a(text);
+            ClipboardUtils.copyText(text);
             ToastUtil.show("已复制消息");
         } else if ("1".equals(view)) {
             List<V2TIMMessage> msgs = new ArrayList<>();
@@ -454,7 +481,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             FileMessageBean fileBean = (FileMessageBean) messageBean;
             // For a file the user sent, its local path is shown instead of copying it.
             if (fileBean.isSelf()) {
-                ToastUtils.a("文件路径:" + fileBean.getDataPath());
+                ToastUtils.showShort("文件路径:" + fileBean.getDataPath());
                 return;
             }
 
@@ -465,11 +492,11 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             // With download status 6 the local file at getDataPath is copied to the save folder.
             // Any other status fetches the file's URL and downloads it.
             if (downloadStatus == 6) {
-                if (n.a(fromPath, savePath)) {
-                    ToastUtils.a("已保存到：" + savePath);
-                    n.c(savePath);
+                if (FileUtils.copy(fromPath, savePath)) {
+                    ToastUtils.showShort("已保存到：" + savePath);
+                    FileUtils.notifySystemToScan(savePath);
                 } else {
-                    ToastUtils.a("文件保存失败!");
+                    ToastUtils.showShort("文件保存失败!");
                 }
             } else {
                 fileBean.getUrl(new V2TIMValueCallback<String>() {
@@ -480,7 +507,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
 
                     @Override
                     public void onError(int i, String s) {
-                        ToastUtils.a("保存失败!");
+                        ToastUtils.showShort("保存失败!");
                     }
 
                     public void onUrlReady(String url) {
@@ -510,12 +537,12 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             if (originPath != null && originPath.length() != 0) {
                 imgPath = originPath;
             }
-            boolean result = n.a(imgPath, savePath);
+            boolean result = FileUtils.copy(imgPath, savePath);
             if (result) {
-                ToastUtils.a("已保存到：" + savePath);
-                n.c(savePath);
+                ToastUtils.showShort("已保存到：" + savePath);
+                FileUtils.notifySystemToScan(savePath);
             } else {
-                ToastUtils.a("文件保存失败!");
+                ToastUtils.showShort("文件保存失败!");
             }
         } else {
             // With no local file, the first image entry's URL is downloaded. An empty list or a
@@ -543,7 +570,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
 
                 @Override
                 public void onError(int i, String s) {
-                    ToastUtils.a("保存失败!");
+                    ToastUtils.showShort("保存失败!");
                 }
 
                 public void onUrlReady(String url) {
@@ -553,18 +580,18 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
                 }
             });
         } else {
-            boolean result = n.a(videoPath, savePath);
+            boolean result = FileUtils.copy(videoPath, savePath);
             if (result) {
-                ToastUtils.a("已保存到：" + savePath);
-                n.c(savePath);
+                ToastUtils.showShort("已保存到：" + savePath);
+                FileUtils.notifySystemToScan(savePath);
             } else {
-                ToastUtils.a("文件保存失败!");
+                ToastUtils.showShort("文件保存失败!");
             }
         }
     }
 
     private void downloadFile(String url, final String savePath) {
-        ToastUtils.a("正在保存文件...");
+        ToastUtils.showShort("正在保存文件...");
         HttpUtil.downLoadFile(url, savePath, new MyFileCallBack() {
 
             @Override
@@ -572,8 +599,8 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
                 super.onResponse(response, id);
                 // A null response shows no result toast, so the user only sees "saving".
                 if (response != null) {
-                    ToastUtils.a("文件已保存到：" + response.getAbsolutePath());
-                    n.d(response);
+                    ToastUtils.showShort("文件已保存到：" + response.getAbsolutePath());
+                    FileUtils.notifySystemToScan(response);
                 }
             }
         }, getRequestTag());
@@ -589,7 +616,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
     }
 
     private void showOperationPopup() {
-        List<String> list = k.a(doNotDisturb ? "开启消息提醒" : "消息免打扰", "加入黑名单");
+        List<String> list = CollectionUtils.newArrayList(doNotDisturb ? "开启消息提醒" : "消息免打扰", "加入黑名单");
         OperationSelectPopup popup = new OperationSelectPopup(this,
                 "", list);
         popup.setClickListener((data, position) -> {
@@ -615,14 +642,14 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
                 new V2TIMCallback() {
                     @Override
                     public void onSuccess() {
-                        ToastUtils.b("操作成功!");
+                        ToastUtils.showLong("操作成功!");
                         doNotDisturb = !isOpen;
                         MessageNotification.saveNotifyState(targetUserId, doNotDisturb);
                     }
 
                     @Override
                     public void onError(int code, String desc) {
-                        t.a("failure, code:" + code + ", desc:" + desc);
+                        LogUtils.d("failure, code:" + code + ", desc:" + desc);
                     }
                 });
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ac;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseViewHolder;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
@@ -271,7 +271,7 @@ public class GroupMemberSortAdapter extends RcvBaseAdapter<GroupMemberModel> {
             userTagText = itemView.findViewById(R.id.tv_user_tag);
             avatar = itemView.findViewById(R.id.iv_user_pic);
             avatar.setBorderWidth(0);
-            LayoutUtils.setLayoutWidth(itemView.findViewById(R.id.ll_content), ac.a());
+            LayoutUtils.setLayoutWidth(itemView.findViewById(R.id.ll_content), ScreenUtils.getScreenWidth());
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -234,7 +234,7 @@ public class ConversationListFragment extends BaseFragment implements View.OnCli
             }, 1000);
         }else {
             // 清空并刷新会话列表
-            af.a(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 refreshConversations();
             });
         }

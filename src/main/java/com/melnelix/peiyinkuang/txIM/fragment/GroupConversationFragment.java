@@ -14,11 +14,11 @@ import android.view.WindowManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.j;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.n;
-import com.blankj.utilcode.util.u;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.CollectionUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.MapUtils;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -122,6 +122,7 @@ public class GroupConversationFragment extends BaseFragment {
     }
 
     private void initChat() {
+        UserConversationActivity.registerMessageTypes();
         chatView.initDefault();
 
         groupInfo = new GroupInfo();
@@ -240,7 +241,7 @@ public class GroupConversationFragment extends BaseFragment {
 
     private void applyConversation(V2TIMConversation conversation) {
         // A stored draft brings back both its text and its timestamp into the input bar.
-        if (!ae.a((CharSequence) conversation.getDraftText())) {
+        if (!StringUtils.isEmpty((CharSequence) conversation.getDraftText())) {
             // 获取草稿
             DraftInfo draftInfo = new DraftInfo();
             draftInfo.setDraftText(conversation.getDraftText());
@@ -261,8 +262,8 @@ public class GroupConversationFragment extends BaseFragment {
         // here.
         ArrayList data = new ArrayList<>();
         if (isLongClick) {
-            data.add(u.a(Pair.create("content", "删除消息"), Pair.create("id", "1")));
-            data.add(u.a(Pair.create("content", "举报"), Pair.create("id", "2")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "删除消息"), Pair.create("id", "1")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "举报"), Pair.create("id", "2")));
         } else {
             // 复制（文件、图片、视频除外）
             if (messageType != 6
@@ -271,26 +272,26 @@ public class GroupConversationFragment extends BaseFragment {
             ) {
                 // Types 6, 3 and 5 get no copy entry, and they are exactly the types that get a
                 // save entry below. Change both lists together.
-                data.add(u.a(Pair.create("content", "复制消息"), Pair.create("id", "0")));
+                data.add(MapUtils.newHashMap(Pair.create("content", "复制消息"), Pair.create("id", "0")));
             }
 
             // 删除消息
-            data.add(u.a(Pair.create("content", "删除消息"), Pair.create("id", "1")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "删除消息"), Pair.create("id", "1")));
 
             // 保存文件
             if (messageType == 6
                     || messageType == 3
                     || messageType == 5
             ) {
-                data.add(u.a(Pair.create("content", "保存文件"), Pair.create("id", "5")));
+                data.add(MapUtils.newHashMap(Pair.create("content", "保存文件"), Pair.create("id", "5")));
             }
             // 引用消息
-            data.add(u.a(Pair.create("content", "引用消息"), Pair.create("id", "6")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "引用消息"), Pair.create("id", "6")));
             // 回复消息
-            data.add(u.a(Pair.create("content", "回复消息"), Pair.create("id", "7")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "回复消息"), Pair.create("id", "7")));
 
             // 举报消息
-            data.add(u.a(Pair.create("content", "举报"), Pair.create("id", "2")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "举报"), Pair.create("id", "2")));
 
         }
 
@@ -302,7 +303,7 @@ public class GroupConversationFragment extends BaseFragment {
         // are in seconds: a message stamped 1000 can be revoked at 1029 but not at 1030. The entry
         // is added in both menu variants.
         if (diffTimestamp < 30 && messageInfo.isSelf()) {
-            data.add(u.a(Pair.create("content", "撤回"), Pair.create("id", "3")));
+            data.add(MapUtils.newHashMap(Pair.create("content", "撤回"), Pair.create("id", "3")));
         }
 
         GroupMessageDialog.Builder builder = new GroupMessageDialog.Builder(context);
@@ -338,7 +339,7 @@ public class GroupConversationFragment extends BaseFragment {
     private void handleMessageMenuAction(String finalContent, TUIMessageBean messageInfo, GroupMessageDialog dialog,String key, int position) {
         if ("0".equals(key)) {
             // 复制消息
-            j.a(finalContent);
+            ClipboardUtils.copyText(finalContent);
             ToastUtil.show("已复制消息");
         } else if ("1".equals(key)) {
             // 删除消息
@@ -389,9 +390,9 @@ public class GroupConversationFragment extends BaseFragment {
 
     private void showUserMenu(TUIMessageBean messageInfo) {
         ArrayList data = new ArrayList<>();
-        data.add(u.a(Pair.create("content", "查看资料"), Pair.create("id", "1")));
-        data.add(u.a(Pair.create("content", "@TA"), Pair.create("id", "2")));
-        data.add(u.a(Pair.create("content", "私信"), Pair.create("id", "3")));
+        data.add(MapUtils.newHashMap(Pair.create("content", "查看资料"), Pair.create("id", "1")));
+        data.add(MapUtils.newHashMap(Pair.create("content", "@TA"), Pair.create("id", "2")));
+        data.add(MapUtils.newHashMap(Pair.create("content", "私信"), Pair.create("id", "3")));
 
         GroupMessageDialog.Builder builder = new GroupMessageDialog.Builder(context);
         builder.setListData(data);
@@ -435,7 +436,7 @@ public class GroupConversationFragment extends BaseFragment {
             chatView.getInputLayout().appendAtText();
             // The display name and the sender ID are passed in matching positions. The member
             // picker result in onActivityResult uses the same pairing.
-            chatView.getInputLayout().updateInputText(k.a(new String[]{showName[0]}),k.a(new String[]{messageInfo.getSender()}));
+            chatView.getInputLayout().updateInputText(CollectionUtils.newArrayList(new String[]{showName[0]}),CollectionUtils.newArrayList(new String[]{messageInfo.getSender()}));
         } else if ("3".equals(key)) {
             // 私信
 
@@ -478,7 +479,7 @@ public class GroupConversationFragment extends BaseFragment {
             // For the user's own file messages, only the local path is shown in a toast and
             // nothing is copied.
             if (fileMessageBean.isSelf()) {
-                ToastUtils.a("文件路径:"+fileMessageBean.getDataPath());
+                ToastUtils.showShort("文件路径:"+fileMessageBean.getDataPath());
                 return;
             }
 
@@ -491,12 +492,12 @@ public class GroupConversationFragment extends BaseFragment {
             // status fetches the URL and downloads the file.
             if (fileMessageBean.getDownloadStatus() == 6) {
                 // 下载成功，将本地的文件复制到指定路径
-                boolean isOk = n.a(srcPath, savePath);
+                boolean isOk = FileUtils.copy(srcPath, savePath);
                 if (isOk) {
-                    ToastUtils.a("已保存到：" + savePath);
-                    n.c(savePath);
+                    ToastUtils.showShort("已保存到：" + savePath);
+                    FileUtils.notifySystemToScan(savePath);
                 } else {
-                    ToastUtils.a("文件保存失败!");
+                    ToastUtils.showShort("文件保存失败!");
                 }
             } else {
                 fileMessageBean.getUrl(new V2TIMValueCallback() {
@@ -515,7 +516,7 @@ public class GroupConversationFragment extends BaseFragment {
 
                     @Override
                     public void onError(int i, String s) {
-                        ToastUtils.a("保存失败!");
+                        ToastUtils.showShort("保存失败!");
                     }
                 });
             }
@@ -555,12 +556,12 @@ public class GroupConversationFragment extends BaseFragment {
         // The original image is preferred when one exists locally. Otherwise the message's data
         // path is copied.
         String srcPath = (originImagePath == null || originImagePath.length() == 0) ? imagePath : originImagePath;
-        boolean isOk = n.a(srcPath, savePath);
+        boolean isOk = FileUtils.copy(srcPath, savePath);
         if (isOk) {
-            ToastUtils.a("已保存到：" + savePath);
-            n.c(savePath);
+            ToastUtils.showShort("已保存到：" + savePath);
+            FileUtils.notifySystemToScan(savePath);
         } else {
-            ToastUtils.a("文件保存失败!");
+            ToastUtils.showShort("文件保存失败!");
         }
     }
 
@@ -587,32 +588,32 @@ public class GroupConversationFragment extends BaseFragment {
 
                 @Override
                 public void onError(int i, String s) {
-                    ToastUtils.a("保存失败!");
+                    ToastUtils.showShort("保存失败!");
                 }
             });
 
             return;
         }
-        boolean isOk = n.a(srcPath, savePath);
+        boolean isOk = FileUtils.copy(srcPath, savePath);
         if (isOk) {
-            ToastUtils.a("已保存到：" + savePath);
-            n.c(savePath);
+            ToastUtils.showShort("已保存到：" + savePath);
+            FileUtils.notifySystemToScan(savePath);
         } else {
-            ToastUtils.a("文件保存失败!");
+            ToastUtils.showShort("文件保存失败!");
         }
     }
 
     private void downloadFile(String url, String savePath) {
         // This toast appears before the request starts. The success toast shows the absolute path
         // of the returned file.
-        ToastUtils.a("正在保存文件...");
+        ToastUtils.showShort("正在保存文件...");
         HttpUtil.downLoadFile(url, savePath, new MyFileCallBack() {
             @Override
             public void onResponse(File response, int id) {
                 super.onResponse(response, id);
                 if(response != null){
-                    ToastUtils.a( "文件已保存到：" + response.getAbsolutePath());
-                    n.d(response);
+                    ToastUtils.showShort( "文件已保存到：" + response.getAbsolutePath());
+                    FileUtils.notifySystemToScan(response);
                 }
             }
         },getCurrTag());
@@ -627,7 +628,7 @@ public class GroupConversationFragment extends BaseFragment {
                 String mSelectedId = data.getStringExtra("user_id_select");
                 String mSelectedName = data.getStringExtra("user_namecard_select");
 
-                chatView.getInputLayout().updateInputText(k.a(new String[]{mSelectedName}),k.a(new String[]{mSelectedId}));
+                chatView.getInputLayout().updateInputText(CollectionUtils.newArrayList(new String[]{mSelectedName}),CollectionUtils.newArrayList(new String[]{mSelectedId}));
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.LogUtils;
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -95,12 +95,12 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
                     V2TIMManager.getOfflinePushManager().doBackground(totalCount, new V2TIMCallback() {
                         @Override
                         public void onSuccess() {
-                            t.a("doBackground success");
+                            LogUtils.d("doBackground success");
                         }
 
                         @Override
                         public void onError(int code, String desc) {
-                            t.b("doBackground err = " + code + ", desc = " + desc);
+                            LogUtils.e("doBackground err = " + code + ", desc = " + desc);
                         }
                     });
 

@@ -31,11 +31,11 @@ public abstract class BaseTIMMessageHolder<K extends TUIMessageBean> extends Mes
             ((MaxWidthLinearLayout) msgArea).setMaxWidthPx(0);
         }
         bindView((K) msg, position);
-        msgContentFrame.setOnClickListener(v -> onItemClick(v, msg));
+        msgContentFrame.setOnClickListener(v -> onItemClick(v, (K) msg));
         // Returning true consumes the long press, so a click is not also delivered for the same
         // touch.
         msgContentFrame.setOnLongClickListener(v -> {
-            onItemLongClick(v, msg);
+            onItemLongClick(v, (K) msg);
             return true;
         });
 

@@ -3,7 +3,7 @@ package com.melnelix.peiyinkuang.txIM.viewHolder;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ac;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.joooonho.SelectableRoundedImageView;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionJuryInviteNoticeActivity;
@@ -72,7 +72,7 @@ public class TIMCompetitionJuryInviteMessageHolder extends BaseTIMMessageHolder<
 
             // The poster height is half of the screen width minus 55dp. For example, with a width
             // of 1080px and 55dp equal to 165px, the height is 915 / 2 = 457px (integer division).
-            screenWidth = ac.a();
+            screenWidth = ScreenUtils.getScreenWidth();
             maxWidth = screenWidth - DensityUtil.dip2px(rootView.getContext(), 55);
             imMessageWidth = maxWidth;
             LayoutUtils.setLayoutHeight(iv_pic, imMessageWidth / 2);

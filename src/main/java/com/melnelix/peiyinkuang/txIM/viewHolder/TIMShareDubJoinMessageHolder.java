@@ -208,7 +208,7 @@ public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareD
             b.putString("videoId", videoId);
             b.putString("sponsorId", sponsorId);
             b.putInt("dubType", 3);
-            Intent intent = DubActivity.newIntent(context, b);
+            Intent intent = DubActivity.createIntent(context, b);
             // Starting an Activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             if (!(context instanceof Activity)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -224,7 +224,7 @@ public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareD
                             b.putString("videoId", videoId);
                             b.putString("sponsorId", sponsorId);
                             b.putInt("dubType", 3);
-                            Intent intent = DubActivity.newIntent(context, b);
+                            Intent intent = DubActivity.createIntent(context, b);
                             if (!(context instanceof Activity)) {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.LogUtils;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.show.model.DubEntity;
 import com.melnelix.peiyinkuang.utils.AudioManager;
@@ -35,7 +35,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
     private TextView tv_to_preview, tv_talk_time;
     private OnCoherentDubListener dubListener;
     private VolumeProgressView vpv_left, vpv_right;
-    private CountDownView2 cdv_dub;
+    private CountDownView cdv_dub;
     private long duration;
     private MusicPlayerUtil bgmPlayerUtil;
     private AudioManager audioManager;
@@ -67,7 +67,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
     public void setDub(DubbingPlayerUtil2 dub) {
         this.dub = dub;
         duration = dub.getMediaPlayer().getDuration();
-        t.a("duration:" + duration);
+        LogUtils.d("duration:" + duration);
     }
 
     public void setDuration(long duration) {
@@ -293,7 +293,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
 
             @Override
             public void onRecordingFinish(int finishReason, boolean userToStop) {
-                t.a("userToStop:" + userToStop);
+                LogUtils.d("userToStop:" + userToStop);
                 // A finish with userToStop false is treated as a complete dub and enables preview.
                 recordStop(userToStop);
             }
@@ -323,7 +323,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
             // stop path.
             isRecording = true;
             dub.start();
-            t.a("videoPlay");
+            LogUtils.d("videoPlay");
             if (bgmPlayerUtil != null) {
                 bgmPlayerUtil.seekTo(0);
                 bgmPlayerUtil.start();

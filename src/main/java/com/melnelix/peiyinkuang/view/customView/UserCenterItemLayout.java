@@ -116,18 +116,18 @@ public class UserCenterItemLayout extends LinearLayout {
         if (getContext() == null) {
             return;
         }
-        iv_icon.c();
+        iv_icon.removeAllAnimatorListeners();
         // -1 makes the animation repeat without end.
         iv_icon.setRepeatCount(-1);
-        LottieCompositionFactory.b(getContext(), fileName)
-                .a(lottieComposition -> {
+        LottieCompositionFactory.fromAsset(getContext(), fileName)
+                .addListener(lottieComposition -> {
                     // The icon is replaced and restarted from progress 0 only for a non-null
                     // result; otherwise it is left as it was.
                     if (lottieComposition != null) {
-                        iv_icon.e();
+                        iv_icon.cancelAnimation();
                         iv_icon.setComposition(lottieComposition);
                         iv_icon.setProgress(0);
-                        iv_icon.a();
+                        iv_icon.playAnimation();
                     }
                 });
     }
@@ -141,13 +141,13 @@ public class UserCenterItemLayout extends LinearLayout {
         super.onWindowFocusChanged(hasWindowFocus);
         if (hasWindowFocus) {
             if (iv_icon != null) {
-                if (!iv_icon.d()) {
-                    iv_icon.b();
+                if (!iv_icon.isAnimating()) {
+                    iv_icon.resumeAnimation();
                 }
             }
         } else {
-            if (iv_icon != null && iv_icon.d()) {
-                iv_icon.f();
+            if (iv_icon != null && iv_icon.isAnimating()) {
+                iv_icon.pauseAnimation();
             }
         }
     }

@@ -219,8 +219,8 @@ public class CommentDialog extends Dialog {
 
         public void refreshComplete() {
             if (refreshLayout != null) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
             }
         }
 

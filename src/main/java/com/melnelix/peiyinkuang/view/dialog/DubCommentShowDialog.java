@@ -350,7 +350,7 @@ public class DubCommentShowDialog extends Dialog{
             }
             if(adapter==null){
                 adapter = new DubFastCommentRcvAdapter(contextReference.get(), data);
-                adapter.setOnItemClickListener((text, position) -> {
+                adapter.setCommentClickListener((text, position) -> {
                     if(et!=null){
                         et.setText(text);
                         GeneralUtils.setSelectionToEnd(et);

@@ -91,7 +91,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         init();
         setAdapter(dataList);
         //注册EventBus事件
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -132,8 +132,8 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
             @Override
             public void onDismiss() {
                 if (refresh != null) {
-                    refresh.b();
-                    refresh.c();
+                    refresh.finishRefreshing();
+                    refresh.finishLoadmore();
                 }
             }
         });
@@ -235,8 +235,8 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         public void handleMessage(Message msg) {
             // Every response, including praise results, ends the refresh and load-more state.
             if (refresh != null) {
-                refresh.b();
-                refresh.c();
+                refresh.finishRefreshing();
+                refresh.finishLoadmore();
             }
             switch (msg.what) {
                 case DUB_COMMENT_PRAISE:
@@ -286,8 +286,8 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         } catch (Exception e) {
             e.printStackTrace();
             if (refresh != null) {
-                refresh.b();
-                refresh.c();
+                refresh.finishRefreshing();
+                refresh.finishLoadmore();
             }
         }
 
@@ -344,7 +344,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                     adapter.togglePraise(rcv, position);
                 // The event carries type 1 with the new state. onDubDetailEvent here handles only
                 // types 2 and 3, so it does not reapply this change.
-                EventBus.a().d(new DubDetailEvent(1, dubId, position, isPraise, praiseNum));
+                EventBus.getDefault().post(new DubDetailEvent(1, dubId, position, isPraise, praiseNum));
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getCode())) {
             ToastUtil.showToast(R.string.user_permission_error);
@@ -401,7 +401,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
     /**
      * 侦听配音列表点赞时间接收
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDubDetailEvent(DubDetailEvent event) {
         // Type 2 updates one row's praise state, and type 3 removes a row. Both use the event
         // position as an index into this copy, so they assume its order matches the sender's list.
@@ -427,7 +427,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
     public void onDestroy() {
         // Counterpart of the EventBus call in the constructor. Nothing in this class calls it, so
         // the owner has to.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -135,7 +135,7 @@ public class DubScreenPopupWind extends PopupWindow {
         adapter.setClickListener((type, typeId) -> {
             dismiss();
 
-            EventBus.getDefault().d(new DubSelectEvent(userId, type, typeId, 0));
+            EventBus.getDefault().post(new DubSelectEvent(userId, type, typeId, 0));
         });
 
         String[] orderNames = context.getResources().getStringArray(R.array.dub_order);
@@ -154,7 +154,7 @@ public class DubScreenPopupWind extends PopupWindow {
             public void onClick(String type, int typeId) {
                 dismiss();
 
-                EventBus.getDefault().d(new DubSelectEvent(userId, type, typeId, 2));
+                EventBus.getDefault().post(new DubSelectEvent(userId, type, typeId, 2));
 
             }
         });

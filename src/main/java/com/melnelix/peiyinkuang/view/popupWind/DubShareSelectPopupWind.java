@@ -30,7 +30,7 @@ import com.melnelix.peiyinkuang.base.event.DubSelectShareEvent;
 import com.melnelix.peiyinkuang.base.listener.OnIntClickListener;
 import com.melnelix.peiyinkuang.base.listener.OnStringIntClickListener;
 import com.melnelix.peiyinkuang.base.model.UserInfo;
-import com.melnelix.peiyinkuang.net.ApiParams;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.show.activity.ShareToMakeMoneyActivity;
 import com.melnelix.peiyinkuang.show.adapter.DubSelectRcvAdapter;
 import com.melnelix.peiyinkuang.show.adapter.OtherUserDubRcvAdapter;
@@ -96,8 +96,8 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             if (refresh != null) {
-                refresh.b();
-                refresh.c();
+                refresh.finishRefreshing();
+                refresh.finishLoadmore();
             }
             switch (msg.what) {
                 case -1:
@@ -205,7 +205,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
      */
     public DubShareSelectPopupWind(Context context, View anchor) {
         super(context);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         this.mContext = context;
         this.mAnchorRoot = new WeakReference<>(anchor);
         init();
@@ -241,7 +241,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
             public void onDismiss() {
                 PopUpWindowUtil.setBackgroundAlpha(mContext, 1f);
                 stopPageLoading();
-                EventBus.a().c(DubShareSelectPopupWind.this);
+                EventBus.getDefault().unregister(DubShareSelectPopupWind.this);
             }
         });
     }
@@ -344,7 +344,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
             apiParams.addParam("token", user.getUserToken());
             apiParams.addPageParam("pageno", page);
             apiParams.addPageParam("pagerows", PAGE_ROWS);
-            String requestString = apiParams.buildRequest();
+            String requestString = apiParams.buildParams();
             String url = "https://api.app.example/api/app/v1/vshow/userDubList";
             HttpUtil.sendPostEncodeAndResultDecode(requestString, url,
                     handler, SEARCH_USER_DUB_LIST, true, -1L);
@@ -435,7 +435,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                     // The category grid posts event type 0 and the order grid posts 2, both with
                     // type 3. onDubSelectShareEvent maps 0 to selectType and 2 to selectOrder,
                     // taking the value from the position.
-                    EventBus.a().d(new DubSelectShareEvent(SettingUtil.getUserId(), id, position,0,3));
+                    EventBus.getDefault().post(new DubSelectShareEvent(SettingUtil.getUserId(), id, position,0,3));
                     selectPopupWindow.dismiss();
                 }
             });
@@ -452,7 +452,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
             adapter3.setItemClickListener(new OnStringIntClickListener() {
                 @Override
                 public void onClick(String id, int position) {
-                    EventBus.a().d(new DubSelectShareEvent(SettingUtil.getUserId(), id, position,2,3));
+                    EventBus.getDefault().post(new DubSelectShareEvent(SettingUtil.getUserId(), id, position,2,3));
                     selectPopupWindow.dismiss();
                 }
             });
@@ -501,7 +501,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDubSelectShareEvent(DubSelectShareEvent event) {
         // Only events with type 3 are handled. Each accepted change restarts at page 1 so the new
         // filter replaces the list.

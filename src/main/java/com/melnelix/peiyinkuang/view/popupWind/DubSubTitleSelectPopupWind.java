@@ -236,8 +236,8 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             if (refresh != null) {
-                refresh.b();
-                refresh.c();
+                refresh.finishRefreshing();
+                refresh.finishLoadmore();
             }
 
             // -1 is the failure code. Failures go to NetRequestFailManager with the current

@@ -285,7 +285,7 @@ public class IntegralSellListPopupWind extends PopupWindow implements View.OnCli
         if (agreement) {
             return true;
         } else {
-            ToastUtils.b("同意《积分购买声明》才能进行购买!");
+            ToastUtils.showLong("同意《积分购买声明》才能进行购买!");
             return false;
         }
     }

@@ -152,7 +152,7 @@ public class MaterialCoverSelectPopupWind extends PopupWindow implements View.On
     private void toChoosePic() {
         initImagePicker();
         ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.a(1);
+        imagePicker.setSelectLimit(1);
         Intent intent = new Intent(context, ImageGridActivity.class);
         ((Activity) context).startActivityForResult(intent, REQUEST_CODE_PREVIEW);
     }
@@ -161,32 +161,32 @@ public class MaterialCoverSelectPopupWind extends PopupWindow implements View.On
         // same picker settings as used for cropping a selected cover
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new ImagePickerImageLoader());
-        imagePicker.a(false);
-        imagePicker.c(false);
-        imagePicker.b(true);
-        imagePicker.d(true);
-        imagePicker.a(1);
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setSelectLimit(1);
         int width = ScreenUtils.getScreenWidth();
-        imagePicker.d(width);
+        imagePicker.setFocusWidth(width);
         // The cast truncates. Example: width 1080 gives 607.07, stored as 607.
-        imagePicker.e((int) (width * 0.5621f));
-        imagePicker.b(740);
-        imagePicker.c(416);
+        imagePicker.setFocusHeight((int) (width * 0.5621f));
+        imagePicker.setOutPutX(740);
+        imagePicker.setOutPutY(416);
     }
 
     private void initCropImagePicker(String path) {
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new ImagePickerImageLoader());
-        imagePicker.a(false);
-        imagePicker.c(false);
-        imagePicker.b(true);
-        imagePicker.d(true);
-        imagePicker.a(1);
+        imagePicker.setMultiMode(false);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setSelectLimit(1);
         int width = ScreenUtils.getScreenWidth();
-        imagePicker.d(width);
-        imagePicker.e((int) (width * 0.5621f));
-        imagePicker.b(740);
-        imagePicker.c(416);
+        imagePicker.setFocusWidth(width);
+        imagePicker.setFocusHeight((int) (width * 0.5621f));
+        imagePicker.setOutPutX(740);
+        imagePicker.setOutPutY(416);
         // A single-item selection holding only the chosen path.
         ArrayList<ImageItem> dataList = new ArrayList<>();
         ImageItem item = new ImageItem();

@@ -21,8 +21,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import cheung.signatrue.Check;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mob.MobSDK;
 import com.melnelix.peiyinkuang.FM.download.DownloadDao;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -305,12 +305,12 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 	private void showAdvertImage(String imgFilePath) {
 		LogUtil.i("显示广告图");
 		handler.removeCallbacksAndMessages(null);
-		c_2 options = new c_2.a_2()
-				.a(Bitmap.Config.ARGB_8888)
-				.c(true).b(false)
-				.a(false).a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.considerExifParams(true).cacheOnDisk(false)
+				.cacheInMemory(false).build();
 		String uri = "file://" + imgFilePath;
-		d_2.a().a(uri, adImage, options);
+		ImageLoader.getInstance().displayImage(uri, adImage, options);
 
 		adLayout.setVisibility(View.VISIBLE);
 		adDetailView.setOnClickListener(this);
@@ -369,13 +369,13 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 		if (!TextUtils.isEmpty(localPath)) {
 			File imgFile = new File(localPath);
 			if (imgFile.exists()) { //文件存在
-				c_2 options = new c_2.a_2().b(R.mipmap.welcome)
-						.a(Bitmap.Config.ARGB_8888)
-						.c(true).b(false)
-						.a(false).a();
+				DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnFail(R.mipmap.welcome)
+						.bitmapConfig(Bitmap.Config.ARGB_8888)
+						.considerExifParams(true).cacheOnDisk(false)
+						.cacheInMemory(false).build();
 
 				String uri = "file://" + localPath;
-				d_2.a().a(uri, welcomeImage, options);
+				ImageLoader.getInstance().displayImage(uri, welcomeImage, options);
 
 			} else {  //文件不存在，清理对应的数据库记录
 				if (imgFile.getParentFile() != null && !imgFile.getParentFile().exists()) { //这里可能安装目录更换了，所以判断文件的父路径是否存在
@@ -648,7 +648,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 	}
 	@Override
 	public void onClick(String str) {
-		com.blankj.utilcode.util.d.a();
+		com.blankj.utilcode.util.AppUtils.exitApp();
 	}
 
 

@@ -1,0 +1,47 @@
+package com.melnelix.peiyinkuang.pay.alipay;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+/**
+ * The result map the Alipay SDK's payV2 gives back: resultStatus ("9000" = paid), result and memo.
+ */
+public class AlipayResult {
+
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public AlipayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        for (String key : rawResult.keySet()) {
+            if (TextUtils.equals(key, "resultStatus")) {
+                resultStatus = rawResult.get(key);
+            } else if (TextUtils.equals(key, "result")) {
+                result = rawResult.get(key);
+            } else if (TextUtils.equals(key, "memo")) {
+                memo = rawResult.get(key);
+            }
+        }
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResultInfo() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    @Override
+    public String toString() {
+        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
+    }
+}

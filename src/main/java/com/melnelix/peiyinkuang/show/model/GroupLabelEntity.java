@@ -1,0 +1,27 @@
+package com.melnelix.peiyinkuang.show.model;
+
+/**
+ * A group label (gson reads it by these field names); select marks the picked ones.
+ */
+public class GroupLabelEntity {
+
+    private String labelId;
+    private String labelName;
+    private boolean select;
+
+    public String getLabelId() {
+        return labelId;
+    }
+
+    public String getLabelName() {
+        return labelName;
+    }
+
+    public boolean isSelect() {
+        return select;
+    }
+
+    public void setSelect(boolean select) {
+        this.select = select;
+    }
+}

@@ -1,0 +1,100 @@
+package com.melnelix.peiyinkuang;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host the app runs in here: the backend stand-in on a loopback port, the settings that point the app at
+ * it (app.server, app.key, app.upload.dir), the "BC" provider a device has, and a reader of what a screen shows.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the backend stand-in once per JVM and points the app at it. */
+    public static synchronized void start() throws IOException {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider());
+        }
+        if (System.getProperty("app.key") == null) {
+            // a key made up for this run; the app and the backend stand-in read the same setting
+            byte[] bytes = new byte[8];
+            new SecureRandom().nextBytes(bytes);
+            StringBuilder key = new StringBuilder();
+            for (byte b : bytes) {
+                key.append(String.format("%02x", b));
+            }
+            System.setProperty("app.key", key.toString());
+        }
+        if (System.getProperty("app.upload.dir") == null) {
+            File dir = Files.createTempDirectory("app-upload").toFile();
+            System.setProperty("app.upload.dir", dir.getPath());
+        }
+        int port = BackendServer.start(Integer.getInteger("app.port", 0));
+        System.setProperty("app.server", "http://127.0.0.1:" + port);
+    }
+
+    /** Runs the main looper until the condition holds (answers from the backend come back on it). */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+
+    /** What the activity's window shows: one line per visible view, with its id and text. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        dump(activity.getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private static void dump(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException e) {
+                id = "";
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            out.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(id).append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}

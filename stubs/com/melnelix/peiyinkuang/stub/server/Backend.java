@@ -1,0 +1,1297 @@
+// Stand-in backend's work: accounts and tokens, what the app sends kept in memory, lists/details/searches from that and the made-up seed.json, placeholder media.
+package com.melnelix.peiyinkuang.stub.server;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+class Backend {
+
+    /** One answer: status, message, data and, for lists, the paging fields beside data. */
+    static class Answer {
+        final String status;
+        final String message;
+        final Object data;
+        final Map<String, Object> extra = new LinkedHashMap<>();
+
+        Answer(String status, String message, Object data) {
+            this.status = status;
+            this.message = message;
+            this.data = data;
+        }
+
+        static Answer ok(Object data) {
+            return new Answer(BackendServer.SUCCESS_STATUS, "成功", data);
+        }
+
+        static Answer fail(String status, String message) {
+            return new Answer(status, message, null);
+        }
+
+        Map<String, Object> toJson() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("status", status);
+            m.put("message", message);
+            m.put("data", data);
+            m.putAll(extra);
+            return m;
+        }
+    }
+
+    static class Media {
+        final String type;
+        final byte[] bytes;
+
+        Media(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    /** What one request brings. */
+    private class Req {
+        final String route;
+        final Map<String, Object> p;
+        final Multipart.FilePart file;
+        final Map<String, Object> user;
+
+        Req(String route, Map<String, Object> p, Multipart.FilePart file, Map<String, Object> user) {
+            this.route = route;
+            this.p = p;
+            this.file = file;
+            this.user = user;
+        }
+
+        String s(String k) {
+            Object v = p.get(k);
+            if (v == null) {
+                return "";
+            }
+            if (v instanceof Double && ((Double) v) == Math.rint((Double) v)) {
+                return String.valueOf(((Double) v).longValue());
+            }
+            return String.valueOf(v);
+        }
+
+        int i(String k, int def) {
+            try {
+                return Integer.parseInt(s(k));
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        String uid() {
+            return user == null ? "" : String.valueOf(user.get("userId"));
+        }
+    }
+
+    private interface Route {
+        Answer run(Req r);
+    }
+
+    private static final String SEED_PATH = "com/melnelix/peiyinkuang/stub/server/seed.json";
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Set<String> needsUser = new HashSet<>();
+    /** Every kind of thing kept: "video", "dub", "dubComment", "dynamic", "group", ... -> items. */
+    private final Map<String, List<Map<String, Object>>> kinds = new HashMap<>();
+    /** Relations user -> target, per name ("praise:dub", "collect:video", "follow", "member:group", ...). */
+    private final Map<String, Set<String>> relations = new HashMap<>();
+    private final Map<String, Map<String, Object>> usersById = new LinkedHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, Map<String, Object>> settings = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    /** The one generic store for paths with no route of their own: what each was sent, in order. */
+    private final Map<String, List<Map<String, Object>>> generic = new HashMap<>();
+    /** The items that came from seed.json (listed after what the app added). */
+    private final Set<Map<String, Object>> seeded = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Map<String, Object> seedPages = new HashMap<>();
+    private File seedDir;
+    private String captcha;
+    private long nextId = 1000;
+
+    Backend() {
+        loadSeed();
+        defineRoutes();
+    }
+
+    synchronized String lastCaptcha() {
+        return captcha;
+    }
+
+    synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    synchronized Answer answer(String route, Map<String, Object> params, Multipart.FilePart file) {
+        Map<String, Object> user = null;
+        Object token = params.get("token");
+        if (token != null && !String.valueOf(token).isEmpty()) {
+            String uid = tokens.get(String.valueOf(token));
+            if (uid == null || !usersById.containsKey(uid)) {
+                return Answer.fail(BackendServer.PERMISSION_ERROR_STATUS, "登录已失效，请重新登录");
+            }
+            user = usersById.get(uid);
+        }
+        Req r = new Req(route, params, file, user);
+        Route handler = routes.get(route);
+        if (handler == null) {
+            return genericAnswer(r);
+        }
+        if (user == null && needsUser.contains(route)) {
+            return Answer.fail(BackendServer.PERMISSION_ERROR_STATUS, "请先登录");
+        }
+        return handler.run(r);
+    }
+
+    /** Paths without a route: what is sent to a path that changes something is kept; every answer is success with empty data. */
+    private Answer genericAnswer(Req r) {
+        String name = r.route.substring(r.route.lastIndexOf('/') + 1);
+        if (!isRead(name)) {
+            Map<String, Object> kept = clean(r.p);
+            kept.put("userId", r.uid());
+            generic.computeIfAbsent(r.route, k -> new ArrayList<>()).add(kept);
+        }
+        return Answer.ok(looksLikeList(name) ? new ArrayList<>() : new LinkedHashMap<>());
+    }
+
+    private static boolean isRead(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        return n.startsWith("select") || n.startsWith("get") || n.startsWith("search") || n.endsWith("list")
+                || n.endsWith("info") || n.endsWith("detail") || n.equals("index");
+    }
+
+    private static boolean looksLikeList(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        return n.endsWith("list") || n.endsWith("lists") || n.startsWith("selectpage") || n.startsWith("search")
+                || n.endsWith("s") && n.startsWith("select");
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    private void on(String route, Route r) {
+        routes.put(route, r);
+    }
+
+    private void onUser(String route, Route r) {
+        routes.put(route, r);
+        needsUser.add(route);
+    }
+
+    private void defineRoutes() {
+        // account
+        on("userLogin/registerSmsSend", r -> {
+            if (captcha == null || !captcha.equalsIgnoreCase(r.s("imageCode"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "图形验证码错误");
+            }
+            if (findUser(r.s("phone")) != null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该手机号已注册");
+            }
+            return sendSms(r.s("phone"));
+        });
+        on("userLogin/userSmsSend", r -> sendSms(r.s("phone")));
+        on("userLogin/register", r -> {
+            String phone = r.s("phone");
+            if (phone.isEmpty() || r.s("password").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "请填写手机号和密码");
+            }
+            String code = smsCodes.get(phone);
+            if (code == null || !code.equals(r.s("vcode"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "验证码错误");
+            }
+            if (findUser(phone) != null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该手机号已注册");
+            }
+            smsCodes.remove(phone);
+            Map<String, Object> u = newUser(phone, phone);
+            passwords.put(String.valueOf(u.get("userId")), BackendServer.md5Hex(r.s("password")));
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("userId", u.get("userId"));
+            return Answer.ok(data);
+        });
+        on("v1/quickLogin", r -> {
+            Map<String, Object> u = findUser(r.s("userName"));
+            String stored = u == null ? null : passwords.get(String.valueOf(u.get("userId")));
+            if (stored == null || !stored.equalsIgnoreCase(r.s("password"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "用户名或密码错误");
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, String.valueOf(u.get("userId")));
+            return Answer.ok(loginData(u, token));
+        });
+        onUser("v1/quickLogin/checkToken", r -> Answer.ok(loginData(r.user, r.s("token"))));
+        on("v1/quickLogin/wxLogin", r -> Answer.fail(BackendServer.FAIL_STATUS, "第三方登录不可用"));
+        on("v1/quickLogin/sinaLogin", r -> Answer.fail(BackendServer.FAIL_STATUS, "第三方登录不可用"));
+        on("userLogin/checkUserOnForgetPwd", r -> {
+            Map<String, Object> u = findUser(r.s("phone"));
+            if (u == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该账号不存在");
+            }
+            Map<String, Object> data = publicUser(u);
+            data.put("phone", u.get("phone"));
+            data.put("email", u.get("email"));
+            data.put("token", issueToken(u));
+            return Answer.ok(data);
+        });
+        onUser("userLogin/forgetPwdValidCode", r -> {
+            String code = smsCodes.get(String.valueOf(r.user.get("phone")));
+            if (code == null || !code.equals(firstOf(r, "vcode", "code", "validCode"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "验证码错误");
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("userLogin/setNewPassword", r -> {
+            passwords.put(r.uid(), BackendServer.md5Hex(r.s("password")));
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("userLogin/changeUserPwd", r -> {
+            String stored = passwords.get(r.uid());
+            String old = r.s("oldPassword");
+            if (stored == null || !(stored.equalsIgnoreCase(old) || stored.equalsIgnoreCase(BackendServer.md5Hex(old)))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "原密码错误");
+            }
+            String nw = r.s("newPassword");
+            passwords.put(r.uid(), nw.matches("[0-9a-fA-F]{32}") ? nw.toLowerCase(Locale.ROOT) : BackendServer.md5Hex(nw));
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("userLogin/bindPhone", r -> updateUser(r, "phone"));
+        onUser("userLogin/saveUserPhone", r -> updateUser(r, "phone"));
+
+        // user
+        onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
+        onUser("v1/user/selectUserRimData", r -> Answer.ok(rimData(r.user)));
+        on("v1/user/userHome", r -> {
+            Map<String, Object> u = usersById.get(r.s("userId"));
+            if (u == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该用户不存在");
+            }
+            Map<String, Object> data = publicUser(u);
+            data.putAll(rimData(u));
+            data.put("isFollow", has("follow", r.uid(), r.s("userId")) ? 1 : 0);
+            return Answer.ok(data);
+        });
+        onUser("v1/user/focus", r -> toggle(r, "follow", r.s("userId"), null, null, "follow"));
+        on("v1/user/fansList", r -> {
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            // type "0": the people uid follows; otherwise: uid's fans
+            boolean following = "0".equals(r.s("type"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (String rel : relation("follow")) {
+                String[] ft = rel.split("\\|", 2);
+                String other = following ? (ft[0].equals(uid) ? ft[1] : null) : (ft[1].equals(uid) ? ft[0] : null);
+                if (other != null && usersById.containsKey(other)) {
+                    Map<String, Object> m = publicUser(usersById.get(other));
+                    m.put("isFollow", has("follow", r.uid(), other) ? 1 : 0);
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        onUser("v1/user/saveUserSimpleInfo", r -> updateUser(r, "userName", "signature", "sex", "email",
+                "headPicture", "birthday", "areaName"));
+        onUser("v1/user/saveUserBgImage", r -> {
+            r.user.put("bgImage", r.file == null ? "" : storeUpload(r.file));
+            return Answer.ok(Collections.singletonMap("bgImage", r.user.get("bgImage")));
+        });
+        onUser("v1/user/saveUserTimber", r -> updateUser(r, "timberId", "timbers"));
+        onUser("v1/user/saveRemarkName", r -> settingSave(r));
+        onUser("v1/user/addBlacklist", r -> relate(r, "black:user", r.s("userId"), true));
+        onUser("v1/user/rmBlacklist", r -> relate(r, "black:user", r.s("userId"), false));
+        onUser("v1/user/blacklist", r -> page(r, usersOf("black:user", r.uid())));
+        onUser("v1/dynamic/addBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), true));
+        onUser("v1/dynamic/rmBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), false));
+        onUser("v1/dynamic/selectUserBlacklist", r -> page(r, usersOf("black:dynamic", r.uid())));
+        onUser("v1/user/statPraise", r -> Answer.ok(rimData(r.user)));
+        on("v1/userStar", r -> page(r, allUsers(r)));
+        on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
+
+        // settings
+        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/inviteCommentSwitch",
+                "v1/setting/selectUserCommentPermit"}) {
+            onUser(read, r -> Answer.ok(new LinkedHashMap<>(userSettings(r.uid()))));
+        }
+        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/saveInviteCommentSwitch",
+                "v1/setting/setUserCommentPermit"}) {
+            onUser(save, this::settingSave);
+        }
+        on("v1/appAdvert/startShow", r -> Answer.fail(BackendServer.NO_RESOURCE_STATUS, "暂无广告"));
+        on("setting/v1/checkUpdate", r -> Answer.ok(new LinkedHashMap<>()));
+
+        // uploads sent with the request
+        onUser("apiFileUpload/signUploadResultPath", r -> {
+            if (r.file == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有收到文件");
+            }
+            String path = storeUpload(r.file);
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("path", path);
+            data.put("filePath", path);
+            return Answer.ok(data);
+        });
+
+        // videos (materials to dub), albums, dub types
+        on("v1/vshow/index", r -> {
+            Map<String, Object> data = new LinkedHashMap<>(seedPage("v1/vshow/index"));
+            data.put("videos", firstN(items("video"), 10));
+            data.put("dubs", firstN(newestFirst(items("dub")), 10));
+            return Answer.ok(data);
+        });
+        on("v1/vshow/selectVideoById", r -> detail(r, "video", "videoId"));
+        Route videoSearch = r -> list(r, "video", new String[][]{{"typeId", "typeId"}, {"labelId", "labelId"},
+                {"setId", "setId"}, {"sex", "sex"}}, new String[][]{{"name", "videoName"}, {"queryData", "videoName"},
+                {"value", "videoName"}, {"info", "videoName"}});
+        on("v1/vshow/search", videoSearch);
+        on("v3/vshow/search", videoSearch);
+        on("v1/vshow/searchByName", videoSearch);
+        on("v1/vshow/abstractSearch", videoSearch);
+        on("v1/vshow/selectListenVideo", videoSearch);
+        on("v1/vshow/selectSetById", r -> list(r, "video", new String[][]{{"setId", "setId"}, {"specialId", "setId"}}, null));
+        on("v1/vshow/selectDubTypeList", r -> Answer.ok(items("dubType")));
+        on("v1/vshow/searchLabelByName", r -> list(r, "label", null, new String[][]{{"name", "labelName"}}));
+        onUser("v1/vshow/likeVideo", r -> toggle(r, "like:video", r.s("videoId"), "video", "videoId", "praiseCount"));
+        onUser("v1/vshow/videoCollect", r -> toggle(r, "collect:video", r.s("videoId"), "video", "videoId", "collectCount"));
+        onUser("v1/vshow/getUserCollects", r -> page(r, targets(r.uid(), "collect:video", "video", "videoId")));
+        onUser("v1/vshow/oftenVideo", r -> page(r, firstN(items("video"), 20)));
+
+        // dubs
+        onUser("v1/vshow/dubSubmit", r -> {
+            Map<String, Object> dub = add(r, "dub", "dubId", false);
+            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            if (video != null) {
+                for (String k : new String[]{"videoName", "coverPath", "typeId", "setId"}) {
+                    dub.putIfAbsent(k, video.get(k));
+                }
+            }
+            if (!r.s("filePath").isEmpty()) {
+                dub.putIfAbsent("videoPath", r.s("filePath"));
+                dub.putIfAbsent("videoFilePath", r.s("filePath"));
+            }
+            return Answer.ok(dub);
+        });
+        Route dubList = r -> list(r, "dub", new String[][]{{"typeId", "typeId"}, {"videoId", "videoId"}},
+                new String[][]{{"userName", "userName"}, {"videoName", "videoName"}});
+        for (String path : new String[]{"v1/vshow/dubShowList", "v1/vshow/selectHotDubList", "v1/vshow/pastHotDubList",
+                "v1/vshow/billboard", "v1/vshow/userRecommendDubList", "v1/vshow/hotDubAuditList",
+                "v1/vshow/expertAuditList", "v1/vshow/indexLikeDub", "v1/vshow/hotDubRecommend",
+                "v1/vshow/selectUserOtherDub", "v1/vshow/searchUserDub"}) {
+            on(path, dubList);
+        }
+        onUser("v1/vshow/friendDub", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                if (has("follow", r.uid(), String.valueOf(d.get("userId")))) {
+                    out.add(d);
+                }
+            }
+            return page(r, out);
+        });
+        on("v1/vshow/userDubList", r -> {
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            return page(r, filter(newestFirst(items("dub")), "userId", uid));
+        });
+        on("v1/vshow/userDubRepresent", r -> page(r, filter(items("dub"), "userId", r.s("userId").isEmpty() ? r.uid() : r.s("userId"))));
+        on("v1/vshow/selectDubById", r -> {
+            Answer a = detail(r, "dub", "dubId");
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                m.put("isPraise", has("praise:dub", r.uid(), r.s("dubId")) ? 1 : 0);
+                m.put("isFollow", has("follow", r.uid(), String.valueOf(m.get("userId"))) ? 1 : 0);
+            }
+            return a;
+        });
+        onUser("v1/vshow/delUserDub", r -> remove(r, "dub", "dubId"));
+        onUser("v1/vshow/dubPraise", r -> toggle(r, "praise:dub", r.s("dubId"), "dub", "dubId", "praiseCount"));
+        onUser("v1/vshow/dubCommentSubmit", r -> {
+            Map<String, Object> c = add(r, "dubComment", "commentId", false);
+            bump("dub", "dubId", r.s("dubId"), "commentCount", 1);
+            return Answer.ok(c);
+        });
+        on("v1/vshow/dubCommentList", r -> list(r, "dubComment", new String[][]{{"dubId", "dubId"}}, null));
+        onUser("v1/vshow/deleteDubComment", r -> remove(r, "dubComment", "commentId"));
+        onUser("v1/vshow/DubCommentPraise", r -> toggle(r, "praise:dubComment", r.s("commentId"), "dubComment", "commentId", "praiseCount"));
+        on("v1/vshow/superiors", r -> page(r, allUsers(r)));
+        on("v1/vshow/superiorList", r -> page(r, allUsers(r)));
+
+        // courses
+        on("v1/course", r -> {
+            Answer a = list(r, "course", new String[][]{{"languageId", "languageId"}}, null);
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("courses", a.data);
+            data.put("focusList", items("banner"));
+            Answer out = Answer.ok(data);
+            out.extra.putAll(a.extra);
+            return out;
+        });
+        on("course/getLanguageCourses", r -> list(r, "course", new String[][]{{"languageId", "languageId"}}, null));
+        on("v1/course/selectCourseById", r -> detail(r, "course", "courseId"));
+        onUser("v1/course/myCourses", r -> page(r, targets(r.uid(), "join:course", "course", "courseId")));
+        onUser("v1/course/selectMyCourseById", r -> detail(r, "course", "courseId"));
+        onUser("v1/course/delUserCourse", r -> relate(r, "join:course", r.s("courseId"), false));
+        onUser("v1/course/vipAddCourse", r -> Answer.fail(BackendServer.FAIL_STATUS, "您还不是VIP会员"));
+        onUser("v1/course/addCourseComment", r -> Answer.ok(add(r, "courseComment", "commentId", false)));
+        on("v1/course/selectCourseComments", r -> list(r, "courseComment", new String[][]{{"courseId", "courseId"}}, null));
+
+        // FM programmes
+        on("v1/fm", r -> list(r, "fm", null, null));
+        on("v1/fm/selectListens", r -> list(r, "fm", new String[][]{{"typeId", "typeId"}}, null));
+        on("v1/fm/listenDetail", r -> detail(r, "fm", "listenId"));
+
+        // music
+        on("music/index", r -> list(r, "music", null, null));
+        on("music/selectMusicById", r -> {
+            Answer a = detail(r, "music", "musicId");
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                m.put("isPraise", has("praise:music", r.uid(), r.s("musicId")) ? 1 : 0);
+            }
+            return a;
+        });
+        on("music/selectpageMusicList", r -> list(r, "music", new String[][]{{"userId", "userId"},
+                {"auditStatus", "auditStatus"}}, null));
+        on("music/selectSingerByName", r -> list(r, "music", null, new String[][]{{"name", "singerName"},
+                {"singerName", "singerName"}}));
+        onUser("music/addMusic", r -> {
+            Map<String, Object> m = add(r, "music", "musicId", false);
+            m.putIfAbsent("auditStatus", 1);
+            return Answer.ok(m);
+        });
+        onUser("music/delMusic", r -> remove(r, "music", "musicId"));
+        onUser("music/musicPraise", r -> toggle(r, "praise:music", r.s("musicId"), "music", "musicId", "praiseCount"));
+        onUser("music/addComment", r -> Answer.ok(add(r, "musicComment", "commentId", false)));
+        onUser("music/delComment", r -> remove(r, "musicComment", "commentId"));
+        on("music/selectCommentList", r -> list(r, "musicComment", new String[][]{{"musicId", "musicId"}}, null));
+        onUser("music/commentPraise", r -> toggle(r, "praise:musicComment", r.s("commentId"), "musicComment", "commentId", "praiseCount"));
+        on("music/updateForwardCount", r -> {
+            bump("music", "musicId", r.s("musicId"), "forwardCount", 1);
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        on("music/musicPlay", r -> {
+            bump("music", "musicId", r.s("musicId"), "playCount", 1);
+            return Answer.ok(new LinkedHashMap<>());
+        });
+
+        // dynamics
+        onUser("v1/dynamic/dynamicPublish", r -> Answer.ok(add(r, "dynamic", "dynamicId", true)));
+        on("v1/dynamic/dynamicList", r -> {
+            List<Map<String, Object>> all = newestFirst(items("dynamic"));
+            if (!r.s("createId").isEmpty()) {
+                all = filter(all, "userId", r.s("createId"));
+            }
+            if ("1".equals(r.s("friend")) && r.user != null) {
+                List<Map<String, Object>> f = new ArrayList<>();
+                for (Map<String, Object> d : all) {
+                    if (has("follow", r.uid(), String.valueOf(d.get("userId")))) {
+                        f.add(d);
+                    }
+                }
+                all = f;
+            }
+            if (!r.s("label").isEmpty()) {
+                all = contains(all, "label", r.s("label"));
+            }
+            return page(r, all);
+        });
+        on("v1/dynamic/dynamicInfo", r -> detail(r, "dynamic", "dynamicId"));
+        onUser("v1/dynamic/dynamicPraise", r -> toggle(r, "praise:dynamic", r.s("dynamicId"), "dynamic", "dynamicId", "praiseCount"));
+        onUser("v1/dynamic/saveDynamicCollect", r -> toggle(r, "collect:dynamic", r.s("dynamicId"), "dynamic", "dynamicId", "collectCount"));
+        onUser("v1/dynamic/dynamicCollectList", r -> page(r, targets(r.uid(), "collect:dynamic", "dynamic", "dynamicId")));
+        onUser("v1/dynamic/addComment", r -> {
+            Map<String, Object> c = add(r, "dynamicComment", "commentId", true);
+            bump("dynamic", "dynamicId", r.s("dynamicId"), "commentCount", 1);
+            return Answer.ok(c);
+        });
+        on("v1/dynamic/commentList", r -> list(r, "dynamicComment", new String[][]{{"dynamicId", "dynamicId"}}, null));
+        onUser("v1/dynamic/deleteComment", r -> remove(r, "dynamicComment", "commentId"));
+        onUser("v1/dynamic/deleteDynamic", r -> remove(r, "dynamic", "dynamicId"));
+
+        // groups and their tasks
+        onUser("v1/group/insertGroup", r -> {
+            Map<String, Object> g = add(r, "group", "groupId", false);
+            if (r.file != null) {
+                g.put("groupPath", storeUpload(r.file));
+            } else if (!r.s("iconPath").isEmpty()) {
+                g.put("groupPath", r.s("iconPath"));
+            }
+            g.put("groupOwnerId", r.uid());
+            relation("member:group").add(r.uid() + "|" + g.get("groupId"));
+            g.put("groupUserCount", 1);
+            return Answer.ok(g);
+        });
+        onUser("v1/group/insertQualified", r -> Answer.ok(Collections.singletonMap("isQualified", 1)));
+        on("v1/group/squareGroupList", r -> list(r, "group", new String[][]{{"typeId", "groupTypeId"}},
+                new String[][]{{"groupName", "groupName"}}));
+        onUser("v1/group/myGroups", r -> Answer.ok(targets(r.uid(), "member:group", "group", "groupId")));
+        on("v1/group/groupInfo", r -> {
+            Answer a = detail(r, "group", "groupId");
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                m.put("groupUserState", has("member:group", r.uid(), r.s("groupId")) ? 1 : 0);
+            }
+            return a;
+        });
+        onUser("v1/group/requestAddGroup", r -> join(r, "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/quitGroup", r -> leave(r, r.uid(), "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/removeGroupUser", r -> leave(r, r.s("userId"), "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/dismissGroup", r -> remove(r, "group", "groupId"));
+        onUser("v1/group/updateGroup", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该群不存在");
+            }
+            g.putAll(clean(r.p));
+            if (r.file != null) {
+                g.put("groupPath", storeUpload(r.file));
+            }
+            return Answer.ok(g);
+        });
+        on("v1/group/groupUserList", r -> page(r, membersOf("member:group", r.s("groupId"))));
+        on("v1/group/groupLabelType", r -> Answer.ok(seedPage("v1/group/groupLabelType")));
+        onUser("v1/groupTask/insertGroupTask", r -> Answer.ok(add(r, "groupTask", "taskId", false)));
+        on("v1/groupTask/groupTaskInfo", r -> list(r, "groupTask", new String[][]{{"groupId", "groupId"}}, null));
+        on("v1/groupTask/groupDubTaskInfo", r -> detail(r, "groupTask", "taskId"));
+        onUser("v1/groupTask/deleteGroupTask", r -> remove(r, "groupTask", "taskId"));
+        onUser("v1/groupTask/insertUserCompleteTask", r -> Answer.ok(add(r, "groupTaskComplete", "completeId", false)));
+
+        // competitions
+        onUser("v1/dubCompetition/createPermit", r -> Answer.ok(Collections.singletonMap("createPermit", 1)));
+        onUser("v1/dubCompetition/competitionSubmit", r -> {
+            Map<String, Object> c = add(r, "competition", "competitionId", false);
+            c.putIfAbsent("status", "0");
+            c.put("competitionNo", String.valueOf(100000 + random.nextInt(900000)));
+            return Answer.ok(c);
+        });
+        on("v1/dubCompetition/competitionList", r -> {
+            String type = r.s("type");
+            List<Map<String, Object>> all = newestFirst(items("competition"));
+            if ("1".equals(type) && r.user != null) {
+                all = filter(all, "userId", r.uid());
+            } else if ("2".equals(type) && r.user != null) {
+                all = targets(r.uid(), "join:competition", "competition", "competitionId");
+            }
+            return page(r, all);
+        });
+        on("v1/dubCompetition/selectCompetitionById", r -> detail(r, "competition", "competitionId"));
+        onUser("v1/dubCompetition/updateCompetition", r -> update(r, "competition", "competitionId"));
+        onUser("v1/dubCompetition/joinCompetition", r -> join(r, "join:competition", "competition", "competitionId", "joinUserCount"));
+        onUser("v1/dubCompetition/joinCompetitionByNo", r -> {
+            Map<String, Object> c = find("competition", "competitionNo", r.s("competitionNo"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "大赛不存在");
+            }
+            relation("join:competition").add(r.uid() + "|" + c.get("competitionId"));
+            return Answer.ok(c);
+        });
+        onUser("v1/dubCompetition/submitDub", r -> Answer.ok(add(r, "competitionDub", "dubId", false)));
+        Route competitionDubs = r -> list(r, "competitionDub", new String[][]{{"competitionId", "competitionId"},
+                {"userId", "userId"}}, null);
+        on("v1/dubCompetition/groupDubList", competitionDubs);
+        on("v1/dubCompetition/selectDub", competitionDubs);
+        on("v1/dubCompetition/selectCompetitionUser", r -> page(r, membersOf("join:competition", r.s("competitionId"))));
+        onUser("v1/dubCompetition/closeCompetition", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c != null) {
+                c.put("status", "3");
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/dubCompetition/delCompetition", r -> remove(r, "competition", "competitionId"));
+        on("v1/dubCompetition/getCompetitionRule", r -> Answer.ok(seedPage("v1/dubCompetition/getCompetitionRule")));
+
+        // points: none are ever earned here
+        onUser("v1/integral/index", r -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("integralCount", 0);
+            m.put("sellSwitch", 0);
+            return Answer.ok(m);
+        });
+        onUser("v1/integral/integralAmount", r -> Answer.ok(Collections.singletonMap("integralCount", 0)));
+        onUser("v1/integral/integralUse", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        onUser("v1/prop/decorate/integralBuyFaceSurround", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        onUser("v1/vshowJoin/topDubSponsor", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+
+        // paying, VIP and purchases: nothing is ever paid
+        for (String pay : new String[]{"v1/pay/combinationCourseOrderReadyPay", "v1/pay/courseOrderReadyPay",
+                "v1/pay/integralReadyPay", "vipPay/android/vipOrderReadyPay", "account/rewardToCash"}) {
+            onUser(pay, r -> Answer.fail(BackendServer.FAIL_STATUS, "支付未完成"));
+        }
+        for (String detail : new String[]{"v1/pay/combinationOrderDetail", "v1/pay/courseOrderDetail",
+                "v1/pay/searchCombinationCoursePrice", "v1/pay/selectVipPrice", "vipPay/android/searchVipOrderDetail"}) {
+            on(detail, r -> Answer.ok(Collections.singletonMap("payStatus", 0)));
+        }
+    }
+
+    // ---------------------------------------------------------------- account helpers
+
+    private Answer sendSms(String phone) {
+        if (phone.isEmpty()) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "请填写手机号");
+        }
+        smsCodes.put(phone, String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    private Map<String, Object> findUser(String name) {
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        for (Map<String, Object> u : usersById.values()) {
+            if (name.equals(u.get("phone")) || name.equals(u.get("userName")) || name.equals(u.get("email"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> newUser(String userName, String phone) {
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("userId", String.valueOf(nextId++));
+        u.put("userName", userName);
+        u.put("phone", phone);
+        u.put("email", "");
+        u.put("headPicture", "/Image/head/default.png");
+        u.put("bgImage", "");
+        u.put("signature", "");
+        u.put("sex", "0");
+        u.put("userLevel", 1);
+        u.put("levelIcon", "/Image/level/1.png");
+        u.put("identity", "");
+        u.put("createTime", now());
+        usersById.put(String.valueOf(u.get("userId")), u);
+        return u;
+    }
+
+    private String issueToken(Map<String, Object> u) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, String.valueOf(u.get("userId")));
+        return token;
+    }
+
+    private Map<String, Object> loginData(Map<String, Object> u, String token) {
+        Map<String, Object> m = new LinkedHashMap<>(u);
+        m.put("userToken", token);
+        m.put("tokenExpire", System.currentTimeMillis() + 30 * DAY);
+        m.put("buyVip", "0");
+        m.put("pwdIden", "1");
+        m.put("rongCloudToken", "");
+        m.put("userSig", "");
+        m.put("faceSurround", "");
+        m.put("timberAuthenticate", 1);
+        return m;
+    }
+
+    private Map<String, Object> publicUser(Map<String, Object> u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (String k : new String[]{"userId", "userName", "headPicture", "levelIcon", "signature", "sex",
+                "userLevel", "bgImage"}) {
+            m.put(k, u.get(k));
+        }
+        return m;
+    }
+
+    private Map<String, Object> rimData(Map<String, Object> u) {
+        String uid = String.valueOf(u.get("userId"));
+        int fans = 0;
+        int follows = 0;
+        for (String rel : relation("follow")) {
+            String[] ft = rel.split("\\|", 2);
+            if (ft[1].equals(uid)) {
+                fans++;
+            }
+            if (ft[0].equals(uid)) {
+                follows++;
+            }
+        }
+        int dubs = filter(items("dub"), "userId", uid).size();
+        int praise = 0;
+        for (Map<String, Object> d : filter(items("dub"), "userId", uid)) {
+            praise += num(d.get("praiseCount"));
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("fansCount", fans);
+        m.put("followCount", follows);
+        m.put("focusCount", follows);
+        m.put("dubCount", dubs);
+        m.put("dubPraiseCount", praise);
+        m.put("praiseCount", praise);
+        m.put("dynamicCount", filter(items("dynamic"), "userId", uid).size());
+        m.put("visitorCount", 0);
+        m.put("todayVisitorCount", 0);
+        m.put("allVisitCount", 0);
+        m.put("integralCount", 0);
+        m.put("dubJoinCount", 0);
+        return m;
+    }
+
+    private Answer updateUser(Req r, String... keys) {
+        for (String k : keys) {
+            if (r.p.containsKey(k)) {
+                r.user.put(k, r.s(k));
+            }
+        }
+        return Answer.ok(publicUser(r.user));
+    }
+
+    private List<Map<String, Object>> allUsers(Req r) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> u : usersById.values()) {
+            Map<String, Object> m = publicUser(u);
+            m.put("isFollow", has("follow", r.uid(), String.valueOf(u.get("userId"))) ? 1 : 0);
+            out.add(m);
+        }
+        return out;
+    }
+
+    private List<Map<String, Object>> usersOf(String rel, String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String x : relation(rel)) {
+            String[] ft = x.split("\\|", 2);
+            if (ft[0].equals(uid) && usersById.containsKey(ft[1])) {
+                out.add(publicUser(usersById.get(ft[1])));
+            }
+        }
+        return out;
+    }
+
+    private List<Map<String, Object>> membersOf(String rel, String target) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String x : relation(rel)) {
+            String[] ft = x.split("\\|", 2);
+            if (ft[1].equals(target) && usersById.containsKey(ft[0])) {
+                out.add(publicUser(usersById.get(ft[0])));
+            }
+        }
+        return out;
+    }
+
+    private Map<String, Object> userSettings(String uid) {
+        return settings.computeIfAbsent(uid, k -> new LinkedHashMap<>());
+    }
+
+    private Answer settingSave(Req r) {
+        userSettings(r.uid()).putAll(clean(r.p));
+        return Answer.ok(new LinkedHashMap<>(userSettings(r.uid())));
+    }
+
+    private static String firstOf(Req r, String... keys) {
+        for (String k : keys) {
+            if (!r.s(k).isEmpty()) {
+                return r.s(k);
+            }
+        }
+        return "";
+    }
+
+    // ---------------------------------------------------------------- kept things
+
+    private List<Map<String, Object>> items(String kind) {
+        return kinds.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    private Set<String> relation(String name) {
+        return relations.computeIfAbsent(name, k -> new HashSet<>());
+    }
+
+    private boolean has(String rel, String from, String to) {
+        return !from.isEmpty() && relation(rel).contains(from + "|" + to);
+    }
+
+    private Map<String, Object> find(String kind, String idField, String id) {
+        for (Map<String, Object> m : items(kind)) {
+            if (id.equals(str(m.get(idField)))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps what the request sends as a new item of the kind, with a new id and its author. */
+    private Map<String, Object> add(Req r, String kind, String idField, boolean numericId) {
+        Map<String, Object> m = clean(r.p);
+        long id = nextId++;
+        m.put(idField, numericId ? (Object) id : String.valueOf(id));
+        m.put("id", m.get(idField));
+        if (r.user != null) {
+            m.put("userId", r.uid());
+            m.put("createId", r.uid());
+            m.put("userName", r.user.get("userName"));
+            m.put("headPicture", r.user.get("headPicture"));
+            m.put("levelIcon", r.user.get("levelIcon"));
+        }
+        m.put("createTime", now());
+        m.putIfAbsent("praiseCount", 0);
+        m.putIfAbsent("commentCount", 0);
+        m.putIfAbsent("playCount", 0);
+        if (r.file != null) {
+            m.put("filePath", storeUpload(r.file));
+        }
+        items(kind).add(m);
+        return m;
+    }
+
+    private Answer update(Req r, String kind, String idField) {
+        Map<String, Object> m = find(kind, idField, r.s(idField));
+        if (m == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+        }
+        m.putAll(clean(r.p));
+        return Answer.ok(m);
+    }
+
+    private Answer remove(Req r, String kind, String idField) {
+        Map<String, Object> m = find(kind, idField, r.s(idField));
+        if (m == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+        }
+        Object owner = m.get("userId");
+        if (owner != null && !owner.equals(r.uid()) && !r.uid().equals(str(m.get("groupOwnerId")))) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "没有权限");
+        }
+        items(kind).remove(m);
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    private Answer detail(Req r, String kind, String idField) {
+        Map<String, Object> m = find(kind, idField, r.s(idField));
+        if (m == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+        }
+        return Answer.ok(copy(m));
+    }
+
+    private static Map<String, Object> copy(Map<String, Object> m) {
+        return new LinkedHashMap<>(m);
+    }
+
+    /** A praise/collect/follow: on when it was off and the other way round; the item's counter follows. */
+    private Answer toggle(Req r, String rel, String target, String kind, String idField, String counter) {
+        if (target.isEmpty()) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "参数错误");
+        }
+        String key = r.uid() + "|" + target;
+        boolean on = relation(rel).add(key);
+        if (!on) {
+            relation(rel).remove(key);
+        }
+        if (kind != null) {
+            bump(kind, idField, target, counter, on ? 1 : -1);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("status", on ? 1 : 0);
+        data.put(counter, kind == null ? (on ? 1 : 0) : num(find(kind, idField, target) == null ? null
+                : find(kind, idField, target).get(counter)));
+        return Answer.ok(data);
+    }
+
+    private Answer relate(Req r, String rel, String target, boolean on) {
+        if (on) {
+            relation(rel).add(r.uid() + "|" + target);
+        } else {
+            relation(rel).remove(r.uid() + "|" + target);
+        }
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    private Answer join(Req r, String rel, String kind, String idField, String counter) {
+        String target = r.s(idField);
+        if (find(kind, idField, target) == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+        }
+        if (relation(rel).add(r.uid() + "|" + target)) {
+            bump(kind, idField, target, counter, 1);
+        }
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    private Answer leave(Req r, String who, String rel, String kind, String idField, String counter) {
+        String target = r.s(idField);
+        if (relation(rel).remove(who + "|" + target)) {
+            bump(kind, idField, target, counter, -1);
+        }
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    private void bump(String kind, String idField, String id, String counter, int by) {
+        Map<String, Object> m = find(kind, idField, id);
+        if (m != null) {
+            m.put(counter, Math.max(0, num(m.get(counter)) + by));
+        }
+    }
+
+    private List<Map<String, Object>> targets(String uid, String rel, String kind, String idField) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : items(kind)) {
+            if (has(rel, uid, str(m.get(idField)))) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A page of the kind's items: exact filters {param, field}, then "contains" filters {param, field}. */
+    private Answer list(Req r, String kind, String[][] exact, String[][] like) {
+        List<Map<String, Object>> all = newestFirst(items(kind));
+        if (exact != null) {
+            for (String[] f : exact) {
+                String v = r.s(f[0]);
+                if (!v.isEmpty() && !v.equals("0") && !v.equals("-1")) {
+                    all = filter(all, f[1], v);
+                }
+            }
+        }
+        if (like != null) {
+            for (String[] f : like) {
+                if (!r.s(f[0]).isEmpty()) {
+                    all = contains(all, f[1], r.s(f[0]));
+                }
+            }
+        }
+        return page(r, all);
+    }
+
+    private Answer page(Req r, List<Map<String, Object>> all) {
+        int rows = Math.max(1, r.i("pagerows", 20));
+        int no = Math.max(1, r.i("pageno", 1));
+        int from = Math.min(all.size(), (no - 1) * rows);
+        int to = Math.min(all.size(), from + rows);
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map<String, Object> m : all.subList(from, to)) {
+            data.add(copy(m));
+        }
+        Answer a = Answer.ok(data);
+        a.extra.put("rowsall", all.size());
+        a.extra.put("pagenoall", (all.size() + rows - 1) / rows);
+        a.extra.put("pageno", no);
+        a.extra.put("pagerows", rows);
+        return a;
+    }
+
+    private static List<Map<String, Object>> filter(List<Map<String, Object>> in, String field, String value) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : in) {
+            if (value.equals(str(m.get(field)))) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    private static List<Map<String, Object>> contains(List<Map<String, Object>> in, String field, String value) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        String v = value.toLowerCase(Locale.ROOT);
+        for (Map<String, Object> m : in) {
+            if (str(m.get(field)).toLowerCase(Locale.ROOT).contains(v)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Items the app added come first (newest first), then the seed entries in their order. */
+    private List<Map<String, Object>> newestFirst(List<Map<String, Object>> in) {
+        List<Map<String, Object>> added = new ArrayList<>();
+        List<Map<String, Object>> fromSeed = new ArrayList<>();
+        for (Map<String, Object> m : in) {
+            (seeded.contains(m) ? fromSeed : added).add(m);
+        }
+        Collections.reverse(added);
+        added.addAll(fromSeed);
+        return added;
+    }
+
+    private static List<Map<String, Object>> firstN(List<Map<String, Object>> in, int n) {
+        return new ArrayList<>(in.subList(0, Math.min(n, in.size())));
+    }
+
+    /** The request's parameters without the transport fields. */
+    private static Map<String, Object> clean(Map<String, Object> p) {
+        Map<String, Object> m = new LinkedHashMap<>(p);
+        m.remove("token");
+        m.remove("currentTime");
+        m.remove("pageno");
+        m.remove("pagerows");
+        return m;
+    }
+
+    private static String str(Object o) {
+        if (o == null) {
+            return "";
+        }
+        if (o instanceof Double && ((Double) o) == Math.rint((Double) o)) {
+            return String.valueOf(((Double) o).longValue());
+        }
+        return String.valueOf(o);
+    }
+
+    private static int num(Object o) {
+        try {
+            return o == null ? 0 : (int) Double.parseDouble(String.valueOf(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    // ---------------------------------------------------------------- files and media
+
+    /** Keeps an uploaded file in app.upload.dir; returns the path it is served under. */
+    private String storeUpload(Multipart.FilePart file) {
+        String dir = System.getProperty("app.upload.dir");
+        if (dir == null || dir.isEmpty()) {
+            return "";
+        }
+        String name = file.fileName == null ? "" : file.fileName;
+        int dot = name.lastIndexOf('.');
+        String rel = "apiUpload/android/" + UUID.randomUUID().toString().replace("-", "")
+                + (dot >= 0 ? name.substring(dot) : "");
+        File dest = new File(dir, rel);
+        try {
+            Files.createDirectories(dest.getParentFile().toPath());
+            Files.write(dest.toPath(), file.bytes);
+        } catch (IOException e) {
+            return "";
+        }
+        return "/" + rel;
+    }
+
+    /** GET of a non-API path: an uploaded file, else a placeholder by the name's extension. */
+    Media media(String path) throws IOException {
+        String dir = System.getProperty("app.upload.dir");
+        if (dir != null && !dir.isEmpty() && !path.contains("..")) {
+            File f = new File(dir, path.replaceFirst("^/+", ""));
+            if (f.isFile()) {
+                return new Media(typeOf(f.getName()), Files.readAllBytes(f.toPath()));
+            }
+        }
+        String ext = path.contains(".") ? path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        switch (ext) {
+            case "png":
+            case "jpg":
+            case "jpeg":
+            case "gif":
+            case "webp":
+            case "bmp":
+                return new Media("image/png", placeholderImage(path));
+            case "mp3":
+                return shipped("placeholder.mp3", "audio/mpeg");
+            case "mp4":
+            case "m3u8":
+                return shipped("placeholder.mp4", "video/mp4");
+            case "wav":
+            case "aac":
+            case "m4a":
+            case "pcm":
+                return new Media("audio/wav", silentWav());
+            case "json":
+            case "txt":
+            case "lrc":
+            case "srt":
+                return new Media("text/plain; charset=utf-8", new byte[0]);
+            default:
+                return null;
+        }
+    }
+
+    private Media shipped(String name, String type) throws IOException {
+        byte[] b = seedBytes("media/" + name);
+        return b == null ? null : new Media(type, b);
+    }
+
+    private static String typeOf(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        if (n.endsWith(".png")) {
+            return "image/png";
+        }
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
+            return "image/jpeg";
+        }
+        if (n.endsWith(".mp3")) {
+            return "audio/mpeg";
+        }
+        if (n.endsWith(".mp4")) {
+            return "video/mp4";
+        }
+        return "application/octet-stream";
+    }
+
+    /** One solid square; the colour comes from the path so different pictures tell apart. */
+    private static byte[] placeholderImage(String path) throws IOException {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int h = path.hashCode();
+        int rgb = 0x404040 | (h & 0x3f3f3f) << 2 & 0xffffff;
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Half a second of silence, 44100 Hz 16-bit stereo. */
+    private static byte[] silentWav() {
+        int dataLen = 44100 * 4 / 2;
+        byte[] b = new byte[44 + dataLen];
+        System.arraycopy("RIFF".getBytes(StandardCharsets.US_ASCII), 0, b, 0, 4);
+        le(b, 4, 36 + dataLen, 4);
+        System.arraycopy("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, b, 8, 8);
+        le(b, 16, 16, 4);
+        le(b, 20, 1, 2);
+        le(b, 22, 2, 2);
+        le(b, 24, 44100, 4);
+        le(b, 28, 44100 * 4, 4);
+        le(b, 32, 4, 2);
+        le(b, 34, 16, 2);
+        System.arraycopy("data".getBytes(StandardCharsets.US_ASCII), 0, b, 36, 4);
+        le(b, 40, dataLen, 4);
+        return b;
+    }
+
+    private static void le(byte[] b, int at, int v, int n) {
+        for (int i = 0; i < n; i++) {
+            b[at + i] = (byte) (v >> (8 * i));
+        }
+    }
+
+    /** A captcha: four digits drawn as seven-segment figures (no fonts needed). */
+    synchronized byte[] captchaImage() throws IOException {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            code.append(random.nextInt(10));
+        }
+        captcha = code.toString();
+        int[] segs = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+        BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 100; x++) {
+                img.setRGB(x, y, 0xf0f0f0);
+            }
+        }
+        for (int d = 0; d < 4; d++) {
+            int s = segs[captcha.charAt(d) - '0'];
+            int x0 = 8 + d * 23;
+            int[][] rects = {{x0 + 2, 5, 12, 3}, {x0 + 14, 7, 3, 12}, {x0 + 14, 21, 3, 12}, {x0 + 2, 33, 12, 3},
+                    {x0, 21, 3, 12}, {x0, 7, 3, 12}, {x0 + 2, 19, 12, 3}};
+            for (int k = 0; k < 7; k++) {
+                if ((s >> k & 1) != 0) {
+                    int[] rc = rects[k];
+                    for (int y = rc[1]; y < rc[1] + rc[3]; y++) {
+                        for (int x = rc[0]; x < rc[0] + rc[2]; x++) {
+                            img.setRGB(x, y, 0x1a4f8b);
+                        }
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- seed
+
+    /**
+     * seed.json (beside this file, made-up entries): {"kinds": {kind: [items]}, "users": [...], "pages": {path: data}}.
+     * It is read from the class path when the build puts it there, else from stubs/ under the working folder.
+     */
+    @SuppressWarnings("unchecked")
+    private void loadSeed() {
+        byte[] bytes = seedBytes("seed.json");
+        if (bytes == null) {
+            return;
+        }
+        Map<String, Object> seed = BackendServer.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), Map.class);
+        Object k = seed.get("kinds");
+        if (k instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) k).entrySet()) {
+                List<Map<String, Object>> list = items(e.getKey());
+                for (Object o : (List<Object>) e.getValue()) {
+                    Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+                    seeded.add(m);
+                    list.add(m);
+                }
+            }
+        }
+        Object u = seed.get("users");
+        if (u instanceof List) {
+            for (Object o : (List<Object>) u) {
+                Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+                usersById.put(str(m.get("userId")), m);
+            }
+        }
+        Object pages = seed.get("pages");
+        if (pages instanceof Map) {
+            seedPages = (Map<String, Object>) pages;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> seedPage(String path) {
+        Object p = seedPages.get(path);
+        return p instanceof Map ? (Map<String, Object>) p : new LinkedHashMap<>();
+    }
+
+    private byte[] seedBytes(String name) {
+        try (InputStream in = Backend.class.getClassLoader() == null ? null
+                : Backend.class.getClassLoader().getResourceAsStream(SEED_PATH.replace("seed.json", name))) {
+            if (in != null) {
+                return BackendServer.readAll(in);
+            }
+        } catch (IOException ignored) {
+            // fall back to the file beside the source
+        }
+        if (seedDir == null) {
+            File d = new File(System.getProperty("user.dir")).getAbsoluteFile();
+            while (d != null) {
+                File c = new File(d, "stubs/" + SEED_PATH).getParentFile();
+                if (c.isDirectory()) {
+                    seedDir = c;
+                    break;
+                }
+                d = d.getParentFile();
+            }
+        }
+        if (seedDir == null) {
+            return null;
+        }
+        File f = new File(seedDir, name);
+        try {
+            return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
