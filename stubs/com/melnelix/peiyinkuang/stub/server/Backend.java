@@ -148,6 +148,14 @@ class Backend {
         return smsCodes.get(phone);
     }
 
+    /** An account as registration leaves it (for tests that begin behind the sign-up). */
+    synchronized void addAccount(String phone, String password) {
+        if (findUser(phone) == null) {
+            Map<String, Object> u = newUser(phone, phone);
+            passwords.put(String.valueOf(u.get("userId")), BackendServer.md5Hex(password));
+        }
+    }
+
     // ---------------------------------------------------------------- requests
 
     synchronized Answer answer(String route, Map<String, Object> params, Multipart.FilePart file) {
