@@ -11,16 +11,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 /**
  * All PCM here is what the app records and plays: 16-bit signed little-endian, 44100 Hz, stereo.
  * <ul>
- * <li>Mp3ToPcmFromJNI: real. Decodes with the pure-Java JLayer decoder (javazoom:jlayer, Maven Central) when it
- * is on the class path, up-mixed/resampled to 44100 Hz stereo; without it the call fails and callers fall back to
- * MediaCodec.</li>
+ * <li>Mp3ToPcmFromJNI: real. Decodes with the pure-Java JLayer decoder (javazoom:jlayer, Maven Central),
+ * up-mixed/resampled to 44100 Hz stereo.</li>
  * <li>pcmixFromJNI, PcmAdjustVolFromJNI: real sample arithmetic.</li>
  * <li>PcmToAACFromJNI: stand-in, no Java AAC encoder is served: writes the PCM in a WAV container at the output
  * path, which players accept.</li>
@@ -34,38 +37,23 @@ public class FFmpegApiUtil {
     /** Decodes an MP3 file to raw PCM (16-bit LE, 44100 Hz, stereo). */
     public static String Mp3ToPcmFromJNI(String in, String outPcm) {
         try {
-            Class<?> bitstreamClass = Class.forName("javazoom.jl.decoder.Bitstream");
-            Class<?> decoderClass = Class.forName("javazoom.jl.decoder.Decoder");
-            Class<?> headerClass = Class.forName("javazoom.jl.decoder.Header");
-            Class<?> sampleBufferClass = Class.forName("javazoom.jl.decoder.SampleBuffer");
-            Method readFrame = bitstreamClass.getMethod("readFrame");
-            Method closeFrame = bitstreamClass.getMethod("closeFrame");
-            Method close = bitstreamClass.getMethod("close");
-            Method decodeFrame = decoderClass.getMethod("decodeFrame", headerClass, bitstreamClass);
-            Method getOutputFrequency = decoderClass.getMethod("getOutputFrequency");
-            Method getOutputChannels = decoderClass.getMethod("getOutputChannels");
-            Method getBuffer = sampleBufferClass.getMethod("getBuffer");
-            Method getBufferLength = sampleBufferClass.getMethod("getBufferLength");
-
             ShortList samples = new ShortList();
             int rate = 0;
             int channels = 0;
             try (InputStream input = new BufferedInputStream(new FileInputStream(in))) {
-                Object bitstream = bitstreamClass.getConstructor(InputStream.class).newInstance(input);
-                Object decoder = decoderClass.getConstructor().newInstance();
+                Bitstream bitstream = new Bitstream(input);
+                Decoder decoder = new Decoder();
                 try {
-                    Object header;
-                    while ((header = readFrame.invoke(bitstream)) != null) {
-                        Object out = decodeFrame.invoke(decoder, header, bitstream);
-                        short[] buf = (short[]) getBuffer.invoke(out);
-                        int len = (Integer) getBufferLength.invoke(out);
-                        samples.add(buf, len);
-                        rate = (Integer) getOutputFrequency.invoke(decoder);
-                        channels = (Integer) getOutputChannels.invoke(decoder);
-                        closeFrame.invoke(bitstream);
+                    Header header;
+                    while ((header = bitstream.readFrame()) != null) {
+                        SampleBuffer out = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+                        samples.add(out.getBuffer(), out.getBufferLength());
+                        rate = decoder.getOutputFrequency();
+                        channels = decoder.getOutputChannels();
+                        bitstream.closeFrame();
                     }
                 } finally {
-                    close.invoke(bitstream);
+                    bitstream.close();
                 }
             }
             if (rate <= 0 || channels <= 0 || samples.size == 0) {
