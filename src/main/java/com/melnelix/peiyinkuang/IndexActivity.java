@@ -317,9 +317,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         courseIcon = findViewById(R.id.iv_course);
         courseLabel = findViewById(R.id.tv_course);
         groupRedPoint = findViewById(R.id.tv_group_red_point);
-        //默认打开课程模块
-        courseIcon.setSelected(true);
-        courseLabel.setSelected(true);
         personalCenterTab = findViewById(R.id.ll_personal_center);
         personalCenterIcon = findViewById(R.id.iv_personal_center);
         personalCenterLabel = findViewById(R.id.tv_personal_center);

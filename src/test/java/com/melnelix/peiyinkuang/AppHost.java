@@ -1,12 +1,18 @@
 package com.melnelix.peiyinkuang;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
+import com.melnelix.peiyinkuang.utils.LoginUtil;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +53,32 @@ public final class AppHost {
         }
         int port = BackendServer.start(Integer.getInteger("app.port", 0));
         System.setProperty("app.server", "http://127.0.0.1:" + port);
+    }
+
+    /**
+     * Begins behind the sign-up: an account with this phone and password on the backend stand-in, logged in
+     * through the app's own LoginUtil (the login request, then the saved user as LoginActivity saves it).
+     */
+    public static void logIn(Context context, String phone, String password) {
+        BackendServer.addAccount(phone, password);
+        final Map<?, ?>[] data = new Map<?, ?>[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (!(msg.obj instanceof String)) {
+                    return;
+                }
+                ApiParams answer = new ApiParams((String) msg.obj);
+                if (ApiParams.SUCCESS_STATUS.equals(answer.getStatus())) {
+                    data[0] = answer.getData();
+                }
+            }
+        };
+        LoginUtil.Login(phone, password, handler, LoginUtil.LOGIN_TYPE_PS);
+        if (!waitFor(() -> data[0] != null, 10000)) {
+            throw new AssertionError("login of " + phone + " did not succeed");
+        }
+        LoginUtil.saveUserInfo(context, data[0], false);
     }
 
     /** Runs the main looper until the condition holds (answers from the backend come back on it). */

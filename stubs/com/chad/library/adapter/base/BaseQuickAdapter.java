@@ -12,6 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
@@ -29,6 +30,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public List<T> getData() {
         return data;
+    }
+
+    /** Shows these items instead of the ones before. */
+    public void replaceData(Collection<? extends T> items) {
+        if (items != data) {
+            data.clear();
+            data.addAll(items);
+        }
+        notifyDataSetChanged();
     }
 
     public T getItem(int position) {

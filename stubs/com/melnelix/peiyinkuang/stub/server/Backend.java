@@ -122,6 +122,9 @@ class Backend {
     /** Relations user -> target, per name ("praise:dub", "collect:video", "follow", "member:group", ...). */
     private final Map<String, Set<String>> relations = new HashMap<>();
     private final Map<String, Map<String, Object>> usersById = new LinkedHashMap<>();
+    /** Group muting ("userId|groupId" -> until, ms) and names in a group ("userId|groupId" -> name). */
+    private final Map<String, Long> gagUntil = new HashMap<>();
+    private final Map<String, String> groupUserNames = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
@@ -152,6 +155,10 @@ class Backend {
     synchronized void addAccount(String phone, String password) {
         if (findUser(phone) == null) {
             Map<String, Object> u = newUser(phone, phone);
+            if (phone.contains("@")) {
+                u.put("email", phone);
+                u.put("phone", "");
+            }
             passwords.put(String.valueOf(u.get("userId")), BackendServer.md5Hex(password));
         }
     }
@@ -224,7 +231,7 @@ class Backend {
             }
             return sendSms(r.s("phone"));
         });
-        on("userLogin/userSmsSend", r -> sendSms(r.s("phone")));
+        on("userLogin/userSmsSend", r -> sendSms(r.s("phone").isEmpty() && r.user != null ? str(r.user.get("phone")) : r.s("phone")));
         on("userLogin/register", r -> {
             String phone = r.s("phone");
             if (phone.isEmpty() || r.s("password").isEmpty()) {
@@ -328,6 +335,13 @@ class Backend {
             r.user.put("bgImage", r.file == null ? "" : storeUpload(r.file));
             return Answer.ok(Collections.singletonMap("bgImage", r.user.get("bgImage")));
         });
+        onUser("v1/user/setHeadPortrait", r -> {
+            if (r.file == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有收到文件");
+            }
+            r.user.put("headPicture", storeUpload(r.file));
+            return Answer.ok(Collections.singletonMap("headPortrait", r.user.get("headPicture")));
+        });
         onUser("v1/user/saveUserTimber", r -> updateUser(r, "timberId", "timbers"));
         onUser("v1/user/saveRemarkName", r -> settingSave(r));
         onUser("v1/user/addBlacklist", r -> relate(r, "black:user", r.s("userId"), true));
@@ -369,6 +383,18 @@ class Backend {
             Map<String, Object> data = new LinkedHashMap<>(seedPage("v1/vshow/index"));
             data.put("videos", firstN(items("video"), 10));
             data.put("dubs", firstN(newestFirst(items("dub")), 10));
+            // the dubbing home's rows (one per dub type, its newest videos) and its banners
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> type : items("dubType")) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", type.get("typeId"));
+                row.put("name", type.get("typeName"));
+                row.put("search", "video");
+                row.put("value", firstN(filter(items("video"), "typeId", str(type.get("typeId"))), 4));
+                rows.add(row);
+            }
+            data.put("typeItemList", rows);
+            data.put("focusList", items("banner"));
             return Answer.ok(data);
         });
         on("v1/vshow/selectVideoById", r -> detail(r, "video", "videoId"));
@@ -379,6 +405,28 @@ class Backend {
         on("v3/vshow/search", videoSearch);
         on("v1/vshow/searchByName", videoSearch);
         on("v1/vshow/abstractSearch", videoSearch);
+        // the search screen (in place of the plain search above): rows as it shows them, "name" and "id";
+        // type 3 searches users, any other type videos ("type" 1 in a row = a single video)
+        on("v1/vshow/abstractSearch", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            if ("3".equals(r.s("type"))) {
+                for (Map<String, Object> u : contains(allUsers(r), "userName", r.s("value"))) {
+                    u.putAll(rimData(usersById.get(str(u.get("userId")))));
+                    u.put("name", u.get("userName"));
+                    u.put("id", u.get("userId"));
+                    out.add(u);
+                }
+            } else {
+                for (Map<String, Object> v : contains(newestFirst(items("video")), "videoName", r.s("value"))) {
+                    Map<String, Object> m = copy(v);
+                    m.put("name", v.get("videoName"));
+                    m.put("id", v.get("videoId"));
+                    m.put("type", 1);
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
         on("v1/vshow/selectListenVideo", videoSearch);
         on("v1/vshow/selectSetById", r -> list(r, "video", new String[][]{{"setId", "setId"}, {"specialId", "setId"}}, null));
         on("v1/vshow/selectDubTypeList", r -> Answer.ok(items("dubType")));
@@ -411,6 +459,15 @@ class Backend {
                 "v1/vshow/selectUserOtherDub", "v1/vshow/searchUserDub"}) {
             on(path, dubList);
         }
+        // dub ranks (in place of the plain list above): the whole list, the last 30 days and the last 7 days,
+        // most praised first
+        on("v1/vshow/billboard", r -> {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("charts", mostPraised(0));
+            data.put("monthCharts", mostPraised(30));
+            data.put("weekCharts", mostPraised(7));
+            return Answer.ok(data);
+        });
         onUser("v1/vshow/friendDub", r -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> d : newestFirst(items("dub"))) {
@@ -472,19 +529,51 @@ class Backend {
         on("v1/fm/selectListens", r -> list(r, "fm", new String[][]{{"typeId", "typeId"}}, null));
         on("v1/fm/listenDetail", r -> detail(r, "fm", "listenId"));
 
+        // speaking: languages, scenes, topics and statements (made-up samples), collected statements
+        on("v1/speak", r -> list(r, speakSamples("speakLanguage"), null, null));
+        on("speak/tongueScene", r -> list(r, speakSamples("speakScene"), new String[][]{{"languageId", "languageId"}}, null));
+        on("v1/speak/selectTopics", r -> list(r, speakSamples("speakTopic"), new String[][]{{"sceneId", "sceneId"}}, null));
+        on("v1/speak/selectStatements", r -> {
+            Answer a = list(r, speakSamples("speakStatement"), new String[][]{{"topicId", "topicId"}}, null);
+            a.extra.put("isPlay", "1");
+            markCollected(r, a);
+            return a;
+        });
+        onUser("v1/speak/statementCollect", r -> toggle(r, "collect:statement", r.s("statementId"), null, null, "collectCount"));
+        onUser("v1/speak/selectUserCollects", r -> {
+            Answer a = page(r, targets(r.uid(), "collect:statement", speakSamples("speakStatement"), "statementId"));
+            a.extra.put("isPlay", "1");
+            markCollected(r, a);
+            return a;
+        });
+        on("v1/speak/updatePlayLog", r -> Answer.ok(new LinkedHashMap<>()));
+
         // music
-        on("music/index", r -> list(r, "music", null, null));
+        on("music/index", r -> {
+            // the music of the day (the newest one) in the envelope, its first comment page as the data
+            List<Map<String, Object>> all = newestFirst(items("music"));
+            if (all.isEmpty()) {
+                return Answer.ok(new ArrayList<>());
+            }
+            Map<String, Object> m = all.get(0);
+            Answer a = page(r, newestFirst(filter(items("musicComment"), "musicId", str(m.get("musicId")))));
+            a.extra.putAll(copy(m));
+            a.extra.put("isPraise", has("praise:music", r.uid(), str(m.get("musicId"))) ? 0 : 1);
+            return a;
+        });
         on("music/selectMusicById", r -> {
             Answer a = detail(r, "music", "musicId");
             if (a.data instanceof Map) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> m = (Map<String, Object>) a.data;
-                m.put("isPraise", has("praise:music", r.uid(), r.s("musicId")) ? 1 : 0);
+                // the app reads 0 as praised, 1 as not
+                m.put("isPraise", has("praise:music", r.uid(), r.s("musicId")) ? 0 : 1);
             }
             return a;
         });
         on("music/selectpageMusicList", r -> list(r, "music", new String[][]{{"userId", "userId"},
                 {"auditStatus", "auditStatus"}}, null));
+        on("music/selectpageRecommendList", r -> list(r, "music", null, null));
         on("music/selectSingerByName", r -> list(r, "music", null, new String[][]{{"name", "singerName"},
                 {"singerName", "singerName"}}));
         onUser("music/addMusic", r -> {
@@ -524,7 +613,8 @@ class Backend {
                 all = f;
             }
             if (!r.s("label").isEmpty()) {
-                all = contains(all, "label", r.s("label"));
+                // a dynamic's label is kept as "labels", the field the feed shows
+                all = contains(all, "labels", r.s("label"));
             }
             return page(r, all);
         });
@@ -533,9 +623,11 @@ class Backend {
         onUser("v1/dynamic/saveDynamicCollect", r -> toggle(r, "collect:dynamic", r.s("dynamicId"), "dynamic", "dynamicId", "collectCount"));
         onUser("v1/dynamic/dynamicCollectList", r -> page(r, targets(r.uid(), "collect:dynamic", "dynamic", "dynamicId")));
         onUser("v1/dynamic/addComment", r -> {
-            Map<String, Object> c = add(r, "dynamicComment", "commentId", true);
+            // the comment list reads its time as milliseconds
+            add(r, "dynamicComment", "commentId", true).put("createTime", System.currentTimeMillis());
             bump("dynamic", "dynamicId", r.s("dynamicId"), "commentCount", 1);
-            return Answer.ok(c);
+            // the app shows the answer as the first page of the dynamic's comments, with "rowsall"
+            return list(r, "dynamicComment", new String[][]{{"dynamicId", "dynamicId"}}, null);
         });
         on("v1/dynamic/commentList", r -> list(r, "dynamicComment", new String[][]{{"dynamicId", "dynamicId"}}, null));
         onUser("v1/dynamic/deleteComment", r -> remove(r, "dynamicComment", "commentId"));
@@ -563,9 +655,60 @@ class Backend {
             if (a.data instanceof Map) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> m = (Map<String, Object>) a.data;
-                m.put("groupUserState", has("member:group", r.uid(), r.s("groupId")) ? 1 : 0);
+                m.put("groupUserState", groupUserState(r.uid(), r.s("groupId"), m));
+                // members, owner and managers as the group page shows them
+                List<Map<String, Object>> members = groupMemberRows(r.s("groupId"), m);
+                m.put("groupUserCount", members.size());
+                m.put("userList", members);
+                m.putIfAbsent("userCountLimit", 50);
+                Map<String, Object> owner = usersById.get(str(m.get("groupOwnerId")));
+                m.put("groupOwner", owner == null ? new LinkedHashMap<>() : publicUser(owner));
+                List<String> managers = new ArrayList<>();
+                for (Map<String, Object> u : members) {
+                    if ("2".equals(u.get("groupUserState"))) {
+                        managers.add(str(u.get("headPicture")));
+                    }
+                }
+                m.put("managerList", managers);
+                String mine = groupUserNames.get(r.uid() + "|" + r.s("groupId"));
+                m.put("groupUserName", mine != null ? mine : (r.user == null ? "" : r.user.get("userName")));
             }
             return a;
+        });
+        // a member's role: "0" owner, "2" manager, "1" member; managers are set by the owner
+        onUser("v1/group/managerSetting", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null || !r.uid().equals(str(g.get("groupOwnerId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有群主可以设置管理员");
+            }
+            relation("manager:group").removeIf(x -> x.endsWith("|" + r.s("groupId")));
+            Object ids = r.p.get("list");
+            if (ids instanceof List) {
+                for (Object id : (List<?>) ids) {
+                    relation("manager:group").add(str(id) + "|" + r.s("groupId"));
+                }
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/group/updateGroupUser", r -> {
+            if (!has("member:group", r.uid(), r.s("groupId"))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "您不在该群内");
+            }
+            groupUserNames.put(r.uid() + "|" + r.s("groupId"), r.s("groupUserName"));
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        // a member muted until a time (minutes from now), by the owner or a manager
+        onUser("v1/group/gagGroupUser", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null || !"0|2".contains(groupUserState(r.uid(), r.s("groupId"), g))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有禁言的权限");
+            }
+            if (!has("member:group", r.s("userId"), r.s("groupId"))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该用户不在群内");
+            }
+            long until = System.currentTimeMillis() + r.i("minute", 0) * 60_000L;
+            gagUntil.put(r.s("userId") + "|" + r.s("groupId"), until);
+            return Answer.ok(Collections.singletonMap("gagTime", until));
         });
         onUser("v1/group/requestAddGroup", r -> join(r, "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/quitGroup", r -> leave(r, r.uid(), "member:group", "group", "groupId", "groupUserCount"));
@@ -582,7 +725,13 @@ class Backend {
             }
             return Answer.ok(g);
         });
-        on("v1/group/groupUserList", r -> page(r, membersOf("member:group", r.s("groupId"))));
+        on("v1/group/groupUserList", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            Answer a = page(r, groupMemberRows(r.s("groupId"), g));
+            a.extra.put("groupOwnerId", g == null ? "" : str(g.get("groupOwnerId")));
+            a.extra.put("currentTime", System.currentTimeMillis());
+            return a;
+        });
         on("v1/group/groupLabelType", r -> Answer.ok(seedPage("v1/group/groupLabelType")));
         onUser("v1/groupTask/insertGroupTask", r -> Answer.ok(add(r, "groupTask", "taskId", false)));
         on("v1/groupTask/groupTaskInfo", r -> list(r, "groupTask", new String[][]{{"groupId", "groupId"}}, null));
@@ -635,6 +784,278 @@ class Backend {
         onUser("v1/dubCompetition/delCompetition", r -> remove(r, "competition", "competitionId"));
         on("v1/dubCompetition/getCompetitionRule", r -> Answer.ok(seedPage("v1/dubCompetition/getCompetitionRule")));
 
+        // competitions: the lists the app asks for by name, groups with ids, the user's place in a
+        // competition, judges and their invitations, a group's videos (issue 11)
+        on("v1/dubCompetition/competitionList", r -> {
+            String type = r.s("type");
+            List<Map<String, Object>> all = newestFirst(items("competition"));
+            if (("1".equals(type) || "create".equals(type)) && r.user != null) {
+                all = filter(all, "userId", r.uid());
+            } else if (("2".equals(type) || "join".equals(type)) && r.user != null) {
+                all = targets(r.uid(), "join:competition", "competition", "competitionId");
+            }
+            return page(r, all);
+        });
+        onUser("v1/dubCompetition/competitionSubmit", r -> {
+            Map<String, Object> c = add(r, "competition", "competitionId", false);
+            c.putIfAbsent("status", "0");
+            c.put("competitionNo", String.valueOf(100000 + random.nextInt(900000)));
+            c.put("joinUserCount", "0");
+            List<Map<String, Object>> groups = new ArrayList<>();
+            Object sent = c.remove("list");
+            if (sent instanceof List) {
+                for (Object g : (List<?>) sent) {
+                    if (g instanceof Map) {
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> group = new LinkedHashMap<>((Map<String, Object>) g);
+                        group.put("groupId", String.valueOf(nextId++));
+                        groups.add(group);
+                    }
+                }
+            }
+            c.put("groups", groups);
+            return Answer.ok(c);
+        });
+        on("v1/dubCompetition/selectCompetitionById", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            return Answer.ok(competitionView(c, r.uid()));
+        });
+        onUser("v1/dubCompetition/joinCompetition", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            if (relation("join:competition").add(r.uid() + "|" + c.get("competitionId"))) {
+                c.put("joinUserCount", String.valueOf(num(c.get("joinUserCount")) + 1));
+            }
+            relation("join:competitionGroup").add(r.uid() + "|" + r.s("groupId"));
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/dubCompetition/joinCompetitionByNo", r -> {
+            Map<String, Object> c = find("competition", "competitionNo", r.s("competitionNo"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "大赛不存在");
+            }
+            if (has("join:competition", r.uid(), str(c.get("competitionId")))) {
+                return Answer.ok(Collections.singletonMap("competitionId", str(c.get("competitionId"))));
+            }
+            List<Map<String, Object>> groups = competitionGroups(c);
+            if (groups.size() > 1) {
+                List<Map<String, Object>> choices = new ArrayList<>();
+                for (Map<String, Object> g : groups) {
+                    Map<String, Object> choice = new LinkedHashMap<>();
+                    choice.put("groupId", g.get("groupId"));
+                    choice.put("groupName", g.get("groupName"));
+                    choice.put("competitionId", str(c.get("competitionId")));
+                    choices.add(choice);
+                }
+                Answer a = Answer.ok(choices);
+                a.extra.put("code", "2");
+                return a;
+            }
+            relation("join:competition").add(r.uid() + "|" + c.get("competitionId"));
+            c.put("joinUserCount", String.valueOf(num(c.get("joinUserCount")) + 1));
+            if (!groups.isEmpty()) {
+                relation("join:competitionGroup").add(r.uid() + "|" + groups.get(0).get("groupId"));
+            }
+            return Answer.ok(Collections.singletonMap("code", "0"));
+        });
+        onUser("v1/dubCompetition/startCompetition", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            c.put("status", "0");
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        on("v1/dubCompetition/selectGroupVideos", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            List<Map<String, Object>> videos = new ArrayList<>();
+            if (c != null) {
+                for (Map<String, Object> g : competitionGroups(c)) {
+                    if (!r.s("groupId").isEmpty() && !r.s("groupId").equals(str(g.get("groupId")))) {
+                        continue;
+                    }
+                    Object ids = g.get("videoIds");
+                    if (ids instanceof List) {
+                        for (Object id : (List<?>) ids) {
+                            Map<String, Object> v = find("video", "videoId", str(id));
+                            if (v != null) {
+                                videos.add(copy(v));
+                            }
+                        }
+                    }
+                }
+            }
+            return Answer.ok(videos);
+        });
+        onUser("v1/dubCompetition/updateGroupVideo", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            for (Map<String, Object> g : competitionGroups(c)) {
+                if (r.s("groupId").isEmpty() || r.s("groupId").equals(str(g.get("groupId")))) {
+                    Object ids = r.p.get("videoIds");
+                    if (ids == null) {
+                        ids = r.p.get("list");
+                    }
+                    if (ids != null) {
+                        g.put("videoIds", ids);
+                    }
+                }
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/dubCompetition/submitDub", r -> {
+            Map<String, Object> dub = add(r, "competitionDub", "dubId", false);
+            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            if (video != null) {
+                for (String k : new String[]{"videoName", "coverPath", "videoPath"}) {
+                    dub.putIfAbsent(k, video.get(k));
+                }
+            }
+            for (String x : relation("join:competitionGroup")) {
+                String[] ft = x.split("\\|", 2);
+                Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+                if (ft[0].equals(r.uid()) && c != null) {
+                    for (Map<String, Object> g : competitionGroups(c)) {
+                        if (ft[1].equals(str(g.get("groupId")))) {
+                            dub.put("groupId", ft[1]);
+                        }
+                    }
+                }
+            }
+            return Answer.ok(dub);
+        });
+        Route competitionDubList = r -> list(r, "competitionDub", new String[][]{{"competitionId", "competitionId"},
+                {"groupId", "groupId"}, {"userId", "userId"}}, null);
+        on("v1/dubCompetition/groupDubList", competitionDubList);
+        on("v1/dubCompetition/selectDub", r -> {
+            if (r.s("dubId").isEmpty()) {
+                return competitionDubList.run(r);
+            }
+            // one work with the works before and after it in the competition
+            List<Map<String, Object>> all = filter(newestFirst(items("competitionDub")), "competitionId", r.s("competitionId"));
+            for (int i = 0; i < all.size(); i++) {
+                if (r.s("dubId").equals(str(all.get(i).get("dubId")))) {
+                    Map<String, Object> m = copy(all.get(i));
+                    m.put("prevDubId", i > 0 ? str(all.get(i - 1).get("dubId")) : "");
+                    m.put("nextDubId", i + 1 < all.size() ? str(all.get(i + 1).get("dubId")) : "");
+                    return Answer.ok(new ArrayList<>(Collections.singletonList(m)));
+                }
+            }
+            return Answer.ok(new ArrayList<>());
+        });
+        onUser("v1/dubCompetition/commentDub", r -> {
+            Map<String, Object> dub = find("competitionDub", "dubId", r.s("dubId"));
+            if (dub == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
+            }
+            dub.put("JuryScore", r.s("score"));
+            dub.put("score", r.s("score"));
+            List<Map<String, Object>> next = new ArrayList<>();
+            Map<String, Object> nextDub = find("competitionDub", "dubId", r.s("nextDubId"));
+            if (nextDub != null) {
+                next.add(copy(nextDub));
+            }
+            return Answer.ok(next);
+        });
+        on("v1/dubCompetition/selectCompetitionUser", r -> {
+            String cid = r.s("competitionId");
+            List<Map<String, Object>> rows = new ArrayList<>();
+            if (r.s("userName").isEmpty() && !r.s("juryData").isEmpty()) {
+                for (Map<String, Object> j : filter(items("competitionJury"), "competitionId", cid)) {
+                    Map<String, Object> row = copy(j);
+                    row.put("identify", "1");
+                    rows.add(row);
+                }
+            }
+            Map<String, Object> c = find("competition", "competitionId", cid);
+            for (Map<String, Object> u : contains(membersOf("join:competition", cid), "userName", r.s("userName"))) {
+                u.put("identify", "0");
+                if (c != null) {
+                    for (Map<String, Object> g : competitionGroups(c)) {
+                        if (has("join:competitionGroup", str(u.get("userId")), str(g.get("groupId")))) {
+                            u.put("groupId", g.get("groupId"));
+                            u.put("groupName", g.get("groupName"));
+                        }
+                    }
+                }
+                rows.add(u);
+            }
+            return page(r, rows);
+        });
+        onUser("v1/dubCompetition/removeGroupUser", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c != null && relation("join:competition").remove(r.s("userId") + "|" + r.s("competitionId"))) {
+                c.put("joinUserCount", String.valueOf(Math.max(0, num(c.get("joinUserCount")) - 1)));
+            }
+            relation("join:competitionGroup").remove(r.s("userId") + "|" + r.s("groupId"));
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        on("v1/dubCompetition/searchJuryUser", r -> {
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> u : contains(allUsers(r), "userName", r.s("userName"))) {
+                boolean invited = false;
+                for (Map<String, Object> j : filter(items("competitionJury"), "competitionId", r.s("competitionId"))) {
+                    invited |= str(u.get("userId")).equals(str(j.get("userId")));
+                }
+                if (!invited && !str(u.get("userId")).equals(r.uid())) {
+                    found.add(u);
+                }
+            }
+            return page(r, found);
+        });
+        onUser("v1/dubCompetition/inviteJury", r -> {
+            Map<String, Object> invitee = usersById.get(r.s("userId"));
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (invitee == null || c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            Map<String, Object> j = new LinkedHashMap<>();
+            j.put("juryId", String.valueOf(nextId++));
+            j.put("competitionId", r.s("competitionId"));
+            j.put("competitionName", c.get("competitionName"));
+            j.put("userId", r.s("userId"));
+            j.put("userName", invitee.get("userName"));
+            j.put("headPicture", invitee.get("headPicture"));
+            j.put("fromUserId", r.uid());
+            j.put("remark", r.s("remark"));
+            j.put("status", "1");
+            items("competitionJury").add(j);
+            return Answer.ok(copy(j));
+        });
+        onUser("v1/dubCompetition/selectJuryInvite", r -> {
+            Map<String, Object> j = find("competitionJury", "juryId", r.s("juryId"));
+            if (j == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "邀请不存在");
+            }
+            Map<String, Object> m = copy(j);
+            Map<String, Object> from = usersById.get(str(j.get("fromUserId")));
+            m.put("userName", from == null ? "" : from.get("userName"));
+            m.put("headPicture", from == null ? "" : from.get("headPicture"));
+            return Answer.ok(m);
+        });
+        onUser("v1/dubCompetition/updateJuryStatus", r -> {
+            Map<String, Object> j = find("competitionJury", "juryId", r.s("juryId"));
+            if (j == null || !r.uid().equals(str(j.get("userId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "邀请不存在");
+            }
+            j.put("status", "0");
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/dubCompetition/removeJury", r -> {
+            Map<String, Object> j = find("competitionJury", "juryId", r.s("juryId"));
+            if (j != null) {
+                items("competitionJury").remove(j);
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+
         // points: none are ever earned here
         onUser("v1/integral/index", r -> {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -656,6 +1077,101 @@ class Backend {
                 "v1/pay/searchCombinationCoursePrice", "v1/pay/selectVipPrice", "vipPay/android/searchVipOrderDetail"}) {
             on(detail, r -> Answer.ok(Collections.singletonMap("payStatus", 0)));
         }
+        on("v1/pay/combinationOrderDetail", r -> {
+            Map<String, Object> c = find("course", "courseId", r.s("courseId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            long left = 30 * DAY;
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("title", c.get("courseName"));
+            d.put("vipExpireTimeMillionSeconds", left);
+            d.put("vipExpireTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(System.currentTimeMillis() + left)));
+            d.put("prices", Arrays.asList(
+                    offerPlan(r.s("courseId") + "-12", 12, 68.0, 98.0),
+                    offerPlan(r.s("courseId") + "-24", 24, 118.0, 196.0)));
+            d.put("courseDetail", BackendServer.GSON.toJson(Arrays.asList(str(c.get("courseName")), str(c.get("lecturer")))));
+            return Answer.ok(d);
+        });
+        on("v1/pay/searchCombinationCoursePrice", r -> {
+            Map<String, Object> c = find("course", "courseId", r.s("courseId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "课程不存在");
+            }
+            double price = r.s("logId").endsWith("-24") ? 118.0 : 68.0;
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("goodsName", c.get("courseName"));
+            d.put("orderIcon", "/Image/course/middle/" + str(c.get("picture")));
+            d.put("price", String.valueOf(price));
+            d.put("favorablePrice", 0.0);
+            return Answer.ok(d);
+        });
+        onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
+                ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
+    }
+
+    /** One price plan of a course bundle offer. */
+    private static Map<String, Object> offerPlan(String logId, int months, double price, double originalPrice) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("logId", logId);
+        m.put("months", months);
+        m.put("price", price);
+        m.put("originalPrice", originalPrice);
+        return m;
+    }
+
+    // ---------------------------------------------------------------- competition helpers (issue 11)
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> competitionGroups(Map<String, Object> c) {
+        Object groups = c.get("groups");
+        return groups instanceof List ? (List<Map<String, Object>>) groups : new ArrayList<>();
+    }
+
+    /** A competition as its detail page reads it: text fields as text, the user's place in it, judges, groups with works. */
+    private Map<String, Object> competitionView(Map<String, Object> c, String uid) {
+        Map<String, Object> m = copy(c);
+        String cid = str(c.get("competitionId"));
+        for (String k : new String[]{"status", "judgeRule", "joinType", "joinUserCount", "competitionNo", "createId"}) {
+            m.put(k, str(c.get(k)));
+        }
+        m.put("joinType", str(c.get("joinType")).isEmpty() ? "0" : str(c.get("joinType")));
+        m.put("dubCountLimit", Math.max(1, num(c.get("dubCountLimit"))));
+        m.put("beginTime", (long) Double.parseDouble(str(c.get("beginTime")).isEmpty() ? "0" : str(c.get("beginTime"))));
+        m.put("endTime", (long) Double.parseDouble(str(c.get("endTime")).isEmpty() ? "0" : str(c.get("endTime"))));
+        m.put("currentTime", System.currentTimeMillis());
+        m.put("joinIden", has("join:competition", uid, cid) ? "0" : "-1");
+        boolean jury = false;
+        List<Map<String, Object>> jurys = new ArrayList<>();
+        for (Map<String, Object> j : filter(items("competitionJury"), "competitionId", cid)) {
+            if ("0".equals(str(j.get("status")))) {
+                jurys.add(copy(j));
+                jury |= uid.equals(str(j.get("userId")));
+            }
+        }
+        m.put("juryIden", jury ? "0" : "-1");
+        m.put("jurys", jurys);
+        List<Map<String, Object>> dubs = filter(newestFirst(items("competitionDub")), "competitionId", cid);
+        m.put("userSubmitDubCount", filter(dubs, "userId", uid).size());
+        m.put("totalCount", dubs.size());
+        int judged = 0;
+        for (Map<String, Object> d : dubs) {
+            judged += str(d.get("JuryScore")).isEmpty() ? 0 : 1;
+        }
+        m.put("judgeCount", judged);
+        List<Map<String, Object>> groups = new ArrayList<>();
+        for (Map<String, Object> g : competitionGroups(c)) {
+            Map<String, Object> group = copy(g);
+            List<Map<String, Object>> groupDubs = new ArrayList<>();
+            for (Map<String, Object> d : filter(dubs, "groupId", str(g.get("groupId")))) {
+                groupDubs.add(copy(d));
+            }
+            group.put("dubs", groupDubs);
+            group.put("medalCount", str(g.get("medalCount")));
+            groups.add(group);
+        }
+        m.put("groups", groups);
+        return m;
     }
 
     // ---------------------------------------------------------------- account helpers
@@ -664,7 +1180,7 @@ class Backend {
         if (phone.isEmpty()) {
             return Answer.fail(BackendServer.FAIL_STATUS, "请填写手机号");
         }
-        smsCodes.put(phone, String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        smsCodes.put(phone, String.format(Locale.ROOT, "%04d", random.nextInt(10000)));
         return Answer.ok(new LinkedHashMap<>());
     }
 
@@ -709,12 +1225,40 @@ class Backend {
         m.put("userToken", token);
         m.put("tokenExpire", System.currentTimeMillis() + 30 * DAY);
         m.put("buyVip", "0");
-        m.put("pwdIden", "1");
+        // "0": the account has a login password (the settings show "change password"), "1": it has none
+        m.put("pwdIden", passwords.containsKey(String.valueOf(u.get("userId"))) ? "0" : "1");
         m.put("rongCloudToken", "");
         m.put("userSig", "");
         m.put("faceSurround", "");
         m.put("timberAuthenticate", 1);
         return m;
+    }
+
+    /** Group roles as the group screens read them: "0" owner, "2" manager, "1" member, "-1" not in the group. */
+    private String groupUserState(String uid, String groupId, Map<String, Object> group) {
+        if (group != null && !uid.isEmpty() && uid.equals(str(group.get("groupOwnerId")))) {
+            return "0";
+        }
+        if (has("manager:group", uid, groupId)) {
+            return "2";
+        }
+        return has("member:group", uid, groupId) ? "1" : "-1";
+    }
+
+    private List<Map<String, Object>> groupMemberRows(String groupId, Map<String, Object> group) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> u : membersOf("member:group", groupId)) {
+            String uid = str(u.get("userId"));
+            String name = groupUserNames.get(uid + "|" + groupId);
+            u.put("groupUserName", name != null ? name : u.get("userName"));
+            u.put("groupUserState", groupUserState(uid, groupId, group));
+            Long until = gagUntil.get(uid + "|" + groupId);
+            if (until != null && until > System.currentTimeMillis()) {
+                u.put("gagTime", until);
+            }
+            rows.add(u);
+        }
+        return rows;
     }
 
     private Map<String, Object> publicUser(Map<String, Object> u) {
@@ -817,6 +1361,46 @@ class Backend {
             }
         }
         return "";
+    }
+
+    /** The speaking samples of the kind (made up on first use), so the speaking pages have something to show. */
+    private String speakSamples(String kind) {
+        List<Map<String, Object>> list = items(kind);
+        if (list.isEmpty()) {
+            if ("speakLanguage".equals(kind)) {
+                list.add(sample("languageId", "1", "languageName", "英语", "bgImage", "/Image/speak/sample_en.png", "openIden", "0"));
+                list.add(sample("languageId", "2", "languageName", "日语", "bgImage", "/Image/speak/sample_ja.png", "openIden", "1"));
+            } else if ("speakScene".equals(kind)) {
+                list.add(sample("sceneId", "11", "sceneName", "Sample scene: travel", "filePath", "/Image/speak/sample_scene_11.png", "languageId", "1"));
+            } else if ("speakTopic".equals(kind)) {
+                list.add(sample("topicId", "21", "topicName", "Sample topic: at the airport", "topicTag", "travel", "count", "3",
+                        "filePath", "/Image/speak/sample_topic_21.png", "sceneId", "11"));
+            } else if ("speakStatement".equals(kind)) {
+                list.add(sample("statementId", "31", "topicId", "21", "statementContent", "Where is the gate?", "statementChinese", "登机口在哪里？",
+                        "filePath", "/Audio/sample_statement_31.mp3", "fileId", "31"));
+                list.add(sample("statementId", "32", "topicId", "21", "statementContent", "Is this seat free?", "statementChinese", "这个座位有人吗？",
+                        "filePath", "/Audio/sample_statement_32.mp3", "fileId", "32"));
+            }
+            seeded.addAll(list);
+        }
+        return kind;
+    }
+
+    /** A statement the user collected carries a collect id above 0, the others 0. */
+    @SuppressWarnings("unchecked")
+    private void markCollected(Req r, Answer a) {
+        for (Object o : (List<Object>) a.data) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            m.put("collectId", has("collect:statement", r.uid(), str(m.get("statementId"))) ? num(m.get("statementId")) : 0);
+        }
+    }
+
+    private static Map<String, Object> sample(String... keyValues) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            m.put(keyValues[i], keyValues[i + 1]);
+        }
+        return m;
     }
 
     // ---------------------------------------------------------------- kept things
@@ -1034,6 +1618,20 @@ class Backend {
         Collections.reverse(added);
         added.addAll(fromSeed);
         return added;
+    }
+
+    /** Dubs made in the last `days` days (all when 0), most praised first, at most 50. */
+    private List<Map<String, Object>> mostPraised(int days) {
+        String since = days == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+                .format(new Date(System.currentTimeMillis() - days * DAY));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : items("dub")) {
+            if (str(d.get("createTime")).compareTo(since) >= 0) {
+                out.add(copy(d));
+            }
+        }
+        out.sort((a, b) -> num(b.get("praiseCount")) - num(a.get("praiseCount")));
+        return firstN(out, 50);
     }
 
     private static List<Map<String, Object>> firstN(List<Map<String, Object>> in, int n) {

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
+import com.blankj.utilcode.util.Utils;
 import com.media.cache.VideoProxyServer;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.model.UpdateInfo;
@@ -72,6 +73,8 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        // utilcode's own provider does this where the platform creates the manifest's providers
+        Utils.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {

@@ -28,19 +28,14 @@ public class CaoZuoMp3Utils {
      * Writes to outPath the MP3 at srcPath played over and over (its last round cut) until it lasts
      * targetDuration ms. srcDuration is the source's length in ms and only checked to be known. tempDir
      * is where the output is built before it is moved to outPath. False when the source has no MP3 frames
-     * or a file cannot be written.
+     * or a file cannot be written; a source that cannot be read throws.
      */
-    public static boolean splicingAudio(String tempDir, String srcPath, String outPath, int srcDuration, int targetDuration) {
+    public static boolean splicingAudio(String tempDir, String srcPath, String outPath, int srcDuration, int targetDuration)
+            throws IOException {
         if (srcDuration <= 0 || targetDuration <= 0) {
             return false;
         }
-        byte[] data;
-        try {
-            data = readAll(new File(srcPath));
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
+        byte[] data = readAll(new File(srcPath));
         FileUtil.createOrExistsDir(tempDir);
         File temp = new File(tempDir, "splice_" + System.currentTimeMillis() + ".mp3");
         double writtenMs = 0;

@@ -165,7 +165,8 @@ public class FMMusicPlayerUtil {
         try {
             boolean playing = mediaPlayer.isPlaying();
             PlaybackParams params = mediaPlayer.getPlaybackParams();
-            mediaPlayer.setPlaybackParams(params.setSpeed(s));
+            // a player without native parameters (a host without the media service) gets fresh ones
+            mediaPlayer.setPlaybackParams((params == null ? new PlaybackParams() : params).setSpeed(s));
             if (!playing) {
                 mediaPlayer.pause();
             }

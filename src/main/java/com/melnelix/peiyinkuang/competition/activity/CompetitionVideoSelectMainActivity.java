@@ -48,6 +48,8 @@ public class CompetitionVideoSelectMainActivity extends BaseActivity implements 
     private GroupNewTaskSelectedVideoAdapter adapter;
     private RecyclerView rvSelectVideo;
     private int specialType = 0;
+    /** Whether the strip of selected videos may scroll; the set and search pages hold it still. */
+    private boolean scrollable = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,9 +125,18 @@ public class CompetitionVideoSelectMainActivity extends BaseActivity implements 
 
     private void initAdapter() {
         adapter = new GroupNewTaskSelectedVideoAdapter(this, 50);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
+            @Override
+            public boolean canScrollHorizontally() {
+                return scrollable && super.canScrollHorizontally();
+            }
+        };
         rvSelectVideo.setLayoutManager(mLayoutManager);
         rvSelectVideo.setAdapter(adapter);
+    }
+
+    public void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
     }
 
     /**

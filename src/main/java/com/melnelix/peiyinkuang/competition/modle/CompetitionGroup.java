@@ -11,7 +11,7 @@ import java.util.List;
 public class CompetitionGroup {
 
     private final List<SelectedVideo> videoList = new ArrayList<>();
-    private final List<AwardInfo> awardList = new ArrayList<>();
+    private final ArrayList<AwardInfo> awardList = new ArrayList<>();
     private String groupName;
     private String medalCount;
 
@@ -35,7 +35,7 @@ public class CompetitionGroup {
         return videoList;
     }
 
-    public List<AwardInfo> getAwardList() {
+    public ArrayList<AwardInfo> getAwardList() {
         return awardList;
     }
 

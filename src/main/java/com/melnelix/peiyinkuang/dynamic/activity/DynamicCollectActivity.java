@@ -284,8 +284,8 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new LinearItemDecoration(DensityUtil.dip2px(this,6)).drawLastRowAfter(true));
         recyclerView.setAdapter(adapter);
-        //查看大图
-        adapter.setItemClickListener((url, imageView) -> lookBigPic(url, imageView));
+        //点赞 (the adapter reports a praise tap here; the picture grid opens big pictures itself)
+        adapter.setItemClickListener((position, praiseIden) -> praiseItem(position, praiseIden));
         //点击关注
         adapter.setCommentClickListener(position -> followUser(position));
         //点赞
@@ -299,8 +299,6 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         adapter.setUserClickListener(position -> showOperateMenu(position));
         //点击跳转到动态详情
         adapter.setActionClickListener((position, dynamicId) -> openDetail(position, dynamicId));
-        //图文动态删除操作
-        adapter.setDeleteClickListener(position -> confirmDelete(position));
         //屏蔽这个动态
         adapter.setNoLookListener((position, dynamicId, con) -> showBlackListMenu(position, dynamicId, con));
 

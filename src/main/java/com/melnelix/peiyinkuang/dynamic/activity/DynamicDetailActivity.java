@@ -573,7 +573,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
             // The first image's small URL becomes coverUrl, which both share actions require. A
             // dynamic without images leaves coverUrl unchanged.
             if (null != images && !images.isEmpty()) {
-                imageGrid.notifyDataForMap(images, null);
+                imageGrid.notifyDataForMap(new ArrayList<>(images), null);
                 Map<String, Object> cover = images.get(0);
                 coverUrl = cover.get("smallUrl") == null ? "" : cover.get("smallUrl").toString();
             }

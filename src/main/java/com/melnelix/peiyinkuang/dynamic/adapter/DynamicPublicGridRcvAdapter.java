@@ -19,8 +19,21 @@ public class DynamicPublicGridRcvAdapter extends RcvBaseAdapter<ImageItem> {
     private OnIntClickListener addClickListener;
     private OnIntClickListener itemClickListener;
 
-    protected DynamicPublicGridRcvAdapter() {
+    public DynamicPublicGridRcvAdapter() {
         super(null);
+    }
+
+    /** Side of each square tile, in pixels. */
+    public void setImageSize(int imageSize) {
+        this.imageSize = imageSize;
+    }
+
+    public void setAddClickListener(OnIntClickListener addClickListener) {
+        this.addClickListener = addClickListener;
+    }
+
+    public void setItemClickListener(OnIntClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
     // Keeps at most 4 images; an "add photo" tile follows while there are fewer

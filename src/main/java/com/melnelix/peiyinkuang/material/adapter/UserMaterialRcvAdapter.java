@@ -53,7 +53,7 @@ public class UserMaterialRcvAdapter extends RcvBaseAdapter {
         mViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getContext().startActivity(VideoDetailActivity.launch(getContext(), videoId));
+                getContext().startActivity(VideoDetailActivity.createIntent(getContext(), videoId));
             }
         });
     }

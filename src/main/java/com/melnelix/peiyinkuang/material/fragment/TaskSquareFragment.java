@@ -252,7 +252,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
             ToastUtil.showToast("成功领取任务!");
             // Marks the row with setStatus "1" locally, at the position from the latest
             // claimTaskAt call.
-            Map<String,String> itemData = adapter.getData().get(claimPosition);
+            Map<String,String> itemData = (Map<String,String>) adapter.getData().get(claimPosition);
             itemData.put("setStatus","1");
             adapter.notifyItemChanged(claimPosition);
         }

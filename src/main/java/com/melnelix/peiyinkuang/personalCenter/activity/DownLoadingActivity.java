@@ -148,7 +148,7 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
     // reference is cleared so it is not reused.
     downloadDao.pauseActive();
     if (DownloaderService.currentTask != null) {
-      DownloaderService.currentTask.startNextTask().cancel();
+      DownloaderService.currentTask.getCall().cancel();
       DownloaderService.currentTask = null;
     }
     videos = downloadDao.listAllVideos();

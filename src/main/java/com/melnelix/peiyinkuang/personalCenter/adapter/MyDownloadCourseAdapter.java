@@ -120,8 +120,8 @@ public class MyDownloadCourseAdapter extends RcvBaseAdapter<DirInfo> {
                 String filePath = mData.get(position).getPath();
                 FileUtil.deleteDirs(new File(filePath));
                 ((MyCourseActivity)getContext()).updateTabTitle(1, mData.size());
-                ((MyCourseActivity)getContext()).downloadFragment.selectAll();
-                ((MyCourseActivity)getContext()).downloadFragment.unselectAll();
+                ((MyCourseActivity)getContext()).downloadFragment.loadDownloadedCourses();
+                ((MyCourseActivity)getContext()).downloadFragment.updateStorageInfo();
                 ((MyCourseActivity)getContext()).updateDeleteVisibility(1);
             }
         });

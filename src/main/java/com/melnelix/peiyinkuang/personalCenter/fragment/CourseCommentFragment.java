@@ -192,7 +192,7 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
     private void handleCommentList(String resp) {
         ApiParams params = new ApiParams(resp);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
-            List<Map<String, Object>> items = params.getList();
+            List<Map> items = params.getList();
             // Page 1 replaces the data and creates the adapter on the first successful load. Later
             // pages are appended.
             if (page == 1) {

@@ -324,12 +324,12 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                             this.courseAdapter = new MyCourseListAdapter(this.getActivity(), courses);
                             this.courseAdapter.setListener(new MyCourseListAdapter.OnCourseActionListener() {
                                 @Override
-                                public void onClick(int position, MyCourse info) {
-                                    onCourseClick(position, info);
+                                public void onCourseClick(int position, MyCourse info) {
+                                    MyCourseFragment.this.onCourseClick(position, info);
                                 }
 
                                 @Override
-                                public void onDelete(int position, MyCourse info) {
+                                public void onCourseLongClick(int position, MyCourse info) {
                                     onCourseDelete(position, info);
                                 }
                             });

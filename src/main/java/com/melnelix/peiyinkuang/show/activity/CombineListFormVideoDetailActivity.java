@@ -124,8 +124,8 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
     private void setupTabs(List<Map> ruleList, List sponsorList, int firstRowCount){
         // tabTitles keeps the bare rule names, so updateTabCount can append a count without
         // repeating an old one.
-        List<Fragment> fragmentList = new ArrayList<>();
-        List<String> titleList = new ArrayList<>();
+        ArrayList<Fragment> fragmentList = new ArrayList<>();
+        ArrayList<String> titleList = new ArrayList<>();
         tabTitles = new ArrayList<>();
 
         String ruleName, ruleId;

@@ -1008,7 +1008,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
         ListView lv = popView.findViewById(R.id.lv_item_list);
         // A copy of the list holding the same entry objects, so selection flags changed by
         // selectSpecial show up after notifyDataSetChanged, and positions match specialList.
-        ArrayList list = new ArrayList<>(specialList);
+        ArrayList<SearchConditionEntity> list = new ArrayList<>(specialList);
         specialPopupAdapter = new SearchLabelAdapter(this, list);
         lv.setAdapter(specialPopupAdapter);
         int screenWidth = DensityUtil.getDisplayWidth(this);

@@ -169,7 +169,7 @@ public class ShareToMakeMoneyDetailActivity extends BaseActivity implements View
             String picPath = (String) params.getOrDefault("titleImagePath", "");
             GlobalUtil.imageLoadNoDefault(picImage, "https://media.site.example" + picPath);
             titleText.setText(title);
-            List<Map<String, Object>> dataList = params.getList();
+            List<String> dataList = params.getList();
             if (adapter == null) {
                 adapter = new TextRcvAdapter(this, dataList);
                 // The header holds the title text and is attached before the adapter is set on the

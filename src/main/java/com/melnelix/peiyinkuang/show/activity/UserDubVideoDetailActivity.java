@@ -1006,7 +1006,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     private void handleFirstCommentPage(String result) {
         ApiParams apiParams = new ApiParams(result);
         if ("0000".equals(apiParams.getCode())) {
-            List<Map<Object, Object>> comments = apiParams.getList();
+            List<Map<String, Object>> comments = apiParams.getList();
             int commentCount = (int) apiParams.getValue("rowsall");
             if (comments != null) {
                 // The sofa hint and its rule text come only with the first page of an empty list.
@@ -1030,7 +1030,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 refreshLayout.setEnableLoadmore(dataSize >= 14);
                 refreshLayout.setAutoLoadMore(dataSize >= 14);
                 commentAdapter.setPraiseListener(this::openUserHomePage);
-                commentAdapter.setActionListener(this::praiseComment);
+                commentAdapter.setActionListener((userId, commentId, position) -> praiseComment(position, commentId));
                 commentAdapter.replaceComments(comments);
                 // With no comments the page fills the space with related dubs. It asks for the
                 // author's other dubs first (code 13), and handleRelatedDubs falls back to
@@ -1171,7 +1171,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     private void handleRefreshedComments(String result) {
         ApiParams apiParams = new ApiParams(result);
         if ("0000".equals(apiParams.getCode())) {
-            List<Map<Object, Object>> comments = apiParams.getList();
+            List<Map<String, Object>> comments = apiParams.getList();
             int commentCount = (int) apiParams.getValue("rowsall");
             if (commentCount == 0) {
                 if (pageNo == 1) {
@@ -1781,7 +1781,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     }
                     ApiParams apiParams2 = new ApiParams(msg.obj.toString());
                     if ("0000".equals(apiParams2.getCode())) {
-                        List<Map<Object, Object>> datas = apiParams2.getList();
+                        List<Map<String, Object>> datas = apiParams2.getList();
                         if (datas != null && datas.size() != 0) {
                             // Later pages are appended. The load-more and bottom-view rule is the
                             // same one as for the first page, 14 rows.

@@ -172,7 +172,7 @@ public class CollectVideoAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                context.startActivity(VideoDetailActivity.launch(context, videoId));
+                context.startActivity(VideoDetailActivity.createIntent(context, videoId));
             }
         });
     }

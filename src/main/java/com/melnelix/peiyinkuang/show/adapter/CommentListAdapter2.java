@@ -99,6 +99,7 @@ public class CommentListAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
     }
 
     public interface OnPraiseListener {
+        void onClick(String userId, View view);
     }
 
     public void setNoCommentView(View noCommentView) {

@@ -291,11 +291,11 @@ public class DubIndexItemRcvAdapter extends RcvBaseAdapter {
                 public void onClick(View v) {
                     Context context = itemView.getContext();
                     if ("video".equals(type)) {
-                        context.startActivity(VideoDetailActivity.launch(context, videoId));
+                        context.startActivity(VideoDetailActivity.createIntent(context, videoId));
                     } else if ("set".equals(type)) {
                         context.startActivity(SpecialVideoActivity.newIntent(context, videoId));
                     } else if ("joinIden".equals(type)) {
-                        context.startActivity(VideoDetailActivity.launch(context, videoId));
+                        context.startActivity(VideoDetailActivity.createIntent(context, videoId));
                     }else {
                         context.startActivity(SpecialVideoActivity.newIntent(context, videoId));
                     }

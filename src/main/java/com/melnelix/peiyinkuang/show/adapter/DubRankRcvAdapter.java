@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.show.adapter;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.melnelix.peiyinkuang.utils.ScreenUtils;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.utils.TextUtil;
 import com.melnelix.peiyinkuang.view.customView.CircleImageView;
+
+import java.util.List;
 
 /**
  * Ranking list. Each row's rank number comes from its position, so mData must already be in rank
@@ -115,6 +118,10 @@ public class DubRankRcvAdapter extends RcvBaseAdapter<DubRankEntry> {
      */
     protected DubRankRcvAdapter() {
         super(null);
+    }
+
+    protected DubRankRcvAdapter(Context context, List<DubRankEntry> list) {
+        super(context, list);
     }
 
     public static class ContentViewHolder extends BaseViewHolder{

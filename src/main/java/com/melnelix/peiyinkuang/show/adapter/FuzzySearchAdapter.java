@@ -97,7 +97,7 @@ public class FuzzySearchAdapter extends BaseAdapter {
                 if ("2".equals(type)) {
                     context.startActivity(SpecialVideoActivity.newIntent(context, id));
                 } else if ("1".equals(type)) {
-                    context.startActivity(VideoDetailActivity.launch(context, id));
+                    context.startActivity(VideoDetailActivity.createIntent(context, id));
                 } else if ("3".equals(type)) {
                     context.startActivity(OtherPeopleHomePageActivity.createIntent(context, id, SettingUtil.getUserInfo(context).getUserId()));
                 }

@@ -275,7 +275,7 @@ public class OtherPeopleHomePageRVAdapter extends RecyclerView.Adapter implement
 
             // For an empty string Gson returns null, which the next check handles. Only a
             // non-empty list is pushed into the grid.
-            List<Map<String, Object>> imageList = new Gson().fromJson(images, new TypeToken<List<Map<?, ?>>>() {
+            List<Map<?, ?>> imageList = new Gson().fromJson(images, new TypeToken<List<Map<?, ?>>>() {
             }.getType());
             if (imageList != null && !imageList.isEmpty()) {
                 dynamicViewHolder.imageGridView.notifyDataForMap(imageList, sharedViewPool);
@@ -358,7 +358,7 @@ public class OtherPeopleHomePageRVAdapter extends RecyclerView.Adapter implement
                     }
                 }
             });
-            dynamicViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+            dynamicViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A detail listener takes precedence; without one the detail activity is

@@ -306,7 +306,7 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
         }
 
         private void openDetail(String id, View v) {
-            Intent intent = VideoDetailActivity.launch(rootView.getContext(), id);
+            Intent intent = VideoDetailActivity.createIntent(rootView.getContext(), id);
             rootView.getContext().startActivity(intent);
         }
     }

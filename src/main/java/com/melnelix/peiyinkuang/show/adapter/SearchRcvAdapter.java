@@ -135,7 +135,7 @@ public class SearchRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
             @Override
             public void onClick(View v) {
                 if (videoType == 1) {
-                    getContext().startActivity(VideoDetailActivity.launch(getContext(),videoId));
+                    getContext().startActivity(VideoDetailActivity.createIntent(getContext(),videoId));
                 } else if (videoType == 2) {
                     Intent intent = SpecialVideoActivity.newIntent(getContext(), videoId);
                     getContext().startActivity(intent);

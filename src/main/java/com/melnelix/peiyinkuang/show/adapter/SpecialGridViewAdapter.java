@@ -135,7 +135,7 @@ public class SpecialGridViewAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // An empty videoId makes the tap do nothing.
                 if (!TextUtils.isEmpty(videoId)) {
-                    Intent intent = VideoDetailActivity.launch(context, videoId);
+                    Intent intent = VideoDetailActivity.createIntent(context, videoId);
                     context.startActivity(intent);
                 }
             }

@@ -5,11 +5,11 @@ package com.melnelix.peiyinkuang.show.model;
  */
 public class GroupLabelEntity {
 
-    private String labelId;
+    private int labelId;
     private String labelName;
     private boolean select;
 
-    public String getLabelId() {
+    public int getLabelId() {
         return labelId;
     }
 

@@ -5,11 +5,16 @@ package com.melnelix.peiyinkuang.show.model;
  */
 public class ListenWordEntity {
 
-    private String wordId;
+    private int wordId;
+    private String word;
     private boolean select;
 
-    public String getWordId() {
+    public int getWordId() {
         return wordId;
+    }
+
+    public String getWord() {
+        return word;
     }
 
     public boolean isSelect() {

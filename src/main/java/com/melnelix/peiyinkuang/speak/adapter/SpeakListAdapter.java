@@ -53,6 +53,10 @@ public class SpeakListAdapter extends RcvBaseAdapter<Map<String, Object>> {
 
     private LanguageSelectListener listener;
 
+    public void setListener(LanguageSelectListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Open languages are handed to the listener. Locked ones only show "即将上线" after the language
      * name.

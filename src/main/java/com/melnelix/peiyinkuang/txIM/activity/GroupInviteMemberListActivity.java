@@ -340,7 +340,7 @@ public class GroupInviteMemberListActivity extends BaseWhiteStatusActivity imple
             if (batch) {
                 // Each selected entity is looked up in inviteMembers with indexOf, then batch mode
                 // is closed, which also resets the counts.
-                List<InviteMemberEntity> selectedMembers = adapter.getSelectedEntities();
+                List<InviteMemberEntity> selectedMembers = new ArrayList<>(adapter.getSelectedEntities());
                 for (InviteMemberEntity entity : selectedMembers) {
                     int position = inviteMembers.indexOf(entity);
                     inviteMembers.get(position).setInvite(true);

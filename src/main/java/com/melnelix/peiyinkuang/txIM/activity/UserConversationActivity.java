@@ -340,7 +340,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
     private void showMessageMenu(TUIMessageBean messageBean, boolean isNotice) {
 
         int messageType = messageBean.getMsgType();
-        List<Map<String, String>> menuList = new ArrayList<>();
+        ArrayList<Map<String, Object>> menuList = new ArrayList<>();
 
         if (isNotice) {
             menuList.add(MapUtils.newHashMap(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
