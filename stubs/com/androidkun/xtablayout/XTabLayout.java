@@ -500,6 +500,11 @@ public class XTabLayout extends HorizontalScrollView {
                 shownCustomView = custom;
             }
             textView.setVisibility(custom != null ? GONE : VISIBLE);
+            // as the library does: a custom view's android.R.id.text1 shows the tab's text
+            View customText = custom == null ? null : custom.findViewById(android.R.id.text1);
+            if (customText instanceof TextView && tab.text != null) {
+                ((TextView) customText).setText(tab.text);
+            }
             textView.setText(tab.text);
             textView.setTextColor(tabTextColors);
             setContentDescription(tab.text);

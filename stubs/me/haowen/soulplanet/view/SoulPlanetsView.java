@@ -43,6 +43,8 @@ public class SoulPlanetsView extends ViewGroup {
     private boolean dragging;
     private final int touchSlop;
 
+    private static final long FRAME_MS = 16;
+
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
@@ -58,7 +60,8 @@ public class SoulPlanetsView extends ViewGroup {
                 }
                 placeChildren();
             }
-            postOnAnimation(this);
+            // a turn step every frame time (a plain postOnAnimation would ask for the next frame at once)
+            postOnAnimationDelayed(this, FRAME_MS);
         }
     };
 

@@ -302,7 +302,7 @@ class Backend {
         // user
         onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
         onUser("v1/user/selectUserRimData", r -> Answer.ok(rimData(r.user)));
-        on("v1/user/userHome", r -> {
+        on("v1/user/userHome#plain", r -> {
             Map<String, Object> u = usersById.get(r.s("userId"));
             if (u == null) {
                 return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该用户不存在");
@@ -313,6 +313,16 @@ class Backend {
             return Answer.ok(data);
         });
         onUser("v1/user/focus", r -> toggle(r, "follow", r.s("userId"), null, null, "follow"));
+        // the home page (in place of the one above) reads isFollow as "0" = the viewer follows, "1" = not
+        on("v1/user/userHome", r -> {
+            Answer a = routes.get("v1/user/userHome#plain").run(r);
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                m.put("isFollow", has("follow", r.uid(), r.s("userId")) ? "0" : "1");
+            }
+            return a;
+        });
         on("v1/user/fansList", r -> {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
             // type "0": the people uid follows; otherwise: uid's fans
@@ -333,7 +343,11 @@ class Backend {
                 "headPicture", "birthday", "areaName"));
         onUser("v1/user/saveUserBgImage", r -> {
             r.user.put("bgImage", r.file == null ? "" : storeUpload(r.file));
-            return Answer.ok(Collections.singletonMap("bgImage", r.user.get("bgImage")));
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("bgImage", r.user.get("bgImage"));
+            // UserInformationCenterActivity reads the new background from "path"
+            data.put("path", r.user.get("bgImage"));
+            return Answer.ok(data);
         });
         onUser("v1/user/setHeadPortrait", r -> {
             if (r.file == null) {
@@ -363,6 +377,66 @@ class Backend {
                 "v1/setting/setUserCommentPermit"}) {
             onUser(save, this::settingSave);
         }
+        // personal centre: who may comment (0 = everyone until set), stealth access (action 1 asks, action 0 saves
+        // "status" as the switch state the app reads back in "switchStatus"), the bound phone check, closing the account
+        onUser("v1/setting/selectUserCommentPermit", r -> {
+            Map<String, Object> m = new LinkedHashMap<>(userSettings(r.uid()));
+            m.putIfAbsent("permitIden", 0);
+            return Answer.ok(m);
+        });
+        onUser("v1/setting/saveHideVisitorSwitch", r -> {
+            if ("1".equals(r.s("action"))) {
+                return Answer.ok(Collections.singletonMap("content", "设置隐身访问需要消耗一定的积分，是否继续？"));
+            }
+            userSettings(r.uid()).put("switchStatus", r.s("status"));
+            return Answer.ok(new LinkedHashMap<>(userSettings(r.uid())));
+        });
+        onUser("v1/user/selectUserLevel", r -> {
+            // the privileges of the levels ("isQualified" "0": unlocked) and what the next level needs beside them
+            Map<String, Object> recommend = new LinkedHashMap<>();
+            recommend.put("permitName", "高手作品推荐");
+            recommend.put("permitDesc", "推荐高手的配音作品");
+            recommend.put("isQualified", "0");
+            recommend.put("targetAction", "dub_recommend_list");
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("permitName", "创建群组");
+            group.put("permitDesc", "达到10级可创建群组");
+            group.put("isQualified", num(r.user.get("userLevel")) >= 10 ? "0" : "1");
+            group.put("targetAction", "create_group");
+            Answer a = Answer.ok(new ArrayList<>(Arrays.asList(recommend, group)));
+            a.extra.put("dubCount", 10);
+            a.extra.put("dubPraise", 50);
+            return a;
+        });
+        onUser("userLogin/validUserPhone", r -> r.s("phone").equals(String.valueOf(r.user.get("phone")))
+                ? Answer.ok(new LinkedHashMap<>()) : Answer.fail(BackendServer.FAIL_STATUS, "手机号码与绑定的不一致"));
+        onUser("v1/user/beforeCancelUser", r -> {
+            Map<String, Object> s = userSettings(r.uid());
+            Map<String, Object> m = new LinkedHashMap<>();
+            if (s.containsKey("cancelLogId")) {
+                m.put("auditStatus", "1");
+                m.put("logId", s.get("cancelLogId"));
+                m.put("createTime", s.get("cancelTime"));
+            } else {
+                m.put("cancelText", "注销后帐号的全部数据将无法恢复，确定要注销吗？");
+            }
+            return Answer.ok(m);
+        });
+        onUser("v1/user/cancelUser", r -> {
+            String stored = passwords.get(r.uid());
+            if (stored == null || !stored.equalsIgnoreCase(r.s("password"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "密码错误");
+            }
+            userSettings(r.uid()).put("cancelLogId", String.valueOf(nextId++));
+            userSettings(r.uid()).put("cancelTime", System.currentTimeMillis());
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/user/recallCancelUser", r -> {
+            if (userSettings(r.uid()).remove("cancelLogId") == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有注销申请");
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
         on("v1/appAdvert/startShow", r -> Answer.fail(BackendServer.NO_RESOURCE_STATUS, "暂无广告"));
         on("setting/v1/checkUpdate", r -> Answer.ok(new LinkedHashMap<>()));
 
@@ -398,6 +472,20 @@ class Backend {
             return Answer.ok(data);
         });
         on("v1/vshow/selectVideoById", r -> detail(r, "video", "videoId"));
+        // the video detail screen (in place of the detail above) reads every field as text; collectId "-1" =
+        // not collected
+        on("v1/vshow/selectVideoById", r -> {
+            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            if (video == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : video.entrySet()) {
+                m.put(e.getKey(), e.getValue() instanceof List || e.getValue() instanceof Map ? e.getValue() : str(e.getValue()));
+            }
+            m.put("collectId", has("collect:video", r.uid(), r.s("videoId")) ? r.s("videoId") : "-1");
+            return Answer.ok(m);
+        });
         Route videoSearch = r -> list(r, "video", new String[][]{{"typeId", "typeId"}, {"labelId", "labelId"},
                 {"setId", "setId"}, {"sex", "sex"}}, new String[][]{{"name", "videoName"}, {"queryData", "videoName"},
                 {"value", "videoName"}, {"info", "videoName"}});
@@ -405,6 +493,42 @@ class Backend {
         on("v3/vshow/search", videoSearch);
         on("v1/vshow/searchByName", videoSearch);
         on("v1/vshow/abstractSearch", videoSearch);
+        // the material centre (in place of the plain search above): type "set" lists the albums (one row per
+        // setId, named by its first video), any other type the videos; typeId/labelId filter, queryData is
+        // only the first-page flag; the dub types come along for the type grid
+        on("v3/vshow/search", r -> {
+            List<Map<String, Object>> videos = newestFirst(items("video"));
+            for (String f : new String[]{"typeId", "labelId"}) {
+                String v = r.s(f);
+                if (!v.isEmpty() && !v.equals("0") && !v.equals("-1")) {
+                    videos = filter(videos, f, v);
+                }
+            }
+            List<Map<String, Object>> out = new ArrayList<>();
+            if ("set".equals(r.s("type"))) {
+                Set<String> sets = new HashSet<>();
+                for (Map<String, Object> v : videos) {
+                    String setId = str(v.get("setId"));
+                    if (!setId.isEmpty() && sets.add(setId)) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        m.put("type", "set");
+                        m.put("setId", setId);
+                        m.put("setName", v.get("setName") != null ? v.get("setName") : v.get("videoName"));
+                        m.put("coverPath", v.get("coverPath"));
+                        out.add(m);
+                    }
+                }
+            } else {
+                for (Map<String, Object> v : videos) {
+                    Map<String, Object> m = copy(v);
+                    m.put("type", "video");
+                    out.add(m);
+                }
+            }
+            Answer a = page(r, out);
+            a.extra.put("typeList", items("dubType"));
+            return a;
+        });
         // the search screen (in place of the plain search above): rows as it shows them, "name" and "id";
         // type 3 searches users, any other type videos ("type" 1 in a row = a single video)
         on("v1/vshow/abstractSearch", r -> {
@@ -468,6 +592,9 @@ class Backend {
             data.put("weekCharts", mostPraised(7));
             return Answer.ok(data);
         });
+        // the recommendations this user sent for audit (UserDubRecommendActivity): none are sent here (after the dub lists above, which answered these paths too)
+        onUser("v1/vshow/expertAuditList", r -> page(r, new ArrayList<>()));
+        onUser("v1/vshow/hotDubAuditList", r -> page(r, new ArrayList<>()));
         onUser("v1/vshow/friendDub", r -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> d : newestFirst(items("dub"))) {
@@ -492,6 +619,44 @@ class Backend {
             }
             return a;
         });
+        // the dub detail screen (in place of the detail above) reads createTime as epoch milliseconds, the
+        // author's fansCount, and isFollow/praiseIden as "0" = following/praised, "1" = not
+        on("v1/vshow/selectDubById", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            Map<String, Object> m = copy(dub);
+            try {
+                m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+                        .parse(str(dub.get("createTime"))).getTime());
+            } catch (java.text.ParseException e) {
+                m.put("createTime", System.currentTimeMillis());
+            }
+            Map<String, Object> author = usersById.get(str(dub.get("userId")));
+            m.put("fansCount", author == null ? 0 : num(rimData(author).get("fansCount")));
+            m.put("isFollow", has("follow", r.uid(), str(dub.get("userId"))) ? "0" : "1");
+            m.put("praiseIden", has("praise:dub", r.uid(), r.s("dubId")) ? "0" : "1");
+            m.put("praiseCount", num(dub.get("praiseCount")));
+            m.put("playCount", num(dub.get("playCount")));
+            return Answer.ok(m);
+        });
+        // a user's dubs on the home page (in place of the list above): createTime as epoch milliseconds
+        on("v1/vshow/userDubList", r -> {
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            Answer a = page(r, filter(newestFirst(items("dub")), "userId", uid));
+            for (Object o : (List<?>) a.data) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) o;
+                try {
+                    m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+                            .parse(str(m.get("createTime"))).getTime());
+                } catch (java.text.ParseException e) {
+                    m.put("createTime", System.currentTimeMillis());
+                }
+            }
+            return a;
+        });
         onUser("v1/vshow/delUserDub", r -> remove(r, "dub", "dubId"));
         onUser("v1/vshow/dubPraise", r -> toggle(r, "praise:dub", r.s("dubId"), "dub", "dubId", "praiseCount"));
         onUser("v1/vshow/dubCommentSubmit", r -> {
@@ -500,10 +665,34 @@ class Backend {
             return Answer.ok(c);
         });
         on("v1/vshow/dubCommentList", r -> list(r, "dubComment", new String[][]{{"dubId", "dubId"}}, null));
+        // the dub detail's comments (in place of the list above): createTime as epoch milliseconds
+        on("v1/vshow/dubCommentList", r -> {
+            Answer a = list(r, "dubComment", new String[][]{{"dubId", "dubId"}}, null);
+            for (Object o : (List<?>) a.data) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) o;
+                try {
+                    m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+                            .parse(str(m.get("createTime"))).getTime());
+                } catch (java.text.ParseException e) {
+                    m.put("createTime", System.currentTimeMillis());
+                }
+            }
+            return a;
+        });
         onUser("v1/vshow/deleteDubComment", r -> remove(r, "dubComment", "commentId"));
         onUser("v1/vshow/DubCommentPraise", r -> toggle(r, "praise:dubComment", r.s("commentId"), "dubComment", "commentId", "praiseCount"));
         on("v1/vshow/superiors", r -> page(r, allUsers(r)));
         on("v1/vshow/superiorList", r -> page(r, allUsers(r)));
+        // the master rank (in place of the list above) reads isFollow as "0" = the viewer follows, "1" = not
+        on("v1/vshow/superiorList", r -> {
+            List<Map<String, Object>> out = allUsers(r);
+            for (Map<String, Object> u : out) {
+                u.putAll(rimData(usersById.get(str(u.get("userId")))));
+                u.put("isFollow", has("follow", r.uid(), str(u.get("userId"))) ? "0" : "1");
+            }
+            return page(r, out);
+        });
 
         // courses
         on("v1/course", r -> {
@@ -732,10 +921,85 @@ class Backend {
             a.extra.put("currentTime", System.currentTimeMillis());
             return a;
         });
-        on("v1/group/groupLabelType", r -> Answer.ok(seedPage("v1/group/groupLabelType")));
-        onUser("v1/groupTask/insertGroupTask", r -> Answer.ok(add(r, "groupTask", "taskId", false)));
-        on("v1/groupTask/groupTaskInfo", r -> list(r, "groupTask", new String[][]{{"groupId", "groupId"}}, null));
-        on("v1/groupTask/groupDubTaskInfo", r -> detail(r, "groupTask", "taskId"));
+        on("v1/group/groupLabelType", r -> {
+            // the create screen reads the lists in data, the edit screen under data.groupLabelType
+            Map<String, Object> page = new LinkedHashMap<>(seedPage("v1/group/groupLabelType"));
+            page.put("groupLabelType", new LinkedHashMap<>(page));
+            return Answer.ok(page);
+        });
+        // a task is one video to dub per row ("list" holds the video ids); only the owner and managers publish
+        onUser("v1/groupTask/insertGroupTask", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null || !"0|2".contains(groupUserState(r.uid(), r.s("groupId"), g))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有发任务的权限");
+            }
+            Object ids = r.p.get("list");
+            List<Map<String, Object>> made = new ArrayList<>();
+            for (Object id : ids instanceof List ? (List<?>) ids : new ArrayList<>()) {
+                Map<String, Object> v = find("video", "videoId", str(id));
+                if (v == null) {
+                    continue;
+                }
+                Map<String, Object> t = new LinkedHashMap<>();
+                t.put("taskId", String.valueOf(nextId++));
+                t.put("matchId", t.get("taskId"));
+                t.put("groupId", r.s("groupId"));
+                t.put("taskContent", r.s("taskContent"));
+                t.put("videoId", str(v.get("videoId")));
+                t.put("videoName", v.get("videoName"));
+                t.put("coverPath", v.get("coverPath"));
+                t.put("videoPath", v.get("videoPath"));
+                t.put("userId", r.uid());
+                t.put("createTime", now());
+                items("groupTask").add(t);
+                made.add(copy(t));
+            }
+            return made.isEmpty() ? Answer.fail(BackendServer.NO_RESOURCE_STATUS, "视频不存在") : Answer.ok(made);
+        });
+        on("v1/groupTask/groupTaskInfo", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> t : filter(items("groupTask"), "groupId", r.s("groupId"))) {
+                Map<String, Object> row = copy(t);
+                int done = filter(items("groupTaskComplete"), "matchId", str(t.get("matchId"))).size();
+                boolean mine = false;
+                for (Map<String, Object> c : filter(items("groupTaskComplete"), "matchId", str(t.get("matchId")))) {
+                    mine |= r.uid().equals(str(c.get("userId")));
+                }
+                row.put("completeCount", done);
+                row.put("completeStatus", mine ? 1 : 0);
+                rows.add(row);
+            }
+            Answer a = Answer.ok(rows);
+            String state = groupUserState(r.uid(), r.s("groupId"), g);
+            a.extra.put("groupUserCount", membersOf("member:group", r.s("groupId")).size());
+            a.extra.put("publicPermit", "0|2".contains(state) ? "0" : "1");
+            a.extra.put("userIden", state);
+            return a;
+        });
+        // one task's progress: the finished (with the dub each handed in) and, beside them, the members still to finish
+        on("v1/groupTask/groupDubTaskInfo", r -> {
+            List<Map<String, Object>> done = new ArrayList<>();
+            Set<String> doneUsers = new HashSet<>();
+            for (Map<String, Object> c : filter(items("groupTaskComplete"), "matchId", r.s("matchId"))) {
+                Map<String, Object> u = usersById.get(str(c.get("userId")));
+                Map<String, Object> row = u == null ? new LinkedHashMap<>() : publicUser(u);
+                row.put("user_id", str(c.get("userId")));
+                row.put("dubId", c.get("dubId"));
+                done.add(row);
+                doneUsers.add(str(c.get("userId")));
+            }
+            List<Map<String, Object>> notDone = new ArrayList<>();
+            for (Map<String, Object> u : membersOf("member:group", r.s("groupId"))) {
+                if (!doneUsers.contains(str(u.get("userId")))) {
+                    u.put("user_id", u.get("userId"));
+                    notDone.add(u);
+                }
+            }
+            Answer a = page(r, done);
+            a.extra.put("userList", notDone);
+            return a;
+        });
         onUser("v1/groupTask/deleteGroupTask", r -> remove(r, "groupTask", "taskId"));
         onUser("v1/groupTask/insertUserCompleteTask", r -> Answer.ok(add(r, "groupTaskComplete", "completeId", false)));
 
@@ -798,7 +1062,8 @@ class Backend {
         });
         onUser("v1/dubCompetition/competitionSubmit", r -> {
             Map<String, Object> c = add(r, "competition", "competitionId", false);
-            c.putIfAbsent("status", "0");
+            // judged by a jury: waits ("3") for its creator to start it once the judges are in
+            c.putIfAbsent("status", "1".equals(r.s("judgeRule")) ? "3" : "0");
             c.put("competitionNo", String.valueOf(100000 + random.nextInt(900000)));
             c.put("joinUserCount", "0");
             List<Map<String, Object>> groups = new ArrayList<>();
@@ -1048,11 +1313,47 @@ class Backend {
             j.put("status", "0");
             return Answer.ok(new LinkedHashMap<>());
         });
+        // the competition video picker asks v1/vshow/search with type "set" (albums) or "video", like the material centre
+        on("v1/vshow/search", r -> "set".equals(r.s("type")) || "video".equals(r.s("type"))
+                ? routes.get("v3/vshow/search").run(r) : videoSearch.run(r));
         onUser("v1/dubCompetition/removeJury", r -> {
             Map<String, Object> j = find("competitionJury", "juryId", r.s("juryId"));
             if (j != null) {
                 items("competitionJury").remove(j);
             }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+
+        // materials: the audit rule is read from the answer's top level (issue 11)
+        on("v1/element/auditRule", r -> {
+            Map<String, Object> rule = new LinkedHashMap<>();
+            rule.put("rule", "上传的素材须为原创或已获授权的视频，时长15秒至4分钟，不得含有违规内容，详见违规说明。");
+            rule.put("illegalKey", "违规说明");
+            rule.put("illegal", "违规内容：色情、暴力、侵权及其他违反法律法规的内容。");
+            Answer a = Answer.ok(rule);
+            a.extra.putAll(rule);
+            return a;
+        });
+
+        // materials: the review tasks are the albums (sets) of the materials; a reviewer claims one (issue 11)
+        onUser("v1/element/getCourse", r -> {
+            List<Map<String, Object>> courses = new ArrayList<>();
+            Map<String, Object> course = new LinkedHashMap<>();
+            course.put("name", "素材制作入门");
+            course.put("coverPath", "/Image/video/sample_101.png");
+            course.put("videoPath", "/Video/sample_101.mp4");
+            courses.add(course);
+            Answer a = Answer.ok(courses);
+            a.extra.put("auditPermit", "0");
+            return a;
+        });
+        onUser("v1/element/auditTasks", r -> page(r, auditSets(r.uid(), false)));
+        onUser("v1/element/myAuditTasks", r -> page(r, auditSets(r.uid(), true)));
+        onUser("v1/element/getAuditTask", r -> {
+            if (r.s("setId").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "参数错误");
+            }
+            relation("audit:set").add(r.uid() + "|" + r.s("setId"));
             return Answer.ok(new LinkedHashMap<>());
         });
 
@@ -1174,6 +1475,29 @@ class Backend {
         return m;
     }
 
+    /** The albums to review: all of them ("setStatus" "1" once the user claimed one), or only the claimed ones. */
+    private List<Map<String, Object>> auditSets(String uid, boolean claimedOnly) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (Map<String, Object> v : items("video")) {
+            String setId = str(v.get("setId"));
+            if (setId.isEmpty() || !seen.add(setId)) {
+                continue;
+            }
+            boolean claimed = has("audit:set", uid, setId);
+            if (claimedOnly && !claimed) {
+                continue;
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("setId", setId);
+            m.put("setName", v.get("setName") != null ? v.get("setName") : v.get("videoName"));
+            m.put("coverPath", v.get("coverPath"));
+            m.put("setStatus", claimed ? "1" : "-1");
+            out.add(m);
+        }
+        return out;
+    }
+
     // ---------------------------------------------------------------- account helpers
 
     private Answer sendSms(String phone) {
@@ -1291,6 +1615,10 @@ class Backend {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("fansCount", fans);
         m.put("followCount", follows);
+        // the names the personal centre reads
+        m.put("fans", fans);
+        m.put("follow", follows);
+        m.put("user_level", num(u.get("userLevel")));
         m.put("focusCount", follows);
         m.put("dubCount", dubs);
         m.put("dubPraiseCount", praise);

@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * RecyclerView holder that inflates its own layout and looks up its views in onInitializeView().
+ * RecyclerView holder that inflates its own layout (or takes one inflated by the caller) and looks up its views
+ * in onInitializeView().
  */
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
@@ -16,6 +17,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder(View itemView) {
         super(itemView);
+        onInitializeView(itemView);
     }
 
     public BaseViewHolder(ViewGroup parent, int layoutId) {

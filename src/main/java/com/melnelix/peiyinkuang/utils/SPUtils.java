@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.melnelix.peiyinkuang.base.MyApplication;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * SharedPreferences by file name (getInstance("userInfo") is the file SettingUtil uses; getInstance() the
@@ -15,7 +13,6 @@ import java.util.Map;
 public class SPUtils {
 
     private static final String DEFAULT_NAME = "spUtils";
-    private static final Map<String, SPUtils> INSTANCES = new HashMap<>();
 
     private final SharedPreferences sp;
 
@@ -27,13 +24,9 @@ public class SPUtils {
         return getInstance(DEFAULT_NAME);
     }
 
-    public static synchronized SPUtils getInstance(String spName) {
-        SPUtils utils = INSTANCES.get(spName);
-        if (utils == null) {
-            utils = new SPUtils(spName);
-            INSTANCES.put(spName, utils);
-        }
-        return utils;
+    /** The file's preferences (the platform keeps one SharedPreferences per file name). */
+    public static SPUtils getInstance(String spName) {
+        return new SPUtils(spName);
     }
 
     public void put(String key, String value) {

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Dub masters: head, name, signature, fans and works, and a follow button ("isFollow" "1" =
- * followed). The follow button reports the userId and data index; a tap on the row opens the
+ * Dub masters: head, name, signature, fans and works, and a follow button ("isFollow" "0" =
+ * followed, "1" = not, as the fragments that flip it read it). The follow button reports the userId and data index; a tap on the row opens the
  * user's home page.
  */
 public class MasterDubRcvAdapter extends RcvBaseAdapter<Map<Object, Object>> {
@@ -52,7 +52,7 @@ public class MasterDubRcvAdapter extends RcvBaseAdapter<Map<Object, Object>> {
         String userName = map.get("userName") == null ? "" : map.get("userName").toString();
         holder.bind(map);
         holder.userNameText.setText(userName);
-        if ("1".equals(String.valueOf(map.get("isFollow")))) {
+        if ("0".equals(String.valueOf(map.get("isFollow")))) {
             followButton.setText("已关注");
             followButton.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
         } else {

@@ -1,0 +1,103 @@
+package com.melnelix.peiyinkuang;
+
+import static com.melnelix.peiyinkuang.Taps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.melnelix.peiyinkuang.fragment.MainDynamicFragment;
+import com.melnelix.peiyinkuang.fragment.PersonalCenterFragment;
+import com.melnelix.peiyinkuang.fragment.ShowFragment;
+import com.melnelix.peiyinkuang.fragment.StudyFragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start: IndexActivity with its bottom tabs, each tab showing its own fragment. */
+@RunWith(RobolectricTestRunner.class)
+public class IndexActivityTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Before
+    public void begin() {
+        Taps.begin();
+    }
+
+    /** The one fragment of the home screen that is shown; the others are hidden. */
+    private static Fragment shown(IndexActivity index) {
+        Fragment visible = null;
+        for (Fragment f : index.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getView() != null) {
+                assertEquals("two tabs shown", null, visible);
+                visible = f;
+            }
+        }
+        return visible;
+    }
+
+    @Test
+    public void startShowsTheBottomTabsAndEachTabItsFragment() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        String screen = AppHost.screen(index);
+        for (String tab : new String[]{"\"X秀\"", "\"课程\"", "\"发现\"", "\"我的\""}) {
+            assertTrue(screen, screen.contains(tab));
+        }
+        assertTrue(shown(index) instanceof ShowFragment);
+        assertTrue(AppHost.screen(index), AppHost.screen(index).contains("\"动态\""));
+        tap(index, R.id.fl_course);
+        assertTrue(shown(index) instanceof StudyFragment);
+        tap(index, R.id.ll_personal_center);
+        assertTrue(shown(index) instanceof PersonalCenterFragment);
+        Fragment show = null;
+        for (Fragment f : index.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShowFragment) {
+                show = f;
+            }
+        }
+        tap(index, R.id.ll_show);
+        // the tab's fragment is kept, not made again
+        assertTrue(show == shown(index));
+
+        // the discover tab's planet view turns every frame: frames now run only as the clock moves
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        tap(index, R.id.ll_discover);
+        Fragment discover = index.getSupportFragmentManager().findFragmentByTag("IS_LOGIN");
+        assertTrue(discover instanceof MainDynamicFragment && !discover.isHidden());
+        assertTrue(show.isHidden());
+        assertTrue(index.findViewById(R.id.tv_discover).isSelected());
+        assertFalse(index.findViewById(R.id.tv_show).isSelected());
+    }
+
+    @Test
+    public void anExpiredSessionIsClearedAndTheLoginOffered() {
+        // a stored session whose expiry reads 0
+        android.content.SharedPreferences.Editor sp = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("userInfo", android.content.Context.MODE_PRIVATE).edit();
+        sp.putString("userToken", "old-token").putLong("tokenExpire", 0).commit();
+        Robolectric.buildActivity(IndexActivity.class).setup();
+        assertTrue(Taps.dialogText(), Taps.dialogText().contains("登录信息已过期，请重新登录"));
+        assertEquals("", com.melnelix.peiyinkuang.utils.SettingUtil.getUserToken());
+        Taps.tapInDialog("马上登录");
+        Taps.assertStarted(com.melnelix.peiyinkuang.registerOrLogin.activity.LoginActivity.class);
+    }
+
+    @Test
+    public void aStartAskedForTheCourseTabShowsIt() {
+        // as the FM player's notification opens the app
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class,
+                IndexActivity.createIntent(RuntimeEnvironment.getApplication(), "StudyFragment", false)).setup().get();
+        assertTrue(String.valueOf(shown(index)), shown(index) instanceof StudyFragment);
+        assertTrue(index.findViewById(R.id.tv_course).isSelected());
+    }
+}

@@ -1,0 +1,412 @@
+package com.melnelix.peiyinkuang.competition;
+
+import static com.melnelix.peiyinkuang.Taps.follow;
+import static com.melnelix.peiyinkuang.Taps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lzy.imagepicker.bean.ImageItem;
+import com.lzy.imagepicker.ui.ImageGridActivity;
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionJudgesCommentDubActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionJudgesSearchActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionJuryInviteNoticeActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionVideoSelectMainActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionAwardActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionCertificateActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionCreateActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionDetailActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionMainActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionModifyActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionNumberManagerActivity;
+import com.melnelix.peiyinkuang.competition.fragment.DubHotCompetitionFragment;
+import com.melnelix.peiyinkuang.competition.fragment.MyCreateDubCompetitionFragment;
+import com.melnelix.peiyinkuang.competition.fragment.MyJoinsDubCompetitionFragment;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Competitions: the main screen's lists, creating one, its detail, managing it and its judges. */
+@RunWith(RobolectricTestRunner.class)
+public class CompetitionTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Before
+    public void noScreensYet() {
+        Taps.clearStarted();
+        TaskSelectVideoUtil.videoList.clear();
+    }
+
+    // ------------------------------------------------------------------ the steps a user takes
+
+    /** A new account, logged in; returns its phone (its user name on the backend stand-in). */
+    private static String logIn() {
+        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+        logInAs(phone);
+        return phone;
+    }
+
+    private static void logInAs(String phone) {
+        SettingUtil.clearUserInfo(RuntimeEnvironment.getApplication());
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret12");
+        Taps.clearStarted();
+    }
+
+    /** The competitions main screen as "我的" opens it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static DubCompetitionMainActivity openMain() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.ll_personal_center);
+        Fragment mine = null;
+        for (Fragment f : index.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.melnelix.peiyinkuang.fragment.PersonalCenterFragment) {
+                mine = f;
+            }
+        }
+        assertNotNull(mine);
+        // the row of items under the counters: its "配音大赛" item, bound as the list binds it
+        RecyclerView items = mine.getView().findViewById(R.id.rcv);
+        RecyclerView.Adapter adapter = items.getAdapter();
+        View row = null;
+        for (int i = 0; i < adapter.getItemCount() && row == null; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(items, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (find(holder.itemView, "配音大赛") != null) {
+                row = holder.itemView;
+            }
+        }
+        assertNotNull("no 配音大赛 item", row);
+        row.performClick();
+        Taps.idle();
+        return follow(DubCompetitionMainActivity.class);
+    }
+
+    /** Lays the screen out on a tall window, so that lists squeezed by the layout show their rows. */
+    static void layoutTall(Activity activity) {
+        Taps.idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 20000);
+    }
+
+    /** Taps the clickable view that shows this text (or holds a view that shows it). */
+    static void tapText(View root, String text) {
+        AppHost.waitFor(() -> find(root, text) != null, 5000);
+        View v = find(root, text);
+        assertNotNull("no \"" + text + "\" on the screen: " + texts(root) + " toast: " + Taps.toast(), v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        // the app's double-tap guard counts 2 s of wall-clock time between taps
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        v.performClick();
+        Taps.idle();
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps "确定" of the date picker that is showing. */
+    private static void confirmPicker() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no picker", popup);
+        tapText(popup.getContentView(), "确定");
+    }
+
+    private static String screen(Activity a) {
+        Taps.idle();
+        return AppHost.screen(a);
+    }
+
+    /** Fills the create form as a user does and publishes it; returns the name given. */
+    private static String createCompetition(DubCompetitionMainActivity main) throws Exception {
+        return createCompetition(main, false);
+    }
+
+    private static String createCompetition(DubCompetitionMainActivity main, boolean byJury) throws Exception {
+        tap(main, R.id.rl_btn);
+        assertTrue(AppHost.waitFor(() -> Taps.hasStarted(DubCompetitionCreateActivity.class), 5000));
+        DubCompetitionCreateActivity create = follow(DubCompetitionCreateActivity.class);
+
+        // the cover: the picker answers with the picked image
+        tap(create, R.id.tv_upload_cover);
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGridActivity.class.getName(), pick.getComponent().getClassName());
+        File cover = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageItem item = new ImageItem();
+        item.path = cover.getPath();
+        ArrayList<ImageItem> items = new ArrayList<>();
+        items.add(item);
+        shadowOf(create).receiveResult(pick, 1004, new Intent().putExtra("extra_result_items", items));
+
+        String name = "Contest " + (System.nanoTime() % 100000);
+        Taps.type(create, R.id.edt_competition_name, name);
+        Taps.type(create, R.id.edt_sponsor, "Sample club");
+        Taps.type(create, R.id.edt_competition_desc, "Dub the lighthouse scene in one go");
+        Taps.type(create, R.id.edt_competition_rule, "One take each, no edits afterwards");
+        tap(create, byJury ? R.id.ll_judge_scores : R.id.ll_praise_scores);
+        tap(create, R.id.ll_one_works);
+        tap(create, R.id.ll_select_time_begin);
+        confirmPicker();
+        tap(create, R.id.ll_select_time_end);
+        confirmPicker();
+
+        // the videos: ticked on the video picker, which tells the form
+        tap(create, R.id.ll_check_video);
+        CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
+        RecyclerView videos = select.findViewById(R.id.rv_select_video_all);
+        assertTrue("no video list", AppHost.waitFor(() -> videos.getAdapter() != null, 5000));
+        layoutTall(select);
+        assertTrue("rows " + videos.getAdapter().getItemCount() + " shown " + videos.getChildCount() + " h " + videos.getHeight(),
+                AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() > 0; }, 3000));
+        tapText(select.getWindow().getDecorView(), "单个视频");
+        layoutTall(select);
+        assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() -> firstCheckBox(select.getWindow().getDecorView()) != null, 5000));
+        firstCheckBox(select.getWindow().getDecorView()).performClick();
+        Taps.idle();
+        assertEquals(1, TaskSelectVideoUtil.videoList.size());
+        assertTrue(screen(create), screen(create).contains("\"1/50\""));
+
+        tap(create, R.id.tv_create);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "创建成功!".equals(Taps.toast()), 10_000));
+        assertTrue(create.isFinishing());
+        return name;
+    }
+
+    private static CheckBox firstCheckBox(View view) {
+        if (view instanceof CheckBox && view.getVisibility() == View.VISIBLE && view.isShown()) {
+            return (CheckBox) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CheckBox c = firstCheckBox(((ViewGroup) view).getChildAt(i));
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shows the main screen's tab with this title and waits for its list to show the text. */
+    private static boolean listShows(DubCompetitionMainActivity main, String tab, String text) {
+        tapText(main.getWindow().getDecorView(), tab);
+        return AppHost.waitFor(() -> {
+            layoutTall(main);
+            return find(page(main, tab).getView(), text) != null;
+        }, 5000);
+    }
+
+    /** The main screen's page under this tab title. */
+    private static Fragment page(DubCompetitionMainActivity main, String tab) {
+        Class<?> cls = "热门大赛".equals(tab) ? DubHotCompetitionFragment.class
+                : "我创建的".equals(tab) ? MyCreateDubCompetitionFragment.class : MyJoinsDubCompetitionFragment.class;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no page " + tab);
+    }
+
+    /** The detail of the competition with this name, opened from the hot list. */
+    private static DubCompetitionDetailActivity openDetail(String name) {
+        DubCompetitionMainActivity main = openMain();
+        assertTrue(listShows(main, "热门大赛", name));
+        tapText(page(main, "热门大赛").getView(), name);
+        DubCompetitionDetailActivity detail = follow(DubCompetitionDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(detail).contains("\"" + name + "\""), 5000));
+        return detail;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void createdCompetitionShowsInTheHotAndCreatedListsAndJoinedOnceJoined() throws Exception {
+        logIn();
+        DubCompetitionMainActivity main = openMain();
+        String name = createCompetition(main);
+
+        main = openMain();
+        assertTrue(listShows(main, "热门大赛", name));
+        assertTrue(listShows(main, "我创建的", name));
+        assertNotNull(find(page(main, "我创建的").getView(), "修改大赛"));
+        assertTrue(find(page(main, "热门大赛").getView(), "修改大赛") == null);
+
+        // another user finds it, joins it from its detail and then has it among the joined
+        logIn();
+        DubCompetitionDetailActivity detail = openDetail(name);
+        tap(detail, R.id.ll_join_competition);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名"), 5000));
+        main = openMain();
+        assertTrue(listShows(main, "我参加的", name));
+    }
+
+    @Test
+    public void createWithAnEmptyFieldSaysWhatIsMissing() {
+        logIn();
+        DubCompetitionMainActivity main = openMain();
+        tap(main, R.id.rl_btn);
+        assertTrue(AppHost.waitFor(() -> Taps.hasStarted(DubCompetitionCreateActivity.class), 5000));
+        DubCompetitionCreateActivity create = follow(DubCompetitionCreateActivity.class);
+        tap(create, R.id.tv_create);
+        assertEquals("请上传大赛封面!", Taps.toast());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void creatorModifiesTheCompetitionFromTheCreatedList() throws Exception {
+        logIn();
+        String name = createCompetition(openMain());
+        DubCompetitionMainActivity main = openMain();
+        assertTrue(listShows(main, "我创建的", name));
+        tapText(page(main, "我创建的").getView(), "修改大赛");
+        DubCompetitionModifyActivity modify = follow(DubCompetitionModifyActivity.class);
+        assertTrue(screen(modify) + Taps.toast(), AppHost.waitFor(() -> name.equals(((TextView) modify.findViewById(R.id.edt_competition_name)).getText().toString()), 5000));
+        // the modify form asks for a longer rule text than the create form did
+        Taps.type(modify, R.id.edt_competition_rule, "Short");
+        tap(modify, R.id.tv_create);
+        assertEquals("请填写须知内容，至少20字", Taps.toast());
+        Taps.type(modify, R.id.edt_competition_rule, "One take each, no edits afterwards");
+        Taps.type(modify, R.id.edt_competition_name, name + " II");
+        tap(modify, R.id.tv_create);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> modify.isFinishing(), 5000));
+        assertTrue(listShows(openMain(), "我创建的", name + " II"));
+    }
+
+    @Test
+    public void creatorInvitesAJudgeWhoAcceptsTheNoticeAndFindsNoWorkToCommentYet() throws Exception {
+        String judgePhone = logIn();
+        logIn();
+        String name = createCompetition(openMain(), true);
+        DubCompetitionDetailActivity detail = openDetail(name);
+        assertTrue(screen(detail), screen(detail).contains("\"赛事管理\""));
+        tap(detail, R.id.ll_join_competition);
+        DubCompetitionNumberManagerActivity manager = follow(DubCompetitionNumberManagerActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(manager).contains("\"邀请评委\""), 5000));
+        tapText(manager.getWindow().getDecorView(), "邀请评委");
+        CompetitionJudgesSearchActivity search = follow(CompetitionJudgesSearchActivity.class);
+        Taps.type(search, R.id.edt_input, judgePhone);
+        ((TextView) search.findViewById(R.id.edt_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(search).contains("\"邀请\""), 5000));
+        tapText(search.getWindow().getDecorView(), "邀请");
+        Taps.tapInDialog("提交");
+        assertTrue(AppHost.waitFor(() -> "邀请发送成功!".equals(Taps.toast()), 5000));
+        assertFalse(AppHost.screen(search).contains("\"邀请\""));
+
+        // the manager lists the judge as invited, not yet accepted
+        DubCompetitionNumberManagerActivity again = Robolectric.buildActivity(DubCompetitionNumberManagerActivity.class,
+                new Intent(manager.getIntent())).setup().get();
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(again).contains("\"待接受\""), 5000));
+        RecyclerView rows = again.findViewById(R.id.rcv);
+        String juryId = String.valueOf(((java.util.Map<?, ?>) ((com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter<?>)
+                rows.getAdapter()).getDataForPosition(0)).get("juryId"));
+
+        // the judge opens the invitation notice (the IM card's screen) and accepts
+        logInAs(judgePhone);
+        CompetitionJuryInviteNoticeActivity notice = Robolectric.buildActivity(CompetitionJuryInviteNoticeActivity.class,
+                new Intent().putExtra("juryId", juryId)).setup().get();
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(notice).contains(name), 5000));
+        tap(notice, R.id.tv_ok);
+        assertTrue(AppHost.waitFor(() -> "恭喜你成为大赛评委！".equals(Taps.toast()), 5000));
+
+        // as a judge the detail offers the comment screen, which has no work yet
+        DubCompetitionDetailActivity judgeView = openDetail(name);
+        assertTrue(screen(judgeView), screen(judgeView).contains("点评参赛作品"));
+    }
+
+    @Test
+    public void createFormTakesTheCertificatesAndChecksEachAward() {
+        logIn();
+        DubCompetitionMainActivity main = openMain();
+        tap(main, R.id.rl_btn);
+        assertTrue(AppHost.waitFor(() -> Taps.hasStarted(DubCompetitionCreateActivity.class), 5000));
+        DubCompetitionCreateActivity create = follow(DubCompetitionCreateActivity.class);
+
+        // the electronic certificates: two of them
+        tap(create, R.id.ll_check_medal);
+        DubCompetitionCertificateActivity certificate = follow(DubCompetitionCertificateActivity.class);
+        tap(certificate, R.id.iv_count_add);
+        tap(certificate, R.id.iv_count_add);
+        tap(certificate, R.id.rl_btn);
+        assertTrue(certificate.isFinishing());
+        assertTrue(screen(create), screen(create).contains("\"已设置(2张)\""));
+
+        // an award row left without its name is not taken
+        tap(create, R.id.ll_check_award);
+        DubCompetitionAwardActivity awards = follow(DubCompetitionAwardActivity.class);
+        tap(awards, R.id.tv_add);
+        tap(awards, R.id.rl_btn);
+        assertEquals("请填写奖项名称!", Taps.toast());
+        assertFalse(awards.isFinishing());
+    }
+}

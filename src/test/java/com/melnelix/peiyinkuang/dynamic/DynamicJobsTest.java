@@ -1,0 +1,180 @@
+package com.melnelix.peiyinkuang.dynamic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.lzy.imagepicker.bean.ImageItem;
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicLabelActivity;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicReportActivity;
+import com.melnelix.peiyinkuang.view.customView.NineGridImageView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Dynamics: publish one with a picture, see it in the feed (X秀 → 动态), open its detail, comment and reply,
+ * report it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class DynamicJobsTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    /** Publishes through the publish screen, as the timbre page's "我的动态" share opens it. */
+    private static void publish(IndexActivity index, String text, File picture) {
+        publish(index, text, picture, "");
+    }
+
+    private static void publish(IndexActivity index, String text, File picture, String label) {
+        ArrayList<ImageItem> images = new ArrayList<>();
+        if (picture != null) {
+            ImageItem item = new ImageItem();
+            item.path = picture.getPath();
+            item.name = picture.getName();
+            images.add(item);
+        }
+        DynamicPublicActivity.start(index, images);
+        DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
+        ((EditText) publish.findViewById(R.id.edt_content)).setText(text);
+        ((EditText) publish.findViewById(R.id.edt_label)).setText(label);
+        publish.findViewById(R.id.tv_publish).performClick();
+        assertTrue("publishing did not finish", AppHost.waitFor(publish::isFinishing, 10000));
+        assertEquals("发布成功~", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static IndexActivity feed(String shows) {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        MediaSteps.tapText(index, "动态");
+        assertTrue("the feed does not show \"" + shows + "\":\n" + AppHost.screen(index),
+                AppHost.waitFor(() -> MediaSteps.findText(index, shows) != null, 10000));
+        return index;
+    }
+
+    @Test
+    public void publishWithPictureShowsInTheFeed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.logIn(app, "13977700101", "pass0101");
+        IndexActivity start = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        publish(start, "A sunny day at the sample beach", MediaSteps.picture(app.getCacheDir(), "beach.png"));
+
+        IndexActivity index = feed("A sunny day at the sample beach");
+        // the row of the new dynamic shows its picture grid
+        android.view.View row = MediaSteps.findText(index, "A sunny day at the sample beach");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        NineGridImageView grid = row.findViewById(R.id.ngv_img);
+        assertNotNull(grid);
+        assertTrue(grid.isShown());
+    }
+
+    @Test
+    public void publishWithNothingIsRefused() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700102", "pass0102");
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        DynamicPublicActivity.start(index, new ArrayList<>());
+        DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
+        publish.findViewById(R.id.tv_publish).performClick();
+        assertEquals("说点什么或者添加图片吧~", ShadowToast.getTextOfLatestToast());
+        assertTrue(!publish.isFinishing());
+    }
+
+    @Test
+    public void detailTakesACommentAndAReply() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700103", "pass0103");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Who likes sample tea?", null);
+        IndexActivity index = feed("Who likes sample tea?");
+
+        MediaSteps.tapText(index, "Who likes sample tea?");
+        DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Who likes sample tea?") != null, 10000));
+
+        detail.findViewById(R.id.tv_to_comment).performClick();
+        send("Me, with milk");
+        assertTrue("the comment is not shown:\n" + AppHost.screen(detail),
+                AppHost.waitFor(() -> MediaSteps.findText(detail, "Me, with milk") != null, 10000));
+        assertEquals("评论 (1)", ((android.widget.TextView) detail.findViewById(R.id.tv_review_count)).getText().toString());
+
+        // tapping the comment answers its author
+        MediaSteps.tapText(detail, "Me, with milk");
+        send("Without, please");
+        assertTrue("the reply is not shown:\n" + AppHost.screen(detail),
+                AppHost.waitFor(() -> MediaSteps.findText(detail, "Without, please") != null, 10000));
+        assertTrue(MediaSteps.findText(detail, "Without, please").getText().toString().startsWith("回复"));
+    }
+
+    private static void send(String text) {
+        Dialog dialog = MediaSteps.shownDialog();
+        assertNotNull("no comment box", dialog);
+        ((EditText) dialog.findViewById(R.id.et)).setText(text);
+        dialog.findViewById(R.id.tv_send).performClick();
+    }
+
+    @Test
+    public void labelOfADynamicListsItsDynamics() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700106", "pass0106");
+        IndexActivity start = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        publish(start, "Green tea at noon", null, "sampletea");
+        publish(start, "Coffee, not tea", null, "samplecoffee");
+        IndexActivity index = feed("#sampletea#");
+
+        // tapping the label in the text opens the dynamics of that label
+        android.widget.TextView text = MediaSteps.findText(index, "#sampletea#");
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        android.text.style.ClickableSpan[] spans = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(text);
+        DynamicLabelActivity labelPage = MediaSteps.follow(index, DynamicLabelActivity.class);
+        assertTrue("the label page does not list the dynamic:\n" + AppHost.screen(labelPage),
+                AppHost.waitFor(() -> MediaSteps.findText(labelPage, "Green tea at noon") != null, 10000));
+        assertTrue(MediaSteps.findText(labelPage, "Coffee, not tea") == null);
+    }
+
+    @Test
+    public void reportFromTheDetailMenu() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700104", "pass0104");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post to report", null);
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700105", "pass0105");
+        IndexActivity index = feed("Sample post to report");
+        MediaSteps.tapText(index, "Sample post to report");
+        DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Sample post to report") != null, 10000));
+
+        detail.findViewById(R.id.rl_btn).performClick();
+        PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", menu);
+        MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
+        DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
+
+        report.findViewById(R.id.ll_report1).performClick();
+        report.findViewById(R.id.tv_submit).performClick();
+        MediaSteps.tap(MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "确定"));
+        assertTrue("no answer to the report", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
+                && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "已提交审核") != null, 10000));
+    }
+}

@@ -1,0 +1,203 @@
+package com.melnelix.peiyinkuang.material;
+
+import static com.melnelix.peiyinkuang.Taps.follow;
+import static com.melnelix.peiyinkuang.Taps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.material.activity.MaterialAuditInstructionsActivity;
+import com.melnelix.peiyinkuang.material.activity.MaterialMainActivity;
+import com.melnelix.peiyinkuang.material.fragment.MyTaskFragment;
+import com.melnelix.peiyinkuang.material.fragment.MaterialTutorialFragment;
+import com.melnelix.peiyinkuang.material.activity.VideoPreviewActivity;
+import com.melnelix.peiyinkuang.material.fragment.TaskSquareFragment;
+import com.melnelix.peiyinkuang.material.activity.MaterialProductionListActivity;
+import com.melnelix.peiyinkuang.material.activity.MaterialUploadForPCActivity;
+import com.melnelix.peiyinkuang.material.activity.MaterialVideoCropActivity;
+import com.melnelix.peiyinkuang.material.fragment.MadeMaterialsMethodFragment;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The materials centre: making a material (by phone or PC), the audit instructions. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Before
+    public void loggedIn() {
+        SettingUtil.clearUserInfo(RuntimeEnvironment.getApplication());
+        AppHost.logIn(RuntimeEnvironment.getApplication(), String.format("138%08d", System.nanoTime() % 100000000L), "secret12");
+        Taps.clearStarted();
+    }
+
+    /** The production list as "我的" → 素材制作 opens it. */
+    private static MaterialProductionListActivity openProductionList() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.ll_personal_center);
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        tap(index, R.id.item_material_make);
+        return follow(MaterialProductionListActivity.class);
+    }
+
+    private static MadeMaterialsMethodFragment methods(MaterialProductionListActivity list) {
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MadeMaterialsMethodFragment) {
+                return (MadeMaterialsMethodFragment) f;
+            }
+        }
+        throw new AssertionError("no 自制素材 page");
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void productionListOffersBothWaysAndOpensTheUploadForPc() {
+        MaterialProductionListActivity list = openProductionList();
+        View decor = list.getWindow().getDecorView();
+        assertTrue(AppHost.waitFor(() -> find(decor, "自制素材") != null && find(decor, "我的素材") != null, 5000));
+        methods(list).getView().findViewById(R.id.iv_upload_from_pc).performClick();
+        Taps.idle();
+        Taps.assertStarted(MaterialUploadForPCActivity.class);
+        MaterialUploadForPCActivity pc = follow(MaterialUploadForPCActivity.class);
+        assertNotNull(pc.findViewById(R.id.iv_img));
+    }
+
+    @Test
+    public void auditInstructionsShowTheRuleAndItsIllegalContentNote() {
+        MaterialProductionListActivity list = openProductionList();
+        methods(list).getView().findViewById(R.id.tv_audit_instructions).performClick();
+        Taps.idle();
+        MaterialAuditInstructionsActivity rules = follow(MaterialAuditInstructionsActivity.class);
+        TextView rule = rules.findViewById(R.id.tv_desc);
+        assertTrue(AppHost.waitFor(() -> rule.getText().toString().contains("时长15秒至4分钟"), 5000));
+        // the key words of the rule open the note on illegal content
+        android.text.Spanned text = (android.text.Spanned) rule.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("违规说明", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        links[0].onClick(rule);
+        PopupWindow note = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(note);
+        assertTrue(note.isShowing());
+        assertTrue(((TextView) note.getContentView().findViewById(R.id.tv_desc)).getText().toString().contains("侵权"));
+    }
+
+    @Test
+    public void aPhoneVideoThatCannotBeReadIsNotCropped() throws Exception {
+        MaterialProductionListActivity list = openProductionList();
+        methods(list).getView().findViewById(R.id.iv_upload_from_phone).performClick();
+        Taps.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        assertNotNull("no video picker", pick);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // the picked file is no video the player can open
+        File notAVideo = File.createTempFile("clip", ".mp4");
+        Files.write(notAVideo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAVideo)));
+        Taps.idle();
+        assertEquals("视频获取失败~", Taps.toast());
+        assertFalse(Taps.hasStarted(MaterialVideoCropActivity.class));
+    }
+
+    /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */
+    private static <T extends Fragment> T hubPage(Activity hub, Class<T> cls) {
+        for (Fragment f : ((androidx.fragment.app.FragmentActivity) hub).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static void tapTab(Activity activity, String title) {
+        View v = find(activity.getWindow().getDecorView(), title);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Taps.idle();
+    }
+
+    private static void layoutTall(Activity activity) {
+        Taps.idle();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 20000);
+    }
+
+    @Test
+    public void reviewHubShowsTutorialsAndAClaimedTaskMovesToMyTasks() {
+        MaterialMainActivity hub = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(hub, TaskSquareFragment.class) != null, 5000));
+        // the tutorials: one, played in the preview
+        androidx.recyclerview.widget.RecyclerView tutorials = hubPage(hub, MaterialTutorialFragment.class).getView().findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(hub); return tutorials.getChildCount() == 1; }, 5000));
+        tutorials.getChildAt(0).performClick();
+        Intent preview = Taps.nextStarted(VideoPreviewActivity.class);
+        assertTrue(String.valueOf(preview.getExtras()), String.valueOf(preview.getExtras()).contains("素材制作入门"));
+
+        // the task square lists the albums to review; one is claimed
+        tapTab(hub, "任务广场");
+        View square = hubPage(hub, TaskSquareFragment.class).getView();
+        assertTrue(AppHost.screen(hub) + Taps.toast(), AppHost.waitFor(() -> { layoutTall(hub); return find(square, "领取审校任务") != null; }, 5000));
+        find(square, "领取审校任务").performClick();
+        assertTrue(AppHost.waitFor(() -> "成功领取任务!".equals(Taps.toast()), 5000));
+        layoutTall(hub);
+        assertNotNull(find(square, "已领取该任务"));
+
+        // my tasks, loaded again, holds it
+        MaterialMainActivity again = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(again, MyTaskFragment.class) != null, 5000));
+        tapTab(again, "我的任务");
+        View mine = hubPage(again, MyTaskFragment.class).getView();
+        assertTrue(AppHost.waitFor(() -> { layoutTall(again); return find(mine, "Sample clip: the lighthouse") != null; }, 5000));
+    }
+}

@@ -1,0 +1,133 @@
+package com.melnelix.peiyinkuang.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
+import com.melnelix.peiyinkuang.music.activity.MusicMainActivity;
+import com.melnelix.peiyinkuang.music.activity.MusicPlaylistActivity;
+import com.melnelix.peiyinkuang.music.activity.MusicUploadActivity;
+import com.melnelix.peiyinkuang.music.service.MusicPlayService;
+import com.melnelix.peiyinkuang.view.customView.EditClearView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Music: the music page reached from the feed's "遇见" entry, playing in MusicPlayService with its
+ * notification, the recommended playlist, uploading a song.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class MusicJobsTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Before
+    public void player() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /**
+     * The music page as the discover page's music card opens it (MusicMainActivity.createIntent without an
+     * id: the music of the day). Nothing on the home screen hosts that card, so the page is started here.
+     */
+    private static MusicMainActivity musicPage() {
+        MusicMainActivity music = Robolectric.buildActivity(MusicMainActivity.class,
+                MusicMainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertTrue("the music page shows no song:\n" + AppHost.screen(music), AppHost.waitFor(() ->
+                MediaSteps.findText(music, "Sample song") != null, 10000));
+        return music;
+    }
+
+    @Test
+    public void musicPagePlaysInTheServiceWithANotification() {
+        MusicMainActivity music = musicPage();
+        String shown = MediaSteps.findText(music, "Sample song").getText().toString();
+
+        music.findViewById(R.id.iv_music_play).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the player service was not started", intent);
+        Robolectric.buildService(MusicPlayService.class, intent).create().startCommand(0, 1);
+        assertTrue("the song does not play", AppHost.waitFor(() -> "states_play".equals(MusicPlayService.getPlayState()), 10000));
+        assertEquals(shown, MusicPlayService.getCurrentMusicName());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse("no notification", shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void recommendedPlaylistListsSongs() {
+        MusicMainActivity music = musicPage();
+        music.findViewById(R.id.ll_music_recommend).performClick();
+        MusicPlaylistActivity list = MediaSteps.follow(music, MusicPlaylistActivity.class);
+        assertTrue("the playlist is empty:\n" + AppHost.screen(list), AppHost.waitFor(() ->
+                MediaSteps.findText(list, "Sample song one") != null, 10000));
+    }
+
+    private static File mp3(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        }
+        return file;
+    }
+
+    private static MusicUploadActivity pickedSong(File song) {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700201", "pass0201");
+        MusicUploadActivity upload = Robolectric.buildActivity(MusicUploadActivity.class).setup().get();
+        upload.findViewById(R.id.tv_add_music).performClick();
+        Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        ((EditClearView) upload.findViewById(R.id.edtcv_music_name)).setText("My sample tune");
+        ((EditClearView) upload.findViewById(R.id.edtcv_music_singer)).setText("Sample Singer");
+        ((EditClearView) upload.findViewById(R.id.edtcv_music_country)).setText("Sample land");
+        return upload;
+    }
+
+    @Test
+    public void uploadASong() throws Exception {
+        MusicUploadActivity upload = pickedSong(mp3("tune.mp3"));
+        assertEquals("tune.mp3", ((TextView) upload.findViewById(R.id.tv_music_name)).getText().toString());
+        upload.findViewById(R.id.tv_music_upload).performClick();
+        assertTrue("the upload was not answered", AppHost.waitFor(() ->
+                "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void uploadOfASongFileThatIsGoneFails() throws Exception {
+        File song = mp3("gone.mp3");
+        MusicUploadActivity upload = pickedSong(song);
+        assertTrue(song.delete());
+        upload.findViewById(R.id.tv_music_upload).performClick();
+        assertTrue("no failure shown", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
+                && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "上传失败") != null, 10000));
+    }
+}

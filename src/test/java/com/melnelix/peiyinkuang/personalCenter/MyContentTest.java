@@ -1,0 +1,153 @@
+package com.melnelix.peiyinkuang.personalCenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.personalCenter.activity.DownLoadingActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.FinishDownloadActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.ModifyEmailActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.ModifyEmailSuccessActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCollectActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseDetailActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** 我的: dubs, collections, music, courses and their downloads, and the e-mail binding. */
+@RunWith(RobolectricTestRunner.class)
+public class MyContentTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Test
+    public void myDubsOpenOnTheirThreeTabs() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_dub);
+        MyDubListActivity dubs = Walk.follow(index, MyDubListActivity.class);
+        assertTrue(Walk.shows(dubs, "已发布"));
+        assertTrue(Walk.shows(dubs, "草稿箱"));
+    }
+
+    @Test
+    public void myCollectionsOpenOnTheirTabs() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_my_collection);
+        MyCollectActivity collect = Walk.follow(index, MyCollectActivity.class);
+        assertTrue(Walk.shows(collect, "我的收藏"));
+        assertTrue(Walk.shows(collect, "配音收藏"));
+    }
+
+    @Test
+    public void myMusicShowsTheUsersPublishedMusic() {
+        // opened as the music player's author link opens it
+        Walk.logInNewUser();
+        MyMusicActivity music = Robolectric.buildActivity(MyMusicActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyMusicActivity.class)).setup().get();
+        assertTrue(Walk.shows(music, "我的音乐"));
+    }
+
+    @Test
+    public void myCoursesListTheDownloadedCourseAndItsFiles() throws Exception {
+        Walk.logInNewUser();
+        File course = new File(GlobalUtil.MY_DOWNLOAD_PATH + "Greetings");
+        assertTrue(course.mkdirs() || course.isDirectory());
+        Files.write(new File(course, "Lesson one.mp4").toPath(), new byte[]{0, 0, 0, 24});
+
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_course_download);
+        MyCourseActivity courses = Walk.follow(index, MyCourseActivity.class);
+        assertTrue(Walk.shows(courses, "已下载课程(1)"));
+        RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);
+        Walk.clickRow(downloaded, 0);
+        FinishDownloadActivity finished = Walk.follow(courses, FinishDownloadActivity.class);
+        assertTrue(Walk.shows(finished, "Lesson one"));
+
+        Walk.click(courses, R.id.ll_head);
+        DownLoadingActivity downloading = Walk.follow(courses, DownLoadingActivity.class);
+        assertTrue(Walk.shows(downloading, "下载列表"));
+    }
+
+    @Test
+    public void aLongPressDeletesADownloadedCourseAndTheListFollows() throws Exception {
+        Walk.logInNewUser();
+        // courses other tests downloaded (the download folder outlives each test's application)
+        com.melnelix.peiyinkuang.utils.FileUtil.deleteFilesInDir(GlobalUtil.MY_DOWNLOAD_PATH);
+        File course = new File(GlobalUtil.MY_DOWNLOAD_PATH + "Farewells");
+        assertTrue(course.mkdirs() || course.isDirectory());
+        Files.write(new File(course, "Lesson two.mp4").toPath(), new byte[]{0, 0, 0, 24});
+        File[] before = new File(GlobalUtil.MY_DOWNLOAD_PATH).listFiles(File::isDirectory);
+
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_course_download);
+        MyCourseActivity courses = Walk.follow(index, MyCourseActivity.class);
+        assertTrue(Walk.shows(courses, "已下载课程(" + before.length + ")"));
+        RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);
+        int row = -1;
+        for (int i = 0; i < downloaded.getAdapter().getItemCount(); i++) {
+            Walk.clickRow(downloaded, i);
+            if (AppHost.screen(Walk.follow(courses, FinishDownloadActivity.class)).contains("Lesson two")) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        downloaded.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        Walk.confirmDialog();
+
+        assertFalse(course.exists());
+        assertTrue(Walk.shows(courses, "已下载课程(" + (before.length - 1) + ")"));
+        assertEquals(before.length - 1, downloaded.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void courseDetailShowsTheCourseWithItsTabs() {
+        Walk.logInNewUser();
+        // as the course page opens it for a course the user has joined
+        Intent intent = MyCourseDetailActivity.createIntent(RuntimeEnvironment.getApplication(), SettingUtil.getUserId(), "1");
+        MyCourseDetailActivity detail = Robolectric.buildActivity(MyCourseDetailActivity.class, intent).setup().get();
+        assertTrue(Walk.shows(detail, "课程详情"));
+        assertTrue(Walk.shows(detail, "Sample course: greetings"));
+    }
+
+    @Test
+    public void anEmailIsCheckedThenSent() {
+        // nothing in the app starts the e-mail binding; it is opened as its own intent says
+        String phone = Walk.logInNewUser();
+        ModifyEmailActivity email = Robolectric.buildActivity(ModifyEmailActivity.class).setup().get();
+        ((EditText) email.findViewById(R.id.ed_email)).setText("not-an-address");
+        Walk.click(email, R.id.fl_submit);
+        assertTrue(Walk.toast("请填写正确的邮箱地址"));
+
+        ((EditText) email.findViewById(R.id.ed_email)).setText("dubber@example.com");
+        Walk.click(email, R.id.fl_submit);
+        assertTrue(AppHost.waitFor(email::isFinishing, 5000));
+        Walk.follow(email, ModifyEmailSuccessActivity.class);
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret123");
+        assertEquals("dubber@example.com", SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getEmail());
+    }
+}

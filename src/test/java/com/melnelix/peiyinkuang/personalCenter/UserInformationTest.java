@@ -1,0 +1,130 @@
+package com.melnelix.peiyinkuang.personalCenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.lzy.imagepicker.ui.ImageGridActivity;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.personalCenter.activity.ModifyUserNameActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.UserInformationCenterActivity;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** 我的 → 设置 → 编辑资料: the user information centre and its name editor. */
+@RunWith(RobolectricTestRunner.class)
+public class UserInformationTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    private static UserInformationCenterActivity openInformationCentre() {
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.fl_setting);
+        SettingListActivity settings = Walk.follow(index, SettingListActivity.class);
+        Walk.click(settings, R.id.ll_modify_user);
+        return Walk.follow(settings, UserInformationCenterActivity.class);
+    }
+
+    @Test
+    public void informationCentreShowsTheUserAndANewNameIsKeptByTheBackend() {
+        String phone = Walk.logInNewUser();
+        UserInformationCenterActivity centre = openInformationCentre();
+        assertTrue(AppHost.screen(centre), Walk.shows(centre, phone));
+
+        Walk.click(centre, R.id.ll_username);
+        ModifyUserNameActivity editor = Walk.follow(centre, ModifyUserNameActivity.class);
+        ((EditText) editor.findViewById(R.id.ed_username)).setText("配音新名字");
+        Walk.click(editor, R.id.tv_submit);
+
+        assertTrue(AppHost.waitFor(editor::isFinishing, 5000));
+        assertEquals("修改成功!", ShadowToast.getTextOfLatestToast());
+        // logging in again brings the name the backend kept
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret123");
+        assertEquals("配音新名字", SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getUserName());
+    }
+
+    @Test
+    public void anEmptyOrTooShortNameIsRefusedWithoutARequest() {
+        String phone = Walk.logInNewUser();
+        UserInformationCenterActivity centre = openInformationCentre();
+        Walk.click(centre, R.id.ll_username);
+        ModifyUserNameActivity editor = Walk.follow(centre, ModifyUserNameActivity.class);
+        EditText name = editor.findViewById(R.id.ed_username);
+
+        name.setText("");
+        assertFalse(editor.findViewById(R.id.tv_submit).isEnabled());
+        Walk.click(editor, R.id.tv_submit);
+        assertEquals("请输入长度为3~16个字符之间的用户名", ShadowToast.getTextOfLatestToast());
+
+        // three characters with a trailing blank pass the length check of the field but not the trimmed one
+        name.setText("ab ");
+        assertTrue(editor.findViewById(R.id.tv_submit).isEnabled());
+        ShadowToast.reset();
+        Walk.click(editor, R.id.tv_submit);
+        assertEquals("请输入长度为3~16个字符之间的用户名", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret123");
+        assertEquals(phone, SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getUserName());
+    }
+
+    /** The picker opened from the row, a picture handed back and uploaded, until the screen says so. */
+    private static void pickAndUpload(UserInformationCenterActivity centre, String toast) throws Exception {
+        Intent picker = shadowOf(centre).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGridActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(centre).receiveResult(picker, 1004, Walk.pickedPicture());
+        assertTrue(AppHost.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    @Test
+    public void aNewAvatarIsUploadedAndKept() throws Exception {
+        Walk.logInNewUser();
+        UserInformationCenterActivity centre = openInformationCentre();
+        Walk.click(centre, R.id.ll_change_head_pic);
+        pickAndUpload(centre, "头像图片上传成功！");
+
+        String head = SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getHeadPicture();
+        assertTrue(head, head.startsWith("/apiUpload/"));
+        assertTrue(new File(System.getProperty("app.upload.dir"), head).isFile());
+    }
+
+    @Test
+    public void aBackgroundFromTheAlbumIsUploadedAndCanBeResetToTheDefault() throws Exception {
+        Walk.logInNewUser();
+        UserInformationCenterActivity centre = openInformationCentre();
+        Walk.click(centre, R.id.ll_change_bg);
+        Walk.choose("手机相册");
+        pickAndUpload(centre, "背景图片上传成功！");
+
+        String bg = SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getBgImage();
+        assertNotNull(bg);
+        assertTrue(bg, new File(System.getProperty("app.upload.dir"), bg).isFile());
+
+        Walk.click(centre, R.id.ll_change_bg);
+        Walk.choose("恢复默认背景");
+        Walk.confirmDialog();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), AppHost.waitFor(() -> "已恢复为默认背景图!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("", SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getBgImage());
+    }
+}

@@ -1,0 +1,235 @@
+package com.melnelix.peiyinkuang.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
+import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.activity.SearchVideoActivity;
+import com.melnelix.peiyinkuang.show.activity.SpecialVideoActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The dubbing jobs, each from the home screen's dubbing page as a user goes through them. */
+@RunWith(RobolectricTestRunner.class)
+public class DubbingJobsTest {
+
+    private static final String VIDEO = "Sample clip: the lighthouse";
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    private static BaseVideoSearchActivity materialCenter() {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_material_center).performClick();
+        return Taps.follow(BaseVideoSearchActivity.class);
+    }
+
+    private static DubRankActivity ranks() {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_dub_rank).performClick();
+        return Taps.follow(DubRankActivity.class);
+    }
+
+    /** The rank's first row's dub detail. */
+    private static UserDubVideoDetailActivity firstRankedDub() {
+        DubRankActivity rank = ranks();
+        View row = ShowScreens.view(rank, R.id.ll_parent);
+        assertNotNull("no ranked dub", row);
+        ((View) row.getParent()).performClick();
+        UserDubVideoDetailActivity dub = Taps.follow(UserDubVideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(dub, "Sample Voice A"));
+        return dub;
+    }
+
+    @Test
+    public void materialCentreListsTheAlbumsOfATypeAndOpensOne() {
+        BaseVideoSearchActivity material = materialCenter();
+        assertNotNull("type grid", ShowScreens.text(material, "Sample films"));
+        TextView album = ShowScreens.text(material, VIDEO);
+        assertNotNull("album row", album);
+
+        ((View) album.getParent()).performClick();
+        SpecialVideoActivity special = Taps.follow(SpecialVideoActivity.class);
+        assertTrue(ShowScreens.shows(special, "专辑详情"));
+    }
+
+    @Test
+    public void searchingByNameFindsTheVideoAndOpensItsDetail() {
+        BaseVideoSearchActivity material = materialCenter();
+        ShowScreens.view(material, R.id.ll_search).performClick();
+        SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
+        TextView found = ShowScreens.text(search, VIDEO);
+        assertNotNull("no search result", found);
+        ((View) found.getParent()).performClick();
+
+        VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(detail, "\"" + VIDEO + "\""));
+        assertTrue(ShowScreens.shows(detail, "难度：入门级"));
+    }
+
+    @Test
+    public void searchingForANameNoVideoHasShowsNoResult() {
+        BaseVideoSearchActivity material = materialCenter();
+        ShowScreens.view(material, R.id.ll_search).performClick();
+        SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("no such clip");
+        AppHost.waitFor(() -> false, 1500);
+        assertTrue(!AppHost.screen(search).contains(VIDEO));
+    }
+
+    @Test
+    public void dubRankListsTheMostPraisedFirst() {
+        DubRankActivity rank = ranks();
+        assertNotNull(ShowScreens.text(rank, "总榜"));
+        assertNotNull(ShowScreens.view(rank, R.id.tv_praise_count));
+        View v = ShowScreens.view(rank, R.id.tv_praise_count);
+        while (!(v instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        RecyclerView list = (RecyclerView) v;
+        List<Integer> praise = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView count = list.getChildAt(i).findViewById(R.id.tv_praise_count);
+            TextView no = list.getChildAt(i).findViewById(R.id.tv_rank);
+            assertEquals(String.valueOf(i + 1), no.getText().toString());
+            praise.add(Integer.parseInt(count.getText().toString()));
+        }
+        assertTrue("no rows", praise.size() > 0);
+        for (int i = 1; i < praise.size(); i++) {
+            assertTrue("rank order " + praise, praise.get(i - 1) >= praise.get(i));
+        }
+    }
+
+    @Test
+    public void aDubDetailTakesPraiseAndComments() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000011", "secret11");
+        UserDubVideoDetailActivity dub = firstRankedDub();
+        TextView praiseCount = (TextView) ShowScreens.view(dub, R.id.tv_follow_count);
+        int before = Integer.parseInt(praiseCount.getText().toString());
+
+        ShowScreens.view(dub, R.id.ll_add_like).performClick();
+        assertTrue("praise shown", AppHost.waitFor(
+                () -> String.valueOf(before + 1).equals(praiseCount.getText().toString()), 5000));
+
+        ShowScreens.view(dub, R.id.ll_comment).performClick();
+        android.app.Dialog dialog = Taps.dialog();
+        assertNotNull("comment dialog", dialog);
+        ((EditText) dialog.findViewById(R.id.et)).setText("A made-up comment");
+        dialog.findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
+        RecyclerView comments = dub.findViewById(R.id.rcv);
+        assertTrue("comment listed", AppHost.waitFor(() -> comments.getAdapter().getItemCount() > 1, 5000));
+        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
+        assertTrue("comment shown", ShowScreens.shows(dub, "A made-up comment"));
+    }
+
+    @Test
+    public void anotherUsersHomePageCanBeFollowed() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000012", "secret12");
+        DubRankActivity rank = ranks();
+        ShowScreens.view(rank, R.id.fl_head).performClick();
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(home, "Sample Voice A"));
+
+        TextView follow = (TextView) ShowScreens.view(home, R.id.tv_add_follow);
+        assertNotNull("follow button", follow);
+        assertEquals("+关注", follow.getText().toString());
+        // the app takes a second tap within 2 s for a double tap and drops it
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        follow.performClick();
+        assertTrue("followed", AppHost.waitFor(() -> "已关注".equals(follow.getText().toString()), 8000));
+
+        // the backend keeps it: the page opened again shows the follow and one fan
+        ShowScreens.view(rank, R.id.fl_head).performClick();
+        OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(again, "#tv_add_follow \"已关注\""));
+        assertTrue(ShowScreens.shows(again, "#tv_fans_count \"1\""));
+    }
+
+    @Test
+    public void masterRankListsTheMastersAndFollowsOne() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000013", "secret13");
+        DubRankActivity rank = ranks();
+        ShowScreens.view(rank, R.id.titleTt).performClick();
+        assertTrue(ShowScreens.shows(rank, "高手用户榜"));
+        TextView master = ShowScreens.text(rank, "1. Sample Voice A");
+        assertNotNull("master row", master);
+
+        View row = master;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        TextView follow = row.findViewById(R.id.tv_follow);
+        assertEquals("+关注", follow.getText().toString());
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        follow.performClick();
+        assertTrue("followed", AppHost.waitFor(() -> "已关注".equals(follow.getText().toString()), 8000));
+    }
+
+    @Test
+    public void dubbingAVideoAsksAGuestToLogInFirst() {
+        BaseVideoSearchActivity material = materialCenter();
+        ShowScreens.view(material, R.id.ll_search).performClick();
+        SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
+        ((View) ShowScreens.text(search, VIDEO).getParent()).performClick();
+        VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(detail, "难度：入门级"));
+
+        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        assertEquals("请先注册或登录，以便记录学习结果~", Taps.toast());
+        assertTrue(Taps.popup() instanceof com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow);
+    }
+
+    @Test
+    public void aLoggedInUserGoesFromTheVideoToTheDubbingScreen() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000014", "secret14");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
+                        "android.permission.READ_EXTERNAL_STORAGE");
+        BaseVideoSearchActivity material = materialCenter();
+        ShowScreens.view(material, R.id.ll_search).performClick();
+        SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
+        ((View) ShowScreens.text(search, VIDEO).getParent()).performClick();
+        VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(detail, "难度：入门级"));
+
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        android.content.Intent dub = Taps.nextStarted(com.melnelix.peiyinkuang.show.activity.DubActivity.class);
+        assertEquals("101", dub.getBundleExtra("data").getString("videoId"));
+    }
+}

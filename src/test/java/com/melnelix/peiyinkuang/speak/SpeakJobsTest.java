@@ -1,0 +1,128 @@
+package com.melnelix.peiyinkuang.speak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
+import com.melnelix.peiyinkuang.fragment.SpeakFragment;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCollectActivity;
+import com.melnelix.peiyinkuang.speak.activity.SceneTypeActivity;
+import com.melnelix.peiyinkuang.speak.activity.ThemeTypeActivity;
+import com.melnelix.peiyinkuang.speak.activity.TopicTypeActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Speaking: the study tab's 口语 page → a language's scenes → a scene's topics (themes) → a topic's
+ * statements; collecting a statement and finding it among the collections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakJobsTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    private static SpeakFragment speakPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof SpeakFragment && f.getView() != null) {
+                return (SpeakFragment) f;
+            }
+            SpeakFragment inner = f.isAdded() ? speakPage(f.getChildFragmentManager()) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static TopicTypeActivity statements() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700301", "pass0301");
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.fl_course).performClick();
+        AppHost.waitFor(() -> MediaSteps.findText(index, "口语") != null, 5000);
+        MediaSteps.tapText(index, "口语");
+        // the open language (English) is the first picture of the page
+        assertTrue(AppHost.waitFor(() -> speakPage(index.getSupportFragmentManager()) != null, 5000));
+        RecyclerView languages = speakPage(index.getSupportFragmentManager()).getView().findViewById(R.id.rcv);
+        assertTrue("no language:\n" + AppHost.screen(index), AppHost.waitFor(() -> languages.getChildCount() > 0, 10000));
+        languages.getChildAt(0).performClick();
+
+        SceneTypeActivity scenes = MediaSteps.follow(index, SceneTypeActivity.class);
+        assertTrue("no scene:\n" + AppHost.screen(scenes),
+                AppHost.waitFor(() -> MediaSteps.findText(scenes, "Sample scene: travel") != null, 10000));
+        MediaSteps.tapText(scenes, "Sample scene: travel");
+
+        ThemeTypeActivity themes = MediaSteps.follow(scenes, ThemeTypeActivity.class);
+        assertTrue("no topic:\n" + AppHost.screen(themes),
+                AppHost.waitFor(() -> MediaSteps.findText(themes, "Sample topic: at the airport(#travel)") != null, 10000));
+        MediaSteps.tapText(themes, "Sample topic: at the airport");
+
+        TopicTypeActivity topic = MediaSteps.follow(themes, TopicTypeActivity.class);
+        assertTrue("no statement:\n" + AppHost.screen(topic),
+                AppHost.waitFor(() -> MediaSteps.findText(topic, "Where is the gate?") != null, 10000));
+        assertNotNull(MediaSteps.findText(topic, "登机口在哪里？"));
+        return topic;
+    }
+
+    @Test
+    public void aLanguageNotYetOpenSaysSoAndOpensNothing() {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.fl_course).performClick();
+        AppHost.waitFor(() -> MediaSteps.findText(index, "口语") != null, 5000);
+        MediaSteps.tapText(index, "口语");
+        assertTrue(AppHost.waitFor(() -> speakPage(index.getSupportFragmentManager()) != null, 5000));
+        RecyclerView languages = speakPage(index.getSupportFragmentManager()).getView().findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> languages.getChildCount() > 1, 10000));
+        // the second language (Japanese) is locked
+        languages.getChildAt(1).performClick();
+        assertEquals("日语即将上线", ShadowToast.getTextOfLatestToast());
+        assertNull(org.robolectric.Shadows.shadowOf(index).getNextStartedActivity());
+    }
+
+    @Test
+    public void languageSceneThemeAndStatements() {
+        TopicTypeActivity topic = statements();
+        assertNotNull(MediaSteps.findText(topic, "Is this seat free?"));
+    }
+
+    @Test
+    public void collectedStatementIsAmongTheCollections() {
+        TopicTypeActivity topic = statements();
+        View row = MediaSteps.findText(topic, "Where is the gate?");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_more).performClick();
+        PopupWindow more = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", more);
+        MediaSteps.layOut(more.getContentView()).findViewById(R.id.ll2).performClick();
+        assertTrue("collecting was not answered",
+                AppHost.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        MyCollectActivity collections = Robolectric.buildActivity(MyCollectActivity.class,
+                MyCollectActivity.createIntent(topic, 2)).setup().get();
+        assertTrue("the collection does not show:\n" + AppHost.screen(collections),
+                AppHost.waitFor(() -> MediaSteps.findText(collections, "Where is the gate?") != null, 10000));
+    }
+}

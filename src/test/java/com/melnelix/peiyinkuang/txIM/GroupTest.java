@@ -1,0 +1,212 @@
+package com.melnelix.peiyinkuang.txIM;
+
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.clickRowWithText;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.idle;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.logIn;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.shows;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.waitShows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupCreateSuccessActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupMemberListActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupSearchActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupSetAdministerActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Groups: create (and the empty-name error), search and join, info, members, administrators, muting. */
+// a tall screen, so the placeholder rows of a list all show
+@Config(qualifiers = "w411dp-h2000dp")
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        AppHost.start();
+    }
+
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(expected.getSimpleName() + " opens", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T a = Robolectric.buildActivity(expected, next).setup().get();
+        idle(300);
+        return a;
+    }
+
+    /** The create-group screen as LevelPrivilegesActivity opens it, filled in and sent; returns the new group id. */
+    static String createGroup(String name) {
+        GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class,
+                GroupCreateActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        GridView types = create.findViewById(R.id.gv_type);
+        assertTrue("types load", AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
+        ((EditText) create.findViewById(R.id.et_group_name)).setText(name);
+        types.performItemClick(null, 0, 0);
+        GridView tags = create.findViewById(R.id.gv_tag);
+        AppHost.waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 0, 8000);
+        idle(300);
+        tags.performItemClick(null, 0, 0);
+        create.findViewById(R.id.tv_create).performClick();
+        assertTrue(AppHost.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null, 8000));
+        Intent success = shadowOf(create).getNextStartedActivity();
+        assertEquals(GroupCreateSuccessActivity.class.getName(), success.getComponent().getClassName());
+        assertEquals(name, success.getStringExtra("groupName"));
+        return success.getStringExtra("groupId");
+    }
+
+    static GroupInfoActivity openInfo(String groupId) {
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                GroupInfoActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+        AppHost.waitFor(() -> ((TextView) info.findViewById(R.id.tv_negative)).getText().length() > 0, 8000);
+        return info;
+    }
+
+    static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog asks", dialog);
+        TextView button = ImTestSupport.findText(dialog.getWindow().getDecorView(), text, true);
+        assertNotNull(text, button);
+        button.performClick();
+        idle(100);
+    }
+
+    @Test
+    public void aGroupNeedsANameAndIsCreatedWithOne() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000201", "secret1");
+        GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class,
+                GroupCreateActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        GridView types = create.findViewById(R.id.gv_type);
+        assertTrue(AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
+        types.performItemClick(null, 0, 0);
+        ((EditText) create.findViewById(R.id.et_group_name)).setText("   ");
+        create.findViewById(R.id.tv_create).performClick();
+        idle(500);
+        TextView nameError = create.findViewById(R.id.tv_name_illegality);
+        assertEquals(View.VISIBLE, nameError.getVisibility());
+        assertEquals("请正确填写群名字,最多16个字", nameError.getText().toString());
+        assertNull("nothing is sent", shadowOf(create).getNextStartedActivity());
+
+        String groupId = createGroup("Sample Choir");
+        GroupInfoActivity info = openInfo(groupId);
+        // the creator is the owner: the page offers to dissolve, and shows the name and one member
+        assertEquals("解散该群", ((TextView) info.findViewById(R.id.tv_negative)).getText().toString());
+        assertEquals("Sample Choir", ((TextView) info.findViewById(R.id.tv_group_name)).getText().toString());
+        assertEquals("(1)", ((TextView) info.findViewById(R.id.tv_group_number)).getText().toString());
+    }
+
+    @Test
+    public void anotherUserFindsTheGroupJoinsAndTheOwnerSeesMembersSetsAnAdministratorAndMutes() {
+        String ownerPhone = "13900000211";
+        String owner = logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        String groupId = createGroup("Harbour Voices");
+
+        // a second user searches the square by name and applies to join
+        String member = logIn(RuntimeEnvironment.getApplication(), "13900000212", "secret2");
+        GroupSearchActivity search = Robolectric.buildActivity(GroupSearchActivity.class,
+                GroupSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        EditText input = search.findViewById(R.id.et_search);
+        input.setText("Harbour");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppHost.screen(search), waitShows(search, "Harbour Voices"));
+        clickRowWithText(search.getWindow().getDecorView(), "Harbour Voices");
+        GroupInfoActivity info = follow(search, GroupInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> "申请加入".contentEquals(((TextView) info.findViewById(R.id.tv_negative)).getText()), 8000));
+        info.findViewById(R.id.tv_negative).performClick();
+        Dialog hello = ShadowDialog.getLatestDialog();
+        ((EditText) hello.findViewById(R.id.et)).setText("hi");
+        hello.findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.waitFor(() -> "申请成功,等待群主审核".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        // the owner sees both members
+        logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        GroupInfoActivity ownerInfo = openInfo(groupId);
+        assertEquals("(2)", ((TextView) ownerInfo.findViewById(R.id.tv_group_number)).getText().toString());
+        ownerInfo.findViewById(R.id.ll_member).performClick();
+        GroupMemberListActivity members = follow(ownerInfo, GroupMemberListActivity.class);
+        assertTrue(AppHost.screen(members), waitShows(members, "13900000212"));
+        assertTrue(shows(members, "群主"));
+
+        // ... mutes them for the first offered time (owners and administrators are not in this list)
+        ownerInfo.findViewById(R.id.tv_banned).performClick();
+        GroupMemberListActivity mute = follow(ownerInfo, GroupMemberListActivity.class);
+        assertTrue(waitShows(mute, "13900000212"));
+        clickRowWithText(mute.getWindow().getDecorView(), "13900000212");
+        ChoiceBannedTimeActivity time = follow(mute, ChoiceBannedTimeActivity.class);
+        time.findViewById(R.id.tv_ok).performClick();
+        idle(100);
+        tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "禁言成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        // ... and makes them an administrator
+        ownerInfo.findViewById(R.id.ll_manager).performClick();
+        GroupSetAdministerActivity admins = follow(ownerInfo, GroupSetAdministerActivity.class);
+        assertTrue(AppHost.screen(admins), waitShows(admins, "13900000212"));
+        clickRowWithText(admins.getWindow().getDecorView(), "13900000212");
+        admins.findViewById(R.id.rl_btn).performClick();
+        idle(100);
+        tapInDialog("保存");
+        // saved: the screen closes
+        assertTrue(AppHost.waitFor(admins::isFinishing, 8000));
+        GroupMemberListActivity again = Robolectric.buildActivity(GroupMemberListActivity.class,
+                GroupMemberListActivity.createIntent(RuntimeEnvironment.getApplication(), groupId, "0")).setup().get();
+        assertTrue(AppHost.screen(again), waitShows(again, "管理员"));
+
+        assertFalse(member.equals(owner));
+    }
+
+    @Test
+    public void theOwnerEditsTheGroupFromItsPage() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000221", "secret1");
+        String groupId = createGroup("Old Name");
+        GroupInfoActivity info = openInfo(groupId);
+        // the owner's menu: 修改群组资料
+        info.findViewById(R.id.rl_btn).performClick();
+        idle(100);
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(menu);
+        menu.getContentView().findViewById(R.id.ll2).performClick();
+        com.melnelix.peiyinkuang.txIM.activity.GroupInfoEditActivity edit =
+                follow(info, com.melnelix.peiyinkuang.txIM.activity.GroupInfoEditActivity.class);
+        GridView types = edit.findViewById(R.id.gv_type);
+        assertTrue(AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
+        types.performItemClick(null, 0, 0);
+        GridView tags = edit.findViewById(R.id.gv_tag);
+        idle(300);
+        AppHost.waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 0, 8000);
+        tags.performItemClick(null, 0, 0);
+        ((EditText) edit.findViewById(R.id.et_group_name)).setText("New Name");
+        ((EditText) edit.findViewById(R.id.et_group_detail)).setText("We sing on Fridays");
+        edit.findViewById(R.id.rl_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        GroupInfoActivity again = openInfo(groupId);
+        assertEquals("New Name", ((TextView) again.findViewById(R.id.tv_group_name)).getText().toString());
+        assertEquals("We sing on Fridays", ((TextView) again.findViewById(R.id.tv_notice)).getText().toString());
+    }
+}

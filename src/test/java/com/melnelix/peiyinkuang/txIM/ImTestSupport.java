@@ -1,0 +1,89 @@
+package com.melnelix.peiyinkuang.txIM;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** What the txIM tests share: logging in through the app's LoginUtil, and finding what a screen shows. */
+final class ImTestSupport {
+    private ImTestSupport() {
+    }
+
+    /** An account on the backend stand-in, logged in through the app's LoginUtil; returns the user id. */
+    static String logIn(Context context, String phone, String password) {
+        AppHost.logIn(context, phone, password);
+        idle(200);
+        return SettingUtil.getUserId();
+    }
+
+    /** Runs the main looper with the clock moved on (for work the app posts with a delay). */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return AppHost.screen(activity).contains(text);
+    }
+
+    static boolean waitShows(Activity activity, String text) {
+        return AppHost.waitFor(() -> shows(activity, text), 8000);
+    }
+
+    /** The first visible view under root whose text is exactly text (or contains it when whole is false). */
+    static TextView findText(View root, String text, boolean whole) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, v -> v instanceof TextView && v.getVisibility() == View.VISIBLE
+                && (whole ? text.contentEquals(((TextView) v).getText()) : ((TextView) v).getText().toString().contains(text)), found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        List<View> found = new ArrayList<>();
+        collect(root, type::isInstance, found);
+        return found.isEmpty() ? null : (T) found.get(0);
+    }
+
+    private static <T extends View> void collect(View v, Predicate<View> match, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (match.test(v)) {
+            @SuppressWarnings("unchecked") T t = (T) v;
+            out.add(t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), match, out);
+            }
+        }
+    }
+
+    /** Clicks the row (an ancestor that listens) holding the text. */
+    static void clickRowWithText(View root, String text) {
+        TextView t = findText(root, text, false);
+        assertTrue("shows " + text, t != null);
+        View v = t;
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        assertTrue("a row that listens holds " + text, v != null);
+        v.performClick();
+    }
+}
