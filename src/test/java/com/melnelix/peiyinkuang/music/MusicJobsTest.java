@@ -91,6 +91,15 @@ public class MusicJobsTest {
                 MediaSteps.findText(list, "Sample song one") != null, 10000));
     }
 
+    @Test
+    public void sharingTheSongReportsBackAndCountsTheShare() {
+        MusicMainActivity music = musicPage();
+        music.findViewById(R.id.ll_music_share).performClick();
+        assertTrue("the share did not report back", AppHost.waitFor(() ->
+                "分享成功~".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 8000));
+        assertNotNull(MediaSteps.findText(music, "分享 (1)"));
+    }
+
     private static File mp3(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {

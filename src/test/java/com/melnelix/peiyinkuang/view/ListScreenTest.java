@@ -14,6 +14,9 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,14 +26,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
-/** A list screen's loading view (failed, reload, empty) and its pull-to-refresh, against the backend stand-in. */
+/** A list screen's loading view (failed, reload, empty), its refresh and its load-more, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 
     @BeforeClass
     public static void host() throws Exception {
         AppHost.start();
+    }
+
+    private static void blacklist(String userId) {
+        boolean[] done = new boolean[1];
+        ApiRequests.addUserBlacklist(userId, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                done[0] = true;
+            }
+        }, 9, 0L);
+        assertTrue(AppHost.waitFor(() -> done[0], 8000));
     }
 
     private static View withText(View view, String text) {
@@ -69,16 +85,29 @@ public class ListScreenTest {
         withText(list.getWindow().getDecorView(), "重新加载").performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.screen(list).contains("暂无内容!"), 8000));
 
-        boolean[] added = new boolean[1];
-        ApiRequests.addUserBlacklist("501", new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                added[0] = true;
-            }
-        }, 9, 0L);
-        assertTrue(AppHost.waitFor(() -> added[0], 8000));
+        blacklist("501");
 
         ((TwinklingRefreshLayout) list.findViewById(R.id.refreshLayout)).startRefresh();
         assertTrue(AppHost.waitFor(() -> AppHost.screen(list).contains("Sample Voice A"), 8000));
+    }
+
+    @Test
+    public void aFullPageLetsTheListLoadTheNextOne() {
+        List<String> others = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            AppHost.logIn(RuntimeEnvironment.getApplication(), "1396666" + String.format("%04d", i), "secret123");
+            others.add(SettingUtil.getUserId());
+        }
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13955550002", "secret123");
+        for (String other : others) {
+            blacklist(other);
+        }
+        InteractiveBlackListActivity list = Robolectric.buildActivity(InteractiveBlackListActivity.class,
+                new Intent().putExtra("type", "blackList")).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 20, 8000));
+
+        ((TwinklingRefreshLayout) list.findViewById(R.id.refreshLayout)).startLoadMore();
+        assertTrue(AppHost.waitFor(() -> rows.getAdapter().getItemCount() == 21, 8000));
     }
 }
