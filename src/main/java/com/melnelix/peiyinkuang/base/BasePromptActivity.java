@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,28 +41,7 @@ public class BasePromptActivity extends BaseWhiteStatusActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         float density = getResources().getDisplayMetrics().density;
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setFitsSystemWindows(true);
-        root.setBackgroundColor(Color.WHITE);
-
-        LinearLayout bar = new LinearLayout(this);
-        bar.setOrientation(LinearLayout.HORIZONTAL);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = new TextView(this);
-        back.setText("<");
-        back.setTextSize(20);
-        back.setTextColor(Color.BLACK);
-        back.setGravity(Gravity.CENTER);
-        back.setOnClickListener(v -> finish());
-        bar.addView(back, new LinearLayout.LayoutParams((int) (48 * density), (int) (48 * density)));
-        TextView title = new TextView(this);
-        title.setTextSize(17);
-        title.setTextColor(Color.BLACK);
-        String titleText = getIntent().getStringExtra(EXTRA_TITLE);
-        title.setText(titleText == null ? "" : titleText);
-        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (48 * density)));
+        LinearLayout root = titledColumn(getIntent().getStringExtra(EXTRA_TITLE), v -> finish());
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = new LinearLayout(this);
