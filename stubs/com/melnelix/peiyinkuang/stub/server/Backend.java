@@ -575,6 +575,105 @@ class Backend {
             }
             return Answer.ok(dub);
         });
+        // dubbing a video (DubActivity): the video's subtitle lines as "data" (a custom subtitle's when "infoId"
+        // names one), beside it the video's roles ("rules"), media paths, language and the user's level
+        onUser("v1/vshowJoin/dubReady", r -> {
+            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            if (video == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音视频不存在");
+            }
+            List<Map<String, Object>> lines = subtitleLines(str(video.get("videoId")), r.s("infoId"));
+            if (lines == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "自定义字幕不存在");
+            }
+            Answer a = Answer.ok(lines);
+            for (String k : new String[]{"videoId", "videoName", "coverPath", "videoPath"}) {
+                a.extra.put(k, str(video.get(k)));
+            }
+            a.extra.put("bgMusicPath", str(video.get("bgmPath")));
+            a.extra.put("languageId", num(video.get("languageId")));
+            a.extra.put("userLevel", num(r.user.get("userLevel")));
+            a.extra.put("rules", filter(items("dubRule"), "videoId", str(video.get("videoId"))));
+            return a;
+        });
+        // a dub published from DubResultActivity (in place of the route above): the uploaded file is kept by its path
+        // on the media host (the app puts its media host before it); with "infoId" the custom subtitle's lines go along
+        // as the dub's "subTitles" ({b, e, c}, which the dub detail shows) and count one more use of it
+        Route plainDubSubmit = routes.get("v1/vshow/dubSubmit");
+        onUser("v1/vshow/dubSubmit", r -> {
+            if (find("video", "videoId", r.s("videoId")) == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音视频不存在");
+            }
+            if (r.s("filePath").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有收到配音文件");
+            }
+            r.p.put("filePath", mediaPath(r.s("filePath")));
+            Answer a = plainDubSubmit.run(r);
+            Map<String, Object> diy = find("diySubTitle", "infoId", r.s("infoId"));
+            if (diy != null && a.data instanceof Map) {
+                List<Map<String, Object>> cues = new ArrayList<>();
+                for (Object o : (List<?>) diy.get("list")) {
+                    Map<String, Object> cue = new LinkedHashMap<>();
+                    for (String k : new String[]{"b", "e", "c"}) {
+                        cue.put(k, ((Map<?, ?>) o).get(k));
+                    }
+                    cues.add(cue);
+                }
+                @SuppressWarnings("unchecked")
+                Map<String, Object> dub = (Map<String, Object>) a.data;
+                dub.put("subTitles", cues);
+                bump("diySubTitle", "infoId", r.s("infoId"), "useCount", 1);
+            }
+            return a;
+        });
+        // custom subtitles (CustomSubTitleActivity, the subtitle picker of DubActivity): a user's edited lines of a
+        // video ("list" of {b, e, r, c}) kept under a name; the picker lists everyone's for the video, the dubbing
+        // screen loads one by infoId (or the video's own lines by videoId)
+        onUser("v1/vshowRim/subTitleSubmit", r -> {
+            Object cues = r.p.get("list");
+            if (find("video", "videoId", r.s("videoId")) == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音视频不存在");
+            }
+            if (!(cues instanceof List) || ((List<?>) cues).isEmpty() || r.s("subTitleName").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "字幕内容和名字不能为空");
+            }
+            Map<String, Object> m = add(r, "diySubTitle", "infoId", false);
+            m.put("useCount", 0);
+            return Answer.ok(copy(m));
+        });
+        onUser("v1/vshowRim/selectDiySubTitleInfos", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : newestFirst(filter(items("diySubTitle"), "videoId", r.s("videoId")))) {
+                Map<String, Object> row = copy(m);
+                row.remove("list");
+                out.add(row);
+            }
+            return page(r, out);
+        });
+        onUser("v1/vshowRim/delDiySubTitle", r -> remove(r, "diySubTitle", "infoId"));
+        onUser("v1/vshowRim/selectSubTitlesByInfoId", r -> {
+            Map<String, Object> diy = find("diySubTitle", "infoId", r.s("infoId"));
+            List<Map<String, Object>> lines = subtitleLines(diy == null ? r.s("videoId") : str(diy.get("videoId")),
+                    r.s("infoId"));
+            if (lines == null || lines.isEmpty()) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "字幕不存在");
+            }
+            return Answer.ok(lines);
+        });
+        // the user's co-dubs (合配) listed on their own home page: none are kept here (a co-dub's dubSponsor goes to
+        // the generic store), so the answer is an empty page that carries its paging fields
+        onUser("v1/vshowJoin/selectpageUserJoin", r -> page(r, filter(newestFirst(items("dubJoin")), "userId", r.uid())));
+        // downloading a dub (UserDubVideoDetailActivity, then DubDownloadService): the path of its video file
+        onUser("v1/vshowRim/dubDown", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音已被作者删除");
+            }
+            String path = str(dub.get("videoFilePath")).isEmpty() ? str(dub.get("videoPath")) : str(dub.get("videoFilePath"));
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("filePath", path);
+            return Answer.ok(data);
+        });
         Route dubList = r -> list(r, "dub", new String[][]{{"typeId", "typeId"}, {"videoId", "videoId"}},
                 new String[][]{{"userName", "userName"}, {"videoName", "videoName"}});
         for (String path : new String[]{"v1/vshow/dubShowList", "v1/vshow/selectHotDubList", "v1/vshow/pastHotDubList",
@@ -694,6 +793,124 @@ class Backend {
             return page(r, out);
         });
 
+        // comment invitations to the stars (users whose "commentDubPermit" is "0"): an author invites a star to
+        // comment on one of their dubs; the invitation is "1" pending, "2" accepted, "9" declined, "0" commented
+        onUser("v1/vshowRim/selectCommentInviteUser", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> u : usersById.values()) {
+                String id = str(u.get("userId"));
+                if ("0".equals(str(u.get("commentDubPermit"))) && !id.equals(r.uid())
+                        && (dub == null || !id.equals(str(dub.get("userId"))))
+                        && !has("reject:inviter", id, r.uid())
+                        && str(u.get("userName")).contains(r.s("userName"))) {
+                    out.add(publicUser(u));
+                }
+            }
+            return page(r, out);
+        });
+        onUser("v1/vshowRim/inviteCommentDub", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            Map<String, Object> star = usersById.get(r.s("commentUserId"));
+            if (dub == null || !r.uid().equals(str(dub.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只能邀请点评自己的作品");
+            }
+            if (star == null || !"0".equals(str(star.get("commentDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该用户不能点评");
+            }
+            if (!str(dub.get("commentStatus")).isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该作品已邀请过点评");
+            }
+            Map<String, Object> invite = new LinkedHashMap<>();
+            invite.put("logId", String.valueOf(nextId++));
+            invite.put("dubId", r.s("dubId"));
+            invite.put("createId", r.uid());
+            invite.put("commentUserId", r.s("commentUserId"));
+            invite.put("commentStatus", "1");
+            invite.put("createTime", System.currentTimeMillis());
+            items("commentInvite").add(invite);
+            dub.put("commentStatus", "1");
+            return Answer.ok(copy(invite));
+        });
+        onUser("v1/vshowRim/selectDubInviteComments", r -> {
+            // commentStatus 1: not commented yet, 0: commented
+            boolean done = "0".equals(r.s("commentStatus"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> i : newestFirst(filter(items("commentInvite"), "commentUserId", r.uid()))) {
+                if (done == "0".equals(str(i.get("commentStatus")))) {
+                    Map<String, Object> m = inviteView(i);
+                    m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
+                            .format(new Date((Long) i.get("createTime"))));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        onUser("v1/vshowRim/selectDubInviteCommentInfo", r -> {
+            Map<String, Object> i = find("commentInvite", "logId", r.s("logId"));
+            if (i == null || !(r.uid().equals(str(i.get("createId"))) || r.uid().equals(str(i.get("commentUserId"))))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "邀请不存在");
+            }
+            return Answer.ok(inviteView(i));
+        });
+        onUser("v1/vshowRim/updateInviteCommentStatus", r -> {
+            Map<String, Object> i = find("commentInvite", "logId", r.s("logId"));
+            String status = r.s("commentStatus");
+            if (i == null || !r.uid().equals(str(i.get("commentUserId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "邀请不存在");
+            }
+            if (!"1".equals(str(i.get("commentStatus"))) || !("2".equals(status) || "9".equals(status))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "邀请已处理");
+            }
+            i.put("commentStatus", status);
+            i.put("updateTime", System.currentTimeMillis());
+            i.put("updateTimeName", "2".equals(status) ? "接受邀请时间" : "拒绝邀请时间");
+            if ("9".equals(status)) {
+                Map<String, Object> dub = find("dub", "dubId", str(i.get("dubId")));
+                if (dub != null) {
+                    dub.remove("commentStatus");
+                }
+                if ("yes".equals(r.s("rejectUser"))) {
+                    relation("reject:inviter").add(r.uid() + "|" + i.get("createId"));
+                }
+            }
+            return Answer.ok(copy(i));
+        });
+        onUser("v1/vshowRim/invitedCommentDub", r -> {
+            Map<String, Object> i = find("commentInvite", "logId", r.s("logId"));
+            if (i == null || !r.uid().equals(str(i.get("commentUserId"))) || !"2".equals(str(i.get("commentStatus")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "邀请不在点评中");
+            }
+            if (r.s("score").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "请选择评分");
+            }
+            i.put("commentStatus", "0");
+            i.put("commentTime", System.currentTimeMillis());
+            i.put("score", r.s("score"));
+            i.put("commentText", r.s("commentText"));
+            i.put("commentFilePath", r.s("commentVoice"));
+            i.put("commentFileLength", r.i("length", 0));
+            Map<String, Object> dub = find("dub", "dubId", str(i.get("dubId")));
+            if (dub != null) {
+                dub.put("commentStatus", "0");
+                for (String k : new String[]{"score", "commentText", "commentFilePath", "commentFileLength", "commentUserId"}) {
+                    dub.put(k, i.get(k));
+                }
+                dub.put("commentUserName", r.user.get("userName"));
+                dub.put("commentHeadPicture", r.user.get("headPicture"));
+            }
+            return Answer.ok(copy(i));
+        });
+
+        // the meet planet (in place of the lists above): the other users, with the timbre and interest filters
+        // (seed page "v1/userStar"); a search keeps the users whose timbre / interest is among those chosen
+        on("v1/userStar", r -> {
+            Answer a = page(r, planetUsers(r, null, null));
+            a.extra.putAll(seedPage("v1/userStar"));
+            return a;
+        });
+        on("v1/userStar/searchUser", r -> page(r, planetUsers(r, r.p.get("timberId"), r.p.get("interest"))));
+
         // courses
         on("v1/course", r -> {
             Answer a = list(r, "course", new String[][]{{"languageId", "languageId"}}, null);
@@ -705,9 +922,34 @@ class Backend {
             return out;
         });
         on("course/getLanguageCourses", r -> list(r, "course", new String[][]{{"languageId", "languageId"}}, null));
-        on("v1/course/selectCourseById", r -> detail(r, "course", "courseId"));
-        onUser("v1/course/myCourses", r -> page(r, targets(r.uid(), "join:course", "course", "courseId")));
-        onUser("v1/course/selectMyCourseById", r -> detail(r, "course", "courseId"));
+        on("v1/course/selectCourseById", r -> {
+            Answer a = detail(r, "course", "courseId");
+            // status "0": the user has joined the course (it opens into learning)
+            if (a.data instanceof Map && has("join:course", r.uid(), r.s("courseId"))) {
+                ((Map<String, Object>) a.data).put("status", "0");
+            }
+            return a;
+        });
+        onUser("v1/course/myCourses", r -> {
+            Answer a = page(r, targets(r.uid(), "join:course", "course", "courseId"));
+            // a joined course here never runs out ("1": valid)
+            for (Object m : (List<?>) a.data) {
+                ((Map<String, Object>) m).put("userId", r.uid());
+                ((Map<String, Object>) m).put("expiryStatus", "1");
+            }
+            return a;
+        });
+        // a course's lessons (seed kind "courseLesson") as the list, the course's fields beside it
+        onUser("v1/course/selectMyCourseById", r -> {
+            Answer d = detail(r, "course", "courseId");
+            if (!(d.data instanceof Map)) {
+                return d;
+            }
+            Answer a = Answer.ok(filter(items("courseLesson"), "courseId", r.s("courseId")));
+            a.extra.putAll((Map<String, Object>) d.data);
+            a.extra.put("commentCount", filter(items("courseComment"), "courseId", r.s("courseId")).size());
+            return a;
+        });
         onUser("v1/course/delUserCourse", r -> relate(r, "join:course", r.s("courseId"), false));
         onUser("v1/course/vipAddCourse", r -> Answer.fail(BackendServer.FAIL_STATUS, "您还不是VIP会员"));
         onUser("v1/course/addCourseComment", r -> Answer.ok(add(r, "courseComment", "commentId", false)));
@@ -927,6 +1169,43 @@ class Backend {
             page.put("groupLabelType", new LinkedHashMap<>(page));
             return Answer.ok(page);
         });
+        // the video pickers' search by name (group task, competition): with "info" (the results) the albums
+        // holding a matching video ("type" set, "id" the album's id, named by its first video), then the matching
+        // videos ("type" video, listed without their album); without it (the suggestions) the matching names
+        on("v1/vshow/searchByName", r -> {
+            List<Map<String, Object>> matching = contains(items("video"), "videoName", r.s("name"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            if (!r.p.containsKey("info")) {
+                Set<String> names = new HashSet<>();
+                for (Map<String, Object> v : matching) {
+                    if (names.add(str(v.get("videoName")))) {
+                        out.add(new LinkedHashMap<>(Collections.singletonMap("name", v.get("videoName"))));
+                    }
+                }
+                return page(r, out);
+            }
+            Set<String> sets = new HashSet<>();
+            for (Map<String, Object> v : matching) {
+                String setId = str(v.get("setId"));
+                if (!setId.isEmpty() && sets.add(setId)) {
+                    Map<String, Object> first = filter(items("video"), "setId", setId).get(0);
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("type", "set");
+                    m.put("setId", setId);
+                    m.put("id", setId);
+                    m.put("setName", first.get("setName") != null ? first.get("setName") : first.get("videoName"));
+                    m.put("coverPath", first.get("coverPath"));
+                    out.add(m);
+                }
+            }
+            for (Map<String, Object> v : matching) {
+                Map<String, Object> m = copy(v);
+                m.remove("setId");
+                m.put("type", "video");
+                out.add(m);
+            }
+            return page(r, out);
+        });
         // a task is one video to dub per row ("list" holds the video ids); only the owner and managers publish
         onUser("v1/groupTask/insertGroupTask", r -> {
             Map<String, Object> g = find("group", "groupId", r.s("groupId"));
@@ -968,6 +1247,11 @@ class Backend {
                 }
                 row.put("completeCount", done);
                 row.put("completeStatus", mine ? 1 : 0);
+                // the viewer's own works of the task's video, to finish it with ("去完成"); absent when there are none
+                List<Map<String, Object>> works = taskWorks(r.uid(), str(t.get("videoId")));
+                if (!works.isEmpty()) {
+                    row.put("dubList", works);
+                }
                 rows.add(row);
             }
             Answer a = Answer.ok(rows);
@@ -1001,7 +1285,55 @@ class Backend {
             return a;
         });
         onUser("v1/groupTask/deleteGroupTask", r -> remove(r, "groupTask", "taskId"));
-        onUser("v1/groupTask/insertUserCompleteTask", r -> Answer.ok(add(r, "groupTaskComplete", "completeId", false)));
+        // a member finishes a task once, with one of their own works of the task's video
+        onUser("v1/groupTask/insertUserCompleteTask", r -> {
+            Map<String, Object> t = find("groupTask", "matchId", r.s("matchId"));
+            if (t == null || !has("member:group", r.uid(), str(t.get("groupId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "任务不存在");
+            }
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null || !r.uid().equals(str(dub.get("userId"))) || !str(dub.get("videoId")).equals(str(t.get("videoId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "作品不符合任务要求");
+            }
+            for (Map<String, Object> c : filter(items("groupTaskComplete"), "matchId", r.s("matchId"))) {
+                if (r.uid().equals(str(c.get("userId")))) {
+                    return Answer.fail(BackendServer.FAIL_STATUS, "您已完成该任务");
+                }
+            }
+            return Answer.ok(add(r, "groupTaskComplete", "completeId", false));
+        });
+        // the invite list (GroupInviteMemberListActivity, "关注我的人"): the user's fans not yet in the group,
+        // with whether they were invited already
+        onUser("v1/group/userRequestList", r -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (String rel : relation("follow")) {
+                String[] ft = rel.split("\\|", 2);
+                Map<String, Object> fan = ft[1].equals(r.uid()) ? usersById.get(ft[0]) : null;
+                if (fan != null && !has("member:group", ft[0], r.s("groupId"))) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("createId", ft[0]);
+                    row.put("createUserName", fan.get("userName"));
+                    row.put("headPicture", fan.get("headPicture"));
+                    row.put("isInvite", has("invite:group", ft[0], r.s("groupId")));
+                    rows.add(row);
+                }
+            }
+            return page(r, rows);
+        });
+        // invitations from a member of the group to the users in "list", kept for each of them
+        onUser("v1/group/batchInviteUser", r -> {
+            if (!has("member:group", r.uid(), r.s("groupId"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "您不在该群内");
+            }
+            Object ids = r.p.get("list");
+            if (!(ids instanceof List) || ((List<?>) ids).isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "参数错误");
+            }
+            for (Object id : (List<?>) ids) {
+                relation("invite:group").add(str(id) + "|" + r.s("groupId"));
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
 
         // competitions
         onUser("v1/dubCompetition/createPermit", r -> Answer.ok(Collections.singletonMap("createPermit", 1)));
@@ -1041,7 +1373,7 @@ class Backend {
         onUser("v1/dubCompetition/closeCompetition", r -> {
             Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
             if (c != null) {
-                c.put("status", "3");
+                c.put("status", "-1");
             }
             return Answer.ok(new LinkedHashMap<>());
         });
@@ -1176,8 +1508,18 @@ class Backend {
             return Answer.ok(new LinkedHashMap<>());
         });
         onUser("v1/dubCompetition/submitDub", r -> {
-            Map<String, Object> dub = add(r, "competitionDub", "dubId", false);
-            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            // the app sends the published dub's id: the work is that dub
+            Map<String, Object> shown = find("dub", "dubId", r.s("dubId"));
+            Map<String, Object> dub = add(r, "competitionDub", "workId", false);
+            dub.put("dubId", r.s("dubId").isEmpty() ? dub.get("workId") : r.s("dubId"));
+            if (shown != null) {
+                for (String k : new String[]{"videoId", "videoName", "coverPath", "videoPath", "praiseCount"}) {
+                    if (shown.get(k) != null) {
+                        dub.put(k, shown.get(k));
+                    }
+                }
+            }
+            Map<String, Object> video = find("video", "videoId", str(dub.get("videoId")));
             if (video != null) {
                 for (String k : new String[]{"videoName", "coverPath", "videoPath"}) {
                     dub.putIfAbsent(k, video.get(k));
@@ -1196,18 +1538,37 @@ class Backend {
             }
             return Answer.ok(dub);
         });
-        Route competitionDubList = r -> list(r, "competitionDub", new String[][]{{"competitionId", "competitionId"},
-                {"groupId", "groupId"}, {"userId", "userId"}}, null);
+        Route competitionDubList = r -> {
+            Answer a = list(r, "competitionDub", new String[][]{{"competitionId", "competitionId"},
+                    {"groupId", "groupId"}, {"userId", "userId"}}, null);
+            @SuppressWarnings("unchecked")
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) a.data;
+            for (int k = 0; k < rows.size(); k++) {
+                rows.set(k, workView(rows.get(k), r.uid()));
+            }
+            return a;
+        };
         on("v1/dubCompetition/groupDubList", competitionDubList);
         on("v1/dubCompetition/selectDub", r -> {
-            if (r.s("dubId").isEmpty()) {
+            List<Map<String, Object>> all = filter(newestFirst(items("competitionDub")), "competitionId", r.s("competitionId"));
+            if (r.s("dubId").isEmpty() && r.p.containsKey("userId")) {
                 return competitionDubList.run(r);
             }
+            if (r.s("dubId").isEmpty()) {
+                // a judge's request: the first work this judge has not scored, with the one after it
+                List<Map<String, Object>> left = unscored(all, r.uid());
+                List<Map<String, Object>> out = new ArrayList<>();
+                if (!left.isEmpty()) {
+                    Map<String, Object> m = workView(left.get(0), r.uid());
+                    m.put("nextDubId", left.size() > 1 ? str(left.get(1).get("dubId")) : "");
+                    out.add(m);
+                }
+                return Answer.ok(out);
+            }
             // one work with the works before and after it in the competition
-            List<Map<String, Object>> all = filter(newestFirst(items("competitionDub")), "competitionId", r.s("competitionId"));
             for (int i = 0; i < all.size(); i++) {
                 if (r.s("dubId").equals(str(all.get(i).get("dubId")))) {
-                    Map<String, Object> m = copy(all.get(i));
+                    Map<String, Object> m = workView(all.get(i), r.uid());
                     m.put("prevDubId", i > 0 ? str(all.get(i - 1).get("dubId")) : "");
                     m.put("nextDubId", i + 1 < all.size() ? str(all.get(i + 1).get("dubId")) : "");
                     return Answer.ok(new ArrayList<>(Collections.singletonList(m)));
@@ -1216,16 +1577,31 @@ class Backend {
             return Answer.ok(new ArrayList<>());
         });
         onUser("v1/dubCompetition/commentDub", r -> {
-            Map<String, Object> dub = find("competitionDub", "dubId", r.s("dubId"));
+            Map<String, Object> dub = null;
+            for (Map<String, Object> w : filter(items("competitionDub"), "competitionId", r.s("competitionId"))) {
+                dub = r.s("dubId").equals(str(w.get("dubId"))) ? w : dub;
+            }
             if (dub == null) {
                 return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
             }
-            dub.put("JuryScore", r.s("score"));
-            dub.put("score", r.s("score"));
+            // each judge's score is kept; the work's score is their average
+            @SuppressWarnings("unchecked")
+            Map<String, Object> scores = (Map<String, Object>) dub.computeIfAbsent("scores", k -> new LinkedHashMap<>());
+            scores.put(r.uid(), r.s("score"));
+            int sum = 0;
+            for (Object v : scores.values()) {
+                sum += num(v);
+            }
+            dub.put("score", String.valueOf(sum / scores.size()));
+            // the next work to score: the one asked for if this judge has not scored it, with the one after it
+            List<Map<String, Object>> left = unscored(filter(newestFirst(items("competitionDub")), "competitionId", r.s("competitionId")), r.uid());
             List<Map<String, Object>> next = new ArrayList<>();
-            Map<String, Object> nextDub = find("competitionDub", "dubId", r.s("nextDubId"));
-            if (nextDub != null) {
-                next.add(copy(nextDub));
+            for (int i = 0; i < left.size(); i++) {
+                if (r.s("nextDubId").equals(str(left.get(i).get("dubId")))) {
+                    Map<String, Object> m = workView(left.get(i), r.uid());
+                    m.put("nextDubId", i + 1 < left.size() ? str(left.get(i + 1).get("dubId")) : "");
+                    next.add(m);
+                }
             }
             return Answer.ok(next);
         });
@@ -1252,7 +1628,14 @@ class Backend {
                 }
                 rows.add(u);
             }
-            return page(r, rows);
+            Answer a = page(r, rows);
+            // the manager's heading "参赛者（N人）" counts the participants, not the judges listed before them
+            int judges = 0;
+            for (Map<String, Object> row : rows) {
+                judges += "1".equals(str(row.get("identify"))) ? 1 : 0;
+            }
+            a.extra.put("rowsall", rows.size() - judges);
+            return a;
         });
         onUser("v1/dubCompetition/removeGroupUser", r -> {
             Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
@@ -1323,6 +1706,37 @@ class Backend {
             }
             return Answer.ok(new LinkedHashMap<>());
         });
+        // the winners of an ended competition, per group, and what one work won (issue 11)
+        on("v1/dubCompetition/getWinners", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            List<Map<String, Object>> groups = new ArrayList<>();
+            for (Map<String, Object> g : competitionGroups(c)) {
+                Map<String, Object> group = new LinkedHashMap<>();
+                group.put("groupId", str(g.get("groupId")));
+                group.put("groupName", g.get("groupName"));
+                group.put("winners", winners(c, g, r.uid()));
+                groups.add(group);
+            }
+            return Answer.ok(groups);
+        });
+        on("v1/dubCompetition/getWinnerInfo", r -> {
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("prizeAwarded", "");
+            for (Map<String, Object> w : filter(items("competitionDub"), "dubId", r.s("dubId"))) {
+                Map<String, Object> m = workView(w, r.uid());
+                if (!str(m.get("prizeAwarded")).isEmpty()) {
+                    Map<String, Object> c = find("competition", "competitionId", str(w.get("competitionId")));
+                    info.put("userName", m.get("userName"));
+                    info.put("competitionName", c.get("competitionName"));
+                    info.put("sponsor", c.get("sponsor"));
+                    info.put("prizeAwarded", m.get("prizeAwarded"));
+                }
+            }
+            return Answer.ok(info);
+        });
 
         // materials: the audit rule is read from the answer's top level (issue 11)
         on("v1/element/auditRule", r -> {
@@ -1347,6 +1761,18 @@ class Backend {
             a.extra.put("auditPermit", "0");
             return a;
         });
+        // materials: the timbres and decorations a role is given (made-up, seed.json); a made material is kept,
+        // waiting for review, among the user's materials (issue 11)
+        on("v1/vshowRim/selectTimbers", r -> Answer.ok(seedPage("v1/vshowRim/selectTimbers")));
+        onUser("v1/element/elementCreate", r -> {
+            Map<String, Object> e = add(r, "element", "elementId", false);
+            e.put("rules", e.remove("list"));
+            e.put("createTime", System.currentTimeMillis());
+            e.put("elementStatus", "1");
+            e.put("dubCount", 0);
+            return Answer.ok(Collections.singletonMap("code", 1));
+        });
+        onUser("v1/element/selectUserElements", r -> page(r, filter(newestFirst(items("element")), "userId", r.uid())));
         onUser("v1/element/auditTasks", r -> page(r, auditSets(r.uid(), false)));
         onUser("v1/element/myAuditTasks", r -> page(r, auditSets(r.uid(), true)));
         onUser("v1/element/getAuditTask", r -> {
@@ -1407,6 +1833,64 @@ class Backend {
             d.put("favorablePrice", 0.0);
             return Answer.ok(d);
         });
+        // a VIP checkout (in place of the route above): the months asked for (-12: a VIP renewing for a year), made-up prices
+        on("vipPay/android/searchVipOrderDetail", r -> {
+            int months = Math.abs(r.i("vipType", 12));
+            Double price = months == 1 ? Double.valueOf(12.0) : months == 3 ? Double.valueOf(30.0) : months == 12 ? Double.valueOf(98.0) : null;
+            if (price == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "商品不存在");
+            }
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("vipType", r.i("vipType", 12));
+            d.put("goodsName", "VIP " + months + "个月");
+            d.put("price", String.valueOf(price));
+            d.put("favorablePrice", 0.0);
+            return Answer.ok(d);
+        });
+        // a single course's checkout (in place of the route above): the course, and its price for a year as the one plan
+        on("v1/pay/courseOrderDetail", r -> {
+            Map<String, Object> c = find("course", "courseId", r.s("courseId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "课程不存在");
+            }
+            Map<String, Object> plan = new LinkedHashMap<>();
+            plan.put("months", 12);
+            plan.put("price", c.get("price"));
+            plan.put("originalPrice", c.get("originalPrice"));
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("goodsName", c.get("courseName"));
+            d.put("orderIcon", "/Image/course/middle/" + str(c.get("picture")));
+            d.put("prices", Collections.singletonList(plan));
+            return Answer.ok(d);
+        });
+        // the start, in place of the two routes beside the account ones: the version check offers the newest release ("appRelease") newer
+        // than the version the app sends, once its file is published in app.upload.dir; the start-up advert is the
+        // newest "advert"
+        on("setting/v1/checkUpdate", r -> {
+            String dir = System.getProperty("app.upload.dir");
+            Map<String, Object> newest = null;
+            for (Map<String, Object> release : items("appRelease")) {
+                int version = num(release.get("version"));
+                if (version > r.i("appVersion", 0) && dir != null
+                        && new File(dir, str(release.get("path")).replaceFirst("^/+", "")).isFile()
+                        && (newest == null || version > num(newest.get("version")))) {
+                    newest = release;
+                }
+            }
+            Map<String, Object> d = new LinkedHashMap<>();
+            if (newest != null) {
+                // the file is served here; the app fetches it from this address as given (app.server)
+                d.put("downloadurl", System.getProperty("app.server", "") + str(newest.get("path")));
+                d.put("version", num(newest.get("version")));
+                d.put("appContent", str(newest.get("appContent")));
+                d.put("updateType", num(newest.get("updateType")));
+            }
+            return Answer.ok(d);
+        });
+        on("v1/appAdvert/startShow", r -> {
+            List<Map<String, Object>> adverts = newestFirst(items("advert"));
+            return adverts.isEmpty() ? Answer.fail(BackendServer.NO_RESOURCE_STATUS, "暂无广告") : Answer.ok(copy(adverts.get(0)));
+        });
         onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
     }
@@ -1427,6 +1911,106 @@ class Backend {
     private static List<Map<String, Object>> competitionGroups(Map<String, Object> c) {
         Object groups = c.get("groups");
         return groups instanceof List ? (List<Map<String, Object>>) groups : new ArrayList<>();
+    }
+
+    /**
+     * A competition's work as the app reads it: the show dub it is (its praises), this judge's score ("JuryScore"),
+     * the judges' average ("score") and, once the competition has ended, what it won ("prizeAwarded").
+     */
+    private Map<String, Object> workView(Map<String, Object> w, String uid) {
+        Map<String, Object> m = copy(w);
+        Object scores = m.remove("scores");
+        Map<String, Object> shown = find("dub", "dubId", str(w.get("dubId")));
+        if (shown != null) {
+            m.put("praiseCount", shown.get("praiseCount"));
+        }
+        m.put("JuryScore", scores instanceof Map ? str(((Map<?, ?>) scores).get(uid)) : "");
+        Map<String, Object> c = find("competition", "competitionId", str(w.get("competitionId")));
+        m.put("prizeAwarded", "");
+        if (c != null) {
+            for (Map<String, Object> g : competitionGroups(c)) {
+                if (str(g.get("groupId")).equals(str(w.get("groupId")))) {
+                    for (Map<String, Object> won : winners(c, g, uid)) {
+                        if (str(won.get("dubId")).equals(str(w.get("dubId")))) {
+                            m.put("prizeAwarded", won.get("prizeAwarded"));
+                        }
+                    }
+                }
+            }
+        }
+        return m;
+    }
+
+    /** The works this judge has not scored yet, in the order given. */
+    private static List<Map<String, Object>> unscored(List<Map<String, Object>> works, String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> w : works) {
+            Object scores = w.get("scores");
+            if (!(scores instanceof Map) || !((Map<?, ?>) scores).containsKey(uid)) {
+                out.add(w);
+            }
+        }
+        return out;
+    }
+
+    /** Ended: closed or finished by its judges ("-1"), or ranked by praises and past its end time. */
+    private static boolean ended(Map<String, Object> c) {
+        String end = str(c.get("endTime"));
+        long endTime = end.isEmpty() ? 0 : (long) Double.parseDouble(end);
+        return "-1".equals(str(c.get("status")))
+                || ("0".equals(str(c.get("judgeRule"))) && endTime > 0 && endTime < System.currentTimeMillis());
+    }
+
+    /**
+     * The winning works of a group once the competition has ended: ranked by the judges' score or by praises (the
+     * earlier work first on a tie), the awards in their level order, each to as many works as its count, then the
+     * electronic certificates ("电子奖状", medalCount of them) to the works ranked after the awards.
+     */
+    private List<Map<String, Object>> winners(Map<String, Object> c, Map<String, Object> g, String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (!ended(c)) {
+            return out;
+        }
+        List<Map<String, Object>> works = filter(filter(items("competitionDub"), "competitionId", str(c.get("competitionId"))),
+                "groupId", str(g.get("groupId")));
+        boolean byJury = "1".equals(str(c.get("judgeRule")));
+        List<Map<String, Object>> ranked = new ArrayList<>();
+        for (Map<String, Object> w : works) {
+            Map<String, Object> m = copy(w);
+            m.remove("scores");
+            Map<String, Object> shown = find("dub", "dubId", str(w.get("dubId")));
+            if (shown != null) {
+                m.put("praiseCount", shown.get("praiseCount"));
+            }
+            ranked.add(m);
+        }
+        ranked.sort((a, b) -> str(a.get("createTime")).compareTo(str(b.get("createTime"))));
+        ranked.sort((a, b) -> byJury ? num(b.get("score")) - num(a.get("score")) : num(b.get("praiseCount")) - num(a.get("praiseCount")));
+        List<String> prizes = new ArrayList<>();
+        List<Map<String, Object>> awards = new ArrayList<>();
+        if (g.get("awards") instanceof List) {
+            for (Object a : (List<?>) g.get("awards")) {
+                if (a instanceof Map) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> award = (Map<String, Object>) a;
+                    awards.add(award);
+                }
+            }
+        }
+        awards.sort((a, b) -> num(a.get("awardLevel")) - num(b.get("awardLevel")));
+        for (Map<String, Object> a : awards) {
+            for (int i = 0; i < num(a.get("awardCount")); i++) {
+                prizes.add(str(a.get("awardName")));
+            }
+        }
+        for (int i = 0; i < num(g.get("medalCount")); i++) {
+            prizes.add("电子奖状");
+        }
+        for (int i = 0; i < ranked.size() && i < prizes.size(); i++) {
+            ranked.get(i).put("prizeAwarded", prizes.get(i));
+            out.add(ranked.get(i));
+        }
+        return out;
     }
 
     /** A competition as its detail page reads it: text fields as text, the user's place in it, judges, groups with works. */
@@ -1455,17 +2039,13 @@ class Backend {
         List<Map<String, Object>> dubs = filter(newestFirst(items("competitionDub")), "competitionId", cid);
         m.put("userSubmitDubCount", filter(dubs, "userId", uid).size());
         m.put("totalCount", dubs.size());
-        int judged = 0;
-        for (Map<String, Object> d : dubs) {
-            judged += str(d.get("JuryScore")).isEmpty() ? 0 : 1;
-        }
-        m.put("judgeCount", judged);
+        m.put("judgeCount", dubs.size() - unscored(dubs, uid).size());
         List<Map<String, Object>> groups = new ArrayList<>();
         for (Map<String, Object> g : competitionGroups(c)) {
             Map<String, Object> group = copy(g);
             List<Map<String, Object>> groupDubs = new ArrayList<>();
             for (Map<String, Object> d : filter(dubs, "groupId", str(g.get("groupId")))) {
-                groupDubs.add(copy(d));
+                groupDubs.add(workView(d, uid));
             }
             group.put("dubs", groupDubs);
             group.put("medalCount", str(g.get("medalCount")));
@@ -1558,6 +2138,27 @@ class Backend {
         return m;
     }
 
+    /** A user's works of one video, as the group task screens list them (createTime in epoch milliseconds). */
+    private List<Map<String, Object>> taskWorks(String uid, String videoId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : newestFirst(items("dub"))) {
+            if (!uid.isEmpty() && uid.equals(str(d.get("userId"))) && videoId.equals(str(d.get("videoId")))) {
+                Map<String, Object> m = copy(d);
+                m.put("dubName", d.get("videoName"));
+                m.put("dubTitle", d.get("videoName"));
+                m.put("dubPicturePath", d.get("coverPath"));
+                try {
+                    m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+                            .parse(str(d.get("createTime"))).getTime());
+                } catch (java.text.ParseException e) {
+                    m.put("createTime", System.currentTimeMillis());
+                }
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
     /** Group roles as the group screens read them: "0" owner, "2" manager, "1" member, "-1" not in the group. */
     private String groupUserState(String uid, String groupId, Map<String, Object> group) {
         if (group != null && !uid.isEmpty() && uid.equals(str(group.get("groupOwnerId")))) {
@@ -1583,6 +2184,47 @@ class Backend {
             rows.add(u);
         }
         return rows;
+    }
+
+    /** Users other than the viewer; with a list of timbre ids or interest ids, those that have one of them. */
+    private List<Map<String, Object>> planetUsers(Req r, Object timbres, Object interests) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> u : allUsers(r)) {
+            Map<String, Object> full = usersById.get(str(u.get("userId")));
+            if (str(u.get("userId")).equals(r.uid())
+                    || timbres instanceof List && !((List<?>) timbres).contains(str(full.get("timberId")))
+                    || interests instanceof List && !((List<?>) interests).contains(str(full.get("interest")))) {
+                continue;
+            }
+            out.add(u);
+        }
+        return out;
+    }
+
+    /** A comment invitation as its screens show it: the dub's video, the inviter, what the star gave. */
+    private Map<String, Object> inviteView(Map<String, Object> i) {
+        Map<String, Object> m = copy(i);
+        Map<String, Object> dub = find("dub", "dubId", str(i.get("dubId")));
+        if (dub != null) {
+            m.put("videoName", dub.get("videoName"));
+            m.put("coverPath", dub.get("coverPath"));
+            m.put("filePath", dub.get("videoPath"));
+        }
+        Map<String, Object> from = usersById.get(str(i.get("createId")));
+        Map<String, Object> star = usersById.get(str(i.get("commentUserId")));
+        if (from != null) {
+            m.put("userName", from.get("userName"));
+            m.put("headPicture", from.get("headPicture"));
+            m.put("title", from.get("userName") + " 邀请你点评TA的配音作品");
+        }
+        if (star != null) {
+            m.put("commentUserName", star.get("userName"));
+            m.put("commentUserHeadPicture", star.get("headPicture"));
+        }
+        if (num(m.get("commentFileLength")) == 0) {
+            m.remove("commentFileLength");
+        }
+        return m;
     }
 
     private Map<String, Object> publicUser(Map<String, Object> u) {
@@ -1629,6 +2271,8 @@ class Backend {
         m.put("allVisitCount", 0);
         m.put("integralCount", 0);
         m.put("dubJoinCount", 0);
+        // "0": the user may be invited to comment on dubs (a star); the personal centre shows its row then
+        m.put("commentDubPermit", "0".equals(str(u.get("commentDubPermit"))) ? "0" : "1");
         return m;
     }
 
@@ -1998,6 +2642,49 @@ class Backend {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
     }
 
+    /**
+     * The lines the dubbing screen reads (beginTime and endTime in ms, subTitleContent, ruleId, ruleName,
+     * subTitleId): the custom subtitle's when infoId names one of the video's, else the video's own; null when
+     * infoId names none.
+     */
+    private List<Map<String, Object>> subtitleLines(String videoId, String infoId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (infoId.isEmpty() || infoId.equals(videoId)) {
+            for (Map<String, Object> line : filter(items("subtitle"), "videoId", videoId)) {
+                out.add(copy(line));
+            }
+            return out;
+        }
+        Map<String, Object> diy = find("diySubTitle", "infoId", infoId);
+        if (diy == null || !videoId.equals(str(diy.get("videoId")))) {
+            return null;
+        }
+        for (Object o : (List<?>) diy.get("list")) {
+            Map<?, ?> cue = (Map<?, ?>) o;
+            Map<String, Object> rule = find("dubRule", "ruleId", str(cue.get("r")));
+            Map<String, Object> line = new LinkedHashMap<>();
+            line.put("subTitleId", infoId + "-" + (out.size() + 1));
+            line.put("videoId", videoId);
+            line.put("beginTime", num(cue.get("b")));
+            line.put("endTime", num(cue.get("e")));
+            line.put("subTitleContent", str(cue.get("c")));
+            line.put("ruleId", str(cue.get("r")));
+            line.put("ruleName", rule == null ? "" : str(rule.get("ruleName")));
+            out.add(line);
+        }
+        return out;
+    }
+
+    /** The path part of an address the app sends back (an upload's whole address), as media paths are kept. */
+    private static String mediaPath(String address) {
+        try {
+            String path = new java.net.URI(address).getRawPath();
+            return path == null || path.isEmpty() ? address : path;
+        } catch (java.net.URISyntaxException e) {
+            return address;
+        }
+    }
+
     // ---------------------------------------------------------------- files and media
 
     /** Keeps an uploaded file in app.upload.dir; returns the path it is served under. */
@@ -2183,7 +2870,20 @@ class Backend {
         if (u instanceof List) {
             for (Object o : (List<Object>) u) {
                 Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+                Object password = m.remove("password");
+                if (password != null) {
+                    // a made-up sign-in for a seeded account that tests log in as
+                    passwords.put(str(m.get("userId")), BackendServer.md5Hex(str(password)));
+                }
                 usersById.put(str(m.get("userId")), m);
+            }
+        }
+        Object rels = seed.get("relations");
+        if (rels instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) rels).entrySet()) {
+                for (Object x : (List<Object>) e.getValue()) {
+                    relation(e.getKey()).add(String.valueOf(x));
+                }
             }
         }
         Object pages = seed.get("pages");

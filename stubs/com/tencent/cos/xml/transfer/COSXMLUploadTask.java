@@ -15,12 +15,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class COSXMLUploadTask {
 
     /** Result of a finished upload; accessUrl is the address the backend stand-in serves the copy from. */
     public static class COSXMLUploadTaskResult extends CosXmlResult {
     }
+
+    /** The uploads run one after another on one worker thread, as a queue of transfers. */
+    private static final ExecutorService UPLOADS = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "cos-upload");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final PutObjectRequest request;
     private volatile CosXmlProgressListener progressListener;
@@ -44,7 +53,7 @@ public class COSXMLUploadTask {
     }
 
     void start() {
-        Runnable begin = () -> new Thread(this::run, "cos-upload").start();
+        Runnable begin = () -> UPLOADS.execute(this::run);
         Looper main = Looper.getMainLooper();
         if (main != null) {
             new Handler(main).post(begin);

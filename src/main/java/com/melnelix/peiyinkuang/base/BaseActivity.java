@@ -2,19 +2,24 @@ package com.melnelix.peiyinkuang.base;
 
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.melnelix.peiyinkuang.base.listener.TypeMarker;
 import com.melnelix.peiyinkuang.utils.okhttp.OkHttpUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base of the app's screens: a request tag of its own (the requests still pending when the screen
- * is destroyed are cancelled) and the status bar style. MyApplication keeps the activity stack.
+ * is destroyed are cancelled), the status bar style, and the app's events for the screens marked
+ * {@link TypeMarker} (their @Subscribe methods). MyApplication keeps the activity stack.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -28,8 +33,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (getClass().isAnnotationPresent(TypeMarker.class) && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         OkHttpUtils.getInstance().cancelTag(requestTag);
+        if (getClass().isAnnotationPresent(TypeMarker.class) && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 

@@ -1,14 +1,23 @@
 package com.melnelix.peiyinkuang.base;
 
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.melnelix.peiyinkuang.base.listener.TypeMarker;
 import com.melnelix.peiyinkuang.utils.okhttp.OkHttpUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base of the app's fragments: a request tag of its own (pending requests are cancelled when the
- * fragment is destroyed) and a first load that runs when the page is first shown.
+ * fragment is destroyed), a first load that runs when the page is first shown, and the app's events
+ * for the fragments marked {@link TypeMarker} (their @Subscribe methods).
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -64,8 +73,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getClass().isAnnotationPresent(TypeMarker.class) && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         OkHttpUtils.getInstance().cancelTag(currTag);
+        if (getClass().isAnnotationPresent(TypeMarker.class) && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.melnelix.peiyinkuang.elective.db.DownloadDbHelper;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.okhttp.OkHttpUtils;
 
@@ -36,6 +37,7 @@ public class MediaPlayerActivity extends BaseBlackStatusActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int keyFrameMs = -1;
     private int resumePosition;
+    private boolean completed;
 
     public static Intent createIntent(Context context, String url, String type, int keyFrame) {
         return createIntentWithName(context, url, type, null, keyFrame);
@@ -99,7 +101,10 @@ public class MediaPlayerActivity extends BaseBlackStatusActivity {
         controller.setAnchorView(videoView);
         videoView.setMediaController(controller);
         videoView.setOnPreparedListener(mp -> videoView.start());
-        videoView.setOnCompletionListener(mp -> finish());
+        videoView.setOnCompletionListener(mp -> {
+            completed = true;
+            finish();
+        });
         videoView.setOnErrorListener((mp, what, extra) -> {
             finish();
             return true;
@@ -133,6 +138,12 @@ public class MediaPlayerActivity extends BaseBlackStatusActivity {
         if (videoView != null) {
             resumePosition = videoView.getCurrentPosition();
             videoView.pause();
+            // a downloaded (local) video keeps how far it was watched: FinishDownloadActivity lists it
+            int duration = videoView.getDuration();
+            if (GlobalUtil.LOCAL_VIDEO.equals(getIntent().getStringExtra(EXTRA_TYPE)) && duration > 0) {
+                DownloadDbHelper.getInstance(this).save(getIntent().getStringExtra(EXTRA_URL),
+                        getIntent().getStringExtra(EXTRA_NAME), completed ? duration : resumePosition, duration);
+            }
         }
     }
 

@@ -26,7 +26,13 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionAwardDubWorkActivity;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionJudgesCommentDubActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionUserSearchActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionUserWorkDetailActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionUserWorkListActivity;
+import com.melnelix.peiyinkuang.competition.activity.CompetitionWorkAwardDetailActivity;
+import com.melnelix.peiyinkuang.competition.activity.DubCompetitionAllWorkActivity;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionJudgesSearchActivity;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionJuryInviteNoticeActivity;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionVideoSelectMainActivity;
@@ -74,16 +80,28 @@ public class CompetitionTest {
 
     // ------------------------------------------------------------------ the steps a user takes
 
-    /** A new account, logged in; returns its phone (its user name on the backend stand-in). */
-    private static String logIn() {
+    /** Made-up competitions of seed.json: one waiting to start, judged by a jury, with works; one ended, with a winner. */
+    private static final String WAITING = "Sample contest: voices of the coast";
+    private static final String ENDED = "Sample contest: the winter harbour";
+    /** The made-up seed account (its made-up password in seed.json) that created WAITING and won ENDED. */
+    private static final String SEED_USER = "Sample Voice A";
+    private static final String SEED_PASSWORD = "sample-a-501";
+
+    /** A new account, logged in; returns its phone (its user name on the backend stand-in). Also the materials tests' log-in. */
+    public static String logIn() {
         String phone = String.format("137%08d", System.nanoTime() % 100000000L);
         logInAs(phone);
         return phone;
     }
 
+    /** Logs in as this account (made on the backend stand-in when new), as the app's LoginUtil does. */
     private static void logInAs(String phone) {
+        logInAs(phone, "secret12");
+    }
+
+    private static void logInAs(String name, String password) {
         SettingUtil.clearUserInfo(RuntimeEnvironment.getApplication());
-        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret12");
+        AppHost.logIn(RuntimeEnvironment.getApplication(), name, password);
         Taps.clearStarted();
     }
 
@@ -182,10 +200,6 @@ public class CompetitionTest {
 
     /** Fills the create form as a user does and publishes it; returns the name given. */
     private static String createCompetition(DubCompetitionMainActivity main) throws Exception {
-        return createCompetition(main, false);
-    }
-
-    private static String createCompetition(DubCompetitionMainActivity main, boolean byJury) throws Exception {
         tap(main, R.id.rl_btn);
         assertTrue(AppHost.waitFor(() -> Taps.hasStarted(DubCompetitionCreateActivity.class), 5000));
         DubCompetitionCreateActivity create = follow(DubCompetitionCreateActivity.class);
@@ -210,7 +224,7 @@ public class CompetitionTest {
         Taps.type(create, R.id.edt_sponsor, "Sample club");
         Taps.type(create, R.id.edt_competition_desc, "Dub the lighthouse scene in one go");
         Taps.type(create, R.id.edt_competition_rule, "One take each, no edits afterwards");
-        tap(create, byJury ? R.id.ll_judge_scores : R.id.ll_praise_scores);
+        tap(create, R.id.ll_praise_scores);
         tap(create, R.id.ll_one_works);
         tap(create, R.id.ll_select_time_begin);
         confirmPicker();
@@ -344,16 +358,18 @@ public class CompetitionTest {
     }
 
     @Test
-    public void creatorInvitesAJudgeWhoAcceptsTheNoticeAndFindsNoWorkToCommentYet() throws Exception {
+    public void creatorInvitesAJudgeWhoAcceptsStartsTheCompetitionAndTheJudgeScoresAWork() {
         String judgePhone = logIn();
-        logIn();
-        String name = createCompetition(openMain(), true);
-        DubCompetitionDetailActivity detail = openDetail(name);
+        logInAs(SEED_USER, SEED_PASSWORD);
+        DubCompetitionDetailActivity detail = openDetail(WAITING);
         assertTrue(screen(detail), screen(detail).contains("\"赛事管理\""));
         tap(detail, R.id.ll_join_competition);
         DubCompetitionNumberManagerActivity manager = follow(DubCompetitionNumberManagerActivity.class);
-        assertTrue(AppHost.waitFor(() -> AppHost.screen(manager).contains("\"邀请评委\""), 5000));
-        tapText(manager.getWindow().getDecorView(), "邀请评委");
+        // the invitation row closes the list, below the judges and the participants
+        assertTrue(AppHost.waitFor(() -> { layoutTall(manager); return find(manager.getWindow().getDecorView(), "邀请评委") != null; }, 5000));
+        assertNotNull("the two judges are not counted among the participants", find(manager.getWindow().getDecorView(), "参赛者（1人）"));
+        ((View) find(manager.getWindow().getDecorView(), "邀请评委").getParent()).performClick();
+        Taps.idle();
         CompetitionJudgesSearchActivity search = follow(CompetitionJudgesSearchActivity.class);
         Taps.type(search, R.id.edt_input, judgePhone);
         ((TextView) search.findViewById(R.id.edt_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -368,20 +384,101 @@ public class CompetitionTest {
                 new Intent(manager.getIntent())).setup().get();
         assertTrue(AppHost.waitFor(() -> AppHost.screen(again).contains("\"待接受\""), 5000));
         RecyclerView rows = again.findViewById(R.id.rcv);
-        String juryId = String.valueOf(((java.util.Map<?, ?>) ((com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter<?>)
-                rows.getAdapter()).getDataForPosition(0)).get("juryId"));
+        String juryId = null;
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            java.util.Map<?, ?> row = (java.util.Map<?, ?>) ((com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter<?>) rows.getAdapter()).getDataForPosition(i);
+            juryId = row != null && judgePhone.equals(row.get("userName")) ? String.valueOf(row.get("juryId")) : juryId;
+        }
+        String invitation = juryId;
 
         // the judge opens the invitation notice (the IM card's screen) and accepts
         logInAs(judgePhone);
         CompetitionJuryInviteNoticeActivity notice = Robolectric.buildActivity(CompetitionJuryInviteNoticeActivity.class,
-                new Intent().putExtra("juryId", juryId)).setup().get();
-        assertTrue(AppHost.waitFor(() -> AppHost.screen(notice).contains(name), 5000));
+                new Intent().putExtra("juryId", invitation)).setup().get();
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(notice).contains(WAITING), 5000));
         tap(notice, R.id.tv_ok);
         assertTrue(AppHost.waitFor(() -> "恭喜你成为大赛评委！".equals(Taps.toast()), 5000));
 
-        // as a judge the detail offers the comment screen, which has no work yet
-        DubCompetitionDetailActivity judgeView = openDetail(name);
-        assertTrue(screen(judgeView), screen(judgeView).contains("点评参赛作品"));
+        // with three judges in, the creator starts the competition
+        logInAs(SEED_USER, SEED_PASSWORD);
+        DubCompetitionDetailActivity creator = openDetail(WAITING);
+        tap(creator, R.id.tv_start_competition);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "成功开始大赛!".equals(Taps.toast()), 5000));
+
+        // the judge scores the first work (60, the picker's start) and is taken to the next one
+        logInAs(judgePhone);
+        DubCompetitionDetailActivity judgeView = openDetail(WAITING);
+        assertTrue(screen(judgeView), screen(judgeView).contains("\"（2未评分）\""));
+        tap(judgeView, R.id.ll_join_competition);
+        CompetitionJudgesCommentDubActivity comment = follow(CompetitionJudgesCommentDubActivity.class);
+        RecyclerView works = comment.findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(comment); return works.getChildCount() == 1; }, 5000));
+        assertNotNull(find(works.getChildAt(0), "Sample clip: the rainy station"));
+        works.getChildAt(0).findViewById(R.id.tv_to_score).performClick();
+        Taps.tapInPopup(R.id.tv_ok);
+        assertNotNull(find(works.getChildAt(0), "60分"));
+        tap(comment, R.id.tv_next_work);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> works.getAdapter().getItemCount() == 2, 5000));
+
+        // the score is kept: the judge's detail shows it, with one work left to score
+        DubCompetitionDetailActivity after = openDetail(WAITING);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(after); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
+        assertTrue(screen(after), screen(after).contains("\"（1未评分）\""));
+    }
+
+    @Test
+    public void allWorksOpenAWorkAndTheWorksOfAParticipantFoundByName() {
+        logIn();
+        DubCompetitionDetailActivity detail = openDetail(WAITING);
+        layoutTall(detail);
+        tapText(detail.getWindow().getDecorView(), "全部作品");
+        DubCompetitionAllWorkActivity all = follow(DubCompetitionAllWorkActivity.class);
+        Fragment group = all.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(all); return find(group.getView(), "Sample clip: the lighthouse") != null; }, 5000));
+
+        // a work opens with the works beside it
+        tapText(group.getView(), "Sample clip: the rainy station");
+        CompetitionUserWorkDetailActivity work = follow(CompetitionUserWorkDetailActivity.class);
+        RecyclerView pages = work.findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2, 5000));
+        layoutTall(work);
+        assertTrue(screen(work), screen(work).contains("\"Sample clip: the rainy station\"") && screen(work).contains("\"Sample Voice B\""));
+
+        // a participant found by name, and their works
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        group.getView().findViewById(R.id.ll_to_search).performClick();
+        Taps.idle();
+        CompetitionUserSearchActivity search = follow(CompetitionUserSearchActivity.class);
+        Taps.type(search, R.id.edt_input, "Voice B");
+        ((TextView) search.findViewById(R.id.edt_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapText(search.getWindow().getDecorView(), "参赛作品");
+        CompetitionUserWorkListActivity works = follow(CompetitionUserWorkListActivity.class);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(works); return AppHost.screen(works).contains("\"Sample clip: the lighthouse\""); }, 5000));
+        assertTrue(screen(works), screen(works).contains("\"Sample Voice B的参赛作品\"") && screen(works).contains("\"Sample clip: the rainy station\""));
+    }
+
+    @Test
+    public void anEndedCompetitionShowsItsWinnersAndTheWinnersCertificate() {
+        logInAs(SEED_USER, SEED_PASSWORD);
+        DubCompetitionDetailActivity detail = openDetail(ENDED);
+        layoutTall(detail);
+        tapText(detail.getWindow().getDecorView(), "大赛已结束，查看获奖作品");
+        CompetitionAwardDubWorkActivity winners = follow(CompetitionAwardDubWorkActivity.class);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(winners); return AppHost.screen(winners).contains("\"Sample gold\""); }, 5000));
+        assertTrue(screen(winners), screen(winners).contains("\"Sample Voice A\""));
+
+        // the winner's own works carry the award, which opens the certificate
+        tap(detail, R.id.ll_join_competition);
+        CompetitionUserWorkListActivity mine = follow(CompetitionUserWorkListActivity.class);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(mine); return find(mine.getWindow().getDecorView(), "Sample gold  查看奖状") != null; }, 5000));
+        tapText(mine.getWindow().getDecorView(), "Sample gold  查看奖状");
+        CompetitionWorkAwardDetailActivity award = follow(CompetitionWorkAwardDetailActivity.class);
+        View certificate = award.findViewById(R.id.v_medal);
+        assertTrue(AppHost.waitFor(() -> "Sample gold".equals(ReflectionHelpers.getField(certificate, "awardName")), 5000));
+        assertEquals(ENDED, ReflectionHelpers.getField(certificate, "competitionName"));
+        assertEquals("Sample Voice A", ReflectionHelpers.getField(certificate, "userName"));
     }
 
     @Test

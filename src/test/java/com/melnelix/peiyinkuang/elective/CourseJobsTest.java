@@ -1,10 +1,19 @@
 package com.melnelix.peiyinkuang.elective;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -12,17 +21,37 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.elective.activity.CourseIntroduceActivity;
 import com.melnelix.peiyinkuang.elective.activity.CourseListActivity;
+import com.melnelix.peiyinkuang.elective.db.DownloadDbHelper;
+import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
+import com.melnelix.peiyinkuang.mydownload.dao.DownloadDao;
+import com.melnelix.peiyinkuang.mydownload.service.DownloaderService;
+import com.melnelix.peiyinkuang.personalCenter.activity.FinishDownloadActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseDetailActivity;
+import com.melnelix.peiyinkuang.utils.FileUtil;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Courses: the course tab's list, a course's introduction, the course list of a language.
+ * Courses: the course tab's list, a course's introduction, the course list of a language, a lesson downloaded
+ * for offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
@@ -60,5 +89,102 @@ public class CourseJobsTest {
         assertTrue("the language's courses do not show:\n" + AppHost.screen(list),
                 AppHost.waitFor(() -> MediaSteps.findText(list, "Sample course: at the shop") != null, 10000));
         assertEquals("课程列表", ((TextView) list.findViewById(R.id.titleTt)).getText().toString());
+    }
+
+    /**
+     * The download table, the running download and the download folder outlive each test's application (one
+     * process): start and end without them.
+     */
+    @Before
+    @After
+    public void forgetDownloads() {
+        ReflectionHelpers.setStaticField(DownloadDao.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloaderService.class, "currentTask", null);
+        ReflectionHelpers.setStaticField(DownloadDbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        FileUtil.deleteDirs(new File(GlobalUtil.MY_DOWNLOAD_PATH + "Sample course: greetings"));
+    }
+
+    /** The lessons of course 1, opened from its introduction by the made-up sample user 503, who has joined it (seed.json). */
+    private static MyCourseDetailActivity joinedCourseLessons() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity index = courseTab();
+        MediaSteps.tapText(index, "Sample course: greetings");
+        CourseIntroduceActivity intro = MediaSteps.follow(index, CourseIntroduceActivity.class);
+        assertTrue(AppHost.screen(intro), AppHost.waitFor(() -> MediaSteps.findText(intro, "进入学习") != null, 10000));
+        intro.findViewById(R.id.bt_join_course).performClick();
+        MyCourseDetailActivity detail = MediaSteps.follow(intro, MyCourseDetailActivity.class);
+        assertTrue("the lessons do not show:\n" + AppHost.screen(detail),
+                AppHost.waitFor(() -> MediaSteps.findText(detail, "Lesson one hello") != null, 10000));
+        return detail;
+    }
+
+    /** Taps the lesson's download button, agrees to download off Wi-Fi, and runs the service it starts. */
+    private static void download(MyCourseDetailActivity detail, String lesson) {
+        View list = MediaSteps.findText(detail, "Lesson one hello");
+        while (!(list instanceof RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        View row = MediaSteps.findText(MediaSteps.layOut(list), lesson);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_progress).performClick();
+        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloaderService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DownloaderService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void joinedCourseLessonDownloadsAndPlaysOffline() {
+        MyCourseDetailActivity detail = joinedCourseLessons();
+        download(detail, "Lesson one hello");
+        File lesson = new File(GlobalUtil.MY_DOWNLOAD_PATH + "Sample course: greetings/Lesson one hello.mp4");
+        assertTrue("the lesson was not downloaded", AppHost.waitFor(() -> lesson.length() > 0
+                && DownloadDao.getInstance(detail).countAll() == 0, 10000));
+
+        // offline: 我的 → 课程下载 lists the course and its lesson, which plays from the file
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        home.findViewById(R.id.ll_personal_center).performClick();
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_course_download) != null, 5000));
+        home.findViewById(R.id.item_course_download).performClick();
+        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已下载课程("), 5000));
+        RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);
+        MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(downloaded), "Sample course: greetings"));
+        ActivityController<FinishDownloadActivity> list = Robolectric.buildActivity(FinishDownloadActivity.class,
+                shadowOf(courses).getNextStartedActivity()).setup();
+        FinishDownloadActivity finished = list.get();
+        RecyclerView lessons = finished.findViewById(R.id.rcv);
+        assertNotNull(MediaSteps.findText(MediaSteps.layOut(lessons), "未观看"));
+        MediaSteps.tap(MediaSteps.findText(lessons, "Lesson one hello.mp4"));
+        Intent play = shadowOf(finished).getNextStartedActivity();
+        assertEquals(GlobalUtil.LOCAL_VIDEO, play.getStringExtra("type"));
+
+        // the player plays the file to its end; back on the list the lesson shows as watched
+        list.pause();
+        ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup();
+        // the player's screen: its own frame holding the video view
+        ViewGroup frame = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        ShadowVideoView video = shadowOf((VideoView) frame.getChildAt(0));
+        assertEquals(Uri.fromFile(lesson).toString(), video.getVideoURIString());
+        video.setDuration(60000);
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        list.resume();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(lessons), "已看完") != null, 5000));
+    }
+
+    @Test
+    public void aLessonWhoseVideoFailsToDownloadLeavesTheQueue() {
+        MyCourseDetailActivity detail = joinedCourseLessons();
+        // the stand-in has no video for this lesson yet (404)
+        download(detail, "Lesson three soon");
+        assertTrue(AppHost.waitFor(() -> "Lesson three soon下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(0, DownloadDao.getInstance(detail).countAll());
+        assertFalse(new File(GlobalUtil.MY_DOWNLOAD_PATH + "Sample course: greetings/Lesson three soon.mp4").exists());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -33,8 +34,11 @@ import com.melnelix.peiyinkuang.material.activity.MaterialProductionListActivity
 import com.melnelix.peiyinkuang.material.activity.MaterialUploadForPCActivity;
 import com.melnelix.peiyinkuang.material.activity.MaterialVideoCropActivity;
 import com.melnelix.peiyinkuang.material.fragment.MadeMaterialsMethodFragment;
+import com.melnelix.peiyinkuang.competition.CompetitionTest;
+import com.melnelix.peiyinkuang.material.activity.MaterialSubtitleRoleEditActivity;
+import com.melnelix.peiyinkuang.material.model.MaterialEntity;
+import com.melnelix.peiyinkuang.utils.DateUtil;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
-import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,9 +66,7 @@ public class MaterialTest {
 
     @Before
     public void loggedIn() {
-        SettingUtil.clearUserInfo(RuntimeEnvironment.getApplication());
-        AppHost.logIn(RuntimeEnvironment.getApplication(), String.format("138%08d", System.nanoTime() % 100000000L), "secret12");
-        Taps.clearStarted();
+        CompetitionTest.logIn();
     }
 
     /** The production list as "我的" → 素材制作 opens it. */
@@ -146,6 +151,119 @@ public class MaterialTest {
         assertFalse(Taps.hasStarted(MaterialVideoCropActivity.class));
     }
 
+    /**
+     * From the production list: a 30 s phone video picked (its length for the players, one video track to cut, as
+     * the device's media framework reads them), titled, described and cropped; returns what the crop screen starts.
+     */
+    private static Intent cropPhoneVideo(MaterialProductionListActivity list) throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 1});
+        ShadowMediaPlayer.MediaInfo length = new ShadowMediaPlayer.MediaInfo(30_000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip)), length);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), length);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
+                android.media.MediaFormat.createVideoFormat("video/avc", 320, 180), new byte[2048]);
+
+        methods(list).getView().findViewById(R.id.iv_upload_from_phone).performClick();
+        Taps.idle();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        Taps.idle();
+        MaterialVideoCropActivity crop = follow(MaterialVideoCropActivity.class);
+        TextView end = crop.findViewById(R.id.tv_end_time);
+        assertTrue(AppHost.waitFor(() -> DateUtil.secondsformatTime(30_000).equals(end.getText().toString()), 5000));
+
+        // the title and the description, each written in its dialog
+        tap(crop, R.id.edt_input_title);
+        ((TextView) Taps.dialog().findViewById(R.id.et)).setText("Lighthouse keeper");
+        Taps.tapInDialog("完成");
+        tap(crop, R.id.edt_input_desc);
+        ((TextView) Taps.dialog().findViewById(R.id.et)).setText("From a made-up sample film");
+        Taps.tapInDialog("完成");
+
+        tap(crop, R.id.tv_todo);
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> "裁剪完成!".equals(Taps.toast()), 5000));
+        return Taps.nextStarted(MaterialSubtitleRoleEditActivity.class);
+    }
+
+    @Test
+    public void aCroppedPhoneVideoGetsARoleAndALineAndIsUploadedForReview() throws Exception {
+        Intent next = cropPhoneVideo(openProductionList());
+        MaterialEntity material = next.getParcelableExtra("materialEntity");
+        assertEquals("Lighthouse keeper", material.getElementName());
+        assertEquals("From a made-up sample film", material.getElementDesc());
+        assertTrue(new File(material.getVideoPath()).length() >= 2048);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(material.getVideoPath()), new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        // the screen in front, with the window focus (its first focus hides the empty line list)
+        MaterialSubtitleRoleEditActivity edit = Robolectric.buildActivity(MaterialSubtitleRoleEditActivity.class, next)
+                .setup().windowFocusChanged(true).get();
+        TextView length = edit.findViewById(R.id.tv_duration);
+        assertTrue(AppHost.waitFor(() -> DateUtil.secondsformatTime2(30_000).equals(length.getText().toString()), 5000));
+        Taps.idle(5000);
+        layoutTall(edit);
+
+        // uploading needs a line first
+        tap(edit, R.id.tv_todo);
+        assertEquals("请先添加台词!", Taps.toast());
+
+        // a role: named, with a timbre and its decoration picked in the timbre popup
+        tap(edit, R.id.tv_add_role);
+        android.app.Dialog roles = Taps.dialog();
+        layoutTall(roles.getWindow().getDecorView());
+        RecyclerView rows = roles.findViewById(R.id.rcv_role_list);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.edt_role_name)).setText("Keeper");
+        ((RecyclerView) rows.getChildAt(0).findViewById(R.id.rcv_timber)).getChildAt(0).performClick();
+        Taps.idle();
+        View timbres = Taps.popup().getContentView();
+        RecyclerView timbreList = timbres.findViewById(R.id.rcv_timbre);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(timbres); return timbreList.getChildCount() == 2; }, 5000));
+        timbreList.getChildAt(0).performClick();
+        layoutTall(timbres);
+        ((RecyclerView) timbres.findViewById(R.id.rcv_decorate)).getChildAt(0).performClick();
+        timbres.findViewById(R.id.tv_ok).performClick();
+        Taps.idle();
+        layoutTall(roles.getWindow().getDecorView());
+        roles.findViewById(R.id.tv_finish).performClick();
+        Taps.idle();
+        assertFalse(roles.isShowing());
+
+        // a line for it over the clip's start
+        tap(edit, R.id.tv_add_subtitle_role);
+        tap(edit, R.id.v_edt);
+        ((TextView) Taps.dialog().findViewById(R.id.et)).setText("Who keeps the light tonight?");
+        Taps.tapInDialog("完成");
+        tap(edit, R.id.tv_todo);
+        RecyclerView lines = edit.findViewById(R.id.rcv_subtitle_list);
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> { layoutTall(edit); return lines.getChildCount() > 0
+                && find(lines, "Keeper：Who keeps the light tonight?") != null; }, 3000));
+
+        // the cover, from the phone's pictures; then the upload, confirmed
+        tap(edit, R.id.tv_todo);
+        Taps.popup().getContentView().findViewById(R.id.tv_upload_from_local).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File cover = File.createTempFile("cover", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
+            android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
+        item.path = cover.getPath();
+        java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> items = new java.util.ArrayList<>();
+        items.add(item);
+        shadowOf(edit).receiveResult(pick, 1004, new Intent().putExtra("extra_result_items", items));
+        Taps.tapInDialog("提交");
+        assertTrue(Taps.toast() + Taps.dialogText(), AppHost.waitFor(() -> Taps.dialogText().contains("素材上传成功"), 10_000));
+        Taps.tapInDialog("我知道了");
+        assertTrue(edit.isFinishing());
+
+        // my materials list it, waiting for review
+        MaterialProductionListActivity again = openProductionList();
+        tapTab(again, "我的素材");
+        assertTrue(AppHost.waitFor(() -> { layoutTall(again); return AppHost.screen(again).contains("\"Lighthouse keeper\""); }, 5000));
+        assertTrue(AppHost.screen(again), AppHost.screen(again).contains("\"审核中\"") && AppHost.screen(again).contains("\"角色：Keeper（女）\""));
+    }
+
     /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */
     private static <T extends Fragment> T hubPage(Activity hub, Class<T> cls) {
         for (Fragment f : ((androidx.fragment.app.FragmentActivity) hub).getSupportFragmentManager().getFragments()) {
@@ -166,8 +284,12 @@ public class MaterialTest {
     }
 
     private static void layoutTall(Activity activity) {
+        layoutTall(activity.getWindow().getDecorView());
+    }
+
+    /** Lays the view out on a tall window, so that lists squeezed by the layout show their rows. */
+    private static void layoutTall(View decor) {
         Taps.idle();
-        View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 20000);

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.Gson;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
-import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
-import com.melnelix.peiyinkuang.base.model.UpdateInfo;
+import com.melnelix.peiyinkuang.base.MyApplication;
 import com.melnelix.peiyinkuang.mydownload.service.ApkDownloadService;
 import com.melnelix.peiyinkuang.utils.FileUtil;
 import com.melnelix.peiyinkuang.utils.GlobalName;
@@ -30,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The app update download (ApkDownloadService). */
+/** The version check and the app update download (ApkDownloadService). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
@@ -49,18 +47,21 @@ public class DownloadsTest {
     }
 
     @Test
-    public void updatePromptDownloadsTheNewApk() throws Exception {
+    public void versionCheckOffersThePublishedReleaseAndTheUpdateDownloadsIt() throws Exception {
         byte[] apk = new byte[50_000];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) (i * 31);
         }
+        // a newer release (seed.json's appRelease 2) published on the backend
         File published = new File(System.getProperty("app.upload.dir"), "release/app-2.apk");
         published.getParentFile().mkdirs();
         Files.write(published.toPath(), apk);
-        // what the version check leaves when the backend offers a newer version
-        UpdateInfo offer = new UpdateInfo(System.getProperty("app.server") + "/release/app-2.apk", "修复了一些问题", 0, 999, "");
-        SPUtils.setParam(app(), "updateContent", new Gson().toJson(offer));
-        GlobalName.isUpdate = true;
+
+        // the version check the welcome screen runs behind the signature check (GlobalName.isUpdate lives as long as
+        // the process; here an earlier test's run may have set it)
+        GlobalName.isUpdate = false;
+        ((MyApplication) app()).checkAppUpdate();
+        assertTrue(AppHost.waitFor(() -> GlobalName.isUpdate, 10_000));
 
         Robolectric.buildActivity(IndexActivity.class).setup();
         Taps.idle(1600);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
+import com.melnelix.peiyinkuang.elective.activity.CourseIntroduceActivity;
 import com.melnelix.peiyinkuang.pay.activity.CourseVipDetailActivity;
+import com.melnelix.peiyinkuang.pay.activity.PaySuccessActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.wxapi.WXPayEntryActivity;
 
@@ -22,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The VIP / course bundle purchase screens: the offer, the checkout, and WeChat and Alipay answering unpaid. */
+/** The VIP / course bundle and single course purchase screens: the offer, the checkout, and WeChat and Alipay answering unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -66,12 +71,60 @@ public class PurchaseTest {
         assertEquals("确认支付：¥118.0元", ((TextView) offer.findViewById(R.id.tv_to_buy)).getText().toString());
         tap(offer, R.id.tv_to_buy);
 
-        // the checkout of the chosen plan (WXPayEntryActivity cannot be brought up here: the WeChat SDK's
-        // classes fail bytecode verification under Robolectric's instrumentation)
-        android.content.Intent checkout = Taps.nextStarted(WXPayEntryActivity.class);
-        assertEquals("1", checkout.getStringExtra("courseId"));
-        assertEquals("1-24", checkout.getStringExtra("logId"));
-        assertTrue(checkout.getBooleanExtra("combinationCourse", false));
+        // the checkout of the chosen plan
+        WXPayEntryActivity checkout = follow(WXPayEntryActivity.class);
+        assertEquals("1-24", checkout.getIntent().getStringExtra("logId"));
+        TextView price = checkout.findViewById(R.id.tv_price);
+        assertTrue(AppHost.waitFor(() -> "¥118.0".contentEquals(price.getText()), 15000));
+        assertTrue(AppHost.screen(checkout).contains("\"Sample course: greetings\""));
+    }
+
+    @Test
+    public void checkoutByWeChatAndByAlipayEndsUnpaid() {
+        logIn();
+        tap(offerFromTheStart(), R.id.tv_to_buy);
+        WXPayEntryActivity checkout = follow(WXPayEntryActivity.class);
+        TextView pay = checkout.findViewById(R.id.tv_pay_btn);
+        TextView price = checkout.findViewById(R.id.tv_price);
+        assertTrue(AppHost.waitFor(() -> "¥68.0".contentEquals(price.getText()), 15000));
+        // WeChat is the preselected way; the order is not paid, and the button can be tapped again
+        assertTrue(checkout.findViewById(R.id.ll_wechat_pay).isSelected());
+        tap(checkout, R.id.tv_pay_btn);
+        assertTrue(AppHost.waitFor(() -> "获取订单失败！请重试！".equals(Taps.toast()), 15000));
+        assertTrue(pay.isEnabled());
+
+        ShadowToast.reset();
+        tap(checkout, R.id.ll_ali_pay);
+        assertTrue(checkout.findViewById(R.id.ll_ali_pay).isSelected());
+        assertFalse(checkout.findViewById(R.id.ll_wechat_pay).isSelected());
+        tap(checkout, R.id.tv_pay_btn);
+        assertTrue(AppHost.waitFor(() -> "获取订单失败！请重试！".equals(Taps.toast()), 15000));
+        assertTrue(pay.isEnabled());
+        assertFalse(Taps.hasStarted(PaySuccessActivity.class));
+    }
+
+    @Test
+    public void aCourseBoughtAloneShowsItsYearlyPriceAndEndsUnpaid() {
+        logIn();
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.fl_course);
+        View courses = index.findViewById(R.id.coursePullToRefresh);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(courses), "Sample course: at the shop") != null, 10000));
+        MediaSteps.tap(MediaSteps.findText(courses, "Sample course: at the shop"));
+        CourseIntroduceActivity intro = follow(CourseIntroduceActivity.class);
+        TextView coursePrice = intro.findViewById(R.id.tv_price);
+        assertTrue(AppHost.waitFor(() -> "¥ 9.9".contentEquals(coursePrice.getText()), 10000));
+        tap(intro, R.id.tv_buy_course);
+
+        WXPayEntryActivity checkout = follow(WXPayEntryActivity.class);
+        TextView buy = checkout.findViewById(R.id.tv_to_buy);
+        assertTrue(AppHost.waitFor(() -> "确认支付：¥9.9元".contentEquals(buy.getText()), 10000));
+        // 9.9 of 19.9 is 4.97, cut down to 4.9折
+        assertTrue(AppHost.screen(checkout).contains("\"4.9折\""));
+        tap(checkout, R.id.ll_ali_pay);
+        tap(checkout, R.id.tv_to_buy);
+        assertTrue(AppHost.waitFor(() -> "获取订单失败！请重试！".equals(Taps.toast()), 10000));
+        assertFalse(checkout.isFinishing());
     }
 
     @Test

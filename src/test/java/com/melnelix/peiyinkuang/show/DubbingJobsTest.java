@@ -232,4 +232,29 @@ public class DubbingJobsTest {
         android.content.Intent dub = Taps.nextStarted(com.melnelix.peiyinkuang.show.activity.DubActivity.class);
         assertEquals("101", dub.getBundleExtra("data").getString("videoId"));
     }
+
+    @Test
+    public void aDubsVideoIsSavedByTheDownloadService() throws Exception {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000015", "secret15");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        UserDubVideoDetailActivity dub = firstRankedDub();
+        // the player's 下载, then the dialog's
+        ShowScreens.tapText(dub, "下载");
+        Taps.tapInDialog("下载");
+        android.content.Intent[] start = new android.content.Intent[1];
+        assertTrue("service started", AppHost.waitFor(() -> (start[0] = org.robolectric.Shadows.shadowOf(
+                RuntimeEnvironment.getApplication()).getNextStartedService()) != null, 8000));
+        assertEquals("DubDownloadService.download", start[0].getAction());
+
+        org.robolectric.Robolectric.buildService(com.melnelix.peiyinkuang.show.service.DubDownloadService.class,
+                start[0]).create().startCommand(0, 1);
+        java.io.File saved = new java.io.File(GlobalUtil.DUB_DOWNLOAD_PATH + start[0].getStringExtra("fileName") + ".mp4");
+        assertTrue("saved", AppHost.waitFor(() -> String.valueOf(Taps.toast()).startsWith("作品视频下载成功"), 10000));
+        // the file is the dub's video as the backend serves it
+        String path = java.net.URI.create(start[0].getStringExtra("filePath")).getPath();
+        try (java.io.InputStream served = new java.net.URL(System.getProperty("app.server") + path).openStream()) {
+            org.junit.Assert.assertArrayEquals(served.readAllBytes(), java.nio.file.Files.readAllBytes(saved.toPath()));
+        }
+    }
 }

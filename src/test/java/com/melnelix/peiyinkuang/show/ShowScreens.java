@@ -7,6 +7,11 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
+import com.melnelix.peiyinkuang.show.activity.SearchVideoActivity;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 
 import org.robolectric.Robolectric;
 
@@ -72,6 +77,32 @@ final class ShowScreens {
             }
         }
         return null;
+    }
+
+    /** Taps what shows this text, as a finger does: the nearest view around it that listens for taps. */
+    static void tapText(Activity activity, String text) {
+        View v = text(activity, text);
+        if (v == null) {
+            throw new AssertionError("\"" + text + "\" not shown: " + AppHost.screen(activity));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppHost.waitFor(() -> false, 100);
+    }
+
+    /** From the home screen's material centre: its search for the words, then the named video's detail. */
+    static VideoDetailActivity videoDetail(String words, String name) {
+        IndexActivity index = home();
+        Taps.clearStarted();
+        view(index, R.id.ll_material_center).performClick();
+        Activity material = Taps.follow(BaseVideoSearchActivity.class);
+        view(material, R.id.ll_search).performClick();
+        Activity search = Taps.follow(SearchVideoActivity.class);
+        ((TextView) search.findViewById(R.id.et_search)).setText(words);
+        ((View) text(search, name).getParent()).performClick();
+        return Taps.follow(VideoDetailActivity.class);
     }
 
     /** Waits until the screen shows the text. */

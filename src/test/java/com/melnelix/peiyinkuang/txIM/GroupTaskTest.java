@@ -11,17 +11,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupNewTaskActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupNewTaskComfirmActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupTaskAllFinishActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupTaskFinishActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupTaskSearchShowSetActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupTaskSelectWorkActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.HttpUtil;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.txIM.activity.GroupTaskHistoryActivity;
 import com.melnelix.peiyinkuang.txIM.model.SelectedVideo;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
@@ -35,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Group dubbing tasks: publish, the task page, a task's progress, the history entry, deleting. */
+import java.util.Map;
+
+/** Group dubbing tasks: publish (also from an album found by search), the task page, finishing with a work, a task's progress and all its finished, the history entry, deleting. */
 @Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class GroupTaskTest {
@@ -56,23 +72,149 @@ public class GroupTaskTest {
         return group;
     }
 
-    @Test
-    public void theOwnerPublishesATaskSeesItsProgressAndHistoryEntryAndDeletesIt() {
-        logIn(RuntimeEnvironment.getApplication(), "13900000301", "secret1");
-        String groupId = GroupTest.createGroup("Task Club");
-
-        // the picker leaves the chosen videos in TaskSelectVideoUtil.videoList and opens the confirm page
+    /** The picker leaves the chosen video in TaskSelectVideoUtil.videoList; the confirm page publishes it. */
+    private static void publish(String groupId, String groupName) {
         TaskSelectVideoUtil.videoList.clear();
         SelectedVideo video = new SelectedVideo();
         video.setVideoId("101");
         video.setVideoName("Sample clip: the lighthouse");
         TaskSelectVideoUtil.videoList.add(video);
         GroupNewTaskComfirmActivity confirm = Robolectric.buildActivity(GroupNewTaskComfirmActivity.class,
-                GroupNewTaskActivity.createIntent(RuntimeEnvironment.getApplication(), groupId, "Task Club")).setup().get();
+                GroupNewTaskActivity.createIntent(RuntimeEnvironment.getApplication(), groupId, groupName)).setup().get();
+        publishFrom(confirm);
+    }
+
+    private static void publishFrom(GroupNewTaskComfirmActivity confirm) {
         confirm.findViewById(R.id.tv_todo).performClick();
         idle(100);
         GroupTest.tapInDialog("发布");
         assertTrue("published", AppHost.waitFor(confirm::isFinishing, 8000));
+    }
+
+    /** What the logged-in user's app sends to the backend stand-in (its own request client), and the answer. */
+    private static ApiParams post(String url, Object... fields) {
+        ApiParams params = new ApiParams();
+        params.put("token", SettingUtil.getUserToken());
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put((String) fields[i], fields[i + 1]);
+        }
+        String[] answer = new String[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answer[0] = String.valueOf(msg.obj);
+            }
+        };
+        HttpUtil.sendPostEncode(params.buildParams(), url, handler, 1, 0L);
+        assertTrue(url, AppHost.waitFor(() -> answer[0] != null, 8000));
+        return new ApiParams(answer[0]);
+    }
+
+    /** A member who joined the group and has a dub of the lighthouse clip (as the dub screens submit it); its dubId. */
+    private static String memberWithAWork(String phone, String groupId) {
+        logIn(RuntimeEnvironment.getApplication(), phone, "secret1");
+        assertEquals(ApiParams.SUCCESS_STATUS, post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        Map<?, ?> dub = post(GlobalUtil.DUB_SUBMIT, "videoId", "101", "remark", "", "filePath", "/Video/dub_" + phone + ".mp4").getData();
+        return String.valueOf(dub.get("dubId"));
+    }
+
+    @Test
+    public void aMemberFinishesTheTaskWithTheirWorkAndEveryoneFinishedIsListed() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000321", "secret1");
+        String groupId = GroupTest.createGroup("Finish Club");
+        publish(groupId, "Finish Club");
+
+        // a member with a dub of the task's video is offered to finish with it
+        memberWithAWork("13900000331", groupId);
+        GroupConversationActivity group = openTaskPage(groupId);
+        assertTrue(AppHost.screen(group), waitShows(group, "去完成"));
+        ImTestSupport.findText(group.getWindow().getDecorView(), "去完成", true).performClick();
+        GroupTaskSelectWorkActivity select = GroupTest.follow(group, GroupTaskSelectWorkActivity.class);
+        String matchId = select.getIntent().getStringExtra("matchId");
+        select.findViewById(R.id.tv_todo).performClick();
+        assertEquals("请先选择一个作品喔~", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        ImTestSupport.find(select.findViewById(R.id.gv_select_work), CheckBox.class).performClick();
+        assertEquals("(1/1) 确定", ((TextView) select.findViewById(R.id.tv_todo)).getText().toString());
+        select.findViewById(R.id.tv_todo).performClick();
+        idle(100);
+        GroupTest.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "恭喜您成功完成该配音任务~".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        assertTrue(select.isFinishing());
+        GroupConversationActivity again = openTaskPage(groupId);
+        assertTrue(AppHost.screen(again), waitShows(again, "1/2人完成任务"));
+        assertTrue(shows(again, "已完成"));
+
+        // five more finish; the progress shows the first five finished and offers them all
+        for (int i = 2; i <= 6; i++) {
+            String phone = "1390000033" + i;
+            String dubId = memberWithAWork(phone, groupId);
+            assertEquals(ApiParams.SUCCESS_STATUS, post(GlobalUtil.INSERT_USER_COMPLETE_TASK,
+                    "groupId", groupId, "matchId", matchId, "dubId", dubId).getStatus());
+        }
+        GroupConversationActivity last = openTaskPage(groupId);
+        assertTrue(waitShows(last, "6/7人完成任务"));
+        ImTestSupport.clickRowWithText(last.getWindow().getDecorView(), "6/7人完成任务");
+        GroupTaskFinishActivity progress = GroupTest.follow(last, GroupTaskFinishActivity.class);
+        assertTrue(AppHost.screen(progress), waitShows(progress, "已完成（6）"));
+        assertTrue(shows(progress, "未完成（1）"));
+        progress.findViewById(R.id.tv_finish_all).performClick();
+        GroupTaskAllFinishActivity all = GroupTest.follow(progress, GroupTaskAllFinishActivity.class);
+        assertEquals("全部已完成（6）", ((TextView) all.findViewById(R.id.titleTt)).getText().toString());
+        assertTrue(AppHost.screen(all), shows(all, "13900000331") && shows(all, "13900000336"));
+    }
+
+    @Test
+    public void theOwnerFindsAnAlbumBySearchPicksOneOfItsVideosAndPublishesIt() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000341", "secret1");
+        String groupId = GroupTest.createGroup("Album Club");
+        TaskSelectVideoUtil.videoList.clear();
+        GroupConversationActivity group = openTaskPage(groupId);
+        assertTrue(waitShows(group, "群主，发个配音任务呗～"));
+        group.findViewById(R.id.tv_new_task).performClick();
+        GroupNewTaskActivity picker = GroupTest.follow(group, GroupNewTaskActivity.class);
+
+        // 搜索视频: the results hold the rainy station and its album (the row without a check box)
+        picker.findViewById(R.id.ll_tosearch_video).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        EditText input = popup.findViewById(R.id.edt_search_input);
+        input.setText("rainy");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // the results, not the suggestions that typing brings
+        ViewGroup results = popup.findViewById(R.id.rcv_search_video);
+        View[] albumRow = new View[1];
+        assertTrue(AppHost.screen(picker), AppHost.waitFor(() -> {
+            for (int i = 0; i < results.getChildCount() && albumRow[0] == null; i++) {
+                albumRow[0] = ImTestSupport.find(results.getChildAt(i), CheckBox.class) == null ? results.getChildAt(i) : null;
+            }
+            return albumRow[0] != null && ImTestSupport.findText(results, "Sample clip: the rainy station", true) != null;
+        }, 8000));
+        albumRow[0].performClick();
+        GroupTaskSearchShowSetActivity album = GroupTest.follow(picker, GroupTaskSearchShowSetActivity.class);
+        assertTrue(AppHost.screen(album), waitShows(album, "Sample clip: the rainy station"));
+
+        album.findViewById(R.id.tv_todo).performClick();
+        assertEquals("请先选择视频~", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        View row = ImTestSupport.findText(album.findViewById(R.id.gv_set_video), "Sample clip: the rainy station", true);
+        while (ImTestSupport.find(row, CheckBox.class) == null) {
+            row = (View) row.getParent();
+        }
+        ImTestSupport.find(row, CheckBox.class).performClick();
+        assertEquals("(1/6)", ((TextView) album.findViewById(R.id.tv_video_select_count)).getText().toString());
+        album.findViewById(R.id.tv_todo).performClick();
+        publishFrom(GroupTest.follow(album, GroupNewTaskComfirmActivity.class));
+
+        GroupConversationActivity again = openTaskPage(groupId);
+        assertTrue(AppHost.screen(again), waitShows(again, "Sample clip: the rainy station"));
+        assertFalse(shows(again, "Sample clip: the lighthouse"));
+    }
+
+    @Test
+    public void theOwnerPublishesATaskSeesItsProgressAndHistoryEntryAndDeletesIt() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000301", "secret1");
+        String groupId = GroupTest.createGroup("Task Club");
+
+        // the picker leaves the chosen videos in TaskSelectVideoUtil.videoList and opens the confirm page
+        publish(groupId, "Task Club");
 
         GroupConversationActivity group = openTaskPage(groupId);
         assertTrue(AppHost.screen(group), waitShows(group, "Sample clip: the lighthouse"));

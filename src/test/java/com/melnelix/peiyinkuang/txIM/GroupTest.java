@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.txIM;
 
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.clickRowWithText;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.findText;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.idle;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.logIn;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.shows;
@@ -15,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,10 +27,12 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateSuccessActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupInviteMemberListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupMemberListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupSearchActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupSetAdministerActivity;
@@ -41,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups: create (and the empty-name error), search and join, info, members, administrators, muting. */
+/** Groups: create (and the empty-name error), search and join, info, members, administrators, muting, inviting fans. */
 // a tall screen, so the placeholder rows of a list all show
 @Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +184,38 @@ public class GroupTest {
         assertTrue(AppHost.screen(again), waitShows(again, "管理员"));
 
         assertFalse(member.equals(owner));
+    }
+
+    @Test
+    public void theOwnerInvitesAFanFromTheNewGroupsPageAndTheInvitationIsKept() {
+        String owner = logIn(RuntimeEnvironment.getApplication(), "13900000231", "secret1");
+        // a fan: the follow button of the owner's home page
+        logIn(RuntimeEnvironment.getApplication(), "13900000232", "secret2");
+        String[] followed = new String[1];
+        ApiRequests.sendFollowUser(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                followed[0] = String.valueOf(msg.obj);
+            }
+        }, owner, 1, 0, 0L);
+        assertTrue(AppHost.waitFor(() -> followed[0] != null, 8000));
+
+        logIn(RuntimeEnvironment.getApplication(), "13900000231", "secret1");
+        String groupId = createGroup("Invite Club");
+        GroupCreateSuccessActivity created = Robolectric.buildActivity(GroupCreateSuccessActivity.class,
+                GroupCreateSuccessActivity.createIntent(RuntimeEnvironment.getApplication(), groupId, "Invite Club")).setup().get();
+        created.findViewById(R.id.tv_add_member).performClick();
+        GroupInviteMemberListActivity invite = follow(created, GroupInviteMemberListActivity.class);
+        assertTrue(AppHost.screen(invite), waitShows(invite, "13900000232"));
+        findText(invite.getWindow().getDecorView(), "邀请TA", true).performClick();
+        assertTrue(AppHost.waitFor(() -> "群组邀请发送成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        assertTrue(shows(invite, "已邀请"));
+
+        // the list opened again shows the invitation kept
+        GroupInviteMemberListActivity again = Robolectric.buildActivity(GroupInviteMemberListActivity.class,
+                GroupInviteMemberListActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+        assertTrue(AppHost.screen(again), waitShows(again, "已邀请"));
+        assertFalse(shows(again, "邀请TA"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.elective.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,7 +10,8 @@ import com.melnelix.peiyinkuang.personalCenter.model.DownFile;
 
 /**
  * Watch records of downloaded course videos, by file path: how far each was watched and how long it
- * is (both in milliseconds). One instance per process.
+ * is (both in milliseconds). MediaPlayerActivity keeps them for local videos; FinishDownloadActivity
+ * shows them. One instance per process.
  */
 public class DownloadDbHelper extends SQLiteOpenHelper {
 
@@ -36,6 +38,18 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * Keeps (or replaces) the watch record of the file: how far it was watched and how long it is.
+     */
+    public void save(String filePath, String name, long progress, long duration) {
+        ContentValues values = new ContentValues();
+        values.put("file_path", filePath);
+        values.put("name", name);
+        values.put("progress", progress);
+        values.put("duration", duration);
+        getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -1,0 +1,266 @@
+package com.melnelix.peiyinkuang.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.activity.CustomSubTitleActivity;
+import com.melnelix.peiyinkuang.show.activity.DubActivity;
+import com.melnelix.peiyinkuang.show.activity.DubResultActivity;
+import com.melnelix.peiyinkuang.show.activity.DubShareActivity;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
+import com.melnelix.peiyinkuang.show.model.DubEntity;
+import com.melnelix.peiyinkuang.utils.AudioManager;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Dubbing a video line by line, mixing and publishing it; making a custom subtitle and dubbing with it. */
+@RunWith(RobolectricTestRunner.class)
+public class DubRecordTest {
+
+    private static final String VIDEO = "Sample clip: the lighthouse";
+    /** What the microphone hears while a line is recorded: one steady sample value. */
+    private static final short VOICE = 1000;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    @Before
+    public void device() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        // the players know the clips as 8 s long; the microphone delivers its samples in real time
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    data[i] = (byte) VOICE;
+                    data[i + 1] = (byte) (VOICE >> 8);
+                }
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / (44100 * 4)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        Taps.begin();
+    }
+
+    /** The dubbing screen a test opened; destroyed after it, which stops its timers and threads. */
+    private ActivityController<DubActivity> dubbing;
+
+    @After
+    public void quiet() {
+        if (dubbing != null) {
+            dubbing.pause().stop().destroy();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Runs the main looper and its clock until the condition holds. */
+    private static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Taps.idle(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The video's detail, its 配音 button, and the dubbing screen once the clip and its lines are loaded. */
+    private DubActivity dubbing() {
+        VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
+        assertTrue(ShowScreens.shows(detail, "难度：入门级"));
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        dubbing = Robolectric.buildActivity(DubActivity.class, Taps.nextStarted(DubActivity.class))
+                .setup().windowFocusChanged(true);
+        DubActivity dub = dubbing.get();
+        // two roles: the user dubs them both
+        assertTrue("role choice", until(() -> roleChoice() != null, 15000));
+        roleChoice().getContentView().findViewById(R.id.tv_rule_all).performClick();
+        ListView lines = dub.findViewById(R.id.ctrLsv);
+        assertTrue("lines listed", until(() -> lines.getAdapter() != null && lines.getChildCount() > 0, 15000));
+        return dub;
+    }
+
+    private static PopupWindow roleChoice() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && p.getContentView().findViewById(R.id.tv_rule_all) != null ? p : null;
+    }
+
+    /** The list's row at this position, scrolled to. */
+    private static View row(DubActivity dub, int position) {
+        ListView lines = dub.findViewById(R.id.ctrLsv);
+        lines.setSelection(position);
+        Taps.idle();
+        return lines.getChildAt(position - lines.getFirstVisiblePosition());
+    }
+
+    /** Records the line at this position: its talk button starts the microphone, a second tap stops it. */
+    private static void record(DubActivity dub, int position) {
+        row(dub, position).findViewById(R.id.iv_talk).performClick();
+        assertTrue("recording", until(() -> AudioManager.getInstance().isRecord(), 5000));
+        until(() -> false, 400);
+        row(dub, position).findViewById(R.id.iv_talk).performClick();
+        DubEntity line = (DubEntity) ((ListView) dub.findViewById(R.id.ctrLsv)).getAdapter().getItem(position);
+        assertTrue("recorded", until(line::isRecord, 8000));
+    }
+
+    private static short[] samples(File pcm) throws IOException {
+        return samples(Files.readAllBytes(pcm.toPath()));
+    }
+
+    private static short[] samples(byte[] b) {
+        short[] s = new short[b.length / 2];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = (short) ((b[2 * i + 1] << 8) | (b[2 * i] & 0xff));
+        }
+        return s;
+    }
+
+    @Test
+    public void aDubIsRecordedLineByLineMixedAndPublished() throws Exception {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000021", "secret21");
+        DubActivity dub = dubbing();
+        assertTrue(ShowScreens.shows(dub, "\"Keep the light burning tonight.\""));
+        assertTrue(ShowScreens.shows(dub, "\"今晚让灯一直亮着。\""));
+
+        record(dub, 0);
+        // the take played back: the speaker gets what the microphone heard
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener ear = (track, data, format) -> heard.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(ear);
+        View play = row(dub, 0).findViewById(R.id.iv_play);
+        assertTrue(until(() -> play.getVisibility() == View.VISIBLE, 3000));
+        play.performClick();
+        assertTrue("played", until(() -> heard.size() > 0, 5000));
+        ShadowAudioTrack.removeAudioDataListener(ear);
+        assertEquals(VOICE, samples(heard.toByteArray())[0]);
+        // the preview waits for every line
+        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        assertEquals("请完成所有录音", Taps.toast());
+        assertFalse(Taps.hasStarted(DubResultActivity.class));
+
+        record(dub, 1);
+        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+        File dir = new File(GlobalUtil.DUB_FILE_PATH + "101");
+        // the dub track: both takes mixed onto silence where their lines begin
+        short[] voice = samples(new File(dir, "bgm_copy.pcm"));
+        long bgmBytes = new File(dir, "bgm.pcm").length();
+        int firstLine = (int) (1500L * bgmBytes / 8000 / 4 * 2);
+        assertEquals(VOICE, voice[firstLine + 10]);
+        assertEquals(0, voice[firstLine - 10]);
+        DubResultActivity result = Taps.follow(DubResultActivity.class);
+        assertTrue(ShowScreens.shows(result, "\"保存配音\""));
+
+        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("My lighthouse take");
+        Taps.tapInDialog("确定");
+        assertTrue("published", until(() -> Taps.hasStarted(DubShareActivity.class), 20000));
+        // the saved mix: the background with the dub track summed onto it
+        short[] bgm = samples(new File(dir, "bgm.pcm"));
+        short[] mix = samples(new File(dir, "dub_mix.pcm"));
+        for (int i = firstLine; i < firstLine + 2000; i++) {
+            assertEquals(Math.max(-32768, Math.min(32767, bgm[i] + voice[i])), mix[i]);
+        }
+
+        DubShareActivity share = Taps.follow(DubShareActivity.class);
+        assertTrue(ShowScreens.shows(share, "查看配音"));
+        ShowScreens.view(share, R.id.tv_check).performClick();
+        UserDubVideoDetailActivity published = Taps.follow(UserDubVideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(published, "My lighthouse take"));
+        assertTrue(ShowScreens.shows(published, "13800000021"));
+        // and the author's home page lists it among the works
+        ShowScreens.view(published, R.id.ppv_head).performClick();
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(home, VIDEO));
+    }
+
+    @Test
+    public void aCustomSubtitleIsMadeSavedAndDubbedWith() {
+        // a user above level 1 gets the subtitle picker
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        DubActivity dub = dubbing();
+        ShowScreens.view(dub, R.id.fl_select_sub).performClick();
+        Taps.tapInPopup(R.id.fl_new_sub);
+        assertTrue("points checked", until(() -> Taps.dialogText().contains("进入"), 5000));
+        Taps.tapInDialog("进入");
+        CustomSubTitleActivity edit = Taps.follow(CustomSubTitleActivity.class);
+
+        // the first line: its text added to, its start a second earlier
+        RecyclerView lines = edit.findViewById(R.id.rcv);
+        assertTrue(until(() -> lines.getChildCount() > 0, 5000));
+        EditText text = lines.getChildAt(0).findViewById(R.id.edt_content);
+        int end = text.getText().toString().indexOf("\n");
+        text.setSelection(end);
+        text.getText().insert(end, " Slowly");
+        lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b).performClick();
+        // a second earlier again would start before the clip
+        lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b).performClick();
+        assertEquals("不能小于上一结束时间!", Taps.toast());
+        Taps.tap(edit, R.id.tv_sub_save);
+        Taps.tapInDialog("保存");
+        assertEquals("字幕名字不能为空!", Taps.toast());
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Slow keeper");
+        Taps.tapInDialog("保存");
+        assertTrue(until(() -> "恭喜您，自定义字幕上传成功!".equals(Taps.toast()), 8000));
+        assertTrue(edit.isFinishing());
+
+        // back on the dubbing screen the picker lists it; chosen, the lines are reloaded from it
+        PopupWindow picker = Taps.popup();
+        RecyclerView subtitles = picker.getContentView().findViewById(R.id.rcv);
+        assertTrue("listed", until(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getItemCount() == 2, 8000));
+        assertEquals("Slow keeper", ((TextView) subtitles.getChildAt(1).findViewById(R.id.tv_sub_name)).getText().toString());
+        subtitles.getChildAt(1).performClick();
+        Taps.tapInDialog("确定");
+        assertTrue(until(() -> AppHost.screen(dub).contains("\"Keep the light burning tonight. Slowly\""), 15000));
+        assertTrue(ShowScreens.shows(dub, "\"3.00 s\""));
+    }
+}

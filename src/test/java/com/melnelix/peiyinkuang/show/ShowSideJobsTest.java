@@ -1,0 +1,151 @@
+package com.melnelix.peiyinkuang.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
+import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
+import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
+import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
+import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The dubbing part's side screens: comment invitations and the stars' comments, the meet planet. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowSideJobsTest {
+
+    /** The seeded dub of "Sample Voice C" (13800000503), and the seeded star "Sample Star D" (13800000504). */
+    private static final String DUB = "Sample clip: the paper boat";
+    private static final String STAR = "Sample Star D";
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.start();
+    }
+
+    /** The dub rank's row of this video, scrolled to, and the dub detail it opens. */
+    private static UserDubVideoDetailActivity rankedDub(String videoName) {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_dub_rank).performClick();
+        DubRankActivity rank = Taps.follow(DubRankActivity.class);
+        View v = ShowScreens.view(rank, R.id.tv_praise_count);
+        while (!(v instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        RecyclerView list = (RecyclerView) v;
+        // scrolled row by row until the row of this video shows
+        for (int p = 0; p < list.getAdapter().getItemCount() && !AppHost.screen(rank).contains("\"" + videoName + "\""); p++) {
+            list.scrollToPosition(p);
+            Taps.idle();
+        }
+        ShowScreens.tapText(rank, videoName);
+        return Taps.follow(UserDubVideoDetailActivity.class);
+    }
+
+    /** The "我的" tab of a fresh home screen, its rows loaded. */
+    private static IndexActivity personalCentre() {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_personal_center).performClick();
+        return index;
+    }
+
+    @Test
+    public void anAuthorInvitesAStarWhoAcceptsAndScoresTheDub() {
+        // the author invites the star from the dub's detail
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        UserDubVideoDetailActivity dub = rankedDub(DUB);
+        ShowScreens.view(dub, R.id.tv_invitation_comment).performClick();
+        Taps.tapInDialog("我知道了");
+        InvitationToCommentActivity invite = Taps.follow(InvitationToCommentActivity.class);
+        assertNotNull("star listed", ShowScreens.text(invite, STAR));
+        ShowScreens.tapText(invite, "邀请TA");
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "邀请已发出".equals(Taps.toast()), 5000));
+        assertTrue(invite.isFinishing());
+
+        // the star finds it among the invitations not commented yet and accepts it
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000504", "sample-d-504");
+        ShowScreens.tapText(personalCentre(), "高手点评");
+        DubStarCommentListActivity received = Taps.follow(DubStarCommentListActivity.class);
+        assertNotNull("invitation listed", ShowScreens.text(received, "Sample Voice C"));
+        ShowScreens.tapText(received, DUB);
+        InvitationToCommentNotifyActivity notice = Taps.follow(InvitationToCommentNotifyActivity.class);
+        assertTrue(ShowScreens.shows(notice, "Sample Voice C 邀请你点评TA的配音作品"));
+        ShowScreens.view(notice, R.id.tv_agree).performClick();
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "成功接受点评邀请!".equals(Taps.toast()), 5000));
+
+        // ... scores it with a written comment, which the dub's detail then shows as the star comment
+        ShowScreens.view(notice, R.id.tv_comment_dub).performClick();
+        ShowScreens.view(notice, R.id.tv_dub_score).performClick();
+        Taps.tapInPopup(R.id.tv_ok);
+        ShowScreens.view(notice, R.id.tv_change_mode).performClick();
+        ((EditText) ShowScreens.view(notice, R.id.edt_review_desc)).setText("A made-up star comment");
+        ShowScreens.view(notice, R.id.tv_save).performClick();
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "点评发表成功!".equals(Taps.toast()), 5000));
+
+        UserDubVideoDetailActivity scored = rankedDub(DUB);
+        assertTrue(ShowScreens.shows(scored, "高手点评"));
+        ((RecyclerView) scored.findViewById(R.id.rcv)).scrollToPosition(1);
+        assertTrue(ShowScreens.shows(scored, "#tv_comment_user_name \"" + STAR + "\""));
+        assertTrue(ShowScreens.shows(scored, "#tv_dub_score \"5.0\""));
+        assertTrue(ShowScreens.shows(scored, "A made-up star comment"));
+    }
+
+    @Test
+    public void theMeetPlanetShowsOtherUsersAndOpensTheirHomePage() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000031", "secret31");
+        IndexActivity index = personalCentre();
+        ShowScreens.tapText(index, "遇见星球");
+        TextView star = ShowScreens.text(index, STAR);
+        assertNotNull("planet shows the users: " + AppHost.screen(index), star);
+        assertTrue(!AppHost.screen(index).contains("\"13800000031\""));
+
+        star.performClick();
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(home, STAR));
+        assertEquals("504", home.getIntent().getStringExtra("USER_ID"));
+    }
+
+    @Test
+    public void theMeetPlanetKeepsOnlyTheUsersOfTheChosenTimbre() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000032", "secret32");
+        IndexActivity index = personalCentre();
+        ShowScreens.tapText(index, "遇见星球");
+        assertNotNull(ShowScreens.text(index, STAR));
+
+        ShowScreens.view(index, R.id.rl_timbre_screen).performClick();
+        View popup = Taps.popup().getContentView();
+        assertTrue(AppHost.waitFor(() -> popup.findViewById(R.id.rcv_timbre_man) instanceof RecyclerView
+                && ((RecyclerView) popup.findViewById(R.id.rcv_timbre_man)).getChildCount() > 0, 5000));
+        // the one man timbre chip ("32"), then OK: the planet shrinks, takes the users found and grows again
+        ((RecyclerView) popup.findViewById(R.id.rcv_timbre_man)).getChildAt(0).performClick();
+        popup.findViewById(R.id.tv_ok).performClick();
+        assertTrue(AppHost.screen(index), AppHost.waitFor(() -> {
+            Taps.idle(200);
+            String screen = AppHost.screen(index);
+            return screen.contains("\"Sample Voice B\"") && screen.contains("\"Sample Voice C\"")
+                    && !screen.contains("\"" + STAR + "\"") && !screen.contains("\"Sample Voice A\"");
+        }, 8000));
+    }
+}
