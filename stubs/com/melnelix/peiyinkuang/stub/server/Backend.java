@@ -660,9 +660,194 @@ class Backend {
             }
             return Answer.ok(lines);
         });
-        // the user's co-dubs (合配) listed on their own home page: none are kept here (a co-dub's dubSponsor goes to
-        // the generic store), so the answer is an empty page that carries its paging fields
-        onUser("v1/vshowJoin/selectpageUserJoin", r -> page(r, filter(newestFirst(items("dubJoin")), "userId", r.uid())));
+        // co-dubs (合配): a sponsor (DubResultActivity, dub types 1 and 2) keeps their dub of their role(s) with the mix
+        // of it ("bgmFilePath", mp3) as "dubSponsor"; the roles neither theirs nor given to a friend ("list" of
+        // {userId, ruleId}) stay open. Another user dubs an open role over that mix (DubActivity type 3: dubReady with
+        // sponsorId) and submits it (dubJoinSubmit) as a "dubJoin". Each one's 我的合配 (selectpageUserJoin) lists both.
+        onUser("v1/vshowJoin/dubSponsor", r -> {
+            Map<String, Object> video = find("video", "videoId", r.s("videoId"));
+            if (video == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音视频不存在");
+            }
+            if (r.s("videoFilePath").isEmpty() || r.s("bgmFilePath").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有收到配音文件");
+            }
+            if (find("dubRule", "ruleId", r.s("ruleId")) == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "请选择角色");
+            }
+            Map<String, Object> s = add(r, "dubSponsor", "sponsorId", false);
+            s.put("videoFilePath", mediaPath(r.s("videoFilePath")));
+            s.put("bgmFilePath", mediaPath(r.s("bgmFilePath")));
+            s.put("videoName", video.get("videoName"));
+            s.put("coverPath", video.get("coverPath"));
+            s.put("createTime", System.currentTimeMillis());
+            s.put("updateTime", System.currentTimeMillis());
+            return Answer.ok(copy(s));
+        });
+        onUser("v1/vshowJoin/dubJoinSubmit", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            if (r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "不能参与自己发起的合配");
+            }
+            if (!openRoles(s).contains(r.s("ruleId"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该角色不可参与");
+            }
+            if (r.s("videoFilePath").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有收到配音文件");
+            }
+            if (joinOf(s, r.uid()) != null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "您已参与过该合配");
+            }
+            Map<String, Object> j = add(r, "dubJoin", "joinId", false);
+            j.put("videoFilePath", mediaPath(r.s("videoFilePath")));
+            j.put("createTime", System.currentTimeMillis());
+            s.put("updateTime", System.currentTimeMillis());
+            return Answer.ok(copy(j));
+        });
+        // dubbing over a sponsored dub (in place of dubReady above when sponsorId is sent; joinToSimple is the same
+        // without the role check): the sponsor's video and lines, their role as "ruleId" and their mix as the background
+        Route soloDubReady = routes.get("v1/vshowJoin/dubReady");
+        Route sponsoredDubReady = r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            r.p.put("videoId", str(s.get("videoId")));
+            r.p.put("infoId", str(s.get("infoId")));
+            Answer a = soloDubReady.run(r);
+            a.extra.put("sponsorId", str(s.get("sponsorId")));
+            a.extra.put("ruleId", str(s.get("ruleId")));
+            a.extra.put("sponsorBgmMusicPath", str(s.get("bgmFilePath")));
+            return a;
+        };
+        onUser("v1/vshowJoin/dubReady", r -> r.s("sponsorId").isEmpty() ? soloDubReady.run(r) : sponsoredDubReady.run(r));
+        onUser("v1/vshowJoin/joinToSimple", sponsoredDubReady);
+        // a video's co-dubs with a role open (CombineListFormVideoDetailActivity): its roles as "rules", the rows for
+        // the role asked (the first when none is), each with the viewer's joinId when they joined it
+        onUser("v1/vshowJoin/selectDubSponsorByVideoId", r -> {
+            List<Map<String, Object>> rules = filter(items("dubRule"), "videoId", r.s("videoId"));
+            String ruleId = !r.s("ruleId").isEmpty() || rules.isEmpty() ? r.s("ruleId") : str(rules.get(0).get("ruleId"));
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> s : newestFirst(filter(items("dubSponsor"), "videoId", r.s("videoId")))) {
+                if (openRoles(s).contains(ruleId)) {
+                    rows.add(sponsorRow(s, r.uid()));
+                }
+            }
+            Answer a = page(r, rows);
+            a.extra.put("rules", rules);
+            return a;
+        });
+        // the video detail (in place of the one above): joinIden "0" when the video has roles to share, and how many
+        // co-dubs wait for a partner
+        Route plainVideoDetail = routes.get("v1/vshow/selectVideoById");
+        on("v1/vshow/selectVideoById", r -> {
+            Answer a = plainVideoDetail.run(r);
+            if (a.data instanceof Map && filter(items("dubRule"), "videoId", r.s("videoId")).size() > 1) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                int open = 0;
+                for (Map<String, Object> s : filter(items("dubSponsor"), "videoId", r.s("videoId"))) {
+                    open += openRoles(s).isEmpty() ? 0 : 1;
+                }
+                m.put("joinIden", "0");
+                m.put("joinSponsorCount", open);
+            }
+            return a;
+        });
+        // the co-dub square (UserDubAssignListFragment): the co-dubs published to it (joinType 1) with a role open, each
+        // with its first open role; sex 1/2 keeps those missing a man/woman, order 1 puts the most joined first
+        on("v1/vshowJoin/dubJoinPlaza", r -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> s : newestFirst(items("dubSponsor"))) {
+                List<String> open = openRoles(s);
+                if (num(s.get("joinType")) != 1 || open.isEmpty()) {
+                    continue;
+                }
+                Map<String, Object> rule = find("dubRule", "ruleId", open.get(0));
+                String sex = str(rule.get("ruleSex"));
+                if (r.s("sex").equals("1") && !sex.equals("1") || r.s("sex").equals("2") && !sex.equals("0")) {
+                    continue;
+                }
+                Map<String, Object> row = sponsorRow(s, r.uid());
+                row.put("ruleName", rule.get("ruleName"));
+                row.put("ruleSex", sex);
+                rows.add(row);
+            }
+            if (r.s("order").equals("1")) {
+                rows.sort((a, b) -> num(b.get("joinCount")) - num(a.get("joinCount")));
+            }
+            return page(r, rows);
+        });
+        // a co-dub's detail (UserDubCombinDetailActivity): the sponsor, their dub and the video beside the joins as
+        // "data"; a join shows dubStatus "2" once its dubber made a work of it, sponsorStatus "1" once the sponsor did
+        onUser("v1/vshowJoin/selectDubJoinInfo", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            List<Map<String, Object>> joins = new ArrayList<>();
+            for (Map<String, Object> j : newestFirst(filter(items("dubJoin"), "sponsorId", r.s("sponsorId")))) {
+                Map<String, Object> row = copy(j);
+                row.putIfAbsent("dubStatus", "1");
+                joins.add(row);
+            }
+            Answer a = page(r, joins);
+            Map<String, Object> row = sponsorRow(s, r.uid());
+            Map<String, Object> rule = find("dubRule", "ruleId", str(s.get("ruleId")));
+            row.put("ruleName", rule == null ? "" : rule.get("ruleName"));
+            row.put("subTitleType", str(s.get("infoId")).isEmpty() ? "0" : "1");
+            row.remove("createTime");
+            row.remove("updateTime");
+            a.extra.putAll(row);
+            return a;
+        });
+        // a work made of a join (the joined dub holds both voices), in the name of its dubber or of the sponsor
+        onUser("v1/vshowJoin/generateDubProduct", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            Map<String, Object> j = find("dubJoin", "joinId", r.s("joinId"));
+            if (s == null || j == null || !r.s("sponsorId").equals(str(j.get("sponsorId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            boolean sponsor = r.uid().equals(str(s.get("userId")));
+            if (!sponsor && !r.uid().equals(str(j.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有权限");
+            }
+            if (sponsor ? "1".equals(str(j.get("sponsorStatus"))) : "2".equals(str(j.get("dubStatus")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "作品已生成");
+            }
+            Map<String, Object> dub = add(r, "dub", "dubId", false);
+            Map<String, Object> video = find("video", "videoId", str(s.get("videoId")));
+            for (String k : new String[]{"videoId", "videoName", "coverPath", "typeId", "setId"}) {
+                dub.put(k, video == null ? s.get(k) : video.get(k));
+            }
+            dub.put("videoPath", j.get("videoFilePath"));
+            dub.put("videoFilePath", j.get("videoFilePath"));
+            j.put(sponsor ? "sponsorStatus" : "dubStatus", sponsor ? "1" : "2");
+            return Answer.ok(copy(dub));
+        });
+        // 我的合配 (and a user's co-dubs on their home page, by userId): the co-dubs they sponsored (dubStatus 0, with
+        // joinCount) and those they joined (dubStatus 1, with the sponsor), newest first; times in ms
+        onUser("v1/vshowJoin/selectpageUserJoin", r -> {
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> s : items("dubSponsor")) {
+                Map<String, Object> j = joinOf(s, uid);
+                if (uid.equals(str(s.get("userId"))) || j != null) {
+                    Map<String, Object> row = sponsorRow(s, uid);
+                    row.put("dubStatus", j == null ? 0 : 1);
+                    row.put("sponsorUserName", s.get("userName"));
+                    if (j != null) {
+                        row.put("createTime", j.get("createTime"));
+                    }
+                    rows.add(row);
+                }
+            }
+            rows.sort((a, b) -> Long.compare(((Number) b.get("createTime")).longValue(), ((Number) a.get("createTime")).longValue()));
+            return page(r, rows);
+        });
         // downloading a dub (UserDubVideoDetailActivity, then DubDownloadService): the path of its video file
         onUser("v1/vshowRim/dubDown", r -> {
             Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
@@ -2673,6 +2858,47 @@ class Backend {
             out.add(line);
         }
         return out;
+    }
+
+    /** The roles of a sponsored dub's video that are neither the sponsor's nor given to a friend. */
+    private List<String> openRoles(Map<String, Object> sponsor) {
+        List<String> open = new ArrayList<>();
+        for (Map<String, Object> rule : filter(items("dubRule"), "videoId", str(sponsor.get("videoId")))) {
+            open.add(str(rule.get("ruleId")));
+        }
+        open.remove(str(sponsor.get("ruleId")));
+        if (sponsor.get("list") instanceof List) {
+            for (Object o : (List<?>) sponsor.get("list")) {
+                open.remove(str(((Map<?, ?>) o).get("ruleId")));
+            }
+        }
+        return open;
+    }
+
+    /** The user's join of a sponsored dub, or null. */
+    private Map<String, Object> joinOf(Map<String, Object> sponsor, String uid) {
+        for (Map<String, Object> j : filter(items("dubJoin"), "sponsorId", str(sponsor.get("sponsorId")))) {
+            if (uid.equals(str(j.get("userId")))) {
+                return j;
+            }
+        }
+        return null;
+    }
+
+    /** A sponsored dub as the co-dub lists show it: the sponsor, the video, joinCount and the viewer's joinId. */
+    private Map<String, Object> sponsorRow(Map<String, Object> s, String viewer) {
+        Map<String, Object> row = copy(s);
+        row.remove("list");
+        Map<String, Object> sponsor = usersById.get(str(s.get("userId")));
+        if (sponsor != null) {
+            row.put("signature", sponsor.get("signature"));
+            row.put("sex", sponsor.get("sex"));
+        }
+        row.put("joinType", num(s.get("joinType")));
+        row.put("joinCount", filter(items("dubJoin"), "sponsorId", str(s.get("sponsorId"))).size());
+        Map<String, Object> j = joinOf(s, viewer);
+        row.put("joinId", j == null ? "" : str(j.get("joinId")));
+        return row;
     }
 
     /** The path part of an address the app sends back (an upload's whole address), as media paths are kept. */

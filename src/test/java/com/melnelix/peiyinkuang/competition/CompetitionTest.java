@@ -43,9 +43,13 @@ import com.melnelix.peiyinkuang.competition.activity.DubCompetitionDetailActivit
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionMainActivity;
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionModifyActivity;
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionNumberManagerActivity;
+import com.melnelix.peiyinkuang.competition.activity.SelectVideoToDubActivity;
 import com.melnelix.peiyinkuang.competition.fragment.DubHotCompetitionFragment;
 import com.melnelix.peiyinkuang.competition.fragment.MyCreateDubCompetitionFragment;
 import com.melnelix.peiyinkuang.competition.fragment.MyJoinsDubCompetitionFragment;
+import com.melnelix.peiyinkuang.show.DubRecordTest;
+import com.melnelix.peiyinkuang.show.activity.DubActivity;
+import com.melnelix.peiyinkuang.show.activity.DubResultActivity;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
 
@@ -80,9 +84,11 @@ public class CompetitionTest {
 
     // ------------------------------------------------------------------ the steps a user takes
 
-    /** Made-up competitions of seed.json: one waiting to start, judged by a jury, with works; one ended, with a winner. */
+    /** Made-up competitions of seed.json: one waiting to start, judged by a jury, with works; one ended, with a winner; one running. */
     private static final String WAITING = "Sample contest: voices of the coast";
     private static final String ENDED = "Sample contest: the winter harbour";
+    /** A made-up competition of seed.json that is running, ranked by praises. */
+    private static final String RUNNING = "Sample contest: the night ferry";
     /** The made-up seed account (its made-up password in seed.json) that created WAITING and won ENDED. */
     private static final String SEED_USER = "Sample Voice A";
     private static final String SEED_PASSWORD = "sample-a-501";
@@ -145,8 +151,8 @@ public class CompetitionTest {
 
     /** Taps the clickable view that shows this text (or holds a view that shows it). */
     static void tapText(View root, String text) {
-        AppHost.waitFor(() -> find(root, text) != null, 5000);
-        View v = find(root, text);
+        // waits (which lays the screen out again) only when the text is not there yet
+        View v = find(root, text) != null || AppHost.waitFor(() -> find(root, text) != null, 5000) ? find(root, text) : null;
         assertNotNull("no \"" + text + "\" on the screen: " + texts(root) + " toast: " + Taps.toast(), v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -322,6 +328,47 @@ public class CompetitionTest {
         assertTrue(AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名"), 5000));
         main = openMain();
         assertTrue(listShows(main, "我参加的", name));
+    }
+
+    @Test
+    public void aParticipantDubsOneOfTheVideosAndTheWorkShowsAmongAllWorks() throws Exception {
+        String phone = logIn();
+        DubCompetitionDetailActivity detail = openDetail(RUNNING);
+        tap(detail, R.id.ll_join_competition);
+        Taps.tapInDialog("确定");
+        assertTrue(screen(detail), AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名，请提交配音作品"), 5000));
+
+        // 配音: the competition's videos, one of them dubbed line by line as the dubbing tests do
+        DubRecordTest dubs = new DubRecordTest();
+        dubs.device();
+        try {
+            tap(detail, R.id.ll_to_dub);
+            SelectVideoToDubActivity select = follow(SelectVideoToDubActivity.class);
+            RecyclerView videos = select.findViewById(R.id.rcv);
+            assertTrue(AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() == 1; }, 5000));
+            videos.getChildAt(0).findViewById(R.id.tv_to_dub).performClick();
+            DubActivity dub = DubRecordTest.listed(dubs.dubbingScreen());
+            DubRecordTest.record(dub, 0);
+            DubRecordTest.record(dub, 1);
+            DubRecordTest.row(dub, 2).findViewById(R.id.tv_commit).performClick();
+            assertTrue("result", DubRecordTest.until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+            DubResultActivity result = follow(DubResultActivity.class);
+            result.findViewById(R.id.tv_upload_and_share).performClick();
+            assertTrue("submitted", DubRecordTest.until(() -> "配音大赛作品提交成功!".equals(Taps.toast()), 30000));
+            assertTrue(result.isFinishing());
+        } finally {
+            dubs.quiet();
+        }
+
+        // the detail, told by the app, waits for the result; all works list the work under the participant's name
+        assertTrue(screen(detail), screen(detail).contains("您已提交参赛作品，请等待比赛结果!"));
+        DubCompetitionDetailActivity again = openDetail(RUNNING);
+        layoutTall(again);
+        tapText(again.getWindow().getDecorView(), "全部作品");
+        DubCompetitionAllWorkActivity all = follow(DubCompetitionAllWorkActivity.class);
+        Fragment group = all.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(all); return find(group.getView(), phone) != null; }, 5000));
+        assertNotNull(find(group.getView(), "Sample clip: the lighthouse"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,13 +15,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
+import com.melnelix.peiyinkuang.show.activity.CombineListFormVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.CustomSubTitleActivity;
 import com.melnelix.peiyinkuang.show.activity.DubActivity;
 import com.melnelix.peiyinkuang.show.activity.DubResultActivity;
 import com.melnelix.peiyinkuang.show.activity.DubShareActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubCombinDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubListActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.show.model.DubEntity;
@@ -96,7 +102,7 @@ public class DubRecordTest {
     }
 
     /** Runs the main looper and its clock until the condition holds. */
-    private static boolean until(BooleanSupplier condition, long millis) {
+    public static boolean until(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Taps.idle(50);
@@ -114,16 +120,32 @@ public class DubRecordTest {
 
     /** The video's detail, its 配音 button, and the dubbing screen once the clip and its lines are loaded. */
     private DubActivity dubbing() {
+        return dubbing(R.id.tv_rule_all);
+    }
+
+    /** As above, the roles chosen by tapping these views of the role popup and the popups it opens in turn. */
+    private DubActivity dubbing(int... choices) {
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
         ShowScreens.view(detail, R.id.tv_jump).performClick();
+        DubActivity dub = dubbingScreen();
+        // two roles: the user dubs them both, or one of them
+        assertTrue("role choice", until(() -> roleChoice() != null, 15000));
+        for (int choice : choices) {
+            Taps.popup().getContentView().findViewById(choice).performClick();
+        }
+        return listed(dub);
+    }
+
+    /** The dubbing screen the app started, brought up as the window gains focus. */
+    public DubActivity dubbingScreen() {
         dubbing = Robolectric.buildActivity(DubActivity.class, Taps.nextStarted(DubActivity.class))
                 .setup().windowFocusChanged(true);
-        DubActivity dub = dubbing.get();
-        // two roles: the user dubs them both
-        assertTrue("role choice", until(() -> roleChoice() != null, 15000));
-        roleChoice().getContentView().findViewById(R.id.tv_rule_all).performClick();
+        return dubbing.get();
+    }
+
+    public static DubActivity listed(DubActivity dub) {
         ListView lines = dub.findViewById(R.id.ctrLsv);
         assertTrue("lines listed", until(() -> lines.getAdapter() != null && lines.getChildCount() > 0, 15000));
         return dub;
@@ -135,7 +157,7 @@ public class DubRecordTest {
     }
 
     /** The list's row at this position, scrolled to. */
-    private static View row(DubActivity dub, int position) {
+    public static View row(DubActivity dub, int position) {
         ListView lines = dub.findViewById(R.id.ctrLsv);
         lines.setSelection(position);
         Taps.idle();
@@ -143,7 +165,7 @@ public class DubRecordTest {
     }
 
     /** Records the line at this position: its talk button starts the microphone, a second tap stops it. */
-    private static void record(DubActivity dub, int position) {
+    public static void record(DubActivity dub, int position) {
         row(dub, position).findViewById(R.id.iv_talk).performClick();
         assertTrue("recording", until(() -> AudioManager.getInstance().isRecord(), 5000));
         until(() -> false, 400);
@@ -262,5 +284,95 @@ public class DubRecordTest {
         Taps.tapInDialog("确定");
         assertTrue(until(() -> AppHost.screen(dub).contains("\"Keep the light burning tonight. Slowly\""), 15000));
         assertTrue(ShowScreens.shows(dub, "\"3.00 s\""));
+    }
+
+    @Test
+    public void aCoDubIsSponsoredForOneRoleAndJoinedForTheOther() throws Exception {
+        // A dubs the Sailor and leaves the Keeper open, published to the co-dub square
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000031", "secret31");
+        DubActivity dub = dubbing(R.id.tv_rule_2, R.id.ll_rule_1);
+        assertTrue(ShowScreens.shows(dub, "(Keeper)"));
+        assertEquals(View.INVISIBLE, row(dub, 0).findViewById(R.id.iv_talk).getVisibility());
+        record(dub, 1);
+        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+        DubResultActivity result = Taps.follow(DubResultActivity.class);
+        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Who keeps the light?");
+        Taps.tapInDialog("确定");
+        assertTrue("sponsored", until(() -> Taps.hasStarted(DubShareActivity.class), 30000));
+        DubShareActivity sponsored = Taps.follow(DubShareActivity.class);
+        assertTrue(ShowScreens.shows(sponsored, "去合配广场"));
+        ShowScreens.view(sponsored, R.id.tv_check).performClick();
+        assertTrue(ShowScreens.shows(Taps.follow(UserDubListActivity.class), "缺男（Keeper）"));
+        dubbing.pause().stop().destroy();
+
+        // B finds it on the video's detail, among the co-dubs waiting for a Keeper, and dubs the Keeper over A's mix
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000032", "secret32");
+        VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
+        assertTrue(ShowScreens.shows(detail, "该素材有1个待合配"));
+        ShowScreens.view(detail, R.id.tv_to_check_combine).performClick();
+        CombineListFormVideoDetailActivity open = Taps.follow(CombineListFormVideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(open, "Keeper(1)"));
+        assertTrue(ShowScreens.shows(open, "Who keeps the light?"));
+        ShowScreens.view(open, R.id.iv_to_dub).performClick();
+        dub = listed(dubbingScreen());
+        assertEquals(View.INVISIBLE, row(dub, 1).findViewById(R.id.iv_talk).getVisibility());
+        record(dub, 0);
+        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+        // the background B dubbed over is A's mix: on average A's voice where the Sailor speaks, none where the Keeper does
+        short[] background = samples(new File(GlobalUtil.DUB_FILE_PATH + "101", "bgm.pcm"));
+        assertEquals(VOICE, mean(background, 5000, 6000), VOICE / 10.0);
+        assertEquals(0, mean(background, 2000, 3000), VOICE / 10.0);
+        result = Taps.follow(DubResultActivity.class);
+        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        assertTrue("joined", until(() -> Taps.hasStarted(DubShareActivity.class), 30000));
+        DubShareActivity joined = Taps.follow(DubShareActivity.class);
+        assertTrue(ShowScreens.shows(joined, "去生成作品"));
+
+        // B makes a work of the joined dub: the co-dub's detail, B's own row, 生成
+        ShowScreens.view(joined, R.id.tv_check).performClick();
+        UserDubCombinDetailActivity coDub = Taps.follow(UserDubCombinDetailActivity.class);
+        assertTrue(ShowScreens.shows(coDub, "13800000031"));
+        RecyclerView rows = coDub.findViewById(R.id.rcv);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        ShowScreens.view(coDub, R.id.tv_dub_combine).performClick();
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Lighthouse duet");
+        Taps.tapInDialog("确定");
+        assertTrue(until(() -> Taps.dialogText().contains("恭喜您,合成成功!"), 8000));
+        Taps.tapInDialog("查看作品");
+        UserDubVideoDetailActivity work = Taps.follow(UserDubVideoDetailActivity.class);
+        assertTrue(ShowScreens.shows(work, "Lighthouse duet"));
+        assertTrue(ShowScreens.shows(work, "13800000032"));
+
+        // both find it in 我的合配: B as joined to A's, A as started with one partner
+        Activity theirs = myCoDubs();
+        assertTrue(ShowScreens.shows(theirs, "参与"));
+        assertTrue(ShowScreens.shows(theirs, "13800000031"));
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000031", "secret31");
+        Activity mine = myCoDubs();
+        assertTrue(ShowScreens.shows(mine, "发起"));
+        assertTrue(ShowScreens.shows(mine, "1人参与配音"));
+    }
+
+    /** The mean sample between these times of the 8 s clip. */
+    private static double mean(short[] pcm, int fromMs, int toMs) {
+        int from = (int) ((long) pcm.length * fromMs / 8000);
+        int to = (int) ((long) pcm.length * toMs / 8000);
+        long sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += pcm[i];
+        }
+        return (double) sum / (to - from);
+    }
+
+    /** 我的 on the home screen, then its 我的合配. */
+    private static Activity myCoDubs() {
+        IndexActivity index = ShowScreens.home();
+        ShowScreens.view(index, R.id.ll_personal_center).performClick();
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(index, R.id.item_dub_together).performClick();
+        return Taps.follow(MyDubListActivity.class);
     }
 }

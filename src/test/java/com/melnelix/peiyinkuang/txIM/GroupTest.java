@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.txIM;
 
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.clickRowWithText;
+import static com.melnelix.peiyinkuang.txIM.ImTestSupport.find;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.findText;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.idle;
 import static com.melnelix.peiyinkuang.txIM.ImTestSupport.logIn;
@@ -25,7 +26,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
@@ -33,9 +38,11 @@ import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateSuccessActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInviteMemberListActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupMemberListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupSearchActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupSetAdministerActivity;
+import com.melnelix.peiyinkuang.view.customView.MyTabLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +101,25 @@ public class GroupTest {
         return info;
     }
 
+    /** IndexActivity, its 群聊 page, and a tab of that page's strip (广场, 我的群, 搜索群). */
+    static IndexActivity openGroupTab(String tab) {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        idle(500);
+        ((XTabLayout) index.findViewById(R.id.tab)).getTabAt(2).select();
+        idle(500);
+        clickRowWithText(find(index.getWindow().getDecorView(), MyTabLayout.class), tab);
+        idle(500);
+        return index;
+    }
+
+    /** Types the text into the search screen's box and presses the keyboard's search key. */
+    static GroupSearchActivity search(GroupSearchActivity search, String text) {
+        EditText input = search.findViewById(R.id.et_search);
+        input.setText(text);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return search;
+    }
+
     static void tapInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog asks", dialog);
@@ -133,14 +159,20 @@ public class GroupTest {
         String owner = logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
         String groupId = createGroup("Harbour Voices");
 
-        // a second user searches the square by name and applies to join
+        // a second user finds it on the home screen's group square, under its type, and by a search for its name
         String member = logIn(RuntimeEnvironment.getApplication(), "13900000212", "secret2");
-        GroupSearchActivity search = Robolectric.buildActivity(GroupSearchActivity.class,
-                GroupSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        EditText input = search.findViewById(R.id.et_search);
-        input.setText("Harbour");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        IndexActivity index = openGroupTab("广场");
+        assertTrue(AppHost.screen(index), waitShows(index, "Harbour Voices"));
+        clickRowWithText(index.getWindow().getDecorView(), "Harbour Voices");
+        GroupInfoActivity seen = follow(index, GroupInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> "申请加入".contentEquals(((TextView) seen.findViewById(R.id.tv_negative)).getText()), 8000));
+        clickRowWithText(index.getWindow().getDecorView(), "学校专区");
+        GroupListActivity school = follow(index, GroupListActivity.class);
+        assertTrue(AppHost.screen(school), waitShows(school, "Harbour Voices"));
+        clickRowWithText(find(index.getWindow().getDecorView(), MyTabLayout.class), "搜索群");
+        GroupSearchActivity search = search(follow(index, GroupSearchActivity.class), "Harbour");
         assertTrue(AppHost.screen(search), waitShows(search, "Harbour Voices"));
+        // ... opens it and applies to join
         clickRowWithText(search.getWindow().getDecorView(), "Harbour Voices");
         GroupInfoActivity info = follow(search, GroupInfoActivity.class);
         assertTrue(AppHost.waitFor(() -> "申请加入".contentEquals(((TextView) info.findViewById(R.id.tv_negative)).getText()), 8000));
@@ -184,6 +216,22 @@ public class GroupTest {
         assertTrue(AppHost.screen(again), waitShows(again, "管理员"));
 
         assertFalse(member.equals(owner));
+    }
+
+    @Test
+    public void anEmptySearchAsksForANameAndSendsNothingAndASearchThatFindsNothingClearsTheEarlierResults() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000241", "secret1");
+        GroupSearchActivity search = search(Robolectric.buildActivity(GroupSearchActivity.class,
+                GroupSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get(), "   ");
+        assertEquals("请输入群名", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        RecyclerView results = search.findViewById(R.id.swipe_target);
+        assertFalse("nothing is sent", AppHost.waitFor(() -> results.getAdapter() != null, 1000));
+
+        search(search, "practice corner");
+        assertTrue(AppHost.screen(search), waitShows(search, "Sample group: practice corner"));
+        search(search, "no such choir");
+        assertTrue(AppHost.waitFor(() -> "没搜索到有相应群组~".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        assertFalse(AppHost.screen(search), shows(search, "practice corner"));
     }
 
     @Test

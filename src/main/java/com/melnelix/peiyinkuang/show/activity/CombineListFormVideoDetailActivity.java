@@ -135,7 +135,8 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
             ruleId = map.get("ruleId") == null ? "" : map.get("ruleId").toString();
             ruleName = map.get("ruleName") == null ? "" : map.get("ruleName").toString();
             tabTitles.add(ruleName);
-            CombineListFromVideoDetailFragment fragment = CombineListFromVideoDetailFragment.newInstance(videoId, ruleId, videoName, coverPath, i);
+            CombineListFromVideoDetailFragment fragment = CombineListFromVideoDetailFragment.newInstance(videoId, ruleId, ruleName,
+                    map.get("ruleSex") == null ? "" : map.get("ruleSex").toString(), videoName, coverPath, i);
             if (i == 0) {
                 fragment.setDataList(sponsorList);
                 titleList.add(ruleName + "(" + firstRowCount + ")");

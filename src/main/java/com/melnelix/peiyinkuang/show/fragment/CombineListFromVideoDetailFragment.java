@@ -75,13 +75,15 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
     private String playUrl;
     private int itemIndex;
 
-    public static CombineListFromVideoDetailFragment newInstance(String videoId, String ruleId, String videoName, String coverPath, int index) {
+    public static CombineListFromVideoDetailFragment newInstance(String videoId, String ruleId, String ruleName, String ruleSex, String videoName, String coverPath, int index) {
         CombineListFromVideoDetailFragment fragment = new CombineListFromVideoDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("videoId", videoId);
         bundle.putString("videoName", videoName);
         bundle.putString("coverPath", coverPath);
         bundle.putString("ruleId", ruleId);
+        bundle.putString("ruleName", ruleName);
+        bundle.putString("ruleSex", ruleSex);
         bundle.putInt("index", index);
         fragment.setArguments(bundle);
         return fragment;
