@@ -684,6 +684,18 @@ class Backend {
             s.put("updateTime", System.currentTimeMillis());
             return Answer.ok(copy(s));
         });
+        // the sponsor deletes their co-dub: nobody can join it any more
+        onUser("v1/vshowJoin/closeDubSponsor", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            if (!r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有发起人可以删除合配");
+            }
+            items("dubSponsor").remove(s);
+            return Answer.ok(null);
+        });
         onUser("v1/vshowJoin/dubJoinSubmit", r -> {
             Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
             if (s == null) {

@@ -247,7 +247,10 @@ public class CompetitionTest {
                 AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() > 0; }, 3000));
         tapText(select.getWindow().getDecorView(), "单个视频");
         layoutTall(select);
-        assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() -> firstCheckBox(select.getWindow().getDecorView()) != null, 5000));
+        assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() -> {
+            layoutTall(select);
+            return firstCheckBox(select.getWindow().getDecorView()) != null;
+        }, 5000));
         firstCheckBox(select.getWindow().getDecorView()).performClick();
         Taps.idle();
         assertEquals(1, TaskSelectVideoUtil.videoList.size());

@@ -16,7 +16,7 @@ import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import org.robolectric.Robolectric;
 
 /** Walking the dubbing screens as a user does: the home screen, the views on screen, the screens they open. */
-final class ShowScreens {
+public final class ShowScreens {
     private ShowScreens() {
     }
 
@@ -28,7 +28,7 @@ final class ShowScreens {
     }
 
     /** The visible view with this id, after letting the screen settle until one shows (null if none). */
-    static View view(Activity activity, int id) {
+    public static View view(Activity activity, int id) {
         View[] found = new View[1];
         AppHost.waitFor(() -> (found[0] = visible(activity.getWindow().getDecorView(), id)) != null, 5000);
         return found[0];
@@ -93,7 +93,7 @@ final class ShowScreens {
     }
 
     /** From the home screen's material centre: its search for the words, then the named video's detail. */
-    static VideoDetailActivity videoDetail(String words, String name) {
+    public static VideoDetailActivity videoDetail(String words, String name) {
         IndexActivity index = home();
         Taps.clearStarted();
         view(index, R.id.ll_material_center).performClick();

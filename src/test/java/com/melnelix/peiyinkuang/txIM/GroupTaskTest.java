@@ -11,9 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +31,6 @@ import com.melnelix.peiyinkuang.txIM.activity.GroupTaskFinishActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupTaskSearchShowSetActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupTaskSelectWorkActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
-import com.melnelix.peiyinkuang.utils.HttpUtil;
-import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.txIM.activity.GroupTaskHistoryActivity;
 import com.melnelix.peiyinkuang.txIM.model.SelectedVideo;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
@@ -91,30 +86,11 @@ public class GroupTaskTest {
         assertTrue("published", AppHost.waitFor(confirm::isFinishing, 8000));
     }
 
-    /** What the logged-in user's app sends to the backend stand-in (its own request client), and the answer. */
-    private static ApiParams post(String url, Object... fields) {
-        ApiParams params = new ApiParams();
-        params.put("token", SettingUtil.getUserToken());
-        for (int i = 0; i < fields.length; i += 2) {
-            params.put((String) fields[i], fields[i + 1]);
-        }
-        String[] answer = new String[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answer[0] = String.valueOf(msg.obj);
-            }
-        };
-        HttpUtil.sendPostEncode(params.buildParams(), url, handler, 1, 0L);
-        assertTrue(url, AppHost.waitFor(() -> answer[0] != null, 8000));
-        return new ApiParams(answer[0]);
-    }
-
     /** A member who joined the group and has a dub of the lighthouse clip (as the dub screens submit it); its dubId. */
     private static String memberWithAWork(String phone, String groupId) {
         logIn(RuntimeEnvironment.getApplication(), phone, "secret1");
-        assertEquals(ApiParams.SUCCESS_STATUS, post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
-        Map<?, ?> dub = post(GlobalUtil.DUB_SUBMIT, "videoId", "101", "remark", "", "filePath", "/Video/dub_" + phone + ".mp4").getData();
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        Map<?, ?> dub = ImTestSupport.post(GlobalUtil.DUB_SUBMIT, "videoId", "101", "remark", "", "filePath", "/Video/dub_" + phone + ".mp4").getData();
         return String.valueOf(dub.get("dubId"));
     }
 
@@ -148,7 +124,7 @@ public class GroupTaskTest {
         for (int i = 2; i <= 6; i++) {
             String phone = "1390000033" + i;
             String dubId = memberWithAWork(phone, groupId);
-            assertEquals(ApiParams.SUCCESS_STATUS, post(GlobalUtil.INSERT_USER_COMPLETE_TASK,
+            assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.INSERT_USER_COMPLETE_TASK,
                     "groupId", groupId, "matchId", matchId, "dubId", dubId).getStatus());
         }
         GroupConversationActivity last = openTaskPage(groupId);

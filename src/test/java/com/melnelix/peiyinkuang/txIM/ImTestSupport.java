@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 
@@ -29,6 +33,24 @@ final class ImTestSupport {
         AppHost.logIn(context, phone, password);
         idle(200);
         return SettingUtil.getUserId();
+    }
+
+    /** What the logged-in user's app sends to the backend stand-in (its own request client), and the answer. */
+    static ApiParams post(String url, Object... fields) {
+        ApiParams params = new ApiParams();
+        params.put("token", SettingUtil.getUserToken());
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put((String) fields[i], fields[i + 1]);
+        }
+        String[] answer = new String[1];
+        HttpUtil.sendPostEncode(params.buildParams(), url, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answer[0] = String.valueOf(msg.obj);
+            }
+        }, 1, 0L);
+        assertTrue(url, AppHost.waitFor(() -> answer[0] != null, 8000));
+        return new ApiParams(answer[0]);
     }
 
     /** Runs the main looper with the clock moved on (for work the app posts with a delay). */

@@ -7,14 +7,28 @@ import static com.melnelix.peiyinkuang.txIM.ImTestSupport.waitShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.show.activity.CombineListFormVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
 import com.melnelix.peiyinkuang.txIM.activity.ShareChooseListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
 import com.melnelix.peiyinkuang.txIM.utils.TIMSendMessageUtils;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.R;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Sharing a dub or a dynamic into a chat, and the share cards as the chat shows them. */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -86,5 +102,69 @@ public class ShareTest {
         assertTrue(AppHost.screen(chat), waitShows(chat, "Lighthouse dub"));
         assertTrue(shows(chat, "Dubber的配音作品"));
         assertTrue(shows(chat, "[群组名片]"));
+    }
+
+    @Test
+    public void anOpenCoDubSharedFromTheVideosCoDubListShowsTheRoleItWaitsFor() {
+        // A dubs the Sailor of the lighthouse clip and leaves the Keeper open (as DubResultActivity sponsors it)
+        logIn(RuntimeEnvironment.getApplication(), "13900000421", "secret1");
+        ApiParams sponsored = ImTestSupport.post(GlobalUtil.DUB_SPONSOR, "videoId", "101", "ruleId", "1012",
+                "joinType", "1", "remark", "Keeper wanted", "videoFilePath", "/Video/s421.mp4", "bgmFilePath", "/Video/s421.mp3");
+        assertEquals(ApiParams.SUCCESS_STATUS, sponsored.getStatus());
+
+        // B: the video's detail, 查看合配, the row's share, 群组, B's group
+        logIn(RuntimeEnvironment.getApplication(), "13900000422", "secret1");
+        String groupId = GroupTest.createGroup("Duet Club");
+        VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", "Sample clip: the lighthouse");
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(detail, R.id.tv_to_check_combine).performClick();
+        CombineListFormVideoDetailActivity open = Taps.follow(CombineListFormVideoDetailActivity.class);
+        assertTrue(AppHost.screen(open), waitShows(open, "Keeper wanted"));
+        View row = ImTestSupport.findText(open.getWindow().getDecorView(), "Keeper wanted", true);
+        while (row.findViewById(R.id.tv_share) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.tv_share).performClick();
+        idle(300);
+        ImTestSupport.clickRowWithText(Taps.popup().getContentView(), "群组");
+        ShareChooseListActivity choose = Taps.follow(ShareChooseListActivity.class);
+        AppHost.waitFor(() -> {
+            idle(1000);
+            return shows(choose, "Duet Club");
+        }, 8000);
+        ImTestSupport.clickRowWithText(choose.getWindow().getDecorView(), "Duet Club");
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        // the group chat shows the card with the open role's sex; the message kept carries the role's name
+        GroupInfoActivity info = GroupTest.openInfo(groupId);
+        info.findViewById(R.id.tv_send).performClick();
+        GroupConversationActivity group = GroupTest.follow(info, GroupConversationActivity.class);
+        assertTrue(AppHost.screen(group), waitShows(group, "Sample clip: the lighthouse（缺男）"));
+        assertTrue(shows(group, "13900000421的待合配作品"));
+        List<V2TIMMessage>[] kept = new List[1];
+        V2TIMManager.getMessageManager().getHistoryMessageList("group_" + groupId, new V2TIMValueCallback<List<V2TIMMessage>>() {
+            @Override
+            public void onSuccess(List<V2TIMMessage> messages) {
+                kept[0] = messages;
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        });
+        assertTrue(AppHost.waitFor(() -> kept[0] != null && !kept[0].isEmpty(), 5000));
+        String card = new String(kept[0].get(kept[0].size() - 1).getCustomElem().getData(), StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("\"ruleName\":\"Keeper\""));
+
+        // A deletes the co-dub the app's way, so it waits for nobody after this test
+        logIn(RuntimeEnvironment.getApplication(), "13900000421", "secret1");
+        String[] closed = new String[1];
+        ApiRequests.closeDubSponsor(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                closed[0] = new ApiParams(String.valueOf(msg.obj)).getStatus();
+            }
+        }, String.valueOf((Object) sponsored.get("sponsorId")), 6);
+        assertTrue(AppHost.waitFor(() -> ApiParams.SUCCESS_STATUS.equals(closed[0]), 8000));
     }
 }
