@@ -10,6 +10,7 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseViewHolder;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -42,15 +43,11 @@ public class CompetitionDetailAwardRcvAdapter extends RcvBaseAdapter<Map<String,
             holder.countView.setText("共" + number(map.get("medalCount")) + "份");
             holder.awardImage.setImageResource(R.drawable.res_icon_placeholder);
         } else {
-            holder.nameView.setText(text(map, "awardName"));
-            holder.descView.setText(text(map, "awardDesc"));
+            holder.nameView.setText(GeneralUtils.getV(map, "awardName", ""));
+            holder.descView.setText(GeneralUtils.getV(map, "awardDesc", ""));
             holder.countView.setText("共" + number(map.get("awardCount")) + "份");
-            GlobalUtil.imageLoad(holder.awardImage, "https://media.app.example" + text(map, "awardPath"));
+            GlobalUtil.imageLoad(holder.awardImage, "https://media.app.example" + GeneralUtils.getV(map, "awardPath", ""));
         }
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     /**

@@ -12,6 +12,7 @@ import com.melnelix.peiyinkuang.base.BaseViewHolder;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionUserWorkDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -56,14 +57,14 @@ public class CompetitionDubWorkRcvAdapter extends RcvBaseAdapter<Map<String, Obj
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String dubId = text(map, "dubId");
-        String score = text(map, "score");
-        String praiseCount = text(map, "praiseCount");
+        String dubId = GeneralUtils.getV(map, "dubId", "");
+        String score = GeneralUtils.getV(map, "score", "");
+        String praiseCount = GeneralUtils.getV(map, "praiseCount", "");
 
-        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + text(map, "coverPath"));
-        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + text(map, "headPicture"));
-        holder.videoNameView.setText(text(map, "videoName"));
-        holder.userNameView.setText(text(map, "userName"));
+        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + GeneralUtils.getV(map, "coverPath", ""));
+        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + GeneralUtils.getV(map, "headPicture", ""));
+        holder.videoNameView.setText(GeneralUtils.getV(map, "videoName", ""));
+        holder.userNameView.setText(GeneralUtils.getV(map, "userName", ""));
         // The creator and the judges see the score once there is one; everyone else the praises.
         if ((role == 2 || role == 3) && !TextUtils.isEmpty(score)) {
             holder.scoreView.setText("评分：" + score);
@@ -73,10 +74,6 @@ public class CompetitionDubWorkRcvAdapter extends RcvBaseAdapter<Map<String, Obj
 
         holder.itemView.setOnClickListener(v ->
                 CompetitionUserWorkDetailActivity.start(getContext(), competitionId, dubId, status));
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {

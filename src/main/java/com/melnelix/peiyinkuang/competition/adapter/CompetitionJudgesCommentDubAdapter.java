@@ -14,6 +14,7 @@ import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.base.listener.OnIntClickListener;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -43,14 +44,14 @@ public class CompetitionJudgesCommentDubAdapter extends RcvBaseAdapter<Map<Strin
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String videoName = text(map, "videoName");
-        String videoPath = text(map, "videoPath");
+        String videoName = GeneralUtils.getV(map, "videoName", "");
+        String videoPath = GeneralUtils.getV(map, "videoPath", "");
         boolean unsaved = map.get("isCanSubmit") != null && (boolean) map.get("isCanSubmit");
-        String score = unsaved ? text(map, "tempScore") : text(map, "JuryScore");
+        String score = unsaved ? GeneralUtils.getV(map, "tempScore", "") : GeneralUtils.getV(map, "JuryScore", "");
 
-        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + text(map, "coverPath"));
+        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + GeneralUtils.getV(map, "coverPath", ""));
         holder.videoNameView.setText(videoName);
-        holder.userNameView.setText(text(map, "userName"));
+        holder.userNameView.setText(GeneralUtils.getV(map, "userName", ""));
         holder.scoreText.setText(TextUtils.isEmpty(score) ? "未评分" : score + "分");
 
         holder.coverView.setOnClickListener(v -> {
@@ -66,10 +67,6 @@ public class CompetitionJudgesCommentDubAdapter extends RcvBaseAdapter<Map<Strin
                 scoreClickListener.onClick(holder.getAdapterPosition());
             }
         });
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {

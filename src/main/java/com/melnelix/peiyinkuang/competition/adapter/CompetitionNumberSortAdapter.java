@@ -14,6 +14,7 @@ import com.melnelix.peiyinkuang.base.listener.OnStringIntClickListener;
 import com.melnelix.peiyinkuang.base.listener.OnStringStringIntClickListener;
 import com.melnelix.peiyinkuang.utils.CacheUtils;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -59,9 +60,9 @@ public class CompetitionNumberSortAdapter extends RcvBaseAdapter<Map<String, Obj
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String letters = text(map, "letters");
-        String userName = text(map, "userName");
-        boolean isJury = "1".equals(text(map, "identify"));
+        String letters = GeneralUtils.getV(map, "letters", "");
+        String userName = GeneralUtils.getV(map, "userName", "");
+        boolean isJury = "1".equals(GeneralUtils.getV(map, "identify", ""));
 
         if (TextUtils.isEmpty(letters)) {
             holder.lettersView.setVisibility(View.GONE);
@@ -70,13 +71,13 @@ public class CompetitionNumberSortAdapter extends RcvBaseAdapter<Map<String, Obj
             holder.lettersView.setText(letters);
         }
         holder.userNameView.setText(userName);
-        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + text(map, "headPicture"));
+        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + GeneralUtils.getV(map, "headPicture", ""));
         // An ended competition keeps its members.
         holder.removeView.setVisibility("-1".equals(status) ? View.GONE : View.VISIBLE);
 
         if (isJury) {
-            String juryId = text(map, "juryId");
-            boolean accepted = "0".equals(text(map, "status"));
+            String juryId = GeneralUtils.getV(map, "juryId", "");
+            boolean accepted = "0".equals(GeneralUtils.getV(map, "status", ""));
             holder.stateView.setText(accepted ? "已接受" : "待接受");
             if (accepted || "-1".equals(status)) {
                 holder.informView.setVisibility(View.GONE);
@@ -98,9 +99,9 @@ public class CompetitionNumberSortAdapter extends RcvBaseAdapter<Map<String, Obj
                 }
             });
         } else {
-            String userId = text(map, "userId");
-            String groupId = text(map, "groupId");
-            holder.stateView.setText(text(map, "groupName"));
+            String userId = GeneralUtils.getV(map, "userId", "");
+            String groupId = GeneralUtils.getV(map, "groupId", "");
+            holder.stateView.setText(GeneralUtils.getV(map, "groupName", ""));
             holder.informView.setVisibility(View.GONE);
             holder.removeView.setOnClickListener(v -> {
                 if (removeUserListener != null) {
@@ -108,10 +109,6 @@ public class CompetitionNumberSortAdapter extends RcvBaseAdapter<Map<String, Obj
                 }
             });
         }
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {

@@ -13,6 +13,7 @@ import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionUserWorkDetailActivity;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionWorkAwardDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -42,17 +43,17 @@ public class CompetitionUserWorkRcvAdapter extends RcvBaseAdapter<Map<String, Ob
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String dubId = text(map, "dubId");
-        String competitionId = text(map, "competitionId");
-        String score = text(map, "score");
-        String praiseCount = text(map, "praiseCount");
-        String prize = text(map, "prizeAwarded");
+        String dubId = GeneralUtils.getV(map, "dubId", "");
+        String competitionId = GeneralUtils.getV(map, "competitionId", "");
+        String score = GeneralUtils.getV(map, "score", "");
+        String praiseCount = GeneralUtils.getV(map, "praiseCount", "");
+        String prize = GeneralUtils.getV(map, "prizeAwarded", "");
 
-        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + text(map, "coverPath"));
-        holder.videoNameView.setText(text(map, "videoName"));
+        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + GeneralUtils.getV(map, "coverPath", ""));
+        holder.videoNameView.setText(GeneralUtils.getV(map, "videoName", ""));
         holder.scoreView.setText(TextUtils.isEmpty(score)
                 ? "获赞：" + (praiseCount.isEmpty() ? "0" : praiseCount) : "评分：" + score);
-        holder.timeView.setText(text(map, "createTime"));
+        holder.timeView.setText(GeneralUtils.getV(map, "createTime", ""));
 
         if ("-1".equals(status) && !TextUtils.isEmpty(prize)) {
             holder.awardView.setVisibility(View.VISIBLE);
@@ -63,10 +64,6 @@ public class CompetitionUserWorkRcvAdapter extends RcvBaseAdapter<Map<String, Ob
         }
         holder.itemView.setOnClickListener(v ->
                 CompetitionUserWorkDetailActivity.start(getContext(), competitionId, dubId, status));
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {

@@ -14,6 +14,7 @@ import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.base.listener.OnStringIntClickListener;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -49,15 +50,15 @@ public class CompetitionWorkDetailRcvAdapter extends RcvBaseAdapter<Map<String, 
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String videoName = text(map, "videoName");
-        String videoPath = text(map, "videoPath");
-        String score = text(map, "score");
-        String praiseCount = text(map, "praiseCount");
+        String videoName = GeneralUtils.getV(map, "videoName", "");
+        String videoPath = GeneralUtils.getV(map, "videoPath", "");
+        String score = GeneralUtils.getV(map, "score", "");
+        String praiseCount = GeneralUtils.getV(map, "praiseCount", "");
 
-        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + text(map, "coverPath"));
-        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + text(map, "headPicture"));
+        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + GeneralUtils.getV(map, "coverPath", ""));
+        GlobalUtil.imageLoad(holder.headPicView, "https://media.app.example" + GeneralUtils.getV(map, "headPicture", ""));
         holder.videoNameView.setText(videoName);
-        holder.userNameView.setText(text(map, "userName"));
+        holder.userNameView.setText(GeneralUtils.getV(map, "userName", ""));
         // Scores are shown once the competition has ended.
         if ("-1".equals(status) && !TextUtils.isEmpty(score)) {
             holder.scoreView.setText("评分：" + score);
@@ -80,24 +81,20 @@ public class CompetitionWorkDetailRcvAdapter extends RcvBaseAdapter<Map<String, 
         if (requestDubListener == null || map.get("neighbourRequested") != null) {
             return;
         }
-        String type = text(map, "type");
+        String type = GeneralUtils.getV(map, "type", "");
         if (position == 0 && ("1".equals(type) || "1.0".equals(type))) {
-            String prevDubId = text(map, "prevDubId");
+            String prevDubId = GeneralUtils.getV(map, "prevDubId", "");
             if (!TextUtils.isEmpty(prevDubId)) {
                 map.put("neighbourRequested", true);
                 requestDubListener.onClick(prevDubId, 1);
             }
         } else if (position == mData.size() - 1 && ("2".equals(type) || "2.0".equals(type))) {
-            String nextDubId = text(map, "nextDubId");
+            String nextDubId = GeneralUtils.getV(map, "nextDubId", "");
             if (!TextUtils.isEmpty(nextDubId)) {
                 map.put("neighbourRequested", true);
                 requestDubListener.onClick(nextDubId, 2);
             }
         }
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {

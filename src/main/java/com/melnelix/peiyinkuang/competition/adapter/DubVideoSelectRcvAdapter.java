@@ -16,6 +16,7 @@ import com.melnelix.peiyinkuang.txIM.model.SelectedVideo;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -83,15 +84,15 @@ public class DubVideoSelectRcvAdapter extends RcvBaseAdapter<Map<String, Object>
     public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
-        String videoName = text(map, "videoName");
-        if (videoName.isEmpty()) videoName = text(map, "name");
-        if (videoName.isEmpty()) videoName = text(map, "setName");
-        String coverPath = text(map, "coverPath");
-        String videoPath = text(map, "videoPath");
-        String playCount = map.get("playCount") == null ? "--" : text(map, "playCount");
+        String videoName = GeneralUtils.getV(map, "videoName", "");
+        if (videoName.isEmpty()) videoName = GeneralUtils.getV(map, "name", "");
+        if (videoName.isEmpty()) videoName = GeneralUtils.getV(map, "setName", "");
+        String coverPath = GeneralUtils.getV(map, "coverPath", "");
+        String videoPath = GeneralUtils.getV(map, "videoPath", "");
+        String playCount = map.get("playCount") == null ? "--" : GeneralUtils.getV(map, "playCount", "");
         String videoId = videoIdOf(map);
         boolean isSet = map.get("setId") != null && map.get("videoId") == null
-                || "set".equals(text(map, "type"));
+                || "set".equals(GeneralUtils.getV(map, "type", ""));
 
         holder.nameView.setText(videoName);
         GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + coverPath);
@@ -156,11 +157,7 @@ public class DubVideoSelectRcvAdapter extends RcvBaseAdapter<Map<String, Object>
     }
 
     private static String videoIdOf(Map<String, Object> map) {
-        return map.get("videoId") != null ? text(map, "videoId") : text(map, "id");
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
+        return map.get("videoId") != null ? GeneralUtils.getV(map, "videoId", "") : GeneralUtils.getV(map, "id", "");
     }
 
     public static class ViewHolder extends BaseViewHolder {

@@ -12,6 +12,7 @@ import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionDetailActivity;
 import com.melnelix.peiyinkuang.utils.DateUtil;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -36,14 +37,14 @@ public class HotCompetitionRcvAdapter extends RcvBaseAdapter<Map<String, Object>
         ViewHolder holder = (ViewHolder) holderX;
         Map<String, Object> map = mData.get(position);
 
-        String competitionId = text(map, "competitionId");
-        String status = text(map, "status");
-        holder.nameView.setText(text(map, "competitionName"));
+        String competitionId = GeneralUtils.getV(map, "competitionId", "");
+        String status = GeneralUtils.getV(map, "status", "");
+        holder.nameView.setText(GeneralUtils.getV(map, "competitionName", ""));
         holder.stateView.setText(stateText(status));
         holder.timeView.setText(String.format("%s - %s", date(map.get("beginTime")), date(map.get("endTime"))));
-        String joinCount = text(map, "joinUserCount");
+        String joinCount = GeneralUtils.getV(map, "joinUserCount", "");
         holder.joinCountView.setText(String.format("%s人参赛", joinCount.isEmpty() ? "0" : joinCount));
-        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + text(map, "posterPath"));
+        GlobalUtil.imageLoad(holder.coverView, "https://media.app.example" + GeneralUtils.getV(map, "posterPath", ""));
         holder.modifyView.setVisibility(View.GONE);
         bindExtra(holder, map, status);
 
@@ -72,10 +73,6 @@ public class HotCompetitionRcvAdapter extends RcvBaseAdapter<Map<String, Object>
             default:
                 return "";
         }
-    }
-
-    protected static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     private static String date(Object time) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionModifyActivity;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class MyCreateCompetitionRcvAdapter extends HotCompetitionRcvAdapter {
         if ("-1".equals(status) || "-2".equals(status)) {
             return;
         }
-        String competitionId = text(map, "competitionId");
+        String competitionId = GeneralUtils.getV(map, "competitionId", "");
         holder.modifyView.setVisibility(View.VISIBLE);
         holder.modifyView.setOnClickListener(v -> DubCompetitionModifyActivity.launch(getContext(), competitionId));
     }

@@ -17,6 +17,7 @@ import com.melnelix.peiyinkuang.txIM.model.SelectedVideo;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -66,11 +67,11 @@ public class SpecialVideoAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Map<String, Object> map = items.get(position);
-        String videoName = text(map, "videoName");
-        String coverPath = text(map, "coverPath");
-        String videoPath = text(map, "videoPath");
-        String videoId = text(map, "videoId");
-        String playCount = map.get("playCount") == null ? "--" : text(map, "playCount");
+        String videoName = GeneralUtils.getV(map, "videoName", "");
+        String coverPath = GeneralUtils.getV(map, "coverPath", "");
+        String videoPath = GeneralUtils.getV(map, "videoPath", "");
+        String videoId = GeneralUtils.getV(map, "videoId", "");
+        String playCount = map.get("playCount") == null ? "--" : GeneralUtils.getV(map, "playCount", "");
 
         holder.nameView.setText(videoName);
         holder.flagView.setVisibility(View.GONE);
@@ -117,10 +118,6 @@ public class SpecialVideoAdapter extends BaseAdapter {
             }
         }
         return -1;
-    }
-
-    private static String text(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     static class ViewHolder {

@@ -11,6 +11,7 @@ import com.melnelix.peiyinkuang.base.BaseViewHolder;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -33,17 +34,13 @@ public class DubStarCommentInviteRcvAdapter extends RcvBaseAdapter<Map<String, O
     public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
         ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
-        String logId = value(map, "logId");
-        holder.titleText.setText(value(map, "videoName"));
-        holder.contentText.setText(value(map, "userName"));
-        holder.timeText.setText(value(map, "createTime"));
-        GlobalUtil.imageLoad(holder.coverImage, "https://media.example" + value(map, "coverPath"));
-        GlobalUtil.imageLoad(holder.userImage, "https://media.example" + value(map, "headPicture"));
+        String logId = GeneralUtils.getV(map, "logId", "");
+        holder.titleText.setText(GeneralUtils.getV(map, "videoName", ""));
+        holder.contentText.setText(GeneralUtils.getV(map, "userName", ""));
+        holder.timeText.setText(GeneralUtils.getV(map, "createTime", ""));
+        GlobalUtil.imageLoad(holder.coverImage, "https://media.example" + GeneralUtils.getV(map, "coverPath", ""));
+        GlobalUtil.imageLoad(holder.userImage, "https://media.example" + GeneralUtils.getV(map, "headPicture", ""));
         holder.itemView.setOnClickListener(v -> InvitationToCommentNotifyActivity.start(getContext(), logId));
-    }
-
-    private static String value(Map<String, Object> map, String key) {
-        return map.get(key) == null ? "" : map.get(key).toString();
     }
 
     public static class ViewHolder extends BaseViewHolder {
