@@ -3166,4 +3166,8 @@ class Backend {
             return null;
         }
     }
+
+    synchronized List<Map<String, Object>> sent(String route) {
+        return new ArrayList<>(generic.getOrDefault(route, new ArrayList<>()));
+    }
 }

@@ -17,6 +17,7 @@ import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicLabelActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicReportActivity;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.view.customView.NineGridImageView;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Dynamics: publish one with a picture, see it in the feed (X秀 → 动态), open its detail, comment and reply,
@@ -171,10 +174,13 @@ public class DynamicJobsTest {
         MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
         DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
 
-        report.findViewById(R.id.ll_report1).performClick();
+        MediaSteps.tapText(report, "广告骚扰");
         report.findViewById(R.id.tv_submit).performClick();
         MediaSteps.tap(MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "确定"));
         assertTrue("no answer to the report", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "已提交审核") != null, 10000));
+        // the reason tapped is the one sent
+        List<Map<String, Object>> sent = BackendServer.sent("v1/dynamic/addDynamicInform");
+        assertEquals("广告骚扰", sent.get(sent.size() - 1).get("informDesc"));
     }
 }
