@@ -222,12 +222,20 @@ public class TwinklingRefreshLayout extends FrameLayout {
 
     // ---- refresh / load-more ----
 
+    /** Begins a refresh after the caller returns, as the header's opening animation does. */
     public void startRefresh() {
         if (refreshing || loadingMore) {
             return;
         }
         dragMode = DRAG_NONE;
-        beginRefresh();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!refreshing && !loadingMore) {
+                    beginRefresh();
+                }
+            }
+        });
     }
 
     public void startLoadMore() {

@@ -129,6 +129,10 @@ class Backend {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    /** Courses held ("userId|courseId" -> until, ms). */
+    private final Map<String, Long> courseUntil = new HashMap<>();
+    /** Plays of a speaking sentence ("userId|statementId" -> count). */
+    private final Map<String, Integer> speakPlays = new HashMap<>();
     /** The one generic store for paths with no route of their own: what each was sent, in order. */
     private final Map<String, List<Map<String, Object>>> generic = new HashMap<>();
     /** The items that came from seed.json (listed after what the app added). */
@@ -161,6 +165,13 @@ class Backend {
             }
             passwords.put(String.valueOf(u.get("userId")), BackendServer.md5Hex(password));
         }
+    }
+
+    /** The course held by the account until the time (epoch ms), as a purchase leaves it: set by tests only. */
+    synchronized void grantCourse(String phone, String courseId, long until) {
+        String uid = str(findUser(phone).get("userId"));
+        relation("join:course").add(uid + "|" + courseId);
+        courseUntil.put(uid + "|" + courseId, until);
     }
 
     // ---------------------------------------------------------------- requests
@@ -1125,14 +1136,19 @@ class Backend {
             if (a.data instanceof Map && has("join:course", r.uid(), r.s("courseId"))) {
                 ((Map<String, Object>) a.data).put("status", "0");
             }
+            if (a.data instanceof Map) {
+                trialLesson((Map<String, Object>) a.data);
+            }
             return a;
         });
         onUser("v1/course/myCourses", r -> {
             Answer a = page(r, targets(r.uid(), "join:course", "course", "courseId"));
-            // a joined course here never runs out ("1": valid)
+            // valid ("1") until the time the course was held to, then run out ("0")
             for (Object m : (List<?>) a.data) {
                 ((Map<String, Object>) m).put("userId", r.uid());
-                ((Map<String, Object>) m).put("expiryStatus", "1");
+                long until = courseUntil.getOrDefault(r.uid() + "|" + str(((Map<String, Object>) m).get("courseId")), 0L);
+                ((Map<String, Object>) m).put("expiryTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(until)));
+                ((Map<String, Object>) m).put("expiryStatus", until > System.currentTimeMillis() ? "1" : "0");
             }
             return a;
         });
@@ -1149,7 +1165,14 @@ class Backend {
         });
         onUser("v1/course/delUserCourse", r -> relate(r, "join:course", r.s("courseId"), false));
         onUser("v1/course/vipAddCourse", r -> Answer.fail(BackendServer.FAIL_STATUS, "您还不是VIP会员"));
-        onUser("v1/course/addCourseComment", r -> Answer.ok(add(r, "courseComment", "commentId", false)));
+        onUser("v1/course/addCourseComment", r -> {
+            // the app sends the lesson's id as "videoId": the comment is listed under that lesson's course
+            Map<String, Object> c = add(r, "courseComment", "commentId", false);
+            Map<String, Object> lesson = find("courseLesson", "id", r.s("videoId"));
+            c.put("courseId", lesson == null ? "" : str(lesson.get("courseId")));
+            c.put("createTime", System.currentTimeMillis());
+            return Answer.ok(c);
+        });
         on("v1/course/selectCourseComments", r -> list(r, "courseComment", new String[][]{{"courseId", "courseId"}}, null));
 
         // FM programmes
@@ -1174,7 +1197,11 @@ class Backend {
             markCollected(r, a);
             return a;
         });
-        on("v1/speak/updatePlayLog", r -> Answer.ok(new LinkedHashMap<>()));
+        on("v1/speak/updatePlayLog", r -> {
+            // a user (no one is a VIP here) plays a sentence in full three times ("1"), then its trial is over ("0")
+            int plays = speakPlays.merge(r.uid() + "|" + r.s("statementId"), 1, Integer::sum);
+            return Answer.ok(Collections.singletonMap("isPlay", plays <= 3 ? "1" : "0"));
+        });
 
         // music
         on("music/index", r -> {
@@ -1207,11 +1234,17 @@ class Backend {
         onUser("music/addMusic", r -> {
             Map<String, Object> m = add(r, "music", "musicId", false);
             m.putIfAbsent("auditStatus", 1);
+            // the music lists read the time as epoch milliseconds
+            m.put("createTime", System.currentTimeMillis());
             return Answer.ok(m);
         });
         onUser("music/delMusic", r -> remove(r, "music", "musicId"));
         onUser("music/musicPraise", r -> toggle(r, "praise:music", r.s("musicId"), "music", "musicId", "praiseCount"));
-        onUser("music/addComment", r -> Answer.ok(add(r, "musicComment", "commentId", false)));
+        onUser("music/addComment", r -> {
+            Map<String, Object> c = add(r, "musicComment", "commentId", false);
+            c.put("createTime", System.currentTimeMillis());
+            return Answer.ok(c);
+        });
         onUser("music/delComment", r -> remove(r, "musicComment", "commentId"));
         on("music/selectCommentList", r -> list(r, "musicComment", new String[][]{{"musicId", "musicId"}}, null));
         onUser("music/commentPraise", r -> toggle(r, "praise:musicComment", r.s("commentId"), "musicComment", "commentId", "praiseCount"));
@@ -1228,6 +1261,8 @@ class Backend {
         onUser("v1/dynamic/dynamicPublish", r -> Answer.ok(add(r, "dynamic", "dynamicId", true)));
         on("v1/dynamic/dynamicList", r -> {
             List<Map<String, Object>> all = newestFirst(items("dynamic"));
+            // the authors the user chose not to see (不看) are left out
+            all.removeIf(d -> has("black:dynamic", r.uid(), str(d.get("userId"))));
             if (!r.s("createId").isEmpty()) {
                 all = filter(all, "userId", r.s("createId"));
             }
@@ -1246,7 +1281,7 @@ class Backend {
             }
             return page(r, all);
         });
-        on("v1/dynamic/dynamicInfo", r -> detail(r, "dynamic", "dynamicId"));
+        on("v1/dynamic/dynamicInfo", r -> dynamicInfo(r));
         onUser("v1/dynamic/dynamicPraise", r -> toggle(r, "praise:dynamic", r.s("dynamicId"), "dynamic", "dynamicId", "praiseCount"));
         onUser("v1/dynamic/saveDynamicCollect", r -> toggle(r, "collect:dynamic", r.s("dynamicId"), "dynamic", "dynamicId", "collectCount"));
         onUser("v1/dynamic/dynamicCollectList", r -> page(r, targets(r.uid(), "collect:dynamic", "dynamic", "dynamicId")));
@@ -1258,7 +1293,14 @@ class Backend {
             return list(r, "dynamicComment", new String[][]{{"dynamicId", "dynamicId"}}, null);
         });
         on("v1/dynamic/commentList", r -> list(r, "dynamicComment", new String[][]{{"dynamicId", "dynamicId"}}, null));
-        onUser("v1/dynamic/deleteComment", r -> remove(r, "dynamicComment", "commentId"));
+        onUser("v1/dynamic/deleteComment", r -> {
+            Map<String, Object> c = find("dynamicComment", "commentId", r.s("commentId"));
+            Answer a = remove(r, "dynamicComment", "commentId");
+            if (c != null && BackendServer.SUCCESS_STATUS.equals(a.status)) {
+                bump("dynamic", "dynamicId", str(c.get("dynamicId")), "commentCount", -1);
+            }
+            return a;
+        });
         onUser("v1/dynamic/deleteDynamic", r -> remove(r, "dynamic", "dynamicId"));
 
         // groups and their tasks
@@ -3164,6 +3206,44 @@ class Backend {
             return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- dynamics, courses, speaking and music
+
+    /**
+     * A dynamic as its detail page reads it: the item, whether the viewer follows its author ("follow" "0") and
+     * praised or collected it ("0": yes, "1": no), the first page of its comments and who praised it.
+     */
+    private Answer dynamicInfo(Req r) {
+        Answer a = detail(r, "dynamic", "dynamicId");
+        if (!(a.data instanceof Map)) {
+            return a;
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> d = (Map<String, Object>) a.data;
+        String id = r.s("dynamicId");
+        d.put("follow", has("follow", r.uid(), str(d.get("userId"))) ? "0" : "1");
+        d.put("praiseIden", has("praise:dynamic", r.uid(), id) ? "0" : "1");
+        d.put("collectIden", has("collect:dynamic", r.uid(), id) ? "0" : "1");
+        List<Map<String, Object>> comments = newestFirst(filter(items("dynamicComment"), "dynamicId", id));
+        d.put("commentCount", comments.size());
+        d.put("commentPageSize", 15);
+        d.put("commentList", firstN(comments, 15));
+        List<Map<String, Object>> praises = membersOf("praise:dynamic", id);
+        for (Map<String, Object> p : praises) {
+            p.put("createId", p.get("userId"));
+        }
+        d.put("praiseList", praises);
+        return a;
+    }
+
+    /** The course's trial: its first lesson's video ("videoUrl", "videoId"), the lesson its comments are sent under. */
+    private void trialLesson(Map<String, Object> course) {
+        List<Map<String, Object>> lessons = filter(items("courseLesson"), "courseId", str(course.get("courseId")));
+        if (!lessons.isEmpty()) {
+            course.putIfAbsent("videoUrl", lessons.get(0).get("videoUrl"));
+            course.putIfAbsent("videoId", lessons.get(0).get("id"));
         }
     }
 }

@@ -135,6 +135,77 @@ public class DynamicJobsTest {
         dialog.findViewById(R.id.tv_send).performClick();
     }
 
+    /** The row of the feed (or of a list) that shows the text. */
+    private static android.view.View row(android.app.Activity screen, String text) {
+        android.view.View row = MediaSteps.findText(screen, text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        return row;
+    }
+
+    private static DynamicDetailActivity detail(IndexActivity index, String text) {
+        MediaSteps.tapText(index, text);
+        DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, text) != null, 10000));
+        return detail;
+    }
+
+    private static PopupWindow popup() {
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        MediaSteps.layOut(popup.getContentView());
+        return popup;
+    }
+
+    @Test
+    public void aBlockedAuthorStaysOutOfTheReopenedFeed() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.logIn(app, "13977700107", "pass0107");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post of a blocked author", null);
+        AppHost.logIn(app, "13977700108", "pass0108");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post that stays", null);
+        IndexActivity index = feed("Sample post of a blocked author");
+
+        // 不看: the row's menu, then the confirmation
+        row(index, "Sample post of a blocked author").findViewById(R.id.iv_operation).performClick();
+        popup().getContentView().findViewById(R.id.ll_no_look).performClick();
+        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(AppHost.waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // reopened, the feed shows its kept page, then refreshes it without the blocked author
+        IndexActivity again = feed("Sample post that stays");
+        assertTrue(AppHost.screen(again), AppHost.waitFor(() ->
+                MediaSteps.findText(again, "Sample post of a blocked author") == null, 10000));
+    }
+
+    @Test
+    public void aReopenedDetailShowsItsCommentsAndItsAuthorDeletesIt() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700109", "pass0109");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post to reopen", null);
+        DynamicDetailActivity detail = detail(feed("Sample post to reopen"), "Sample post to reopen");
+        for (String comment : new String[]{"First sample comment", "Second sample comment"}) {
+            detail.findViewById(R.id.tv_to_comment).performClick();
+            send(comment);
+            assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, comment) != null, 10000));
+        }
+        // the author deletes the first comment from its long-press menu
+        row(detail, "First sample comment").performLongClick();
+        popup().getContentView().findViewById(R.id.btn_delete).performClick();
+        assertTrue(AppHost.waitFor(() -> "删除评论成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        DynamicDetailActivity again = detail(feed("Sample post to reopen"), "Sample post to reopen");
+        assertTrue(AppHost.screen(again), AppHost.waitFor(() -> MediaSteps.findText(again, "Second sample comment") != null, 10000));
+        assertEquals(null, MediaSteps.findText(again, "First sample comment"));
+        assertEquals("评论 (1)", ((android.widget.TextView) again.findViewById(R.id.tv_review_count)).getText().toString());
+
+        // deleted from the menu, the dynamic's page closes
+        again.findViewById(R.id.rl_btn).performClick();
+        MediaSteps.tap(MediaSteps.findText(popup().getContentView(), "删除"));
+        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(AppHost.waitFor(again::isFinishing, 10000));
+    }
+
     @Test
     public void labelOfADynamicListsItsDynamics() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700106", "pass0106");

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.elective.activity.CourseIntroduceActivity;
 import com.melnelix.peiyinkuang.elective.activity.CourseListActivity;
@@ -81,6 +83,46 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void theIntroductionPlaysItsTrialAndListsACommentSent() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700402", "pass0402");
+        IndexActivity index = courseTab();
+        MediaSteps.tapText(index, "Sample course: greetings");
+        CourseIntroduceActivity intro = MediaSteps.follow(index, CourseIntroduceActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(intro, "Sample Teacher") != null, 10000));
+
+        // the picture offers the trial: the course's first lesson plays
+        intro.findViewById(R.id.introduceImage).performClick();
+        Taps.tapInDialog("我先试听");
+        Intent play = shadowOf(intro).getNextStartedActivity();
+        assertEquals("/course/sample_lesson_1101.mp4", play.getStringExtra("url"));
+
+        // 评论: the comment sent shows in the course's comments
+        MediaSteps.tap(MediaSteps.findText(intro.findViewById(R.id.tab), "评论"));
+        assertTrue(AppHost.waitFor(() -> MediaSteps.shownDialog() != null, 10000));
+        android.app.Dialog comments = MediaSteps.shownDialog();
+        ((TextView) comments.findViewById(R.id.et)).setText("A sample comment on greetings");
+        comments.findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(comments.findViewById(R.id.rcv)),
+                "A sample comment on greetings") != null, 10000));
+    }
+
+    @Test
+    public void myCoursesListACourseHeldWithItsExpiry() throws Exception {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700403", "pass0403");
+        long until = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).parse("2030-06-30 12:00").getTime();
+        BackendServer.grantCourse("13977700403", "2", until);
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        home.findViewById(R.id.ll_personal_center).performClick();
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_my_course) != null, 5000));
+        home.findViewById(R.id.item_my_course).performClick();
+        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
+        View list = MediaSteps.layOut(courses.courseFragment.getView().findViewById(R.id.rcv));
+        assertNotNull(MediaSteps.findText(list, "Sample course: at the shop"));
+        assertNotNull(MediaSteps.findText(list, "有效期至: 2030-06-30"));
+    }
+
+    @Test
     public void courseListOfALanguageFromAnAdvert() {
         IndexActivity index = courseTab();
         // an advert of jump type 8 opens the course list of a language
@@ -105,9 +147,10 @@ public class CourseJobsTest {
         FileUtil.deleteDirs(new File(GlobalUtil.MY_DOWNLOAD_PATH + "Sample course: greetings"));
     }
 
-    /** The lessons of course 1, opened from its introduction by the made-up sample user 503, who has joined it (seed.json). */
+    /** The lessons of course 1, opened from its introduction by a user who holds it (set here, as a purchase would). */
     private static MyCourseDetailActivity joinedCourseLessons() {
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700401", "pass0401");
+        BackendServer.grantCourse("13977700401", "1", System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
         IndexActivity index = courseTab();
         MediaSteps.tapText(index, "Sample course: greetings");
         CourseIntroduceActivity intro = MediaSteps.follow(index, CourseIntroduceActivity.class);

@@ -131,6 +131,22 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void anUploadedSongIsInMyMusicWithItsDate() throws Exception {
+        pickedSong(mp3("dated.mp3")).findViewById(R.id.tv_music_upload).performClick();
+        assertTrue(AppHost.waitFor(() -> "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.ROOT).format(new java.util.Date());
+
+        // the music page's author link opens my music; the upload waits in review (审核中)
+        MusicMainActivity music = musicPage();
+        music.findViewById(R.id.tv_author_info).performClick();
+        com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity mine = MediaSteps.follow(music,
+                com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity.class);
+        MediaSteps.tapText(mine, "审核中");
+        assertTrue(AppHost.screen(mine), AppHost.waitFor(() -> MediaSteps.findText(mine, "My sample tune") != null, 10000));
+        assertNotNull(MediaSteps.findText(mine, today));
+    }
+
+    @Test
     public void uploadOfASongFileThatIsGoneFails() throws Exception {
         File song = mp3("gone.mp3");
         MusicUploadActivity upload = pickedSong(song);

@@ -147,5 +147,8 @@ public class ShowSideJobsTest {
             return screen.contains("\"Sample Voice B\"") && screen.contains("\"Sample Voice C\"")
                     && !screen.contains("\"" + STAR + "\"") && !screen.contains("\"Sample Voice A\"");
         }, 8000));
+        // the user tapped among those found is the one whose home page opens
+        ShowScreens.text(index, "Sample Voice B").performClick();
+        assertEquals("502", Taps.follow(OtherPeopleHomePageActivity.class).getIntent().getStringExtra("USER_ID"));
     }
 }

@@ -107,6 +107,20 @@ public class SpeakJobsTest {
     }
 
     @Test
+    public void aStatementPlays() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        TopicTypeActivity topic = statements();
+        View row = MediaSteps.findText(topic, "Where is the gate?");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        View shown = row;
+        shown.findViewById(R.id.iv_play).performClick();
+        // the play is logged first; its answer starts the sentence, whose row then shows its progress
+        assertTrue(AppHost.screen(topic), AppHost.waitFor(() -> shown.findViewById(R.id.rpv_play).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
     public void collectedStatementIsAmongTheCollections() {
         TopicTypeActivity topic = statements();
         View row = MediaSteps.findText(topic, "Where is the gate?");

@@ -21,8 +21,10 @@ public class PlanetAdapter extends me.haowen.soulplanet.adapter.PlanetAdapter {
         this.list = list;
     }
 
+    /** Refills the list handed over first: the meet planet reads the tapped user from that same list. */
     public void setData(List<Map<String, Object>> list) {
-        this.list = list;
+        this.list.clear();
+        this.list.addAll(list);
         notifyDataSetChanged();
     }
 
