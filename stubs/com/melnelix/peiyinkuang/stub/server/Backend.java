@@ -1198,7 +1198,7 @@ class Backend {
             return a;
         });
         on("v1/speak/updatePlayLog", r -> {
-            // a user (no one is a VIP here) plays a sentence in full three times ("1"), then its trial is over ("0")
+            // the trial: a user (no one is a VIP here) plays a sentence three times ("1"), then its trial is over ("0")
             int plays = speakPlays.merge(r.uid() + "|" + r.s("statementId"), 1, Integer::sum);
             return Answer.ok(Collections.singletonMap("isPlay", plays <= 3 ? "1" : "0"));
         });
