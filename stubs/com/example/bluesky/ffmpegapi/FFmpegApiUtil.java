@@ -1,4 +1,4 @@
-// Stand-in for the FFmpeg JNI wrapper (no native library here): PCM mixing, volume gain and MP3 decoding do the real work in Java; AAC encoding and muxing are plain stand-ins.
+// Stand-in for the FFmpeg JNI wrapper (no native library here): PCM mixing, volume gain, MP3 decoding and muxing do the real work in Java; AAC encoding is a plain stand-in.
 package com.example.bluesky.ffmpegapi;
 
 import java.io.BufferedInputStream;
@@ -11,13 +11,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
+
+import org.jcodec.codecs.wav.WavHeader;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.boxes.SampleEntry;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.containers.mp4.muxer.MP4MuxerTrack;
 
 /**
  * All PCM here is what the app records and plays: 16-bit signed little-endian, 44100 Hz, stereo.
@@ -27,7 +39,9 @@ import javazoom.jl.decoder.SampleBuffer;
  * <li>pcmixFromJNI, PcmAdjustVolFromJNI: real sample arithmetic.</li>
  * <li>PcmToAACFromJNI: stand-in, no Java AAC encoder is served: writes the PCM in a WAV container at the output
  * path, which players accept.</li>
- * <li>AVmixFromJNI: stand-in, no Java muxer is served: copies the input video to the output path.</li>
+ * <li>AVmixFromJNI: real, through jcodec's MP4 muxer (org.jcodec:jcodec, Maven Central): the output MP4 holds the
+ * input video's video tracks, copied sample by sample, and the audio (the WAV PcmToAACFromJNI wrote) as a PCM
+ * audio track.</li>
  * </ul>
  */
 public class FFmpegApiUtil {
@@ -171,10 +185,26 @@ public class FFmpegApiUtil {
         }
     }
 
-    /** Stand-in (no muxer): the output is a copy of the input video. */
+    /** Writes the video tracks of the MP4 video and the PCM of the WAV audio as the tracks of the MP4 out. */
     public static String AVmixFromJNI(String video, String audio, String out) {
-        try {
-            Files.copy(new File(video).toPath(), new File(out).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (SeekableByteChannel in = NIOUtils.readableChannel(new File(video));
+             SeekableByteChannel dst = NIOUtils.writableChannel(new File(out))) {
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(dst);
+            for (DemuxerTrack track : MP4Demuxer.createRawMP4Demuxer(in).getVideoTracks()) {
+                MP4MuxerTrack copy = muxer.addTrack(new MP4MuxerTrack(muxer.getNextTrackId(), MP4TrackType.VIDEO));
+                for (SampleEntry entry : ((AbstractMP4DemuxerTrack) track).getSampleEntries()) {
+                    copy.addSampleEntry(entry);
+                }
+                Packet packet;
+                while ((packet = track.nextFrame()) != null) {
+                    copy.addFrame(packet);
+                }
+            }
+            WavHeader wav = WavHeader.read(new File(audio));
+            byte[] pcm = readAll(audio);
+            int end = (int) Math.min(pcm.length, wav.dataOffset + wav.dataSize);
+            muxer.addPCMAudioTrack(wav.getFormat()).addSamples(ByteBuffer.wrap(pcm, wav.dataOffset, end - wav.dataOffset));
+            muxer.finish();
             return "AVmix Done";
         } catch (Throwable e) {
             return "AVmix Failed";

@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.show;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,11 @@ import com.melnelix.peiyinkuang.show.model.DubEntity;
 import com.melnelix.peiyinkuang.utils.AudioManager;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,6 +57,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Dubbing a video line by line, mixing and publishing it; making a custom subtitle and dubbing with it. */
@@ -222,6 +231,7 @@ public class DubRecordTest {
         DubResultActivity result = Taps.follow(DubResultActivity.class);
         assertTrue(ShowScreens.shows(result, "\"保存配音\""));
 
+        Set<File> earlier = uploadedVideos();
         ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
         ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("My lighthouse take");
         Taps.tapInDialog("确定");
@@ -232,6 +242,11 @@ public class DubRecordTest {
         for (int i = firstLine; i < firstLine + 2000; i++) {
             assertEquals(Math.max(-32768, Math.min(32767, bgm[i] + voice[i])), mix[i]);
         }
+        // the uploaded video's audio track is that mix
+        Set<File> uploaded = uploadedVideos();
+        uploaded.removeAll(earlier);
+        assertEquals(1, uploaded.size());
+        assertArrayEquals(Files.readAllBytes(new File(dir, "dub_mix.pcm").toPath()), audioTrack(uploaded.iterator().next()));
 
         DubShareActivity share = Taps.follow(DubShareActivity.class);
         assertTrue(ShowScreens.shows(share, "查看配音"));
@@ -354,6 +369,24 @@ public class DubRecordTest {
         Activity mine = myCoDubs();
         assertTrue(ShowScreens.shows(mine, "发起"));
         assertTrue(ShowScreens.shows(mine, "1人参与配音"));
+    }
+
+    /** The MP4 files in the backend stand-in's upload folder. */
+    private static Set<File> uploadedVideos() {
+        File[] files = new File(System.getProperty("app.upload.dir"), "apiUpload/android").listFiles((d, n) -> n.endsWith(".mp4"));
+        return files == null ? new HashSet<>() : new HashSet<>(Arrays.asList(files));
+    }
+
+    /** The samples of the MP4's audio track. */
+    private static byte[] audioTrack(File mp4) throws IOException {
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
+            DemuxerTrack track = MP4Demuxer.createMP4Demuxer(in).getAudioTracks().get(0);
+            for (Packet p = track.nextFrame(); p != null; p = track.nextFrame()) {
+                samples.write(NIOUtils.toArray(p.getData()));
+            }
+        }
+        return samples.toByteArray();
     }
 
     /** The mean sample between these times of the 8 s clip. */
