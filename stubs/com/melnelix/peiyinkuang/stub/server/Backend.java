@@ -1587,7 +1587,7 @@ class Backend {
             } else if (("2".equals(type) || "join".equals(type)) && r.user != null) {
                 all = targets(r.uid(), "join:competition", "competition", "competitionId");
             }
-            return page(r, all);
+            return page(r, withStatus(all));
         });
         onUser("v1/dubCompetition/competitionSubmit", r -> {
             Map<String, Object> c = add(r, "competition", "competitionId", false);
@@ -1687,7 +1687,8 @@ class Backend {
             return Answer.ok(videos);
         });
         onUser("v1/dubCompetition/updateGroupVideo", r -> {
-            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            Map<String, Object> c = r.s("competitionId").isEmpty() ? competitionOfGroup(r.s("groupId"))
+                    : find("competition", "competitionId", r.s("competitionId"));
             if (c == null) {
                 return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
             }
@@ -2090,6 +2091,17 @@ class Backend {
         });
         onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
+
+        // ---- competitions: extending the end time
+        // the creator's manager sends the competition and the days ("1" to "15") its end moves by
+        onUser("v1/dubCompetition/extensionExpireTime", r -> {
+            Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
+            if (c == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "内容不存在");
+            }
+            c.put("endTime", time(c.get("endTime")) + num(r.p.get("days")) * 24 * 60 * 60 * 1000L);
+            return Answer.ok(new LinkedHashMap<>());
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -2155,7 +2167,7 @@ class Backend {
         String end = str(c.get("endTime"));
         long endTime = end.isEmpty() ? 0 : (long) Double.parseDouble(end);
         return "-1".equals(str(c.get("status")))
-                || ("0".equals(str(c.get("judgeRule"))) && endTime > 0 && endTime < System.currentTimeMillis());
+                || ("0".equals(str(c.get("judgeRule"))) && endTime > 0 && endTime < clock());
     }
 
     /**
@@ -2217,11 +2229,12 @@ class Backend {
         for (String k : new String[]{"status", "judgeRule", "joinType", "joinUserCount", "competitionNo", "createId"}) {
             m.put(k, str(c.get(k)));
         }
+        m.put("status", competitionStatus(c));
         m.put("joinType", str(c.get("joinType")).isEmpty() ? "0" : str(c.get("joinType")));
         m.put("dubCountLimit", Math.max(1, num(c.get("dubCountLimit"))));
         m.put("beginTime", (long) Double.parseDouble(str(c.get("beginTime")).isEmpty() ? "0" : str(c.get("beginTime"))));
         m.put("endTime", (long) Double.parseDouble(str(c.get("endTime")).isEmpty() ? "0" : str(c.get("endTime"))));
-        m.put("currentTime", System.currentTimeMillis());
+        m.put("currentTime", clock());
         m.put("joinIden", has("join:competition", uid, cid) ? "0" : "-1");
         boolean jury = false;
         List<Map<String, Object>> jurys = new ArrayList<>();
@@ -3165,5 +3178,53 @@ class Backend {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    // ---------------------------------------------------------------- competitions: statuses and clock
+
+    /** How far this stand-in's clock runs ahead of the machine's (a test lets days pass with it). */
+    static volatile long clockAhead;
+
+    private static long clock() {
+        return System.currentTimeMillis() + clockAhead;
+    }
+
+    private static long time(Object t) {
+        return str(t).isEmpty() ? 0 : (long) Double.parseDouble(str(t));
+    }
+
+    /**
+     * A competition's status as the app names them, from its state and times: "-1" closed, or ranked by praises and
+     * past its end; "-2" judged by a jury and past its end, the judges' scoring still open; else as kept ("3" waiting
+     * for its creator to start it, "0" started).
+     */
+    private static String competitionStatus(Map<String, Object> c) {
+        long end = time(c.get("endTime"));
+        if ("-1".equals(str(c.get("status"))) || end <= 0 || end >= clock()) {
+            return str(c.get("status"));
+        }
+        return "1".equals(str(c.get("judgeRule"))) ? "-2" : "-1";
+    }
+
+    private static List<Map<String, Object>> withStatus(List<Map<String, Object>> competitions) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> c : competitions) {
+            Map<String, Object> m = copy(c);
+            m.put("status", competitionStatus(c));
+            out.add(m);
+        }
+        return out;
+    }
+
+    /** The competition one of whose groups has this id. */
+    private Map<String, Object> competitionOfGroup(String groupId) {
+        for (Map<String, Object> c : items("competition")) {
+            for (Map<String, Object> g : competitionGroups(c)) {
+                if (str(g.get("groupId")).equals(groupId)) {
+                    return c;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,12 +46,14 @@ import com.melnelix.peiyinkuang.competition.activity.DubCompetitionMainActivity;
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionModifyActivity;
 import com.melnelix.peiyinkuang.competition.activity.DubCompetitionNumberManagerActivity;
 import com.melnelix.peiyinkuang.competition.activity.SelectVideoToDubActivity;
+import com.melnelix.peiyinkuang.competition.activity.VideoSelectComfirmActivity;
 import com.melnelix.peiyinkuang.competition.fragment.DubHotCompetitionFragment;
 import com.melnelix.peiyinkuang.competition.fragment.MyCreateDubCompetitionFragment;
 import com.melnelix.peiyinkuang.competition.fragment.MyJoinsDubCompetitionFragment;
 import com.melnelix.peiyinkuang.show.DubRecordTest;
 import com.melnelix.peiyinkuang.show.activity.DubActivity;
 import com.melnelix.peiyinkuang.show.activity.DubResultActivity;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.utils.TaskSelectVideoUtil;
 
@@ -206,6 +210,11 @@ public class CompetitionTest {
 
     /** Fills the create form as a user does and publishes it; returns the name given. */
     private static String createCompetition(DubCompetitionMainActivity main) throws Exception {
+        return createCompetition(main, R.id.ll_praise_scores);
+    }
+
+    /** As above, ranked as this choice of the form says (by praises or by judges). */
+    private static String createCompetition(DubCompetitionMainActivity main, int ranking) throws Exception {
         tap(main, R.id.rl_btn);
         assertTrue(AppHost.waitFor(() -> Taps.hasStarted(DubCompetitionCreateActivity.class), 5000));
         DubCompetitionCreateActivity create = follow(DubCompetitionCreateActivity.class);
@@ -230,7 +239,7 @@ public class CompetitionTest {
         Taps.type(create, R.id.edt_sponsor, "Sample club");
         Taps.type(create, R.id.edt_competition_desc, "Dub the lighthouse scene in one go");
         Taps.type(create, R.id.edt_competition_rule, "One take each, no edits afterwards");
-        tap(create, R.id.ll_praise_scores);
+        tap(create, ranking);
         tap(create, R.id.ll_one_works);
         tap(create, R.id.ll_select_time_begin);
         confirmPicker();
@@ -264,12 +273,17 @@ public class CompetitionTest {
     }
 
     private static CheckBox firstCheckBox(View view) {
-        if (view instanceof CheckBox && view.getVisibility() == View.VISIBLE && view.isShown()) {
+        return firstCheckBox(view, true);
+    }
+
+    /** The first check box shown, ticked or not as asked (either, when "any"). */
+    private static CheckBox firstCheckBox(View view, boolean any) {
+        if (view instanceof CheckBox && view.getVisibility() == View.VISIBLE && view.isShown() && (any || !((CheckBox) view).isChecked())) {
             return (CheckBox) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CheckBox c = firstCheckBox(((ViewGroup) view).getChildAt(i));
+                CheckBox c = firstCheckBox(((ViewGroup) view).getChildAt(i), any);
                 if (c != null) {
                     return c;
                 }
@@ -309,7 +323,106 @@ public class CompetitionTest {
         return detail;
     }
 
+    /** The creator's manager of this competition: its detail's 赛事管理. */
+    private static DubCompetitionNumberManagerActivity manage(String name) {
+        DubCompetitionDetailActivity detail = openDetail(name);
+        assertTrue(screen(detail), screen(detail).contains("\"赛事管理\""));
+        tap(detail, R.id.ll_join_competition);
+        return follow(DubCompetitionNumberManagerActivity.class);
+    }
+
+    /** Taps the manager's settings button and the entry of its menu that shows this text. */
+    private static void menu(DubCompetitionNumberManagerActivity manager, String entry) {
+        tap(manager, R.id.rl_btn);
+        View menu = Taps.popup().getContentView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 540, menu.getMeasuredHeight());
+        tapText(menu, entry);
+    }
+
     // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void theRulesTabShowsTheRules() {
+        logIn();
+        DubCompetitionMainActivity main = openMain();
+        tapText(main.getWindow().getDecorView(), "规则说明");
+        assertTrue(AppHost.waitFor(() -> { layoutTall(main); return screen(main).contains("\"Made-up sample rules: submit one dub per clip.\""); }, 5000));
+    }
+
+    @Test
+    public void creatorAddsAVideoToAGroup() throws Exception {
+        logIn();
+        String name = createCompetition(openMain());
+        DubCompetitionNumberManagerActivity manager = manage(name);
+        menu(manager, "参赛视频设置");
+        ListView groups = Taps.dialog().findViewById(R.id.lsv);
+        groups.performItemClick(null, 0, 0);
+        VideoSelectComfirmActivity videos = follow(VideoSelectComfirmActivity.class);
+        assertTrue(AppHost.waitFor(() -> TaskSelectVideoUtil.videoList.size() == 1, 5000));
+        // the cell after the videos opens the picker, where a second video is ticked
+        GridView grid = videos.findViewById(R.id.gv_selected_video);
+        grid.performItemClick(null, 1, 0);
+        CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
+        RecyclerView albums = select.findViewById(R.id.rv_select_video_all);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return albums.getChildCount() > 0; }, 5000));
+        tapText(select.getWindow().getDecorView(), "单个视频");
+        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return find(select.getWindow().getDecorView(), "Sample cartoons") != null; }, 5000));
+        tapText(select.getWindow().getDecorView(), "Sample cartoons");
+        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 5000));
+        firstCheckBox(select.getWindow().getDecorView(), false).performClick();
+        assertEquals(2, TaskSelectVideoUtil.videoList.size());
+        tap(videos, R.id.tv_todo);
+        Taps.tapInDialog("确定保存");
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> "设置成功!".equals(Taps.toast()), 5000));
+
+        // set again, the group has both
+        menu(manager, "参赛视频设置");
+        ((ListView) Taps.dialog().findViewById(R.id.lsv)).performItemClick(null, 0, 0);
+        follow(VideoSelectComfirmActivity.class);
+        assertTrue(AppHost.waitFor(() -> TaskSelectVideoUtil.videoList.size() == 2, 5000));
+    }
+
+    @Test
+    public void creatorExtendsTheEndTimeByADay() throws Exception {
+        logIn();
+        String name = createCompetition(openMain());
+        DubCompetitionNumberManagerActivity manager = manage(name);
+        String before = screen(openDetail(name));
+        menu(manager, "延长比赛时间");
+        Taps.tapInPopup(R.id.tv_ok);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "已成功延长大赛时间!".equals(Taps.toast()), 5000));
+        java.util.regex.Matcher end = java.util.regex.Pattern.compile("结束时间：(\\d+)年(\\d+)月(\\d+)日(\\d+):(\\d+)").matcher(before);
+        assertTrue(before, end.find());
+        java.util.Calendar later = new java.util.GregorianCalendar(Integer.parseInt(end.group(1)), Integer.parseInt(end.group(2)) - 1,
+                Integer.parseInt(end.group(3)) + 1, Integer.parseInt(end.group(4)), Integer.parseInt(end.group(5)));
+        String expected = String.format(java.util.Locale.ROOT, "结束时间：%tY年%<tm月%<td日%<tH:%<tM", later);
+        DubCompetitionDetailActivity after = openDetail(name);
+        assertTrue(screen(after), AppHost.waitFor(() -> screen(after).contains(expected), 5000));
+    }
+
+    @Test
+    public void afterItsEndTheCreatorClosesTheJudgesScoring() throws Exception {
+        logIn();
+        String name = createCompetition(openMain(), R.id.ll_judge_scores);
+        // two months on (the stand-in's clock): ended, the judges' scoring still open
+        BackendServer.setClockAhead(60L * 24 * 60 * 60 * 1000);
+        try {
+            DubCompetitionDetailActivity detail = openDetail(name);
+            assertTrue(screen(detail), screen(detail).contains("\"大赛已结束，等待评委评分\""));
+            DubCompetitionNumberManagerActivity manager = manage(name);
+            menu(manager, "关闭评委打分");
+            // its confirm button counts down five seconds
+            Taps.idle(6000);
+            Taps.tapInDialog("确定删除");
+            assertTrue(AppHost.waitFor(() -> "已成功关闭评委打分!".equals(Taps.toast()), 5000));
+            DubCompetitionDetailActivity closed = openDetail(name);
+            assertTrue(screen(closed), AppHost.waitFor(() -> screen(closed).contains("\"大赛已结束，查看获奖作品\""), 5000));
+        } finally {
+            BackendServer.setClockAhead(0);
+        }
+    }
 
     @Test
     public void createdCompetitionShowsInTheHotAndCreatedListsAndJoinedOnceJoined() throws Exception {
