@@ -5,12 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+
 import androidx.fragment.app.Fragment;
 
+import com.melnelix.peiyinkuang.base.Html5Activity;
 import com.melnelix.peiyinkuang.fragment.MainDynamicFragment;
 import com.melnelix.peiyinkuang.fragment.PersonalCenterFragment;
 import com.melnelix.peiyinkuang.fragment.ShowFragment;
 import com.melnelix.peiyinkuang.fragment.StudyFragment;
+import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
+import com.melnelix.peiyinkuang.view.dialog.OrganizationDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Collections;
 
 /** The start: IndexActivity with its bottom tabs, each tab showing its own fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +113,34 @@ public class IndexActivityTest {
                 IndexActivity.createIntent(RuntimeEnvironment.getApplication(), "StudyFragment", false)).setup().get();
         assertTrue(String.valueOf(shown(index)), shown(index) instanceof StudyFragment);
         assertTrue(index.findViewById(R.id.tv_course).isSelected());
+    }
+
+    @Test
+    public void anOrganizationAccountIsWelcomedOnce() {
+        Taps.logIn("13900005301", "sample-f-5301");
+        Taps.idle(600);
+        assertTrue(Taps.dialog() instanceof OrganizationDialog);
+        long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OrganizationDialog).count();
+        assertTrue(Taps.dialogText(), Taps.dialogText().contains("欢迎来到示例配音学院！\n和同学们一起练习配音吧"));
+        Taps.dialog().findViewById(R.id.iv_close).performClick();
+        Robolectric.buildActivity(IndexActivity.class).setup();
+        Taps.idle(600);
+        assertEquals(shown, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OrganizationDialog).count());
+    }
+
+    @Test
+    public void theExitEndsTheProcessTheWebPagesRunIn() throws Exception {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.ll_personal_center);
+        tap(index, R.id.fl_setting);
+        tap(Taps.follow(SettingListActivity.class), R.id.ll_privacy_protocol);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo page = app.getPackageManager().getActivityInfo(Taps.nextStarted(Html5Activity.class).getComponent(), 0);
+        // the process the system starts for the page
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+                Collections.singletonList(new ActivityManager.RunningAppProcessInfo(page.processName, 4242, null)));
+        index.onBackPressed();
+        index.onBackPressed();
+        assertTrue(ShadowProcess.wasKilled(4242));
     }
 }

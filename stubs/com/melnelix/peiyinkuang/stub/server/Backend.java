@@ -262,8 +262,8 @@ class Backend {
             return Answer.ok(loginData(u, token));
         });
         onUser("v1/quickLogin/checkToken", r -> Answer.ok(loginData(r.user, r.s("token"))));
-        on("v1/quickLogin/wxLogin", r -> Answer.fail(BackendServer.FAIL_STATUS, "第三方登录不可用"));
-        on("v1/quickLogin/sinaLogin", r -> Answer.fail(BackendServer.FAIL_STATUS, "第三方登录不可用"));
+        on("v1/quickLogin/wxLogin", r -> platformLogin(r, "wxOpenId", "openid", "nickname"));
+        on("v1/quickLogin/sinaLogin", r -> platformLogin(r, "sinaId", "idstr", "screen_name"));
         on("userLogin/checkUserOnForgetPwd", r -> {
             Map<String, Object> u = findUser(r.s("phone"));
             if (u == null) {
@@ -3165,5 +3165,29 @@ class Backend {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * A third-party sign-in: the platform's user, as the app sends it under userInfo (its id and name), logs in;
+     * the account is made on the first sign-in and kept under the platform's id (the user's field key).
+     */
+    private Answer platformLogin(Req r, String key, String idField, String nameField) {
+        Object info = r.p.get("userInfo");
+        String id = info instanceof Map ? str(((Map<?, ?>) info).get(idField)) : "";
+        if (id.isEmpty()) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "授权信息不完整");
+        }
+        Map<String, Object> u = null;
+        for (Map<String, Object> x : usersById.values()) {
+            if (id.equals(x.get(key))) {
+                u = x;
+            }
+        }
+        if (u == null) {
+            String name = str(((Map<?, ?>) info).get(nameField));
+            u = newUser(name.isEmpty() ? id : name, "");
+            u.put(key, id);
+        }
+        return Answer.ok(loginData(u, issueToken(u)));
     }
 }

@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 
+import com.blankj.utilcode.util.UtilsTransActivity;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyUserNameActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserInformationCenterActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.BeforeClass;
@@ -28,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** 我的 → 设置 → 编辑资料: the user information centre and its name editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +134,29 @@ public class UserInformationTest {
         Walk.confirmDialog();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), AppHost.waitFor(() -> "已恢复为默认背景图!".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("", SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getBgImage());
+    }
+
+    @Test
+    public void theBigHeadPictureIsSavedToThePictureFolder() throws Exception {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.inCentre(index, R.id.ppv_head).performClick();
+        PopupWindow big = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ImageView picture = big.getContentView().findViewById(R.id.iv_head_pic);
+        assertTrue(AppHost.waitFor(() -> picture.getDrawable() != null, 5000));
+        big.getContentView().findViewById(R.id.iv_save_pic).performClick();
+        // the app asks for the storage permission first, then the system's request screen
+        Taps.tapInDialog("我同意");
+        Activity request = Taps.follow(UtilsTransActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(request).getLastRequestedPermission().requestedPermissions);
+        request.onRequestPermissionsResult(shadowOf(request).getLastRequestedPermission().requestCode,
+                shadowOf(request).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+
+        assertTrue(AppHost.waitFor(() -> "头像已成功保存到本地!".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        File[] saved = new File(GlobalUtil.MY_PICTURE_PATH).listFiles((dir, name) -> name.startsWith("英语配音狂头像_"));
+        assertEquals(1, saved.length);
+        // the user's head picture as the backend serves it
+        byte[] served = new java.net.URL(System.getProperty("app.server") + SettingUtil.getHeadPicture()).openStream().readAllBytes();
+        assertTrue(Arrays.equals(served, Files.readAllBytes(saved[0].toPath())));
     }
 }

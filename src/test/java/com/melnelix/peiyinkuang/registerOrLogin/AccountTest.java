@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -28,6 +30,7 @@ import com.melnelix.peiyinkuang.registerOrLogin.activity.LoginActivity;
 import com.melnelix.peiyinkuang.registerOrLogin.activity.RegisterActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.utils.LoginUtil;
+import com.melnelix.peiyinkuang.utils.SPUtils;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.Before;
@@ -248,5 +251,47 @@ public class AccountTest {
         assertFalse(loggedIn());
         assertEquals("已退出登录", Taps.toast());
         assertTrue(settings.isFinishing());
+    }
+
+    /** This device's user of a platform (its app signed in), as the ShareSDK stand-in keeps it. */
+    private static void platformUser(String platform, String id, String name) {
+        app().getSharedPreferences("ShareSDK", Context.MODE_PRIVATE).edit()
+                .putString(platform + ".id", id).putString(platform + ".name", name).commit();
+    }
+
+    @Test
+    public void weChatSignInLogsTheDeviceUserInToTheSameAccountEachTime() {
+        String name = "微信读者" + PHONES.incrementAndGet();
+        platformUser("Wechat", "wx-" + name, name);
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.ll_personal_center);
+        tap(index, R.id.iv_login_weixin);
+        assertTrue(Taps.toast(), AppHost.waitFor(AccountTest::loggedIn, 15000));
+        assertTrue(AppHost.screen(index), AppHost.waitFor(() -> AppHost.screen(index).contains("\"" + name + "\""), 5000));
+        assertEquals(LoginUtil.LOGIN_TYPE_WX, SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1));
+        String userId = SettingUtil.getUserId();
+
+        LoginUtil.out();
+        tap(index, R.id.iv_login_weixin);
+        assertTrue(AppHost.waitFor(AccountTest::loggedIn, 15000));
+        assertEquals(userId, SettingUtil.getUserId());
+    }
+
+    @Test
+    public void weiboSignInFromTheLoginPopupWaitsForTheAgreement() {
+        String name = "微博读者" + PHONES.incrementAndGet();
+        platformUser("SinaWeibo", "wb-" + name, name);
+        loginPopupFromTheStart();
+        Taps.tapInPopup(R.id.iv_weibo);
+        // the hint is a utilcode toast: its text is in its own view
+        TextView hint = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("勾选同意《用户使用协议》和《隐私政策》才能进行登录!", hint.getText().toString());
+        assertFalse(loggedIn());
+
+        ((CheckBox) Taps.popup().getContentView().findViewById(R.id.cb_user_agreement)).setChecked(true);
+        Taps.tapInPopup(R.id.iv_weibo);
+        assertTrue(AppHost.waitFor(AccountTest::loggedIn, 15000));
+        assertEquals(name, SettingUtil.getUserInfo(app()).getUserName());
+        assertFalse(Taps.popup().isShowing());
     }
 }
