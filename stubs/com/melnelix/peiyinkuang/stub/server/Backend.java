@@ -1,6 +1,8 @@
 // Stand-in backend's work: accounts and tokens, what the app sends kept in memory, lists/details/searches from that and the made-up seed.json, placeholder media.
 package com.melnelix.peiyinkuang.stub.server;
 
+import com.tencent.imsdk.v2.ImServerApi;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1271,6 +1273,7 @@ class Backend {
             }
             g.put("groupOwnerId", r.uid());
             relation("member:group").add(r.uid() + "|" + g.get("groupId"));
+            ImServerApi.addGroupMember(str(g.get("groupId")), r.uid(), str(r.user.get("userName")));
             g.put("groupUserCount", 1);
             return Answer.ok(g);
         });
@@ -1338,7 +1341,7 @@ class Backend {
             gagUntil.put(r.s("userId") + "|" + r.s("groupId"), until);
             return Answer.ok(Collections.singletonMap("gagTime", until));
         });
-        onUser("v1/group/requestAddGroup", r -> join(r, "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/requestAddGroup", r -> imMember(r, join(r, "member:group", "group", "groupId", "groupUserCount")));
         onUser("v1/group/quitGroup", r -> leave(r, r.uid(), "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/removeGroupUser", r -> leave(r, r.s("userId"), "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/dismissGroup", r -> remove(r, "group", "groupId"));
@@ -3165,5 +3168,13 @@ class Backend {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** A member the backend takes in joins the group's IM chat too, as the IM server's REST API adds them. */
+    private Answer imMember(Req r, Answer joined) {
+        if (BackendServer.SUCCESS_STATUS.equals(joined.status)) {
+            ImServerApi.addGroupMember(r.s("groupId"), r.uid(), str(r.user.get("userName")));
+        }
+        return joined;
     }
 }

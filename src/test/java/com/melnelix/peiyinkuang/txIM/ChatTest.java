@@ -23,7 +23,11 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupMemberSelectActivity;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
@@ -196,5 +200,42 @@ public class ChatTest {
         ActivityController<UserConversationActivity> again = openChatFrom(index, "half written");
         ChatView chatView = again.get().findViewById(R.id.chat_layout);
         assertEquals("half written", chatView.getInputLayout().getInputText().getText().toString());
+    }
+
+    @Test
+    public void typingAtInAGroupChatPicksAMemberByNameAndMentionsThem() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000131", "secret1");
+        String groupId = GroupTest.createGroup("Mention Club");
+        String member = logIn(RuntimeEnvironment.getApplication(), "13900000132", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+
+        // the owner, in the group chat from 我的群, types "@" and picks the member
+        logIn(RuntimeEnvironment.getApplication(), "13900000131", "secret1");
+        IndexActivity index = GroupTest.openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "Mention Club"));
+        clickRowWithText(index.getWindow().getDecorView(), "Mention Club");
+        ActivityController<GroupConversationActivity> open = Robolectric.buildActivity(GroupConversationActivity.class,
+                shadowOf(index).getNextStartedActivity()).setup();
+        GroupConversationActivity chat = open.get();
+        EditText input = ((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout().getInputText();
+        input.getText().append("@");
+        GroupMemberSelectActivity select = GroupTest.follow(chat, GroupMemberSelectActivity.class);
+        assertTrue(AppHost.screen(select), waitShows(select, "13900000132"));
+        assertFalse(shows(select, "13900000131"));
+        clickRowWithText(select.getWindow().getDecorView(), "13900000132");
+        assertTrue(select.isFinishing());
+        shadowOf(chat).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("@13900000132 ", input.getText().toString());
+        input.append("see you at eight");
+        find(((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout(), Button.class).performClick();
+        idle(200);
+        open.pause().stop().destroy();
+
+        // the member's chat list tells them they were mentioned
+        logIn(RuntimeEnvironment.getApplication(), "13900000132", "secret2");
+        IndexActivity memberIndex = openConversationList();
+        assertTrue(AppHost.screen(memberIndex), waitShows(memberIndex, "[有人@我]"));
+        assertTrue(shows(memberIndex, "see you at eight"));
+        assertFalse(member.isEmpty());
     }
 }

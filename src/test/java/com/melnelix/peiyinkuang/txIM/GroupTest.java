@@ -34,6 +34,7 @@ import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateSuccessActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
@@ -294,5 +295,38 @@ public class GroupTest {
         GroupInfoActivity again = openInfo(groupId);
         assertEquals("New Name", ((TextView) again.findViewById(R.id.tv_group_name)).getText().toString());
         assertEquals("We sing on Fridays", ((TextView) again.findViewById(R.id.tv_notice)).getText().toString());
+    }
+
+    @Test
+    public void aNewMembersTextReachesTheOwnerInTheGroupChat() {
+        String ownerPhone = "13900000251";
+        logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        String groupId = createGroup("Evening Readers");
+
+        // the new member searches, joins, and writes from 我的群
+        logIn(RuntimeEnvironment.getApplication(), "13900000252", "secret2");
+        IndexActivity index = openGroupTab("搜索群");
+        GroupSearchActivity search = search(follow(index, GroupSearchActivity.class), "Evening");
+        assertTrue(AppHost.screen(search), waitShows(search, "Evening Readers"));
+        clickRowWithText(search.getWindow().getDecorView(), "Evening Readers");
+        GroupInfoActivity info = follow(search, GroupInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> "申请加入".contentEquals(((TextView) info.findViewById(R.id.tv_negative)).getText()), 8000));
+        info.findViewById(R.id.tv_negative).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.waitFor(() -> "申请成功,等待群主审核".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        IndexActivity mine = openGroupTab("我的群");
+        assertTrue(AppHost.screen(mine), waitShows(mine, "Evening Readers"));
+        clickRowWithText(mine.getWindow().getDecorView(), "Evening Readers");
+        ImTestSupport.send(follow(mine, GroupConversationActivity.class), "glad to be here");
+
+        // the owner's chat list shows it, and so does the group chat
+        logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        IndexActivity owner = openGroupTab("聊天");
+        idle(2000);
+        assertTrue(AppHost.screen(owner), waitShows(owner, "glad to be here"));
+        clickRowWithText(owner.getWindow().getDecorView(), "glad to be here");
+        GroupConversationActivity chat = follow(owner, GroupConversationActivity.class);
+        assertTrue(AppHost.screen(chat), waitShows(chat, "glad to be here"));
+        assertEquals(groupId, chat.getIntent().getStringExtra("groupId"));
     }
 }

@@ -10,12 +10,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
+import com.tencent.qcloud.tuikit.tuichat.ui.view.ChatView;
 
 
 import java.time.Duration;
@@ -107,5 +110,13 @@ final class ImTestSupport {
         }
         assertTrue("a row that listens holds " + text, v != null);
         v.performClick();
+    }
+
+    /** Types the text into the chat's input and taps its send button. */
+    static void send(Activity chat, String text) {
+        ChatView chatView = chat.findViewById(R.id.chat_layout);
+        chatView.getInputLayout().getInputText().setText(text);
+        find(chatView.getInputLayout(), Button.class).performClick();
+        idle(200);
     }
 }
