@@ -95,6 +95,8 @@ public class MusicJobsTest {
     public void sharingTheSongReportsBackAndCountsTheShare() {
         MusicMainActivity music = musicPage();
         music.findViewById(R.id.ll_music_share).performClick();
+        // the share panel lists the platforms first: 微信
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue("the share did not report back", AppHost.waitFor(() ->
                 "分享成功~".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 8000));
         assertNotNull(MediaSteps.findText(music, "分享 (1)"));

@@ -163,26 +163,13 @@ public class ChatTest {
         idle(100);
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("the message menu opens", menu);
-        clickRowWithTextInList(menu, "删除消息");
+        ImTestSupport.clickRowWithTextInList(menu, "删除消息");
         idle(200);
         assertFalse(AppHost.screen(chat.get()), shows(chat.get(), "arrives while open"));
         assertTrue(shows(chat.get(), "first line"));
         for (V2TIMMessage m : history("c2c_" + peer)) {
             assertFalse("the IM no longer keeps it", "arrives while open".equals(m.getTextElem().getText()));
         }
-    }
-
-    private static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
-        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
-        assertNotNull(list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View v = list.getAdapter().getView(i, null, list);
-            if (findText(v, text, false) != null) {
-                list.performItemClick(v, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("menu has no " + text);
     }
 
     @Test

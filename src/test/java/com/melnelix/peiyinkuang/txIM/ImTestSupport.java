@@ -119,4 +119,18 @@ final class ImTestSupport {
         find(chatView.getInputLayout(), Button.class).performClick();
         idle(200);
     }
+
+    /** Clicks the row of the dialog's list holding the text. */
+    static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
+        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        assertTrue("the dialog has a list", list != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (findText(v, text, false) != null) {
+                list.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the list has no " + text);
+    }
 }

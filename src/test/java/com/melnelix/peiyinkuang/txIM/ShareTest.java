@@ -20,7 +20,9 @@ import com.melnelix.peiyinkuang.show.ShowScreens;
 import com.melnelix.peiyinkuang.show.activity.CombineListFormVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
+import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupSearchActivity;
 import com.melnelix.peiyinkuang.txIM.activity.ShareChooseListActivity;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
 import com.melnelix.peiyinkuang.txIM.utils.TIMSendMessageUtils;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,19 +144,7 @@ public class ShareTest {
         GroupConversationActivity group = GroupTest.follow(info, GroupConversationActivity.class);
         assertTrue(AppHost.screen(group), waitShows(group, "Sample clip: the lighthouse（缺男）"));
         assertTrue(shows(group, "13900000421的待合配作品"));
-        List<V2TIMMessage>[] kept = new List[1];
-        V2TIMManager.getMessageManager().getHistoryMessageList("group_" + groupId, new V2TIMValueCallback<List<V2TIMMessage>>() {
-            @Override
-            public void onSuccess(List<V2TIMMessage> messages) {
-                kept[0] = messages;
-            }
-
-            @Override
-            public void onError(int code, String desc) {
-            }
-        });
-        assertTrue(AppHost.waitFor(() -> kept[0] != null && !kept[0].isEmpty(), 5000));
-        String card = new String(kept[0].get(kept[0].size() - 1).getCustomElem().getData(), StandardCharsets.UTF_8);
+        String card = new String(lastKept("group_" + groupId).getCustomElem().getData(), StandardCharsets.UTF_8);
         assertTrue(card, card.contains("\"ruleName\":\"Keeper\""));
 
         // A deletes the co-dub the app's way, so it waits for nobody after this test
@@ -166,5 +157,54 @@ public class ShareTest {
             }
         }, String.valueOf((Object) sponsored.get("sponsorId")), 6);
         assertTrue(AppHost.waitFor(() -> ApiParams.SUCCESS_STATUS.equals(closed[0]), 8000));
+    }
+
+    @Test
+    public void aGroupsCardIsSharedFromItsPageIntoMyGroup() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000431", "secret1");
+        String cardGroup = GroupTest.createGroup("Card Club");
+        logIn(RuntimeEnvironment.getApplication(), "13900000432", "secret2");
+        String myGroup = GroupTest.createGroup("Reading Room");
+
+        // found by a search from the home screen; 群名片 offers the platforms and the app's own entries
+        IndexActivity index = GroupTest.openGroupTab("搜索群");
+        GroupSearchActivity search = GroupTest.search(GroupTest.follow(index, GroupSearchActivity.class), "Card");
+        assertTrue(AppHost.screen(search), waitShows(search, "Card Club"));
+        ImTestSupport.clickRowWithText(search.getWindow().getDecorView(), "Card Club");
+        GroupInfoActivity info = GroupTest.follow(search, GroupInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> shows(info, "群名片"), 8000));
+        info.findViewById(R.id.rl_btn).performClick();
+        ImTestSupport.clickRowWithTextInList(ShadowDialog.getLatestDialog(), "92群组");
+        ShareChooseListActivity choose = GroupTest.follow(info, ShareChooseListActivity.class);
+        AppHost.waitFor(() -> {
+            idle(1000);
+            return shows(choose, "Reading Room");
+        }, 8000);
+        ImTestSupport.clickRowWithText(choose.getWindow().getDecorView(), "Reading Room");
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        GroupInfoActivity mine = GroupTest.openInfo(myGroup);
+        mine.findViewById(R.id.tv_send).performClick();
+        GroupConversationActivity group = GroupTest.follow(mine, GroupConversationActivity.class);
+        assertTrue(AppHost.screen(group), waitShows(group, "[群组名片]"));
+        String card = new String(lastKept("group_" + myGroup).getCustomElem().getData(), StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("\"groupId\":\"" + cardGroup + "\"") && card.contains("\"groupName\":\"Card Club\""));
+    }
+
+    /** The last message the login user's conversation keeps. */
+    private static V2TIMMessage lastKept(String conversationId) {
+        List<V2TIMMessage>[] kept = new List[1];
+        V2TIMManager.getMessageManager().getHistoryMessageList(conversationId, new V2TIMValueCallback<List<V2TIMMessage>>() {
+            @Override
+            public void onSuccess(List<V2TIMMessage> messages) {
+                kept[0] = messages;
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        });
+        assertTrue(AppHost.waitFor(() -> kept[0] != null && !kept[0].isEmpty(), 5000));
+        return kept[0].get(kept[0].size() - 1);
     }
 }
