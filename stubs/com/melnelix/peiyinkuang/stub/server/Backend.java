@@ -1275,6 +1275,7 @@ class Backend {
             relation("member:group").add(r.uid() + "|" + g.get("groupId"));
             ImServerApi.addGroupMember(str(g.get("groupId")), r.uid(), str(r.user.get("userName")));
             g.put("groupUserCount", 1);
+            g.put("userCountLimit", 50);
             return Answer.ok(g);
         });
         onUser("v1/group/insertQualified", r -> Answer.ok(Collections.singletonMap("isQualified", 1)));
@@ -2093,6 +2094,27 @@ class Backend {
         });
         onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
+
+        // ---- groups and chat: reports of a message, the member limit
+        // a report of a chat message: whom (reportUserId), the message (content) and why (reportCause), kept for review
+        onUser("v1/group/contentReport", r -> {
+            if (r.s("reportUserId").isEmpty() || r.s("reportCause").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "举报内容不完整");
+            }
+            return Answer.ok(add(r, "contentReport", "reportId", false));
+        });
+        // the owner raises the group's member limit by one step of 50 (a group starts with 50)
+        onUser("v1/group/groupUserCountLimitUpgrade", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该群不存在");
+            }
+            if (!r.uid().equals(str(g.get("groupOwnerId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有群主可以升级");
+            }
+            g.put("userCountLimit", (g.get("userCountLimit") == null ? 50 : num(g.get("userCountLimit"))) + 50);
+            return Answer.ok(Collections.singletonMap("userCountLimit", g.get("userCountLimit")));
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -3176,5 +3198,14 @@ class Backend {
             ImServerApi.addGroupMember(r.s("groupId"), r.uid(), str(r.user.get("userName")));
         }
         return joined;
+    }
+
+    /** Copies of what the backend keeps of one kind (reports, groups ...), oldest first. */
+    synchronized List<Map<String, Object>> kept(String kind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : items(kind)) {
+            out.add(copy(m));
+        }
+        return out;
     }
 }

@@ -24,6 +24,8 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicReportActivity;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupMemberSelectActivity;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The conversation list and a one-to-one chat: send, receive, delete, draft. */
 // a tall screen, so the placeholder rows of a list all show
@@ -224,5 +227,47 @@ public class ChatTest {
         assertTrue(AppHost.screen(memberIndex), waitShows(memberIndex, "[有人@我]"));
         assertTrue(shows(memberIndex, "see you at eight"));
         assertFalse(member.isEmpty());
+    }
+
+    @Test
+    public void aMemberReportsAGroupMessageAndTheReportIsKeptWithWhatWasSent() {
+        String writer = logIn(RuntimeEnvironment.getApplication(), "13900000141", "secret1");
+        String groupId = GroupTest.createGroup("Report Club");
+        String reporter = logIn(RuntimeEnvironment.getApplication(), "13900000142", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        V2TIMManager.getInstance().login(writer, "", null);
+        V2TIMManager.getMessageManager().sendMessage(V2TIMManager.getMessageManager().createTextMessage("cheap followers here"),
+                null, groupId, 0, false, null, null);
+        V2TIMManager.getInstance().login(reporter, "", null);
+
+        // the member long-presses the text in the group chat, 举报, ticks a reason, describes it, submits
+        IndexActivity index = GroupTest.openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "Report Club"));
+        clickRowWithText(index.getWindow().getDecorView(), "Report Club");
+        GroupConversationActivity chat = GroupTest.follow(index, GroupConversationActivity.class);
+        assertTrue(AppHost.screen(chat), waitShows(chat, "cheap followers here"));
+        android.view.View row = findText(chat.getWindow().getDecorView(), "cheap followers here", true);
+        while (!row.isLongClickable()) {
+            row = (android.view.View) row.getParent();
+        }
+        row.performLongClick();
+        idle(100);
+        ImTestSupport.clickRowWithTextInList(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "举报");
+        DynamicReportActivity report = GroupTest.follow(chat, DynamicReportActivity.class);
+        report.findViewById(R.id.ll_report1).performClick();
+        ((EditText) report.findViewById(R.id.edt_input)).setText("a spam link");
+        report.findViewById(R.id.tv_submit).performClick();
+        GroupTest.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> ImTestSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), "知道了", true) != null, 8000));
+        GroupTest.tapInDialog("知道了");
+        assertTrue(report.isFinishing());
+
+        List<Map<String, Object>> reports = BackendServer.kept("contentReport");
+        Map<String, Object> kept = reports.get(reports.size() - 1);
+        assertEquals(reporter, kept.get("userId"));
+        assertEquals(writer, kept.get("reportUserId"));
+        assertTrue(String.valueOf(kept.get("content")), String.valueOf(kept.get("content")).contains("cheap followers here"));
+        assertTrue(String.valueOf(kept.get("reportCause")).endsWith("内容描述:a spam link"));
     }
 }

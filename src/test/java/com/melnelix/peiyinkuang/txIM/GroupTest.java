@@ -32,7 +32,9 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
@@ -328,5 +330,33 @@ public class GroupTest {
         GroupConversationActivity chat = follow(owner, GroupConversationActivity.class);
         assertTrue(AppHost.screen(chat), waitShows(chat, "glad to be here"));
         assertEquals(groupId, chat.getIntent().getStringExtra("groupId"));
+    }
+
+    @Test
+    public void theOwnerUpgradesTheGroupAndItsMemberLimitRises() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000261", "secret1");
+        String groupId = createGroup("Growing Club");
+        logIn(RuntimeEnvironment.getApplication(), "13900000262", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+
+        // the owner: 我的群, the group chat, its page, 升级
+        logIn(RuntimeEnvironment.getApplication(), "13900000261", "secret1");
+        IndexActivity index = openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "2/50"));
+        clickRowWithText(index.getWindow().getDecorView(), "Growing Club");
+        GroupConversationActivity chat = follow(index, GroupConversationActivity.class);
+        chat.findViewById(R.id.rl_btn).performClick();
+        GroupInfoActivity info = follow(chat, GroupInfoActivity.class);
+        AppHost.waitFor(() -> ((TextView) info.findViewById(R.id.tv_negative)).getText().length() > 0, 8000);
+        assertEquals("2/50", ((TextView) info.findViewById(R.id.tv_member_count)).getText().toString());
+        info.findViewById(R.id.tv_upgrade).performClick();
+        tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "升级成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+        assertEquals("2/100", ((TextView) openInfo(groupId).findViewById(R.id.tv_member_count)).getText().toString());
+
+        // the member's list shows the new limit too
+        logIn(RuntimeEnvironment.getApplication(), "13900000262", "secret2");
+        IndexActivity member = openGroupTab("我的群");
+        assertTrue(AppHost.screen(member), waitShows(member, "2/100"));
     }
 }
