@@ -1,6 +1,8 @@
 // Stand-in backend's work: accounts and tokens, what the app sends kept in memory, lists/details/searches from that and the made-up seed.json, placeholder media.
 package com.melnelix.peiyinkuang.stub.server;
 
+import com.tencent.imsdk.v2.ImServerApi;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1313,7 +1315,9 @@ class Backend {
             }
             g.put("groupOwnerId", r.uid());
             relation("member:group").add(r.uid() + "|" + g.get("groupId"));
+            ImServerApi.addGroupMember(str(g.get("groupId")), r.uid(), str(r.user.get("userName")));
             g.put("groupUserCount", 1);
+            g.put("userCountLimit", 50);
             return Answer.ok(g);
         });
         onUser("v1/group/insertQualified", r -> Answer.ok(Collections.singletonMap("isQualified", 1)));
@@ -1380,7 +1384,7 @@ class Backend {
             gagUntil.put(r.s("userId") + "|" + r.s("groupId"), until);
             return Answer.ok(Collections.singletonMap("gagTime", until));
         });
-        onUser("v1/group/requestAddGroup", r -> join(r, "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/requestAddGroup", r -> imMember(r, join(r, "member:group", "group", "groupId", "groupUserCount")));
         onUser("v1/group/quitGroup", r -> leave(r, r.uid(), "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/removeGroupUser", r -> leave(r, r.s("userId"), "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/dismissGroup", r -> remove(r, "group", "groupId"));
@@ -2143,6 +2147,27 @@ class Backend {
             }
             c.put("endTime", time(c.get("endTime")) + num(r.p.get("days")) * 24 * 60 * 60 * 1000L);
             return Answer.ok(new LinkedHashMap<>());
+        });
+
+        // ---- groups and chat: reports of a message, the member limit
+        // a report of a chat message: whom (reportUserId), the message (content) and why (reportCause), kept for review
+        onUser("v1/group/contentReport", r -> {
+            if (r.s("reportUserId").isEmpty() || r.s("reportCause").isEmpty()) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "举报内容不完整");
+            }
+            return Answer.ok(add(r, "contentReport", "reportId", false));
+        });
+        // the owner raises the group's member limit by one step of 50 (a group starts with 50)
+        onUser("v1/group/groupUserCountLimitUpgrade", r -> {
+            Map<String, Object> g = find("group", "groupId", r.s("groupId"));
+            if (g == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该群不存在");
+            }
+            if (!r.uid().equals(str(g.get("groupOwnerId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有群主可以升级");
+            }
+            g.put("userCountLimit", (g.get("userCountLimit") == null ? 50 : num(g.get("userCountLimit"))) + 50);
+            return Answer.ok(Collections.singletonMap("userCountLimit", g.get("userCountLimit")));
         });
     }
 
@@ -3334,5 +3359,22 @@ class Backend {
             u.put(key, id);
         }
         return Answer.ok(loginData(u, issueToken(u)));
+    }
+
+    /** A member the backend takes in joins the group's IM chat too, as the IM server's REST API adds them. */
+    private Answer imMember(Req r, Answer joined) {
+        if (BackendServer.SUCCESS_STATUS.equals(joined.status)) {
+            ImServerApi.addGroupMember(r.s("groupId"), r.uid(), str(r.user.get("userName")));
+        }
+        return joined;
+    }
+
+    /** Copies of what the backend keeps of one kind (reports, groups ...), oldest first. */
+    synchronized List<Map<String, Object>> kept(String kind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : items(kind)) {
+            out.add(copy(m));
+        }
+        return out;
     }
 }

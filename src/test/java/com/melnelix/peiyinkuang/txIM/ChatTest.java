@@ -23,7 +23,13 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicReportActivity;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
+import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
+import com.melnelix.peiyinkuang.txIM.activity.GroupMemberSelectActivity;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
@@ -39,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The conversation list and a one-to-one chat: send, receive, delete, draft. */
 // a tall screen, so the placeholder rows of a list all show
@@ -159,26 +166,13 @@ public class ChatTest {
         idle(100);
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("the message menu opens", menu);
-        clickRowWithTextInList(menu, "删除消息");
+        ImTestSupport.clickRowWithTextInList(menu, "删除消息");
         idle(200);
         assertFalse(AppHost.screen(chat.get()), shows(chat.get(), "arrives while open"));
         assertTrue(shows(chat.get(), "first line"));
         for (V2TIMMessage m : history("c2c_" + peer)) {
             assertFalse("the IM no longer keeps it", "arrives while open".equals(m.getTextElem().getText()));
         }
-    }
-
-    private static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
-        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
-        assertNotNull(list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View v = list.getAdapter().getView(i, null, list);
-            if (findText(v, text, false) != null) {
-                list.performItemClick(v, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("menu has no " + text);
     }
 
     @Test
@@ -196,5 +190,84 @@ public class ChatTest {
         ActivityController<UserConversationActivity> again = openChatFrom(index, "half written");
         ChatView chatView = again.get().findViewById(R.id.chat_layout);
         assertEquals("half written", chatView.getInputLayout().getInputText().getText().toString());
+    }
+
+    @Test
+    public void typingAtInAGroupChatPicksAMemberByNameAndMentionsThem() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000131", "secret1");
+        String groupId = GroupTest.createGroup("Mention Club");
+        String member = logIn(RuntimeEnvironment.getApplication(), "13900000132", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+
+        // the owner, in the group chat from 我的群, types "@" and picks the member
+        logIn(RuntimeEnvironment.getApplication(), "13900000131", "secret1");
+        IndexActivity index = GroupTest.openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "Mention Club"));
+        clickRowWithText(index.getWindow().getDecorView(), "Mention Club");
+        ActivityController<GroupConversationActivity> open = Robolectric.buildActivity(GroupConversationActivity.class,
+                shadowOf(index).getNextStartedActivity()).setup();
+        GroupConversationActivity chat = open.get();
+        EditText input = ((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout().getInputText();
+        input.getText().append("@");
+        GroupMemberSelectActivity select = GroupTest.follow(chat, GroupMemberSelectActivity.class);
+        assertTrue(AppHost.screen(select), waitShows(select, "13900000132"));
+        assertFalse(shows(select, "13900000131"));
+        clickRowWithText(select.getWindow().getDecorView(), "13900000132");
+        assertTrue(select.isFinishing());
+        shadowOf(chat).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("@13900000132 ", input.getText().toString());
+        input.append("see you at eight");
+        find(((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout(), Button.class).performClick();
+        idle(200);
+        open.pause().stop().destroy();
+
+        // the member's chat list tells them they were mentioned
+        logIn(RuntimeEnvironment.getApplication(), "13900000132", "secret2");
+        IndexActivity memberIndex = openConversationList();
+        assertTrue(AppHost.screen(memberIndex), waitShows(memberIndex, "[有人@我]"));
+        assertTrue(shows(memberIndex, "see you at eight"));
+        assertFalse(member.isEmpty());
+    }
+
+    @Test
+    public void aMemberReportsAGroupMessageAndTheReportIsKeptWithWhatWasSent() {
+        String writer = logIn(RuntimeEnvironment.getApplication(), "13900000141", "secret1");
+        String groupId = GroupTest.createGroup("Report Club");
+        String reporter = logIn(RuntimeEnvironment.getApplication(), "13900000142", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        V2TIMManager.getInstance().login(writer, "", null);
+        V2TIMManager.getMessageManager().sendMessage(V2TIMManager.getMessageManager().createTextMessage("cheap followers here"),
+                null, groupId, 0, false, null, null);
+        V2TIMManager.getInstance().login(reporter, "", null);
+
+        // the member long-presses the text in the group chat, 举报, ticks a reason, describes it, submits
+        IndexActivity index = GroupTest.openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "Report Club"));
+        clickRowWithText(index.getWindow().getDecorView(), "Report Club");
+        GroupConversationActivity chat = GroupTest.follow(index, GroupConversationActivity.class);
+        assertTrue(AppHost.screen(chat), waitShows(chat, "cheap followers here"));
+        android.view.View row = findText(chat.getWindow().getDecorView(), "cheap followers here", true);
+        while (!row.isLongClickable()) {
+            row = (android.view.View) row.getParent();
+        }
+        row.performLongClick();
+        idle(100);
+        ImTestSupport.clickRowWithTextInList(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "举报");
+        DynamicReportActivity report = GroupTest.follow(chat, DynamicReportActivity.class);
+        report.findViewById(R.id.ll_report1).performClick();
+        ((EditText) report.findViewById(R.id.edt_input)).setText("a spam link");
+        report.findViewById(R.id.tv_submit).performClick();
+        GroupTest.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> ImTestSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), "知道了", true) != null, 8000));
+        GroupTest.tapInDialog("知道了");
+        assertTrue(report.isFinishing());
+
+        List<Map<String, Object>> reports = BackendServer.kept("contentReport");
+        Map<String, Object> kept = reports.get(reports.size() - 1);
+        assertEquals(reporter, kept.get("userId"));
+        assertEquals(writer, kept.get("reportUserId"));
+        assertTrue(String.valueOf(kept.get("content")), String.valueOf(kept.get("content")).contains("cheap followers here"));
+        assertTrue(String.valueOf(kept.get("reportCause")).endsWith("内容描述:a spam link"));
     }
 }

@@ -10,12 +10,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
+import com.tencent.qcloud.tuikit.tuichat.ui.view.ChatView;
 
 
 import java.time.Duration;
@@ -107,5 +110,27 @@ final class ImTestSupport {
         }
         assertTrue("a row that listens holds " + text, v != null);
         v.performClick();
+    }
+
+    /** Types the text into the chat's input and taps its send button. */
+    static void send(Activity chat, String text) {
+        ChatView chatView = chat.findViewById(R.id.chat_layout);
+        chatView.getInputLayout().getInputText().setText(text);
+        find(chatView.getInputLayout(), Button.class).performClick();
+        idle(200);
+    }
+
+    /** Clicks the row of the dialog's list holding the text. */
+    static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
+        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        assertTrue("the dialog has a list", list != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (findText(v, text, false) != null) {
+                list.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the list has no " + text);
     }
 }
