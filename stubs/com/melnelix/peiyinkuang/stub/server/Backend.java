@@ -1129,10 +1129,11 @@ class Backend {
         });
         onUser("v1/course/myCourses", r -> {
             Answer a = page(r, targets(r.uid(), "join:course", "course", "courseId"));
-            // a joined course here never runs out ("1": valid)
+            // a joined course here never runs out ("1": valid; the list shows the day before the space)
             for (Object m : (List<?>) a.data) {
                 ((Map<String, Object>) m).put("userId", r.uid());
                 ((Map<String, Object>) m).put("expiryStatus", "1");
+                ((Map<String, Object>) m).put("expiryTime", "2099-12-31 23:59:59");
             }
             return a;
         });
