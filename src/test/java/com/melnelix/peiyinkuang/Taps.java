@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,8 +35,81 @@ public final class Taps {
     public static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
+        press(view);
         idle();
+    }
+
+    /**
+     * Taps the view as a finger does: only a view that is shown and has a size on the screen can be tapped, else the
+     * test fails. A screen that has just changed is laid out first (the looper runs a frame).
+     */
+    public static void press(View view) {
+        reach(view);
+        view.performClick();
+    }
+
+    /** Presses and holds the view; like press, only a view that is shown and has a size. */
+    public static void longPress(View view) {
+        reach(view);
+        view.performLongClick();
+    }
+
+    /** Taps the row at this position of a list or grid, as the list shows it. */
+    public static void pressItem(AdapterView<?> list, int position) {
+        reach(list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " of " + name(list) + " is not shown", row);
+        reach(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static void reach(View view) {
+        assertNotNull("nothing to tap", view);
+        if (!reachable(view)) {
+            idle();
+        }
+        String name = name(view) + where(view);
+        assertTrue("a user cannot tap " + name + ": it is not shown", view.isShown());
+        assertTrue("a user cannot tap " + name + ": it has no size", view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** Taps what shows this view (a text, an icon): the nearest view around it that listens for taps. */
+    public static void pressAround(View view) {
+        assertNotNull("nothing to tap", view);
+        View v = view;
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        assertNotNull("nothing listens for a tap on " + name(view), v);
+        press(v);
+    }
+
+    /** The view's size and the views around it, with their sizes and any that is not visible. */
+    private static String where(View view) {
+        StringBuilder out = new StringBuilder();
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            out.append(v == view ? " (" : " in ").append(v == view ? "" : name(v)).append(v == view ? "" : " (")
+                    .append(v.getWidth()).append('x').append(v.getHeight())
+                    .append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? ", gone" : ", invisible")
+                    .append(')');
+        }
+        return out.toString();
+    }
+
+    private static boolean reachable(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && !view.isLayoutRequested();
+    }
+
+    private static String name(View view) {
+        String name = view.getClass().getSimpleName();
+        if (view.getId() != View.NO_ID) {
+            try {
+                name += " " + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException noName) {
+                name += " #" + view.getId();
+            }
+        }
+        return view instanceof TextView ? name + " \"" + ((TextView) view).getText() + "\"" : name;
     }
 
     /** A second tap on a guarded button: the app's double-tap guard counts 2 s of wall-clock time. */
@@ -125,7 +199,7 @@ public final class Taps {
     }
 
     public static void tapInPopup(int id) {
-        popup().getContentView().findViewById(id).performClick();
+        press(popup().getContentView().findViewById(id));
         idle();
     }
 
@@ -146,7 +220,7 @@ public final class Taps {
         ((TextView) popup.findViewById(R.id.edPass)).setText(password);
         ((CheckBox) popup.findViewById(R.id.cb_user_agreement)).setChecked(true);
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        popup.findViewById(R.id.btn_submit).performClick();
+        press(popup.findViewById(R.id.btn_submit));
         assertTrue("not logged in: " + toast(), AppHost.waitFor(
                 () -> !android.text.TextUtils.isEmpty(com.melnelix.peiyinkuang.utils.SettingUtil.getUserToken()), 15000));
         clearStarted();
@@ -176,7 +250,7 @@ public final class Taps {
         assertNotNull("no dialog", d);
         View v = find(d.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" in the dialog: " + dialogText(), v);
-        v.performClick();
+        pressAround(v);
         idle();
     }
 

@@ -19,6 +19,7 @@ import com.melnelix.peiyinkuang.FM.service.FMDownloadService;
 import com.melnelix.peiyinkuang.FM.service.FMPlayService;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 
 import org.junit.After;
@@ -57,7 +58,7 @@ public class FMJobsTest {
 
     private static IndexActivity fmPage() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        index.findViewById(R.id.fl_course).performClick();
+        Taps.press(index.findViewById(R.id.fl_course));
         AppHost.waitFor(() -> MediaSteps.findText(index, "FM") != null, 5000);
         MediaSteps.tapText(index, "FM");
         assertTrue("the FM list does not show:\n" + AppHost.screen(index),
@@ -102,7 +103,7 @@ public class FMJobsTest {
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.iv_download).performClick();
+        Taps.press(row.findViewById(R.id.iv_download));
         assertTrue("the download was not asked for",
                 AppHost.waitFor(() -> "已添加到我的下载".equals(ShadowToast.getTextOfLatestToast()), 10000));
         runService(FMDownloadService.class);
@@ -111,12 +112,12 @@ public class FMJobsTest {
         assertTrue(new File(DownloadDao.getInstance(index).queryByListenId(402).getLocalVoicePath()).length() > 0);
         // the same programme is not queued twice
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        row.findViewById(R.id.iv_download).performClick();
+        Taps.press(row.findViewById(R.id.iv_download));
         assertTrue(AppHost.waitFor(() -> "此节目已在下载列表中".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         // 我的下载: the finished programme is listed, and a tap plays the file
-        index.findViewById(R.id.tv_fm_download).performClick();
+        Taps.press(index.findViewById(R.id.tv_fm_download));
         FMDownloadActivity downloads = MediaSteps.follow(index, FMDownloadActivity.class);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(downloads, "Sample programme: evening story") != null, 5000));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -125,8 +126,7 @@ public class FMJobsTest {
         while (finishedRow.getParent() != list) {
             finishedRow = (View) finishedRow.getParent();
         }
-        int position = list.getPositionForView(finishedRow);
-        list.performItemClick(finishedRow, position, list.getItemIdAtPosition(position));
+        Taps.pressItem(list, list.getPositionForView(finishedRow));
         runService(FMPlayService.class);
         assertTrue("the downloaded programme does not play", AppHost.waitFor(() -> "states_play".equals(FMPlayService.getPlayState())
                 && FMPlayService.getPlaySource() == 1, 10000));

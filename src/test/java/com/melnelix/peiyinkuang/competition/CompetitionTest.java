@@ -112,7 +112,6 @@ public class CompetitionTest {
     }
 
     /** The competitions main screen as "我的" opens it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static DubCompetitionMainActivity openMain() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         tap(index, R.id.ll_personal_center);
@@ -123,20 +122,8 @@ public class CompetitionTest {
             }
         }
         assertNotNull(mine);
-        // the row of items under the counters: its "配音大赛" item, bound as the list binds it
-        RecyclerView items = mine.getView().findViewById(R.id.rcv);
-        RecyclerView.Adapter adapter = items.getAdapter();
-        View row = null;
-        for (int i = 0; i < adapter.getItemCount() && row == null; i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(items, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            if (find(holder.itemView, "配音大赛") != null) {
-                row = holder.itemView;
-            }
-        }
-        assertNotNull("no 配音大赛 item", row);
-        row.performClick();
-        Taps.idle();
+        // the row of items under the counters: its "配音大赛" item, as the list shows it
+        tapText(mine.getView().findViewById(R.id.rcv), "配音大赛");
         return follow(DubCompetitionMainActivity.class);
     }
 
@@ -159,7 +146,7 @@ public class CompetitionTest {
         }
         // the app's double-tap guard counts 2 s of wall-clock time between taps
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        v.performClick();
+        Taps.press(v);
         Taps.idle();
     }
 
@@ -251,7 +238,7 @@ public class CompetitionTest {
             layoutTall(select);
             return firstCheckBox(select.getWindow().getDecorView()) != null;
         }, 5000));
-        firstCheckBox(select.getWindow().getDecorView()).performClick();
+        Taps.press(firstCheckBox(select.getWindow().getDecorView()));
         Taps.idle();
         assertEquals(1, TaskSelectVideoUtil.videoList.size());
         assertTrue(screen(create), screen(create).contains("\"1/50\""));
@@ -349,14 +336,14 @@ public class CompetitionTest {
             SelectVideoToDubActivity select = follow(SelectVideoToDubActivity.class);
             RecyclerView videos = select.findViewById(R.id.rcv);
             assertTrue(AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() == 1; }, 5000));
-            videos.getChildAt(0).findViewById(R.id.tv_to_dub).performClick();
+            Taps.press(videos.getChildAt(0).findViewById(R.id.tv_to_dub));
             DubActivity dub = DubRecordTest.listed(dubs.dubbingScreen());
             DubRecordTest.record(dub, 0);
             DubRecordTest.record(dub, 1);
-            DubRecordTest.row(dub, 2).findViewById(R.id.tv_commit).performClick();
+            Taps.press(DubRecordTest.row(dub, 2).findViewById(R.id.tv_commit));
             assertTrue("result", DubRecordTest.until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
             DubResultActivity result = follow(DubResultActivity.class);
-            result.findViewById(R.id.tv_upload_and_share).performClick();
+            Taps.press(result.findViewById(R.id.tv_upload_and_share));
             assertTrue("submitted", DubRecordTest.until(() -> "配音大赛作品提交成功!".equals(Taps.toast()), 30000));
             assertTrue(result.isFinishing());
         } finally {
@@ -418,7 +405,7 @@ public class CompetitionTest {
         // the invitation row closes the list, below the judges and the participants
         assertTrue(AppHost.waitFor(() -> { layoutTall(manager); return find(manager.getWindow().getDecorView(), "邀请评委") != null; }, 5000));
         assertNotNull("the two judges are not counted among the participants", find(manager.getWindow().getDecorView(), "参赛者（1人）"));
-        ((View) find(manager.getWindow().getDecorView(), "邀请评委").getParent()).performClick();
+        Taps.press(((View) find(manager.getWindow().getDecorView(), "邀请评委").getParent()));
         Taps.idle();
         CompetitionJudgesSearchActivity search = follow(CompetitionJudgesSearchActivity.class);
         Taps.type(search, R.id.edt_input, judgePhone);
@@ -465,7 +452,7 @@ public class CompetitionTest {
         RecyclerView works = comment.findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> { layoutTall(comment); return works.getChildCount() == 1; }, 5000));
         assertNotNull(find(works.getChildAt(0), "Sample clip: the rainy station"));
-        works.getChildAt(0).findViewById(R.id.tv_to_score).performClick();
+        Taps.press(works.getChildAt(0).findViewById(R.id.tv_to_score));
         Taps.tapInPopup(R.id.tv_ok);
         assertNotNull(find(works.getChildAt(0), "60分"));
         tap(comment, R.id.tv_next_work);
@@ -498,7 +485,7 @@ public class CompetitionTest {
 
         // a participant found by name, and their works
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        group.getView().findViewById(R.id.ll_to_search).performClick();
+        Taps.press(group.getView().findViewById(R.id.ll_to_search));
         Taps.idle();
         CompetitionUserSearchActivity search = follow(CompetitionUserSearchActivity.class);
         Taps.type(search, R.id.edt_input, "Voice B");

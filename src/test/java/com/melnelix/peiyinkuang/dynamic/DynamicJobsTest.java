@@ -13,6 +13,7 @@ import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicLabelActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
@@ -62,7 +63,7 @@ public class DynamicJobsTest {
         DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
         ((EditText) publish.findViewById(R.id.edt_content)).setText(text);
         ((EditText) publish.findViewById(R.id.edt_label)).setText(label);
-        publish.findViewById(R.id.tv_publish).performClick();
+        Taps.press(publish.findViewById(R.id.tv_publish));
         assertTrue("publishing did not finish", AppHost.waitFor(publish::isFinishing, 10000));
         assertEquals("发布成功~", ShadowToast.getTextOfLatestToast());
     }
@@ -99,7 +100,7 @@ public class DynamicJobsTest {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         DynamicPublicActivity.start(index, new ArrayList<>());
         DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
-        publish.findViewById(R.id.tv_publish).performClick();
+        Taps.press(publish.findViewById(R.id.tv_publish));
         assertEquals("说点什么或者添加图片吧~", ShadowToast.getTextOfLatestToast());
         assertTrue(!publish.isFinishing());
     }
@@ -114,7 +115,7 @@ public class DynamicJobsTest {
         DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Who likes sample tea?") != null, 10000));
 
-        detail.findViewById(R.id.tv_to_comment).performClick();
+        Taps.press(detail.findViewById(R.id.tv_to_comment));
         send("Me, with milk");
         assertTrue("the comment is not shown:\n" + AppHost.screen(detail),
                 AppHost.waitFor(() -> MediaSteps.findText(detail, "Me, with milk") != null, 10000));
@@ -132,7 +133,7 @@ public class DynamicJobsTest {
         Dialog dialog = MediaSteps.shownDialog();
         assertNotNull("no comment box", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText(text);
-        dialog.findViewById(R.id.tv_send).performClick();
+        Taps.press(dialog.findViewById(R.id.tv_send));
     }
 
     @Test
@@ -165,14 +166,14 @@ public class DynamicJobsTest {
         DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Sample post to report") != null, 10000));
 
-        detail.findViewById(R.id.rl_btn).performClick();
+        Taps.press(detail.findViewById(R.id.rl_btn));
         PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", menu);
         MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
         DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
 
-        report.findViewById(R.id.ll_report1).performClick();
-        report.findViewById(R.id.tv_submit).performClick();
+        Taps.press(report.findViewById(R.id.ll_report1));
+        Taps.press(report.findViewById(R.id.tv_submit));
         MediaSteps.tap(MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "确定"));
         assertTrue("no answer to the report", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "已提交审核") != null, 10000));

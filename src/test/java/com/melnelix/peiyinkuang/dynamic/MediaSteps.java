@@ -61,14 +61,7 @@ public final class MediaSteps {
 
     /** Taps the view, or the nearest enclosing view that listens for taps. */
     public static void tap(View view) {
-        View v = view;
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) {
-            throw new AssertionError("nothing listens for a tap on " + view);
-        }
-        v.performClick();
+        com.melnelix.peiyinkuang.Taps.pressAround(view);
     }
 
     /** Taps the shown text. */

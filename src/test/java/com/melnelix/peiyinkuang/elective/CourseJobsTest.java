@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.elective.activity.CourseIntroduceActivity;
 import com.melnelix.peiyinkuang.elective.activity.CourseListActivity;
@@ -63,7 +64,7 @@ public class CourseJobsTest {
 
     private static IndexActivity courseTab() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        index.findViewById(R.id.fl_course).performClick();
+        Taps.press(index.findViewById(R.id.fl_course));
         assertTrue("the course list does not show:\n" + AppHost.screen(index),
                 AppHost.waitFor(() -> MediaSteps.findText(index, "Sample course: greetings") != null, 10000));
         return index;
@@ -112,7 +113,7 @@ public class CourseJobsTest {
         MediaSteps.tapText(index, "Sample course: greetings");
         CourseIntroduceActivity intro = MediaSteps.follow(index, CourseIntroduceActivity.class);
         assertTrue(AppHost.screen(intro), AppHost.waitFor(() -> MediaSteps.findText(intro, "进入学习") != null, 10000));
-        intro.findViewById(R.id.bt_join_course).performClick();
+        Taps.press(intro.findViewById(R.id.bt_join_course));
         MyCourseDetailActivity detail = MediaSteps.follow(intro, MyCourseDetailActivity.class);
         assertTrue("the lessons do not show:\n" + AppHost.screen(detail),
                 AppHost.waitFor(() -> MediaSteps.findText(detail, "Lesson one hello") != null, 10000));
@@ -129,8 +130,8 @@ public class CourseJobsTest {
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.iv_progress).performClick();
-        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        Taps.press(row.findViewById(R.id.iv_progress));
+        Taps.press(MediaSteps.shownDialog().findViewById(R.id.positiveButton));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloaderService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DownloaderService.class, service).create().startCommand(0, 1);
@@ -146,9 +147,9 @@ public class CourseJobsTest {
 
         // offline: 我的 → 课程下载 lists the course and its lesson, which plays from the file
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        home.findViewById(R.id.ll_personal_center).performClick();
+        Taps.press(home.findViewById(R.id.ll_personal_center));
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_course_download) != null, 5000));
-        home.findViewById(R.id.item_course_download).performClick();
+        Taps.press(home.findViewById(R.id.item_course_download));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已下载课程("), 5000));
         RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);

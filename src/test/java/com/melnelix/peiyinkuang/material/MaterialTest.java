@@ -107,7 +107,7 @@ public class MaterialTest {
         MaterialProductionListActivity list = openProductionList();
         View decor = list.getWindow().getDecorView();
         assertTrue(AppHost.waitFor(() -> find(decor, "自制素材") != null && find(decor, "我的素材") != null, 5000));
-        methods(list).getView().findViewById(R.id.iv_upload_from_pc).performClick();
+        Taps.press(methods(list).getView().findViewById(R.id.iv_upload_from_pc));
         Taps.idle();
         Taps.assertStarted(MaterialUploadForPCActivity.class);
         MaterialUploadForPCActivity pc = follow(MaterialUploadForPCActivity.class);
@@ -117,7 +117,7 @@ public class MaterialTest {
     @Test
     public void auditInstructionsShowTheRuleAndItsIllegalContentNote() {
         MaterialProductionListActivity list = openProductionList();
-        methods(list).getView().findViewById(R.id.tv_audit_instructions).performClick();
+        Taps.press(methods(list).getView().findViewById(R.id.tv_audit_instructions));
         Taps.idle();
         MaterialAuditInstructionsActivity rules = follow(MaterialAuditInstructionsActivity.class);
         TextView rule = rules.findViewById(R.id.tv_desc);
@@ -137,7 +137,7 @@ public class MaterialTest {
     @Test
     public void aPhoneVideoThatCannotBeReadIsNotCropped() throws Exception {
         MaterialProductionListActivity list = openProductionList();
-        methods(list).getView().findViewById(R.id.iv_upload_from_phone).performClick();
+        Taps.press(methods(list).getView().findViewById(R.id.iv_upload_from_phone));
         Taps.idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
         assertNotNull("no video picker", pick);
@@ -164,7 +164,7 @@ public class MaterialTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
                 android.media.MediaFormat.createVideoFormat("video/avc", 320, 180), new byte[2048]);
 
-        methods(list).getView().findViewById(R.id.iv_upload_from_phone).performClick();
+        Taps.press(methods(list).getView().findViewById(R.id.iv_upload_from_phone));
         Taps.idle();
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
@@ -213,18 +213,18 @@ public class MaterialTest {
         layoutTall(roles.getWindow().getDecorView());
         RecyclerView rows = roles.findViewById(R.id.rcv_role_list);
         ((TextView) rows.getChildAt(0).findViewById(R.id.edt_role_name)).setText("Keeper");
-        ((RecyclerView) rows.getChildAt(0).findViewById(R.id.rcv_timber)).getChildAt(0).performClick();
+        Taps.press(((RecyclerView) rows.getChildAt(0).findViewById(R.id.rcv_timber)).getChildAt(0));
         Taps.idle();
         View timbres = Taps.popup().getContentView();
         RecyclerView timbreList = timbres.findViewById(R.id.rcv_timbre);
         assertTrue(AppHost.waitFor(() -> { layoutTall(timbres); return timbreList.getChildCount() == 2; }, 5000));
-        timbreList.getChildAt(0).performClick();
+        Taps.press(timbreList.getChildAt(0));
         layoutTall(timbres);
-        ((RecyclerView) timbres.findViewById(R.id.rcv_decorate)).getChildAt(0).performClick();
-        timbres.findViewById(R.id.tv_ok).performClick();
+        Taps.press(((RecyclerView) timbres.findViewById(R.id.rcv_decorate)).getChildAt(0));
+        Taps.press(timbres.findViewById(R.id.tv_ok));
         Taps.idle();
         layoutTall(roles.getWindow().getDecorView());
-        roles.findViewById(R.id.tv_finish).performClick();
+        Taps.press(roles.findViewById(R.id.tv_finish));
         Taps.idle();
         assertFalse(roles.isShowing());
 
@@ -240,7 +240,7 @@ public class MaterialTest {
 
         // the cover, from the phone's pictures; then the upload, confirmed
         tap(edit, R.id.tv_todo);
-        Taps.popup().getContentView().findViewById(R.id.tv_upload_from_local).performClick();
+        Taps.press(Taps.popup().getContentView().findViewById(R.id.tv_upload_from_local));
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         File cover = File.createTempFile("cover", ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
@@ -279,7 +279,7 @@ public class MaterialTest {
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        Taps.press(v);
         Taps.idle();
     }
 
@@ -302,7 +302,7 @@ public class MaterialTest {
         // the tutorials: one, played in the preview
         androidx.recyclerview.widget.RecyclerView tutorials = hubPage(hub, MaterialTutorialFragment.class).getView().findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> { layoutTall(hub); return tutorials.getChildCount() == 1; }, 5000));
-        tutorials.getChildAt(0).performClick();
+        Taps.press(tutorials.getChildAt(0));
         Intent preview = Taps.nextStarted(VideoPreviewActivity.class);
         assertTrue(String.valueOf(preview.getExtras()), String.valueOf(preview.getExtras()).contains("素材制作入门"));
 
@@ -310,7 +310,7 @@ public class MaterialTest {
         tapTab(hub, "任务广场");
         View square = hubPage(hub, TaskSquareFragment.class).getView();
         assertTrue(AppHost.screen(hub) + Taps.toast(), AppHost.waitFor(() -> { layoutTall(hub); return find(square, "领取审校任务") != null; }, 5000));
-        find(square, "领取审校任务").performClick();
+        Taps.press(find(square, "领取审校任务"));
         assertTrue(AppHost.waitFor(() -> "成功领取任务!".equals(Taps.toast()), 5000));
         layoutTall(hub);
         assertNotNull(find(square, "已领取该任务"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.music.activity.MusicMainActivity;
 import com.melnelix.peiyinkuang.music.activity.MusicPlaylistActivity;
@@ -71,7 +72,7 @@ public class MusicJobsTest {
         MusicMainActivity music = musicPage();
         String shown = MediaSteps.findText(music, "Sample song").getText().toString();
 
-        music.findViewById(R.id.iv_music_play).performClick();
+        Taps.press(music.findViewById(R.id.iv_music_play));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("the player service was not started", intent);
         Robolectric.buildService(MusicPlayService.class, intent).create().startCommand(0, 1);
@@ -85,7 +86,7 @@ public class MusicJobsTest {
     @Test
     public void recommendedPlaylistListsSongs() {
         MusicMainActivity music = musicPage();
-        music.findViewById(R.id.ll_music_recommend).performClick();
+        Taps.press(music.findViewById(R.id.ll_music_recommend));
         MusicPlaylistActivity list = MediaSteps.follow(music, MusicPlaylistActivity.class);
         assertTrue("the playlist is empty:\n" + AppHost.screen(list), AppHost.waitFor(() ->
                 MediaSteps.findText(list, "Sample song one") != null, 10000));
@@ -94,7 +95,7 @@ public class MusicJobsTest {
     @Test
     public void sharingTheSongReportsBackAndCountsTheShare() {
         MusicMainActivity music = musicPage();
-        music.findViewById(R.id.ll_music_share).performClick();
+        Taps.press(music.findViewById(R.id.ll_music_share));
         assertTrue("the share did not report back", AppHost.waitFor(() ->
                 "分享成功~".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 8000));
         assertNotNull(MediaSteps.findText(music, "分享 (1)"));
@@ -111,7 +112,7 @@ public class MusicJobsTest {
     private static MusicUploadActivity pickedSong(File song) {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700201", "pass0201");
         MusicUploadActivity upload = Robolectric.buildActivity(MusicUploadActivity.class).setup().get();
-        upload.findViewById(R.id.tv_add_music).performClick();
+        Taps.press(upload.findViewById(R.id.tv_add_music));
         Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
@@ -125,7 +126,7 @@ public class MusicJobsTest {
     public void uploadASong() throws Exception {
         MusicUploadActivity upload = pickedSong(mp3("tune.mp3"));
         assertEquals("tune.mp3", ((TextView) upload.findViewById(R.id.tv_music_name)).getText().toString());
-        upload.findViewById(R.id.tv_music_upload).performClick();
+        Taps.press(upload.findViewById(R.id.tv_music_upload));
         assertTrue("the upload was not answered", AppHost.waitFor(() ->
                 "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
     }
@@ -135,7 +136,7 @@ public class MusicJobsTest {
         File song = mp3("gone.mp3");
         MusicUploadActivity upload = pickedSong(song);
         assertTrue(song.delete());
-        upload.findViewById(R.id.tv_music_upload).performClick();
+        Taps.press(upload.findViewById(R.id.tv_music_upload));
         assertTrue("no failure shown", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "上传失败") != null, 10000));
     }

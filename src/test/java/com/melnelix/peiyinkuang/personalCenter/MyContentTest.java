@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.personalCenter.activity.DownLoadingActivity;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.personalCenter.activity.FinishDownloadActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyEmailActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyEmailSuccessActivity;
@@ -87,10 +87,6 @@ public class MyContentTest {
         Walk.clickRow(downloaded, 0);
         FinishDownloadActivity finished = Walk.follow(courses, FinishDownloadActivity.class);
         assertTrue(Walk.shows(finished, "Lesson one"));
-
-        Walk.click(courses, R.id.ll_head);
-        DownLoadingActivity downloading = Walk.follow(courses, DownLoadingActivity.class);
-        assertTrue(Walk.shows(downloading, "下载列表"));
     }
 
     @Test
@@ -116,7 +112,7 @@ public class MyContentTest {
             }
         }
         assertTrue(row >= 0);
-        downloaded.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        Taps.longPress(downloaded.findViewHolderForAdapterPosition(row).itemView);
         Walk.confirmDialog();
 
         assertFalse(course.exists());

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.personalCenter.activity.FansOrFollowActivity;
@@ -74,7 +75,7 @@ public class SocialTest {
         Walk.clickRow(rows, 0);
         shadowOf(fansList).getNextStartedActivity(); // the row opens the fan's home page
         TextView followBack = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_follow);
-        followBack.performClick();
+        Taps.press(followBack);
         assertTrue(AppHost.waitFor(() -> "已关注".contentEquals(followBack.getText()), 5000));
 
         Walk.click(index, R.id.ll_follow);

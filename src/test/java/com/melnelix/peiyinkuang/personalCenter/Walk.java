@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +57,7 @@ final class Walk {
     }
 
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        Taps.press(activity.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 
@@ -80,7 +81,7 @@ final class Walk {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", dialog);
-        dialog.findViewById(R.id.positiveButton).performClick();
+        Taps.press(dialog.findViewById(R.id.positiveButton));
         ShadowLooper.idleMainLooper();
     }
 
@@ -90,7 +91,7 @@ final class Walk {
         assertNotNull("no popup shown", popup);
         View item = find(popup.getContentView(), text);
         assertNotNull("popup has no " + text, item);
-        item.performClick();
+        Taps.pressAround(item);
         ShadowLooper.idleMainLooper();
     }
 
@@ -132,7 +133,7 @@ final class Walk {
         list.layout(0, 0, 1080, 1920);
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, row);
-        row.itemView.performClick();
+        Taps.press(row.itemView);
         ShadowLooper.idleMainLooper();
     }
 

@@ -128,12 +128,12 @@ public class DubRecordTest {
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        Taps.press(ShowScreens.view(detail, R.id.tv_jump));
         DubActivity dub = dubbingScreen();
         // two roles: the user dubs them both, or one of them
         assertTrue("role choice", until(() -> roleChoice() != null, 15000));
         for (int choice : choices) {
-            Taps.popup().getContentView().findViewById(choice).performClick();
+            Taps.press(Taps.popup().getContentView().findViewById(choice));
         }
         return listed(dub);
     }
@@ -166,10 +166,10 @@ public class DubRecordTest {
 
     /** Records the line at this position: its talk button starts the microphone, a second tap stops it. */
     public static void record(DubActivity dub, int position) {
-        row(dub, position).findViewById(R.id.iv_talk).performClick();
+        Taps.press(row(dub, position).findViewById(R.id.iv_talk));
         assertTrue("recording", until(() -> AudioManager.getInstance().isRecord(), 5000));
         until(() -> false, 400);
-        row(dub, position).findViewById(R.id.iv_talk).performClick();
+        Taps.press(row(dub, position).findViewById(R.id.iv_talk));
         DubEntity line = (DubEntity) ((ListView) dub.findViewById(R.id.ctrLsv)).getAdapter().getItem(position);
         assertTrue("recorded", until(line::isRecord, 8000));
     }
@@ -200,17 +200,17 @@ public class DubRecordTest {
         ShadowAudioTrack.addAudioDataListener(ear);
         View play = row(dub, 0).findViewById(R.id.iv_play);
         assertTrue(until(() -> play.getVisibility() == View.VISIBLE, 3000));
-        play.performClick();
+        Taps.press(play);
         assertTrue("played", until(() -> heard.size() > 0, 5000));
         ShadowAudioTrack.removeAudioDataListener(ear);
         assertEquals(VOICE, samples(heard.toByteArray())[0]);
         // the preview waits for every line
-        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
         assertEquals("请完成所有录音", Taps.toast());
         assertFalse(Taps.hasStarted(DubResultActivity.class));
 
         record(dub, 1);
-        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
         assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
         File dir = new File(GlobalUtil.DUB_FILE_PATH + "101");
         // the dub track: both takes mixed onto silence where their lines begin
@@ -222,7 +222,7 @@ public class DubRecordTest {
         DubResultActivity result = Taps.follow(DubResultActivity.class);
         assertTrue(ShowScreens.shows(result, "\"保存配音\""));
 
-        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
         ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("My lighthouse take");
         Taps.tapInDialog("确定");
         assertTrue("published", until(() -> Taps.hasStarted(DubShareActivity.class), 20000));
@@ -235,12 +235,12 @@ public class DubRecordTest {
 
         DubShareActivity share = Taps.follow(DubShareActivity.class);
         assertTrue(ShowScreens.shows(share, "查看配音"));
-        ShowScreens.view(share, R.id.tv_check).performClick();
+        Taps.press(ShowScreens.view(share, R.id.tv_check));
         UserDubVideoDetailActivity published = Taps.follow(UserDubVideoDetailActivity.class);
         assertTrue(ShowScreens.shows(published, "My lighthouse take"));
         assertTrue(ShowScreens.shows(published, "13800000021"));
         // and the author's home page lists it among the works
-        ShowScreens.view(published, R.id.ppv_head).performClick();
+        Taps.press(ShowScreens.view(published, R.id.ppv_head));
         OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(home, VIDEO));
     }
@@ -250,7 +250,7 @@ public class DubRecordTest {
         // a user above level 1 gets the subtitle picker
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
         DubActivity dub = dubbing();
-        ShowScreens.view(dub, R.id.fl_select_sub).performClick();
+        Taps.press(ShowScreens.view(dub, R.id.fl_select_sub));
         Taps.tapInPopup(R.id.fl_new_sub);
         assertTrue("points checked", until(() -> Taps.dialogText().contains("进入"), 5000));
         Taps.tapInDialog("进入");
@@ -263,9 +263,9 @@ public class DubRecordTest {
         int end = text.getText().toString().indexOf("\n");
         text.setSelection(end);
         text.getText().insert(end, " Slowly");
-        lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b).performClick();
+        Taps.press(lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b));
         // a second earlier again would start before the clip
-        lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b).performClick();
+        Taps.press(lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b));
         assertEquals("不能小于上一结束时间!", Taps.toast());
         Taps.tap(edit, R.id.tv_sub_save);
         Taps.tapInDialog("保存");
@@ -280,7 +280,7 @@ public class DubRecordTest {
         RecyclerView subtitles = picker.getContentView().findViewById(R.id.rcv);
         assertTrue("listed", until(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getItemCount() == 2, 8000));
         assertEquals("Slow keeper", ((TextView) subtitles.getChildAt(1).findViewById(R.id.tv_sub_name)).getText().toString());
-        subtitles.getChildAt(1).performClick();
+        Taps.press(subtitles.getChildAt(1));
         Taps.tapInDialog("确定");
         assertTrue(until(() -> AppHost.screen(dub).contains("\"Keep the light burning tonight. Slowly\""), 15000));
         assertTrue(ShowScreens.shows(dub, "\"3.00 s\""));
@@ -294,16 +294,16 @@ public class DubRecordTest {
         assertTrue(ShowScreens.shows(dub, "(Keeper)"));
         assertEquals(View.INVISIBLE, row(dub, 0).findViewById(R.id.iv_talk).getVisibility());
         record(dub, 1);
-        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
         assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
         DubResultActivity result = Taps.follow(DubResultActivity.class);
-        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
         ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Who keeps the light?");
         Taps.tapInDialog("确定");
         assertTrue("sponsored", until(() -> Taps.hasStarted(DubShareActivity.class), 30000));
         DubShareActivity sponsored = Taps.follow(DubShareActivity.class);
         assertTrue(ShowScreens.shows(sponsored, "去合配广场"));
-        ShowScreens.view(sponsored, R.id.tv_check).performClick();
+        Taps.press(ShowScreens.view(sponsored, R.id.tv_check));
         assertTrue(ShowScreens.shows(Taps.follow(UserDubListActivity.class), "缺男（Keeper）"));
         dubbing.pause().stop().destroy();
 
@@ -311,33 +311,33 @@ public class DubRecordTest {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000032", "secret32");
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
         assertTrue(ShowScreens.shows(detail, "该素材有1个待合配"));
-        ShowScreens.view(detail, R.id.tv_to_check_combine).performClick();
+        Taps.press(ShowScreens.view(detail, R.id.tv_to_check_combine));
         CombineListFormVideoDetailActivity open = Taps.follow(CombineListFormVideoDetailActivity.class);
         assertTrue(ShowScreens.shows(open, "Keeper(1)"));
         assertTrue(ShowScreens.shows(open, "Who keeps the light?"));
-        ShowScreens.view(open, R.id.iv_to_dub).performClick();
+        Taps.press(ShowScreens.view(open, R.id.iv_to_dub));
         dub = listed(dubbingScreen());
         assertEquals(View.INVISIBLE, row(dub, 1).findViewById(R.id.iv_talk).getVisibility());
         record(dub, 0);
-        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
         assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
         // the background B dubbed over is A's mix: on average A's voice where the Sailor speaks, none where the Keeper does
         short[] background = samples(new File(GlobalUtil.DUB_FILE_PATH + "101", "bgm.pcm"));
         assertEquals(VOICE, mean(background, 5000, 6000), VOICE / 10.0);
         assertEquals(0, mean(background, 2000, 3000), VOICE / 10.0);
         result = Taps.follow(DubResultActivity.class);
-        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
         assertTrue("joined", until(() -> Taps.hasStarted(DubShareActivity.class), 30000));
         DubShareActivity joined = Taps.follow(DubShareActivity.class);
         assertTrue(ShowScreens.shows(joined, "去生成作品"));
 
         // B makes a work of the joined dub: the co-dub's detail, B's own row, 生成
-        ShowScreens.view(joined, R.id.tv_check).performClick();
+        Taps.press(ShowScreens.view(joined, R.id.tv_check));
         UserDubCombinDetailActivity coDub = Taps.follow(UserDubCombinDetailActivity.class);
         assertTrue(ShowScreens.shows(coDub, "13800000031"));
         RecyclerView rows = coDub.findViewById(R.id.rcv);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        ShowScreens.view(coDub, R.id.tv_dub_combine).performClick();
+        Taps.press(ShowScreens.view(coDub, R.id.tv_dub_combine));
         ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Lighthouse duet");
         Taps.tapInDialog("确定");
         assertTrue(until(() -> Taps.dialogText().contains("恭喜您,合成成功!"), 8000));
@@ -370,9 +370,9 @@ public class DubRecordTest {
     /** 我的 on the home screen, then its 我的合配. */
     private static Activity myCoDubs() {
         IndexActivity index = ShowScreens.home();
-        ShowScreens.view(index, R.id.ll_personal_center).performClick();
+        Taps.press(ShowScreens.view(index, R.id.ll_personal_center));
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        ShowScreens.view(index, R.id.item_dub_together).performClick();
+        Taps.press(ShowScreens.view(index, R.id.item_dub_together));
         return Taps.follow(MyDubListActivity.class);
     }
 }

@@ -48,14 +48,14 @@ public class DubbingJobsTest {
     private static BaseVideoSearchActivity materialCenter() {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
-        ShowScreens.view(index, R.id.ll_material_center).performClick();
+        Taps.press(ShowScreens.view(index, R.id.ll_material_center));
         return Taps.follow(BaseVideoSearchActivity.class);
     }
 
     private static DubRankActivity ranks() {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
-        ShowScreens.view(index, R.id.ll_dub_rank).performClick();
+        Taps.press(ShowScreens.view(index, R.id.ll_dub_rank));
         return Taps.follow(DubRankActivity.class);
     }
 
@@ -64,7 +64,7 @@ public class DubbingJobsTest {
         DubRankActivity rank = ranks();
         View row = ShowScreens.view(rank, R.id.ll_parent);
         assertNotNull("no ranked dub", row);
-        ((View) row.getParent()).performClick();
+        Taps.press(((View) row.getParent()));
         UserDubVideoDetailActivity dub = Taps.follow(UserDubVideoDetailActivity.class);
         assertTrue(ShowScreens.shows(dub, "Sample Voice A"));
         return dub;
@@ -77,7 +77,7 @@ public class DubbingJobsTest {
         TextView album = ShowScreens.text(material, VIDEO);
         assertNotNull("album row", album);
 
-        ((View) album.getParent()).performClick();
+        Taps.press(((View) album.getParent()));
         SpecialVideoActivity special = Taps.follow(SpecialVideoActivity.class);
         assertTrue(ShowScreens.shows(special, "专辑详情"));
     }
@@ -85,13 +85,13 @@ public class DubbingJobsTest {
     @Test
     public void searchingByNameFindsTheVideoAndOpensItsDetail() {
         BaseVideoSearchActivity material = materialCenter();
-        ShowScreens.view(material, R.id.ll_search).performClick();
+        Taps.press(ShowScreens.view(material, R.id.ll_search));
         SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
 
         ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
         TextView found = ShowScreens.text(search, VIDEO);
         assertNotNull("no search result", found);
-        ((View) found.getParent()).performClick();
+        Taps.press(((View) found.getParent()));
 
         VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
         assertTrue(ShowScreens.shows(detail, "\"" + VIDEO + "\""));
@@ -101,7 +101,7 @@ public class DubbingJobsTest {
     @Test
     public void searchingForANameNoVideoHasShowsNoResult() {
         BaseVideoSearchActivity material = materialCenter();
-        ShowScreens.view(material, R.id.ll_search).performClick();
+        Taps.press(ShowScreens.view(material, R.id.ll_search));
         SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
 
         ((EditText) search.findViewById(R.id.et_search)).setText("no such clip");
@@ -139,15 +139,15 @@ public class DubbingJobsTest {
         TextView praiseCount = (TextView) ShowScreens.view(dub, R.id.tv_follow_count);
         int before = Integer.parseInt(praiseCount.getText().toString());
 
-        ShowScreens.view(dub, R.id.ll_add_like).performClick();
+        Taps.press(ShowScreens.view(dub, R.id.ll_add_like));
         assertTrue("praise shown", AppHost.waitFor(
                 () -> String.valueOf(before + 1).equals(praiseCount.getText().toString()), 5000));
 
-        ShowScreens.view(dub, R.id.ll_comment).performClick();
+        Taps.press(ShowScreens.view(dub, R.id.ll_comment));
         android.app.Dialog dialog = Taps.dialog();
         assertNotNull("comment dialog", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText("A made-up comment");
-        dialog.findViewById(R.id.tv_send).performClick();
+        Taps.press(dialog.findViewById(R.id.tv_send));
         assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         RecyclerView comments = dub.findViewById(R.id.rcv);
         assertTrue("comment listed", AppHost.waitFor(() -> comments.getAdapter().getItemCount() > 1, 5000));
@@ -159,7 +159,7 @@ public class DubbingJobsTest {
     public void anotherUsersHomePageCanBeFollowed() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000012", "secret12");
         DubRankActivity rank = ranks();
-        ShowScreens.view(rank, R.id.fl_head).performClick();
+        Taps.press(ShowScreens.view(rank, R.id.fl_head));
         OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(home, "Sample Voice A"));
 
@@ -168,11 +168,11 @@ public class DubbingJobsTest {
         assertEquals("+关注", follow.getText().toString());
         // the app takes a second tap within 2 s for a double tap and drops it
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        follow.performClick();
+        Taps.press(follow);
         assertTrue("followed", AppHost.waitFor(() -> "已关注".equals(follow.getText().toString()), 8000));
 
         // the backend keeps it: the page opened again shows the follow and one fan
-        ShowScreens.view(rank, R.id.fl_head).performClick();
+        Taps.press(ShowScreens.view(rank, R.id.fl_head));
         OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(again, "#tv_add_follow \"已关注\""));
         assertTrue(ShowScreens.shows(again, "#tv_fans_count \"1\""));
@@ -182,7 +182,7 @@ public class DubbingJobsTest {
     public void masterRankListsTheMastersAndFollowsOne() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000013", "secret13");
         DubRankActivity rank = ranks();
-        ShowScreens.view(rank, R.id.titleTt).performClick();
+        Taps.press(ShowScreens.view(rank, R.id.titleTt));
         assertTrue(ShowScreens.shows(rank, "高手用户榜"));
         TextView master = ShowScreens.text(rank, "1. Sample Voice A");
         assertNotNull("master row", master);
@@ -194,21 +194,21 @@ public class DubbingJobsTest {
         TextView follow = row.findViewById(R.id.tv_follow);
         assertEquals("+关注", follow.getText().toString());
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        follow.performClick();
+        Taps.press(follow);
         assertTrue("followed", AppHost.waitFor(() -> "已关注".equals(follow.getText().toString()), 8000));
     }
 
     @Test
     public void dubbingAVideoAsksAGuestToLogInFirst() {
         BaseVideoSearchActivity material = materialCenter();
-        ShowScreens.view(material, R.id.ll_search).performClick();
+        Taps.press(ShowScreens.view(material, R.id.ll_search));
         SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
         ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
-        ((View) ShowScreens.text(search, VIDEO).getParent()).performClick();
+        Taps.press(((View) ShowScreens.text(search, VIDEO).getParent()));
         VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
 
-        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        Taps.press(ShowScreens.view(detail, R.id.tv_jump));
         assertEquals("请先注册或登录，以便记录学习结果~", Taps.toast());
         assertTrue(Taps.popup() instanceof com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow);
     }
@@ -220,15 +220,15 @@ public class DubbingJobsTest {
                 .grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE");
         BaseVideoSearchActivity material = materialCenter();
-        ShowScreens.view(material, R.id.ll_search).performClick();
+        Taps.press(ShowScreens.view(material, R.id.ll_search));
         SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
         ((EditText) search.findViewById(R.id.et_search)).setText("lighthouse");
-        ((View) ShowScreens.text(search, VIDEO).getParent()).performClick();
+        Taps.press(((View) ShowScreens.text(search, VIDEO).getParent()));
         VideoDetailActivity detail = Taps.follow(VideoDetailActivity.class);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
 
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        ShowScreens.view(detail, R.id.tv_jump).performClick();
+        Taps.press(ShowScreens.view(detail, R.id.tv_jump));
         android.content.Intent dub = Taps.nextStarted(com.melnelix.peiyinkuang.show.activity.DubActivity.class);
         assertEquals("101", dub.getBundleExtra("data").getString("videoId"));
     }

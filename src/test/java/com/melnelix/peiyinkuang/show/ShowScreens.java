@@ -85,10 +85,7 @@ public final class ShowScreens {
         if (v == null) {
             throw new AssertionError("\"" + text + "\" not shown: " + AppHost.screen(activity));
         }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
+        Taps.pressAround(v);
         AppHost.waitFor(() -> false, 100);
     }
 
@@ -96,12 +93,12 @@ public final class ShowScreens {
     public static VideoDetailActivity videoDetail(String words, String name) {
         IndexActivity index = home();
         Taps.clearStarted();
-        view(index, R.id.ll_material_center).performClick();
+        Taps.press(view(index, R.id.ll_material_center));
         Activity material = Taps.follow(BaseVideoSearchActivity.class);
-        view(material, R.id.ll_search).performClick();
+        Taps.press(view(material, R.id.ll_search));
         Activity search = Taps.follow(SearchVideoActivity.class);
         ((TextView) search.findViewById(R.id.et_search)).setText(words);
-        ((View) text(search, name).getParent()).performClick();
+        Taps.press((View) text(search, name).getParent());
         return Taps.follow(VideoDetailActivity.class);
     }
 

@@ -44,7 +44,7 @@ public class ShowSideJobsTest {
     private static UserDubVideoDetailActivity rankedDub(String videoName) {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
-        ShowScreens.view(index, R.id.ll_dub_rank).performClick();
+        Taps.press(ShowScreens.view(index, R.id.ll_dub_rank));
         DubRankActivity rank = Taps.follow(DubRankActivity.class);
         View v = ShowScreens.view(rank, R.id.tv_praise_count);
         while (!(v instanceof RecyclerView)) {
@@ -64,7 +64,7 @@ public class ShowSideJobsTest {
     private static IndexActivity personalCentre() {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
-        ShowScreens.view(index, R.id.ll_personal_center).performClick();
+        Taps.press(ShowScreens.view(index, R.id.ll_personal_center));
         return index;
     }
 
@@ -73,7 +73,7 @@ public class ShowSideJobsTest {
         // the author invites the star from the dub's detail
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
         UserDubVideoDetailActivity dub = rankedDub(DUB);
-        ShowScreens.view(dub, R.id.tv_invitation_comment).performClick();
+        Taps.press(ShowScreens.view(dub, R.id.tv_invitation_comment));
         Taps.tapInDialog("我知道了");
         InvitationToCommentActivity invite = Taps.follow(InvitationToCommentActivity.class);
         assertNotNull("star listed", ShowScreens.text(invite, STAR));
@@ -90,17 +90,17 @@ public class ShowSideJobsTest {
         ShowScreens.tapText(received, DUB);
         InvitationToCommentNotifyActivity notice = Taps.follow(InvitationToCommentNotifyActivity.class);
         assertTrue(ShowScreens.shows(notice, "Sample Voice C 邀请你点评TA的配音作品"));
-        ShowScreens.view(notice, R.id.tv_agree).performClick();
+        Taps.press(ShowScreens.view(notice, R.id.tv_agree));
         Taps.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> "成功接受点评邀请!".equals(Taps.toast()), 5000));
 
         // ... scores it with a written comment, which the dub's detail then shows as the star comment
-        ShowScreens.view(notice, R.id.tv_comment_dub).performClick();
-        ShowScreens.view(notice, R.id.tv_dub_score).performClick();
+        Taps.press(ShowScreens.view(notice, R.id.tv_comment_dub));
+        Taps.press(ShowScreens.view(notice, R.id.tv_dub_score));
         Taps.tapInPopup(R.id.tv_ok);
-        ShowScreens.view(notice, R.id.tv_change_mode).performClick();
+        Taps.press(ShowScreens.view(notice, R.id.tv_change_mode));
         ((EditText) ShowScreens.view(notice, R.id.edt_review_desc)).setText("A made-up star comment");
-        ShowScreens.view(notice, R.id.tv_save).performClick();
+        Taps.press(ShowScreens.view(notice, R.id.tv_save));
         Taps.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> "点评发表成功!".equals(Taps.toast()), 5000));
 
@@ -121,7 +121,7 @@ public class ShowSideJobsTest {
         assertNotNull("planet shows the users: " + AppHost.screen(index), star);
         assertTrue(!AppHost.screen(index).contains("\"13800000031\""));
 
-        star.performClick();
+        Taps.press(star);
         OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(home, STAR));
         assertEquals("504", home.getIntent().getStringExtra("USER_ID"));
@@ -134,13 +134,13 @@ public class ShowSideJobsTest {
         ShowScreens.tapText(index, "遇见星球");
         assertNotNull(ShowScreens.text(index, STAR));
 
-        ShowScreens.view(index, R.id.rl_timbre_screen).performClick();
+        Taps.press(ShowScreens.view(index, R.id.rl_timbre_screen));
         View popup = Taps.popup().getContentView();
         assertTrue(AppHost.waitFor(() -> popup.findViewById(R.id.rcv_timbre_man) instanceof RecyclerView
                 && ((RecyclerView) popup.findViewById(R.id.rcv_timbre_man)).getChildCount() > 0, 5000));
         // the one man timbre chip ("32"), then OK: the planet shrinks, takes the users found and grows again
-        ((RecyclerView) popup.findViewById(R.id.rcv_timbre_man)).getChildAt(0).performClick();
-        popup.findViewById(R.id.tv_ok).performClick();
+        Taps.press(((RecyclerView) popup.findViewById(R.id.rcv_timbre_man)).getChildAt(0));
+        Taps.press(popup.findViewById(R.id.tv_ok));
         assertTrue(AppHost.screen(index), AppHost.waitFor(() -> {
             Taps.idle(200);
             String screen = AppHost.screen(index);

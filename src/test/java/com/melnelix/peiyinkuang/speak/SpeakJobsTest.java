@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.fragment.SpeakFragment;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyCollectActivity;
@@ -59,14 +60,14 @@ public class SpeakJobsTest {
     private static TopicTypeActivity statements() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700301", "pass0301");
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        index.findViewById(R.id.fl_course).performClick();
+        Taps.press(index.findViewById(R.id.fl_course));
         AppHost.waitFor(() -> MediaSteps.findText(index, "口语") != null, 5000);
         MediaSteps.tapText(index, "口语");
         // the open language (English) is the first picture of the page
         assertTrue(AppHost.waitFor(() -> speakPage(index.getSupportFragmentManager()) != null, 5000));
         RecyclerView languages = speakPage(index.getSupportFragmentManager()).getView().findViewById(R.id.rcv);
         assertTrue("no language:\n" + AppHost.screen(index), AppHost.waitFor(() -> languages.getChildCount() > 0, 10000));
-        languages.getChildAt(0).performClick();
+        Taps.press(languages.getChildAt(0));
 
         SceneTypeActivity scenes = MediaSteps.follow(index, SceneTypeActivity.class);
         assertTrue("no scene:\n" + AppHost.screen(scenes),
@@ -88,14 +89,14 @@ public class SpeakJobsTest {
     @Test
     public void aLanguageNotYetOpenSaysSoAndOpensNothing() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        index.findViewById(R.id.fl_course).performClick();
+        Taps.press(index.findViewById(R.id.fl_course));
         AppHost.waitFor(() -> MediaSteps.findText(index, "口语") != null, 5000);
         MediaSteps.tapText(index, "口语");
         assertTrue(AppHost.waitFor(() -> speakPage(index.getSupportFragmentManager()) != null, 5000));
         RecyclerView languages = speakPage(index.getSupportFragmentManager()).getView().findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> languages.getChildCount() > 1, 10000));
         // the second language (Japanese) is locked
-        languages.getChildAt(1).performClick();
+        Taps.press(languages.getChildAt(1));
         assertEquals("日语即将上线", ShadowToast.getTextOfLatestToast());
         assertNull(org.robolectric.Shadows.shadowOf(index).getNextStartedActivity());
     }
@@ -113,10 +114,10 @@ public class SpeakJobsTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.iv_more).performClick();
+        Taps.press(row.findViewById(R.id.iv_more));
         PopupWindow more = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", more);
-        MediaSteps.layOut(more.getContentView()).findViewById(R.id.ll2).performClick();
+        Taps.press(MediaSteps.layOut(more.getContentView()).findViewById(R.id.ll2));
         assertTrue("collecting was not answered",
                 AppHost.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 

@@ -23,6 +23,7 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
@@ -92,7 +93,7 @@ public class ChatTest {
     private static void send(UserConversationActivity chat, String text) {
         type(chat, text);
         ChatView chatView = chat.findViewById(R.id.chat_layout);
-        find(chatView.getInputLayout(), Button.class).performClick();
+        Taps.press(find(chatView.getInputLayout(), Button.class));
         idle(200);
     }
 
@@ -155,7 +156,7 @@ public class ChatTest {
             row = (android.view.View) row.getParent();
         }
         assertNotNull(row);
-        row.performLongClick();
+        Taps.longPress(row);
         idle(100);
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("the message menu opens", menu);
@@ -171,10 +172,9 @@ public class ChatTest {
     private static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
         android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
         assertNotNull(list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View v = list.getAdapter().getView(i, null, list);
-            if (findText(v, text, false) != null) {
-                list.performItemClick(v, i, i);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text, false) != null) {
+                Taps.pressItem(list, list.getFirstVisiblePosition() + i);
                 return;
             }
         }

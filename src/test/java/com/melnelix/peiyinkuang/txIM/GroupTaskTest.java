@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -56,10 +58,19 @@ public class GroupTaskTest {
         AppHost.start();
     }
 
+    /** The logged-in user applies to join the group from its page (the stand-in lets them in at once). */
+    private static void join(String groupId) {
+        GroupInfoActivity info = GroupTest.openInfo(groupId);
+        Taps.press(info.findViewById(R.id.tv_negative));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et)).setText("hi");
+        Taps.press(ShadowDialog.getLatestDialog().findViewById(R.id.tv_send));
+        assertTrue(AppHost.waitFor(() -> "申请成功,等待群主审核".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+    }
+
     /** The group's page, 发消息 (the group chat), its 配音任务 tab. */
     private static GroupConversationActivity openTaskPage(String groupId) {
         GroupInfoActivity info = GroupTest.openInfo(groupId);
-        info.findViewById(R.id.tv_send).performClick();
+        Taps.press(info.findViewById(R.id.tv_send));
         GroupConversationActivity group = GroupTest.follow(info, GroupConversationActivity.class);
         XTabLayout tabs = group.findViewById(R.id.tab);
         tabs.getTabAt(1).select();
@@ -80,7 +91,7 @@ public class GroupTaskTest {
     }
 
     private static void publishFrom(GroupNewTaskComfirmActivity confirm) {
-        confirm.findViewById(R.id.tv_todo).performClick();
+        Taps.press(confirm.findViewById(R.id.tv_todo));
         idle(100);
         GroupTest.tapInDialog("发布");
         assertTrue("published", AppHost.waitFor(confirm::isFinishing, 8000));
@@ -104,14 +115,14 @@ public class GroupTaskTest {
         memberWithAWork("13900000331", groupId);
         GroupConversationActivity group = openTaskPage(groupId);
         assertTrue(AppHost.screen(group), waitShows(group, "去完成"));
-        ImTestSupport.findText(group.getWindow().getDecorView(), "去完成", true).performClick();
+        Taps.press(ImTestSupport.findText(group.getWindow().getDecorView(), "去完成", true));
         GroupTaskSelectWorkActivity select = GroupTest.follow(group, GroupTaskSelectWorkActivity.class);
         String matchId = select.getIntent().getStringExtra("matchId");
-        select.findViewById(R.id.tv_todo).performClick();
+        Taps.press(select.findViewById(R.id.tv_todo));
         assertEquals("请先选择一个作品喔~", String.valueOf(ShadowToast.getTextOfLatestToast()));
-        ImTestSupport.find(select.findViewById(R.id.gv_select_work), CheckBox.class).performClick();
+        Taps.press(ImTestSupport.find(select.findViewById(R.id.gv_select_work), CheckBox.class));
         assertEquals("(1/1) 确定", ((TextView) select.findViewById(R.id.tv_todo)).getText().toString());
-        select.findViewById(R.id.tv_todo).performClick();
+        Taps.press(select.findViewById(R.id.tv_todo));
         idle(100);
         GroupTest.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> "恭喜您成功完成该配音任务~".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
@@ -133,7 +144,7 @@ public class GroupTaskTest {
         GroupTaskFinishActivity progress = GroupTest.follow(last, GroupTaskFinishActivity.class);
         assertTrue(AppHost.screen(progress), waitShows(progress, "已完成（6）"));
         assertTrue(shows(progress, "未完成（1）"));
-        progress.findViewById(R.id.tv_finish_all).performClick();
+        Taps.press(progress.findViewById(R.id.tv_finish_all));
         GroupTaskAllFinishActivity all = GroupTest.follow(progress, GroupTaskAllFinishActivity.class);
         assertEquals("全部已完成（6）", ((TextView) all.findViewById(R.id.titleTt)).getText().toString());
         assertTrue(AppHost.screen(all), shows(all, "13900000331") && shows(all, "13900000336"));
@@ -146,11 +157,11 @@ public class GroupTaskTest {
         TaskSelectVideoUtil.videoList.clear();
         GroupConversationActivity group = openTaskPage(groupId);
         assertTrue(waitShows(group, "群主，发个配音任务呗～"));
-        group.findViewById(R.id.tv_new_task).performClick();
+        Taps.press(group.findViewById(R.id.tv_new_task));
         GroupNewTaskActivity picker = GroupTest.follow(group, GroupNewTaskActivity.class);
 
         // 搜索视频: the results hold the rainy station and its album (the row without a check box)
-        picker.findViewById(R.id.ll_tosearch_video).performClick();
+        Taps.press(picker.findViewById(R.id.ll_tosearch_video));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         EditText input = popup.findViewById(R.id.edt_search_input);
         input.setText("rainy");
@@ -164,19 +175,19 @@ public class GroupTaskTest {
             }
             return albumRow[0] != null && ImTestSupport.findText(results, "Sample clip: the rainy station", true) != null;
         }, 8000));
-        albumRow[0].performClick();
+        Taps.press(albumRow[0]);
         GroupTaskSearchShowSetActivity album = GroupTest.follow(picker, GroupTaskSearchShowSetActivity.class);
         assertTrue(AppHost.screen(album), waitShows(album, "Sample clip: the rainy station"));
 
-        album.findViewById(R.id.tv_todo).performClick();
+        Taps.press(album.findViewById(R.id.tv_todo));
         assertEquals("请先选择视频~", String.valueOf(ShadowToast.getTextOfLatestToast()));
         View row = ImTestSupport.findText(album.findViewById(R.id.gv_set_video), "Sample clip: the rainy station", true);
         while (ImTestSupport.find(row, CheckBox.class) == null) {
             row = (View) row.getParent();
         }
-        ImTestSupport.find(row, CheckBox.class).performClick();
+        Taps.press(ImTestSupport.find(row, CheckBox.class));
         assertEquals("(1/6)", ((TextView) album.findViewById(R.id.tv_video_select_count)).getText().toString());
-        album.findViewById(R.id.tv_todo).performClick();
+        Taps.press(album.findViewById(R.id.tv_todo));
         publishFrom(GroupTest.follow(album, GroupNewTaskComfirmActivity.class));
 
         GroupConversationActivity again = openTaskPage(groupId);
@@ -216,7 +227,7 @@ public class GroupTaskTest {
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
-        row.performLongClick();
+        Taps.longPress(row);
         idle(100);
         GroupTest.tapInDialog("删除");
         assertTrue(AppHost.waitFor(() -> "删除任务成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
@@ -230,9 +241,10 @@ public class GroupTaskTest {
         logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
         String groupId = GroupTest.createGroup("Quiet Club");
         logIn(RuntimeEnvironment.getApplication(), "13900000312", "secret2");
+        join(groupId);
         GroupConversationActivity group = openTaskPage(groupId);
         idle(500);
-        group.findViewById(R.id.tv_new_task).performClick();
+        Taps.press(group.findViewById(R.id.tv_new_task));
         idle(100);
         assertEquals("目前没有权限发任务喔~", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertFalse(shadowOf(group).getNextStartedActivity() != null

@@ -32,6 +32,7 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupCreateActivity;
@@ -81,12 +82,12 @@ public class GroupTest {
         GridView types = create.findViewById(R.id.gv_type);
         assertTrue("types load", AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
         ((EditText) create.findViewById(R.id.et_group_name)).setText(name);
-        types.performItemClick(null, 0, 0);
+        Taps.pressItem(types, 0);
         GridView tags = create.findViewById(R.id.gv_tag);
         AppHost.waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 0, 8000);
         idle(300);
-        tags.performItemClick(null, 0, 0);
-        create.findViewById(R.id.tv_create).performClick();
+        Taps.pressItem(tags, 0);
+        Taps.press(create.findViewById(R.id.tv_create));
         assertTrue(AppHost.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null, 8000));
         Intent success = shadowOf(create).getNextStartedActivity();
         assertEquals(GroupCreateSuccessActivity.class.getName(), success.getComponent().getClassName());
@@ -125,7 +126,7 @@ public class GroupTest {
         assertNotNull("a dialog asks", dialog);
         TextView button = ImTestSupport.findText(dialog.getWindow().getDecorView(), text, true);
         assertNotNull(text, button);
-        button.performClick();
+        Taps.press(button);
         idle(100);
     }
 
@@ -136,9 +137,9 @@ public class GroupTest {
                 GroupCreateActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         GridView types = create.findViewById(R.id.gv_type);
         assertTrue(AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
-        types.performItemClick(null, 0, 0);
+        Taps.pressItem(types, 0);
         ((EditText) create.findViewById(R.id.et_group_name)).setText("   ");
-        create.findViewById(R.id.tv_create).performClick();
+        Taps.press(create.findViewById(R.id.tv_create));
         idle(500);
         TextView nameError = create.findViewById(R.id.tv_name_illegality);
         assertEquals(View.VISIBLE, nameError.getVisibility());
@@ -176,37 +177,37 @@ public class GroupTest {
         clickRowWithText(search.getWindow().getDecorView(), "Harbour Voices");
         GroupInfoActivity info = follow(search, GroupInfoActivity.class);
         assertTrue(AppHost.waitFor(() -> "申请加入".contentEquals(((TextView) info.findViewById(R.id.tv_negative)).getText()), 8000));
-        info.findViewById(R.id.tv_negative).performClick();
+        Taps.press(info.findViewById(R.id.tv_negative));
         Dialog hello = ShadowDialog.getLatestDialog();
         ((EditText) hello.findViewById(R.id.et)).setText("hi");
-        hello.findViewById(R.id.tv_send).performClick();
+        Taps.press(hello.findViewById(R.id.tv_send));
         assertTrue(AppHost.waitFor(() -> "申请成功,等待群主审核".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
 
         // the owner sees both members
         logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
         GroupInfoActivity ownerInfo = openInfo(groupId);
         assertEquals("(2)", ((TextView) ownerInfo.findViewById(R.id.tv_group_number)).getText().toString());
-        ownerInfo.findViewById(R.id.ll_member).performClick();
+        Taps.press(ownerInfo.findViewById(R.id.ll_member));
         GroupMemberListActivity members = follow(ownerInfo, GroupMemberListActivity.class);
         assertTrue(AppHost.screen(members), waitShows(members, "13900000212"));
         assertTrue(shows(members, "群主"));
 
         // ... mutes them for the first offered time (owners and administrators are not in this list)
-        ownerInfo.findViewById(R.id.tv_banned).performClick();
+        Taps.press(ownerInfo.findViewById(R.id.tv_banned));
         GroupMemberListActivity mute = follow(ownerInfo, GroupMemberListActivity.class);
         assertTrue(waitShows(mute, "13900000212"));
         clickRowWithText(mute.getWindow().getDecorView(), "13900000212");
         ChoiceBannedTimeActivity time = follow(mute, ChoiceBannedTimeActivity.class);
-        time.findViewById(R.id.tv_ok).performClick();
+        Taps.press(time.findViewById(R.id.tv_ok));
         idle(100);
         tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> "禁言成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
         // ... and makes them an administrator
-        ownerInfo.findViewById(R.id.ll_manager).performClick();
+        Taps.press(ownerInfo.findViewById(R.id.ll_manager));
         GroupSetAdministerActivity admins = follow(ownerInfo, GroupSetAdministerActivity.class);
         assertTrue(AppHost.screen(admins), waitShows(admins, "13900000212"));
         clickRowWithText(admins.getWindow().getDecorView(), "13900000212");
-        admins.findViewById(R.id.rl_btn).performClick();
+        Taps.press(admins.findViewById(R.id.rl_btn));
         idle(100);
         tapInDialog("保存");
         // saved: the screen closes
@@ -252,10 +253,10 @@ public class GroupTest {
         String groupId = createGroup("Invite Club");
         GroupCreateSuccessActivity created = Robolectric.buildActivity(GroupCreateSuccessActivity.class,
                 GroupCreateSuccessActivity.createIntent(RuntimeEnvironment.getApplication(), groupId, "Invite Club")).setup().get();
-        created.findViewById(R.id.tv_add_member).performClick();
+        Taps.press(created.findViewById(R.id.tv_add_member));
         GroupInviteMemberListActivity invite = follow(created, GroupInviteMemberListActivity.class);
         assertTrue(AppHost.screen(invite), waitShows(invite, "13900000232"));
-        findText(invite.getWindow().getDecorView(), "邀请TA", true).performClick();
+        Taps.press(findText(invite.getWindow().getDecorView(), "邀请TA", true));
         assertTrue(AppHost.waitFor(() -> "群组邀请发送成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
         assertTrue(shows(invite, "已邀请"));
 
@@ -272,23 +273,23 @@ public class GroupTest {
         String groupId = createGroup("Old Name");
         GroupInfoActivity info = openInfo(groupId);
         // the owner's menu: 修改群组资料
-        info.findViewById(R.id.rl_btn).performClick();
+        Taps.press(info.findViewById(R.id.rl_btn));
         idle(100);
         android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(menu);
-        menu.getContentView().findViewById(R.id.ll2).performClick();
+        Taps.press(menu.getContentView().findViewById(R.id.ll2));
         com.melnelix.peiyinkuang.txIM.activity.GroupInfoEditActivity edit =
                 follow(info, com.melnelix.peiyinkuang.txIM.activity.GroupInfoEditActivity.class);
         GridView types = edit.findViewById(R.id.gv_type);
         assertTrue(AppHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 8000));
-        types.performItemClick(null, 0, 0);
+        Taps.pressItem(types, 0);
         GridView tags = edit.findViewById(R.id.gv_tag);
         idle(300);
         AppHost.waitFor(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 0, 8000);
-        tags.performItemClick(null, 0, 0);
+        Taps.pressItem(tags, 0);
         ((EditText) edit.findViewById(R.id.et_group_name)).setText("New Name");
         ((EditText) edit.findViewById(R.id.et_group_detail)).setText("We sing on Fridays");
-        edit.findViewById(R.id.rl_btn).performClick();
+        Taps.press(edit.findViewById(R.id.rl_btn));
         assertTrue(AppHost.waitFor(() -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
 
         GroupInfoActivity again = openInfo(groupId);

@@ -101,11 +101,6 @@ final class ImTestSupport {
     static void clickRowWithText(View root, String text) {
         TextView t = findText(root, text, false);
         assertTrue("shows " + text, t != null);
-        View v = t;
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        assertTrue("a row that listens holds " + text, v != null);
-        v.performClick();
+        com.melnelix.peiyinkuang.Taps.pressAround(t);
     }
 }

@@ -73,7 +73,7 @@ public class ShareTest {
         assertTrue(choose.isFinishing());
 
         GroupInfoActivity info = GroupTest.openInfo(groupId);
-        info.findViewById(R.id.tv_send).performClick();
+        Taps.press(info.findViewById(R.id.tv_send));
         GroupConversationActivity group = GroupTest.follow(info, GroupConversationActivity.class);
         assertTrue(AppHost.screen(group), waitShows(group, "A walk by the sea"));
         assertTrue(shows(group, "Poster的碎片动态"));
@@ -117,14 +117,14 @@ public class ShareTest {
         String groupId = GroupTest.createGroup("Duet Club");
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", "Sample clip: the lighthouse");
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        ShowScreens.view(detail, R.id.tv_to_check_combine).performClick();
+        Taps.press(ShowScreens.view(detail, R.id.tv_to_check_combine));
         CombineListFormVideoDetailActivity open = Taps.follow(CombineListFormVideoDetailActivity.class);
         assertTrue(AppHost.screen(open), waitShows(open, "Keeper wanted"));
         View row = ImTestSupport.findText(open.getWindow().getDecorView(), "Keeper wanted", true);
         while (row.findViewById(R.id.tv_share) == null) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.tv_share).performClick();
+        Taps.press(row.findViewById(R.id.tv_share));
         idle(300);
         ImTestSupport.clickRowWithText(Taps.popup().getContentView(), "群组");
         ShareChooseListActivity choose = Taps.follow(ShareChooseListActivity.class);
@@ -137,7 +137,7 @@ public class ShareTest {
 
         // the group chat shows the card with the open role's sex; the message kept carries the role's name
         GroupInfoActivity info = GroupTest.openInfo(groupId);
-        info.findViewById(R.id.tv_send).performClick();
+        Taps.press(info.findViewById(R.id.tv_send));
         GroupConversationActivity group = GroupTest.follow(info, GroupConversationActivity.class);
         assertTrue(AppHost.screen(group), waitShows(group, "Sample clip: the lighthouse（缺男）"));
         assertTrue(shows(group, "13900000421的待合配作品"));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
@@ -82,7 +83,7 @@ public class ListScreenTest {
             System.setProperty("app.server", server);
         }
 
-        withText(list.getWindow().getDecorView(), "重新加载").performClick();
+        Taps.press(withText(list.getWindow().getDecorView(), "重新加载"));
         assertTrue(AppHost.waitFor(() -> AppHost.screen(list).contains("暂无内容!"), 8000));
 
         blacklist("501");
