@@ -76,7 +76,11 @@ public class SocialTest {
         shadowOf(fansList).getNextStartedActivity(); // the row opens the fan's home page
         TextView followBack = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_follow);
         Taps.press(followBack);
-        assertTrue(AppHost.waitFor(() -> "已关注".contentEquals(followBack.getText()), 5000));
+        // the list binds the row anew (maybe into another view) with the answer
+        assertTrue(AppHost.waitFor(() -> {
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+            return row != null && "已关注".contentEquals(((TextView) row.itemView.findViewById(R.id.tv_follow)).getText());
+        }, 5000));
 
         Walk.click(index, R.id.ll_follow);
         FansOrFollowActivity follows = Walk.follow(index, FansOrFollowActivity.class);
