@@ -122,7 +122,7 @@ public class IndexActivityTest {
         assertTrue(Taps.dialog() instanceof OrganizationDialog);
         long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OrganizationDialog).count();
         assertTrue(Taps.dialogText(), Taps.dialogText().contains("欢迎来到示例配音学院！\n和同学们一起练习配音吧"));
-        Taps.dialog().findViewById(R.id.iv_close).performClick();
+        Taps.press(Taps.dialog().findViewById(R.id.iv_close));
         Robolectric.buildActivity(IndexActivity.class).setup();
         Taps.idle(600);
         assertEquals(shown, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OrganizationDialog).count());

@@ -13,6 +13,7 @@ import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicLabelActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
@@ -65,7 +66,7 @@ public class DynamicJobsTest {
         DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
         ((EditText) publish.findViewById(R.id.edt_content)).setText(text);
         ((EditText) publish.findViewById(R.id.edt_label)).setText(label);
-        publish.findViewById(R.id.tv_publish).performClick();
+        Taps.press(publish.findViewById(R.id.tv_publish));
         assertTrue("publishing did not finish", AppHost.waitFor(publish::isFinishing, 10000));
         assertEquals("发布成功~", ShadowToast.getTextOfLatestToast());
     }
@@ -102,7 +103,7 @@ public class DynamicJobsTest {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         DynamicPublicActivity.start(index, new ArrayList<>());
         DynamicPublicActivity publish = MediaSteps.follow(index, DynamicPublicActivity.class);
-        publish.findViewById(R.id.tv_publish).performClick();
+        Taps.press(publish.findViewById(R.id.tv_publish));
         assertEquals("说点什么或者添加图片吧~", ShadowToast.getTextOfLatestToast());
         assertTrue(!publish.isFinishing());
     }
@@ -117,7 +118,7 @@ public class DynamicJobsTest {
         DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Who likes sample tea?") != null, 10000));
 
-        detail.findViewById(R.id.tv_to_comment).performClick();
+        Taps.press(detail.findViewById(R.id.tv_to_comment));
         send("Me, with milk");
         assertTrue("the comment is not shown:\n" + AppHost.screen(detail),
                 AppHost.waitFor(() -> MediaSteps.findText(detail, "Me, with milk") != null, 10000));
@@ -135,7 +136,7 @@ public class DynamicJobsTest {
         Dialog dialog = MediaSteps.shownDialog();
         assertNotNull("no comment box", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText(text);
-        dialog.findViewById(R.id.tv_send).performClick();
+        Taps.press(dialog.findViewById(R.id.tv_send));
     }
 
     /** The row of the feed (or of a list) that shows the text. */
@@ -171,9 +172,9 @@ public class DynamicJobsTest {
         IndexActivity index = feed("Sample post of a blocked author");
 
         // 不看: the row's menu, then the confirmation
-        row(index, "Sample post of a blocked author").findViewById(R.id.iv_operation).performClick();
-        popup().getContentView().findViewById(R.id.ll_no_look).performClick();
-        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        Taps.press(row(index, "Sample post of a blocked author").findViewById(R.id.iv_operation));
+        Taps.press(popup().getContentView().findViewById(R.id.ll_no_look));
+        Taps.press(MediaSteps.shownDialog().findViewById(R.id.positiveButton));
         assertTrue(AppHost.waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         // reopened, the feed shows its kept page, then refreshes it without the blocked author
@@ -188,13 +189,13 @@ public class DynamicJobsTest {
         publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post to reopen", null);
         DynamicDetailActivity detail = detail(feed("Sample post to reopen"), "Sample post to reopen");
         for (String comment : new String[]{"First sample comment", "Second sample comment"}) {
-            detail.findViewById(R.id.tv_to_comment).performClick();
+            Taps.press(detail.findViewById(R.id.tv_to_comment));
             send(comment);
             assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, comment) != null, 10000));
         }
         // the author deletes the first comment from its long-press menu
-        row(detail, "First sample comment").performLongClick();
-        popup().getContentView().findViewById(R.id.btn_delete).performClick();
+        Taps.longPress(row(detail, "First sample comment"));
+        Taps.press(popup().getContentView().findViewById(R.id.btn_delete));
         assertTrue(AppHost.waitFor(() -> "删除评论成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         DynamicDetailActivity again = detail(feed("Sample post to reopen"), "Sample post to reopen");
@@ -203,9 +204,9 @@ public class DynamicJobsTest {
         assertEquals("评论 (1)", ((android.widget.TextView) again.findViewById(R.id.tv_review_count)).getText().toString());
 
         // deleted from the menu, the dynamic's page closes
-        again.findViewById(R.id.rl_btn).performClick();
+        Taps.press(again.findViewById(R.id.rl_btn));
         MediaSteps.tap(MediaSteps.findText(popup().getContentView(), "删除"));
-        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        Taps.press(MediaSteps.shownDialog().findViewById(R.id.positiveButton));
         assertTrue(AppHost.waitFor(again::isFinishing, 10000));
     }
 
@@ -239,14 +240,14 @@ public class DynamicJobsTest {
         DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Sample post to report") != null, 10000));
 
-        detail.findViewById(R.id.rl_btn).performClick();
+        Taps.press(detail.findViewById(R.id.rl_btn));
         PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", menu);
         MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
         DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
 
         MediaSteps.tapText(report, "广告骚扰");
-        report.findViewById(R.id.tv_submit).performClick();
+        Taps.press(report.findViewById(R.id.tv_submit));
         MediaSteps.tap(MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "确定"));
         assertTrue("no answer to the report", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "已提交审核") != null, 10000));

@@ -65,7 +65,7 @@ public class CourseJobsTest {
 
     private static IndexActivity courseTab() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        index.findViewById(R.id.fl_course).performClick();
+        Taps.press(index.findViewById(R.id.fl_course));
         assertTrue("the course list does not show:\n" + AppHost.screen(index),
                 AppHost.waitFor(() -> MediaSteps.findText(index, "Sample course: greetings") != null, 10000));
         return index;
@@ -91,7 +91,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(intro, "Sample Teacher") != null, 10000));
 
         // the picture offers the trial: the course's first lesson plays
-        intro.findViewById(R.id.introduceImage).performClick();
+        Taps.press(intro.findViewById(R.id.introduceImage));
         Taps.tapInDialog("我先试听");
         Intent play = shadowOf(intro).getNextStartedActivity();
         assertEquals("/course/sample_lesson_1101.mp4", play.getStringExtra("url"));
@@ -101,7 +101,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.waitFor(() -> MediaSteps.shownDialog() != null, 10000));
         android.app.Dialog comments = MediaSteps.shownDialog();
         ((TextView) comments.findViewById(R.id.et)).setText("A sample comment on greetings");
-        comments.findViewById(R.id.tv_send).performClick();
+        Taps.press(comments.findViewById(R.id.tv_send));
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(comments.findViewById(R.id.rcv)),
                 "A sample comment on greetings") != null, 10000));
     }
@@ -112,9 +112,9 @@ public class CourseJobsTest {
         long until = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).parse("2030-06-30 12:00").getTime();
         BackendServer.grantCourse("13977700403", "2", until);
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        home.findViewById(R.id.ll_personal_center).performClick();
+        Taps.press(home.findViewById(R.id.ll_personal_center));
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_my_course) != null, 5000));
-        home.findViewById(R.id.item_my_course).performClick();
+        Taps.press(home.findViewById(R.id.item_my_course));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
         View list = MediaSteps.layOut(courses.courseFragment.getView().findViewById(R.id.rcv));
@@ -155,7 +155,7 @@ public class CourseJobsTest {
         MediaSteps.tapText(index, "Sample course: greetings");
         CourseIntroduceActivity intro = MediaSteps.follow(index, CourseIntroduceActivity.class);
         assertTrue(AppHost.screen(intro), AppHost.waitFor(() -> MediaSteps.findText(intro, "进入学习") != null, 10000));
-        intro.findViewById(R.id.bt_join_course).performClick();
+        Taps.press(intro.findViewById(R.id.bt_join_course));
         MyCourseDetailActivity detail = MediaSteps.follow(intro, MyCourseDetailActivity.class);
         assertTrue("the lessons do not show:\n" + AppHost.screen(detail),
                 AppHost.waitFor(() -> MediaSteps.findText(detail, "Lesson one hello") != null, 10000));
@@ -172,8 +172,8 @@ public class CourseJobsTest {
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.iv_progress).performClick();
-        MediaSteps.shownDialog().findViewById(R.id.positiveButton).performClick();
+        Taps.press(row.findViewById(R.id.iv_progress));
+        Taps.press(MediaSteps.shownDialog().findViewById(R.id.positiveButton));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloaderService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DownloaderService.class, service).create().startCommand(0, 1);
@@ -189,9 +189,9 @@ public class CourseJobsTest {
 
         // offline: 我的 → 课程下载 lists the course and its lesson, which plays from the file
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        home.findViewById(R.id.ll_personal_center).performClick();
+        Taps.press(home.findViewById(R.id.ll_personal_center));
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_course_download) != null, 5000));
-        home.findViewById(R.id.item_course_download).performClick();
+        Taps.press(home.findViewById(R.id.item_course_download));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已下载课程("), 5000));
         RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);

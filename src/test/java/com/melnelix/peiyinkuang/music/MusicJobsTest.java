@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
+import com.melnelix.peiyinkuang.txIM.ImTestSupport;
 import com.melnelix.peiyinkuang.music.activity.MusicMainActivity;
 import com.melnelix.peiyinkuang.music.activity.MusicPlaylistActivity;
 import com.melnelix.peiyinkuang.music.activity.MusicUploadActivity;
@@ -71,7 +73,7 @@ public class MusicJobsTest {
         MusicMainActivity music = musicPage();
         String shown = MediaSteps.findText(music, "Sample song").getText().toString();
 
-        music.findViewById(R.id.iv_music_play).performClick();
+        Taps.press(music.findViewById(R.id.iv_music_play));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("the player service was not started", intent);
         Robolectric.buildService(MusicPlayService.class, intent).create().startCommand(0, 1);
@@ -85,7 +87,7 @@ public class MusicJobsTest {
     @Test
     public void recommendedPlaylistListsSongs() {
         MusicMainActivity music = musicPage();
-        music.findViewById(R.id.ll_music_recommend).performClick();
+        Taps.press(music.findViewById(R.id.ll_music_recommend));
         MusicPlaylistActivity list = MediaSteps.follow(music, MusicPlaylistActivity.class);
         assertTrue("the playlist is empty:\n" + AppHost.screen(list), AppHost.waitFor(() ->
                 MediaSteps.findText(list, "Sample song one") != null, 10000));
@@ -94,9 +96,9 @@ public class MusicJobsTest {
     @Test
     public void sharingTheSongReportsBackAndCountsTheShare() {
         MusicMainActivity music = musicPage();
-        music.findViewById(R.id.ll_music_share).performClick();
+        Taps.press(music.findViewById(R.id.ll_music_share));
         // the share panel lists the platforms first: 微信
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ImTestSupport.clickRowWithTextInList(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), "微信");
         assertTrue("the share did not report back", AppHost.waitFor(() ->
                 "分享成功~".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 8000));
         assertNotNull(MediaSteps.findText(music, "分享 (1)"));
@@ -113,7 +115,7 @@ public class MusicJobsTest {
     private static MusicUploadActivity pickedSong(File song) {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700201", "pass0201");
         MusicUploadActivity upload = Robolectric.buildActivity(MusicUploadActivity.class).setup().get();
-        upload.findViewById(R.id.tv_add_music).performClick();
+        Taps.press(upload.findViewById(R.id.tv_add_music));
         Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
@@ -127,20 +129,20 @@ public class MusicJobsTest {
     public void uploadASong() throws Exception {
         MusicUploadActivity upload = pickedSong(mp3("tune.mp3"));
         assertEquals("tune.mp3", ((TextView) upload.findViewById(R.id.tv_music_name)).getText().toString());
-        upload.findViewById(R.id.tv_music_upload).performClick();
+        Taps.press(upload.findViewById(R.id.tv_music_upload));
         assertTrue("the upload was not answered", AppHost.waitFor(() ->
                 "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test
     public void anUploadedSongIsInMyMusicWithItsDate() throws Exception {
-        pickedSong(mp3("dated.mp3")).findViewById(R.id.tv_music_upload).performClick();
+        Taps.press(pickedSong(mp3("dated.mp3")).findViewById(R.id.tv_music_upload));
         assertTrue(AppHost.waitFor(() -> "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
         String today = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.ROOT).format(new java.util.Date());
 
         // the music page's author link opens my music; the upload waits in review (审核中)
         MusicMainActivity music = musicPage();
-        music.findViewById(R.id.tv_author_info).performClick();
+        Taps.press(music.findViewById(R.id.tv_author_info));
         com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity mine = MediaSteps.follow(music,
                 com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity.class);
         MediaSteps.tapText(mine, "审核中");
@@ -153,7 +155,7 @@ public class MusicJobsTest {
         File song = mp3("gone.mp3");
         MusicUploadActivity upload = pickedSong(song);
         assertTrue(song.delete());
-        upload.findViewById(R.id.tv_music_upload).performClick();
+        Taps.press(upload.findViewById(R.id.tv_music_upload));
         assertTrue("no failure shown", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "上传失败") != null, 10000));
     }

@@ -140,11 +140,11 @@ public class UserInformationTest {
     public void theBigHeadPictureIsSavedToThePictureFolder() throws Exception {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();
-        Walk.inCentre(index, R.id.ppv_head).performClick();
+        Taps.press(Walk.inCentre(index, R.id.ppv_head));
         PopupWindow big = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ImageView picture = big.getContentView().findViewById(R.id.iv_head_pic);
         assertTrue(AppHost.waitFor(() -> picture.getDrawable() != null, 5000));
-        big.getContentView().findViewById(R.id.iv_save_pic).performClick();
+        Taps.press(big.getContentView().findViewById(R.id.iv_save_pic));
         // the app asks for the storage permission first, then the system's request screen
         Taps.tapInDialog("我同意");
         Activity request = Taps.follow(UtilsTransActivity.class);

@@ -28,6 +28,7 @@ import com.melnelix.peiyinkuang.dynamic.activity.DynamicReportActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupMemberSelectActivity;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.txIM.activity.UserConversationActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.tencent.imsdk.v2.V2TIMManager;
@@ -99,7 +100,7 @@ public class ChatTest {
     private static void send(UserConversationActivity chat, String text) {
         type(chat, text);
         ChatView chatView = chat.findViewById(R.id.chat_layout);
-        find(chatView.getInputLayout(), Button.class).performClick();
+        Taps.press(find(chatView.getInputLayout(), Button.class));
         idle(200);
     }
 
@@ -162,7 +163,7 @@ public class ChatTest {
             row = (android.view.View) row.getParent();
         }
         assertNotNull(row);
-        row.performLongClick();
+        Taps.longPress(row);
         idle(100);
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("the message menu opens", menu);
@@ -217,7 +218,7 @@ public class ChatTest {
         shadowOf(chat).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("@13900000132 ", input.getText().toString());
         input.append("see you at eight");
-        find(((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout(), Button.class).performClick();
+        Taps.press(find(((ChatView) chat.findViewById(R.id.chat_layout)).getInputLayout(), Button.class));
         idle(200);
         open.pause().stop().destroy();
 
@@ -250,13 +251,13 @@ public class ChatTest {
         while (!row.isLongClickable()) {
             row = (android.view.View) row.getParent();
         }
-        row.performLongClick();
+        Taps.longPress(row);
         idle(100);
         ImTestSupport.clickRowWithTextInList(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "举报");
         DynamicReportActivity report = GroupTest.follow(chat, DynamicReportActivity.class);
-        report.findViewById(R.id.ll_report1).performClick();
+        Taps.press(report.findViewById(R.id.ll_report1));
         ((EditText) report.findViewById(R.id.edt_input)).setText("a spam link");
-        report.findViewById(R.id.tv_submit).performClick();
+        Taps.press(report.findViewById(R.id.tv_submit));
         GroupTest.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> ImTestSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .getWindow().getDecorView(), "知道了", true) != null, 8000));

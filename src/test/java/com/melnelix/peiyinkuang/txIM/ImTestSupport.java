@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /** What the txIM tests share: logging in through the app's LoginUtil, and finding what a screen shows. */
-final class ImTestSupport {
+public final class ImTestSupport {
     private ImTestSupport() {
     }
 
@@ -104,30 +105,27 @@ final class ImTestSupport {
     static void clickRowWithText(View root, String text) {
         TextView t = findText(root, text, false);
         assertTrue("shows " + text, t != null);
-        View v = t;
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        assertTrue("a row that listens holds " + text, v != null);
-        v.performClick();
+        Taps.pressAround(t);
     }
 
     /** Types the text into the chat's input and taps its send button. */
     static void send(Activity chat, String text) {
         ChatView chatView = chat.findViewById(R.id.chat_layout);
         chatView.getInputLayout().getInputText().setText(text);
-        find(chatView.getInputLayout(), Button.class).performClick();
+        Taps.press(find(chatView.getInputLayout(), Button.class));
         idle(200);
     }
 
     /** Clicks the row of the dialog's list holding the text. */
-    static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
+    public static void clickRowWithTextInList(android.app.Dialog dialog, String text) {
         android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
         assertTrue("the dialog has a list", list != null);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (findText(v, text, false) != null) {
-                list.performItemClick(v, i, i);
+            if (findText(list.getAdapter().getView(i, null, list), text, false) != null) {
+                // scrolled to, as a user scrolls a long list
+                list.setSelection(i);
+                Taps.idle();
+                Taps.pressItem(list, i);
                 return;
             }
         }
