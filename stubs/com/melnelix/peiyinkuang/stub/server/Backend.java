@@ -2090,6 +2090,141 @@ class Backend {
         });
         onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
+
+        // ---- dubbing and people
+        // the fans (type 1) or the people followed (type 0) of the user, to invite or share with; "name" filters
+        onUser("v1/vshowJoin/inviteAttentionList", r -> {
+            boolean fans = "1".equals(r.s("type"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (String rel : relation("follow")) {
+                String[] ft = rel.split("\\|", 2);
+                String other = fans ? (ft[1].equals(r.uid()) ? ft[0] : null) : (ft[0].equals(r.uid()) ? ft[1] : null);
+                if (other != null && usersById.containsKey(other)) {
+                    out.add(publicUser(usersById.get(other)));
+                }
+            }
+            return page(r, r.s("name").isEmpty() ? out : contains(out, "userName", r.s("name")));
+        });
+        // friends' dubs (the people followed), createTime as epoch milliseconds
+        onUser("v1/vshow/friendDub", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                if (has("follow", r.uid(), str(d.get("userId")))) {
+                    Map<String, Object> m = copy(d);
+                    m.put("createTime", epochMs(d.get("createTime")));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        // the banners as the banner view reads them: the picture, the kind of target (adIden) and its id or link (adValue)
+        Route vshowIndex = routes.get("v1/vshow/index");
+        on("v1/vshow/index", r -> {
+            Answer a = vshowIndex.run(r);
+            List<Map<String, Object>> banners = new ArrayList<>();
+            for (Map<String, Object> b : items("banner")) {
+                Map<String, Object> m = copy(b);
+                m.put("imagePath", b.get("picture"));
+                m.put("adIden", str(b.get("clickType")));
+                m.put("adValue", str(b.get("link")));
+                banners.add(m);
+            }
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = (Map<String, Object>) a.data;
+            data.put("focusList", banners);
+            return a;
+        });
+        // an album: its videos, and beside them its name and description (from its first video, as the material centre names it)
+        on("v1/vshow/selectSetById", r -> {
+            List<Map<String, Object>> videos = filter(items("video"), "setId", r.s("setId"));
+            if (videos.isEmpty()) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该专辑不存在或已下架");
+            }
+            Map<String, Object> first = videos.get(0);
+            Answer a = page(r, videos);
+            a.extra.put("setName", str(first.get("setName")).isEmpty() ? str(first.get("videoName")) : str(first.get("setName")));
+            a.extra.put("setDesc", str(first.get("setDesc")).isEmpty() ? str(first.get("remark")) : str(first.get("setDesc")));
+            a.extra.put("coverPath", str(first.get("coverPath")));
+            a.extra.put("difficultyLevel", str(first.get("difficultyLevel")));
+            return a;
+        });
+        // past hot dubs: monthIden n lists the dubs made n months (of 30 days) ago; 10 ("更早") all older ones
+        Route dubsOfDays = routes.get("v1/vshow/pastHotDubList");
+        on("v1/vshow/pastHotDubList", r -> {
+            int month = r.i("monthIden", 0);
+            if (month <= 0) {
+                return dubsOfDays.run(r);
+            }
+            long now = System.currentTimeMillis();
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                long age = now - epochMs(d.get("createTime"));
+                if (age >= (month - 1) * 30 * DAY && (month >= 10 || age < month * 30 * DAY)) {
+                    out.add(d);
+                }
+            }
+            return page(r, out);
+        });
+        // the author's other dubs beside a dub's detail ("videoId" is the dub the row opens)
+        on("v1/vshow/selectUserOtherDub", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : dub == null ? new ArrayList<Map<String, Object>>()
+                    : filter(newestFirst(items("dub")), "userId", str(dub.get("userId")))) {
+                if (d != dub) {
+                    Map<String, Object> m = copy(d);
+                    m.put("videoId", d.get("dubId"));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        // a remark name is kept per viewer and person; the person's home page shows it, and a visit by another user is kept
+        onUser("v1/user/saveRemarkName", r -> {
+            if (r.s("remarkName").isEmpty()) {
+                userSettings(r.uid()).remove("remark:" + r.s("userId"));
+            } else {
+                userSettings(r.uid()).put("remark:" + r.s("userId"), r.s("remarkName"));
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        Route userHome = routes.get("v1/user/userHome");
+        on("v1/user/userHome", r -> {
+            Answer a = userHome.run(r);
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                Object remark = r.user == null ? null : userSettings(r.uid()).get("remark:" + r.s("userId"));
+                if (remark != null) {
+                    m.put("remarkName", remark);
+                }
+                if (r.user != null && !r.uid().equals(r.s("userId"))) {
+                    Map<String, Object> visit = new LinkedHashMap<>();
+                    visit.put("userId", r.s("userId"));
+                    visit.put("create_id", r.uid());
+                    visit.put("create_time", System.currentTimeMillis());
+                    items("visit").add(visit);
+                }
+            }
+            return a;
+        });
+        // the user's visitors, the latest visit of each first
+        onUser("v1/user/visitorList", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            Set<String> seen = new HashSet<>();
+            for (Map<String, Object> v : newestFirst(filter(items("visit"), "userId", r.uid()))) {
+                Map<String, Object> visitor = usersById.get(str(v.get("create_id")));
+                if (visitor != null && seen.add(str(v.get("create_id")))) {
+                    Map<String, Object> m = publicUser(visitor);
+                    m.values().removeIf(java.util.Objects::isNull);
+                    m.put("create_id", v.get("create_id"));
+                    m.put("create_time", v.get("create_time"));
+                    m.put("context", str(visitor.get("signature")));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -2463,9 +2598,11 @@ class Backend {
         m.put("dubPraiseCount", praise);
         m.put("praiseCount", praise);
         m.put("dynamicCount", filter(items("dynamic"), "userId", uid).size());
-        m.put("visitorCount", 0);
-        m.put("todayVisitorCount", 0);
-        m.put("allVisitCount", 0);
+        List<Map<String, Object>> visits = filter(items("visit"), "userId", uid);
+        long today = epochMs(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + " 00:00:00");
+        m.put("visitorCount", visits.size());
+        m.put("todayVisitorCount", (int) visits.stream().filter(v -> epochMs(v.get("create_time")) >= today).count());
+        m.put("allVisitCount", visits.size());
         m.put("integralCount", 0);
         m.put("dubJoinCount", 0);
         // "0": the user may be invited to comment on dubs (a star); the personal centre shows its row then
@@ -3164,6 +3301,18 @@ class Backend {
             return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** A time kept as "yyyy-MM-dd HH:mm:ss" or as epoch milliseconds, in epoch milliseconds. */
+    private static long epochMs(Object time) {
+        if (time instanceof Number) {
+            return ((Number) time).longValue();
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(str(time)).getTime();
+        } catch (java.text.ParseException e) {
+            return System.currentTimeMillis();
         }
     }
 }

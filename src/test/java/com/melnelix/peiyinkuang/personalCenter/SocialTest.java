@@ -85,11 +85,26 @@ public class SocialTest {
 
     @Test
     public void visitorsAndPraiseCountersOpen() {
-        Walk.logInNewUser();
+        String host = Walk.logInNewUser();
+        String hostId = SettingUtil.getUserId();
+        // a visitor opens the host's home page from the people they follow
+        String visitor = Walk.logInNewUser();
+        follow(hostId);
+        IndexActivity visiting = Walk.personalCentre();
+        Walk.click(visiting, R.id.ll_follow);
+        FansOrFollowActivity follows = Walk.follow(visiting, FansOrFollowActivity.class);
+        assertTrue(Walk.shows(follows, host));
+        Walk.clickRow(follows.findViewById(R.id.rcv), 0);
+        Walk.follow(follows, com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity.class);
+        AppHost.waitFor(() -> false, 500);
+
+        AppHost.logIn(RuntimeEnvironment.getApplication(), host, "secret123");
         IndexActivity index = Walk.personalCentre();
+        assertTrue(AppHost.waitFor(() -> "1/1".contentEquals(((TextView) Walk.inCentre(index, R.id.tv_visitor_count)).getText()), 5000));
         Walk.click(index, R.id.ll_visitor);
         MyVisitorActivity visitors = Walk.follow(index, MyVisitorActivity.class);
         assertTrue(Walk.shows(visitors, "新访客"));
+        assertTrue(Walk.shows(visitors, visitor));
 
         // below level 11 the praise counter opens a popup with the four counts instead of the detail page
         Walk.click(index, R.id.ll_praise);

@@ -16,9 +16,11 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
 import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
+import com.melnelix.peiyinkuang.show.activity.MasterShowTimeActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.show.activity.SearchVideoActivity;
 import com.melnelix.peiyinkuang.show.activity.SpecialVideoActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubListActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
@@ -256,5 +258,62 @@ public class DubbingJobsTest {
         try (java.io.InputStream served = new java.net.URL(System.getProperty("app.server") + path).openStream()) {
             org.junit.Assert.assertArrayEquals(served.readAllBytes(), java.nio.file.Files.readAllBytes(saved.toPath()));
         }
+    }
+
+    @Test
+    public void theBannersOpenAVideoAndAnAlbumWithItsNameAndDescription() {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        View adv = ShowScreens.view(index, R.id.fl_adv);
+        assertTrue(AppHost.waitFor(() -> ((List<?>) ReflectionHelpers.getField(adv, "focusImageList")).size() == 2, 5000));
+        List<android.view.ViewGroup> banners = ReflectionHelpers.getField(adv, "focusImageList");
+
+        banners.get(0).getChildAt(0).performClick();
+        assertTrue(ShowScreens.shows(Taps.follow(VideoDetailActivity.class), "\"" + VIDEO + "\""));
+        banners.get(1).getChildAt(0).performClick();
+        SpecialVideoActivity album = Taps.follow(SpecialVideoActivity.class);
+        assertTrue(ShowScreens.shows(album, "#tv_video_name \"Sample clip: the paper boat\""));
+        assertTrue(ShowScreens.shows(album, "专辑简介：Made-up sample material"));
+    }
+
+    @Test
+    public void friendsDubsListTheDubsOfThePeopleFollowed() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019011", "secret1");
+        ShowScreens.view(firstRankedDub(), R.id.ppv_head).performClick();
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(home, R.id.tv_add_follow).performClick();
+        assertTrue(ShowScreens.shows(home, "#tv_add_follow \"已关注\""));
+
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_dub_square).performClick();
+        UserDubListActivity square = Taps.follow(UserDubListActivity.class);
+        ShowScreens.tapText(square, "好友");
+        assertTrue(ShowScreens.shows(square, "\"Sample Voice A\""));
+        assertTrue(AppHost.screen(square), ShowScreens.shows(square, "\"01-03 10:00\""));
+        assertTrue(!AppHost.screen(square).contains("\"Sample Voice B\""));
+    }
+
+    @Test
+    public void aDubsDetailOffersTheAuthorsOtherDubs() {
+        UserDubVideoDetailActivity dub = ShowSideJobsTest.rankedDub("Sample clip: the rainy station");
+        assertTrue(ShowScreens.shows(dub, "TA的作品"));
+        ShowScreens.tapText(dub, VIDEO);
+        UserDubVideoDetailActivity other = Taps.follow(UserDubVideoDetailActivity.class);
+        assertEquals("203", other.getIntent().getStringExtra("DUB_ID"));
+    }
+
+    @Test
+    public void pastHotDubsAreListedByTheMonthTheyWereMade() {
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        ShowScreens.view(index, R.id.ll_master_work).performClick();
+        MasterShowTimeActivity past = Taps.follow(MasterShowTimeActivity.class);
+        ShowScreens.tapText(past, "往期佳作");
+        assertTrue(ShowScreens.shows(past, "1个月前"));
+        assertTrue(!AppHost.screen(past).contains("Sample clip: the paper boat"));
+        ShowScreens.tapText(past, "更早");
+        assertTrue(ShowScreens.shows(past, "Sample clip: the paper boat"));
     }
 }

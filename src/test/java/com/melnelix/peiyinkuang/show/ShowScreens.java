@@ -60,7 +60,7 @@ public final class ShowScreens {
         return found[0];
     }
 
-    private static TextView findText(View view, String text) {
+    static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -15,7 +15,9 @@ import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
+import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
+import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
@@ -41,7 +43,7 @@ public class ShowSideJobsTest {
     }
 
     /** The dub rank's row of this video, scrolled to, and the dub detail it opens. */
-    private static UserDubVideoDetailActivity rankedDub(String videoName) {
+    static UserDubVideoDetailActivity rankedDub(String videoName) {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
         ShowScreens.view(index, R.id.ll_dub_rank).performClick();
@@ -147,5 +149,67 @@ public class ShowSideJobsTest {
             return screen.contains("\"Sample Voice B\"") && screen.contains("\"Sample Voice C\"")
                     && !screen.contains("\"" + STAR + "\"") && !screen.contains("\"Sample Voice A\"");
         }, 8000));
+    }
+
+    /** The logged-in user follows this one, as a home page's follow button does. */
+    private static void follow(String userId) {
+        String[] answer = new String[1];
+        ApiRequests.sendFollowUser(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                answer[0] = String.valueOf(msg.obj);
+            }
+        }, userId, 7, 0, 0L);
+        assertTrue(AppHost.waitFor(() -> answer[0] != null, 5000));
+    }
+
+    /** The dub's share sheet (laid out as it shows), then its 私信 item. */
+    private static void privateChatShare(UserDubVideoDetailActivity dub) {
+        ShowScreens.view(dub, R.id.ll_share).performClick();
+        View sheet = Taps.dialog().getWindow().getDecorView();
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
+        View item = ShowScreens.findText(sheet, "私信");
+        assertNotNull(Taps.dialogText(), item);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    @Test
+    public void anAuthorSharesADubWithAFanInAPrivateChat() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019001", "secret1");
+        follow("503");
+
+        // the fan's own fans: nobody (following the author makes them no fan of the fan)
+        privateChatShare(rankedDub(DUB));
+        FansSelectActivity none = Taps.follow(FansSelectActivity.class);
+        assertTrue(ShowScreens.shows(none, "暂无数据"));
+
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        privateChatShare(rankedDub(DUB));
+        FansSelectActivity fans = Taps.follow(FansSelectActivity.class);
+        ShowScreens.tapText(fans, "13900019001");
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(Taps.toast()), 5000));
+        assertTrue(fans.isFinishing());
+    }
+
+    @Test
+    public void aRemarkNameIsKeptForTheViewerOfAHomePage() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019002", "secret1");
+        ShowScreens.view(rankedDub(DUB), R.id.ppv_head).performClick();
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(home, "Sample Voice C"));
+        ShowScreens.view(home, R.id.iv_more).performClick();
+        Taps.tapInPopup(R.id.ll6);
+        ((EditText) Taps.dialog().findViewById(R.id.et)).setText("Paper Captain");
+        Taps.dialog().findViewById(R.id.tv_send).performClick();
+        assertTrue(AppHost.waitFor(() -> "修改备注名成功!".equals(Taps.toast()), 5000));
+
+        ShowScreens.view(rankedDub(DUB), R.id.ppv_head).performClick();
+        OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(again, "\"Paper Captain\""));
     }
 }
