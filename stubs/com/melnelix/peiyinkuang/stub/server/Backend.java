@@ -2225,6 +2225,86 @@ class Backend {
             }
             return page(r, out);
         });
+        // the user's own materials on their home page: a made material, under its name, opening its video
+        onUser("v1/element/userElements", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> e : filter(newestFirst(items("element")), "userId", r.s("userId").isEmpty() ? r.uid() : r.s("userId"))) {
+                Map<String, Object> m = copy(e);
+                m.put("videoName", e.get("elementName"));
+                m.put("videoId", str(e.get("videoId")).isEmpty() ? str(e.get("elementId")) : str(e.get("videoId")));
+                out.add(m);
+            }
+            return page(r, out);
+        });
+        // recommending: a dub to the hot list, a user to the masters; each waits for audit ("auditStatus" 1; 0 passed,
+        // 2 rejected) and is listed among what the recommender sent (createTime the time of sending, in ms)
+        onUser("v1/vshow/hotDubRecommend", r -> {
+            if (find("dub", "dubId", r.s("dubId")) == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音已被作者删除");
+            }
+            for (Map<String, Object> a : filter(items("hotDubAudit"), "dubId", r.s("dubId"))) {
+                if (num(a.get("auditStatus")) != 2) {
+                    return Answer.fail(BackendServer.FAIL_STATUS, "该作品已被推荐过了");
+                }
+            }
+            return Answer.ok(copy(recommendation(r, "hotDubAudit", "dubId")));
+        });
+        onUser("v1/vshow/expertRecommend", r -> usersById.containsKey(r.s("userId"))
+                ? Answer.ok(copy(recommendation(r, "expertAudit", "userId"))) : Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该用户不存在"));
+        onUser("v1/vshow/hotDubAuditList", r -> page(r, recommendations(r.uid(), "hotDubAudit")));
+        onUser("v1/vshow/expertAuditList", r -> page(r, recommendations(r.uid(), "expertAudit")));
+        // auditing the recommended dubs (accounts whose "auditDubPermit" is "0") and pinning the passed ones ("topHotDubPermit")
+        onUser("v1/vshowRim/selectUnauditHotDub", r -> {
+            if (!"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有审核权限");
+            }
+            return page(r, recommendations(null, "hotDubAudit"));
+        });
+        onUser("v1/vshowRim/selectUnauditHotDubByAuditId", r -> {
+            Map<String, Object> audit = find("hotDubAudit", "auditId", r.s("auditId"));
+            Map<String, Object> dub = audit == null ? null : find("dub", "dubId", str(audit.get("dubId")));
+            if (dub == null || !"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该作品已审核或不存在");
+            }
+            Answer a = Answer.ok(new ArrayList<>(Arrays.asList("配音与画面不同步", "配音质量不佳", "内容不适合热门")));
+            a.extra.putAll(dubView(dub));
+            return a;
+        });
+        onUser("v1/vshowRim/userAuditHotDub", r -> {
+            Map<String, Object> audit = find("hotDubAudit", "auditId", r.s("auditId"));
+            if (audit == null || num(audit.get("auditStatus")) != 1 || !"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该作品已审核或不存在");
+            }
+            boolean passed = "0".equals(r.s("auditStatus"));
+            audit.put("auditStatus", passed ? 0 : 2);
+            audit.put("rejectDesc", r.s("rejectDesc"));
+            if (passed) {
+                bump("dub", "dubId", str(audit.get("dubId")), "hotDub", 1);
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/vshowRim/selectUntopHotDubList", r -> {
+            if (!"0".equals(str(r.user.get("topHotDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有置顶权限");
+            }
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                if (num(d.get("hotDub")) > 0 && !Boolean.TRUE.equals(d.get("isTop"))) {
+                    Map<String, Object> m = dubView(d);
+                    m.put("isTop", false);
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        onUser("v1/vshowRim/userTopHotDub", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null || num(dub.get("hotDub")) == 0 || !"0".equals(str(r.user.get("topHotDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该作品不能置顶");
+            }
+            dub.put("isTop", true);
+            return Answer.ok(new LinkedHashMap<>());
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -2607,6 +2687,8 @@ class Backend {
         m.put("dubJoinCount", 0);
         // "0": the user may be invited to comment on dubs (a star); the personal centre shows its row then
         m.put("commentDubPermit", "0".equals(str(u.get("commentDubPermit"))) ? "0" : "1");
+        m.put("auditDubPermit", "0".equals(str(u.get("auditDubPermit"))) ? "0" : "1");
+        m.put("topHotDubPermit", "0".equals(str(u.get("topHotDubPermit"))) ? "0" : "1");
         return m;
     }
 
@@ -3314,5 +3396,46 @@ class Backend {
         } catch (java.text.ParseException e) {
             return System.currentTimeMillis();
         }
+    }
+
+    /** A recommendation of the target named by the request's idField, waiting for audit. */
+    private Map<String, Object> recommendation(Req r, String kind, String idField) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("auditId", String.valueOf(nextId++));
+        m.put(idField, r.s(idField));
+        m.put("recommenderId", r.uid());
+        m.put("recommendDesc", r.s("recommendDesc"));
+        m.put("createTime", System.currentTimeMillis());
+        m.put("auditStatus", 1);
+        items(kind).add(m);
+        return m;
+    }
+
+    /** The recommendations one user sent (all waiting ones when null), with the dub or user they name. */
+    private List<Map<String, Object>> recommendations(String recommenderId, String kind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : newestFirst(items(kind))) {
+            Map<String, Object> target = "hotDubAudit".equals(kind) ? find("dub", "dubId", str(a.get("dubId")))
+                    : usersById.get(str(a.get("userId")));
+            if (target != null && (recommenderId == null ? num(a.get("auditStatus")) == 1 : recommenderId.equals(a.get("recommenderId")))) {
+                Map<String, Object> m = "hotDubAudit".equals(kind) ? copy(target) : publicUser(target);
+                m.putAll(a);
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A dub as the audit and pin screens show it: its video, file and author. */
+    private Map<String, Object> dubView(Map<String, Object> dub) {
+        Map<String, Object> m = copy(dub);
+        Map<String, Object> author = usersById.get(str(dub.get("userId")));
+        if (author != null) {
+            m.putAll(publicUser(author));
+        }
+        m.put("filePath", str(dub.get("videoFilePath")).isEmpty() ? str(dub.get("videoPath")) : str(dub.get("videoFilePath")));
+        m.put("createId", str(dub.get("userId")));
+        m.values().removeIf(java.util.Objects::isNull);
+        return m;
     }
 }

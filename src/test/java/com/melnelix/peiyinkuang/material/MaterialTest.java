@@ -262,6 +262,14 @@ public class MaterialTest {
         tapTab(again, "我的素材");
         assertTrue(AppHost.waitFor(() -> { layoutTall(again); return AppHost.screen(again).contains("\"Lighthouse keeper\""); }, 5000));
         assertTrue(AppHost.screen(again), AppHost.screen(again).contains("\"审核中\"") && AppHost.screen(again).contains("\"角色：Keeper（女）\""));
+
+        // and the 素材 page of their home page (我的 → their name) lists it
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        tap(index, R.id.ll_personal_center);
+        tap(index, R.id.rl_user_parent);
+        Activity home = follow(com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity.class);
+        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.vp)).setCurrentItem(2);
+        assertTrue(AppHost.waitFor(() -> { layoutTall(home); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
     }
 
     /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */

@@ -279,12 +279,7 @@ public class DubbingJobsTest {
     @Test
     public void friendsDubsListTheDubsOfThePeopleFollowed() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019011", "secret1");
-        ShowScreens.view(firstRankedDub(), R.id.ppv_head).performClick();
-        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
-        ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
-        ShowScreens.view(home, R.id.tv_add_follow).performClick();
-        assertTrue(ShowScreens.shows(home, "#tv_add_follow \"已关注\""));
-
+        ShowSideJobsTest.follow("501");
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
         ShowScreens.view(index, R.id.ll_dub_square).performClick();

@@ -16,6 +16,9 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
 import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
+import com.melnelix.peiyinkuang.show.activity.AuditDubWorksActivity;
+import com.melnelix.peiyinkuang.show.activity.AuditDubWorksListActivity;
 import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
 import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
@@ -152,7 +155,7 @@ public class ShowSideJobsTest {
     }
 
     /** The logged-in user follows this one, as a home page's follow button does. */
-    private static void follow(String userId) {
+    static void follow(String userId) {
         String[] answer = new String[1];
         ApiRequests.sendFollowUser(new android.os.Handler(android.os.Looper.getMainLooper()) {
             @Override
@@ -211,5 +214,47 @@ public class ShowSideJobsTest {
         ShowScreens.view(rankedDub(DUB), R.id.ppv_head).performClick();
         OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(again, "\"Paper Captain\""));
+    }
+
+    @Test
+    public void aRecommendedDubIsAuditedAndPinnedByTheAuditor() {
+        // a user recommends the dub from its player; their recommendations list it, waiting for audit
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019003", "secret1");
+        ShowScreens.tapText(rankedDub(DUB), "推荐");
+        Taps.tapInDialog("确定推荐");
+        UserDubRecommendActivity sent = Taps.follow(UserDubRecommendActivity.class);
+        assertTrue(ShowScreens.shows(sent, "Sample Voice C的作品"));
+        assertTrue(ShowScreens.shows(sent, "审核中"));
+
+        // the auditor (seeded with both roles) passes it under 审核热门, then pins it under 审核置顶
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        ShowScreens.tapText(personalCentre(), "审核热门");
+        AuditDubWorksListActivity audits = Taps.follow(AuditDubWorksListActivity.class);
+        ShowScreens.tapText(audits, DUB);
+        AuditDubWorksActivity audit = Taps.follow(AuditDubWorksActivity.class);
+        assertTrue(ShowScreens.shows(audit, "Sample Voice C"));
+        ShowScreens.view(audit, R.id.tv_approval).performClick();
+        Taps.tapInDialog("确认");
+        assertTrue(ShowScreens.shows(audit, "#tv_audit_result \"通过\""));
+
+        ShowScreens.tapText(personalCentre(), "审核置顶");
+        AuditDubWorksListActivity pins = Taps.follow(AuditDubWorksListActivity.class);
+        ShowScreens.tapText(pins, DUB);
+        Taps.tapInPopup(R.id.tv_dub_join);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "置顶成功!".equals(Taps.toast()), 5000));
+        assertTrue(!AppHost.screen(pins).contains("\"" + DUB + "\""));
+
+        // the recommender's list (我的 → 等级特权 → 高手作品推荐) shows it passed
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019003", "secret1");
+        ShowScreens.tapText(personalCentre(), "等级特权");
+        RecyclerView privileges = Taps.follow(com.melnelix.peiyinkuang.personalCenter.activity.LevelPrivilegesActivity.class)
+                .findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() > 0, 5000));
+        privileges.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        privileges.layout(0, 0, 1080, 1920);
+        privileges.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(ShowScreens.shows(Taps.follow(UserDubRecommendActivity.class), "已通过"));
     }
 }
