@@ -2305,6 +2305,85 @@ class Backend {
             dub.put("isTop", true);
             return Answer.ok(new LinkedHashMap<>());
         });
+        // co-dubs with friends (joinType 0): each role given to a friend is an invitation ("dubInvite", its joinId) with
+        // dubStatus 0 to dub, 3 locked while the friend dubs it, 4 rejected; the sponsor gives an open or rejected one to
+        // another user. The friend finds it in 我的合配; the co-dub's detail lists the invitations.
+        Route sponsorSubmit = routes.get("v1/vshowJoin/dubSponsor");
+        onUser("v1/vshowJoin/dubSponsor", r -> {
+            Answer a = sponsorSubmit.run(r);
+            if (a.data instanceof Map && r.p.get("list") instanceof List) {
+                for (Object o : (List<?>) r.p.get("list")) {
+                    newInvite(str(((Map<?, ?>) a.data).get("sponsorId")), str(((Map<?, ?>) o).get("userId")), str(((Map<?, ?>) o).get("ruleId")));
+                }
+            }
+            return a;
+        });
+        Route joinInfo = routes.get("v1/vshowJoin/selectDubJoinInfo");
+        onUser("v1/vshowJoin/selectDubJoinInfo", r -> {
+            Answer a = joinInfo.run(r);
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null || num(s.get("joinType")) == 1) {
+                return a;
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> i : filter(items("dubInvite"), "sponsorId", r.s("sponsorId"))) {
+                Map<String, Object> u = usersById.get(str(i.get("userId")));
+                Map<String, Object> rule = find("dubRule", "ruleId", str(i.get("ruleId")));
+                if (u != null && rule != null) {
+                    Map<String, Object> row = publicUser(u);
+                    row.values().removeIf(java.util.Objects::isNull);
+                    row.putAll(i);
+                    row.put("ruleName", rule.get("ruleName"));
+                    row.put("ruleSex", str(rule.get("ruleSex")));
+                    row.put("videoId", str(s.get("videoId")));
+                    rows.add(row);
+                }
+            }
+            Answer b = page(r, rows);
+            b.extra.putAll(a.extra);
+            return b;
+        });
+        Route userJoins = routes.get("v1/vshowJoin/selectpageUserJoin");
+        onUser("v1/vshowJoin/selectpageUserJoin", r -> {
+            Answer a = userJoins.run(r);
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            if (r.i("pageno", 1) == 1) {
+                @SuppressWarnings("unchecked")
+                List<Map<String, Object>> rows = (List<Map<String, Object>>) a.data;
+                for (Map<String, Object> i : filter(items("dubInvite"), "userId", uid)) {
+                    Map<String, Object> s = find("dubSponsor", "sponsorId", str(i.get("sponsorId")));
+                    if (s != null) {
+                        Map<String, Object> row = sponsorRow(s, uid);
+                        row.put("dubStatus", 1);
+                        row.put("sponsorUserName", s.get("userName"));
+                        rows.add(0, row);
+                    }
+                }
+            }
+            return a;
+        });
+        onUser("v1/vshowJoin/inviteDubJoin", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            Map<String, Object> old = find("dubInvite", "joinId", r.s("joinId"));
+            if (s == null || old == null || !r.s("sponsorId").equals(str(old.get("sponsorId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            if (!r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有发起人可以指定合配用户");
+            }
+            if (!usersById.containsKey(r.s("inviteUserId")) || r.uid().equals(r.s("inviteUserId"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "不能指定该用户");
+            }
+            if (num(old.get("dubStatus")) != 0 && num(old.get("dubStatus")) != 4) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该角色正在配音，不能更换");
+            }
+            items("dubInvite").remove(old);
+            Map<String, Object> i = newInvite(r.s("sponsorId"), r.s("inviteUserId"), str(old.get("ruleId")));
+            return Answer.ok(Collections.singletonMap("joinId", i.get("joinId")));
+        });
+        onUser("v1/vshowJoin/lockJoin", r -> inviteStep(r, 0, 3, "该角色不能锁定"));
+        onUser("v1/vshowJoin/deblockJoin", r -> inviteStep(r, 3, 0, "该角色未锁定"));
+        onUser("v1/vshowJoin/rejectJoin", r -> inviteStep(r, 0, 4, "该邀请不能拒绝"));
     }
 
     /** One price plan of a course bundle offer. */
@@ -3437,5 +3516,36 @@ class Backend {
         m.put("createId", str(dub.get("userId")));
         m.values().removeIf(java.util.Objects::isNull);
         return m;
+    }
+
+    /** A role of a co-dub given to a user, waiting for their dub. */
+    private Map<String, Object> newInvite(String sponsorId, String userId, String ruleId) {
+        Map<String, Object> i = new LinkedHashMap<>();
+        i.put("joinId", String.valueOf(nextId++));
+        i.put("sponsorId", sponsorId);
+        i.put("userId", userId);
+        i.put("ruleId", ruleId);
+        i.put("dubStatus", 0);
+        items("dubInvite").add(i);
+        return i;
+    }
+
+    /** The invited user moves their invitation from one dubStatus to another (kept with "days" on a rejection). */
+    private Answer inviteStep(Req r, int from, int to, String refusal) {
+        Map<String, Object> i = find("dubInvite", "joinId", r.s("joinId"));
+        if (i == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+        }
+        if (!r.uid().equals(str(i.get("userId")))) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "没有权限");
+        }
+        if (num(i.get("dubStatus")) != from) {
+            return Answer.fail(BackendServer.FAIL_STATUS, refusal);
+        }
+        i.put("dubStatus", to);
+        if (!r.s("days").isEmpty()) {
+            i.put("days", r.i("days", 0));
+        }
+        return Answer.ok(new LinkedHashMap<>());
     }
 }

@@ -21,6 +21,11 @@ import com.melnelix.peiyinkuang.show.activity.AuditDubWorksActivity;
 import com.melnelix.peiyinkuang.show.activity.AuditDubWorksListActivity;
 import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
 import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubCombinDetailActivity;
+import com.melnelix.peiyinkuang.txIM.ImTestSupport;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
@@ -256,5 +261,51 @@ public class ShowSideJobsTest {
         privileges.layout(0, 0, 1080, 1920);
         privileges.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(ShowScreens.shows(Taps.follow(UserDubRecommendActivity.class), "已通过"));
+    }
+
+    /** 我的合配 (on 我的), then the co-dub of the lighthouse clip there. */
+    private static UserDubCombinDetailActivity coDub() {
+        IndexActivity index = personalCentre();
+        org.robolectric.util.ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.view(index, R.id.item_dub_together).performClick();
+        ShowScreens.tapText(Taps.follow(MyDubListActivity.class), "Sample clip: the lighthouse");
+        return Taps.follow(UserDubCombinDetailActivity.class);
+    }
+
+    @Test
+    public void anInvitedFriendRejectsACoDubRoleAndTheSponsorGivesItToAFan() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        String sponsor = SettingUtil.getUserId();
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019032", "secret1");
+        follow(sponsor);
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019033", "secret1");
+        java.util.Map<String, Object> keeper = new java.util.HashMap<>();
+        keeper.put("userId", SettingUtil.getUserId());
+        keeper.put("ruleId", "1011");
+        // the sponsor dubs the Sailor and gives the Keeper to a friend (as DubResultActivity sends it)
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        ImTestSupport.post(GlobalUtil.DUB_SPONSOR, "videoId", "101", "ruleId", "1012", "joinType", "0", "remark", "Keeper, please",
+                "videoFilePath", "/Video/s9031.mp4", "bgmFilePath", "/Video/s9031.mp3", "list", java.util.Collections.singletonList(keeper));
+
+        // the friend finds it in 我的合配 and rejects it
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019033", "secret1");
+        UserDubCombinDetailActivity invited = coDub();
+        assertTrue(ShowScreens.shows(invited, "未完成"));
+        ShowScreens.view(invited, R.id.tv_refuse).performClick();
+        Taps.tapInDialog("确定");
+        assertTrue(ShowScreens.shows(invited, "已拒绝"));
+
+        // the sponsor sees the rejection and gives the Keeper to a fan
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        UserDubCombinDetailActivity mine = coDub();
+        assertTrue(ShowScreens.shows(mine, "已拒绝"));
+        ShowScreens.view(mine, R.id.tv_rule_change).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(mine).getNextStartedActivityForResult().intent;
+        FansSelectActivity fans = org.robolectric.Robolectric.buildActivity(FansSelectActivity.class, pick).setup().get();
+        ShowScreens.tapText(fans, "13900019032");
+        org.robolectric.Shadows.shadowOf(mine).receiveResult(pick, android.app.Activity.RESULT_OK,
+                org.robolectric.Shadows.shadowOf(fans).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "更换合配用户成功!".equals(Taps.toast()), 5000));
+        assertTrue(ShowScreens.shows(coDub(), "13900019032"));
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /** What the txIM tests share: logging in through the app's LoginUtil, and finding what a screen shows. */
-final class ImTestSupport {
+public final class ImTestSupport {
     private ImTestSupport() {
     }
 
@@ -36,7 +36,7 @@ final class ImTestSupport {
     }
 
     /** What the logged-in user's app sends to the backend stand-in (its own request client), and the answer. */
-    static ApiParams post(String url, Object... fields) {
+    public static ApiParams post(String url, Object... fields) {
         ApiParams params = new ApiParams();
         params.put("token", SettingUtil.getUserToken());
         for (int i = 0; i < fields.length; i += 2) {
