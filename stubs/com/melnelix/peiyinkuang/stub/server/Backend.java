@@ -2384,6 +2384,59 @@ class Backend {
         onUser("v1/vshowJoin/lockJoin", r -> inviteStep(r, 0, 3, "该角色不能锁定"));
         onUser("v1/vshowJoin/deblockJoin", r -> inviteStep(r, 3, 0, "该角色未锁定"));
         onUser("v1/vshowJoin/rejectJoin", r -> inviteStep(r, 0, 4, "该邀请不能拒绝"));
+        // praise statistics (MyPraisedDataDetailActivity): a praise of a dub, dynamic or music is kept with its time and
+        // the author praised; statPraise answers the author's praises per day from beginDate to endDate (type 1 dubs,
+        // 2 dynamics, 3 music, 0 all)
+        String[][] praised = {{"v1/vshow/dubPraise", "dub", "dubId"}, {"v1/dynamic/dynamicPraise", "dynamic", "dynamicId"},
+                {"music/musicPraise", "music", "musicId"}};
+        for (String[] p : praised) {
+            Route praise = routes.get(p[0]);
+            onUser(p[0], r -> {
+                Answer a = praise.run(r);
+                Map<String, Object> item = find(p[1], p[2], r.s(p[2]));
+                if (a.data instanceof Map && item != null) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("kind", p[1]);
+                    m.put("praise", r.uid() + "|" + r.s(p[2]));
+                    m.put("authorId", str(item.get("userId")));
+                    items("praiseEvent").removeIf(e -> e.get("kind").equals(p[1]) && e.get("praise").equals(m.get("praise")));
+                    m.put("time", System.currentTimeMillis());
+                    if (num(((Map<?, ?>) a.data).get("status")) == 1) {
+                        items("praiseEvent").add(m);
+                    }
+                }
+                return a;
+            });
+        }
+        onUser("v1/user/statPraise", r -> {
+            long begin = epochMs(r.s("beginDate") + " 00:00:00");
+            int days = (int) Math.max(0, Math.min(366, (epochMs(r.s("endDate") + " 00:00:00") - begin) / DAY + 1));
+            List<Integer> counts = new ArrayList<>(Collections.nCopies(days, 0));
+            String kind = new String[]{"", "dub", "dynamic", "music"}[Math.max(0, Math.min(3, r.i("type", 0)))];
+            for (Map<String, Object> e : filter(items("praiseEvent"), "authorId", r.uid())) {
+                long day = (epochMs(e.get("time")) - begin) / DAY;
+                if (epochMs(e.get("time")) >= begin && day < days && (kind.isEmpty() || kind.equals(e.get("kind")))) {
+                    counts.set((int) day, counts.get((int) day) + 1);
+                }
+            }
+            return Answer.ok(counts);
+        });
+        // quick comment phrases: what users write most on dubs, the most used first ("size" of them)
+        onUser("v1/vshow/commentDemo", r -> {
+            Map<String, Integer> uses = new LinkedHashMap<>();
+            for (Map<String, Object> c : newestFirst(items("dubComment"))) {
+                String text = str(c.get("commentText")).trim();
+                if (!text.isEmpty()) {
+                    uses.merge(text, 1, Integer::sum);
+                }
+            }
+            List<String> phrases = new ArrayList<>(uses.keySet());
+            phrases.sort((a, b) -> uses.get(b) - uses.get(a));
+            return Answer.ok(new ArrayList<>(phrases.subList(0, Math.min(phrases.size(), Math.max(1, r.i("size", 5))))));
+        });
+        // reporting a comment of a dub or of a dynamic: kept once per user and comment
+        onUser("v1/vshow/dubCommentReport", r -> report(r, "dubComment"));
+        onUser("v1/dynamic/commentReport", r -> report(r, "dynamicComment"));
     }
 
     /** One price plan of a course bundle offer. */
@@ -3546,6 +3599,24 @@ class Backend {
         if (!r.s("days").isEmpty()) {
             i.put("days", r.i("days", 0));
         }
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    /** A report of a comment of the kind, kept once per user and comment. */
+    private Answer report(Req r, String kind) {
+        if (find(kind, "commentId", r.s("commentId")) == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该评论已被删除");
+        }
+        String key = kind + "|" + r.s("commentId");
+        if (!relation("report").add(r.uid() + "|" + key)) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "您已举报过该评论");
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("target", key);
+        m.put("userId", r.uid());
+        m.put("reportCause", r.s("reportCause"));
+        m.put("createTime", System.currentTimeMillis());
+        items("commentReport").add(m);
         return Answer.ok(new LinkedHashMap<>());
     }
 }

@@ -311,4 +311,28 @@ public class DubbingJobsTest {
         ShowScreens.tapText(past, "更早");
         assertTrue(ShowScreens.shows(past, "Sample clip: the paper boat"));
     }
+
+    @Test
+    public void theCommentWrittenMostIsOfferedAsAQuickPhrase() {
+        for (String phone : new String[]{"13900019041", "13900019042"}) {
+            AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret1");
+            ShowScreens.view(firstRankedDub(), R.id.ll_comment).performClick();
+            ((EditText) Taps.dialog().findViewById(R.id.et)).setText("Lovely timing!");
+            Taps.dialog().findViewById(R.id.tv_send).performClick();
+            assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
+        }
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019043", "secret1");
+        ShowScreens.view(firstRankedDub(), R.id.ll_comment).performClick();
+        android.app.Dialog dialog = Taps.dialog();
+        RecyclerView phrases = dialog.findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> phrases.getAdapter() != null && phrases.getAdapter().getItemCount() > 0, 5000));
+        View sheet = dialog.getWindow().getDecorView();
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
+        View first = phrases.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(Taps.dialogText(), ShowScreens.findText(first, "Lovely timing!") != null);
+        first.performClick();
+        assertEquals("Lovely timing!", ((EditText) dialog.findViewById(R.id.et)).getText().toString());
+    }
 }
