@@ -2437,6 +2437,20 @@ class Backend {
         // reporting a comment of a dub or of a dynamic: kept once per user and comment
         onUser("v1/vshow/dubCommentReport", r -> report(r, "dubComment"));
         onUser("v1/dynamic/commentReport", r -> report(r, "dynamicComment"));
+        // the background tracks users put up (DubResultActivity 更换背景音乐), each with who put it up; served as audio
+        onUser("v1/vshowRim/selectUserDubBgms", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> b : newestFirst(items("dubBgm"))) {
+                Map<String, Object> m = copy(b);
+                Map<String, Object> u = usersById.get(str(b.get("userId")));
+                if (u != null) {
+                    m.put("userName", u.get("userName"));
+                    m.put("headPicture", u.get("headPicture"));
+                }
+                out.add(m);
+            }
+            return page(r, out);
+        });
     }
 
     /** One price plan of a course bundle offer. */

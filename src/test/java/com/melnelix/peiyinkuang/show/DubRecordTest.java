@@ -356,6 +356,56 @@ public class DubRecordTest {
         assertTrue(ShowScreens.shows(mine, "1人参与配音"));
     }
 
+    @Test
+    public void aBackgroundTrackIsDownloadedChosenAndTheDubIsMixedOverIt() throws Exception {
+        // a user above level 1 may change the background
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        DubActivity dub = dubbing();
+        record(dub, 0);
+        record(dub, 1);
+        row(dub, 2).findViewById(R.id.tv_commit).performClick();
+        assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+        DubResultActivity result = Taps.follow(DubResultActivity.class);
+
+        // 更换背景音乐: the tracks users put up; one downloaded, then chosen
+        ShowScreens.view(result, R.id.tv_change_bgm).performClick();
+        View popup = Taps.popup().getContentView();
+        View[] track = new View[1];
+        assertTrue(AppHost.screen(result), until(() -> {
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            popup.layout(0, 0, 1080, 1920);
+            track[0] = ShowScreens.findText(popup, "Sample rain on the roof");
+            return track[0] != null;
+        }, 8000));
+        View row = track[0];
+        while (row.findViewById(R.id.iv_iv_download) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_iv_download).performClick();
+        View downloaded = row;
+        assertTrue("downloaded", until(() -> {
+            popup.layout(0, 0, 1080, 1920);
+            return "替换".contentEquals(((TextView) downloaded.findViewById(R.id.tv_download_finish)).getText());
+        }, 10000));
+        downloaded.performClick();
+        Taps.tapInDialog("确定");
+        File dir = new File(GlobalUtil.DUB_FILE_PATH + "101");
+        assertTrue("mixed over", until(() -> new File(dir, "change_bgm.pcm").length() > 0, 15000));
+
+        // published: the dub track summed onto the chosen track
+        ShowScreens.view(result, R.id.tv_upload_and_share).performClick();
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Rainy lighthouse");
+        Taps.tapInDialog("确定");
+        assertTrue("published", until(() -> Taps.hasStarted(DubShareActivity.class), 20000));
+        short[] bgm = samples(new File(dir, "change_bgm.pcm"));
+        short[] voice = samples(new File(dir, "bgm_copy.pcm"));
+        short[] mix = samples(new File(dir, "dub_mix.pcm"));
+        for (int i = 0; i < Math.min(mix.length, 20000); i += 7) {
+            assertEquals(Math.max(-32768, Math.min(32767, bgm[i] + voice[i])), mix[i]);
+        }
+    }
+
     /** The mean sample between these times of the 8 s clip. */
     private static double mean(short[] pcm, int fromMs, int toMs) {
         int from = (int) ((long) pcm.length * fromMs / 8000);
