@@ -112,6 +112,20 @@ public class SocialTest {
     }
 
     @Test
+    public void praiseStatisticsCountTheDaysOfTheRangeAsked() {
+        // above level 10 the praise counter opens the statistics: one count a day of the last week, to yesterday
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.ll_praise);
+        com.melnelix.peiyinkuang.personalCenter.activity.MyPraisedDataDetailActivity stats =
+                Walk.follow(index, com.melnelix.peiyinkuang.personalCenter.activity.MyPraisedDataDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> {
+            java.util.List<?> days = org.robolectric.util.ReflectionHelpers.getField(stats, "chartData");
+            return days != null && days.size() == 8;
+        }, 5000));
+    }
+
+    @Test
     public void levelPrivilegesLeadToTheRecommendations() {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();

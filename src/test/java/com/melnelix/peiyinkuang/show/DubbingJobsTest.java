@@ -316,13 +316,13 @@ public class DubbingJobsTest {
     public void theCommentWrittenMostIsOfferedAsAQuickPhrase() {
         for (String phone : new String[]{"13900019041", "13900019042"}) {
             AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret1");
-            ShowScreens.view(firstRankedDub(), R.id.ll_comment).performClick();
+            ShowScreens.tap(firstRankedDub(), R.id.ll_comment);
             ((EditText) Taps.dialog().findViewById(R.id.et)).setText("Lovely timing!");
             Taps.dialog().findViewById(R.id.tv_send).performClick();
             assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         }
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019043", "secret1");
-        ShowScreens.view(firstRankedDub(), R.id.ll_comment).performClick();
+        ShowScreens.tap(firstRankedDub(), R.id.ll_comment);
         android.app.Dialog dialog = Taps.dialog();
         RecyclerView phrases = dialog.findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> phrases.getAdapter() != null && phrases.getAdapter().getItemCount() > 0, 5000));

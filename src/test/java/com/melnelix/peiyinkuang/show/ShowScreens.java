@@ -53,6 +53,13 @@ public final class ShowScreens {
         return null;
     }
 
+    /** Taps the visible view with this id once it listens for taps (a screen sets its listeners once it has loaded). */
+    static void tap(Activity activity, int id) {
+        View[] found = new View[1];
+        AppHost.waitFor(() -> (found[0] = view(activity, id)) != null && found[0].hasOnClickListeners(), 8000);
+        found[0].performClick();
+    }
+
     /** The visible text view showing exactly this text, waiting for it to show (null if it never does). */
     static TextView text(Activity activity, String text) {
         TextView[] found = new TextView[1];

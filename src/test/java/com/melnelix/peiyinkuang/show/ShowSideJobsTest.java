@@ -173,7 +173,8 @@ public class ShowSideJobsTest {
 
     /** The dub's share sheet (laid out as it shows), then its 私信 item. */
     private static void privateChatShare(UserDubVideoDetailActivity dub) {
-        ShowScreens.view(dub, R.id.ll_share).performClick();
+        org.robolectric.util.ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.tap(dub, R.id.ll_share);
         View sheet = Taps.dialog().getWindow().getDecorView();
         sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
@@ -207,7 +208,7 @@ public class ShowSideJobsTest {
     @Test
     public void aRemarkNameIsKeptForTheViewerOfAHomePage() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019002", "secret1");
-        ShowScreens.view(rankedDub(DUB), R.id.ppv_head).performClick();
+        ShowScreens.tap(rankedDub(DUB), R.id.ppv_head);
         OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(home, "Sample Voice C"));
         ShowScreens.view(home, R.id.iv_more).performClick();
@@ -216,7 +217,7 @@ public class ShowSideJobsTest {
         Taps.dialog().findViewById(R.id.tv_send).performClick();
         assertTrue(AppHost.waitFor(() -> "修改备注名成功!".equals(Taps.toast()), 5000));
 
-        ShowScreens.view(rankedDub(DUB), R.id.ppv_head).performClick();
+        ShowScreens.tap(rankedDub(DUB), R.id.ppv_head);
         OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
         assertTrue(ShowScreens.shows(again, "\"Paper Captain\""));
     }
@@ -227,6 +228,7 @@ public class ShowSideJobsTest {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019003", "secret1");
         ShowScreens.tapText(rankedDub(DUB), "推荐");
         Taps.tapInDialog("确定推荐");
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> Taps.hasStarted(UserDubRecommendActivity.class), 8000));
         UserDubRecommendActivity sent = Taps.follow(UserDubRecommendActivity.class);
         assertTrue(ShowScreens.shows(sent, "Sample Voice C的作品"));
         assertTrue(ShowScreens.shows(sent, "审核中"));
