@@ -177,4 +177,35 @@ public class DynamicJobsTest {
         assertTrue("no answer to the report", AppHost.waitFor(() -> MediaSteps.shownDialog() != null
                 && MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "已提交审核") != null, 10000));
     }
+
+    @Test
+    public void anotherUsersCommentIsReportedOnce() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977719107", "pass0107");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post with comments", null);
+        IndexActivity index = feed("Sample post with comments");
+        MediaSteps.tapText(index, "Sample post with comments");
+        DynamicDetailActivity detail = MediaSteps.follow(index, DynamicDetailActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Sample post with comments") != null, 10000));
+        detail.findViewById(R.id.tv_to_comment).performClick();
+        send("A sample comment to report");
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "A sample comment to report") != null, 10000));
+
+        // another user (signed in on this screen) holds the comment down: 举报, a reason, 确定; a second report is refused
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977719108", "pass0108");
+        for (String answer : new String[]{"已提交审核", null}) {
+            android.view.View row = MediaSteps.findText(detail, "A sample comment to report");
+            while (!row.isLongClickable()) {
+                row = (android.view.View) row.getParent();
+            }
+            row.performLongClick();
+            PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
+            DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
+            report.findViewById(R.id.ll_report1).performClick();
+            report.findViewById(R.id.tv_submit).performClick();
+            MediaSteps.tap(MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), "确定"));
+            assertTrue(AppHost.waitFor(() -> answer == null ? "举报内容提交失败，请稍候重试~".equals(ShadowToast.getTextOfLatestToast())
+                    : MediaSteps.findText(MediaSteps.shownDialog().getWindow().getDecorView(), answer) != null, 10000));
+        }
+    }
 }
