@@ -125,6 +125,11 @@ public class DubRecordTest {
 
     /** As above, the roles chosen by tapping these views of the role popup and the popups it opens in turn. */
     private DubActivity dubbing(int... choices) {
+        return listed(roles(choices));
+    }
+
+    /** The dubbing screen with these views of its role popups tapped. */
+    private DubActivity roles(int... choices) {
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
@@ -135,7 +140,7 @@ public class DubRecordTest {
         for (int choice : choices) {
             Taps.popup().getContentView().findViewById(choice).performClick();
         }
-        return listed(dub);
+        return dub;
     }
 
     /** The dubbing screen the app started, brought up as the window gains focus. */
@@ -354,6 +359,19 @@ public class DubRecordTest {
         Activity mine = myCoDubs();
         assertTrue(ShowScreens.shows(mine, "发起"));
         assertTrue(ShowScreens.shows(mine, "1人参与配音"));
+    }
+
+    @Test
+    public void aRoleIsGivenToSomeoneTheDubberFollows() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019051", "secret1");
+        ShowSideJobsTest.follow("501");
+        // the Sailor dubbed, the Keeper given to a friend: the picker's 我关注的 page lists who the dubber follows
+        roles(R.id.tv_rule_2, R.id.ll_rule_2);
+        com.melnelix.peiyinkuang.show.activity.FansSelectActivity pick = Taps.follow(com.melnelix.peiyinkuang.show.activity.FansSelectActivity.class);
+        ShowScreens.tapText(pick, "我关注的");
+        ShowScreens.tapText(pick, "Sample Voice A");
+        assertTrue(pick.isFinishing());
+        assertTrue(shadowOf(pick).getResultIntent().getStringExtra("userInfo").contains("\"userId\":\"501\""));
     }
 
     @Test
