@@ -2169,6 +2169,367 @@ class Backend {
             g.put("userCountLimit", (g.get("userCountLimit") == null ? 50 : num(g.get("userCountLimit"))) + 50);
             return Answer.ok(Collections.singletonMap("userCountLimit", g.get("userCountLimit")));
         });
+
+        // ---- dubbing and people
+        // the fans (type 1) or the people followed (type 0) of the user, to invite or share with; "name" filters
+        onUser("v1/vshowJoin/inviteAttentionList", r -> {
+            boolean fans = "1".equals(r.s("type"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (String rel : relation("follow")) {
+                String[] ft = rel.split("\\|", 2);
+                String other = fans ? (ft[1].equals(r.uid()) ? ft[0] : null) : (ft[0].equals(r.uid()) ? ft[1] : null);
+                if (other != null && usersById.containsKey(other)) {
+                    out.add(publicUser(usersById.get(other)));
+                }
+            }
+            return page(r, r.s("name").isEmpty() ? out : contains(out, "userName", r.s("name")));
+        });
+        // friends' dubs (the people followed), createTime as epoch milliseconds
+        onUser("v1/vshow/friendDub", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                if (has("follow", r.uid(), str(d.get("userId")))) {
+                    Map<String, Object> m = copy(d);
+                    m.put("createTime", epochMs(d.get("createTime")));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        // the banners as the banner view reads them: the picture, the kind of target (adIden) and its id or link (adValue)
+        Route vshowIndex = routes.get("v1/vshow/index");
+        on("v1/vshow/index", r -> {
+            Answer a = vshowIndex.run(r);
+            List<Map<String, Object>> banners = new ArrayList<>();
+            for (Map<String, Object> b : items("banner")) {
+                Map<String, Object> m = copy(b);
+                m.put("imagePath", b.get("picture"));
+                m.put("adIden", str(b.get("clickType")));
+                m.put("adValue", str(b.get("link")));
+                banners.add(m);
+            }
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = (Map<String, Object>) a.data;
+            data.put("focusList", banners);
+            return a;
+        });
+        // an album: its videos, and beside them its name and description (from its first video, as the material centre names it)
+        on("v1/vshow/selectSetById", r -> {
+            List<Map<String, Object>> videos = filter(items("video"), "setId", r.s("setId"));
+            if (videos.isEmpty()) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该专辑不存在或已下架");
+            }
+            Map<String, Object> first = videos.get(0);
+            Answer a = page(r, videos);
+            a.extra.put("setName", str(first.get("setName")).isEmpty() ? str(first.get("videoName")) : str(first.get("setName")));
+            a.extra.put("setDesc", str(first.get("setDesc")).isEmpty() ? str(first.get("remark")) : str(first.get("setDesc")));
+            a.extra.put("coverPath", str(first.get("coverPath")));
+            a.extra.put("difficultyLevel", str(first.get("difficultyLevel")));
+            return a;
+        });
+        // past hot dubs: monthIden n lists the dubs made n months (of 30 days) ago; 10 ("更早") all older ones
+        Route dubsOfDays = routes.get("v1/vshow/pastHotDubList");
+        on("v1/vshow/pastHotDubList", r -> {
+            int month = r.i("monthIden", 0);
+            if (month <= 0) {
+                return dubsOfDays.run(r);
+            }
+            long now = System.currentTimeMillis();
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                long age = now - epochMs(d.get("createTime"));
+                if (age >= (month - 1) * 30 * DAY && (month >= 10 || age < month * 30 * DAY)) {
+                    out.add(d);
+                }
+            }
+            return page(r, out);
+        });
+        // the author's other dubs beside a dub's detail ("videoId" is the dub the row opens)
+        on("v1/vshow/selectUserOtherDub", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : dub == null ? new ArrayList<Map<String, Object>>()
+                    : filter(newestFirst(items("dub")), "userId", str(dub.get("userId")))) {
+                if (d != dub) {
+                    Map<String, Object> m = copy(d);
+                    m.put("videoId", d.get("dubId"));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        // a remark name is kept per viewer and person; the person's home page shows it, and a visit by another user is kept
+        onUser("v1/user/saveRemarkName", r -> {
+            if (r.s("remarkName").isEmpty()) {
+                userSettings(r.uid()).remove("remark:" + r.s("userId"));
+            } else {
+                userSettings(r.uid()).put("remark:" + r.s("userId"), r.s("remarkName"));
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        Route userHome = routes.get("v1/user/userHome");
+        on("v1/user/userHome", r -> {
+            Answer a = userHome.run(r);
+            if (a.data instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) a.data;
+                Object remark = r.user == null ? null : userSettings(r.uid()).get("remark:" + r.s("userId"));
+                if (remark != null) {
+                    m.put("remarkName", remark);
+                }
+                if (r.user != null && !r.uid().equals(r.s("userId"))) {
+                    Map<String, Object> visit = new LinkedHashMap<>();
+                    visit.put("userId", r.s("userId"));
+                    visit.put("create_id", r.uid());
+                    visit.put("create_time", System.currentTimeMillis());
+                    items("visit").add(visit);
+                }
+            }
+            return a;
+        });
+        // the user's visitors, the latest visit of each first
+        onUser("v1/user/visitorList", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            Set<String> seen = new HashSet<>();
+            for (Map<String, Object> v : newestFirst(filter(items("visit"), "userId", r.uid()))) {
+                Map<String, Object> visitor = usersById.get(str(v.get("create_id")));
+                if (visitor != null && seen.add(str(v.get("create_id")))) {
+                    Map<String, Object> m = publicUser(visitor);
+                    m.values().removeIf(java.util.Objects::isNull);
+                    m.put("create_id", v.get("create_id"));
+                    m.put("create_time", v.get("create_time"));
+                    m.put("context", str(visitor.get("signature")));
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        // the user's own materials on their home page: a made material, under its name, opening its video
+        onUser("v1/element/userElements", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> e : filter(newestFirst(items("element")), "userId", r.s("userId").isEmpty() ? r.uid() : r.s("userId"))) {
+                Map<String, Object> m = copy(e);
+                m.put("videoName", e.get("elementName"));
+                m.put("videoId", str(e.get("videoId")).isEmpty() ? str(e.get("elementId")) : str(e.get("videoId")));
+                out.add(m);
+            }
+            return page(r, out);
+        });
+        // recommending: a dub to the hot list, a user to the masters; each waits for audit ("auditStatus" 1; 0 passed,
+        // 2 rejected) and is listed among what the recommender sent (createTime the time of sending, in ms)
+        onUser("v1/vshow/hotDubRecommend", r -> {
+            if (find("dub", "dubId", r.s("dubId")) == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "配音已被作者删除");
+            }
+            for (Map<String, Object> a : filter(items("hotDubAudit"), "dubId", r.s("dubId"))) {
+                if (num(a.get("auditStatus")) != 2) {
+                    return Answer.fail(BackendServer.FAIL_STATUS, "该作品已被推荐过了");
+                }
+            }
+            return Answer.ok(copy(recommendation(r, "hotDubAudit", "dubId")));
+        });
+        onUser("v1/vshow/expertRecommend", r -> usersById.containsKey(r.s("userId"))
+                ? Answer.ok(copy(recommendation(r, "expertAudit", "userId"))) : Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该用户不存在"));
+        onUser("v1/vshow/hotDubAuditList", r -> page(r, recommendations(r.uid(), "hotDubAudit")));
+        onUser("v1/vshow/expertAuditList", r -> page(r, recommendations(r.uid(), "expertAudit")));
+        // auditing the recommended dubs (accounts whose "auditDubPermit" is "0") and pinning the passed ones ("topHotDubPermit")
+        onUser("v1/vshowRim/selectUnauditHotDub", r -> {
+            if (!"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有审核权限");
+            }
+            return page(r, recommendations(null, "hotDubAudit"));
+        });
+        onUser("v1/vshowRim/selectUnauditHotDubByAuditId", r -> {
+            Map<String, Object> audit = find("hotDubAudit", "auditId", r.s("auditId"));
+            Map<String, Object> dub = audit == null ? null : find("dub", "dubId", str(audit.get("dubId")));
+            if (dub == null || !"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该作品已审核或不存在");
+            }
+            Answer a = Answer.ok(new ArrayList<>(Arrays.asList("配音与画面不同步", "配音质量不佳", "内容不适合热门")));
+            a.extra.putAll(dubView(dub));
+            return a;
+        });
+        onUser("v1/vshowRim/userAuditHotDub", r -> {
+            Map<String, Object> audit = find("hotDubAudit", "auditId", r.s("auditId"));
+            if (audit == null || num(audit.get("auditStatus")) != 1 || !"0".equals(str(r.user.get("auditDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该作品已审核或不存在");
+            }
+            boolean passed = "0".equals(r.s("auditStatus"));
+            audit.put("auditStatus", passed ? 0 : 2);
+            audit.put("rejectDesc", r.s("rejectDesc"));
+            if (passed) {
+                bump("dub", "dubId", str(audit.get("dubId")), "hotDub", 1);
+            }
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        onUser("v1/vshowRim/selectUntopHotDubList", r -> {
+            if (!"0".equals(str(r.user.get("topHotDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有置顶权限");
+            }
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> d : newestFirst(items("dub"))) {
+                if (num(d.get("hotDub")) > 0 && !Boolean.TRUE.equals(d.get("isTop"))) {
+                    Map<String, Object> m = dubView(d);
+                    m.put("isTop", false);
+                    out.add(m);
+                }
+            }
+            return page(r, out);
+        });
+        onUser("v1/vshowRim/userTopHotDub", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null || num(dub.get("hotDub")) == 0 || !"0".equals(str(r.user.get("topHotDubPermit")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该作品不能置顶");
+            }
+            dub.put("isTop", true);
+            return Answer.ok(new LinkedHashMap<>());
+        });
+        // co-dubs with friends (joinType 0): each role given to a friend is an invitation ("dubInvite", its joinId) with
+        // dubStatus 0 to dub, 3 locked while the friend dubs it, 4 rejected; the sponsor gives an open or rejected one to
+        // another user. The friend finds it in 我的合配; the co-dub's detail lists the invitations.
+        Route sponsorSubmit = routes.get("v1/vshowJoin/dubSponsor");
+        onUser("v1/vshowJoin/dubSponsor", r -> {
+            Answer a = sponsorSubmit.run(r);
+            if (a.data instanceof Map && r.p.get("list") instanceof List) {
+                for (Object o : (List<?>) r.p.get("list")) {
+                    newInvite(str(((Map<?, ?>) a.data).get("sponsorId")), str(((Map<?, ?>) o).get("userId")), str(((Map<?, ?>) o).get("ruleId")));
+                }
+            }
+            return a;
+        });
+        Route joinInfo = routes.get("v1/vshowJoin/selectDubJoinInfo");
+        onUser("v1/vshowJoin/selectDubJoinInfo", r -> {
+            Answer a = joinInfo.run(r);
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null || num(s.get("joinType")) == 1) {
+                return a;
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> i : filter(items("dubInvite"), "sponsorId", r.s("sponsorId"))) {
+                Map<String, Object> u = usersById.get(str(i.get("userId")));
+                Map<String, Object> rule = find("dubRule", "ruleId", str(i.get("ruleId")));
+                if (u != null && rule != null) {
+                    Map<String, Object> row = publicUser(u);
+                    row.values().removeIf(java.util.Objects::isNull);
+                    row.putAll(i);
+                    row.put("ruleName", rule.get("ruleName"));
+                    row.put("ruleSex", str(rule.get("ruleSex")));
+                    row.put("videoId", str(s.get("videoId")));
+                    rows.add(row);
+                }
+            }
+            Answer b = page(r, rows);
+            b.extra.putAll(a.extra);
+            return b;
+        });
+        Route userJoins = routes.get("v1/vshowJoin/selectpageUserJoin");
+        onUser("v1/vshowJoin/selectpageUserJoin", r -> {
+            Answer a = userJoins.run(r);
+            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
+            if (r.i("pageno", 1) == 1) {
+                @SuppressWarnings("unchecked")
+                List<Map<String, Object>> rows = (List<Map<String, Object>>) a.data;
+                for (Map<String, Object> i : filter(items("dubInvite"), "userId", uid)) {
+                    Map<String, Object> s = find("dubSponsor", "sponsorId", str(i.get("sponsorId")));
+                    if (s != null) {
+                        Map<String, Object> row = sponsorRow(s, uid);
+                        row.put("dubStatus", 1);
+                        row.put("sponsorUserName", s.get("userName"));
+                        rows.add(0, row);
+                    }
+                }
+            }
+            return a;
+        });
+        onUser("v1/vshowJoin/inviteDubJoin", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            Map<String, Object> old = find("dubInvite", "joinId", r.s("joinId"));
+            if (s == null || old == null || !r.s("sponsorId").equals(str(old.get("sponsorId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+            }
+            if (!r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "只有发起人可以指定合配用户");
+            }
+            if (!usersById.containsKey(r.s("inviteUserId")) || r.uid().equals(r.s("inviteUserId"))) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "不能指定该用户");
+            }
+            if (num(old.get("dubStatus")) != 0 && num(old.get("dubStatus")) != 4) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "该角色正在配音，不能更换");
+            }
+            items("dubInvite").remove(old);
+            Map<String, Object> i = newInvite(r.s("sponsorId"), r.s("inviteUserId"), str(old.get("ruleId")));
+            return Answer.ok(Collections.singletonMap("joinId", i.get("joinId")));
+        });
+        onUser("v1/vshowJoin/lockJoin", r -> inviteStep(r, 0, 3, "该角色不能锁定"));
+        onUser("v1/vshowJoin/deblockJoin", r -> inviteStep(r, 3, 0, "该角色未锁定"));
+        onUser("v1/vshowJoin/rejectJoin", r -> inviteStep(r, 0, 4, "该邀请不能拒绝"));
+        // praise statistics (MyPraisedDataDetailActivity): a praise of a dub, dynamic or music is kept with its time and
+        // the author praised; statPraise answers the author's praises per day from beginDate to endDate (type 1 dubs,
+        // 2 dynamics, 3 music, 0 all)
+        String[][] praised = {{"v1/vshow/dubPraise", "dub", "dubId"}, {"v1/dynamic/dynamicPraise", "dynamic", "dynamicId"},
+                {"music/musicPraise", "music", "musicId"}};
+        for (String[] p : praised) {
+            Route praise = routes.get(p[0]);
+            onUser(p[0], r -> {
+                Answer a = praise.run(r);
+                Map<String, Object> item = find(p[1], p[2], r.s(p[2]));
+                if (a.data instanceof Map && item != null) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("kind", p[1]);
+                    m.put("praise", r.uid() + "|" + r.s(p[2]));
+                    m.put("authorId", str(item.get("userId")));
+                    items("praiseEvent").removeIf(e -> e.get("kind").equals(p[1]) && e.get("praise").equals(m.get("praise")));
+                    m.put("time", System.currentTimeMillis());
+                    if (num(((Map<?, ?>) a.data).get("status")) == 1) {
+                        items("praiseEvent").add(m);
+                    }
+                }
+                return a;
+            });
+        }
+        onUser("v1/user/statPraise", r -> {
+            long begin = epochMs(r.s("beginDate") + " 00:00:00");
+            int days = (int) Math.max(0, Math.min(366, (epochMs(r.s("endDate") + " 00:00:00") - begin) / DAY + 1));
+            List<Integer> counts = new ArrayList<>(Collections.nCopies(days, 0));
+            String kind = new String[]{"", "dub", "dynamic", "music"}[Math.max(0, Math.min(3, r.i("type", 0)))];
+            for (Map<String, Object> e : filter(items("praiseEvent"), "authorId", r.uid())) {
+                long day = (epochMs(e.get("time")) - begin) / DAY;
+                if (epochMs(e.get("time")) >= begin && day < days && (kind.isEmpty() || kind.equals(e.get("kind")))) {
+                    counts.set((int) day, counts.get((int) day) + 1);
+                }
+            }
+            return Answer.ok(counts);
+        });
+        // quick comment phrases: what users write most on dubs, the most used first ("size" of them)
+        onUser("v1/vshow/commentDemo", r -> {
+            Map<String, Integer> uses = new LinkedHashMap<>();
+            for (Map<String, Object> c : newestFirst(items("dubComment"))) {
+                String text = str(c.get("commentText")).trim();
+                if (!text.isEmpty()) {
+                    uses.merge(text, 1, Integer::sum);
+                }
+            }
+            List<String> phrases = new ArrayList<>(uses.keySet());
+            phrases.sort((a, b) -> uses.get(b) - uses.get(a));
+            return Answer.ok(new ArrayList<>(phrases.subList(0, Math.min(phrases.size(), Math.max(1, r.i("size", 5))))));
+        });
+        // reporting a comment of a dub or of a dynamic: kept once per user and comment
+        onUser("v1/vshow/dubCommentReport", r -> report(r, "dubComment"));
+        onUser("v1/dynamic/commentReport", r -> report(r, "dynamicComment"));
+        // the background tracks users put up (DubResultActivity 更换背景音乐), each with who put it up; served as audio
+        onUser("v1/vshowRim/selectUserDubBgms", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> b : newestFirst(items("dubBgm"))) {
+                Map<String, Object> m = copy(b);
+                Map<String, Object> u = usersById.get(str(b.get("userId")));
+                if (u != null) {
+                    m.put("userName", u.get("userName"));
+                    m.put("headPicture", u.get("headPicture"));
+                }
+                out.add(m);
+            }
+            return page(r, out);
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -2543,13 +2904,17 @@ class Backend {
         m.put("dubPraiseCount", praise);
         m.put("praiseCount", praise);
         m.put("dynamicCount", filter(items("dynamic"), "userId", uid).size());
-        m.put("visitorCount", 0);
-        m.put("todayVisitorCount", 0);
-        m.put("allVisitCount", 0);
+        List<Map<String, Object>> visits = filter(items("visit"), "userId", uid);
+        long today = epochMs(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + " 00:00:00");
+        m.put("visitorCount", visits.size());
+        m.put("todayVisitorCount", (int) visits.stream().filter(v -> epochMs(v.get("create_time")) >= today).count());
+        m.put("allVisitCount", visits.size());
         m.put("integralCount", 0);
         m.put("dubJoinCount", 0);
         // "0": the user may be invited to comment on dubs (a star); the personal centre shows its row then
         m.put("commentDubPermit", "0".equals(str(u.get("commentDubPermit"))) ? "0" : "1");
+        m.put("auditDubPermit", "0".equals(str(u.get("auditDubPermit"))) ? "0" : "1");
+        m.put("topHotDubPermit", "0".equals(str(u.get("topHotDubPermit"))) ? "0" : "1");
         return m;
     }
 
@@ -3376,5 +3741,107 @@ class Backend {
             out.add(copy(m));
         }
         return out;
+    }
+
+    /** A time kept as "yyyy-MM-dd HH:mm:ss" or as epoch milliseconds, in epoch milliseconds. */
+    private static long epochMs(Object time) {
+        if (time instanceof Number) {
+            return ((Number) time).longValue();
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(str(time)).getTime();
+        } catch (java.text.ParseException e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+    /** A recommendation of the target named by the request's idField, waiting for audit. */
+    private Map<String, Object> recommendation(Req r, String kind, String idField) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("auditId", String.valueOf(nextId++));
+        m.put(idField, r.s(idField));
+        m.put("recommenderId", r.uid());
+        m.put("recommendDesc", r.s("recommendDesc"));
+        m.put("createTime", System.currentTimeMillis());
+        m.put("auditStatus", 1);
+        items(kind).add(m);
+        return m;
+    }
+
+    /** The recommendations one user sent (all waiting ones when null), with the dub or user they name. */
+    private List<Map<String, Object>> recommendations(String recommenderId, String kind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : newestFirst(items(kind))) {
+            Map<String, Object> target = "hotDubAudit".equals(kind) ? find("dub", "dubId", str(a.get("dubId")))
+                    : usersById.get(str(a.get("userId")));
+            if (target != null && (recommenderId == null ? num(a.get("auditStatus")) == 1 : recommenderId.equals(a.get("recommenderId")))) {
+                Map<String, Object> m = "hotDubAudit".equals(kind) ? copy(target) : publicUser(target);
+                m.putAll(a);
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A dub as the audit and pin screens show it: its video, file and author. */
+    private Map<String, Object> dubView(Map<String, Object> dub) {
+        Map<String, Object> m = copy(dub);
+        Map<String, Object> author = usersById.get(str(dub.get("userId")));
+        if (author != null) {
+            m.putAll(publicUser(author));
+        }
+        m.put("filePath", str(dub.get("videoFilePath")).isEmpty() ? str(dub.get("videoPath")) : str(dub.get("videoFilePath")));
+        m.put("createId", str(dub.get("userId")));
+        m.values().removeIf(java.util.Objects::isNull);
+        return m;
+    }
+
+    /** A role of a co-dub given to a user, waiting for their dub. */
+    private Map<String, Object> newInvite(String sponsorId, String userId, String ruleId) {
+        Map<String, Object> i = new LinkedHashMap<>();
+        i.put("joinId", String.valueOf(nextId++));
+        i.put("sponsorId", sponsorId);
+        i.put("userId", userId);
+        i.put("ruleId", ruleId);
+        i.put("dubStatus", 0);
+        items("dubInvite").add(i);
+        return i;
+    }
+
+    /** The invited user moves their invitation from one dubStatus to another (kept with "days" on a rejection). */
+    private Answer inviteStep(Req r, int from, int to, String refusal) {
+        Map<String, Object> i = find("dubInvite", "joinId", r.s("joinId"));
+        if (i == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配已关闭");
+        }
+        if (!r.uid().equals(str(i.get("userId")))) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "没有权限");
+        }
+        if (num(i.get("dubStatus")) != from) {
+            return Answer.fail(BackendServer.FAIL_STATUS, refusal);
+        }
+        i.put("dubStatus", to);
+        if (!r.s("days").isEmpty()) {
+            i.put("days", r.i("days", 0));
+        }
+        return Answer.ok(new LinkedHashMap<>());
+    }
+
+    /** A report of a comment of the kind, kept once per user and comment. */
+    private Answer report(Req r, String kind) {
+        if (find(kind, "commentId", r.s("commentId")) == null) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "该评论已被删除");
+        }
+        String key = kind + "|" + r.s("commentId");
+        if (!relation("report").add(r.uid() + "|" + key)) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "您已举报过该评论");
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("target", key);
+        m.put("userId", r.uid());
+        m.put("reportCause", r.s("reportCause"));
+        m.put("createTime", System.currentTimeMillis());
+        items("commentReport").add(m);
+        return Answer.ok(new LinkedHashMap<>());
     }
 }

@@ -134,6 +134,11 @@ public class DubRecordTest {
 
     /** As above, the roles chosen by tapping these views of the role popup and the popups it opens in turn. */
     private DubActivity dubbing(int... choices) {
+        return listed(roles(choices));
+    }
+
+    /** The dubbing screen with these views of its role popups tapped. */
+    private DubActivity roles(int... choices) {
         VideoDetailActivity detail = ShowScreens.videoDetail("lighthouse", VIDEO);
         assertTrue(ShowScreens.shows(detail, "难度：入门级"));
         ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
@@ -144,7 +149,7 @@ public class DubRecordTest {
         for (int choice : choices) {
             Taps.press(Taps.popup().getContentView().findViewById(choice));
         }
-        return listed(dub);
+        return dub;
     }
 
     /** The dubbing screen the app started, brought up as the window gains focus. */
@@ -387,6 +392,69 @@ public class DubRecordTest {
             }
         }
         return samples.toByteArray();
+    }
+
+    @Test
+    public void aRoleIsGivenToSomeoneTheDubberFollows() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019051", "secret1");
+        ShowSideJobsTest.follow("501");
+        // the Sailor dubbed, the Keeper given to a friend: the picker's 我关注的 page lists who the dubber follows
+        roles(R.id.tv_rule_2, R.id.ll_rule_2);
+        com.melnelix.peiyinkuang.show.activity.FansSelectActivity pick = Taps.follow(com.melnelix.peiyinkuang.show.activity.FansSelectActivity.class);
+        ShowScreens.tapText(pick, "我关注的");
+        ShowScreens.tapText(pick, "Sample Voice A");
+        assertTrue(pick.isFinishing());
+        assertTrue(shadowOf(pick).getResultIntent().getStringExtra("userInfo").contains("\"userId\":\"501\""));
+    }
+
+    @Test
+    public void aBackgroundTrackIsDownloadedChosenAndTheDubIsMixedOverIt() throws Exception {
+        // a user above level 1 may change the background
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        DubActivity dub = dubbing();
+        record(dub, 0);
+        record(dub, 1);
+        Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
+        assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
+        DubResultActivity result = Taps.follow(DubResultActivity.class);
+
+        // 更换背景音乐: the tracks users put up; one downloaded, then chosen
+        Taps.press(ShowScreens.view(result, R.id.tv_change_bgm));
+        View popup = Taps.popup().getContentView();
+        View[] track = new View[1];
+        assertTrue(AppHost.screen(result), until(() -> {
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            popup.layout(0, 0, 1080, 1920);
+            track[0] = ShowScreens.findText(popup, "Sample rain on the roof");
+            return track[0] != null;
+        }, 8000));
+        View row = track[0];
+        while (row.findViewById(R.id.iv_iv_download) == null) {
+            row = (View) row.getParent();
+        }
+        Taps.press(row.findViewById(R.id.iv_iv_download));
+        View downloaded = row;
+        assertTrue("downloaded", until(() -> {
+            popup.layout(0, 0, 1080, 1920);
+            return "替换".contentEquals(((TextView) downloaded.findViewById(R.id.tv_download_finish)).getText());
+        }, 10000));
+        Taps.press(downloaded);
+        Taps.tapInDialog("确定");
+        File dir = new File(GlobalUtil.DUB_FILE_PATH + "101");
+        assertTrue("mixed over", until(() -> new File(dir, "change_bgm.pcm").length() > 0, 15000));
+
+        // published: the dub track summed onto the chosen track
+        Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
+        ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Rainy lighthouse");
+        Taps.tapInDialog("确定");
+        assertTrue("published", until(() -> Taps.hasStarted(DubShareActivity.class), 20000));
+        short[] bgm = samples(new File(dir, "change_bgm.pcm"));
+        short[] voice = samples(new File(dir, "bgm_copy.pcm"));
+        short[] mix = samples(new File(dir, "dub_mix.pcm"));
+        for (int i = 0; i < Math.min(mix.length, 20000); i += 7) {
+            assertEquals(Math.max(-32768, Math.min(32767, bgm[i] + voice[i])), mix[i]);
+        }
     }
 
     /** The mean sample between these times of the 8 s clip. */

@@ -15,7 +15,17 @@ import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.show.activity.DubRankActivity;
+import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
+import com.melnelix.peiyinkuang.show.activity.AuditDubWorksActivity;
+import com.melnelix.peiyinkuang.show.activity.AuditDubWorksListActivity;
 import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
+import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
+import com.melnelix.peiyinkuang.show.activity.UserDubCombinDetailActivity;
+import com.melnelix.peiyinkuang.txIM.ImTestSupport;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
@@ -41,7 +51,7 @@ public class ShowSideJobsTest {
     }
 
     /** The dub rank's row of this video, scrolled to, and the dub detail it opens. */
-    private static UserDubVideoDetailActivity rankedDub(String videoName) {
+    static UserDubVideoDetailActivity rankedDub(String videoName) {
         IndexActivity index = ShowScreens.home();
         Taps.clearStarted();
         Taps.press(ShowScreens.view(index, R.id.ll_dub_rank));
@@ -150,5 +160,157 @@ public class ShowSideJobsTest {
         // the user tapped among those found is the one whose home page opens
         Taps.press(ShowScreens.text(index, "Sample Voice B"));
         assertEquals("502", Taps.follow(OtherPeopleHomePageActivity.class).getIntent().getStringExtra("USER_ID"));
+    }
+
+    /** The logged-in user follows this one, as a home page's follow button does. */
+    static void follow(String userId) {
+        String[] answer = new String[1];
+        ApiRequests.sendFollowUser(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                answer[0] = String.valueOf(msg.obj);
+            }
+        }, userId, 7, 0, 0L);
+        assertTrue(AppHost.waitFor(() -> answer[0] != null, 5000));
+    }
+
+    /** The dub's share sheet (laid out as it shows), then its 私信 item. */
+    private static void privateChatShare(UserDubVideoDetailActivity dub) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        ShowScreens.tap(dub, R.id.ll_share);
+        View sheet = Taps.dialog().getWindow().getDecorView();
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
+        View item = ShowScreens.findText(sheet, "私信");
+        assertNotNull(Taps.dialogText(), item);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        Taps.press(item);
+    }
+
+    @Test
+    public void anAuthorSharesADubWithAFanInAPrivateChat() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019001", "secret1");
+        follow("503");
+
+        // the fan's own fans: nobody (following the author makes them no fan of the fan)
+        privateChatShare(rankedDub(DUB));
+        FansSelectActivity none = Taps.follow(FansSelectActivity.class);
+        assertTrue(ShowScreens.shows(none, "暂无数据"));
+
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        privateChatShare(rankedDub(DUB));
+        FansSelectActivity fans = Taps.follow(FansSelectActivity.class);
+        ShowScreens.tapText(fans, "13900019001");
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(Taps.toast()), 5000));
+        assertTrue(fans.isFinishing());
+    }
+
+    @Test
+    public void aRemarkNameIsKeptForTheViewerOfAHomePage() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019002", "secret1");
+        ShowScreens.tap(rankedDub(DUB), R.id.ppv_head);
+        OtherPeopleHomePageActivity home = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(home, "Sample Voice C"));
+        Taps.press(ShowScreens.view(home, R.id.iv_more));
+        Taps.tapInPopup(R.id.ll6);
+        ((EditText) Taps.dialog().findViewById(R.id.et)).setText("Paper Captain");
+        Taps.press(Taps.dialog().findViewById(R.id.tv_send));
+        assertTrue(AppHost.waitFor(() -> "修改备注名成功!".equals(Taps.toast()), 5000));
+
+        ShowScreens.tap(rankedDub(DUB), R.id.ppv_head);
+        OtherPeopleHomePageActivity again = Taps.follow(OtherPeopleHomePageActivity.class);
+        assertTrue(ShowScreens.shows(again, "\"Paper Captain\""));
+    }
+
+    @Test
+    public void aRecommendedDubIsAuditedAndPinnedByTheAuditor() {
+        // a user recommends the dub from its player; their recommendations list it, waiting for audit
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019003", "secret1");
+        ShowScreens.tapText(rankedDub(DUB), "推荐");
+        Taps.tapInDialog("确定推荐");
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> Taps.hasStarted(UserDubRecommendActivity.class), 8000));
+        UserDubRecommendActivity sent = Taps.follow(UserDubRecommendActivity.class);
+        assertTrue(ShowScreens.shows(sent, "Sample Voice C的作品"));
+        assertTrue(ShowScreens.shows(sent, "审核中"));
+
+        // the auditor (seeded with both roles) passes it under 审核热门, then pins it under 审核置顶
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        ShowScreens.tapText(personalCentre(), "审核热门");
+        AuditDubWorksListActivity audits = Taps.follow(AuditDubWorksListActivity.class);
+        ShowScreens.tapText(audits, DUB);
+        AuditDubWorksActivity audit = Taps.follow(AuditDubWorksActivity.class);
+        assertTrue(ShowScreens.shows(audit, "Sample Voice C"));
+        Taps.press(ShowScreens.view(audit, R.id.tv_approval));
+        Taps.tapInDialog("确认");
+        assertTrue(ShowScreens.shows(audit, "#tv_audit_result \"通过\""));
+
+        ShowScreens.tapText(personalCentre(), "审核置顶");
+        AuditDubWorksListActivity pins = Taps.follow(AuditDubWorksListActivity.class);
+        ShowScreens.tapText(pins, DUB);
+        Taps.tapInPopup(R.id.tv_dub_join);
+        Taps.tapInDialog("确定");
+        assertTrue(AppHost.waitFor(() -> "置顶成功!".equals(Taps.toast()), 5000));
+        assertTrue(!AppHost.screen(pins).contains("\"" + DUB + "\""));
+
+        // the recommender's list (我的 → 等级特权 → 高手作品推荐) shows it passed
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019003", "secret1");
+        ShowScreens.tapText(personalCentre(), "等级特权");
+        RecyclerView privileges = Taps.follow(com.melnelix.peiyinkuang.personalCenter.activity.LevelPrivilegesActivity.class)
+                .findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() > 0, 5000));
+        privileges.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        privileges.layout(0, 0, 1080, 1920);
+        Taps.press(privileges.findViewHolderForAdapterPosition(0).itemView);
+        assertTrue(ShowScreens.shows(Taps.follow(UserDubRecommendActivity.class), "已通过"));
+    }
+
+    /** 我的合配 (on 我的), then the co-dub of the lighthouse clip there. */
+    private static UserDubCombinDetailActivity coDub() {
+        IndexActivity index = personalCentre();
+        org.robolectric.util.ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+        Taps.press(ShowScreens.view(index, R.id.item_dub_together));
+        ShowScreens.tapText(Taps.follow(MyDubListActivity.class), "Sample clip: the lighthouse");
+        return Taps.follow(UserDubCombinDetailActivity.class);
+    }
+
+    @Test
+    public void anInvitedFriendRejectsACoDubRoleAndTheSponsorGivesItToAFan() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        String sponsor = SettingUtil.getUserId();
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019032", "secret1");
+        follow(sponsor);
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019033", "secret1");
+        java.util.Map<String, Object> keeper = new java.util.HashMap<>();
+        keeper.put("userId", SettingUtil.getUserId());
+        keeper.put("ruleId", "1011");
+        // the sponsor dubs the Sailor and gives the Keeper to a friend (as DubResultActivity sends it)
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        ImTestSupport.post(GlobalUtil.DUB_SPONSOR, "videoId", "101", "ruleId", "1012", "joinType", "0", "remark", "Keeper, please",
+                "videoFilePath", "/Video/s9031.mp4", "bgmFilePath", "/Video/s9031.mp3", "list", java.util.Collections.singletonList(keeper));
+
+        // the friend finds it in 我的合配 and rejects it
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019033", "secret1");
+        UserDubCombinDetailActivity invited = coDub();
+        assertTrue(ShowScreens.shows(invited, "未完成"));
+        Taps.press(ShowScreens.view(invited, R.id.tv_refuse));
+        Taps.tapInDialog("确定");
+        assertTrue(ShowScreens.shows(invited, "已拒绝"));
+
+        // the sponsor sees the rejection and gives the Keeper to a fan
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
+        UserDubCombinDetailActivity mine = coDub();
+        assertTrue(ShowScreens.shows(mine, "已拒绝"));
+        Taps.press(ShowScreens.view(mine, R.id.tv_rule_change));
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(mine).getNextStartedActivityForResult().intent;
+        FansSelectActivity fans = org.robolectric.Robolectric.buildActivity(FansSelectActivity.class, pick).setup().get();
+        ShowScreens.tapText(fans, "13900019032");
+        org.robolectric.Shadows.shadowOf(mine).receiveResult(pick, android.app.Activity.RESULT_OK,
+                org.robolectric.Shadows.shadowOf(fans).getResultIntent());
+        assertTrue(AppHost.waitFor(() -> "更换合配用户成功!".equals(Taps.toast()), 5000));
+        assertTrue(ShowScreens.shows(coDub(), "13900019032"));
     }
 }

@@ -40,7 +40,7 @@ public final class ImTestSupport {
     }
 
     /** What the logged-in user's app sends to the backend stand-in (its own request client), and the answer. */
-    static ApiParams post(String url, Object... fields) {
+    public static ApiParams post(String url, Object... fields) {
         ApiParams params = new ApiParams();
         params.put("token", SettingUtil.getUserToken());
         for (int i = 0; i < fields.length; i += 2) {
