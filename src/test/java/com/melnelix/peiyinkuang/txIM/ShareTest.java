@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
+import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.show.ShowScreens;
 import com.melnelix.peiyinkuang.show.activity.CombineListFormVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -189,6 +191,44 @@ public class ShareTest {
         assertTrue(AppHost.screen(group), waitShows(group, "[群组名片]"));
         String card = new String(lastKept("group_" + myGroup).getCustomElem().getData(), StandardCharsets.UTF_8);
         assertTrue(card, card.contains("\"groupId\":\"" + cardGroup + "\"") && card.contains("\"groupName\":\"Card Club\""));
+    }
+
+    @Test
+    public void aGroupsCardIsSharedFromItsPageToAFanInAPrivateChat() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000441", "secret1");
+        String cardGroup = GroupTest.createGroup("Fan Card Club");
+        String sharer = logIn(RuntimeEnvironment.getApplication(), "13900000442", "secret2");
+        logIn(RuntimeEnvironment.getApplication(), "13900000443", "secret3");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.FOCUS, "userId", sharer).getStatus());
+
+        // the sharer finds the group from the home screen; 群名片 → 92好友 lists the sharer's fans
+        logIn(RuntimeEnvironment.getApplication(), "13900000442", "secret2");
+        IndexActivity index = GroupTest.openGroupTab("搜索群");
+        GroupSearchActivity search = GroupTest.search(GroupTest.follow(index, GroupSearchActivity.class), "Fan Card");
+        assertTrue(AppHost.screen(search), waitShows(search, "Fan Card Club"));
+        ImTestSupport.clickRowWithText(search.getWindow().getDecorView(), "Fan Card Club");
+        GroupInfoActivity info = GroupTest.follow(search, GroupInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> shows(info, "群名片"), 8000));
+        Taps.press(info.findViewById(R.id.rl_btn));
+        ImTestSupport.clickRowWithTextInList(ShadowDialog.getLatestDialog(), "92好友");
+        FansSelectActivity fans = GroupTest.follow(info, FansSelectActivity.class);
+        assertTrue(AppHost.screen(fans), waitShows(fans, "13900000443"));
+        ImTestSupport.clickRowWithText(fans.getWindow().getDecorView(), "13900000443");
+        assertTrue(AppHost.waitFor(() -> "分享成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        // the fan's chat with the sharer, opened from the home screen's conversation list, shows the card
+        logIn(RuntimeEnvironment.getApplication(), "13900000443", "secret3");
+        V2TIMMessage kept = lastKept("c2c_" + sharer);
+        assertEquals(sharer, kept.getSender());
+        String card = new String(kept.getCustomElem().getData(), StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("\"groupId\":\"" + cardGroup + "\"") && card.contains("\"groupName\":\"Fan Card Club\""));
+        IndexActivity mine = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        idle(500);
+        ((XTabLayout) mine.findViewById(R.id.tab)).getTabAt(2).select();
+        idle(2000);
+        ImTestSupport.clickRowWithText(mine.getWindow().getDecorView(), "[群组名片]");
+        UserConversationActivity chat = GroupTest.follow(mine, UserConversationActivity.class);
+        assertTrue(AppHost.screen(chat), waitShows(chat, "[群组名片]"));
     }
 
     /** The last message the login user's conversation keeps. */
