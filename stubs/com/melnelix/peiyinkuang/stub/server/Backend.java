@@ -113,6 +113,7 @@ class Backend {
 
     private static final String SEED_PATH = "com/melnelix/peiyinkuang/stub/server/seed.json";
     private static final long DAY = 24L * 3600 * 1000;
+    private static final int TOP_SPONSOR_PRICE = 10;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Route> routes = new HashMap<>();
@@ -301,7 +302,7 @@ class Backend {
 
         // user
         onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
-        onUser("v1/user/selectUserRimData", r -> Answer.ok(rimData(r.user)));
+        onUser("v1/user/selectUserRimData", r -> Answer.ok(ownRimData(r.user)));
         on("v1/user/userHome#plain", r -> {
             Map<String, Object> u = usersById.get(r.s("userId"));
             if (u == null) {
@@ -1980,17 +1981,44 @@ class Backend {
             return Answer.ok(new LinkedHashMap<>());
         });
 
-        // points: none are ever earned here
+        // points: one balance per account, what it earned less what it spent (the "integralLog" kept; made-up
+        // earnings of the seed accounts in seed.json); the goods to exchange them for (integralItem) beside it
         onUser("v1/integral/index", r -> {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("integralCount", 0);
-            m.put("sellSwitch", 0);
-            return Answer.ok(m);
+            Answer a = Answer.ok(newestFirst(items("integralItem")));
+            a.extra.putAll(seedPage("v1/integral/index"));
+            a.extra.put("integralCount", integralOf(r.uid()));
+            a.extra.put("sellSwitch", "0");
+            return a;
         });
-        onUser("v1/integral/integralAmount", r -> Answer.ok(Collections.singletonMap("integralCount", 0)));
-        onUser("v1/integral/integralUse", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        onUser("v1/integral/integralAmount", r -> Answer.ok(Collections.singletonMap("integralCount", integralOf(r.uid()))));
+        onUser("v1/integral/integralUse", r -> {
+            Map<String, Object> item = find("integralItem", "itemId", r.s("itemId"));
+            if (item == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "商品不存在");
+            }
+            Answer refused = spend(r, num(item.get("integralPrice")), str(item.get("itemName")));
+            return refused != null ? refused : new Answer(BackendServer.SUCCESS_STATUS, "兑换成功", new LinkedHashMap<>());
+        });
+        // what the points detail lists: what was earned (integralIden "0") and spent ("1"), newest first
+        onUser("v1/integral/selectIntegralInfo", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "0")));
+        onUser("v1/integral/selectIntegralUse", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "1")));
         onUser("v1/prop/decorate/integralBuyFaceSurround", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
-        onUser("v1/vshowJoin/topDubSponsor", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        // the sponsor pins their co-dub to the top of the co-dub square, for points
+        onUser("v1/vshowJoin/topDubSponsor", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null || !r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配不存在");
+            }
+            Answer refused = spend(r, TOP_SPONSOR_PRICE, "合配置顶");
+            if (refused != null) {
+                return refused;
+            }
+            items("dubSponsor").remove(s);
+            seeded.remove(s);
+            items("dubSponsor").add(s);
+            s.put("updateTime", System.currentTimeMillis());
+            return new Answer(BackendServer.SUCCESS_STATUS, "置顶成功，消耗" + TOP_SPONSOR_PRICE + "积分", new LinkedHashMap<>());
+        });
 
         // paying, VIP and purchases: nothing is ever paid
         for (String pay : new String[]{"v1/pay/combinationCourseOrderReadyPay", "v1/pay/courseOrderReadyPay",
@@ -3165,5 +3193,48 @@ class Backend {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    // ---------------------------------------------------------------- personal centre and points
+
+    /** A user's points: what the "integralLog" kept earned (integralIden "0") less what it spent ("1"). */
+    private int integralOf(String uid) {
+        int sum = 0;
+        for (Map<String, Object> l : filter(items("integralLog"), "userId", uid)) {
+            sum += "1".equals(str(l.get("integralIden"))) ? -num(l.get("count")) : num(l.get("count"));
+        }
+        return sum;
+    }
+
+    /** Spends the points on what is named, kept as spent; null when done, the app's 积分不足 answer when short. */
+    private Answer spend(Req r, int price, String useDesc) {
+        if (integralOf(r.uid()) < price) {
+            return Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足");
+        }
+        Map<String, Object> l = new LinkedHashMap<>();
+        l.put("logId", String.valueOf(nextId++));
+        l.put("userId", r.uid());
+        l.put("integralIden", "1");
+        l.put("useDesc", useDesc);
+        l.put("count", price);
+        l.put("createTime", System.currentTimeMillis());
+        items("integralLog").add(l);
+        return null;
+    }
+
+    /** The personal centre's own counters beside rimData's: the level's name, the collections and the points. */
+    private Map<String, Object> ownRimData(Map<String, Object> u) {
+        Map<String, Object> m = rimData(u);
+        String uid = str(u.get("userId"));
+        m.put("levelName", "Lv." + num(u.get("userLevel")));
+        int collected = 0;
+        for (String rel : new String[]{"collect:video", "collect:statement"}) {
+            for (String x : relation(rel)) {
+                collected += x.startsWith(uid + "|") ? 1 : 0;
+            }
+        }
+        m.put("collectCount", collected);
+        m.put("integralCount", integralOf(uid));
+        return m;
     }
 }

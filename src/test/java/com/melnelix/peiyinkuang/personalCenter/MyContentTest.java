@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +23,9 @@ import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseDetailActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
+import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
@@ -54,13 +59,22 @@ public class MyContentTest {
     }
 
     @Test
-    public void myCollectionsOpenOnTheirTabs() {
+    public void collectedVideosAreCountedAndListedAndTheLevelNamedInSettings() {
         Walk.logInNewUser();
+        for (String[] video : new String[][]{{"lighthouse", "Sample clip: the lighthouse"}, {"station", "Sample clip: the rainy station"}}) {
+            VideoDetailActivity detail = ShowScreens.videoDetail(video[0], video[1]);
+            ShowScreens.view(detail, R.id.ll_collect).performClick();
+            assertTrue(Walk.shows(detail, "已收藏"));
+        }
         IndexActivity index = Walk.personalCentre();
+        TextView count = Walk.<View>inCentre(index, R.id.item_my_collection).findViewById(R.id.tv_count);
+        assertTrue(AppHost.waitFor(() -> "2".contentEquals(count.getText()), 5000));
         Walk.click(index, R.id.item_my_collection);
         MyCollectActivity collect = Walk.follow(index, MyCollectActivity.class);
-        assertTrue(Walk.shows(collect, "我的收藏"));
         assertTrue(Walk.shows(collect, "配音收藏"));
+        assertTrue(Walk.shows(collect, "Sample clip: the rainy station"));
+        Walk.inCentre(index, R.id.fl_setting).performClick();
+        assertTrue(Walk.shows(Walk.follow(index, SettingListActivity.class), "#tv_level_name \"Lv.1\""));
     }
 
     @Test

@@ -3,18 +3,21 @@ package com.melnelix.peiyinkuang.personalCenter;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.personalCenter.activity.CouponActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.IntegralDetailActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyIntegralActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyPendantExchangeRecordActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyPortraitPendantActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.PortraitPendantShopActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserTaskAndPropActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserTaskDetailActivity;
+import com.melnelix.peiyinkuang.show.ShowScreens;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,15 +36,54 @@ public class PointsTest {
     }
 
     @Test
-    public void pointsCentreShowsTheBalanceAndOpensTheDetail() {
+    public void aGoodIsExchangedForPointsAndTheDetailListsTheSpending() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.ll_integral);
+        MyIntegralActivity points = Walk.follow(index, MyIntegralActivity.class);
+        assertTrue(Walk.shows(points, "Sample stealth card"));
+        int before = Integer.parseInt(((TextView) points.findViewById(R.id.tv_integral_count)).getText().toString());
+        Walk.clickRow(points.findViewById(R.id.rcv_content), 0);
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("兑换成功"));
+        assertTrue(Walk.shows(points, "\"" + (before - 60) + "\""));
+        Walk.click(points, R.id.tv_todo);
+        IntegralDetailActivity detail = Walk.follow(points, IntegralDetailActivity.class);
+        assertTrue(Walk.shows(detail, "\"+500\""));
+        Walk.tapText(detail, "积分支出");
+        assertTrue(Walk.shows(detail, "Sample stealth card"));
+        assertTrue(Walk.shows(detail, "\"-60\""));
+    }
+
+    @Test
+    public void aNewAccountHasNoPointsToSpend() {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.ll_integral);
         MyIntegralActivity points = Walk.follow(index, MyIntegralActivity.class);
-        assertTrue(Walk.shows(points, "我的积分"));
-        Walk.click(points, R.id.tv_todo);
-        IntegralDetailActivity detail = Walk.follow(points, IntegralDetailActivity.class);
-        assertTrue(Walk.shows(detail, "清零规则"));
+        assertTrue(Walk.shows(points, "Sample pin card"));
+        Walk.clickRow(points.findViewById(R.id.rcv_content), 1);
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("积分不足"));
+        assertTrue(Walk.shows(points, "#tv_integral_count \"0\""));
+    }
+
+    @Test
+    public void pinningACoDubSpendsPoints() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        IndexActivity index = Walk.personalCentre();
+        TextView balance = Walk.inCentre(index, R.id.tv_integral_count);
+        int before = Integer.parseInt(balance.getText().toString());
+        Walk.inCentre(index, R.id.item_dub_together).performClick();
+        MyDubListActivity coDubs = Walk.follow(index, MyDubListActivity.class);
+        assertTrue(Walk.shows(coDubs, "\"刷新\""));
+        ShowScreens.view(coDubs, R.id.tv_refresh).performClick();
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("置顶成功，消耗10积分"));
+        assertTrue(AppHost.waitFor(() -> !AppHost.screen(coDubs).contains("\"刷新\""), 5000));
+        IndexActivity again = Walk.personalCentre();
+        assertTrue(AppHost.waitFor(() -> String.valueOf(before - 10).contentEquals(
+                Walk.<TextView>inCentre(again, R.id.tv_integral_count).getText()), 5000));
     }
 
     @Test
