@@ -310,6 +310,7 @@ class Backend {
             }
             Map<String, Object> data = publicUser(u);
             data.putAll(rimData(u));
+            data.put("timbers", u.getOrDefault("timbers", new ArrayList<>()));
             data.put("isFollow", has("follow", r.uid(), r.s("userId")) ? 1 : 0);
             return Answer.ok(data);
         });
@@ -357,7 +358,7 @@ class Backend {
             r.user.put("headPicture", storeUpload(r.file));
             return Answer.ok(Collections.singletonMap("headPortrait", r.user.get("headPicture")));
         });
-        onUser("v1/user/saveUserTimber", r -> updateUser(r, "timberId", "timbers"));
+        onUser("v1/user/saveUserTimber", r -> saveTimbres(r));
         onUser("v1/user/saveRemarkName", r -> settingSave(r));
         onUser("v1/user/addBlacklist", r -> relate(r, "black:user", r.s("userId"), true));
         onUser("v1/user/rmBlacklist", r -> relate(r, "black:user", r.s("userId"), false));
@@ -370,14 +371,19 @@ class Backend {
         on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
 
         // settings
-        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/inviteCommentSwitch",
-                "v1/setting/selectUserCommentPermit"}) {
+        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/selectUserCommentPermit"}) {
             onUser(read, r -> Answer.ok(new LinkedHashMap<>(userSettings(r.uid()))));
         }
-        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/saveInviteCommentSwitch",
-                "v1/setting/setUserCommentPermit"}) {
+        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/setUserCommentPermit"}) {
             onUser(save, this::settingSave);
         }
+        // being invited to comment (a star's switch, its own state; "0": on until changed): each save turns it over
+        onUser("v1/setting/inviteCommentSwitch", r -> Answer.ok(Collections.singletonMap("switchStatus",
+                userSettings(r.uid()).getOrDefault("inviteSwitchStatus", "0"))));
+        onUser("v1/setting/saveInviteCommentSwitch", r -> {
+            userSettings(r.uid()).put("inviteSwitchStatus", "0".equals(userSettings(r.uid()).getOrDefault("inviteSwitchStatus", "0")) ? "1" : "0");
+            return routes.get("v1/setting/inviteCommentSwitch").run(r);
+        });
         // personal centre: who may comment (0 = everyone until set), stealth access (action 1 asks, action 0 saves
         // "status" as the switch state the app reads back in "switchStatus"), the bound phone check, closing the account
         onUser("v1/setting/selectUserCommentPermit", r -> {
@@ -3236,5 +3242,40 @@ class Backend {
         m.put("collectCount", collected);
         m.put("integralCount", integralOf(uid));
         return m;
+    }
+
+    /**
+     * The user's timbres as sent ("list" of timberId and bedeckId), each named as the editor names it (the
+     * decoration's name before the timbre's) with the timbre's colour; the first one is the user's timberId.
+     */
+    @SuppressWarnings("unchecked")
+    private Answer saveTimbres(Req r) {
+        Map<String, Object> known = seedPage("v1/vshowRim/selectTimbers");
+        List<Map<String, Object>> timbres = new ArrayList<>();
+        for (Object o : r.p.get("list") instanceof List ? (List<Object>) r.p.get("list") : new ArrayList<>()) {
+            Map<String, Object> sent = (Map<String, Object>) o;
+            Map<String, Object> timber = null;
+            Map<String, Object> bedeck = null;
+            for (Object t : (List<Object>) known.getOrDefault("timbers", new ArrayList<>())) {
+                timber = str(((Map<String, Object>) t).get("timberId")).equals(str(sent.get("timberId"))) ? (Map<String, Object>) t : timber;
+            }
+            for (Object b : (List<Object>) known.getOrDefault("bedecks", new ArrayList<>())) {
+                bedeck = str(((Map<String, Object>) b).get("bedeckId")).equals(str(sent.get("bedeckId"))) ? (Map<String, Object>) b : bedeck;
+            }
+            if (timber == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "音色不存在");
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("timberId", str(sent.get("timberId")));
+            m.put("bedeckId", str(sent.get("bedeckId")));
+            m.put("timberName", (bedeck == null ? "" : str(bedeck.get("bedeckName"))) + str(timber.get("timberName")));
+            m.put("color", timber.get("color"));
+            timbres.add(m);
+        }
+        r.user.put("timbers", timbres);
+        if (!timbres.isEmpty()) {
+            r.user.put("timberId", timbres.get(0).get("timberId"));
+        }
+        return Answer.ok(publicUser(r.user));
     }
 }

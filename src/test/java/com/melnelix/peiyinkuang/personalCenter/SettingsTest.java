@@ -67,6 +67,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void theInviteToCommentSwitchTurnsOverAndKeepsItsOwnState() {
+        // a star (commentDubPermit "0") has the switch
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000504", "sample-d-504");
+        SettingListActivity settings = openSettings();
+        Switch invite = settings.findViewById(R.id.sh_comment);
+        Switch stealth = settings.findViewById(R.id.sh_stealth_access);
+        AppHost.waitFor(() -> false, 500);
+        boolean invited = invite.isChecked();
+        boolean hidden = stealth.isChecked();
+        Walk.click(settings, R.id.ll_comment);
+        assertTrue(AppHost.waitFor(() -> invite.isChecked() != invited, 5000));
+
+        SettingListActivity again = openSettings();
+        AppHost.waitFor(() -> false, 500);
+        assertEquals(!invited, ((Switch) again.findViewById(R.id.sh_comment)).isChecked());
+        assertEquals(hidden, ((Switch) again.findViewById(R.id.sh_stealth_access)).isChecked());
+    }
+
+    @Test
     public void whoMayCommentIsChosenAndKept() {
         Walk.logInNewUser();
         SettingListActivity settings = openSettings();

@@ -18,6 +18,7 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyUserNameActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserInformationCenterActivity;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.BeforeClass;
@@ -62,6 +63,25 @@ public class UserInformationTest {
         // logging in again brings the name the backend kept
         AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret123");
         assertEquals("配音新名字", SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getUserName());
+    }
+
+    @Test
+    public void timbresChosenOnTheHomePageAreKept() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.inCentre(index, R.id.rl_user_parent).performClick();
+        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).isShown(), 5000));
+        Walk.click(home, R.id.tv_add_timbre);
+        assertTrue(Walk.popupShows("Sample bright"));
+        Walk.choose("Sample bright");
+        Walk.choose("Sample calm");
+        Walk.choose("确定");
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("设置成功!"));
+
+        Walk.inCentre(index, R.id.rl_user_parent).performClick();
+        assertTrue(Walk.shows(Walk.follow(index, OtherPeopleHomePageActivity.class), "Sample calmSample bright"));
     }
 
     @Test

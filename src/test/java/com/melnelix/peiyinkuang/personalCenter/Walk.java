@@ -84,12 +84,23 @@ final class Walk {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the looper until the popup window shown last shows the text. */
+    static boolean popupShows(String text) {
+        return AppHost.waitFor(() -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && find(popup.getContentView(), text) != null;
+        }, 5000);
+    }
+
     /** Clicks the view showing this text in the popup window shown last. */
     static void choose(String text) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup shown", popup);
         View item = find(popup.getContentView(), text);
         assertNotNull("popup has no " + text, item);
+        while (!item.hasOnClickListeners() && item.getParent() instanceof View) {
+            item = (View) item.getParent();
+        }
         item.performClick();
         ShadowLooper.idleMainLooper();
     }
