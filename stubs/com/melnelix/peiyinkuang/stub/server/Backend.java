@@ -297,8 +297,8 @@ class Backend {
             passwords.put(r.uid(), nw.matches("[0-9a-fA-F]{32}") ? nw.toLowerCase(Locale.ROOT) : BackendServer.md5Hex(nw));
             return Answer.ok(new LinkedHashMap<>());
         });
-        onUser("userLogin/bindPhone", r -> updateUser(r, "phone"));
-        onUser("userLogin/saveUserPhone", r -> updateUser(r, "phone"));
+        onUser("userLogin/bindPhone", r -> bindPhone(r));
+        onUser("userLogin/saveUserPhone", r -> bindPhone(r));
 
         // user
         onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
@@ -3277,5 +3277,23 @@ class Backend {
             r.user.put("timberId", timbres.get(0).get("timberId"));
         }
         return Answer.ok(publicUser(r.user));
+    }
+
+    /** Binds the phone the SMS code was sent to (bindPhone also sets the password sent with it). */
+    private Answer bindPhone(Req r) {
+        String phone = r.s("phone");
+        String code = smsCodes.get(phone);
+        if (code == null || !code.equals(r.s("vcode"))) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "验证码错误");
+        }
+        Map<String, Object> other = findUser(phone);
+        if (other != null && other != r.user) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "该手机号已绑定其他账号");
+        }
+        smsCodes.remove(phone);
+        if (!r.s("password").isEmpty()) {
+            passwords.put(r.uid(), BackendServer.md5Hex(r.s("password")));
+        }
+        return updateUser(r, "phone");
     }
 }

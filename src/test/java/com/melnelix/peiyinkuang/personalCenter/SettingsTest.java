@@ -19,6 +19,7 @@ import com.melnelix.peiyinkuang.personalCenter.activity.CommentSettingActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ContactServiceActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyPasswordActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.ModifyPhoneActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UnboundPhoneActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserCancelAccountActivity;
@@ -161,6 +162,30 @@ public class SettingsTest {
         Walk.click(unbound, R.id.tv_bound_submit);
         assertTrue(AppHost.waitFor(unbound::isFinishing, 5000));
         assertEquals(newPhone, SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getPhone());
+    }
+
+    @Test
+    public void anAccountWithoutAPhoneBindsOneWithTheCodeSentToIt() {
+        String email = "mail" + System.nanoTime() % 100000000 + "@example.com";
+        AppHost.logIn(RuntimeEnvironment.getApplication(), email, "secret123");
+        SettingListActivity settings = openSettings();
+        Walk.click(settings, R.id.ll_phone);
+        ModifyPhoneActivity bind = Walk.follow(settings, ModifyPhoneActivity.class);
+        String phone = "136" + String.format("%08d", System.nanoTime() % 100000000);
+        ((EditText) bind.findViewById(R.id.ed_phone)).setText(phone);
+        Walk.click(bind, R.id.tv_get_code);
+        assertTrue(Walk.toast("验证码已发送到您的手机"));
+        String code = BackendServer.smsCode(phone);
+        ((EditText) bind.findViewById(R.id.ed_code)).setText(code.equals("1111") ? "2222" : "1111");
+        ((EditText) bind.findViewById(R.id.ed_password)).setText("newpass789");
+        Walk.click(bind, R.id.tv_submit);
+        assertTrue(Walk.toast("验证码错误"));
+
+        ((EditText) bind.findViewById(R.id.ed_code)).setText(code);
+        Walk.click(bind, R.id.tv_submit);
+        assertTrue(AppHost.waitFor(bind::isFinishing, 5000));
+        assertEquals(phone, SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getPhone());
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "newpass789");
     }
 
     @Test
