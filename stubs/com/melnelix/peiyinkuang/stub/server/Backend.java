@@ -2124,6 +2124,13 @@ class Backend {
         });
         onUser("v1/user/emailSendOnForgetPwd", r -> str(r.user.get("email")).isEmpty()
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
+
+        // ---- personal centre and points
+        // timbre identification (offered in 我的 until done): worked out once from what the account keeps, then kept
+        onUser("v1/vshowRim/timberAuthenticate", r -> {
+            Object kept = r.user.computeIfAbsent("timbreIdentify", k -> identifyTimbre(r.user));
+            return Answer.ok(copy((Map<String, Object>) kept));
+        });
     }
 
     /** One price plan of a course bundle offer. */
@@ -2365,7 +2372,7 @@ class Backend {
         m.put("rongCloudToken", "");
         m.put("userSig", "");
         m.put("faceSurround", "");
-        m.put("timberAuthenticate", 1);
+        m.put("timberAuthenticate", u.containsKey("timbreIdentify") ? 1 : 0);
         return m;
     }
 
@@ -3295,5 +3302,47 @@ class Backend {
             passwords.put(r.uid(), BackendServer.md5Hex(r.s("password")));
         }
         return updateUser(r, "phone");
+    }
+
+    /**
+     * A timbre identification from what the account keeps: its timbres (as chosen on the home page, else its
+     * timberId) weighted by order as the main one and those around it, the roles of its sex as the best roles, and
+     * values out of ten from its praise, fans and dubs.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> identifyTimbre(Map<String, Object> u) {
+        String uid = str(u.get("userId"));
+        List<Map<String, Object>> timbres = new ArrayList<>((List<Map<String, Object>>) u.getOrDefault("timbres", new ArrayList<>()));
+        for (Object t : (List<Object>) seedPage("v1/vshowRim/selectTimbers").getOrDefault("timbers", new ArrayList<>())) {
+            if (timbres.isEmpty() && str(((Map<String, Object>) t).get("timberId")).equals(str(u.get("timberId")))) {
+                timbres.add((Map<String, Object>) t);
+            }
+        }
+        int weights = timbres.size() * (timbres.size() + 1) / 2;
+        List<Map<String, Object>> ranked = new ArrayList<>();
+        for (int i = 0; i < timbres.size(); i++) {
+            Map<String, Object> m = copy(timbres.get(i));
+            m.put("ratio", Math.round(100.0 * (timbres.size() - i) / weights) + "%");
+            ranked.add(m);
+        }
+        Map<String, Object> rim = rimData(u);
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!ranked.isEmpty()) {
+            result.put("timber", ranked.remove(0));
+        }
+        result.put("rimTimbers", ranked);
+        String sex = str(u.get("sex"));
+        List<String> roles = new ArrayList<>();
+        for (Map<String, Object> rule : items("dubRule")) {
+            String ruleSex = str(rule.get("ruleSex"));
+            if (!sex.equals("1") && !sex.equals("2") || sex.equals("1") == ruleSex.equals("1")) {
+                roles.add(str(rule.get("ruleName")));
+            }
+        }
+        result.put("optimumRules", roles);
+        result.put("headValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + num(rim.get("praiseCount")) / 10.0)));
+        result.put("palValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + num(rim.get("fansCount")) / 2.0)));
+        result.put("memorableValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + filter(items("dub"), "userId", uid).size() / 2.0)));
+        return result;
     }
 }
