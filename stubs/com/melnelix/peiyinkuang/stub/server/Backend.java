@@ -911,7 +911,7 @@ class Backend {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
             return page(r, filter(newestFirst(items("dub")), "userId", uid));
         });
-        on("v1/vshow/userDubRepresent", r -> page(r, filter(items("dub"), "userId", r.s("userId").isEmpty() ? r.uid() : r.s("userId"))));
+        onUser("v1/vshow/userDubRepresent", r -> turnOver(r, "representIden"));
         on("v1/vshow/selectDubById", r -> {
             Answer a = detail(r, "dub", "dubId");
             if (a.data instanceof Map) {
@@ -947,10 +947,12 @@ class Backend {
         // a user's dubs on the home page (in place of the list above): createTime as epoch milliseconds
         on("v1/vshow/userDubList", r -> {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
-            Answer a = page(r, filter(newestFirst(items("dub")), "userId", uid));
+            Answer a = page(r, screenDubs(r, filter(newestFirst(items("dub")), "userId", uid)));
             for (Object o : (List<?>) a.data) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> m = (Map<String, Object>) o;
+                m.putIfAbsent("representIden", "0");
+                m.put("joinIden", str(m.get("sponsorId")).isEmpty() ? "1" : "0");
                 try {
                     m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
                             .parse(str(m.get("createTime"))).getTime());
@@ -2126,6 +2128,21 @@ class Backend {
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
 
         // ---- personal centre and points
+        // my dubs: a new cover (action 1 asks first; no cosPath puts the video's back), whether a star's comment on it
+        // shows to others
+        onUser("v1/dub/setDubCover", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null || !r.uid().equals(str(dub.get("userId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
+            }
+            if ("1".equals(r.s("action"))) {
+                return Answer.ok(Collections.singletonMap("content", "新的封面会显示在作品上，是否继续？"));
+            }
+            Map<String, Object> video = find("video", "videoId", str(dub.get("videoId")));
+            dub.put("coverPath", r.s("cosPath").isEmpty() ? (video == null ? "" : video.get("coverPath")) : mediaPath(r.s("cosPath")));
+            return Answer.ok(Collections.singletonMap("coverPath", dub.get("coverPath")));
+        });
+        onUser("v1/vshowRim/exhibitionDubComment", r -> turnOver(r, "exhibition"));
         // timbre identification (offered in 我的 until done): worked out once from what the account keeps, then kept
         onUser("v1/vshowRim/timberAuthenticate", r -> {
             Object kept = r.user.computeIfAbsent("timbreIdentify", k -> identifyTimbre(r.user));
@@ -3344,5 +3361,33 @@ class Backend {
         result.put("palValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + num(rim.get("fansCount")) / 2.0)));
         result.put("memorableValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + filter(items("dub"), "userId", uid).size() / 2.0)));
         return result;
+    }
+
+    /** Turns the flag of the user's own dub over between "0" (as a dub starts) and "1". */
+    private Answer turnOver(Req r, String flag) {
+        Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+        if (dub == null || !r.uid().equals(str(dub.get("userId")))) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
+        }
+        dub.put(flag, "1".equals(str(dub.get(flag))) ? "0" : "1");
+        return Answer.ok(Collections.singletonMap(flag, dub.get(flag)));
+    }
+
+    /** A user's dubs as the works filter asks: type 1 hot, 2 co-dubs, 3 representative; order 1 most praised, 2 most played. */
+    private List<Map<String, Object>> screenDubs(Req r, List<Map<String, Object>> dubs) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : dubs) {
+            String type = r.s("type");
+            if (type.equals("1") && !"hot".equals(str(d.get("productionIden"))) || type.equals("2") && str(d.get("sponsorId")).isEmpty()
+                    || type.equals("3") && !"1".equals(str(d.get("representIden")))) {
+                continue;
+            }
+            out.add(d);
+        }
+        String counter = r.s("order").equals("1") ? "praiseCount" : r.s("order").equals("2") ? "playCount" : null;
+        if (counter != null) {
+            out.sort((a, b) -> num(b.get(counter)) - num(a.get(counter)));
+        }
+        return out;
     }
 }

@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.personalCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +26,11 @@ import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.adapter.OtherUserDubRcvAdapter;
+import org.robolectric.shadows.ShadowToast;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
+import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
@@ -56,6 +61,49 @@ public class MyContentTest {
         MyDubListActivity dubs = Walk.follow(index, MyDubListActivity.class);
         assertTrue(Walk.shows(dubs, "已发布"));
         assertTrue(Walk.shows(dubs, "草稿箱"));
+    }
+
+    @Test
+    public void aWorkGetsACoverAndIsMadeRepresentativeAndTheWorksFilterFindsIt() throws Exception {
+        // the seed account "Sample Voice C" and its one dub, of the paper boat
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_dub);
+        MyDubListActivity dubs = Walk.follow(index, MyDubListActivity.class);
+        assertTrue(Walk.shows(dubs, "Sample clip: the paper boat"));
+        assertFalse(dubs.findViewById(R.id.iv_top).isShown());
+        ShowScreens.view(dubs, R.id.iv_more).performClick();
+        // the popup's rows are empty containers beside their words (popupwindow_dub_more_item): the row itself is tapped
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll1).performClick();
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("设置成功~"));
+        assertTrue(AppHost.waitFor(() -> dubs.findViewById(R.id.iv_top).isShown(), 5000));
+
+        // a new cover from the album: uploaded, kept and bound to the row
+        ShowScreens.view(dubs, R.id.iv_exchange_cover).performClick();
+        Walk.confirmDialog();
+        Intent picker = shadowOf(dubs).getNextStartedActivityForResult().intent;
+        shadowOf(dubs).receiveResult(picker, 1004, Walk.pickedPicture());
+        assertTrue(AppHost.waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        View row = ShowScreens.view(dubs, R.id.iv_exchange_cover);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        Object work = ((OtherUserDubRcvAdapter) ((RecyclerView) row.getParent()).getAdapter()).getItemData(0);
+        String cover = String.valueOf(((java.util.Map<?, ?>) work).get("coverPath"));
+        assertTrue(cover, cover.startsWith("/apiUpload/") && new File(System.getProperty("app.upload.dir"), cover).isFile());
+
+        // on the home page the works filter: co-dubs do not list it, representative works do
+        for (String type : new String[]{"合配", "置顶"}) {
+            Walk.inCentre(index, R.id.rl_user_parent).performClick();
+            OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
+            assertTrue(Walk.shows(home, "Sample clip: the paper boat"));
+            ((View) ((XTabLayout) home.findViewById(R.id.tab)).getTabAt(0).getCustomView().getParent()).performClick();
+            assertTrue(Walk.popupShows(type));
+            Walk.choose(type);
+            boolean gone = AppHost.waitFor(() -> !AppHost.screen(home).contains("Sample clip: the paper boat"), 2000);
+            assertEquals(type.equals("合配"), gone);
+        }
     }
 
     @Test

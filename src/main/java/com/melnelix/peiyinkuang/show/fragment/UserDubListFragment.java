@@ -573,7 +573,7 @@ public class UserDubListFragment extends BaseFragment {
                 String coverUrl = apiParams.get("coverPath", "");
                 if (!TextUtils.isEmpty(coverUrl)) {
                     Map<String, Object> itemData = (Map<String, Object>) adapter.getItemData(selectedPosition);
-                    itemData.put("coverFile", coverUrl);
+                    itemData.put("coverPath", coverUrl);
                     adapter.notifyItemChanged(selectedPosition);
                 }
             } else {
