@@ -565,7 +565,7 @@ class Backend {
         onUser("v1/vshow/likeVideo", r -> toggle(r, "like:video", r.s("videoId"), "video", "videoId", "praiseCount"));
         onUser("v1/vshow/videoCollect", r -> toggle(r, "collect:video", r.s("videoId"), "video", "videoId", "collectCount"));
         onUser("v1/vshow/getUserCollects", r -> page(r, targets(r.uid(), "collect:video", "video", "videoId")));
-        onUser("v1/vshow/oftenVideo", r -> page(r, firstN(items("video"), 20)));
+        onUser("v1/vshow/oftenVideo", r -> page(r, dubbedVideos(r.uid())));
 
         // dubs
         onUser("v1/vshow/dubSubmit", r -> {
@@ -3387,6 +3387,23 @@ class Backend {
         String counter = r.s("order").equals("1") ? "praiseCount" : r.s("order").equals("2") ? "playCount" : null;
         if (counter != null) {
             out.sort((a, b) -> num(b.get(counter)) - num(a.get(counter)));
+        }
+        return out;
+    }
+
+    /** The videos the user dubbed, the latest dubbed first, as 常用视频 lists them (name, id, type "video"). */
+    private List<Map<String, Object>> dubbedVideos(String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        Set<String> listed = new HashSet<>();
+        for (Map<String, Object> d : newestFirst(filter(items("dub"), "userId", uid))) {
+            Map<String, Object> video = find("video", "videoId", str(d.get("videoId")));
+            if (video != null && listed.add(str(video.get("videoId")))) {
+                Map<String, Object> m = copy(video);
+                m.put("name", video.get("videoName"));
+                m.put("id", video.get("videoId"));
+                m.put("type", "video");
+                out.add(m);
+            }
         }
         return out;
     }

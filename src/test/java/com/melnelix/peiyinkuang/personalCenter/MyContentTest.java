@@ -107,6 +107,18 @@ public class MyContentTest {
     }
 
     @Test
+    public void oftenUsedVideosAreTheOnesTheUserDubbed() {
+        // the seed account "Sample Voice C" dubbed the paper boat only
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_my_collection);
+        MyCollectActivity collect = Walk.follow(index, MyCollectActivity.class);
+        Walk.tapText(collect, "常用视频");
+        assertTrue(Walk.shows(collect, "Sample clip: the paper boat"));
+        assertFalse(AppHost.screen(collect).contains("Sample clip: the lighthouse"));
+    }
+
+    @Test
     public void collectedVideosAreCountedAndListedAndTheLevelNamedInSettings() {
         Walk.logInNewUser();
         for (String[] video : new String[][]{{"lighthouse", "Sample clip: the lighthouse"}, {"station", "Sample clip: the rainy station"}}) {
