@@ -2007,6 +2007,8 @@ class Backend {
             Answer refused = spend(r, num(item.get("integralPrice")), str(item.get("itemName")));
             return refused != null ? refused : new Answer(BackendServer.SUCCESS_STATUS, "兑换成功", new LinkedHashMap<>());
         });
+        // the points packages to buy (paying them stays unpaid, as every pay route)
+        onUser("v1/integral/integralSellList", r -> page(r, items("integralSell")));
         // what the points detail lists: what was earned (integralIden "0") and spent ("1"), newest first
         onUser("v1/integral/selectIntegralInfo", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "0")));
         onUser("v1/integral/selectIntegralUse", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "1")));

@@ -1,8 +1,12 @@
 package com.melnelix.peiyinkuang.personalCenter;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
@@ -65,6 +69,25 @@ public class PointsTest {
         Walk.clickRow(points.findViewById(R.id.rcv_content), 1);
         Walk.confirmDialog();
         assertTrue(Walk.toast("积分不足"));
+        assertTrue(Walk.shows(points, "#tv_integral_count \"0\""));
+    }
+
+    @Test
+    public void pointsPackagesAreListedAndBuyingOneStaysUnpaid() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.ll_integral);
+        MyIntegralActivity points = Walk.follow(index, MyIntegralActivity.class);
+        assertTrue(AppHost.waitFor(() -> points.findViewById(R.id.tv_buy_integral).isShown(), 5000));
+        Walk.click(points, R.id.tv_buy_integral);
+        assertTrue(Walk.popupShows("600"));
+        View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the second package's box (its words sit beside it in item_integral_sell_list)
+        ((GridView) buy.findViewById(R.id.gv_sell)).getChildAt(1).findViewById(R.id.ll_ll_integral).performClick();
+        assertTrue(Walk.popupShows("确认支付：¥5.0元"));
+        ((CheckBox) buy.findViewById(R.id.cb_agreement)).setChecked(true);
+        buy.findViewById(R.id.tv_pay).performClick();
+        assertTrue(Walk.toast("获取订单失败！请重试！"));
         assertTrue(Walk.shows(points, "#tv_integral_count \"0\""));
     }
 
