@@ -2012,7 +2012,25 @@ class Backend {
         // what the points detail lists: what was earned (integralIden "0") and spent ("1"), newest first
         onUser("v1/integral/selectIntegralInfo", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "0")));
         onUser("v1/integral/selectIntegralUse", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "1")));
-        onUser("v1/prop/decorate/integralBuyFaceSurround", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        // a portrait pendant for points, for oneself or a friend (status "-1": the app's 积分不足 path for pendants)
+        onUser("v1/prop/decorate/integralBuyFaceSurround", r -> {
+            Map<String, Object> pendant = find("faceSurround", "decorateId", r.s("decorateId"));
+            Map<String, Object> price = null;
+            for (Object o : pendant == null ? new ArrayList<>() : (List<?>) pendant.get("prices")) {
+                price = r.s("priceId").equals(str(((Map<?, ?>) o).get("priceId"))) ? (Map<String, Object>) o : price;
+            }
+            Map<String, Object> owner = r.s("giveUserId").isEmpty() ? r.user : usersById.get(r.s("giveUserId"));
+            if (price == null || owner == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "挂件不存在");
+            }
+            String desc = "兑换挂件：" + str(pendant.get("decoratePropName"));
+            Answer refused = spend(r, num(price.get("integralPrice")), desc);
+            if (refused != null) {
+                return Answer.fail("-1", refused.message);
+            }
+            givePendant(r, owner, pendant, num(price.get("months")));
+            return new Answer(BackendServer.SUCCESS_STATUS, owner == r.user ? "兑换成功" : "头像挂件已成功赠送给" + owner.get("userName"), new LinkedHashMap<>());
+        });
         // the sponsor pins their co-dub to the top of the co-dub square, for points
         onUser("v1/vshowJoin/topDubSponsor", r -> {
             Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
@@ -2130,6 +2148,30 @@ class Backend {
                 ? Answer.fail(BackendServer.FAIL_STATUS, "未绑定邮箱") : Answer.ok(new LinkedHashMap<>()));
 
         // ---- personal centre and points
+        // portrait pendants: the shop ("own" "0": the user has it), the user's own (useIden "0": worn), wearing one
+        // (none when decorateId is left out), what was exchanged
+        onUser("v1/prop/decorate/selectSellFaceSurround", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> p : items("faceSurround")) {
+                Map<String, Object> m = copy(p);
+                m.put("own", pendantOf(r.uid(), str(p.get("decorateId"))) == null ? "1" : "0");
+                out.add(m);
+            }
+            return page(r, out);
+        });
+        onUser("v1/prop/decorate/selectUserFaceSurround", r -> page(r, filter(items("userFaceSurround"), "userId", r.uid())));
+        onUser("v1/prop/decorate/useFaceSurround", r -> {
+            Map<String, Object> worn = pendantOf(r.uid(), r.s("decorateId"));
+            if (!r.s("decorateId").isEmpty() && (worn == null || ((Number) worn.get("expireTime")).longValue() < System.currentTimeMillis())) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有此挂件或已过期");
+            }
+            for (Map<String, Object> m : filter(items("userFaceSurround"), "userId", r.uid())) {
+                m.put("useIden", m == worn ? "0" : "1");
+            }
+            r.user.put("faceSurround", worn == null ? "" : worn.get("decoratePropPath"));
+            return Answer.ok(Collections.singletonMap("faceSurround", r.user.get("faceSurround")));
+        });
+        onUser("v1/prop/decorate/selectUserFaceSurroundBuyLogs", r -> page(r, filter(newestFirst(items("faceSurroundLog")), "userId", r.uid())));
         // my dubs: a new cover (action 1 asks first; no cosPath puts the video's back), whether a star's comment on it
         // shows to others
         onUser("v1/dub/setDubCover", r -> {
@@ -2390,7 +2432,7 @@ class Backend {
         m.put("pwdIden", passwords.containsKey(String.valueOf(u.get("userId"))) ? "0" : "1");
         m.put("rongCloudToken", "");
         m.put("userSig", "");
-        m.put("faceSurround", "");
+        m.put("faceSurround", str(u.get("faceSurround")));
         m.put("timberAuthenticate", u.containsKey("timbreIdentify") ? 1 : 0);
         return m;
     }
@@ -3408,5 +3450,37 @@ class Backend {
             }
         }
         return out;
+    }
+
+    /** The user's own portrait pendant of this decorateId, or null. */
+    private Map<String, Object> pendantOf(String uid, String decorateId) {
+        List<Map<String, Object>> own = filter(filter(items("userFaceSurround"), "userId", uid), "decorateId", decorateId);
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    /** The pendant becomes the owner's for the months bought (added to what is left of it), and the exchange is kept. */
+    private void givePendant(Req r, Map<String, Object> owner, Map<String, Object> pendant, int months) {
+        String ownerId = str(owner.get("userId"));
+        Map<String, Object> own = pendantOf(ownerId, str(pendant.get("decorateId")));
+        if (own == null) {
+            own = copy(pendant);
+            own.remove("prices");
+            own.put("userId", ownerId);
+            own.put("useIden", "1");
+            own.put("expireTime", System.currentTimeMillis());
+            items("userFaceSurround").add(own);
+        }
+        long from = Math.max(System.currentTimeMillis(), ((Number) own.get("expireTime")).longValue());
+        own.put("expireTime", from + months * 30 * DAY);
+        Map<String, Object> log = new LinkedHashMap<>();
+        log.put("logId", String.valueOf(nextId++));
+        log.put("userId", r.uid());
+        log.put("recordType", owner == r.user ? "0" : "1");
+        log.put("decoratePropName", pendant.get("decoratePropName"));
+        log.put("giveUserNo", owner == r.user ? "" : ownerId);
+        log.put("giveUserName", owner == r.user ? "" : owner.get("userName"));
+        log.put("giveRemark", r.s("giveRemark"));
+        log.put("createTime", System.currentTimeMillis());
+        items("faceSurroundLog").add(log);
     }
 }

@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.personalCenter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.personalCenter.activity.CouponActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.IntegralDetailActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
@@ -22,6 +24,7 @@ import com.melnelix.peiyinkuang.personalCenter.activity.PortraitPendantShopActiv
 import com.melnelix.peiyinkuang.personalCenter.activity.UserTaskAndPropActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserTaskDetailActivity;
 import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.utils.SPUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,15 +113,43 @@ public class PointsTest {
     }
 
     @Test
-    public void pendantShopLeadsToMyPendantsAndTheirExchangeRecords() {
+    public void aPendantIsExchangedForPointsWornAndRecorded() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.tv_portrait_pendant);
+        PortraitPendantShopActivity shop = Walk.follow(index, PortraitPendantShopActivity.class);
+        assertTrue(Walk.shows(shop, "80积分"));
+        Walk.tapText(shop, "Sample ring");
+        Walk.click(shop, R.id.tv_to_buy);
+        assertTrue(Walk.popupShows("兑换挂件：Sample ring"));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_exchange).performClick();
+        Walk.confirmDialog();
+        MyPortraitPendantActivity mine = Walk.follow(shop, MyPortraitPendantActivity.class);
+        assertTrue(Walk.shows(mine, "天后过期"));
+        Walk.tapText(mine, "Sample ring");
+        Walk.click(mine, R.id.tv_save_pendant);
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("保存成功!"));
+        assertEquals("/Image/pendant/sample_ring.png", SPUtils.getInstance("userInfo").getString("faceSurround"));
+
+        Walk.click(mine, R.id.tv_todo);
+        MyPendantExchangeRecordActivity records = Walk.follow(mine, MyPendantExchangeRecordActivity.class);
+        assertTrue(Walk.shows(records, "Sample ring"));
+        assertTrue(Walk.shows(records, "自用"));
+    }
+
+    @Test
+    public void aPendantIsNotExchangedWithoutThePoints() {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.tv_portrait_pendant);
         PortraitPendantShopActivity shop = Walk.follow(index, PortraitPendantShopActivity.class);
-        Walk.click(shop, R.id.tv_todo);
-        MyPortraitPendantActivity mine = Walk.follow(shop, MyPortraitPendantActivity.class);
-        Walk.click(mine, R.id.tv_todo);
-        Walk.follow(mine, MyPendantExchangeRecordActivity.class);
+        assertTrue(Walk.shows(shop, "Sample crown"));
+        Walk.tapText(shop, "Sample crown");
+        Walk.click(shop, R.id.tv_to_buy);
+        assertTrue(Walk.popupShows("0积分"));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_exchange).performClick();
+        assertTrue(AppHost.waitFor(() -> Taps.dialogText().contains("您当前的积分余额：0，无法购买。"), 5000));
     }
 
     @Test
