@@ -130,6 +130,8 @@ class Backend {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    /** When each blacklist entry was made ("black:user|userId|target" -> ms). */
+    private final Map<String, Long> blacklistTimes = new HashMap<>();
     /** The one generic store for paths with no route of their own: what each was sent, in order. */
     private final Map<String, List<Map<String, Object>>> generic = new HashMap<>();
     /** The items that came from seed.json (listed after what the app added). */
@@ -360,12 +362,12 @@ class Backend {
         });
         onUser("v1/user/saveUserTimber", r -> saveTimbres(r));
         onUser("v1/user/saveRemarkName", r -> settingSave(r));
-        onUser("v1/user/addBlacklist", r -> relate(r, "black:user", r.s("userId"), true));
+        onUser("v1/user/addBlacklist", r -> blacklist(r, "black:user"));
         onUser("v1/user/rmBlacklist", r -> relate(r, "black:user", r.s("userId"), false));
-        onUser("v1/user/blacklist", r -> page(r, usersOf("black:user", r.uid())));
-        onUser("v1/dynamic/addBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), true));
+        onUser("v1/user/blacklist", r -> page(r, blacklisted(r, "black:user")));
+        onUser("v1/dynamic/addBlacklist", r -> blacklist(r, "black:dynamic"));
         onUser("v1/dynamic/rmBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), false));
-        onUser("v1/dynamic/selectUserBlacklist", r -> page(r, usersOf("black:dynamic", r.uid())));
+        onUser("v1/dynamic/selectUserBlacklist", r -> page(r, blacklisted(r, "black:dynamic")));
         onUser("v1/user/statPraise", r -> Answer.ok(rimData(r.user)));
         on("v1/userStar", r -> page(r, allUsers(r)));
         on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
@@ -3482,5 +3484,20 @@ class Backend {
         log.put("giveRemark", r.s("giveRemark"));
         log.put("createTime", System.currentTimeMillis());
         items("faceSurroundLog").add(log);
+    }
+
+    /** Adds the user named to this blacklist of the user's, keeping when. */
+    private Answer blacklist(Req r, String rel) {
+        blacklistTimes.put(rel + "|" + r.uid() + "|" + r.s("userId"), System.currentTimeMillis());
+        return relate(r, rel, r.s("userId"), true);
+    }
+
+    /** The people on this blacklist of the user's, each with the time it was added (createTime, epoch ms). */
+    private List<Map<String, Object>> blacklisted(Req r, String rel) {
+        List<Map<String, Object>> out = usersOf(rel, r.uid());
+        for (Map<String, Object> m : out) {
+            m.put("createTime", blacklistTimes.getOrDefault(rel + "|" + r.uid() + "|" + m.get("userId"), System.currentTimeMillis()));
+        }
+        return out;
     }
 }

@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.personalCenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.personalCenter.activity.BlackListManagerActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.FansOrFollowActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.LevelPrivilegesActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyTimbreIdentifyActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyVisitorActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
-import com.melnelix.peiyinkuang.personalCenter.adapter.PersonalCenterItemRcvAdapter;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.BeforeClass;
@@ -30,6 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** 我的: fans and follows, visitors, praise, level privileges and recommendations, timbre identification. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,15 +119,50 @@ public class SocialTest {
     }
 
     @Test
-    public void timbreIdentificationIsOfferedAndOpens() {
-        Walk.logInNewUser();
-        // the account's server flag, as the login keeps it: 0 offers the identification
-        com.melnelix.peiyinkuang.utils.SPUtils.getInstance("userInfo").put("timberAuthenticate", 0);
+    public void aFanBlacklistedFromTheirHomePageIsListedWithTheDayItWasDone() {
+        String star = Walk.logInNewUser();
+        String starId = SettingUtil.getUserId();
+        String fan = Walk.logInNewUser();
+        follow(starId);
+
+        AppHost.logIn(RuntimeEnvironment.getApplication(), star, "secret123");
         IndexActivity index = Walk.personalCentre();
-        RecyclerView items = Walk.inCentre(index, R.id.rcv);
-        PersonalCenterItemRcvAdapter adapter = (PersonalCenterItemRcvAdapter) items.getAdapter();
-        assertTrue(adapter.containsItem("4"));
-        Walk.clickRow(items, adapter.indexOfItem("4"));
-        Walk.follow(index, MyTimbreIdentifyActivity.class);
+        Walk.click(index, R.id.ll_fans);
+        FansOrFollowActivity fansList = Walk.follow(index, FansOrFollowActivity.class);
+        assertTrue(Walk.shows(fansList, fan));
+        Walk.clickRow(fansList.findViewById(R.id.rcv), 0);
+        OtherPeopleHomePageActivity home = Walk.follow(fansList, OtherPeopleHomePageActivity.class);
+        assertTrue(Walk.shows(home, fan));
+        Walk.click(home, R.id.iv_more);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_add_blacklist).performClick();
+        Walk.confirmDialog();
+
+        Walk.click(index, R.id.fl_setting);
+        SettingListActivity settings = Walk.follow(index, SettingListActivity.class);
+        Walk.click(settings, R.id.ll_black_list);
+        BlackListManagerActivity blackLists = Walk.follow(settings, BlackListManagerActivity.class);
+        Walk.click(blackLists, R.id.ll_interactive_blacklist);
+        InteractiveBlackListActivity listed = Walk.follow(blackLists, InteractiveBlackListActivity.class);
+        assertTrue(Walk.shows(listed, fan));
+        assertTrue(Walk.shows(listed, "添加时间：" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date())));
+    }
+
+    @Test
+    public void timbreIdentificationIsWorkedOutFromTheAccountOnce() {
+        // the seed account "Sample Voice C": a woman whose timbre is "Sample bright"
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity index = Walk.personalCentre();
+        assertTrue(Walk.shows(index, "音色鉴定"));
+        Walk.tapText(index, "音色鉴定");
+        MyTimbreIdentifyActivity identify = Walk.follow(index, MyTimbreIdentifyActivity.class);
+        assertTrue(Walk.shows(identify, "Sample bright 100%"));
+        assertTrue(Walk.shows(identify, "Sailor"));
+        assertFalse(AppHost.screen(identify).contains("Keeper"));
+
+        // identified: signing in again no longer offers it
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity again = Walk.personalCentre();
+        assertTrue(Walk.shows(again, "FM下载"));
+        assertFalse(AppHost.screen(again).contains("音色鉴定"));
     }
 }

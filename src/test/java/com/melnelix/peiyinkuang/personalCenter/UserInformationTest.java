@@ -16,7 +16,6 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyUserNameActivity;
-import com.melnelix.peiyinkuang.personalCenter.activity.MyTimbreIdentifyActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserInformationCenterActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
@@ -83,25 +82,6 @@ public class UserInformationTest {
 
         Walk.inCentre(index, R.id.rl_user_parent).performClick();
         assertTrue(Walk.shows(Walk.follow(index, OtherPeopleHomePageActivity.class), "Sample calmSample bright"));
-    }
-
-    @Test
-    public void timbreIdentificationIsWorkedOutFromTheAccountOnce() {
-        // the seed account "Sample Voice C": a woman whose timbre is "Sample bright"
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
-        IndexActivity index = Walk.personalCentre();
-        assertTrue(Walk.shows(index, "音色鉴定"));
-        Walk.tapText(index, "音色鉴定");
-        MyTimbreIdentifyActivity identify = Walk.follow(index, MyTimbreIdentifyActivity.class);
-        assertTrue(Walk.shows(identify, "Sample bright 100%"));
-        assertTrue(Walk.shows(identify, "Sailor"));
-        assertFalse(AppHost.screen(identify).contains("Keeper"));
-
-        // identified: signing in again no longer offers it
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
-        IndexActivity again = Walk.personalCentre();
-        assertTrue(Walk.shows(again, "FM下载"));
-        assertFalse(AppHost.screen(again).contains("音色鉴定"));
     }
 
     @Test
