@@ -123,6 +123,7 @@ public class MyContentTest {
         Walk.logInNewUser();
         for (String[] video : new String[][]{{"lighthouse", "Sample clip: the lighthouse"}, {"station", "Sample clip: the rainy station"}}) {
             VideoDetailActivity detail = ShowScreens.videoDetail(video[0], video[1]);
+            assertTrue(Walk.shows(detail, "#tv_collect \"收藏\""));
             ShowScreens.view(detail, R.id.ll_collect).performClick();
             assertTrue(Walk.shows(detail, "已收藏"));
         }

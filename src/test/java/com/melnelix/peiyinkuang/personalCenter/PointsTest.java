@@ -99,6 +99,7 @@ public class PointsTest {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
         IndexActivity index = Walk.personalCentre();
         TextView balance = Walk.inCentre(index, R.id.tv_integral_count);
+        assertTrue(AppHost.waitFor(() -> balance.getText().toString().matches("[1-9][0-9]*"), 5000));
         int before = Integer.parseInt(balance.getText().toString());
         Walk.inCentre(index, R.id.item_dub_together).performClick();
         MyDubListActivity coDubs = Walk.follow(index, MyDubListActivity.class);
@@ -123,6 +124,7 @@ public class PointsTest {
         Walk.click(shop, R.id.tv_to_buy);
         assertTrue(Walk.popupShows("兑换挂件：Sample ring"));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_exchange).performClick();
+        assertTrue(AppHost.waitFor(() -> Taps.dialogText().contains("恭喜您，头像挂件兑换成功!"), 5000));
         Walk.confirmDialog();
         MyPortraitPendantActivity mine = Walk.follow(shop, MyPortraitPendantActivity.class);
         assertTrue(Walk.shows(mine, "天后过期"));

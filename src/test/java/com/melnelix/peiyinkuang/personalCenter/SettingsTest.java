@@ -25,6 +25,7 @@ import com.melnelix.peiyinkuang.personalCenter.activity.UnboundPhoneActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserCancelAccountActivity;
 import com.melnelix.peiyinkuang.registerOrLogin.activity.LoginActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
+import com.melnelix.peiyinkuang.utils.SPUtils;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.BeforeClass;
@@ -69,20 +70,25 @@ public class SettingsTest {
 
     @Test
     public void theInviteToCommentSwitchTurnsOverAndKeepsItsOwnState() {
-        // a star (commentDubPermit "0") has the switch
+        // a star (commentDubPermit "0") has the switch, on until turned over (only this test turns it)
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000504", "sample-d-504");
-        SettingListActivity settings = openSettings();
+        IndexActivity index = Walk.personalCentre();
+        assertTrue(Walk.shows(index, "高手点评"));
+        // nothing cached on this device: the switch shows on only once the backend's answer is in
+        SPUtils.getInstance(SettingUtil.getUserId()).put("switchStatus", "");
+        Walk.click(index, R.id.fl_setting);
+        SettingListActivity settings = Walk.follow(index, SettingListActivity.class);
         Switch invite = settings.findViewById(R.id.sh_comment);
-        Switch stealth = settings.findViewById(R.id.sh_stealth_access);
-        AppHost.waitFor(() -> false, 500);
-        boolean invited = invite.isChecked();
-        boolean hidden = stealth.isChecked();
+        assertTrue(AppHost.waitFor(() -> settings.findViewById(R.id.ll_comment).isShown() && invite.isChecked(), 5000));
+        boolean hidden = ((Switch) settings.findViewById(R.id.sh_stealth_access)).isChecked();
         Walk.click(settings, R.id.ll_comment);
-        assertTrue(AppHost.waitFor(() -> invite.isChecked() != invited, 5000));
+        assertTrue(AppHost.waitFor(() -> !invite.isChecked(), 5000));
 
+        // a new settings screen reads it back from the backend, not from what this device cached
+        SPUtils.getInstance(SettingUtil.getUserId()).put("switchStatus", "0");
         SettingListActivity again = openSettings();
-        AppHost.waitFor(() -> false, 500);
-        assertEquals(!invited, ((Switch) again.findViewById(R.id.sh_comment)).isChecked());
+        Switch inviteAgain = again.findViewById(R.id.sh_comment);
+        assertTrue(AppHost.waitFor(() -> again.findViewById(R.id.ll_comment).isShown() && !inviteAgain.isChecked(), 5000));
         assertEquals(hidden, ((Switch) again.findViewById(R.id.sh_stealth_access)).isChecked());
     }
 
