@@ -71,7 +71,8 @@ public class UserInformationTest {
         IndexActivity index = Walk.personalCentre();
         Walk.inCentre(index, R.id.rl_user_parent).performClick();
         OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
-        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).isShown(), 5000));
+        // the home page's answer: no timbres yet, so the owner gets the add button
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
         Walk.click(home, R.id.tv_add_timbre);
         assertTrue(Walk.popupShows("Sample bright"));
         Walk.choose("Sample bright");

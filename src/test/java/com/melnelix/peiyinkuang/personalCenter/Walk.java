@@ -84,9 +84,10 @@ final class Walk {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the looper until the popup window shown last shows the text. */
+    /** Runs the looper, frames included (a popup's lists are laid out in them), until the popup window shown last shows the text. */
     static boolean popupShows(String text) {
         return AppHost.waitFor(() -> {
+            com.melnelix.peiyinkuang.Taps.idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && find(popup.getContentView(), text) != null;
         }, 5000);
