@@ -115,6 +115,7 @@ class Backend {
 
     private static final String SEED_PATH = "com/melnelix/peiyinkuang/stub/server/seed.json";
     private static final long DAY = 24L * 3600 * 1000;
+    private static final int TOP_SPONSOR_PRICE = 10;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Route> routes = new HashMap<>();
@@ -131,6 +132,8 @@ class Backend {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    /** When each blacklist entry was made ("black:user|userId|target" -> ms). */
+    private final Map<String, Long> blacklistTimes = new HashMap<>();
     /** Courses held ("userId|courseId" -> until, ms). */
     private final Map<String, Long> courseUntil = new HashMap<>();
     /** Plays of a speaking sentence ("userId|statementId" -> count). */
@@ -309,12 +312,12 @@ class Backend {
             passwords.put(r.uid(), nw.matches("[0-9a-fA-F]{32}") ? nw.toLowerCase(Locale.ROOT) : BackendServer.md5Hex(nw));
             return Answer.ok(new LinkedHashMap<>());
         });
-        onUser("userLogin/bindPhone", r -> updateUser(r, "phone"));
-        onUser("userLogin/saveUserPhone", r -> updateUser(r, "phone"));
+        onUser("userLogin/bindPhone", r -> bindPhone(r));
+        onUser("userLogin/saveUserPhone", r -> bindPhone(r));
 
         // user
         onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
-        onUser("v1/user/selectUserRimData", r -> Answer.ok(rimData(r.user)));
+        onUser("v1/user/selectUserRimData", r -> Answer.ok(ownRimData(r.user)));
         on("v1/user/userHome#plain", r -> {
             Map<String, Object> u = usersById.get(r.s("userId"));
             if (u == null) {
@@ -322,6 +325,7 @@ class Backend {
             }
             Map<String, Object> data = publicUser(u);
             data.putAll(rimData(u));
+            data.put("timbers", u.getOrDefault("timbers", new ArrayList<>()));
             data.put("isFollow", has("follow", r.uid(), r.s("userId")) ? 1 : 0);
             return Answer.ok(data);
         });
@@ -369,27 +373,32 @@ class Backend {
             r.user.put("headPicture", storeUpload(r.file));
             return Answer.ok(Collections.singletonMap("headPortrait", r.user.get("headPicture")));
         });
-        onUser("v1/user/saveUserTimber", r -> updateUser(r, "timberId", "timbers"));
+        onUser("v1/user/saveUserTimber", r -> saveTimbres(r));
         onUser("v1/user/saveRemarkName", r -> settingSave(r));
-        onUser("v1/user/addBlacklist", r -> relate(r, "black:user", r.s("userId"), true));
+        onUser("v1/user/addBlacklist", r -> blacklist(r, "black:user"));
         onUser("v1/user/rmBlacklist", r -> relate(r, "black:user", r.s("userId"), false));
-        onUser("v1/user/blacklist", r -> page(r, usersOf("black:user", r.uid())));
-        onUser("v1/dynamic/addBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), true));
+        onUser("v1/user/blacklist", r -> page(r, blacklisted(r, "black:user")));
+        onUser("v1/dynamic/addBlacklist", r -> blacklist(r, "black:dynamic"));
         onUser("v1/dynamic/rmBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), false));
-        onUser("v1/dynamic/selectUserBlacklist", r -> page(r, usersOf("black:dynamic", r.uid())));
+        onUser("v1/dynamic/selectUserBlacklist", r -> page(r, blacklisted(r, "black:dynamic")));
         onUser("v1/user/statPraise", r -> Answer.ok(rimData(r.user)));
         on("v1/userStar", r -> page(r, allUsers(r)));
         on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
 
         // settings
-        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/inviteCommentSwitch",
-                "v1/setting/selectUserCommentPermit"}) {
+        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/selectUserCommentPermit"}) {
             onUser(read, r -> Answer.ok(new LinkedHashMap<>(userSettings(r.uid()))));
         }
-        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/saveInviteCommentSwitch",
-                "v1/setting/setUserCommentPermit"}) {
+        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/setUserCommentPermit"}) {
             onUser(save, this::settingSave);
         }
+        // being invited to comment (a star's switch, its own state; "0": on until changed): each save turns it over
+        onUser("v1/setting/inviteCommentSwitch", r -> Answer.ok(Collections.singletonMap("switchStatus",
+                userSettings(r.uid()).getOrDefault("inviteSwitchStatus", "0"))));
+        onUser("v1/setting/saveInviteCommentSwitch", r -> {
+            userSettings(r.uid()).put("inviteSwitchStatus", "0".equals(userSettings(r.uid()).getOrDefault("inviteSwitchStatus", "0")) ? "1" : "0");
+            return routes.get("v1/setting/inviteCommentSwitch").run(r);
+        });
         // personal centre: who may comment (0 = everyone until set), stealth access (action 1 asks, action 0 saves
         // "status" as the switch state the app reads back in "switchStatus"), the bound phone check, closing the account
         onUser("v1/setting/selectUserCommentPermit", r -> {
@@ -571,7 +580,7 @@ class Backend {
         onUser("v1/vshow/likeVideo", r -> toggle(r, "like:video", r.s("videoId"), "video", "videoId", "praiseCount"));
         onUser("v1/vshow/videoCollect", r -> toggle(r, "collect:video", r.s("videoId"), "video", "videoId", "collectCount"));
         onUser("v1/vshow/getUserCollects", r -> page(r, targets(r.uid(), "collect:video", "video", "videoId")));
-        onUser("v1/vshow/oftenVideo", r -> page(r, firstN(items("video"), 20)));
+        onUser("v1/vshow/oftenVideo", r -> page(r, dubbedVideos(r.uid())));
 
         // dubs
         onUser("v1/vshow/dubSubmit", r -> {
@@ -917,7 +926,7 @@ class Backend {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
             return page(r, filter(newestFirst(items("dub")), "userId", uid));
         });
-        on("v1/vshow/userDubRepresent", r -> page(r, filter(items("dub"), "userId", r.s("userId").isEmpty() ? r.uid() : r.s("userId"))));
+        onUser("v1/vshow/userDubRepresent", r -> turnOver(r, "representIden"));
         on("v1/vshow/selectDubById", r -> {
             Answer a = detail(r, "dub", "dubId");
             if (a.data instanceof Map) {
@@ -953,10 +962,12 @@ class Backend {
         // a user's dubs on the home page (in place of the list above): createTime as epoch milliseconds
         on("v1/vshow/userDubList", r -> {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
-            Answer a = page(r, filter(newestFirst(items("dub")), "userId", uid));
+            Answer a = page(r, screenDubs(r, filter(newestFirst(items("dub")), "userId", uid)));
             for (Object o : (List<?>) a.data) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> m = (Map<String, Object>) o;
+                m.putIfAbsent("representIden", "0");
+                m.put("joinIden", str(m.get("sponsorId")).isEmpty() ? "1" : "0");
                 try {
                     m.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
                             .parse(str(m.get("createTime"))).getTime());
@@ -2027,17 +2038,64 @@ class Backend {
             return Answer.ok(new LinkedHashMap<>());
         });
 
-        // points: none are ever earned here
+        // points: one balance per account, what it earned less what it spent (the "integralLog" kept; made-up
+        // earnings of the seed accounts in seed.json); the goods to exchange them for (integralItem) beside it
         onUser("v1/integral/index", r -> {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("integralCount", 0);
-            m.put("sellSwitch", 0);
-            return Answer.ok(m);
+            Answer a = Answer.ok(newestFirst(items("integralItem")));
+            a.extra.putAll(seedPage("v1/integral/index"));
+            a.extra.put("integralCount", integralOf(r.uid()));
+            a.extra.put("sellSwitch", "0");
+            return a;
         });
-        onUser("v1/integral/integralAmount", r -> Answer.ok(Collections.singletonMap("integralCount", 0)));
-        onUser("v1/integral/integralUse", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
-        onUser("v1/prop/decorate/integralBuyFaceSurround", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
-        onUser("v1/vshowJoin/topDubSponsor", r -> Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足"));
+        onUser("v1/integral/integralAmount", r -> Answer.ok(Collections.singletonMap("integralCount", integralOf(r.uid()))));
+        onUser("v1/integral/integralUse", r -> {
+            Map<String, Object> item = find("integralItem", "itemId", r.s("itemId"));
+            if (item == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "商品不存在");
+            }
+            Answer refused = spend(r, num(item.get("integralPrice")), str(item.get("itemName")));
+            return refused != null ? refused : new Answer(BackendServer.SUCCESS_STATUS, "兑换成功", new LinkedHashMap<>());
+        });
+        // the points packages to buy (paying them stays unpaid, as every pay route)
+        onUser("v1/integral/integralSellList", r -> page(r, items("integralSell")));
+        // what the points detail lists: what was earned (integralIden "0") and spent ("1"), newest first
+        onUser("v1/integral/selectIntegralInfo", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "0")));
+        onUser("v1/integral/selectIntegralUse", r -> page(r, filter(filter(newestFirst(items("integralLog")), "userId", r.uid()), "integralIden", "1")));
+        // a portrait pendant for points, for oneself or a friend (status "-1": the app's 积分不足 path for pendants)
+        onUser("v1/prop/decorate/integralBuyFaceSurround", r -> {
+            Map<String, Object> pendant = find("faceSurround", "decorateId", r.s("decorateId"));
+            Map<String, Object> price = null;
+            for (Object o : pendant == null ? new ArrayList<>() : (List<?>) pendant.get("prices")) {
+                price = r.s("priceId").equals(str(((Map<?, ?>) o).get("priceId"))) ? (Map<String, Object>) o : price;
+            }
+            Map<String, Object> owner = r.s("giveUserId").isEmpty() ? r.user : usersById.get(r.s("giveUserId"));
+            if (price == null || owner == null) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "挂件不存在");
+            }
+            String desc = "兑换挂件：" + str(pendant.get("decoratePropName"));
+            Answer refused = spend(r, num(price.get("integralPrice")), desc);
+            if (refused != null) {
+                return Answer.fail("-1", refused.message);
+            }
+            givePendant(r, owner, pendant, num(price.get("months")));
+            return new Answer(BackendServer.SUCCESS_STATUS, owner == r.user ? "兑换成功" : "头像挂件已成功赠送给" + owner.get("userName"), new LinkedHashMap<>());
+        });
+        // the sponsor pins their co-dub to the top of the co-dub square, for points
+        onUser("v1/vshowJoin/topDubSponsor", r -> {
+            Map<String, Object> s = find("dubSponsor", "sponsorId", r.s("sponsorId"));
+            if (s == null || !r.uid().equals(str(s.get("userId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "合配不存在");
+            }
+            Answer refused = spend(r, TOP_SPONSOR_PRICE, "合配置顶");
+            if (refused != null) {
+                return refused;
+            }
+            items("dubSponsor").remove(s);
+            seeded.remove(s);
+            items("dubSponsor").add(s);
+            s.put("updateTime", System.currentTimeMillis());
+            return new Answer(BackendServer.SUCCESS_STATUS, "置顶成功，消耗" + TOP_SPONSOR_PRICE + "积分", new LinkedHashMap<>());
+        });
 
         // paying, VIP and purchases: nothing is ever paid
         for (String pay : new String[]{"v1/pay/combinationCourseOrderReadyPay", "v1/pay/courseOrderReadyPay",
@@ -2168,6 +2226,52 @@ class Backend {
             }
             g.put("userCountLimit", (g.get("userCountLimit") == null ? 50 : num(g.get("userCountLimit"))) + 50);
             return Answer.ok(Collections.singletonMap("userCountLimit", g.get("userCountLimit")));
+        });
+
+        // ---- personal centre and points
+        // portrait pendants: the shop ("own" "0": the user has it), the user's own (useIden "0": worn), wearing one
+        // (none when decorateId is left out), what was exchanged
+        onUser("v1/prop/decorate/selectSellFaceSurround", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> p : items("faceSurround")) {
+                Map<String, Object> m = copy(p);
+                m.put("own", pendantOf(r.uid(), str(p.get("decorateId"))) == null ? "1" : "0");
+                out.add(m);
+            }
+            return page(r, out);
+        });
+        onUser("v1/prop/decorate/selectUserFaceSurround", r -> page(r, filter(items("userFaceSurround"), "userId", r.uid())));
+        onUser("v1/prop/decorate/useFaceSurround", r -> {
+            Map<String, Object> worn = pendantOf(r.uid(), r.s("decorateId"));
+            if (!r.s("decorateId").isEmpty() && (worn == null || ((Number) worn.get("expireTime")).longValue() < System.currentTimeMillis())) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "没有此挂件或已过期");
+            }
+            for (Map<String, Object> m : filter(items("userFaceSurround"), "userId", r.uid())) {
+                m.put("useIden", m == worn ? "0" : "1");
+            }
+            r.user.put("faceSurround", worn == null ? "" : worn.get("decoratePropPath"));
+            return Answer.ok(Collections.singletonMap("faceSurround", r.user.get("faceSurround")));
+        });
+        onUser("v1/prop/decorate/selectUserFaceSurroundBuyLogs", r -> page(r, filter(newestFirst(items("faceSurroundLog")), "userId", r.uid())));
+        // my dubs: a new cover (action 1 asks first; no cosPath puts the video's back), whether a star's comment on it
+        // shows to others
+        onUser("v1/dub/setDubCover", r -> {
+            Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+            if (dub == null || !r.uid().equals(str(dub.get("userId")))) {
+                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
+            }
+            if ("1".equals(r.s("action"))) {
+                return Answer.ok(Collections.singletonMap("content", "新的封面会显示在作品上，是否继续？"));
+            }
+            Map<String, Object> video = find("video", "videoId", str(dub.get("videoId")));
+            dub.put("coverPath", r.s("cosPath").isEmpty() ? (video == null ? "" : video.get("coverPath")) : mediaPath(r.s("cosPath")));
+            return Answer.ok(Collections.singletonMap("coverPath", dub.get("coverPath")));
+        });
+        onUser("v1/vshowRim/exhibitionDubComment", r -> turnOver(r, "exhibition"));
+        // timbre identification (offered in 我的 until done): worked out once from what the account keeps, then kept
+        onUser("v1/vshowRim/timberAuthenticate", r -> {
+            Object kept = r.user.computeIfAbsent("timbreIdentify", k -> identifyTimbre(r.user));
+            return Answer.ok(copy((Map<String, Object>) kept));
         });
 
         // ---- dubbing and people
@@ -2771,8 +2875,8 @@ class Backend {
         m.put("pwdIden", passwords.containsKey(String.valueOf(u.get("userId"))) ? "0" : "1");
         m.put("rongCloudToken", "");
         m.put("userSig", "");
-        m.put("faceSurround", "");
-        m.put("timberAuthenticate", 1);
+        m.put("faceSurround", str(u.get("faceSurround")));
+        m.put("timberAuthenticate", u.containsKey("timbreIdentify") ? 1 : 0);
         return m;
     }
 
@@ -3843,5 +3947,235 @@ class Backend {
         m.put("createTime", System.currentTimeMillis());
         items("commentReport").add(m);
         return Answer.ok(new LinkedHashMap<>());
+    }
+
+    // ---------------------------------------------------------------- personal centre and points
+
+    /** A user's points: what the "integralLog" kept earned (integralIden "0") less what it spent ("1"). */
+    private int integralOf(String uid) {
+        int sum = 0;
+        for (Map<String, Object> l : filter(items("integralLog"), "userId", uid)) {
+            sum += "1".equals(str(l.get("integralIden"))) ? -num(l.get("count")) : num(l.get("count"));
+        }
+        return sum;
+    }
+
+    /** Spends the points on what is named, kept as spent; null when done, the app's 积分不足 answer when short. */
+    private Answer spend(Req r, int price, String useDesc) {
+        if (integralOf(r.uid()) < price) {
+            return Answer.fail(BackendServer.INSUFFICIENT_INTEGRAL_STATUS, "积分不足");
+        }
+        Map<String, Object> l = new LinkedHashMap<>();
+        l.put("logId", String.valueOf(nextId++));
+        l.put("userId", r.uid());
+        l.put("integralIden", "1");
+        l.put("useDesc", useDesc);
+        l.put("count", price);
+        l.put("createTime", System.currentTimeMillis());
+        items("integralLog").add(l);
+        return null;
+    }
+
+    /** The personal centre's own counters beside rimData's: the level's name, the collections and the points. */
+    private Map<String, Object> ownRimData(Map<String, Object> u) {
+        Map<String, Object> m = rimData(u);
+        String uid = str(u.get("userId"));
+        m.put("levelName", "Lv." + num(u.get("userLevel")));
+        int collected = 0;
+        for (String rel : new String[]{"collect:video", "collect:statement"}) {
+            for (String x : relation(rel)) {
+                collected += x.startsWith(uid + "|") ? 1 : 0;
+            }
+        }
+        m.put("collectCount", collected);
+        m.put("integralCount", integralOf(uid));
+        return m;
+    }
+
+    /**
+     * The user's timbres as sent ("list" of timberId and bedeckId), each named as the editor names it (the
+     * decoration's name before the timbre's) with the timbre's colour; the first one is the user's timberId.
+     */
+    @SuppressWarnings("unchecked")
+    private Answer saveTimbres(Req r) {
+        Map<String, Object> known = seedPage("v1/vshowRim/selectTimbers");
+        List<Map<String, Object>> timbres = new ArrayList<>();
+        for (Object o : r.p.get("list") instanceof List ? (List<Object>) r.p.get("list") : new ArrayList<>()) {
+            Map<String, Object> sent = (Map<String, Object>) o;
+            Map<String, Object> timber = null;
+            Map<String, Object> bedeck = null;
+            for (Object t : (List<Object>) known.getOrDefault("timbers", new ArrayList<>())) {
+                timber = str(((Map<String, Object>) t).get("timberId")).equals(str(sent.get("timberId"))) ? (Map<String, Object>) t : timber;
+            }
+            for (Object b : (List<Object>) known.getOrDefault("bedecks", new ArrayList<>())) {
+                bedeck = str(((Map<String, Object>) b).get("bedeckId")).equals(str(sent.get("bedeckId"))) ? (Map<String, Object>) b : bedeck;
+            }
+            if (timber == null) {
+                return Answer.fail(BackendServer.FAIL_STATUS, "音色不存在");
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("timberId", str(sent.get("timberId")));
+            m.put("bedeckId", str(sent.get("bedeckId")));
+            m.put("timberName", (bedeck == null ? "" : str(bedeck.get("bedeckName"))) + str(timber.get("timberName")));
+            m.put("color", timber.get("color"));
+            timbres.add(m);
+        }
+        r.user.put("timbers", timbres);
+        if (!timbres.isEmpty()) {
+            r.user.put("timberId", timbres.get(0).get("timberId"));
+        }
+        return Answer.ok(publicUser(r.user));
+    }
+
+    /** Binds the phone the SMS code was sent to (bindPhone also sets the password sent with it). */
+    private Answer bindPhone(Req r) {
+        String phone = r.s("phone");
+        String code = smsCodes.get(phone);
+        if (code == null || !code.equals(r.s("vcode"))) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "验证码错误");
+        }
+        Map<String, Object> other = findUser(phone);
+        if (other != null && other != r.user) {
+            return Answer.fail(BackendServer.FAIL_STATUS, "该手机号已绑定其他账号");
+        }
+        smsCodes.remove(phone);
+        if (!r.s("password").isEmpty()) {
+            passwords.put(r.uid(), BackendServer.md5Hex(r.s("password")));
+        }
+        return updateUser(r, "phone");
+    }
+
+    /**
+     * A timbre identification from what the account keeps: its timbres (as chosen on the home page, else its
+     * timberId) weighted by order as the main one and those around it, the roles of its sex as the best roles, and
+     * values out of ten from its praise, fans and dubs.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> identifyTimbre(Map<String, Object> u) {
+        String uid = str(u.get("userId"));
+        List<Map<String, Object>> timbres = new ArrayList<>((List<Map<String, Object>>) u.getOrDefault("timbres", new ArrayList<>()));
+        for (Object t : (List<Object>) seedPage("v1/vshowRim/selectTimbers").getOrDefault("timbers", new ArrayList<>())) {
+            if (timbres.isEmpty() && str(((Map<String, Object>) t).get("timberId")).equals(str(u.get("timberId")))) {
+                timbres.add((Map<String, Object>) t);
+            }
+        }
+        int weights = timbres.size() * (timbres.size() + 1) / 2;
+        List<Map<String, Object>> ranked = new ArrayList<>();
+        for (int i = 0; i < timbres.size(); i++) {
+            Map<String, Object> m = copy(timbres.get(i));
+            m.put("ratio", Math.round(100.0 * (timbres.size() - i) / weights) + "%");
+            ranked.add(m);
+        }
+        Map<String, Object> rim = rimData(u);
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (!ranked.isEmpty()) {
+            result.put("timber", ranked.remove(0));
+        }
+        result.put("rimTimbers", ranked);
+        String sex = str(u.get("sex"));
+        List<String> roles = new ArrayList<>();
+        for (Map<String, Object> rule : items("dubRule")) {
+            String ruleSex = str(rule.get("ruleSex"));
+            if (!sex.equals("1") && !sex.equals("2") || sex.equals("1") == ruleSex.equals("1")) {
+                roles.add(str(rule.get("ruleName")));
+            }
+        }
+        result.put("optimumRules", roles);
+        result.put("headValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + num(rim.get("praiseCount")) / 10.0)));
+        result.put("palValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + num(rim.get("fansCount")) / 2.0)));
+        result.put("memorableValue", String.format(Locale.ROOT, "%.1f", Math.min(10, 6 + filter(items("dub"), "userId", uid).size() / 2.0)));
+        return result;
+    }
+
+    /** Turns the flag of the user's own dub over between "0" (as a dub starts) and "1". */
+    private Answer turnOver(Req r, String flag) {
+        Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
+        if (dub == null || !r.uid().equals(str(dub.get("userId")))) {
+            return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "作品不存在");
+        }
+        dub.put(flag, "1".equals(str(dub.get(flag))) ? "0" : "1");
+        return Answer.ok(Collections.singletonMap(flag, dub.get(flag)));
+    }
+
+    /** A user's dubs as the works filter asks: type 1 hot, 2 co-dubs, 3 representative; order 1 most praised, 2 most played. */
+    private List<Map<String, Object>> screenDubs(Req r, List<Map<String, Object>> dubs) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : dubs) {
+            String type = r.s("type");
+            if (type.equals("1") && !"hot".equals(str(d.get("productionIden"))) || type.equals("2") && str(d.get("sponsorId")).isEmpty()
+                    || type.equals("3") && !"1".equals(str(d.get("representIden")))) {
+                continue;
+            }
+            out.add(d);
+        }
+        String counter = r.s("order").equals("1") ? "praiseCount" : r.s("order").equals("2") ? "playCount" : null;
+        if (counter != null) {
+            out.sort((a, b) -> num(b.get(counter)) - num(a.get(counter)));
+        }
+        return out;
+    }
+
+    /** The videos the user dubbed, the latest dubbed first, as 常用视频 lists them (name, id, type "video"). */
+    private List<Map<String, Object>> dubbedVideos(String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        Set<String> listed = new HashSet<>();
+        for (Map<String, Object> d : newestFirst(filter(items("dub"), "userId", uid))) {
+            Map<String, Object> video = find("video", "videoId", str(d.get("videoId")));
+            if (video != null && listed.add(str(video.get("videoId")))) {
+                Map<String, Object> m = copy(video);
+                m.put("name", video.get("videoName"));
+                m.put("id", video.get("videoId"));
+                m.put("type", "video");
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** The user's own portrait pendant of this decorateId, or null. */
+    private Map<String, Object> pendantOf(String uid, String decorateId) {
+        List<Map<String, Object>> own = filter(filter(items("userFaceSurround"), "userId", uid), "decorateId", decorateId);
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    /** The pendant becomes the owner's for the months bought (added to what is left of it), and the exchange is kept. */
+    private void givePendant(Req r, Map<String, Object> owner, Map<String, Object> pendant, int months) {
+        String ownerId = str(owner.get("userId"));
+        Map<String, Object> own = pendantOf(ownerId, str(pendant.get("decorateId")));
+        if (own == null) {
+            own = copy(pendant);
+            own.remove("prices");
+            own.put("userId", ownerId);
+            own.put("useIden", "1");
+            own.put("expireTime", System.currentTimeMillis());
+            items("userFaceSurround").add(own);
+        }
+        long from = Math.max(System.currentTimeMillis(), ((Number) own.get("expireTime")).longValue());
+        own.put("expireTime", from + months * 30 * DAY);
+        Map<String, Object> log = new LinkedHashMap<>();
+        log.put("logId", String.valueOf(nextId++));
+        log.put("userId", r.uid());
+        log.put("recordType", owner == r.user ? "0" : "1");
+        log.put("decoratePropName", pendant.get("decoratePropName"));
+        log.put("giveUserNo", owner == r.user ? "" : ownerId);
+        log.put("giveUserName", owner == r.user ? "" : owner.get("userName"));
+        log.put("giveRemark", r.s("giveRemark"));
+        log.put("createTime", System.currentTimeMillis());
+        items("faceSurroundLog").add(log);
+    }
+
+    /** Adds the user named to this blacklist of the user's, keeping when. */
+    private Answer blacklist(Req r, String rel) {
+        blacklistTimes.put(rel + "|" + r.uid() + "|" + r.s("userId"), System.currentTimeMillis());
+        return relate(r, rel, r.s("userId"), true);
+    }
+
+    /** The people on this blacklist of the user's, each with the time it was added (createTime, epoch ms). */
+    private List<Map<String, Object>> blacklisted(Req r, String rel) {
+        List<Map<String, Object>> out = usersOf(rel, r.uid());
+        for (Map<String, Object> m : out) {
+            m.put("createTime", blacklistTimes.getOrDefault(rel + "|" + r.uid() + "|" + m.get("userId"), System.currentTimeMillis()));
+        }
+        return out;
     }
 }

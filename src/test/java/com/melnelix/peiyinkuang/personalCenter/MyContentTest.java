@@ -3,9 +3,12 @@ package com.melnelix.peiyinkuang.personalCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +24,13 @@ import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseDetailActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
+import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.show.adapter.OtherUserDubRcvAdapter;
+import org.robolectric.shadows.ShadowToast;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
+import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
@@ -54,13 +64,78 @@ public class MyContentTest {
     }
 
     @Test
-    public void myCollectionsOpenOnTheirTabs() {
-        Walk.logInNewUser();
+    public void aWorkGetsACoverAndIsMadeRepresentativeAndTheWorksFilterFindsIt() throws Exception {
+        // the seed account "Sample Voice C" and its one dub, of the paper boat
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.item_dub);
+        MyDubListActivity dubs = Walk.follow(index, MyDubListActivity.class);
+        assertTrue(Walk.shows(dubs, "Sample clip: the paper boat"));
+        assertFalse(dubs.findViewById(R.id.iv_top).isShown());
+        Taps.press(ShowScreens.view(dubs, R.id.iv_more));
+        // the popup's rows are empty containers beside their words (popupwindow_dub_more_item): the row itself is tapped
+        Taps.press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll1));
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("设置成功~"));
+        assertTrue(AppHost.waitFor(() -> dubs.findViewById(R.id.iv_top).isShown(), 5000));
+
+        // a new cover from the album: uploaded, kept and bound to the row
+        Taps.press(ShowScreens.view(dubs, R.id.iv_exchange_cover));
+        Walk.confirmDialog();
+        Intent picker = shadowOf(dubs).getNextStartedActivityForResult().intent;
+        shadowOf(dubs).receiveResult(picker, 1004, Walk.pickedPicture());
+        assertTrue(AppHost.waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        View row = ShowScreens.view(dubs, R.id.iv_exchange_cover);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        Object work = ((OtherUserDubRcvAdapter) ((RecyclerView) row.getParent()).getAdapter()).getItemData(0);
+        String cover = String.valueOf(((java.util.Map<?, ?>) work).get("coverPath"));
+        assertTrue(cover, cover.startsWith("/apiUpload/") && new File(System.getProperty("app.upload.dir"), cover).isFile());
+
+        // on the home page the works filter: co-dubs do not list it, representative works do
+        for (String type : new String[]{"合配", "置顶"}) {
+            Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
+            OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
+            assertTrue(Walk.shows(home, "Sample clip: the paper boat"));
+            Taps.press(((View) ((XTabLayout) home.findViewById(R.id.tab)).getTabAt(0).getCustomView().getParent()));
+            assertTrue(Walk.popupShows(type));
+            Walk.choose(type);
+            boolean gone = AppHost.waitFor(() -> !AppHost.screen(home).contains("Sample clip: the paper boat"), 2000);
+            assertEquals(type.equals("合配"), gone);
+        }
+    }
+
+    @Test
+    public void oftenUsedVideosAreTheOnesTheUserDubbed() {
+        // the seed account "Sample Voice C" dubbed the paper boat only
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.item_my_collection);
         MyCollectActivity collect = Walk.follow(index, MyCollectActivity.class);
-        assertTrue(Walk.shows(collect, "我的收藏"));
+        Walk.tapText(collect, "常用视频");
+        assertTrue(Walk.shows(collect, "Sample clip: the paper boat"));
+        assertFalse(AppHost.screen(collect).contains("Sample clip: the lighthouse"));
+    }
+
+    @Test
+    public void collectedVideosAreCountedAndListedAndTheLevelNamedInSettings() {
+        Walk.logInNewUser();
+        for (String[] video : new String[][]{{"lighthouse", "Sample clip: the lighthouse"}, {"station", "Sample clip: the rainy station"}}) {
+            VideoDetailActivity detail = ShowScreens.videoDetail(video[0], video[1]);
+            assertTrue(Walk.shows(detail, "#tv_collect \"收藏\""));
+            Taps.press(ShowScreens.view(detail, R.id.ll_collect));
+            assertTrue(Walk.shows(detail, "已收藏"));
+        }
+        IndexActivity index = Walk.personalCentre();
+        TextView count = Walk.<View>inCentre(index, R.id.item_my_collection).findViewById(R.id.tv_count);
+        assertTrue(AppHost.waitFor(() -> "2".contentEquals(count.getText()), 5000));
+        Walk.click(index, R.id.item_my_collection);
+        MyCollectActivity collect = Walk.follow(index, MyCollectActivity.class);
         assertTrue(Walk.shows(collect, "配音收藏"));
+        assertTrue(Walk.shows(collect, "Sample clip: the rainy station"));
+        Taps.press(Walk.inCentre(index, R.id.fl_setting));
+        assertTrue(Walk.shows(Walk.follow(index, SettingListActivity.class), "#tv_level_name \"Lv.1\""));
     }
 
     @Test

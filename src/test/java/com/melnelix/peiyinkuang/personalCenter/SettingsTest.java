@@ -19,11 +19,13 @@ import com.melnelix.peiyinkuang.personalCenter.activity.CommentSettingActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ContactServiceActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyPasswordActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.ModifyPhoneActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UnboundPhoneActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserCancelAccountActivity;
 import com.melnelix.peiyinkuang.registerOrLogin.activity.LoginActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
+import com.melnelix.peiyinkuang.utils.SPUtils;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 
 import org.junit.BeforeClass;
@@ -64,6 +66,30 @@ public class SettingsTest {
         SettingListActivity again = openSettings();
         Switch stealthAgain = again.findViewById(R.id.sh_stealth_access);
         assertTrue(AppHost.waitFor(stealthAgain::isChecked, 5000));
+    }
+
+    @Test
+    public void theInviteToCommentSwitchTurnsOverAndKeepsItsOwnState() {
+        // a star (commentDubPermit "0") has the switch, on until turned over (only this test turns it)
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000504", "sample-d-504");
+        IndexActivity index = Walk.personalCentre();
+        assertTrue(Walk.shows(index, "高手点评"));
+        // nothing cached on this device: the switch shows on only once the backend's answer is in
+        SPUtils.getInstance(SettingUtil.getUserId()).put("switchStatus", "");
+        Walk.click(index, R.id.fl_setting);
+        SettingListActivity settings = Walk.follow(index, SettingListActivity.class);
+        Switch invite = settings.findViewById(R.id.sh_comment);
+        assertTrue(AppHost.waitFor(() -> settings.findViewById(R.id.ll_comment).isShown() && invite.isChecked(), 5000));
+        boolean hidden = ((Switch) settings.findViewById(R.id.sh_stealth_access)).isChecked();
+        Walk.click(settings, R.id.ll_comment);
+        assertTrue(AppHost.waitFor(() -> !invite.isChecked(), 5000));
+
+        // a new settings screen reads it back from the backend, not from what this device cached
+        SPUtils.getInstance(SettingUtil.getUserId()).put("switchStatus", "0");
+        SettingListActivity again = openSettings();
+        Switch inviteAgain = again.findViewById(R.id.sh_comment);
+        assertTrue(AppHost.waitFor(() -> again.findViewById(R.id.ll_comment).isShown() && !inviteAgain.isChecked(), 5000));
+        assertEquals(hidden, ((Switch) again.findViewById(R.id.sh_stealth_access)).isChecked());
     }
 
     @Test
@@ -142,6 +168,30 @@ public class SettingsTest {
         Walk.click(unbound, R.id.tv_bound_submit);
         assertTrue(AppHost.waitFor(unbound::isFinishing, 5000));
         assertEquals(newPhone, SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getPhone());
+    }
+
+    @Test
+    public void anAccountWithoutAPhoneBindsOneWithTheCodeSentToIt() {
+        String email = "mail" + System.nanoTime() % 100000000 + "@example.com";
+        AppHost.logIn(RuntimeEnvironment.getApplication(), email, "secret123");
+        SettingListActivity settings = openSettings();
+        Walk.click(settings, R.id.ll_phone);
+        ModifyPhoneActivity bind = Walk.follow(settings, ModifyPhoneActivity.class);
+        String phone = "136" + String.format("%08d", System.nanoTime() % 100000000);
+        ((EditText) bind.findViewById(R.id.ed_phone)).setText(phone);
+        Walk.click(bind, R.id.tv_get_code);
+        assertTrue(Walk.toast("验证码已发送到您的手机"));
+        String code = BackendServer.smsCode(phone);
+        ((EditText) bind.findViewById(R.id.ed_code)).setText(code.equals("1111") ? "2222" : "1111");
+        ((EditText) bind.findViewById(R.id.ed_password)).setText("newpass789");
+        Walk.click(bind, R.id.tv_submit);
+        assertTrue(Walk.toast("验证码错误"));
+
+        ((EditText) bind.findViewById(R.id.ed_code)).setText(code);
+        Walk.click(bind, R.id.tv_submit);
+        assertTrue(AppHost.waitFor(bind::isFinishing, 5000));
+        assertEquals(phone, SettingUtil.getUserInfo(RuntimeEnvironment.getApplication()).getPhone());
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "newpass789");
     }
 
     @Test

@@ -85,6 +85,15 @@ final class Walk {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the looper, frames included (a popup's lists are laid out in them), until the popup window shown last shows the text. */
+    static boolean popupShows(String text) {
+        return AppHost.waitFor(() -> {
+            com.melnelix.peiyinkuang.Taps.idle();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && find(popup.getContentView(), text) != null;
+        }, 5000);
+    }
+
     /** Clicks the view showing this text in the popup window shown last. */
     static void choose(String text) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -92,6 +101,14 @@ final class Walk {
         View item = find(popup.getContentView(), text);
         assertNotNull("popup has no " + text, item);
         Taps.pressAround(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps what shows this text, as a finger does: the nearest view around it that listens for taps. */
+    static void tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text + " not shown", view);
+        Taps.pressAround(view);
         ShadowLooper.idleMainLooper();
     }
 
