@@ -2583,7 +2583,7 @@ class Backend {
                     m.put("praise", r.uid() + "|" + r.s(p[2]));
                     m.put("authorId", str(item.get("userId")));
                     items("praiseEvent").removeIf(e -> e.get("kind").equals(p[1]) && e.get("praise").equals(m.get("praise")));
-                    m.put("time", System.currentTimeMillis());
+                    m.put("time", clock());
                     if (num(((Map<?, ?>) a.data).get("status")) == 1) {
                         items("praiseEvent").add(m);
                     }

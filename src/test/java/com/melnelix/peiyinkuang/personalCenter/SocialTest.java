@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,30 +20,40 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
+import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.BlackListManagerActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.FansOrFollowActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.LevelPrivilegesActivity;
+import com.melnelix.peiyinkuang.personalCenter.activity.MyPraisedDataDetailActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyTimbreIdentifyActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyVisitorActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
+import com.melnelix.peiyinkuang.view.chartview.draw.data.InputData;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** 我的: fans and follows, visitors, praise, level privileges and recommendations, timbre identification. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
 
     @BeforeClass
     public static void host() throws Exception {
@@ -125,16 +136,39 @@ public class SocialTest {
     }
 
     @Test
-    public void praiseStatisticsCountTheDaysOfTheRangeAsked() {
+    public void praiseStatisticsCountYesterdaysPraiseOnItsDay() {
+        // an account above level 10 publishes a dynamic; a new user praises it from the feed yesterday
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        IndexActivity start = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        DynamicPublicActivity.start(start, new java.util.ArrayList<>());
+        DynamicPublicActivity publish = Walk.follow(start, DynamicPublicActivity.class);
+        ((EditText) publish.findViewById(R.id.edt_content)).setText("Praise me, sample friends");
+        Taps.press(publish.findViewById(R.id.tv_publish));
+        assertTrue(AppHost.waitFor(publish::isFinishing, 10000));
+
+        Walk.logInNewUser();
+        IndexActivity feed = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Walk.tapText(feed, "动态");
+        assertTrue(Walk.shows(feed, "Praise me, sample friends"));
+        com.melnelix.peiyinkuang.dynamic.MediaSteps.tapText(feed, "Praise me, sample friends");
+        DynamicDetailActivity detail = Walk.follow(feed, DynamicDetailActivity.class);
+        assertTrue(Walk.shows(detail, "Praise me, sample friends"));
+        BackendServer.setClockAhead(-DAY);
+        try {
+            Walk.click(detail, R.id.ll_praise_count);
+            assertTrue(Walk.shows(detail, "等1人点赞"));
+        } finally {
+            BackendServer.setClockAhead(0);
+        }
+
         // above level 10 the praise counter opens the statistics: one count a day of the last week, to yesterday
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.ll_praise);
-        com.melnelix.peiyinkuang.personalCenter.activity.MyPraisedDataDetailActivity stats =
-                Walk.follow(index, com.melnelix.peiyinkuang.personalCenter.activity.MyPraisedDataDetailActivity.class);
+        MyPraisedDataDetailActivity stats = Walk.follow(index, MyPraisedDataDetailActivity.class);
         assertTrue(AppHost.waitFor(() -> {
-            java.util.List<?> days = org.robolectric.util.ReflectionHelpers.getField(stats, "chartData");
-            return days != null && days.size() == 8;
+            List<InputData> days = ReflectionHelpers.getField(stats, "chartData");
+            return days != null && days.size() == 8 && days.get(7).getValue() == 1;
         }, 5000));
     }
 
