@@ -349,6 +349,7 @@ public class CompetitionTest {
         assertTrue(AppHost.waitFor(() -> TaskSelectVideoUtil.videoList.size() == 1, 5000));
         // the cell after the videos opens the picker, where a second video is ticked
         GridView grid = videos.findViewById(R.id.gv_selected_video);
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return grid.getChildCount() == 2; }, 5000));
         Taps.pressItem(grid, 1);
         CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
         RecyclerView albums = select.findViewById(R.id.rv_select_video_all);
