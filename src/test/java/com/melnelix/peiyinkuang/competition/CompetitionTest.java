@@ -356,8 +356,16 @@ public class CompetitionTest {
         assertTrue(AppHost.waitFor(() -> { layoutTall(select); return albums.getChildCount() > 0; }, 5000));
         tapText(select.getWindow().getDecorView(), "单个视频");
         assertTrue(AppHost.waitFor(() -> { layoutTall(select); return find(select.getWindow().getDecorView(), "Sample cartoons") != null; }, 5000));
-        tapText(select.getWindow().getDecorView(), "Sample cartoons");
-        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 5000));
+        // a kind whose video is not the one the group holds already
+        boolean found = false;
+        for (String kind : new String[]{"Sample cartoons", "Sample films"}) {
+            tapText(select.getWindow().getDecorView(), kind);
+            found = AppHost.waitFor(() -> { layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 3000);
+            if (found) {
+                break;
+            }
+        }
+        assertTrue(found);
         Taps.press(firstCheckBox(select.getWindow().getDecorView(), false));
         assertEquals(2, TaskSelectVideoUtil.videoList.size());
         tap(videos, R.id.tv_todo);
