@@ -237,6 +237,9 @@ public class MaterialTest {
         RecyclerView lines = edit.findViewById(R.id.rcv_subtitle_list);
         assertTrue(Taps.toast(), AppHost.waitFor(() -> { layoutTall(edit); return lines.getChildCount() > 0
                 && find(lines, "Keeper：Who keeps the light tonight?") != null; }, 3000));
+        // the first line brings a one-time tip half a second later
+        Taps.idle(600);
+        Taps.tapInDialog("我知道了");
 
         // the cover, from the phone's pictures; then the upload, confirmed
         tap(edit, R.id.tv_todo);
