@@ -271,8 +271,11 @@ public class MaterialTest {
         tap(index, R.id.ll_personal_center);
         tap(index, R.id.rl_user_parent);
         Activity home = follow(com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity.class);
-        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.vp)).setCurrentItem(2);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(home); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
+        // its pages are built once the profile answers (or half a second on); then swiped to 素材
+        androidx.viewpager.widget.ViewPager pages = home.findViewById(R.id.vp);
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return pages.getAdapter() != null && pages.getAdapter().getCount() > 2; }, 5000));
+        pages.setCurrentItem(2);
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); layoutTall(home); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
     }
 
     /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */
