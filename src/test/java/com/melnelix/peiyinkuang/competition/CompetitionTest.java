@@ -360,12 +360,12 @@ public class CompetitionTest {
         boolean found = false;
         for (String kind : new String[]{"Sample cartoons", "Sample films"}) {
             tapText(select.getWindow().getDecorView(), kind);
-            found = AppHost.waitFor(() -> { layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 3000);
+            found = AppHost.waitFor(() -> { Taps.idle(); layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 5000);
             if (found) {
                 break;
             }
         }
-        assertTrue(found);
+        assertTrue(texts(select.getWindow().getDecorView()), found);
         Taps.press(firstCheckBox(select.getWindow().getDecorView(), false));
         assertEquals(2, TaskSelectVideoUtil.videoList.size());
         tap(videos, R.id.tv_todo);

@@ -57,6 +57,9 @@ public class SettingsTest {
         assertTrue(AppHost.screen(settings).contains("换绑"));
         Switch stealth = settings.findViewById(R.id.sh_stealth_access);
         assertFalse(stealth.isChecked());
+        // the screen reads the switch from the backend first (the answer is kept on the device)
+        assertTrue(AppHost.waitFor(() -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences(SettingUtil.getUserId(), 0).contains("isStealthAccess"), 5000));
 
         Walk.click(settings, R.id.ll_stealth_access);
         Walk.confirmDialog();
