@@ -81,11 +81,14 @@ public final class AppHost {
         LoginUtil.saveUserInfo(context, data[0], false);
     }
 
-    /** Runs the main looper until the condition holds (answers from the backend come back on it). */
+    /**
+     * Runs the main looper until the condition holds (answers from the backend come back on it); its clock moves on
+     * with the time waited, as a device's does, so frames and delayed posts run meanwhile.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
