@@ -374,14 +374,12 @@ class Backend {
             return Answer.ok(Collections.singletonMap("headPortrait", r.user.get("headPicture")));
         });
         onUser("v1/user/saveUserTimber", r -> saveTimbres(r));
-        onUser("v1/user/saveRemarkName", r -> settingSave(r));
         onUser("v1/user/addBlacklist", r -> blacklist(r, "black:user"));
         onUser("v1/user/rmBlacklist", r -> relate(r, "black:user", r.s("userId"), false));
         onUser("v1/user/blacklist", r -> page(r, blacklisted(r, "black:user")));
         onUser("v1/dynamic/addBlacklist", r -> blacklist(r, "black:dynamic"));
         onUser("v1/dynamic/rmBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), false));
         onUser("v1/dynamic/selectUserBlacklist", r -> page(r, blacklisted(r, "black:dynamic")));
-        onUser("v1/user/statPraise", r -> Answer.ok(rimData(r.user)));
         on("v1/userStar", r -> page(r, allUsers(r)));
         on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
 
@@ -574,7 +572,6 @@ class Backend {
             return page(r, out);
         });
         on("v1/vshow/selectListenVideo", videoSearch);
-        on("v1/vshow/selectSetById", r -> list(r, "video", new String[][]{{"setId", "setId"}, {"specialId", "setId"}}, null));
         on("v1/vshow/selectDubTypeList", r -> Answer.ok(items("dubType")));
         on("v1/vshow/searchLabelByName", r -> list(r, "label", null, new String[][]{{"name", "labelName"}}));
         onUser("v1/vshow/likeVideo", r -> toggle(r, "like:video", r.s("videoId"), "video", "videoId", "praiseCount"));
@@ -909,18 +906,6 @@ class Backend {
             data.put("monthCharts", mostPraised(30));
             data.put("weekCharts", mostPraised(7));
             return Answer.ok(data);
-        });
-        // the recommendations this user sent for audit (UserDubRecommendActivity): none are sent here (after the dub lists above, which answered these paths too)
-        onUser("v1/vshow/expertAuditList", r -> page(r, new ArrayList<>()));
-        onUser("v1/vshow/hotDubAuditList", r -> page(r, new ArrayList<>()));
-        onUser("v1/vshow/friendDub", r -> {
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> d : newestFirst(items("dub"))) {
-                if (has("follow", r.uid(), String.valueOf(d.get("userId")))) {
-                    out.add(d);
-                }
-            }
-            return page(r, out);
         });
         on("v1/vshow/userDubList", r -> {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
