@@ -184,10 +184,7 @@ public class ShowSideJobsTest {
         sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
         View item = ShowScreens.findText(sheet, "私信");
         assertNotNull(Taps.dialogText(), item);
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        Taps.press(item);
+        Taps.pressAround(item);
     }
 
     @Test
