@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -71,6 +73,22 @@ public final class Taps {
         String name = name(view) + where(view);
         assertTrue("a user cannot tap " + name + ": it is not shown", view.isShown());
         assertTrue("a user cannot tap " + name + ": it has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        // a scroll under way ends as the frames draw (the looper runs no draw pass)
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            v.computeScroll();
+        }
+        // as a user scrolls the screen until the control shows
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        if (view.isLayoutRequested()) {
+            idle();
+        }
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        assertTrue("a user cannot tap " + name + ": it lies at " + at[0] + "," + at[1] + " off the "
+                        + screen.widthPixels + "x" + screen.heightPixels + " screen",
+                view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, screen.widthPixels, screen.heightPixels));
     }
 
     /** Taps what shows this view (a text, an icon): the nearest view around it that listens for taps. */

@@ -131,15 +131,6 @@ public class CompetitionTest {
         return follow(DubCompetitionMainActivity.class);
     }
 
-    /** Lays the screen out on a tall window, so that lists squeezed by the layout show their rows. */
-    static void layoutTall(Activity activity) {
-        Taps.idle();
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 20000);
-    }
-
     /** Taps the clickable view that shows this text (or holds a view that shows it). */
     static void tapText(View root, String text) {
         // waits (which lays the screen out again) only when the text is not there yet
@@ -238,13 +229,10 @@ public class CompetitionTest {
         CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
         RecyclerView videos = select.findViewById(R.id.rv_select_video_all);
         assertTrue("no video list", AppHost.waitFor(() -> videos.getAdapter() != null, 5000));
-        layoutTall(select);
         assertTrue("rows " + videos.getAdapter().getItemCount() + " shown " + videos.getChildCount() + " h " + videos.getHeight(),
-                AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() > 0; }, 3000));
+                AppHost.waitFor(() -> { return videos.getChildCount() > 0; }, 3000));
         tapText(select.getWindow().getDecorView(), "单个视频");
-        layoutTall(select);
         assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() -> {
-            layoutTall(select);
             return firstCheckBox(select.getWindow().getDecorView()) != null;
         }, 5000));
         Taps.press(firstCheckBox(select.getWindow().getDecorView()));
@@ -283,7 +271,6 @@ public class CompetitionTest {
     private static boolean listShows(DubCompetitionMainActivity main, String tab, String text) {
         tapText(main.getWindow().getDecorView(), tab);
         return AppHost.waitFor(() -> {
-            layoutTall(main);
             return find(page(main, tab).getView(), text) != null;
         }, 5000);
     }
@@ -334,7 +321,7 @@ public class CompetitionTest {
         logIn();
         DubCompetitionMainActivity main = openMain();
         tapText(main.getWindow().getDecorView(), "规则说明");
-        assertTrue(AppHost.waitFor(() -> { layoutTall(main); return screen(main).contains("\"Made-up sample rules: submit one dub per clip.\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { return screen(main).contains("\"Made-up sample rules: submit one dub per clip.\""); }, 5000));
     }
 
     @Test
@@ -353,14 +340,14 @@ public class CompetitionTest {
         Taps.pressItem(grid, 1);
         CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
         RecyclerView albums = select.findViewById(R.id.rv_select_video_all);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return albums.getChildCount() > 0; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { return albums.getChildCount() > 0; }, 5000));
         tapText(select.getWindow().getDecorView(), "单个视频");
-        assertTrue(AppHost.waitFor(() -> { layoutTall(select); return find(select.getWindow().getDecorView(), "Sample cartoons") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { return find(select.getWindow().getDecorView(), "Sample cartoons") != null; }, 5000));
         // a kind whose video is not the one the group holds already
         boolean found = false;
         for (String kind : new String[]{"Sample cartoons", "Sample films"}) {
             tapText(select.getWindow().getDecorView(), kind);
-            found = AppHost.waitFor(() -> { Taps.idle(); layoutTall(select); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 5000);
+            found = AppHost.waitFor(() -> { Taps.idle(); return firstCheckBox(select.getWindow().getDecorView(), false) != null; }, 5000);
             if (found) {
                 break;
             }
@@ -457,7 +444,7 @@ public class CompetitionTest {
             tap(detail, R.id.ll_to_dub);
             SelectVideoToDubActivity select = follow(SelectVideoToDubActivity.class);
             RecyclerView videos = select.findViewById(R.id.rcv);
-            assertTrue(AppHost.waitFor(() -> { layoutTall(select); return videos.getChildCount() == 1; }, 5000));
+            assertTrue(AppHost.waitFor(() -> { return videos.getChildCount() == 1; }, 5000));
             Taps.press(videos.getChildAt(0).findViewById(R.id.tv_to_dub));
             DubActivity dub = DubRecordTest.listed(dubs.dubbingScreen());
             DubRecordTest.record(dub, 0);
@@ -475,11 +462,11 @@ public class CompetitionTest {
         // the detail, told by the app, waits for the result; all works list the work under the participant's name
         assertTrue(screen(detail), screen(detail).contains("您已提交参赛作品，请等待比赛结果!"));
         DubCompetitionDetailActivity again = openDetail(RUNNING);
-        layoutTall(again);
+        Taps.idle();
         tapText(again.getWindow().getDecorView(), "全部作品");
         DubCompetitionAllWorkActivity all = follow(DubCompetitionAllWorkActivity.class);
         Fragment group = all.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(all); return find(group.getView(), phone) != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(group.getView(), phone) != null; }, 5000));
         assertNotNull(find(group.getView(), "Sample clip: the lighthouse"));
     }
 
@@ -525,7 +512,7 @@ public class CompetitionTest {
         tap(detail, R.id.ll_join_competition);
         DubCompetitionNumberManagerActivity manager = follow(DubCompetitionNumberManagerActivity.class);
         // the invitation row closes the list, below the judges and the participants
-        assertTrue(AppHost.waitFor(() -> { layoutTall(manager); return find(manager.getWindow().getDecorView(), "邀请评委") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(manager.getWindow().getDecorView(), "邀请评委") != null; }, 5000));
         assertNotNull("the two judges are not counted among the participants", find(manager.getWindow().getDecorView(), "参赛者（1人）"));
         Taps.press(((View) find(manager.getWindow().getDecorView(), "邀请评委").getParent()));
         Taps.idle();
@@ -572,7 +559,7 @@ public class CompetitionTest {
         tap(judgeView, R.id.ll_join_competition);
         CompetitionJudgesCommentDubActivity comment = follow(CompetitionJudgesCommentDubActivity.class);
         RecyclerView works = comment.findViewById(R.id.rcv);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(comment); return works.getChildCount() == 1; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return works.getChildCount() == 1; }, 5000));
         assertNotNull(find(works.getChildAt(0), "Sample clip: the rainy station"));
         Taps.press(works.getChildAt(0).findViewById(R.id.tv_to_score));
         Taps.tapInPopup(R.id.tv_ok);
@@ -583,7 +570,7 @@ public class CompetitionTest {
 
         // the score is kept: the judge's detail shows it, with one work left to score
         DubCompetitionDetailActivity after = openDetail(WAITING);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(after); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
         assertTrue(screen(after), screen(after).contains("\"（1未评分）\""));
     }
 
@@ -591,18 +578,18 @@ public class CompetitionTest {
     public void allWorksOpenAWorkAndTheWorksOfAParticipantFoundByName() {
         logIn();
         DubCompetitionDetailActivity detail = openDetail(WAITING);
-        layoutTall(detail);
+        Taps.idle();
         tapText(detail.getWindow().getDecorView(), "全部作品");
         DubCompetitionAllWorkActivity all = follow(DubCompetitionAllWorkActivity.class);
         Fragment group = all.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(all); return find(group.getView(), "Sample clip: the lighthouse") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(group.getView(), "Sample clip: the lighthouse") != null; }, 5000));
 
         // a work opens with the works beside it
         tapText(group.getView(), "Sample clip: the rainy station");
         CompetitionUserWorkDetailActivity work = follow(CompetitionUserWorkDetailActivity.class);
         RecyclerView pages = work.findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2, 5000));
-        layoutTall(work);
+        Taps.idle();
         assertTrue(screen(work), screen(work).contains("\"Sample clip: the rainy station\"") && screen(work).contains("\"Sample Voice B\""));
 
         // a participant found by name, and their works
@@ -614,7 +601,7 @@ public class CompetitionTest {
         ((TextView) search.findViewById(R.id.edt_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tapText(search.getWindow().getDecorView(), "参赛作品");
         CompetitionUserWorkListActivity works = follow(CompetitionUserWorkListActivity.class);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(works); return AppHost.screen(works).contains("\"Sample clip: the lighthouse\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(works).contains("\"Sample clip: the lighthouse\""); }, 5000));
         assertTrue(screen(works), screen(works).contains("\"Sample Voice B的参赛作品\"") && screen(works).contains("\"Sample clip: the rainy station\""));
     }
 
@@ -622,16 +609,16 @@ public class CompetitionTest {
     public void anEndedCompetitionShowsItsWinnersAndTheWinnersCertificate() {
         logInAs(SEED_USER, SEED_PASSWORD);
         DubCompetitionDetailActivity detail = openDetail(ENDED);
-        layoutTall(detail);
+        Taps.idle();
         tapText(detail.getWindow().getDecorView(), "大赛已结束，查看获奖作品");
         CompetitionAwardDubWorkActivity winners = follow(CompetitionAwardDubWorkActivity.class);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(winners); return AppHost.screen(winners).contains("\"Sample gold\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(winners).contains("\"Sample gold\""); }, 5000));
         assertTrue(screen(winners), screen(winners).contains("\"Sample Voice A\""));
 
         // the winner's own works carry the award, which opens the certificate
         tap(detail, R.id.ll_join_competition);
         CompetitionUserWorkListActivity mine = follow(CompetitionUserWorkListActivity.class);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(mine); return find(mine.getWindow().getDecorView(), "Sample gold  查看奖状") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(mine.getWindow().getDecorView(), "Sample gold  查看奖状") != null; }, 5000));
         tapText(mine.getWindow().getDecorView(), "Sample gold  查看奖状");
         CompetitionWorkAwardDetailActivity award = follow(CompetitionWorkAwardDetailActivity.class);
         View certificate = award.findViewById(R.id.v_medal);

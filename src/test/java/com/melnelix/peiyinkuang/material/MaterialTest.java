@@ -201,7 +201,7 @@ public class MaterialTest {
         TextView length = edit.findViewById(R.id.tv_duration);
         assertTrue(AppHost.waitFor(() -> DateUtil.secondsformatTime2(30_000).equals(length.getText().toString()), 5000));
         Taps.idle(5000);
-        layoutTall(edit);
+        Taps.idle();
 
         // uploading needs a line first
         tap(edit, R.id.tv_todo);
@@ -210,20 +210,20 @@ public class MaterialTest {
         // a role: named, with a timbre and its decoration picked in the timbre popup
         tap(edit, R.id.tv_add_role);
         android.app.Dialog roles = Taps.dialog();
-        layoutTall(roles.getWindow().getDecorView());
+        Taps.idle();
         RecyclerView rows = roles.findViewById(R.id.rcv_role_list);
         ((TextView) rows.getChildAt(0).findViewById(R.id.edt_role_name)).setText("Keeper");
         Taps.press(((RecyclerView) rows.getChildAt(0).findViewById(R.id.rcv_timber)).getChildAt(0));
         Taps.idle();
         View timbres = Taps.popup().getContentView();
         RecyclerView timbreList = timbres.findViewById(R.id.rcv_timbre);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(timbres); return timbreList.getChildCount() == 2; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return timbreList.getChildCount() == 2; }, 5000));
         Taps.press(timbreList.getChildAt(0));
-        layoutTall(timbres);
+        Taps.idle();
         Taps.press(((RecyclerView) timbres.findViewById(R.id.rcv_decorate)).getChildAt(0));
         Taps.press(timbres.findViewById(R.id.tv_ok));
         Taps.idle();
-        layoutTall(roles.getWindow().getDecorView());
+        Taps.idle();
         Taps.press(roles.findViewById(R.id.tv_finish));
         Taps.idle();
         assertFalse(roles.isShowing());
@@ -235,7 +235,7 @@ public class MaterialTest {
         Taps.tapInDialog("完成");
         tap(edit, R.id.tv_todo);
         RecyclerView lines = edit.findViewById(R.id.rcv_subtitle_list);
-        assertTrue(Taps.toast(), AppHost.waitFor(() -> { layoutTall(edit); return lines.getChildCount() > 0
+        assertTrue(Taps.toast(), AppHost.waitFor(() -> { Taps.idle(); return lines.getChildCount() > 0
                 && find(lines, "Keeper：Who keeps the light tonight?") != null; }, 3000));
         // the first line brings a one-time tip half a second later
         Taps.idle(600);
@@ -263,7 +263,7 @@ public class MaterialTest {
         // my materials list it, waiting for review
         MaterialProductionListActivity again = openProductionList();
         tapTab(again, "我的素材");
-        assertTrue(AppHost.waitFor(() -> { layoutTall(again); return AppHost.screen(again).contains("\"Lighthouse keeper\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(again).contains("\"Lighthouse keeper\""); }, 5000));
         assertTrue(AppHost.screen(again), AppHost.screen(again).contains("\"审核中\"") && AppHost.screen(again).contains("\"角色：Keeper（女）\""));
 
         // and the 素材 page of their home page (我的 → their name) lists it
@@ -275,7 +275,7 @@ public class MaterialTest {
         androidx.viewpager.widget.ViewPager pages = home.findViewById(R.id.vp);
         assertTrue(AppHost.waitFor(() -> { Taps.idle(); return pages.getAdapter() != null && pages.getAdapter().getCount() > 2; }, 5000));
         pages.setCurrentItem(2);
-        assertTrue(AppHost.waitFor(() -> { Taps.idle(); layoutTall(home); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
     }
 
     /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */
@@ -297,25 +297,13 @@ public class MaterialTest {
         Taps.idle();
     }
 
-    private static void layoutTall(Activity activity) {
-        layoutTall(activity.getWindow().getDecorView());
-    }
-
-    /** Lays the view out on a tall window, so that lists squeezed by the layout show their rows. */
-    private static void layoutTall(View decor) {
-        Taps.idle();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 20000);
-    }
-
     @Test
     public void reviewHubShowsTutorialsAndAClaimedTaskMovesToMyTasks() {
         MaterialMainActivity hub = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
         assertTrue(AppHost.waitFor(() -> hubPage(hub, TaskSquareFragment.class) != null, 5000));
         // the tutorials: one, played in the preview
         androidx.recyclerview.widget.RecyclerView tutorials = hubPage(hub, MaterialTutorialFragment.class).getView().findViewById(R.id.rcv);
-        assertTrue(AppHost.waitFor(() -> { layoutTall(hub); return tutorials.getChildCount() == 1; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return tutorials.getChildCount() == 1; }, 5000));
         Taps.press(tutorials.getChildAt(0));
         Intent preview = Taps.nextStarted(VideoPreviewActivity.class);
         assertTrue(String.valueOf(preview.getExtras()), String.valueOf(preview.getExtras()).contains("素材制作入门"));
@@ -323,10 +311,10 @@ public class MaterialTest {
         // the task square lists the albums to review; one is claimed
         tapTab(hub, "任务广场");
         View square = hubPage(hub, TaskSquareFragment.class).getView();
-        assertTrue(AppHost.screen(hub) + Taps.toast(), AppHost.waitFor(() -> { layoutTall(hub); return find(square, "领取审校任务") != null; }, 5000));
+        assertTrue(AppHost.screen(hub) + Taps.toast(), AppHost.waitFor(() -> { Taps.idle(); return find(square, "领取审校任务") != null; }, 5000));
         Taps.press(find(square, "领取审校任务"));
         assertTrue(AppHost.waitFor(() -> "成功领取任务!".equals(Taps.toast()), 5000));
-        layoutTall(hub);
+        Taps.idle();
         assertNotNull(find(square, "已领取该任务"));
 
         // my tasks, loaded again, holds it
@@ -334,6 +322,6 @@ public class MaterialTest {
         assertTrue(AppHost.waitFor(() -> hubPage(again, MyTaskFragment.class) != null, 5000));
         tapTab(again, "我的任务");
         View mine = hubPage(again, MyTaskFragment.class).getView();
-        assertTrue(AppHost.waitFor(() -> { layoutTall(again); return find(mine, "Sample clip: the lighthouse") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(mine, "Sample clip: the lighthouse") != null; }, 5000));
     }
 }

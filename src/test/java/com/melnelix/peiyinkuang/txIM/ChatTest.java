@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -49,8 +48,6 @@ import java.util.List;
 import java.util.Map;
 
 /** The conversation list and a one-to-one chat: send, receive, delete, draft. */
-// a tall screen, so the placeholder rows of a list all show
-@Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -53,14 +53,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Groups: create (and the empty-name error), search and join, info, members, administrators, muting, inviting fans. */
-// a tall screen, so the placeholder rows of a list all show
-@Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +48,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Sharing a dub or a dynamic into a chat, and the share cards as the chat shows them. */
-@Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
