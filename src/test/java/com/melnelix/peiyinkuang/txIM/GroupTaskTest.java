@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidkun.xtablayout.XTabLayout;
@@ -145,7 +147,12 @@ public class GroupTaskTest {
         Taps.press(progress.findViewById(R.id.tv_finish_all));
         GroupTaskAllFinishActivity all = GroupTest.follow(progress, GroupTaskAllFinishActivity.class);
         assertEquals("全部已完成（6）", ((TextView) all.findViewById(R.id.titleTt)).getText().toString());
-        assertTrue(AppHost.screen(all), shows(all, "13900000331") && shows(all, "13900000336"));
+        assertTrue(AppHost.screen(all), shows(all, "13900000331"));
+        // the list scrolled to its end
+        ListView rows = all.findViewById(R.id.lv_task);
+        rows.setSelection(rows.getCount() - 1);
+        idle(100);
+        assertTrue(AppHost.screen(all), shows(all, "13900000336"));
     }
 
     @Test
@@ -175,7 +182,13 @@ public class GroupTaskTest {
         }, 8000));
         Taps.press(albumRow[0]);
         GroupTaskSearchShowSetActivity album = GroupTest.follow(picker, GroupTaskSearchShowSetActivity.class);
-        assertTrue(AppHost.screen(album), waitShows(album, "Sample clip: the rainy station"));
+        // the album's videos come; the grid scrolled to its end
+        GridView grid = album.findViewById(R.id.gv_set_video);
+        assertTrue(AppHost.screen(album), AppHost.waitFor(() -> {
+            grid.setSelection(grid.getCount() - 1);
+            idle(100);
+            return shows(album, "Sample clip: the rainy station");
+        }, 8000));
 
         Taps.press(album.findViewById(R.id.tv_todo));
         assertEquals("请先选择视频~", String.valueOf(ShadowToast.getTextOfLatestToast()));
