@@ -2451,6 +2451,35 @@ class Backend {
             }
             return Answer.ok(new LinkedHashMap<>());
         });
+        // 网友推荐 (in place of the plain list of dubs): the dubs whose recommendation passed audit, the latest recommended first
+        on("v1/vshow/userRecommendDubList", r -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> a : newestFirst(items("hotDubAudit"))) {
+                Map<String, Object> dub = find("dub", "dubId", str(a.get("dubId")));
+                if (dub != null && num(a.get("auditStatus")) == 0) {
+                    out.add(dub);
+                }
+            }
+            return page(r, out);
+        });
+        // 高手作品 (in place of the plain list of dubs): each dub with its master's head, name, signature, fans and works,
+        // and isFollow "0" = the viewer follows the master, "1" = not
+        on("v1/vshow/selectHotDubList", r -> {
+            Answer a = dubList.run(r);
+            for (Object o : (List<?>) a.data) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> m = (Map<String, Object>) o;
+                m.putAll(dubView(m));
+                Map<String, Object> master = usersById.get(str(m.get("userId")));
+                if (master != null) {
+                    Map<String, Object> rim = rimData(master);
+                    m.put("fansCount", rim.get("fansCount"));
+                    m.put("dubCount", rim.get("dubCount"));
+                }
+                m.put("isFollow", has("follow", r.uid(), str(m.get("userId"))) ? "0" : "1");
+            }
+            return a;
+        });
         onUser("v1/vshowRim/selectUntopHotDubList", r -> {
             if (!"0".equals(str(r.user.get("topHotDubPermit")))) {
                 return Answer.fail(BackendServer.FAIL_STATUS, "没有置顶权限");
@@ -2991,7 +3020,18 @@ class Backend {
         m.put("focusCount", follows);
         m.put("dubCount", dubs);
         m.put("dubPraiseCount", praise);
-        m.put("praiseCount", praise);
+        // the praises the user's dynamics and songs were given, kept on them as on the dubs; praiseCount all of them
+        int dynamicPraise = 0;
+        for (Map<String, Object> d : filter(items("dynamic"), "userId", uid)) {
+            dynamicPraise += num(d.get("praiseCount"));
+        }
+        int musicPraise = 0;
+        for (Map<String, Object> d : filter(items("music"), "userId", uid)) {
+            musicPraise += num(d.get("praiseCount"));
+        }
+        m.put("dynamicPraiseCount", dynamicPraise);
+        m.put("musicPraiseCount", musicPraise);
+        m.put("praiseCount", praise + dynamicPraise + musicPraise);
         m.put("dynamicCount", filter(items("dynamic"), "userId", uid).size());
         List<Map<String, Object>> visits = filter(items("visit"), "userId", uid);
         long today = epochMs(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + " 00:00:00");

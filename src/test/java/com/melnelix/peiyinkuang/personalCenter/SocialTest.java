@@ -2,7 +2,6 @@ package com.melnelix.peiyinkuang.personalCenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,12 +106,37 @@ public class SocialTest {
         assertTrue(Walk.shows(follows, fan));
     }
 
+    /** The logged-in user publishes a dynamic of this text, from the screen IndexActivity starts for it. */
+    private static void publishDynamic(String text) {
+        IndexActivity start = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        DynamicPublicActivity.start(start, new java.util.ArrayList<>());
+        DynamicPublicActivity publish = Walk.follow(start, DynamicPublicActivity.class);
+        ((EditText) publish.findViewById(R.id.edt_content)).setText(text);
+        Taps.press(publish.findViewById(R.id.tv_publish));
+        assertTrue(AppHost.waitFor(publish::isFinishing, 10000));
+    }
+
+    /** The dynamic of this text opened from the 动态 feed. */
+    private static DynamicDetailActivity dynamicFromFeed(String text) {
+        IndexActivity feed = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Walk.tapText(feed, "动态");
+        assertTrue(Walk.shows(feed, text));
+        com.melnelix.peiyinkuang.dynamic.MediaSteps.tapText(feed, text);
+        DynamicDetailActivity detail = Walk.follow(feed, DynamicDetailActivity.class);
+        assertTrue(Walk.shows(detail, text));
+        return detail;
+    }
+
     @Test
-    public void visitorsAndPraiseCountersOpen() {
+    public void visitorsAndPraiseCountersShowWhatOthersDid() {
         String host = Walk.logInNewUser();
         String hostId = SettingUtil.getUserId();
-        // a visitor opens the host's home page from the people they follow
+        publishDynamic("Host's sample thought " + host);
+        // a visitor praises the host's dynamic and opens the host's home page from the people they follow
         String visitor = Walk.logInNewUser();
+        DynamicDetailActivity praised = dynamicFromFeed("Host's sample thought " + host);
+        Walk.click(praised, R.id.ll_praise_count);
+        assertTrue(Walk.shows(praised, "等1人点赞"));
         follow(hostId);
         IndexActivity visiting = Walk.personalCentre();
         Walk.click(visiting, R.id.ll_follow);
@@ -130,29 +154,23 @@ public class SocialTest {
         assertTrue(Walk.shows(visitors, "新访客"));
         assertTrue(Walk.shows(visitors, visitor));
 
-        // below level 11 the praise counter opens a popup with the four counts instead of the detail page
+        // the praise counter: the dynamic's praise, all there is; below level 11 it opens a popup with the four counts
+        assertEquals("1", ((TextView) Walk.inCentre(index, R.id.tv_praise_count)).getText().toString());
         Walk.click(index, R.id.ll_praise);
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        android.view.View counts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("1", ((TextView) counts.findViewById(R.id.tv_dynamic_praise)).getText().toString());
+        assertEquals("0", ((TextView) counts.findViewById(R.id.tv_dub_praise)).getText().toString());
+        assertEquals("获赞总数：1", ((TextView) counts.findViewById(R.id.tv_all_praise)).getText().toString());
     }
 
     @Test
     public void praiseStatisticsCountYesterdaysPraiseOnItsDay() {
         // an account above level 10 publishes a dynamic; a new user praises it from the feed yesterday
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
-        IndexActivity start = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        DynamicPublicActivity.start(start, new java.util.ArrayList<>());
-        DynamicPublicActivity publish = Walk.follow(start, DynamicPublicActivity.class);
-        ((EditText) publish.findViewById(R.id.edt_content)).setText("Praise me, sample friends");
-        Taps.press(publish.findViewById(R.id.tv_publish));
-        assertTrue(AppHost.waitFor(publish::isFinishing, 10000));
+        publishDynamic("Praise me, sample friends");
 
         Walk.logInNewUser();
-        IndexActivity feed = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        Walk.tapText(feed, "动态");
-        assertTrue(Walk.shows(feed, "Praise me, sample friends"));
-        com.melnelix.peiyinkuang.dynamic.MediaSteps.tapText(feed, "Praise me, sample friends");
-        DynamicDetailActivity detail = Walk.follow(feed, DynamicDetailActivity.class);
-        assertTrue(Walk.shows(detail, "Praise me, sample friends"));
+        DynamicDetailActivity detail = dynamicFromFeed("Praise me, sample friends");
         BackendServer.setClockAhead(-DAY);
         try {
             Walk.click(detail, R.id.ll_praise_count);

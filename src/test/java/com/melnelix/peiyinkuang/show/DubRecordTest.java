@@ -251,7 +251,11 @@ public class DubRecordTest {
         Set<File> uploaded = uploadedVideos();
         uploaded.removeAll(earlier);
         assertEquals(1, uploaded.size());
-        assertArrayEquals(Files.readAllBytes(new File(dir, "dub_mix.pcm").toPath()), audioTrack(uploaded.iterator().next()));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "dub_mix.pcm").toPath()), track(uploaded.iterator().next(), true));
+        // and its picture the material's: the frames of the video served, copied
+        byte[] picture = track(new File(dir, "video.mp4"), false);
+        assertTrue(picture.length > 0);
+        assertArrayEquals(picture, track(uploaded.iterator().next(), false));
 
         DubShareActivity share = Taps.follow(DubShareActivity.class);
         assertTrue(ShowScreens.shows(share, "查看配音"));
@@ -382,11 +386,12 @@ public class DubRecordTest {
         return files == null ? new HashSet<>() : new HashSet<>(Arrays.asList(files));
     }
 
-    /** The samples of the MP4's audio track. */
-    private static byte[] audioTrack(File mp4) throws IOException {
+    /** The samples of the MP4's first audio or video track. */
+    private static byte[] track(File mp4, boolean audio) throws IOException {
         ByteArrayOutputStream samples = new ByteArrayOutputStream();
         try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
-            DemuxerTrack track = MP4Demuxer.createMP4Demuxer(in).getAudioTracks().get(0);
+            MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(in);
+            DemuxerTrack track = (audio ? demuxer.getAudioTracks() : demuxer.getVideoTracks()).get(0);
             for (Packet p = track.nextFrame(); p != null; p = track.nextFrame()) {
                 samples.write(NIOUtils.toArray(p.getData()));
             }

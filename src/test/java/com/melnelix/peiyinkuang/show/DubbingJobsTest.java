@@ -313,6 +313,25 @@ public class DubbingJobsTest {
     }
 
     @Test
+    public void masterWorksShowEachDubsMasterAsTheViewerSeesThem() {
+        // a master publishes a dub (as DubResultActivity sends it); a fan follows them
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019013", "secret1");
+        String master = com.melnelix.peiyinkuang.utils.SettingUtil.getUserId();
+        com.melnelix.peiyinkuang.txIM.ImTestSupport.post(GlobalUtil.DUB_SUBMIT, "videoId", "102", "filePath", "/Video/m9013.mp4");
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019014", "secret1");
+        ShowSideJobsTest.follow(master);
+
+        // 高手作品 shows the newest dub's master: their works and fans, and that the viewer follows them
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        Taps.press(ShowScreens.view(index, R.id.ll_master_work));
+        View row = (View) ShowScreens.text(Taps.follow(MasterShowTimeActivity.class), "13900019013").getParent();
+        assertEquals("1 作品", ((TextView) row.findViewById(R.id.tv_work_count)).getText().toString());
+        assertEquals("1 粉丝", ((TextView) row.findViewById(R.id.tv_fans_count)).getText().toString());
+        assertEquals("已关注", ((TextView) row.findViewById(R.id.tv_follow)).getText().toString());
+    }
+
+    @Test
     public void theCommentWrittenMostIsOfferedAsAQuickPhrase() {
         for (String phone : new String[]{"13900019041", "13900019042"}) {
             AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret1");

@@ -30,6 +30,7 @@ import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.fragment.NetFriendRecommendFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -263,6 +264,24 @@ public class ShowSideJobsTest {
         privileges.layout(0, 0, 1080, 1920);
         Taps.press(privileges.findViewHolderForAdapterPosition(0).itemView);
         assertTrue(ShowScreens.shows(Taps.follow(UserDubRecommendActivity.class), "已通过"));
+
+        // 网友推荐, the dub rank's last tab, lists the passed dub alone
+        IndexActivity index = ShowScreens.home();
+        Taps.clearStarted();
+        Taps.press(ShowScreens.view(index, R.id.ll_dub_rank));
+        DubRankActivity rank = Taps.follow(DubRankActivity.class);
+        ShowScreens.tapText(rank, "网友推荐");
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(AppHost.waitFor(() -> {
+            for (androidx.fragment.app.Fragment page : rank.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+                if (page instanceof NetFriendRecommendFragment && page.getView() != null) {
+                    list[0] = page.getView().findViewById(R.id.rcv);
+                }
+            }
+            return list[0] != null && list[0].getChildCount() > 0;
+        }, 8000));
+        assertEquals(1, list[0].getAdapter().getItemCount());
+        assertNotNull(ShowScreens.findText(list[0], DUB));
     }
 
     /** 我的合配 (on 我的), then the co-dub of the lighthouse clip there. */
