@@ -143,11 +143,10 @@ final class Walk {
         return new Intent().putExtra("extra_result_items", items);
     }
 
-    /** Clicks the row at this adapter position of the list (laid out first, as on a screen). */
+    /** Clicks the row at this adapter position of the list (scrolled to it first, as a user does). */
     static void clickRow(androidx.recyclerview.widget.RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(position);
+        Taps.idle();
         androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, row);
         Taps.press(row.itemView);
