@@ -271,7 +271,13 @@ public class CompetitionTest {
     private static boolean listShows(DubCompetitionMainActivity main, String tab, String text) {
         tapText(main.getWindow().getDecorView(), tab);
         return AppHost.waitFor(() -> {
-            return find(page(main, tab).getView(), text) != null;
+            View list = page(main, tab).getView();
+            if (find(list, text) != null) {
+                return true;
+            }
+            // a row further down shows as a user scrolls the list to it
+            ((RecyclerView) list.findViewById(R.id.rcv)).scrollBy(0, 200);
+            return false;
         }, 5000);
     }
 
@@ -570,7 +576,9 @@ public class CompetitionTest {
 
         // the score is kept: the judge's detail shows it, with one work left to score
         DubCompetitionDetailActivity after = openDetail(WAITING);
-        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
+        RecyclerView listed = after.findViewById(R.id.rcv);
+        // the works lie below the detail's header: scrolled to as a user does
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); listed.scrollBy(0, 200); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
         assertTrue(screen(after), screen(after).contains("\"（1未评分）\""));
     }
 
