@@ -73,8 +73,25 @@ public class DynamicJobsTest {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         MediaSteps.tapText(index, "动态");
         assertTrue("the feed does not show \"" + shows + "\":\n" + AppHost.screen(index),
-                AppHost.waitFor(() -> MediaSteps.findText(index, shows) != null, 10000));
+                AppHost.waitFor(() -> inFeed(index, shows), 10000));
         return index;
+    }
+
+    /** Whether a row of the feed shows the text: the feed is scrolled row by row from its top, as a user scrolls. */
+    private static boolean inFeed(IndexActivity index, String text) {
+        android.view.View v = index.findViewById(R.id.tv_dynamic_content);
+        while (v != null && !(v instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
+        }
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+        for (int p = 0; list != null && p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            Taps.idle();
+            if (MediaSteps.findText(index, text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -156,7 +173,7 @@ public class DynamicJobsTest {
     private static PopupWindow popup() {
         PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", popup);
-        MediaSteps.layOut(popup.getContentView());
+        Taps.idle();
         return popup;
     }
 
@@ -178,7 +195,7 @@ public class DynamicJobsTest {
         // reopened, the feed shows its kept page, then refreshes it without the blocked author
         IndexActivity again = feed("Sample post that stays");
         assertTrue(AppHost.screen(again), AppHost.waitFor(() ->
-                MediaSteps.findText(again, "Sample post of a blocked author") == null, 10000));
+                !inFeed(again, "Sample post of a blocked author"), 10000));
     }
 
     @Test
@@ -239,9 +256,7 @@ public class DynamicJobsTest {
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, "Sample post to report") != null, 10000));
 
         Taps.press(detail.findViewById(R.id.rl_btn));
-        PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no menu", menu);
-        MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
+        MediaSteps.tap(MediaSteps.findText(popup().getContentView(), "举报"));
         DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
 
         MediaSteps.tapText(report, "广告骚扰");
@@ -275,7 +290,7 @@ public class DynamicJobsTest {
             }
             Taps.longPress(row);
             PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(menu.getContentView()), "举报"));
+            MediaSteps.tap(MediaSteps.findText(menu.getContentView(), "举报"));
             DynamicReportActivity report = MediaSteps.follow(detail, DynamicReportActivity.class);
             Taps.press(report.findViewById(R.id.ll_report1));
             Taps.press(report.findViewById(R.id.tv_submit));

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -108,8 +109,18 @@ public class PurchaseTest {
         logIn();
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         tap(index, R.id.fl_course);
-        View courses = index.findViewById(R.id.coursePullToRefresh);
-        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(courses), "Sample course: at the shop") != null, 10000));
+        RecyclerView courses = index.findViewById(R.id.coursePullToRefresh);
+        // the list scrolled row by row until the course shows, as a user scrolls
+        assertTrue(AppHost.waitFor(() -> {
+            for (int p = 0; courses.getAdapter() != null && p < courses.getAdapter().getItemCount(); p++) {
+                courses.scrollToPosition(p);
+                Taps.idle();
+                if (MediaSteps.findText(courses, "Sample course: at the shop") != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
         MediaSteps.tap(MediaSteps.findText(courses, "Sample course: at the shop"));
         CourseIntroduceActivity intro = follow(CourseIntroduceActivity.class);
         TextView coursePrice = intro.findViewById(R.id.tv_price);

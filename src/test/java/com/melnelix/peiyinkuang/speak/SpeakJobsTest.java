@@ -131,7 +131,7 @@ public class SpeakJobsTest {
         Taps.press(row.findViewById(R.id.iv_more));
         PopupWindow more = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", more);
-        Taps.press(MediaSteps.layOut(more.getContentView()).findViewById(R.id.ll2));
+        Taps.press(more.getContentView().findViewById(R.id.ll2));
         assertTrue("collecting was not answered",
                 AppHost.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
