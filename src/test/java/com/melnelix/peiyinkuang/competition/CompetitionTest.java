@@ -315,8 +315,6 @@ public class CompetitionTest {
     private static void menu(DubCompetitionNumberManagerActivity manager, String entry) {
         tap(manager, R.id.rl_btn);
         View menu = Taps.popup().getContentView();
-        menu.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        menu.layout(0, 0, 540, menu.getMeasuredHeight());
         tapText(menu, entry);
     }
 

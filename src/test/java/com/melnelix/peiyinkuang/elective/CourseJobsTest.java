@@ -102,7 +102,7 @@ public class CourseJobsTest {
         android.app.Dialog comments = MediaSteps.shownDialog();
         ((TextView) comments.findViewById(R.id.et)).setText("A sample comment on greetings");
         Taps.press(comments.findViewById(R.id.tv_send));
-        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(comments.findViewById(R.id.rcv)),
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(comments.findViewById(R.id.rcv),
                 "A sample comment on greetings") != null, 10000));
     }
 
@@ -117,7 +117,7 @@ public class CourseJobsTest {
         Taps.press(home.findViewById(R.id.item_my_course));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
-        View list = MediaSteps.layOut(courses.courseFragment.getView().findViewById(R.id.rcv));
+        View list = courses.courseFragment.getView().findViewById(R.id.rcv);
         assertNotNull(MediaSteps.findText(list, "Sample course: at the shop"));
         assertNotNull(MediaSteps.findText(list, "有效期至: 2030-06-30"));
     }
@@ -168,7 +168,7 @@ public class CourseJobsTest {
         while (!(list instanceof RecyclerView)) {
             list = (View) list.getParent();
         }
-        View row = MediaSteps.findText(MediaSteps.layOut(list), lesson);
+        View row = MediaSteps.findText(list, lesson);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -195,12 +195,12 @@ public class CourseJobsTest {
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已下载课程("), 5000));
         RecyclerView downloaded = courses.downloadFragment.getView().findViewById(R.id.rcv);
-        MediaSteps.tap(MediaSteps.findText(MediaSteps.layOut(downloaded), "Sample course: greetings"));
+        MediaSteps.tap(MediaSteps.findText(downloaded, "Sample course: greetings"));
         ActivityController<FinishDownloadActivity> list = Robolectric.buildActivity(FinishDownloadActivity.class,
                 shadowOf(courses).getNextStartedActivity()).setup();
         FinishDownloadActivity finished = list.get();
         RecyclerView lessons = finished.findViewById(R.id.rcv);
-        assertNotNull(MediaSteps.findText(MediaSteps.layOut(lessons), "未观看"));
+        assertNotNull(MediaSteps.findText(lessons, "未观看"));
         MediaSteps.tap(MediaSteps.findText(lessons, "Lesson one hello.mp4"));
         Intent play = shadowOf(finished).getNextStartedActivity();
         assertEquals(GlobalUtil.LOCAL_VIDEO, play.getStringExtra("type"));
@@ -218,7 +218,7 @@ public class CourseJobsTest {
         player.pause().stop().destroy();
         list.resume();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(MediaSteps.layOut(lessons), "已看完") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(lessons, "已看完") != null, 5000));
     }
 
     @Test
