@@ -270,6 +270,8 @@ public class DubbingJobsTest {
 
         Taps.press(banners.get(0).getChildAt(0));
         assertTrue(ShowScreens.shows(Taps.follow(VideoDetailActivity.class), "\"" + VIDEO + "\""));
+        // the user swipes the banner to its second page
+        ((androidx.viewpager.widget.ViewPager) ShowScreens.view(index, R.id.vp_adv)).setCurrentItem(1, false);
         Taps.press(banners.get(1).getChildAt(0));
         SpecialVideoActivity album = Taps.follow(SpecialVideoActivity.class);
         assertTrue(ShowScreens.shows(album, "#tv_video_name \"Sample clip: the paper boat\""));

@@ -174,14 +174,12 @@ public class ShowSideJobsTest {
         assertTrue(AppHost.waitFor(() -> answer[0] != null, 5000));
     }
 
-    /** The dub's share sheet (laid out as it shows), then its 私信 item. */
+    /** The dub's share sheet, then its 私信 item. */
     private static void privateChatShare(UserDubVideoDetailActivity dub) {
         org.robolectric.util.ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
         ShowScreens.tap(dub, R.id.ll_share);
+        Taps.idle();
         View sheet = Taps.dialog().getWindow().getDecorView();
-        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
         View item = ShowScreens.findText(sheet, "私信");
         assertNotNull(Taps.dialogText(), item);
         Taps.pressAround(item);
