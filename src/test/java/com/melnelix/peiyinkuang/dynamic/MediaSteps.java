@@ -27,14 +27,6 @@ public final class MediaSteps {
     private MediaSteps() {
     }
 
-    /** Lays out a view that is shown outside the activity's window (a popup's content), as the window would. */
-    public static View layOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        return root;
-    }
-
     /** The first shown view whose text contains the given text, or null. */
     public static TextView findText(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {

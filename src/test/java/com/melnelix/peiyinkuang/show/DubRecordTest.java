@@ -428,9 +428,7 @@ public class DubRecordTest {
         View popup = Taps.popup().getContentView();
         View[] track = new View[1];
         assertTrue(AppHost.screen(result), until(() -> {
-            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            popup.layout(0, 0, 1080, 1920);
+            Taps.idle();
             track[0] = ShowScreens.findText(popup, "Sample rain on the roof");
             return track[0] != null;
         }, 8000));

@@ -347,10 +347,7 @@ public class DubbingJobsTest {
         android.app.Dialog dialog = Taps.dialog();
         RecyclerView phrases = dialog.findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> phrases.getAdapter() != null && phrases.getAdapter().getItemCount() > 0, 5000));
-        View sheet = dialog.getWindow().getDecorView();
-        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
+        Taps.idle();
         View first = phrases.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(Taps.dialogText(), ShowScreens.findText(first, "Lovely timing!") != null);
         Taps.press(first);

@@ -257,9 +257,7 @@ public class ShowSideJobsTest {
         RecyclerView privileges = Taps.follow(com.melnelix.peiyinkuang.personalCenter.activity.LevelPrivilegesActivity.class)
                 .findViewById(R.id.rcv);
         assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() > 0, 5000));
-        privileges.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        privileges.layout(0, 0, 1080, 1920);
+        Taps.idle();
         Taps.press(privileges.findViewHolderForAdapterPosition(0).itemView);
         assertTrue(ShowScreens.shows(Taps.follow(UserDubRecommendActivity.class), "已通过"));
 
