@@ -316,7 +316,6 @@ class Backend {
         onUser("userLogin/saveUserPhone", r -> bindPhone(r));
 
         // user
-        onUser("v1/user/selectUserLevel", r -> Answer.ok(new ArrayList<>()));
         onUser("v1/user/selectUserRimData", r -> Answer.ok(ownRimData(r.user)));
         on("v1/user/userHome#plain", r -> {
             Map<String, Object> u = usersById.get(r.s("userId"));
@@ -380,16 +379,10 @@ class Backend {
         onUser("v1/dynamic/addBlacklist", r -> blacklist(r, "black:dynamic"));
         onUser("v1/dynamic/rmBlacklist", r -> relate(r, "black:dynamic", r.s("userId"), false));
         onUser("v1/dynamic/selectUserBlacklist", r -> page(r, blacklisted(r, "black:dynamic")));
-        on("v1/userStar", r -> page(r, allUsers(r)));
-        on("v1/userStar/searchUser", r -> page(r, allUsers(r)));
 
         // settings
-        for (String read : new String[]{"v1/setting/hideVisitorSwitch", "v1/setting/selectUserCommentPermit"}) {
-            onUser(read, r -> Answer.ok(new LinkedHashMap<>(userSettings(r.uid()))));
-        }
-        for (String save : new String[]{"v1/setting/saveHideVisitorSwitch", "v1/setting/setUserCommentPermit"}) {
-            onUser(save, this::settingSave);
-        }
+        onUser("v1/setting/hideVisitorSwitch", r -> Answer.ok(new LinkedHashMap<>(userSettings(r.uid()))));
+        onUser("v1/setting/setUserCommentPermit", this::settingSave);
         // being invited to comment (a star's switch, its own state; "0": on until changed): each save turns it over
         onUser("v1/setting/inviteCommentSwitch", r -> Answer.ok(Collections.singletonMap("switchStatus",
                 userSettings(r.uid()).getOrDefault("inviteSwitchStatus", "0"))));
@@ -423,7 +416,12 @@ class Backend {
             group.put("permitDesc", "达到10级可创建群组");
             group.put("isQualified", num(r.user.get("userLevel")) >= 10 ? "0" : "1");
             group.put("targetAction", "create_group");
-            Answer a = Answer.ok(new ArrayList<>(Arrays.asList(recommend, group)));
+            Map<String, Object> superior = new LinkedHashMap<>();
+            superior.put("permitName", "大神推荐");
+            superior.put("permitDesc", "达到15级可向大神推荐用户");
+            superior.put("isQualified", num(r.user.get("userLevel")) >= 15 ? "0" : "1");
+            superior.put("targetAction", "superior_recommend_list");
+            Answer a = Answer.ok(new ArrayList<>(Arrays.asList(recommend, group, superior)));
             a.extra.put("dubCount", 10);
             a.extra.put("dubPraise", 50);
             return a;
@@ -457,8 +455,6 @@ class Backend {
             }
             return Answer.ok(new LinkedHashMap<>());
         });
-        on("v1/appAdvert/startShow", r -> Answer.fail(BackendServer.NO_RESOURCE_STATUS, "暂无广告"));
-        on("setting/v1/checkUpdate", r -> Answer.ok(new LinkedHashMap<>()));
 
         // uploads sent with the request
         onUser("apiFileUpload/signUploadResultPath", r -> {
@@ -491,8 +487,7 @@ class Backend {
             data.put("focusList", items("banner"));
             return Answer.ok(data);
         });
-        on("v1/vshow/selectVideoById", r -> detail(r, "video", "videoId"));
-        // the video detail screen (in place of the detail above) reads every field as text; collectId "-1" =
+        // the video detail screen reads every field as text; collectId "-1" =
         // not collected
         on("v1/vshow/selectVideoById", r -> {
             Map<String, Object> video = find("video", "videoId", r.s("videoId"));
@@ -509,11 +504,7 @@ class Backend {
         Route videoSearch = r -> list(r, "video", new String[][]{{"typeId", "typeId"}, {"labelId", "labelId"},
                 {"setId", "setId"}, {"sex", "sex"}}, new String[][]{{"name", "videoName"}, {"queryData", "videoName"},
                 {"value", "videoName"}, {"info", "videoName"}});
-        on("v1/vshow/search", videoSearch);
-        on("v3/vshow/search", videoSearch);
-        on("v1/vshow/searchByName", videoSearch);
-        on("v1/vshow/abstractSearch", videoSearch);
-        // the material centre (in place of the plain search above): type "set" lists the albums (one row per
+        // the material centre: type "set" lists the albums (one row per
         // setId, named by its first video), any other type the videos; typeId/labelId filter, queryData is
         // only the first-page flag; the dub types come along for the type grid
         on("v3/vshow/search", r -> {
@@ -549,7 +540,7 @@ class Backend {
             a.extra.put("typeList", items("dubType"));
             return a;
         });
-        // the search screen (in place of the plain search above): rows as it shows them, "name" and "id";
+        // the search screen: rows as it shows them, "name" and "id";
         // type 3 searches users, any other type videos ("type" 1 in a row = a single video)
         on("v1/vshow/abstractSearch", r -> {
             List<Map<String, Object>> out = new ArrayList<>();
@@ -907,22 +898,8 @@ class Backend {
             data.put("weekCharts", mostPraised(7));
             return Answer.ok(data);
         });
-        on("v1/vshow/userDubList", r -> {
-            String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
-            return page(r, filter(newestFirst(items("dub")), "userId", uid));
-        });
         onUser("v1/vshow/userDubRepresent", r -> turnOver(r, "representIden"));
-        on("v1/vshow/selectDubById", r -> {
-            Answer a = detail(r, "dub", "dubId");
-            if (a.data instanceof Map) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> m = (Map<String, Object>) a.data;
-                m.put("isPraise", has("praise:dub", r.uid(), r.s("dubId")) ? 1 : 0);
-                m.put("isFollow", has("follow", r.uid(), String.valueOf(m.get("userId"))) ? 1 : 0);
-            }
-            return a;
-        });
-        // the dub detail screen (in place of the detail above) reads createTime as epoch milliseconds, the
+        // the dub detail screen reads createTime as epoch milliseconds, the
         // author's fansCount, and isFollow/praiseIden as "0" = following/praised, "1" = not
         on("v1/vshow/selectDubById", r -> {
             Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
@@ -944,7 +921,7 @@ class Backend {
             m.put("playCount", num(dub.get("playCount")));
             return Answer.ok(m);
         });
-        // a user's dubs on the home page (in place of the list above): createTime as epoch milliseconds
+        // a user's dubs on the home page: createTime as epoch milliseconds
         on("v1/vshow/userDubList", r -> {
             String uid = r.s("userId").isEmpty() ? r.uid() : r.s("userId");
             Answer a = page(r, screenDubs(r, filter(newestFirst(items("dub")), "userId", uid)));
@@ -969,8 +946,7 @@ class Backend {
             bump("dub", "dubId", r.s("dubId"), "commentCount", 1);
             return Answer.ok(c);
         });
-        on("v1/vshow/dubCommentList", r -> list(r, "dubComment", new String[][]{{"dubId", "dubId"}}, null));
-        // the dub detail's comments (in place of the list above): createTime as epoch milliseconds
+        // the dub detail's comments: createTime as epoch milliseconds
         on("v1/vshow/dubCommentList", r -> {
             Answer a = list(r, "dubComment", new String[][]{{"dubId", "dubId"}}, null);
             for (Object o : (List<?>) a.data) {
@@ -986,10 +962,9 @@ class Backend {
             return a;
         });
         onUser("v1/vshow/deleteDubComment", r -> remove(r, "dubComment", "commentId"));
-        onUser("v1/vshow/DubCommentPraise", r -> toggle(r, "praise:dubComment", r.s("commentId"), "dubComment", "commentId", "praiseCount"));
+        onUser("v1/vshow/DubCommentPraise", r -> toggle(r, "praise:dubComment", r.s("commentId"), "dubComment", "commentId", "praise_count"));
         on("v1/vshow/superiors", r -> page(r, allUsers(r)));
-        on("v1/vshow/superiorList", r -> page(r, allUsers(r)));
-        // the master rank (in place of the list above) reads isFollow as "0" = the viewer follows, "1" = not
+        // the master rank reads isFollow as "0" = the viewer follows, "1" = not
         on("v1/vshow/superiorList", r -> {
             List<Map<String, Object>> out = allUsers(r);
             for (Map<String, Object> u : out) {
@@ -1108,7 +1083,7 @@ class Backend {
             return Answer.ok(copy(i));
         });
 
-        // the meet planet (in place of the lists above): the other users, with the timbre and interest filters
+        // the meet planet: the other users, with the timbre and interest filters
         // (seed page "v1/userStar"); a search keeps the users whose timbre / interest is among those chosen
         on("v1/userStar", r -> {
             Answer a = page(r, planetUsers(r, null, null));
@@ -1576,39 +1551,7 @@ class Backend {
 
         // competitions
         onUser("v1/dubCompetition/createPermit", r -> Answer.ok(Collections.singletonMap("createPermit", 1)));
-        onUser("v1/dubCompetition/competitionSubmit", r -> {
-            Map<String, Object> c = add(r, "competition", "competitionId", false);
-            c.putIfAbsent("status", "0");
-            c.put("competitionNo", String.valueOf(100000 + random.nextInt(900000)));
-            return Answer.ok(c);
-        });
-        on("v1/dubCompetition/competitionList", r -> {
-            String type = r.s("type");
-            List<Map<String, Object>> all = newestFirst(items("competition"));
-            if ("1".equals(type) && r.user != null) {
-                all = filter(all, "userId", r.uid());
-            } else if ("2".equals(type) && r.user != null) {
-                all = targets(r.uid(), "join:competition", "competition", "competitionId");
-            }
-            return page(r, all);
-        });
-        on("v1/dubCompetition/selectCompetitionById", r -> detail(r, "competition", "competitionId"));
         onUser("v1/dubCompetition/updateCompetition", r -> update(r, "competition", "competitionId"));
-        onUser("v1/dubCompetition/joinCompetition", r -> join(r, "join:competition", "competition", "competitionId", "joinUserCount"));
-        onUser("v1/dubCompetition/joinCompetitionByNo", r -> {
-            Map<String, Object> c = find("competition", "competitionNo", r.s("competitionNo"));
-            if (c == null) {
-                return Answer.fail(BackendServer.NO_RESOURCE_STATUS, "大赛不存在");
-            }
-            relation("join:competition").add(r.uid() + "|" + c.get("competitionId"));
-            return Answer.ok(c);
-        });
-        onUser("v1/dubCompetition/submitDub", r -> Answer.ok(add(r, "competitionDub", "dubId", false)));
-        Route competitionDubs = r -> list(r, "competitionDub", new String[][]{{"competitionId", "competitionId"},
-                {"userId", "userId"}}, null);
-        on("v1/dubCompetition/groupDubList", competitionDubs);
-        on("v1/dubCompetition/selectDub", competitionDubs);
-        on("v1/dubCompetition/selectCompetitionUser", r -> page(r, membersOf("join:competition", r.s("competitionId"))));
         onUser("v1/dubCompetition/closeCompetition", r -> {
             Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
             if (c != null) {
@@ -2087,10 +2030,7 @@ class Backend {
                 "v1/pay/integralReadyPay", "vipPay/android/vipOrderReadyPay", "account/rewardToCash"}) {
             onUser(pay, r -> Answer.fail(BackendServer.FAIL_STATUS, "支付未完成"));
         }
-        for (String detail : new String[]{"v1/pay/combinationOrderDetail", "v1/pay/courseOrderDetail",
-                "v1/pay/searchCombinationCoursePrice", "v1/pay/selectVipPrice", "vipPay/android/searchVipOrderDetail"}) {
-            on(detail, r -> Answer.ok(Collections.singletonMap("payStatus", 0)));
-        }
+        on("v1/pay/selectVipPrice", r -> Answer.ok(Collections.singletonMap("payStatus", 0)));
         on("v1/pay/combinationOrderDetail", r -> {
             Map<String, Object> c = find("course", "courseId", r.s("courseId"));
             if (c == null) {
@@ -2120,7 +2060,7 @@ class Backend {
             d.put("favorablePrice", 0.0);
             return Answer.ok(d);
         });
-        // a VIP checkout (in place of the route above): the months asked for (-12: a VIP renewing for a year), made-up prices
+        // a VIP checkout: the months asked for (-12: a VIP renewing for a year), made-up prices
         on("vipPay/android/searchVipOrderDetail", r -> {
             int months = Math.abs(r.i("vipType", 12));
             Double price = months == 1 ? Double.valueOf(12.0) : months == 3 ? Double.valueOf(30.0) : months == 12 ? Double.valueOf(98.0) : null;
@@ -2134,7 +2074,7 @@ class Backend {
             d.put("favorablePrice", 0.0);
             return Answer.ok(d);
         });
-        // a single course's checkout (in place of the route above): the course, and its price for a year as the one plan
+        // a single course's checkout: the course, and its price for a year as the one plan
         on("v1/pay/courseOrderDetail", r -> {
             Map<String, Object> c = find("course", "courseId", r.s("courseId"));
             if (c == null) {
@@ -2150,7 +2090,7 @@ class Backend {
             d.put("prices", Collections.singletonList(plan));
             return Answer.ok(d);
         });
-        // the start, in place of the two routes beside the account ones: the version check offers the newest release ("appRelease") newer
+        // the start: the version check offers the newest release ("appRelease") newer
         // than the version the app sends, once its file is published in app.upload.dir; the start-up advert is the
         // newest "advert"
         on("setting/v1/checkUpdate", r -> {
@@ -2839,7 +2779,7 @@ class Backend {
         u.put("sex", "0");
         u.put("userLevel", 1);
         u.put("levelIcon", "/Image/level/1.png");
-        u.put("identity", "");
+        u.put("identity", "normal");
         u.put("createTime", now());
         usersById.put(String.valueOf(u.get("userId")), u);
         return u;
@@ -4038,7 +3978,7 @@ class Backend {
     @SuppressWarnings("unchecked")
     private Map<String, Object> identifyTimbre(Map<String, Object> u) {
         String uid = str(u.get("userId"));
-        List<Map<String, Object>> timbres = new ArrayList<>((List<Map<String, Object>>) u.getOrDefault("timbres", new ArrayList<>()));
+        List<Map<String, Object>> timbres = new ArrayList<>((List<Map<String, Object>>) u.getOrDefault("timbers", new ArrayList<>()));
         for (Object t : (List<Object>) seedPage("v1/vshowRim/selectTimbers").getOrDefault("timbers", new ArrayList<>())) {
             if (timbres.isEmpty() && str(((Map<String, Object>) t).get("timberId")).equals(str(u.get("timberId")))) {
                 timbres.add((Map<String, Object>) t);

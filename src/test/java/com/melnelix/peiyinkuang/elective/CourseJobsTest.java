@@ -123,6 +123,28 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void anExpiredCourseIsDeletedFromMyCoursesOnAsking() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700404", "pass0404");
+        BackendServer.grantCourse("13977700404", "2", System.currentTimeMillis() - 24 * 3600 * 1000L);
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Taps.press(home.findViewById(R.id.ll_personal_center));
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_my_course) != null, 5000));
+        Taps.press(home.findViewById(R.id.item_my_course));
+        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
+        View list = MediaSteps.layOut(courses.courseFragment.getView().findViewById(R.id.rcv));
+        // a user who is no VIP is asked before an expired course goes
+        View row = MediaSteps.findText(list, "Sample course: at the shop");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        Taps.longPress(row);
+        assertTrue(Taps.dialogText().contains("该课程已过有效期，是否删除？"));
+        Taps.tapInDialog("删除");
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(0)"), 10000));
+    }
+
+    @Test
     public void courseListOfALanguageFromAnAdvert() {
         IndexActivity index = courseTab();
         // an advert of jump type 8 opens the course list of a language

@@ -180,10 +180,41 @@ public class SocialTest {
         Walk.clickRow(items, 0); // 等级特权
         LevelPrivilegesActivity levels = Walk.follow(index, LevelPrivilegesActivity.class);
         RecyclerView privileges = levels.findViewById(R.id.rcv);
-        assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() == 3, 5000));
         Walk.clickRow(privileges, 0);
         UserDubRecommendActivity recommend = Walk.follow(levels, UserDubRecommendActivity.class);
         assertTrue(Walk.shows(recommend, "高手作品推荐"));
+    }
+
+    @Test
+    public void aUserRecommendedToTheMastersIsListedUnderTheMastersPrivilege() {
+        String voice = Walk.logInNewUser();
+        String voiceId = SettingUtil.getUserId();
+        // a level 15 account: 我的 → 等级特权 shows 大神推荐 unlocked, and the recommendation on a home page's menu
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        follow(voiceId);
+        IndexActivity index = Walk.personalCentre();
+        Walk.clickRow(Walk.inCentre(index, R.id.rcv), 0);
+        LevelPrivilegesActivity levels = Walk.follow(index, LevelPrivilegesActivity.class);
+        RecyclerView privileges = levels.findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> privileges.getAdapter() != null && privileges.getAdapter().getItemCount() == 3, 5000));
+        Walk.click(index, R.id.ll_follow);
+        FansOrFollowActivity follows = Walk.follow(index, FansOrFollowActivity.class);
+        assertTrue(Walk.shows(follows, voice));
+        Walk.tapText(follows, voice);
+        OtherPeopleHomePageActivity home = Walk.follow(follows, OtherPeopleHomePageActivity.class);
+        assertTrue(Walk.shows(home, voice));
+        Walk.click(home, R.id.iv_more);
+        Taps.press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll5));
+        ((EditText) Taps.dialog().findViewById(R.id.edt_input)).setText("A made-up voice worth hearing");
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("☺ 推荐成功"));
+
+        // 大神推荐 lists the recommendation, waiting for audit
+        Walk.tapText(levels, "大神推荐");
+        UserDubRecommendActivity sent = Walk.follow(levels, UserDubRecommendActivity.class);
+        assertTrue(Walk.shows(sent, voice));
+        assertTrue(Walk.shows(sent, "审核中"));
     }
 
     @Test
@@ -232,5 +263,30 @@ public class SocialTest {
         IndexActivity again = Walk.personalCentre();
         assertTrue(Walk.shows(again, "FM下载"));
         assertFalse(AppHost.screen(again).contains("音色鉴定"));
+    }
+
+    @Test
+    public void timbresChosenWithTheirDecorationsAreIdentified() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
+        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
+        Walk.click(home, R.id.tv_add_timbre);
+        assertTrue(Walk.popupShows("Sample bright"));
+        Walk.choose("Sample bright");
+        Walk.choose("Sample calm");
+        Walk.choose("Sample warm");
+        Walk.choose("Sample young");
+        Walk.choose("确定");
+        Walk.confirmDialog();
+        assertTrue(Walk.toast("设置成功!"));
+
+        // the first timbre chosen is the main one, the second one around it, each with its decoration
+        IndexActivity again = Walk.personalCentre();
+        Walk.tapText(again, "音色鉴定");
+        MyTimbreIdentifyActivity identify = Walk.follow(again, MyTimbreIdentifyActivity.class);
+        assertTrue(Walk.shows(identify, "Sample calmSample bright 67%"));
+        assertTrue(Walk.shows(identify, "Sample youngSample warm 33%"));
     }
 }

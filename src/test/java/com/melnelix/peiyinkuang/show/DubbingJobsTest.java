@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
@@ -24,6 +25,7 @@ import com.melnelix.peiyinkuang.show.activity.UserDubListActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
+import com.melnelix.peiyinkuang.view.popupWind.DubAllCommentPopupWind;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -155,6 +157,44 @@ public class DubbingJobsTest {
         assertTrue("comment listed", AppHost.waitFor(() -> comments.getAdapter().getItemCount() > 1, 5000));
         comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
         assertTrue("comment shown", ShowScreens.shows(dub, "A made-up comment"));
+    }
+
+    @Test
+    public void aPraisedCommentShowsItsPraiseCountAmongAllComments() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000014", "secret14");
+        UserDubVideoDetailActivity dub = firstRankedDub();
+        Taps.press(ShowScreens.view(dub, R.id.ll_comment));
+        ((EditText) Taps.dialog().findViewById(R.id.et)).setText("A comment worth praising");
+        Taps.press(Taps.dialog().findViewById(R.id.tv_send));
+        assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
+        RecyclerView list = dub.findViewById(R.id.rcv);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(ShowScreens.shows(dub, "A comment worth praising"));
+        // a long press on the comment praises it
+        View row = ShowScreens.text(dub, "A comment worth praising");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        Taps.longPress(row);
+        AppHost.waitFor(() -> false, 1000);
+
+        // all the dub's comments as the comment drawer loads them (nothing in the app opens it): the praised one shows 1
+        View root = dub.findViewById(android.R.id.content);
+        DubAllCommentPopupWind all = new DubAllCommentPopupWind(dub, new ArrayList<>(), 0, 1,
+                dub.getIntent().getStringExtra("DUB_ID"), "评论", root);
+        all.show(root);
+        ((TwinklingRefreshLayout) all.getContentView().findViewById(R.id.refresh)).startRefresh();
+        RecyclerView comments = all.getContentView().findViewById(R.id.rcv);
+        assertTrue(AppHost.waitFor(() -> {
+            Taps.idle();
+            for (int i = 0; i < comments.getChildCount(); i++) {
+                TextView praise = comments.getChildAt(i).findViewById(R.id.tv_text_praise);
+                if (praise != null && praise.isShown() && "1".contentEquals(praise.getText())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
     }
 
     @Test

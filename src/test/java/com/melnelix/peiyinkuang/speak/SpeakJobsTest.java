@@ -122,6 +122,25 @@ public class SpeakJobsTest {
     }
 
     @Test
+    public void theTrialEndsAfterASentencesThreePlays() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        TopicTypeActivity topic = statements();
+        View row = MediaSteps.findText(topic, "Is this seat free?");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        View shown = row;
+        for (int play = 1; play <= 4; play++) {
+            Taps.press(shown.findViewById(R.id.iv_play));
+            assertTrue(AppHost.waitFor(() -> shown.findViewById(R.id.rpv_play).getVisibility() == View.VISIBLE, 10000));
+            // the sentence plays to its end (3 s); a user who is no VIP hears it three times, then the trial is over
+            assertTrue(AppHost.waitFor(() -> shown.findViewById(R.id.iv_play).getVisibility() == View.VISIBLE, 10000));
+            AppHost.waitFor(() -> false, 500);
+            assertEquals(play == 4, Taps.dialogText().contains("预览试学时间已到"));
+        }
+    }
+
+    @Test
     public void collectedStatementIsAmongTheCollections() {
         TopicTypeActivity topic = statements();
         View row = MediaSteps.findText(topic, "Where is the gate?");
