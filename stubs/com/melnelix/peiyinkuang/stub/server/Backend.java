@@ -883,13 +883,11 @@ class Backend {
         });
         Route dubList = r -> list(r, "dub", new String[][]{{"typeId", "typeId"}, {"videoId", "videoId"}},
                 new String[][]{{"userName", "userName"}, {"videoName", "videoName"}});
-        for (String path : new String[]{"v1/vshow/dubShowList", "v1/vshow/selectHotDubList", "v1/vshow/pastHotDubList",
-                "v1/vshow/billboard", "v1/vshow/userRecommendDubList", "v1/vshow/hotDubAuditList",
-                "v1/vshow/expertAuditList", "v1/vshow/indexLikeDub", "v1/vshow/hotDubRecommend",
-                "v1/vshow/selectUserOtherDub", "v1/vshow/searchUserDub"}) {
+        for (String path : new String[]{"v1/vshow/dubShowList", "v1/vshow/pastHotDubList", "v1/vshow/indexLikeDub",
+                "v1/vshow/searchUserDub"}) {
             on(path, dubList);
         }
-        // dub ranks (in place of the plain list above): the whole list, the last 30 days and the last 7 days,
+        // dub ranks: the whole list, the last 30 days and the last 7 days,
         // most praised first
         on("v1/vshow/billboard", r -> {
             Map<String, Object> data = new LinkedHashMap<>();
@@ -2391,7 +2389,7 @@ class Backend {
             }
             return Answer.ok(new LinkedHashMap<>());
         });
-        // 网友推荐 (in place of the plain list of dubs): the dubs whose recommendation passed audit, the latest recommended first
+        // 网友推荐: the dubs whose recommendation passed audit, the latest recommended first
         on("v1/vshow/userRecommendDubList", r -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> a : newestFirst(items("hotDubAudit"))) {
@@ -2402,7 +2400,7 @@ class Backend {
             }
             return page(r, out);
         });
-        // 高手作品 (in place of the plain list of dubs): each dub with its master's head, name, signature, fans and works,
+        // 高手作品: each dub with its master's head, name, signature, fans and works,
         // and isFollow "0" = the viewer follows the master, "1" = not
         on("v1/vshow/selectHotDubList", r -> {
             Answer a = dubList.run(r);
