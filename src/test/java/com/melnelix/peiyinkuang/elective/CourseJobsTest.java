@@ -132,7 +132,7 @@ public class CourseJobsTest {
         Taps.press(home.findViewById(R.id.item_my_course));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
-        View list = MediaSteps.layOut(courses.courseFragment.getView().findViewById(R.id.rcv));
+        View list = courses.courseFragment.getView().findViewById(R.id.rcv);
         // a user who is no VIP is asked before an expired course goes
         View row = MediaSteps.findText(list, "Sample course: at the shop");
         while (!row.isLongClickable()) {
