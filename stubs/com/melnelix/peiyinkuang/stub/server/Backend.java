@@ -2944,10 +2944,7 @@ class Backend {
             }
         }
         int dubs = filter(items("dub"), "userId", uid).size();
-        int praise = 0;
-        for (Map<String, Object> d : filter(items("dub"), "userId", uid)) {
-            praise += num(d.get("praiseCount"));
-        }
+        int praise = praiseOf("dub", uid);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("fansCount", fans);
         m.put("followCount", follows);
@@ -2959,14 +2956,8 @@ class Backend {
         m.put("dubCount", dubs);
         m.put("dubPraiseCount", praise);
         // the praises the user's dynamics and songs were given, kept on them as on the dubs; praiseCount all of them
-        int dynamicPraise = 0;
-        for (Map<String, Object> d : filter(items("dynamic"), "userId", uid)) {
-            dynamicPraise += num(d.get("praiseCount"));
-        }
-        int musicPraise = 0;
-        for (Map<String, Object> d : filter(items("music"), "userId", uid)) {
-            musicPraise += num(d.get("praiseCount"));
-        }
+        int dynamicPraise = praiseOf("dynamic", uid);
+        int musicPraise = praiseOf("music", uid);
         m.put("dynamicPraiseCount", dynamicPraise);
         m.put("musicPraiseCount", musicPraise);
         m.put("praiseCount", praise + dynamicPraise + musicPraise);
@@ -2983,6 +2974,15 @@ class Backend {
         m.put("auditDubPermit", "0".equals(str(u.get("auditDubPermit"))) ? "0" : "1");
         m.put("topHotDubPermit", "0".equals(str(u.get("topHotDubPermit"))) ? "0" : "1");
         return m;
+    }
+
+    /** The praises kept on the user's items of this kind. */
+    private int praiseOf(String kind, String uid) {
+        int praise = 0;
+        for (Map<String, Object> item : filter(items(kind), "userId", uid)) {
+            praise += num(item.get("praiseCount"));
+        }
+        return praise;
     }
 
     private Answer updateUser(Req r, String... keys) {

@@ -106,32 +106,34 @@ public class CourseJobsTest {
                 "A sample comment on greetings") != null, 10000));
     }
 
-    @Test
-    public void myCoursesListACourseHeldWithItsExpiry() throws Exception {
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700403", "pass0403");
-        long until = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).parse("2030-06-30 12:00").getTime();
-        BackendServer.grantCourse("13977700403", "2", until);
-        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+    /** Logs in as this account, which holds course 2 until the given time; returns the home screen. */
+    private static IndexActivity heldCourse(String phone, String password, long until) {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, password);
+        BackendServer.grantCourse(phone, "2", until);
+        return Robolectric.buildActivity(IndexActivity.class).setup().get();
+    }
+
+    /** 我的 → 我的课程, once it lists the one course held. */
+    private static MyCourseActivity myCourses(IndexActivity home) {
         Taps.press(home.findViewById(R.id.ll_personal_center));
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_my_course) != null, 5000));
         Taps.press(home.findViewById(R.id.item_my_course));
         MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
         assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
-        View list = courses.courseFragment.getView().findViewById(R.id.rcv);
+        return courses;
+    }
+
+    @Test
+    public void myCoursesListACourseHeldWithItsExpiry() throws Exception {
+        long until = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).parse("2030-06-30 12:00").getTime();
+        View list = myCourses(heldCourse("13977700403", "pass0403", until)).courseFragment.getView().findViewById(R.id.rcv);
         assertNotNull(MediaSteps.findText(list, "Sample course: at the shop"));
         assertNotNull(MediaSteps.findText(list, "有效期至: 2030-06-30"));
     }
 
     @Test
     public void anExpiredCourseIsDeletedFromMyCoursesOnAsking() {
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700404", "pass0404");
-        BackendServer.grantCourse("13977700404", "2", System.currentTimeMillis() - 24 * 3600 * 1000L);
-        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        Taps.press(home.findViewById(R.id.ll_personal_center));
-        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_my_course) != null, 5000));
-        Taps.press(home.findViewById(R.id.item_my_course));
-        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
-        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
+        MyCourseActivity courses = myCourses(heldCourse("13977700404", "pass0404", System.currentTimeMillis() - 24 * 3600 * 1000L));
         View list = courses.courseFragment.getView().findViewById(R.id.rcv);
         // a user who is no VIP is asked before an expired course goes
         View row = MediaSteps.findText(list, "Sample course: at the shop");

@@ -286,19 +286,7 @@ public class SocialTest {
     @Test
     public void timbresChosenWithTheirDecorationsAreIdentified() {
         Walk.logInNewUser();
-        IndexActivity index = Walk.personalCentre();
-        Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
-        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
-        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
-        Walk.click(home, R.id.tv_add_timbre);
-        assertTrue(Walk.popupShows("Sample bright"));
-        Walk.choose("Sample bright");
-        Walk.choose("Sample calm");
-        Walk.choose("Sample warm");
-        Walk.choose("Sample young");
-        Walk.choose("确定");
-        Walk.confirmDialog();
-        assertTrue(Walk.toast("设置成功!"));
+        Walk.chooseTimbres(Walk.personalCentre(), "Sample bright", "Sample calm", "Sample warm", "Sample young");
 
         // the first timbre chosen is the main one, the second one around it, each with its decoration
         IndexActivity again = Walk.personalCentre();

@@ -77,17 +77,7 @@ public class UserInformationTest {
     public void timbresChosenOnTheHomePageAreKept() {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();
-        Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
-        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
-        // the home page's answer: no timbres yet, so the owner gets the add button
-        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
-        Walk.click(home, R.id.tv_add_timbre);
-        assertTrue(Walk.popupShows("Sample bright"));
-        Walk.choose("Sample bright");
-        Walk.choose("Sample calm");
-        Walk.choose("确定");
-        Walk.confirmDialog();
-        assertTrue(Walk.toast("设置成功!"));
+        Walk.chooseTimbres(index, "Sample bright", "Sample calm");
 
         Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
         assertTrue(Walk.shows(Walk.follow(index, OtherPeopleHomePageActivity.class), "Sample calmSample bright"));

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.personalCenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,6 +153,22 @@ final class Walk {
         assertNotNull("no row " + position, row);
         Taps.press(row.itemView);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** On the user's own home page (我的 → the head), adds these timbres in this order and confirms them. */
+    static void chooseTimbres(IndexActivity index, String... timbres) {
+        Taps.press(inCentre(index, R.id.rl_user_parent));
+        OtherPeopleHomePageActivity home = follow(index, OtherPeopleHomePageActivity.class);
+        // the home page's answer: no timbres yet, so the owner gets the add button
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
+        click(home, R.id.tv_add_timbre);
+        assertTrue(popupShows(timbres[0]));
+        for (String timbre : timbres) {
+            choose(timbre);
+        }
+        choose("确定");
+        confirmDialog();
+        assertTrue(toast("设置成功!"));
     }
 
     static boolean toast(String text) {

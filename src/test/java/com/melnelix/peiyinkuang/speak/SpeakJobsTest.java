@@ -107,15 +107,20 @@ public class SpeakJobsTest {
         assertNotNull(MediaSteps.findText(topic, "Is this seat free?"));
     }
 
+    /** The list row that shows this statement. */
+    private static View statementRow(TopicTypeActivity topic, String text) {
+        View row = MediaSteps.findText(topic, text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
     @Test
     public void aStatementPlays() {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         TopicTypeActivity topic = statements();
-        View row = MediaSteps.findText(topic, "Where is the gate?");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        View shown = row;
+        View shown = statementRow(topic, "Where is the gate?");
         Taps.press(shown.findViewById(R.id.iv_play));
         // the play is logged first; its answer starts the sentence, whose row then shows its progress
         assertTrue(AppHost.screen(topic), AppHost.waitFor(() -> shown.findViewById(R.id.rpv_play).getVisibility() == View.VISIBLE, 10000));
@@ -125,11 +130,7 @@ public class SpeakJobsTest {
     public void theTrialEndsAfterASentencesThreePlays() {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         TopicTypeActivity topic = statements();
-        View row = MediaSteps.findText(topic, "Is this seat free?");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        View shown = row;
+        View shown = statementRow(topic, "Is this seat free?");
         for (int play = 1; play <= 4; play++) {
             Taps.press(shown.findViewById(R.id.iv_play));
             assertTrue(AppHost.waitFor(() -> shown.findViewById(R.id.rpv_play).getVisibility() == View.VISIBLE, 10000));
@@ -143,10 +144,7 @@ public class SpeakJobsTest {
     @Test
     public void collectedStatementIsAmongTheCollections() {
         TopicTypeActivity topic = statements();
-        View row = MediaSteps.findText(topic, "Where is the gate?");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
+        View row = statementRow(topic, "Where is the gate?");
         Taps.press(row.findViewById(R.id.iv_more));
         PopupWindow more = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", more);
