@@ -107,9 +107,9 @@ public class ShowSideJobsTest {
 
         // ... scores it with a written comment, which the dub's detail then shows as the star comment
         Taps.press(ShowScreens.view(notice, R.id.tv_comment_dub));
-        Taps.press(ShowScreens.view(notice, R.id.tv_dub_score));
+        ShowScreens.tapText(notice, "评分");
         Taps.tapInPopup(R.id.tv_ok);
-        Taps.press(ShowScreens.view(notice, R.id.tv_change_mode));
+        ShowScreens.tapText(notice, "切换为文字点评");
         ((EditText) ShowScreens.view(notice, R.id.edt_review_desc)).setText("A made-up star comment");
         Taps.press(ShowScreens.view(notice, R.id.tv_save));
         Taps.tapInDialog("确定");
@@ -239,9 +239,13 @@ public class ShowSideJobsTest {
         ShowScreens.tapText(audits, DUB);
         AuditDubWorksActivity audit = Taps.follow(AuditDubWorksActivity.class);
         assertTrue(ShowScreens.shows(audit, "Sample Voice C"));
+        String before = AppHost.screen(audit);
+        assertTrue(before, before.contains("\"驳回\"") && before.contains("\"跳过\"") && !before.contains("\"配音详情\""));
         Taps.press(ShowScreens.view(audit, R.id.tv_approval));
         Taps.tapInDialog("确认");
         assertTrue(ShowScreens.shows(audit, "#tv_audit_result \"通过\""));
+        String after = AppHost.screen(audit);
+        assertTrue(after, after.contains("\"配音详情\"") && after.contains("\"返回\"") && !after.contains("\"跳过\""));
 
         ShowScreens.tapText(personalCentre(), "审核置顶");
         AuditDubWorksListActivity pins = Taps.follow(AuditDubWorksListActivity.class);
@@ -316,7 +320,7 @@ public class ShowSideJobsTest {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019031", "secret1");
         UserDubCombinDetailActivity mine = coDub();
         assertTrue(ShowScreens.shows(mine, "已拒绝"));
-        Taps.press(ShowScreens.view(mine, R.id.tv_rule_change));
+        ShowScreens.tapText(mine, "更换");
         android.content.Intent pick = org.robolectric.Shadows.shadowOf(mine).getNextStartedActivityForResult().intent;
         FansSelectActivity fans = org.robolectric.Robolectric.buildActivity(FansSelectActivity.class, pick).setup().get();
         ShowScreens.tapText(fans, "13900019032");
