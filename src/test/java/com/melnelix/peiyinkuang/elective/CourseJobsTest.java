@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.elective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,9 +127,15 @@ public class CourseJobsTest {
     @Test
     public void myCoursesListACourseHeldWithItsExpiry() throws Exception {
         long until = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).parse("2030-06-30 12:00").getTime();
-        View list = myCourses(heldCourse("13977700403", "pass0403", until)).courseFragment.getView().findViewById(R.id.rcv);
+        MyCourseActivity courses = myCourses(heldCourse("13977700403", "pass0403", until));
+        View page = courses.courseFragment.getView();
+        View list = page.findViewById(R.id.rcv);
         assertNotNull(MediaSteps.findText(list, "Sample course: at the shop"));
         assertNotNull(MediaSteps.findText(list, "有效期至: 2030-06-30"));
+        // with a course, neither the empty-list texts nor the edit buttons (全部选择, 删除) show
+        assertNull(MediaSteps.findText(page, "您还"));
+        assertNull(MediaSteps.findText(page, "活动详情"));
+        assertNull(MediaSteps.findText(page, "删除"));
     }
 
     @Test
