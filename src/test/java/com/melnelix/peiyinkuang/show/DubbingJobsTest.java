@@ -151,7 +151,7 @@ public class DubbingJobsTest {
         android.app.Dialog dialog = Taps.dialog();
         assertNotNull("comment dialog", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText("A made-up comment");
-        Taps.press(dialog.findViewById(R.id.tv_send));
+        Taps.pressText(dialog.getWindow().getDecorView(), "发送");
         assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         RecyclerView comments = dub.findViewById(R.id.rcv);
         assertTrue("comment listed", AppHost.waitFor(() -> comments.getAdapter().getItemCount() > 1, 5000));
@@ -165,7 +165,7 @@ public class DubbingJobsTest {
         UserDubVideoDetailActivity dub = firstRankedDub();
         Taps.press(ShowScreens.view(dub, R.id.ll_comment));
         ((EditText) Taps.dialog().findViewById(R.id.et)).setText("A comment worth praising");
-        Taps.press(Taps.dialog().findViewById(R.id.tv_send));
+        Taps.tapInDialog("发送");
         assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         RecyclerView list = dub.findViewById(R.id.rcv);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -379,7 +379,7 @@ public class DubbingJobsTest {
             AppHost.logIn(RuntimeEnvironment.getApplication(), phone, "secret1");
             ShowScreens.tap(firstRankedDub(), R.id.ll_comment);
             ((EditText) Taps.dialog().findViewById(R.id.et)).setText("Lovely timing!");
-            Taps.press(Taps.dialog().findViewById(R.id.tv_send));
+            Taps.tapInDialog("发送");
             assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         }
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019043", "secret1");
