@@ -243,6 +243,7 @@ public class DynamicJobsTest {
         assertTrue("the label page does not list the dynamic:\n" + AppHost.screen(labelPage),
                 AppHost.waitFor(() -> MediaSteps.findText(labelPage, "Green tea at noon") != null, 10000));
         assertTrue(MediaSteps.findText(labelPage, "Coffee, not tea") == null);
+        assertTrue(MediaSteps.findText(labelPage, "无数据") == null);
     }
 
     @Test

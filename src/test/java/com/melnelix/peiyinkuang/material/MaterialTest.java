@@ -206,6 +206,8 @@ public class MaterialTest {
         // uploading needs a line first
         tap(edit, R.id.tv_todo);
         assertEquals("请先添加台词!", Taps.toast());
+        // the line editor (with 删除字幕) waits for a line to be added or opened
+        assertFalse(AppHost.screen(edit), AppHost.screen(edit).contains("\"删除字幕\""));
 
         // a role: named, with a timbre and its decoration picked in the timbre popup
         tap(edit, R.id.tv_add_role);

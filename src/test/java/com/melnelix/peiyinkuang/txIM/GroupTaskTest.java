@@ -218,6 +218,7 @@ public class GroupTaskTest {
         assertTrue(AppHost.screen(group), waitShows(group, "Sample clip: the lighthouse"));
         assertTrue(shows(group, "0/1人完成任务"));
         assertTrue(shows(group, "去配音"));
+        assertFalse(AppHost.screen(group), shows(group, "无数据"));
 
         // the row opens the task's progress
         ImTestSupport.clickRowWithText(group.getWindow().getDecorView(), "0/1人完成任务");

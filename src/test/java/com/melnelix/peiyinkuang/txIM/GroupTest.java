@@ -191,6 +191,10 @@ public class GroupTest {
         GroupMemberListActivity members = follow(ownerInfo, GroupMemberListActivity.class);
         assertTrue(AppHost.screen(members), waitShows(members, "13900000212"));
         assertTrue(shows(members, "群主"));
+        // its menu invites members
+        Taps.press(members.findViewById(R.id.rl_btn));
+        Taps.pressText(Taps.popup().getContentView(), "邀请成员");
+        follow(members, GroupInviteMemberListActivity.class);
 
         // ... mutes them for the first offered time (owners and administrators are not in this list)
         Taps.press(ownerInfo.findViewById(R.id.tv_banned));
@@ -265,6 +269,10 @@ public class GroupTest {
                 GroupInviteMemberListActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
         assertTrue(AppHost.screen(again), waitShows(again, "已邀请"));
         assertFalse(shows(again, "邀请TA"));
+        // 全选 and 邀请 wait for 批量邀请
+        assertFalse(AppHost.screen(again), shows(again, "\"邀请\""));
+        Taps.press(again.findViewById(R.id.rl_btn));
+        assertTrue(AppHost.screen(again), shows(again, "\"全选\"") && shows(again, "\"邀请\""));
     }
 
     @Test
