@@ -2675,6 +2675,10 @@ class Backend {
             if (shown != null) {
                 m.put("praiseCount", shown.get("praiseCount"));
             }
+            // a jury's winners show their score: their rows carry no praises
+            if (byJury) {
+                m.remove("praiseCount");
+            }
             ranked.add(m);
         }
         ranked.sort((a, b) -> str(a.get("createTime")).compareTo(str(b.get("createTime"))));

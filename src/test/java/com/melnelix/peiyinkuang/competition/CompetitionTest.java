@@ -578,6 +578,22 @@ public class CompetitionTest {
         // the works lie below the detail's header: scrolled to as a user does
         assertTrue(AppHost.waitFor(() -> { Taps.idle(); listed.scrollBy(0, 200); return AppHost.screen(after).contains("\"评分：60\""); }, 5000));
         assertTrue(screen(after), screen(after).contains("\"（1未评分）\""));
+
+        // past its end the creator closes the judges' scoring: the winner's row shows the score it was given
+        logInAs(SEED_USER, SEED_PASSWORD);
+        BackendServer.setClockAhead(4102358400000L);
+        try {
+            menu(manage(WAITING), "关闭评委打分");
+            Taps.idle(6000);
+            Taps.tapInDialog("确定删除");
+            assertTrue(AppHost.waitFor(() -> "已成功关闭评委打分!".equals(Taps.toast()), 5000));
+        } finally {
+            BackendServer.setClockAhead(0);
+        }
+        DubCompetitionDetailActivity ended = openDetail(WAITING);
+        tapText(ended.getWindow().getDecorView(), "大赛已结束，查看获奖作品");
+        CompetitionAwardDubWorkActivity winners = follow(CompetitionAwardDubWorkActivity.class);
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(winners).contains("\"评分：60\""); }, 5000));
     }
 
     @Test

@@ -80,6 +80,22 @@ public class CourseJobsTest {
         assertTrue("the introduction does not show:\n" + AppHost.screen(intro), AppHost.waitFor(() ->
                 "Sample course: greetings".equals(((TextView) intro.findViewById(R.id.tv_course_name)).getText().toString()), 10000));
         assertTrue(((TextView) intro.findViewById(R.id.tv_teacher)).getText().toString().contains("Sample Teacher"));
+
+        // 课程详情 (shown first), 课程大纲 and 教师介绍: each page shows the course's own markup
+        String[] tabs = {"课程详情", "课程大纲", "教师介绍"};
+        int[] pages = {R.id.courseDetailWv, R.id.syllabusWv, R.id.tiWv};
+        String[] markup = {"<h3>Greetings</h3>", "Lesson three: see you soon", "teacher of greetings"};
+        for (int i = 0; i < tabs.length; i++) {
+            if (i > 0) {
+                MediaSteps.tap(MediaSteps.findText(intro.findViewById(R.id.tab), tabs[i]));
+            }
+            int page = pages[i];
+            String text = markup[i];
+            assertTrue(tabs[i], AppHost.waitFor(() -> intro.findViewById(page) != null
+                    && shadowOf((android.webkit.WebView) intro.findViewById(page)).getLastLoadDataWithBaseURL() != null
+                    && shadowOf((android.webkit.WebView) intro.findViewById(page)).getLastLoadDataWithBaseURL().data.contains(text), 5000));
+        }
+        assertFalse(ShadowToast.showedToast("数据加载失败"));
     }
 
     @Test

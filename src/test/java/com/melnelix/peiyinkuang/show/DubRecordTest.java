@@ -252,6 +252,11 @@ public class DubRecordTest {
         uploaded.removeAll(earlier);
         assertEquals(1, uploaded.size());
         assertArrayEquals(Files.readAllBytes(new File(dir, "dub_mix.pcm").toPath()), track(uploaded.iterator().next(), true));
+        // as long as its picture: the clip's own background track spans the video
+        try (SeekableByteChannel in = NIOUtils.readableChannel(uploaded.iterator().next())) {
+            double seconds = MP4Demuxer.createMP4Demuxer(in).getVideoTracks().get(0).getMeta().getTotalDuration();
+            assertEquals(seconds, new File(dir, "dub_mix.pcm").length() / (44100.0 * 4), 0.1);
+        }
         // and its picture the material's: the frames of the video served, copied
         byte[] picture = track(new File(dir, "video.mp4"), false);
         assertTrue(picture.length > 0);
@@ -345,9 +350,10 @@ public class DubRecordTest {
         record(dub, 0);
         Taps.press(row(dub, 2).findViewById(R.id.tv_commit));
         assertTrue("result", until(() -> Taps.hasStarted(DubResultActivity.class), 15000));
-        // the background B dubbed over is A's mix: on average A's voice where the Sailor speaks, none where the Keeper does
+        // the background B dubbed over is A's mix: on average A's voice where A's take of the Sailor's line (from 4 s)
+        // lies, none where the Keeper speaks
         short[] background = samples(new File(GlobalUtil.DUB_FILE_PATH + "101", "bgm.pcm"));
-        assertEquals(VOICE, mean(background, 5000, 6000), VOICE / 10.0);
+        assertEquals(VOICE, mean(background, 4100, 4300), VOICE / 10.0);
         assertEquals(0, mean(background, 2000, 3000), VOICE / 10.0);
         result = Taps.follow(DubResultActivity.class);
         Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
