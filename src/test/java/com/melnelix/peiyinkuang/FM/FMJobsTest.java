@@ -130,5 +130,9 @@ public class FMJobsTest {
         runService(FMPlayService.class);
         assertTrue("the downloaded programme does not play", AppHost.waitFor(() -> "states_play".equals(FMPlayService.getPlayState())
                 && FMPlayService.getPlaySource() == 1, 10000));
+        // 全选 shows only once 删除 above the list has turned on edit mode
+        assertNull(MediaSteps.findText(downloads, "全选"));
+        MediaSteps.tapText(downloads, "删除");
+        Taps.tapText(downloads, "全选");
     }
 }

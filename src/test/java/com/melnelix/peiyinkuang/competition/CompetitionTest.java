@@ -429,6 +429,7 @@ public class CompetitionTest {
         tap(detail, R.id.ll_join_competition);
         Taps.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名"), 5000));
+        assertFalse("加入大赛 still shows once joined", detail.findViewById(R.id.ll_join_competition).isShown());
         main = openMain();
         assertTrue(listShows(main, "我参加的", name));
     }
@@ -568,7 +569,7 @@ public class CompetitionTest {
         Taps.press(works.getChildAt(0).findViewById(R.id.tv_to_score));
         Taps.tapInPopup(R.id.tv_ok);
         assertNotNull(find(works.getChildAt(0), "60分"));
-        tap(comment, R.id.tv_next_work);
+        tapText(comment.getWindow().getDecorView(), "下一个");
         Taps.tapInDialog("确定");
         assertTrue(AppHost.waitFor(() -> works.getAdapter().getItemCount() == 2, 5000));
 

@@ -111,7 +111,7 @@ public class AccountTest {
         RegisterActivity register = registerFromTheStart();
         type(register, R.id.edName, phone);
         type(register, R.id.ed_graph_code, BackendServer.lastCaptcha());
-        tap(register, R.id.tv_get_code);
+        Taps.tapText(register, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         type(register, R.id.ed_code, BackendServer.smsCode(phone));
         type(register, R.id.edPass, "secret12");
@@ -160,7 +160,7 @@ public class AccountTest {
         RegisterActivity register = registerFromTheStart();
         type(register, R.id.edName, phone);
         type(register, R.id.ed_graph_code, BackendServer.lastCaptcha());
-        tap(register, R.id.tv_get_code);
+        Taps.tapText(register, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         String wrong = BackendServer.smsCode(phone).equals("0000") ? "1111" : "0000";
         type(register, R.id.ed_code, wrong);
@@ -182,7 +182,7 @@ public class AccountTest {
         tapAgain(forget, R.id.btn_submit);
         assertTrue(AppHost.waitFor(() -> hasStarted(ForgetPasswordPhoneCheckActivity.class), 15000));
         ForgetPasswordPhoneCheckActivity check = follow(ForgetPasswordPhoneCheckActivity.class);
-        tap(check, R.id.tv_get_code);
+        Taps.tapText(check, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         type(check, R.id.ed_code, BackendServer.smsCode(phone));
         tapAgain(check, R.id.btn_submit);
