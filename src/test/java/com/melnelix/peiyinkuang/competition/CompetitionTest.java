@@ -306,7 +306,8 @@ public class CompetitionTest {
     /** The creator's manager of this competition: its detail's 赛事管理. */
     private static DubCompetitionNumberManagerActivity manage(String name) {
         DubCompetitionDetailActivity detail = openDetail(name);
-        assertTrue(screen(detail), screen(detail).contains("\"赛事管理\""));
+        // the bottom button reads what it does for the creator, and only that
+        assertTrue(screen(detail), screen(detail).contains("\"赛事管理\"") && !screen(detail).contains("\"加入大赛\""));
         tap(detail, R.id.ll_join_competition);
         return follow(DubCompetitionNumberManagerActivity.class);
     }
