@@ -272,18 +272,6 @@ public final class Taps {
         idle();
     }
 
-    /** Taps the shown view under root (a screen, popup or dialog) that reads this word, as a user who reads it does. */
-    public static void pressText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no \"" + text + "\" shown", v);
-        press(v);
-        idle();
-    }
-
-    public static void tapText(Activity activity, String text) {
-        pressText(activity.getWindow().getDecorView(), text);
-    }
-
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

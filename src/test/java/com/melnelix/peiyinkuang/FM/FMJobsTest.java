@@ -133,6 +133,6 @@ public class FMJobsTest {
         // 全选 shows only once 删除 above the list has turned on edit mode
         assertNull(MediaSteps.findText(downloads, "全选"));
         MediaSteps.tapText(downloads, "删除");
-        Taps.tapText(downloads, "全选");
+        MediaSteps.tapText(downloads, "全选");
     }
 }

@@ -151,7 +151,7 @@ public class DynamicJobsTest {
         Dialog dialog = MediaSteps.shownDialog();
         assertNotNull("no comment box", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText(text);
-        Taps.pressText(dialog.getWindow().getDecorView(), "发送");
+        Taps.tapInDialog("发送");
     }
 
     /** The row of the feed (or of a list) that shows the text. */

@@ -118,7 +118,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.waitFor(() -> MediaSteps.shownDialog() != null, 10000));
         android.app.Dialog comments = MediaSteps.shownDialog();
         ((TextView) comments.findViewById(R.id.et)).setText("A sample comment on greetings");
-        Taps.pressText(comments.getWindow().getDecorView(), "发送");
+        Taps.tapInDialog("发送");
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(comments.findViewById(R.id.rcv),
                 "A sample comment on greetings") != null, 10000));
     }

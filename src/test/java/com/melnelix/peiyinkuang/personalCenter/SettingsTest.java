@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
-import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.personalCenter.activity.AboutOurActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.BlackListManagerActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.CommentSettingActivity;
@@ -166,7 +165,7 @@ public class SettingsTest {
         assertTrue(AppHost.waitFor(() -> unbound.findViewById(R.id.ll_bound).isShown(), 5000));
         String newPhone = "137" + phone.substring(3);
         ((EditText) unbound.findViewById(R.id.ed_bound_phone)).setText(newPhone);
-        Taps.tapText(unbound, "获取短信");
+        Walk.tapText(unbound, "获取短信");
         assertTrue(Walk.toast("验证码已发送到您的手机"));
         ((EditText) unbound.findViewById(R.id.ed_code)).setText(BackendServer.smsCode(newPhone));
         Walk.click(unbound, R.id.tv_bound_submit);
@@ -183,7 +182,7 @@ public class SettingsTest {
         ModifyPhoneActivity bind = Walk.follow(settings, ModifyPhoneActivity.class);
         String phone = "136" + String.format("%08d", System.nanoTime() % 100000000);
         ((EditText) bind.findViewById(R.id.ed_phone)).setText(phone);
-        Taps.tapText(bind, "获取短信");
+        Walk.tapText(bind, "获取短信");
         assertTrue(Walk.toast("验证码已发送到您的手机"));
         String code = BackendServer.smsCode(phone);
         ((EditText) bind.findViewById(R.id.ed_code)).setText(code.equals("1111") ? "2222" : "1111");

@@ -21,6 +21,7 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.registerOrLogin.activity.ForgetPasswordActivity;
 import com.melnelix.peiyinkuang.registerOrLogin.activity.ForgetPasswordEmailCheckActivity;
@@ -111,7 +112,7 @@ public class AccountTest {
         RegisterActivity register = registerFromTheStart();
         type(register, R.id.edName, phone);
         type(register, R.id.ed_graph_code, BackendServer.lastCaptcha());
-        Taps.tapText(register, "获取验证码");
+        MediaSteps.tapText(register, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         type(register, R.id.ed_code, BackendServer.smsCode(phone));
         type(register, R.id.edPass, "secret12");
@@ -160,7 +161,7 @@ public class AccountTest {
         RegisterActivity register = registerFromTheStart();
         type(register, R.id.edName, phone);
         type(register, R.id.ed_graph_code, BackendServer.lastCaptcha());
-        Taps.tapText(register, "获取验证码");
+        MediaSteps.tapText(register, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         String wrong = BackendServer.smsCode(phone).equals("0000") ? "1111" : "0000";
         type(register, R.id.ed_code, wrong);
@@ -182,7 +183,7 @@ public class AccountTest {
         tapAgain(forget, R.id.btn_submit);
         assertTrue(AppHost.waitFor(() -> hasStarted(ForgetPasswordPhoneCheckActivity.class), 15000));
         ForgetPasswordPhoneCheckActivity check = follow(ForgetPasswordPhoneCheckActivity.class);
-        Taps.tapText(check, "获取验证码");
+        MediaSteps.tapText(check, "获取验证码");
         assertTrue(AppHost.waitFor(() -> BackendServer.smsCode(phone) != null, 15000));
         type(check, R.id.ed_code, BackendServer.smsCode(phone));
         tapAgain(check, R.id.btn_submit);

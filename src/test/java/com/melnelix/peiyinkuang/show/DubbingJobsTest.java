@@ -151,7 +151,7 @@ public class DubbingJobsTest {
         android.app.Dialog dialog = Taps.dialog();
         assertNotNull("comment dialog", dialog);
         ((EditText) dialog.findViewById(R.id.et)).setText("A made-up comment");
-        Taps.pressText(dialog.getWindow().getDecorView(), "发送");
+        Taps.tapInDialog("发送");
         assertTrue(AppHost.waitFor(() -> "☺成功发表评论~".equals(Taps.toast()), 5000));
         RecyclerView comments = dub.findViewById(R.id.rcv);
         assertTrue("comment listed", AppHost.waitFor(() -> comments.getAdapter().getItemCount() > 1, 5000));

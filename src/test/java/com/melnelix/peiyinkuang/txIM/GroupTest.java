@@ -34,6 +34,7 @@ import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
@@ -193,7 +194,7 @@ public class GroupTest {
         assertTrue(shows(members, "群主"));
         // its menu invites members
         Taps.press(members.findViewById(R.id.rl_btn));
-        Taps.pressText(Taps.popup().getContentView(), "邀请成员");
+        MediaSteps.tap(MediaSteps.findText(Taps.popup().getContentView(), "邀请成员"));
         follow(members, GroupInviteMemberListActivity.class);
 
         // ... mutes them for the first offered time (owners and administrators are not in this list)
