@@ -83,15 +83,7 @@ public class DynamicJobsTest {
         while (v != null && !(v instanceof androidx.recyclerview.widget.RecyclerView)) {
             v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
         }
-        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
-        for (int p = 0; list != null && p < list.getAdapter().getItemCount(); p++) {
-            list.scrollToPosition(p);
-            Taps.idle();
-            if (MediaSteps.findText(index, text) != null) {
-                return true;
-            }
-        }
-        return false;
+        return MediaSteps.scrolledTo((androidx.recyclerview.widget.RecyclerView) v, index.getWindow().getDecorView(), text);
     }
 
     @Test

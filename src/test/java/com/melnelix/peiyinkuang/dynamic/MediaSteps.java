@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.Taps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +52,18 @@ public final class MediaSteps {
 
     public static TextView findText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Scrolls the list row by row from its top until a view under root shows the text, as a user scrolls; whether one did. */
+    public static boolean scrolledTo(RecyclerView list, View root, String text) {
+        for (int p = 0; list != null && list.getAdapter() != null && p < list.getAdapter().getItemCount(); p++) {
+            list.scrollToPosition(p);
+            Taps.idle();
+            if (findText(root, text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the view, or the nearest enclosing view that listens for taps. */

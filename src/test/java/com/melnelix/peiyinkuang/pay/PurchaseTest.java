@@ -111,16 +111,7 @@ public class PurchaseTest {
         tap(index, R.id.fl_course);
         RecyclerView courses = index.findViewById(R.id.coursePullToRefresh);
         // the list scrolled row by row until the course shows, as a user scrolls
-        assertTrue(AppHost.waitFor(() -> {
-            for (int p = 0; courses.getAdapter() != null && p < courses.getAdapter().getItemCount(); p++) {
-                courses.scrollToPosition(p);
-                Taps.idle();
-                if (MediaSteps.findText(courses, "Sample course: at the shop") != null) {
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
+        assertTrue(AppHost.waitFor(() -> MediaSteps.scrolledTo(courses, courses, "Sample course: at the shop"), 10000));
         MediaSteps.tap(MediaSteps.findText(courses, "Sample course: at the shop"));
         CourseIntroduceActivity intro = follow(CourseIntroduceActivity.class);
         TextView coursePrice = intro.findViewById(R.id.tv_price);

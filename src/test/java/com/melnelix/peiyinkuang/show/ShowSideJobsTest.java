@@ -63,10 +63,7 @@ public class ShowSideJobsTest {
         }
         RecyclerView list = (RecyclerView) v;
         // scrolled row by row until the row of this video shows
-        for (int p = 0; p < list.getAdapter().getItemCount() && !AppHost.screen(rank).contains("\"" + videoName + "\""); p++) {
-            list.scrollToPosition(p);
-            Taps.idle();
-        }
+        com.melnelix.peiyinkuang.dynamic.MediaSteps.scrolledTo(list, list, videoName);
         ShowScreens.tapText(rank, videoName);
         return Taps.follow(UserDubVideoDetailActivity.class);
     }
