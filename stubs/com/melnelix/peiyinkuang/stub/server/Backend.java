@@ -2672,12 +2672,11 @@ class Backend {
             Map<String, Object> m = copy(w);
             m.remove("scores");
             Map<String, Object> shown = find("dub", "dubId", str(w.get("dubId")));
-            if (shown != null) {
-                m.put("praiseCount", shown.get("praiseCount"));
-            }
             // a jury's winners show their score: their rows carry no praises
             if (byJury) {
                 m.remove("praiseCount");
+            } else if (shown != null) {
+                m.put("praiseCount", shown.get("praiseCount"));
             }
             ranked.add(m);
         }
