@@ -488,7 +488,7 @@ class Backend {
             return Answer.ok(data);
         });
         // the video detail screen reads every field as text; collectId "-1" =
-        // not collected
+        // not collected; "sales" its rank of dubs
         on("v1/vshow/selectVideoById", r -> {
             Map<String, Object> video = find("video", "videoId", r.s("videoId"));
             if (video == null) {
@@ -499,6 +499,7 @@ class Backend {
                 m.put(e.getKey(), e.getValue() instanceof List || e.getValue() instanceof Map ? e.getValue() : str(e.getValue()));
             }
             m.put("collectId", has("collect:video", r.uid(), r.s("videoId")) ? r.s("videoId") : "-1");
+            m.put("sales", firstN(videoRank(r.s("videoId")), 10));
             return Answer.ok(m);
         });
         Route videoSearch = r -> list(r, "video", new String[][]{{"typeId", "typeId"}, {"labelId", "labelId"},
@@ -887,6 +888,21 @@ class Backend {
                 "v1/vshow/searchUserDub"}) {
             on(path, dubList);
         }
+        // 本篇排行 (UserShowTimeActivity) sends the videoName of a detail: the rank of the video of that name, and
+        // isFollow "0" = the viewer follows the dubber, "1" = not
+        on("v1/vshow/dubShowList", r -> {
+            if (r.s("videoName").isEmpty()) {
+                return dubList.run(r);
+            }
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> v : filter(items("video"), "videoName", r.s("videoName"))) {
+                out.addAll(videoRank(str(v.get("videoId"))));
+            }
+            for (Map<String, Object> m : out) {
+                m.put("isFollow", has("follow", r.uid(), str(m.get("userId"))) ? "0" : "1");
+            }
+            return page(r, out);
+        });
         // dub ranks: the whole list, the last 30 days and the last 7 days,
         // most praised first
         on("v1/vshow/billboard", r -> {
@@ -898,7 +914,7 @@ class Backend {
         });
         onUser("v1/vshow/userDubRepresent", r -> turnOver(r, "representIden"));
         // the dub detail screen reads createTime as epoch milliseconds, the
-        // author's fansCount, and isFollow/praiseIden as "0" = following/praised, "1" = not
+        // author's fansCount, and isFollow/praiseIden as "0" = following/praised, "1" = not; "sales" the rank of its video
         on("v1/vshow/selectDubById", r -> {
             Map<String, Object> dub = find("dub", "dubId", r.s("dubId"));
             if (dub == null) {
@@ -917,6 +933,7 @@ class Backend {
             m.put("praiseIden", has("praise:dub", r.uid(), r.s("dubId")) ? "0" : "1");
             m.put("praiseCount", num(dub.get("praiseCount")));
             m.put("playCount", num(dub.get("playCount")));
+            m.put("sales", firstN(videoRank(str(dub.get("videoId"))), 10));
             return Answer.ok(m);
         });
         // a user's dubs on the home page: createTime as epoch milliseconds
@@ -4095,6 +4112,16 @@ class Backend {
                 out.add(m);
             }
         }
+        return out;
+    }
+
+    /** The video's published dubs, most praised first (the newest first among equals), as a rank row shows them. */
+    private List<Map<String, Object>> videoRank(String videoId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : newestFirst(filter(items("dub"), "videoId", videoId))) {
+            out.add(dubView(d));
+        }
+        out.sort((a, b) -> num(b.get("praiseCount")) - num(a.get("praiseCount")));
         return out;
     }
 

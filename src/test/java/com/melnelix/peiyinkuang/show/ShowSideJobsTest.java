@@ -30,6 +30,8 @@ import com.melnelix.peiyinkuang.show.activity.InvitationToCommentActivity;
 import com.melnelix.peiyinkuang.show.activity.InvitationToCommentNotifyActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
+import com.melnelix.peiyinkuang.show.activity.UserShowTimeActivity;
+import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.show.fragment.NetFriendRecommendFragment;
 
 import org.junit.BeforeClass;
@@ -279,6 +281,25 @@ public class ShowSideJobsTest {
         }, 8000));
         assertEquals(1, list[0].getAdapter().getItemCount());
         assertNotNull(ShowScreens.findText(list[0], DUB));
+    }
+
+    @Test
+    public void aVideosDetailRanksItsDubsAndItsRankListsThatVideosDubs() {
+        // a user publishes a dub of the paper boat (as DubResultActivity sends it)
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019051", "secret1");
+        java.util.Map<?, ?> dub = ImTestSupport.post(GlobalUtil.DUB_SUBMIT, "videoId", "103", "filePath", "/Video/r9051.mp4").getData();
+        VideoDetailActivity detail = ShowScreens.videoDetail("paper boat", DUB);
+        RecyclerView rank = (RecyclerView) ShowScreens.view(detail, R.id.rcv_rank);
+        assertTrue(AppHost.screen(detail), com.melnelix.peiyinkuang.dynamic.MediaSteps.scrolledTo(rank, rank, "13900019051"));
+        ShowScreens.tapText(detail, "13900019051");
+        assertEquals(dub.get("dubId"), Taps.nextStarted(UserDubVideoDetailActivity.class).getStringExtra("DUB_ID"));
+
+        // 排行更多: 本篇排行 lists the paper boat's dubs, the new one and the seeded one, and no other video's
+        ShowScreens.tap(detail, R.id.tv_rank_more);
+        UserShowTimeActivity more = Taps.follow(UserShowTimeActivity.class);
+        assertTrue(ShowScreens.shows(more, "本篇排行"));
+        assertTrue(ShowScreens.shows(more, "\"13900019051\"") && ShowScreens.shows(more, "\"Sample Voice C\""));
+        assertTrue(AppHost.screen(more), !AppHost.screen(more).contains("Sample clip: the lighthouse"));
     }
 
     /** 我的合配 (on 我的), then the co-dub of the lighthouse clip there. */
