@@ -5,6 +5,7 @@ import static com.melnelix.peiyinkuang.Taps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.material.activity.MaterialAuditInstructionsActivity;
 import com.melnelix.peiyinkuang.material.activity.MaterialMainActivity;
 import com.melnelix.peiyinkuang.material.fragment.MyTaskFragment;
@@ -37,6 +39,8 @@ import com.melnelix.peiyinkuang.material.fragment.MadeMaterialsMethodFragment;
 import com.melnelix.peiyinkuang.competition.CompetitionTest;
 import com.melnelix.peiyinkuang.material.activity.MaterialSubtitleRoleEditActivity;
 import com.melnelix.peiyinkuang.material.model.MaterialEntity;
+import com.melnelix.peiyinkuang.show.ShowScreens;
+import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
 import com.melnelix.peiyinkuang.utils.DateUtil;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
@@ -278,6 +282,19 @@ public class MaterialTest {
         assertTrue(AppHost.waitFor(() -> { Taps.idle(); return pages.getAdapter() != null && pages.getAdapter().getCount() > 2; }, 5000));
         pages.setCurrentItem(2);
         assertTrue(AppHost.waitFor(() -> { Taps.idle(); return AppHost.screen(home).contains("\"Lighthouse keeper\""); }, 5000));
+    }
+
+    @Test
+    public void materialCentreListsTheAlbumOfTheTypeChosenInItsTypeGrid() {
+        // X秀 → 素材中心: the films' album first; then Sample songs, chosen in the list header's type grid
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Taps.clearStarted();
+        Taps.press(ShowScreens.view(index, R.id.ll_material_center));
+        BaseVideoSearchActivity centre = follow(BaseVideoSearchActivity.class);
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(centre, "Sample clip: the lighthouse") != null, 5000));
+        MediaSteps.tapText(centre, "Sample songs");
+        assertTrue(AppHost.screen(centre), AppHost.waitFor(() -> MediaSteps.findText(centre, "Sample clip: the paper boat") != null, 5000));
+        assertNull(MediaSteps.findText(centre, "Sample clip: the lighthouse"));
     }
 
     /** A page of the review hub (MaterialMainActivity, which no screen of the app starts: opened here directly). */
