@@ -453,7 +453,8 @@ public class DubRecordTest {
         File dir = new File(GlobalUtil.DUB_FILE_PATH + "101");
         assertTrue("mixed over", until(() -> new File(dir, "change_bgm.pcm").length() > 0, 15000));
 
-        // published: the dub track summed onto the chosen track
+        // published: 保存配音 scrolled onto the screen below the music volume; the dub track summed onto the chosen track
+        assertTrue("music volume", ShowScreens.view(result, R.id.vol_bgm) != null);
         Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
         ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Rainy lighthouse");
         Taps.tapInDialog("确定");
@@ -464,6 +465,8 @@ public class DubRecordTest {
         for (int i = 0; i < Math.min(mix.length, 20000); i += 7) {
             assertEquals(Math.max(-32768, Math.min(32767, bgm[i] + voice[i])), mix[i]);
         }
+        Taps.press(ShowScreens.view(Taps.follow(DubShareActivity.class), R.id.tv_check));
+        assertTrue(ShowScreens.shows(Taps.follow(UserDubVideoDetailActivity.class), "Rainy lighthouse"));
     }
 
     /** The mean sample between these times of the 8 s clip. */
