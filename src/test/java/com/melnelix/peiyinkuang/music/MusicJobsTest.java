@@ -130,6 +130,8 @@ public class MusicJobsTest {
         Taps.press(upload.findViewById(R.id.tv_music_upload));
         assertTrue("the upload was not answered", AppHost.waitFor(() ->
                 "音乐上传成功~".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+        Taps.tapInDialog("是");
+        assertTrue(AppHost.waitFor(upload::isFinishing, 5000));
     }
 
     @Test

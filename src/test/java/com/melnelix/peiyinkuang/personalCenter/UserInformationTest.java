@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
+import com.melnelix.peiyinkuang.dynamic.MediaSteps;
 import com.melnelix.peiyinkuang.personalCenter.activity.ModifyUserNameActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserInformationCenterActivity;
@@ -81,6 +84,27 @@ public class UserInformationTest {
 
         Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
         assertTrue(Walk.shows(Walk.follow(index, OtherPeopleHomePageActivity.class), "Sample calmSample bright"));
+    }
+
+    @Test
+    public void addingATimbreShowsItsDecorationsOnlyOnceATimbreIsPicked() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
+        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
+        Walk.click(home, R.id.tv_add_timbre);
+        assertTrue(Walk.popupShows("Sample warm"));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertNull("decorations before a timbre", MediaSteps.findText(popup, "Sample calm"));
+
+        Walk.choose("Sample warm");
+        assertNull("timbres beside the decorations", MediaSteps.findText(popup, "Sample bright"));
+        Taps.press(popup.findViewById(R.id.iv_remove_timbre));
+        Walk.choose("Sample bright");
+        Walk.choose("Sample calm");
+        assertNotNull(MediaSteps.findText(popup, "[Sample calm] Sample bright"));
+        assertNull("decorations after the pick", MediaSteps.findText(popup, "Sample young"));
     }
 
     @Test
