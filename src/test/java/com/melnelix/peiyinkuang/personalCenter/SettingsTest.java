@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +49,21 @@ public class SettingsTest {
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.fl_setting);
         return Walk.follow(index, SettingListActivity.class);
+    }
+
+    @Test
+    public void theTitleBarShownOnScrollingDownOpensTheSettings() {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        View settings = Walk.inCentre(index, R.id.fl_setting_1);
+        assertFalse(settings.isShown());
+        // scrolled down past the head: the title bar with its own 设置 shows at the top
+        ScrollView scroll = Walk.inCentre(index, R.id.scroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        Walk.click(index, R.id.fl_setting_1);
+        // tapped where it showed, without scrolling back up (which hides the bar)
+        assertTrue(settings.isShown());
+        Walk.follow(index, SettingListActivity.class);
     }
 
     @Test
