@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -108,9 +109,15 @@ public class DubbingJobsTest {
         Taps.press(ShowScreens.view(material, R.id.ll_search));
         SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
 
-        ((EditText) search.findViewById(R.id.et_search)).setText("no such clip");
+        EditText box = search.findViewById(R.id.et_search);
+        box.setText("no such clip");
         AppHost.waitFor(() -> false, 1500);
         assertTrue(!AppHost.screen(search).contains(VIDEO));
+        // 搜索 on the keyboard: the type menu closes, the empty result and the user search for the word show
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppHost.screen(search), AppHost.waitFor(() -> ShowScreens.shows(search, "未搜索到相关专辑"), 3000));
+        assertTrue(ShowScreens.shows(search, "搜索包含“no such clip”的用户"));
+        assertTrue(!search.findViewById(R.id.lv_type).isShown());
     }
 
     @Test
