@@ -884,12 +884,11 @@ class Backend {
         });
         Route dubList = r -> list(r, "dub", new String[][]{{"typeId", "typeId"}, {"videoId", "videoId"}},
                 new String[][]{{"userName", "userName"}, {"videoName", "videoName"}});
-        for (String path : new String[]{"v1/vshow/dubShowList", "v1/vshow/pastHotDubList", "v1/vshow/indexLikeDub",
-                "v1/vshow/searchUserDub"}) {
+        for (String path : new String[]{"v1/vshow/pastHotDubList", "v1/vshow/indexLikeDub", "v1/vshow/searchUserDub"}) {
             on(path, dubList);
         }
-        // 本篇排行 (UserShowTimeActivity) sends the videoName of a detail: the rank of the video of that name, and
-        // isFollow "0" = the viewer follows the dubber, "1" = not
+        // the plain list; 本篇排行 (UserShowTimeActivity) sends the videoName of a detail: the rank of the video of that
+        // name, and isFollow "0" = the viewer follows the dubber, "1" = not
         on("v1/vshow/dubShowList", r -> {
             if (r.s("videoName").isEmpty()) {
                 return dubList.run(r);

@@ -230,11 +230,10 @@ public class CompetitionTest {
         RecyclerView videos = select.findViewById(R.id.rv_select_video_all);
         assertTrue("no video list", AppHost.waitFor(() -> videos.getAdapter() != null, 5000));
         assertTrue("rows " + videos.getAdapter().getItemCount() + " shown " + videos.getChildCount() + " h " + videos.getHeight(),
-                AppHost.waitFor(() -> { return videos.getChildCount() > 0; }, 3000));
+                AppHost.waitFor(() -> videos.getChildCount() > 0, 3000));
         tapText(select.getWindow().getDecorView(), "单个视频");
-        assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() -> {
-            return firstCheckBox(select.getWindow().getDecorView()) != null;
-        }, 5000));
+        assertTrue("no video to tick: " + texts(select.getWindow().getDecorView()), AppHost.waitFor(() ->
+                firstCheckBox(select.getWindow().getDecorView()) != null, 5000));
         Taps.press(firstCheckBox(select.getWindow().getDecorView()));
         Taps.idle();
         assertEquals(1, TaskSelectVideoUtil.videoList.size());
@@ -326,7 +325,7 @@ public class CompetitionTest {
         logIn();
         DubCompetitionMainActivity main = openMain();
         tapText(main.getWindow().getDecorView(), "规则说明");
-        assertTrue(AppHost.waitFor(() -> { return screen(main).contains("\"Made-up sample rules: submit one dub per clip.\""); }, 5000));
+        assertTrue(AppHost.waitFor(() -> screen(main).contains("\"Made-up sample rules: submit one dub per clip.\""), 5000));
     }
 
     @Test
@@ -345,9 +344,9 @@ public class CompetitionTest {
         Taps.pressItem(grid, 1);
         CompetitionVideoSelectMainActivity select = follow(CompetitionVideoSelectMainActivity.class);
         RecyclerView albums = select.findViewById(R.id.rv_select_video_all);
-        assertTrue(AppHost.waitFor(() -> { return albums.getChildCount() > 0; }, 5000));
+        assertTrue(AppHost.waitFor(() -> albums.getChildCount() > 0, 5000));
         tapText(select.getWindow().getDecorView(), "单个视频");
-        assertTrue(AppHost.waitFor(() -> { return find(select.getWindow().getDecorView(), "Sample cartoons") != null; }, 5000));
+        assertTrue(AppHost.waitFor(() -> find(select.getWindow().getDecorView(), "Sample cartoons") != null, 5000));
         // a kind whose video is not the one the group holds already
         boolean found = false;
         for (String kind : new String[]{"Sample cartoons", "Sample films"}) {
@@ -450,7 +449,7 @@ public class CompetitionTest {
             tap(detail, R.id.ll_to_dub);
             SelectVideoToDubActivity select = follow(SelectVideoToDubActivity.class);
             RecyclerView videos = select.findViewById(R.id.rcv);
-            assertTrue(AppHost.waitFor(() -> { return videos.getChildCount() == 1; }, 5000));
+            assertTrue(AppHost.waitFor(() -> videos.getChildCount() == 1, 5000));
             Taps.press(videos.getChildAt(0).findViewById(R.id.tv_to_dub));
             DubActivity dub = DubRecordTest.listed(dubs.dubbingScreen());
             DubRecordTest.record(dub, 0);

@@ -205,7 +205,6 @@ public class MaterialTest {
         TextView length = edit.findViewById(R.id.tv_duration);
         assertTrue(AppHost.waitFor(() -> DateUtil.secondsformatTime2(30_000).equals(length.getText().toString()), 5000));
         Taps.idle(5000);
-        Taps.idle();
 
         // uploading needs a line first
         tap(edit, R.id.tv_todo);
@@ -228,7 +227,6 @@ public class MaterialTest {
         Taps.idle();
         Taps.press(((RecyclerView) timbres.findViewById(R.id.rcv_decorate)).getChildAt(0));
         Taps.press(timbres.findViewById(R.id.tv_ok));
-        Taps.idle();
         Taps.idle();
         Taps.press(roles.findViewById(R.id.tv_finish));
         Taps.idle();

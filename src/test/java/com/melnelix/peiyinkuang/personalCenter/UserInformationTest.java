@@ -89,12 +89,7 @@ public class UserInformationTest {
     @Test
     public void addingATimbreShowsItsDecorationsOnlyOnceATimbreIsPicked() {
         Walk.logInNewUser();
-        IndexActivity index = Walk.personalCentre();
-        Taps.press(Walk.inCentre(index, R.id.rl_user_parent));
-        OtherPeopleHomePageActivity home = Walk.follow(index, OtherPeopleHomePageActivity.class);
-        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
-        Walk.click(home, R.id.tv_add_timbre);
-        assertTrue(Walk.popupShows("Sample warm"));
+        Walk.addTimbre(Walk.personalCentre(), "Sample warm");
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertNull("decorations before a timbre", MediaSteps.findText(popup, "Sample calm"));
 

@@ -155,14 +155,19 @@ final class Walk {
         ShadowLooper.idleMainLooper();
     }
 
-    /** On the user's own home page (我的 → the head), adds these timbres in this order and confirms them. */
-    static void chooseTimbres(IndexActivity index, String... timbres) {
+    /** On the user's own home page (我的 → the head), opens 添加音色 and waits for this timbre in its popup. */
+    static void addTimbre(IndexActivity index, String shown) {
         Taps.press(inCentre(index, R.id.rl_user_parent));
         OtherPeopleHomePageActivity home = follow(index, OtherPeopleHomePageActivity.class);
         // the home page's answer: no timbres yet, so the owner gets the add button
         assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.tv_add_timbre).hasOnClickListeners(), 5000));
         click(home, R.id.tv_add_timbre);
-        assertTrue(popupShows(timbres[0]));
+        assertTrue(popupShows(shown));
+    }
+
+    /** On the user's own home page (我的 → the head), adds these timbres in this order and confirms them. */
+    static void chooseTimbres(IndexActivity index, String... timbres) {
+        addTimbre(index, timbres[0]);
         for (String timbre : timbres) {
             choose(timbre);
         }
