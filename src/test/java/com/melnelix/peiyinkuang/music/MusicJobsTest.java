@@ -94,6 +94,8 @@ public class MusicJobsTest {
     @Test
     public void sharingTheSongReportsBackAndCountsTheShare() {
         MusicMainActivity music = musicPage();
+        // the song's counts have loaded (a later answer would write its own count over the share's)
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(music, "分享 (0)") != null, 10000));
         Taps.press(music.findViewById(R.id.ll_music_share));
         // the share panel lists the platforms first: 微信
         ImTestSupport.clickRowWithTextInList(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(), "微信");
