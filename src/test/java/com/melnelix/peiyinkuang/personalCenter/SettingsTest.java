@@ -59,8 +59,16 @@ public class SettingsTest {
         assertFalse(settings.isShown());
         // scrolled down past the head: the title bar with its own 设置 shows at the top
         ScrollView scroll = Walk.inCentre(index, R.id.scroll);
+        int[] before = new int[2];
+        scroll.getLocationOnScreen(before);
+        int height = scroll.getHeight();
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         Walk.click(index, R.id.fl_setting_1);
+        // the bar lies over the scroll: showing it neither moved nor shrank the page beneath
+        int[] after = new int[2];
+        scroll.getLocationOnScreen(after);
+        assertEquals(before[1], after[1]);
+        assertEquals(height, scroll.getHeight());
         // tapped where it showed, without scrolling back up (which hides the bar)
         assertTrue(settings.isShown());
         Walk.follow(index, SettingListActivity.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.show.model.DubEntity;
 import com.melnelix.peiyinkuang.utils.AudioManager;
+import com.melnelix.peiyinkuang.utils.DensityUtil;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
 import org.jcodec.common.DemuxerTrack;
@@ -188,6 +190,15 @@ public class DubRecordTest {
         assertTrue("recorded", until(line::isRecord, 8000));
     }
 
+    /** Taps 更换大小, first touching the video where the player's controls have hidden, and lays the screen out. */
+    private static void resize(DubResultActivity result) {
+        if (!result.findViewById(R.id.ll_widget).isShown()) {
+            result.findViewById(R.id.sv_video_detail).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        }
+        Taps.press(result.findViewById(R.id.iv_change_sureface_size));
+        Taps.idle();
+    }
+
     private static short[] samples(File pcm) throws IOException {
         return samples(Files.readAllBytes(pcm.toPath()));
     }
@@ -235,6 +246,12 @@ public class DubRecordTest {
         assertEquals(0, voice[firstLine - 10]);
         DubResultActivity result = Taps.follow(DubResultActivity.class);
         assertTrue(ShowScreens.shows(result, "\"保存配音\""));
+        // 更换大小: the video fills the window; a second tap gives it back its 180dp, 保存配音 (tapped below) under it
+        View video = result.findViewById(R.id.sv_video_detail);
+        resize(result);
+        assertEquals(result.findViewById(android.R.id.content).getHeight(), video.getHeight());
+        resize(result);
+        assertEquals(DensityUtil.dip2px(result, 180), video.getHeight());
 
         Set<File> earlier = uploadedVideos();
         Taps.press(ShowScreens.view(result, R.id.tv_upload_and_share));
