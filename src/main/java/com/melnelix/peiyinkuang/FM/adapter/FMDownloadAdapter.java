@@ -69,11 +69,13 @@ public class FMDownloadAdapter extends BaseAdapter {
         // non-numeric text.
         int progress = Integer.parseInt(entity.getProgress());
         int total = Integer.parseInt(entity.getTotal());
-        // A zero total is skipped so the percentage never divides by zero.
+        // A zero total shows no progress so the percentage never divides by zero.
         if (total != 0) {
             // Multiplying before dividing keeps integer precision. For example, 300 of 1200 gives
             // 25, not 0.
-            holder.progressBar.setProgress(progress * 100 / total);
+            holder.progressBar.setProgress((int) (progress * 100L / total));
+        } else {
+            holder.progressBar.setProgress(0);
         }
 
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
