@@ -214,12 +214,12 @@ public class DownloadDao {
     }
 
     /**
-     * There is no where clause, so every row becomes state 2, including rows in state 3.
+     * Every row that is not completed becomes state 2; rows in state 3 are left as they are.
      */
     public synchronized void markAllPaused() {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("state", 2);
-        writableDatabase.update("fm_info", contentValues, null, null);
+        writableDatabase.update("fm_info", contentValues, "state<>3", null);
     }
 }

@@ -37,10 +37,10 @@ public class DownloadDaoTest {
         assertEquals("100", done.getProgress());
         assertEquals("/sdcard/fm/7.mp3", done.getLocalVoicePath());
 
-        // pausing all downloads also marks finished rows paused (no where clause)
+        // pausing all downloads leaves finished rows finished
         dao.markAllPaused();
-        assertTrue(dao.queryCompleted().isEmpty());
-        assertEquals(2, dao.queryUnfinished().size());
+        assertEquals(1, dao.queryCompleted().size());
+        assertEquals(1, dao.queryUnfinished().size());
         assertEquals(0, dao.countUnfinished());
 
         dao.deleteByListenId(7);
