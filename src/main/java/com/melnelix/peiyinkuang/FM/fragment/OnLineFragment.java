@@ -52,7 +52,8 @@ public class OnLineFragment extends BaseFragment
 			switch (msg.what)
 			{
 				// Code 2 answers a later page, 1 answers page 1, 3 answers a detail request for a
-				// download, 0 is a network error, and -1 passes arg1 to NetRequestFailManager.
+				// download, 0 is a network error, and -1 (a failed page 1) also finishes the refresh
+				// layout and passes arg1 to NetRequestFailManager.
 				case 2:// 加载更多
 					refreshLayout.finishLoadmore();
 					if (msg.obj != null)
@@ -84,6 +85,11 @@ public class OnLineFragment extends BaseFragment
 					ToastUtil.show(getActivity(), R.string.network_error);
 					break;
 				case -1:
+					if (refreshLayout != null)
+					{
+						refreshLayout.finishRefreshing();
+						refreshLayout.finishLoadmore();
+					}
 					new NetRequestFailManager(loadingView, msg.arg1);
 					break;
 				
@@ -155,8 +161,7 @@ public class OnLineFragment extends BaseFragment
 			public void onLoadMore(TwinklingRefreshLayout refreshLayout)
 			{
 				super.onLoadMore(refreshLayout);
-				pageNo++;
-				requestList(pageNo);
+				requestList(pageNo + 1);
 			}
 		});
 		
@@ -180,9 +185,8 @@ public class OnLineFragment extends BaseFragment
 		{
 			ApiParams apiParams = new ApiParams();
 			apiParams.putParam("currentTime", GlobalUtil.getCurrentTime());
-			// The field pageNo is sent, not the argument; page only chooses message code 1 or 2
-			// for the reply.
-			apiParams.putPageParam("pageno", pageNo);
+			// The page argument is sent, and it also chooses message code 1 or 2 for the reply.
+			apiParams.putPageParam("pageno", page);
 			// Rows per page; the response handlers compare against this same 14 to decide whether
 			// more pages exist.
 			apiParams.putPageParam("pagerows", 14);
@@ -210,8 +214,8 @@ public class OnLineFragment extends BaseFragment
 		if (refreshLayout != null)
 		{
 			// Load more stays on only after a full page; 14 rows keeps it on, 9 rows turns it off.
-			refreshLayout.setEnableLoadmore(list.size() >= 14);
-			refreshLayout.setAutoLoadMore(list.size() >= 14);
+			refreshLayout.setEnableLoadmore(list != null && list.size() >= 14);
+			refreshLayout.setAutoLoadMore(list != null && list.size() >= 14);
 		}
 		if (list == null || list.size() == 0)
 		{
@@ -324,8 +328,8 @@ public class OnLineFragment extends BaseFragment
 		List<?> list = apiParams.getDataList();
 		if (refreshLayout != null)
 		{
-			refreshLayout.setEnableLoadmore(list.size() >= 14);
-			refreshLayout.setAutoLoadMore(list.size() >= 14);
+			refreshLayout.setEnableLoadmore(list != null && list.size() >= 14);
+			refreshLayout.setAutoLoadMore(list != null && list.size() >= 14);
 		}
 		if (list == null || list.size() == 0)
 		{
@@ -347,6 +351,7 @@ public class OnLineFragment extends BaseFragment
 				// Later pages are appended to the same list the adapter holds, then the play state
 				// is reapplied over all rows.
 				entities.addAll(tempList);
+				pageNo++;
 				updatePlayState();
 				adapter.setEntities(entities);
 			}
