@@ -444,6 +444,7 @@ public class FMPlayService extends Service {
             }
             // A uniform pick, which may repeat the item that just played.
             localPosition = new Random().nextInt(localEntities.size());
+            localListenId = localEntities.get(localPosition).getListenId();
             playLocalAt(localPosition);
         }
     }
@@ -479,6 +480,7 @@ public class FMPlayService extends Service {
                 return;
             }
             localPosition = new Random().nextInt(localEntities.size());
+            localListenId = localEntities.get(localPosition).getListenId();
             playLocalAt(localPosition);
         }
     }
@@ -508,6 +510,7 @@ public class FMPlayService extends Service {
             }
             // Same floor at 0 as the online branch.
             localPosition = localPosition != 0 ? --localPosition : 0;
+            localListenId = localEntities.get(localPosition).getListenId();
             playLocalAt(localPosition);
         }
     }
@@ -642,6 +645,7 @@ public class FMPlayService extends Service {
                         requestNewFm(onlineIds.get(position));
                     } else if (playSource == 1) {
                         localPosition = new Random().nextInt(localEntities.size());
+                        localListenId = localEntities.get(localPosition).getListenId();
                         playLocalAt(localPosition);
                     }
                 } else if (0 == playMode) {
@@ -811,7 +815,9 @@ public class FMPlayService extends Service {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    coverBitmap = ImageLoader.getInstance().loadImageSync(imageUri);
+                    BitmapDrawable bitmapDrawable =
+                            (BitmapDrawable) getResources().getDrawable(R.mipmap.fm_default_cover);
+                    coverBitmap = bitmapDrawable.getBitmap();
                     showNotification();
                 }
             });
@@ -843,7 +849,6 @@ public class FMPlayService extends Service {
             channel.setShowBadge(true); //是否显示角标
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             channel.setBypassDnd(true);
-            notificationManager.createNotificationChannel(channel);
 
             //Creates a notification channel group
             String id = "01";
@@ -853,6 +858,7 @@ public class FMPlayService extends Service {
             channelGroups.add(notificationChannelGroup);
             notificationManager.createNotificationChannelGroups(channelGroups);
             channel.setGroup(id);
+            notificationManager.createNotificationChannel(channel);
             notificationBuilder = new NotificationCompat.Builder(this, gid);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
