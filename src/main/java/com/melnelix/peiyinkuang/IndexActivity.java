@@ -101,6 +101,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private ShowFragment showFragment;
     //个人中心Fragment
     private PersonalCenterFragment personalCenterFragment;
+    //等待执行的隐藏底部导航栏任务
+    private Runnable pendingHide;
 
     /**
      * Message codes: 1 checks for updates, 2 requests user privileges, 3 parses the privilege
@@ -394,6 +396,11 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         // Acts only on a real change, GONE to VISIBLE or VISIBLE to GONE, so repeated calls do not
         // replay the animation.
         if (visible) {
+            if (pendingHide != null) {
+                handler.removeCallbacks(pendingHide);
+                pendingHide = null;
+                hideBottomBar();
+            }
             if (bottomBar.getVisibility() == View.GONE) {
                 bottomBar.setVisibility(View.VISIBLE);
                 bottomBar.clearAnimation();
@@ -401,13 +408,15 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                         R.anim.dialog_enter));
             }
         } else {
-            if (bottomBar.getVisibility() == View.VISIBLE) {
+            if (bottomBar.getVisibility() == View.VISIBLE && pendingHide == null) {
                 bottomBar.clearAnimation();
                 // Setting GONE is delayed 300 ms so the exit animation can play on a still-visible
                 // bar.
-                handler.postDelayed(() -> {
+                pendingHide = () -> {
+                    pendingHide = null;
                     hideBottomBar();
-                }, 300);
+                };
+                handler.postDelayed(pendingHide, 300);
                 bottomBar.startAnimation(AnimationUtils.loadAnimation(IndexActivity.this,
                         R.anim.dialog_exit));
             }
@@ -772,6 +781,12 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         } else {
             ReturnUtils.exit(IndexActivity.this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
