@@ -18,6 +18,7 @@ import com.melnelix.peiyinkuang.view.customView.SelectableTextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,8 +153,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
      * and the user sees nothing.
      */
     private void readSubtitleFile() {
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(subtitleTxtPath);
+            fileInputStream = new FileInputStream(subtitleTxtPath);
             InputStreamReader reader = new InputStreamReader(fileInputStream, "utf-8");
             // The array is sized by the byte count from available(). UTF-8 never decodes to more
             // chars than bytes: 6 bytes holding two CJK characters fill 2 of 6 slots, and the
@@ -163,6 +165,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
             LogUtil.i(new String(charArr));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
