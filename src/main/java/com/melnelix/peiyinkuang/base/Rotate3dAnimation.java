@@ -14,6 +14,9 @@ public class Rotate3dAnimation extends Animation {
     private float pivotX;
     private float pivotY;
     private float depth;
+    private final float pivotXValue;
+    private final float pivotYValue;
+    private final float depthValue;
     private final boolean reverse;
     private Camera camera;
     private int pivotMode = 1;
@@ -24,6 +27,9 @@ public class Rotate3dAnimation extends Animation {
         this.pivotX = pivotX;
         this.pivotY = pivotY;
         this.depth = depth;
+        this.pivotXValue = pivotX;
+        this.pivotYValue = pivotY;
+        this.depthValue = depth;
         this.reverse = reverse;
         this.pivotMode = pivotMode;
     }
@@ -43,9 +49,9 @@ public class Rotate3dAnimation extends Animation {
         if (pivotMode == 0) {
             // Fractions become pixels here. For example, width 200 and height 100 with 0.5 each
             // give pivot (100, 50) and depth 100. Other modes use the values as pixels.
-            this.pivotX = (float) width * pivotX;
-            this.pivotY = (float)height * pivotY;
-            this.depth = (float)width * depth;
+            this.pivotX = (float) width * pivotXValue;
+            this.pivotY = (float)height * pivotYValue;
+            this.depth = (float)width * depthValue;
         }
     }
 
