@@ -238,7 +238,7 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 			try
 			{
 				// If this targeted notification throws, a full refresh is done instead.
-				notifyItemInserted(getItemCount());
+				notifyItemInserted(getItemCount() - 1);
 			}
 			catch(Exception e)
 			{
@@ -289,7 +289,7 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 	{
 		if(mData == null) return;
 		mData.add(data);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(hasHeader ? mData.size() : mData.size() - 1);
 	}
 	
 	public void insert(T t, int position)
@@ -298,8 +298,9 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 		// position is an adapter position. It is turned into a data index before inserting.
 		if(hasHeader) position = position - 1;
 		mData.add(position, t);
-		notifyItemInserted(position);
-		notifyItemChanged(position, getItemCount());
+		int adapterPosition = hasHeader ? position + 1 : position;
+		notifyItemInserted(adapterPosition);
+		notifyItemRangeChanged(adapterPosition, getItemCount() - adapterPosition);
 	}
 	
 	public void insertDataAndRefresh(T t, int position)
@@ -335,10 +336,11 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 		if(data == null) return;
 		if(data.size() > 0)
 		{
-			// The start is the adapter row count before the new items are added.
-			int indexStart = getItemCount();
+			// The start is the adapter position of the first new item.
+			int indexStart = (hasHeader ? 1 : 0) + mData.size();
+			int count = data.size();
 			mData.addAll(data);
-			notifyItemRangeInserted(indexStart, mData.size());
+			notifyItemRangeInserted(indexStart, count);
 		}
 	}
 	
@@ -418,7 +420,7 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 	public void removeItem(int position)
 	{
 		// position is an adapter position. Position 0 holds the header when there is one.
-		if(mData == null || position < 0 || position >= mData.size()) return;
+		if(mData == null || position < 0 || position >= mData.size() + (hasHeader ? 1 : 0)) return;
 		if(hasHeader)
 		{
 			position = position - 1;
