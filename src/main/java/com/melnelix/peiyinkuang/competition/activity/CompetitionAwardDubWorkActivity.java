@@ -26,6 +26,7 @@ import com.melnelix.peiyinkuang.view.LinearSpacingItemDecoration;
 import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 import com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -154,10 +155,10 @@ public class CompetitionAwardDubWorkActivity extends BaseWhiteStatusActivity imp
             return;
         }
         // Unchecked cast: "winners" must hold a List or this throws ClassCastException. When it is
-        // absent, the adapter keeps the previous group's works.
+        // absent, the adapter is given an empty list.
         List<Map<String, Object>> workList = (List<Map<String, Object>>) groups.get(index).get("winners");
-        if(workList != null && workAdapter != null){
-            workAdapter.setmData(workList);
+        if(workAdapter != null){
+            workAdapter.setmData(workList != null ? workList : new ArrayList<Map<String, Object>>());
         }
     }
 
