@@ -56,6 +56,10 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
      */
     private int pageNo = 1;
 
+    private boolean loadingMore;
+
+    private String keyword;
+
     private LoadingMoreDialog2 loadingMoreDialog;
 
     @Override
@@ -85,6 +89,7 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
                 pageNo += 1;
+                loadingMore = true;
                 searchUsers();
             }
         });
@@ -99,6 +104,7 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             hideKeyboard();
             pageNo = 1;
+            loadingMore = false;
             searchUsers();
             return true;
         }
@@ -110,12 +116,18 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
      * first page only, and load-more relies on the refresh layout instead.
      */
     private void searchUsers() {//搜索用户
-        String input = edtInput.getText().toString().trim();
+        String input = pageNo == 1 ? edtInput.getText().toString().trim() : keyword;
         if (TextUtils.isEmpty(input)) {
             ToastUtil.showToast("请输入要搜索的用户名/用户ID!");
+            if (loadingMore) {
+                loadingMore = false;
+                pageNo -= 1;
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         if (pageNo == 1) {
+            keyword = input;
             showLoading(true, "搜索中，请稍等...");
         }
         try {
@@ -173,9 +185,14 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
+                    if (loadingMore) {
+                        pageNo -= 1;
+                        loadingMore = false;
+                    }
                     break;
                 case 1:
                     handleSearchResult(msg.obj.toString());
+                    loadingMore = false;
                     break;
                 case 2:
                     handleInviteResult(msg.obj.toString(), msg.arg1);
@@ -227,6 +244,9 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
             refreshLayout.setEnableLoadmore(data.size() >= 15);
             refreshLayout.setAutoLoadMore(data.size() >= 15);
         } else {
+            if (loadingMore) {
+                pageNo -= 1;
+            }
             if (ApiParams.PERMISSION_ERROR_STATUS.equals(resp.getStatus())) {
                 new LoginPopupWindow(this).show(rcv);
             } else {
@@ -300,7 +320,9 @@ public class CompetitionJudgesSearchActivity extends BaseWhiteStatusActivity imp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        showLoading(false, "");
+        if (loadingMoreDialog != null) {
+            loadingMoreDialog.dismiss();
+        }
     }
 
     private void hideKeyboard() {//隐藏输入键盘

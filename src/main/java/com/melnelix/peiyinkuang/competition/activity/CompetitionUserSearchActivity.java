@@ -258,7 +258,9 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        showLoading(false, "");
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
     }
 
     private void readIntentExtras() {

@@ -2259,7 +2259,9 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
         // destroyed is set first so the timer task, countdown thread, progress updater and posted
         // runnables all stop.
         destroyed = true;
-        dismissLoadingDialog(false);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
