@@ -57,6 +57,11 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
     private int currentPage = 1;
 
     /**
+     * The user name sent with the last first-page search; later pages reuse it.
+     */
+    private String searchedUserName;
+
+    /**
      * Every reply closes the loading dialog first, whatever its code, so a failure never leaves
      * the dialog up.
      */
@@ -68,6 +73,7 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
+                    if (currentPage > 1) currentPage--;
                     break;
                 case 1:
                     handleSearchResult(msg.obj.toString());
@@ -130,12 +136,15 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
      * 搜索用户
      */
     private void searchUsers() {
-        String userName = searchInput.getText().toString().trim();
+        String userName = currentPage == 1 ? searchInput.getText().toString().trim() : searchedUserName;
         // Input that is empty after trimming shows a toast and sends no request.
         if (TextUtils.isEmpty(userName)) {
             ToastUtil.showToast("请输入要搜索的用户名/用户ID!");
+            if (currentPage > 1) currentPage--;
+            refreshLayout.finishLoadmore();
             return;
         }
+        searchedUserName = userName;
         // Only the first page shows the blocking dialog. Later pages are loaded with no dialog.
         if (currentPage == 1) {
             showLoading(true, "搜索中，请稍等...");
@@ -159,6 +168,7 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
             // closed here.
             e.printStackTrace();
             showLoading(false, "");
+            if (currentPage > 1) currentPage--;
         }
     }
 
