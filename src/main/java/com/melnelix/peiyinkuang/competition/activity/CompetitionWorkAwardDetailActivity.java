@@ -170,6 +170,9 @@ public class CompetitionWorkAwardDetailActivity extends BaseWhiteStatusActivity 
     }
 
     private void saveAwardImage() {
+        if (TextUtils.isEmpty(awardName)) {
+            return;
+        }
         File fileDir = new File(GlobalUtil.DUB_DOWNLOAD_PATH);
         if (!fileDir.exists()) {
             fileDir.mkdirs();
