@@ -71,6 +71,7 @@ public class DubCompetitionCertificateActivity extends BaseWhiteStatusActivity i
 
         if (!TextUtils.isEmpty(medalCount)) {
             countInput.setText(medalCount);
+            count = Integer.parseInt(medalCount.trim());
         }
 
         GeneralUtils.setSelectionToEnd(countInput);
@@ -168,7 +169,8 @@ public class DubCompetitionCertificateActivity extends BaseWhiteStatusActivity i
         hideKeyboard();
 
         // Parsing and re-printing normalises the text, for example "05" becomes "5".
-        int medalCount = Integer.parseInt(countInput.getText().toString().trim());
+        String countText = countInput.getText().toString().trim();
+        int medalCount = countText.isEmpty() ? 0 : Integer.parseInt(countText);
 
         EventBus.getDefault().post(new AddCertificateInfoEvent(String.valueOf(medalCount)));
         finish();
