@@ -510,6 +510,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
         // selected position.
         groupNameEdit.setText(groupMap.get(tabLayout.getSelectedTabPosition()).getGroupName());
         GeneralUtils.setSelectionToEnd(groupNameEdit);
+        refreshStats(tabLayout.getSelectedTabPosition());
         deleteView.setEnabled(false);
         addText.setVisibility(View.VISIBLE);
     }
