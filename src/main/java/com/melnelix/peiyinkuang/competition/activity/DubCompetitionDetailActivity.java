@@ -452,7 +452,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
       View contentView = View.inflate(this, R.layout.layout_edt_view_dub, null);
       EditText editText = contentView.findViewById(R.id.edt_input);
       editText.setHint("请输入大赛编号");
-      editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+      editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
       editText.setFocusableInTouchMode(true);
       editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
       builder.setExtendView(contentView);
@@ -1124,6 +1124,8 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
           readyJoinLayout.setVisibility(View.GONE);
           joinButtonView.setText("点评参赛作品");
           joinCountView.setText(String.format(Locale.CHINESE, "（%d未评分）", unjudgedCount));
+          joinCountView.setVisibility(View.VISIBLE);
+          joinLayout.setEnabled(true);
           joinLayout.setOnClickListener(this);
         } else {
           // 比赛未开始前不可点击
@@ -1316,6 +1318,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     super.onDestroy();
     // The countdown runnable checks this before it reposts.
     destroyed = true;
+    handler.removeCallbacksAndMessages(null);
     EventBus.getDefault().unregister(this);
   }
 
