@@ -204,7 +204,7 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
         twoWorksLayout = findViewById(R.id.ll_two_works);
         createText = findViewById(R.id.tv_create);
         scrollView = findViewById(R.id.scroll);
-        ((TextView) findViewById(R.id.titleTt)).setText("创建大赛");
+        ((TextView) findViewById(R.id.titleTt)).setText("修改大赛");
     }
 
     /**
