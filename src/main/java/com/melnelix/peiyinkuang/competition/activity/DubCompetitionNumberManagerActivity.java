@@ -131,6 +131,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
+                loadingMore = true;
                 pageNo++;
                 loadUsers();
             }
@@ -196,6 +197,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
      * 1.
      */
     private int pageNo = 1;
+    private boolean loadingMore;
 
     private void loadUsers() {
         // Only the first page shows the blocking dialog. Load-more relies on the refresh footer,
@@ -225,6 +227,8 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
                     getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
+            if (pageNo > 1) pageNo--;
+            loadingMore = false;
             showLoading(false, "");
         }
     }
@@ -342,8 +346,11 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
+                    if (loadingMore && pageNo > 1) pageNo--;
+                    loadingMore = false;
                     break;
                 case 1:
+                    loadingMore = false;
                     onUserListResult(msg.obj.toString());
                     break;
                 case 2:
@@ -491,6 +498,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
 
     private void onUserListResult(String body) {
         ApiParams apiParams = new ApiParams(body);
+        if (!ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus()) && pageNo > 1) pageNo--;
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List<Map> list = apiParams.getList();
             // A missing "rowsall" counts as 0 in the participant heading. Any non-null value must
@@ -582,7 +590,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
             Map data = list.get(i);
             String identify = data.get("identify") == null ? "0" : data.get("identify").toString();
             // 不带分组
-            if (i == 0 && "0".equals(identify)) {
+            if (i == 0 && "0".equals(identify) && pageNo == 1) {
                 data.put("letters", "参赛者（" + numTotal + "人）");
                 break;
             } else {
@@ -630,9 +638,10 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
      * @param isShow true 显示，false 隐藏
      */
     private void showLoading(boolean isShow, String hint) {
-        // A finishing activity gets no new dialog and no show or dismiss calls. The dialog is
-        // built once and reused, and an empty hint keeps the previous title.
-        if (isFinishing()) return;
+        // A finishing activity gets no new dialog and no show calls, but an existing dialog is
+        // still dismissed. The dialog is built once and reused, and an empty hint keeps the
+        // previous title.
+        if (isFinishing() && (isShow || dialog == null)) return;
         if (dialog == null) {
             dialog = new LoadingMoreDialog2(this, R.style.dialog);
             dialog.setTitle("  处理中~  ");
