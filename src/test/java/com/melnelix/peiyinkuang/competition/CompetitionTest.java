@@ -476,6 +476,34 @@ public class CompetitionTest {
     }
 
     @Test
+    public void theVideosToDubOfferAReloadWhenTheNetworkFailsAndThenShow() throws Exception {
+        logIn();
+        DubCompetitionDetailActivity detail = openDetail(RUNNING);
+        tap(detail, R.id.ll_join_competition);
+        Taps.tapInDialog("确定");
+        assertTrue(screen(detail), AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名，请提交配音作品"), 5000));
+
+        String server = System.getProperty("app.server");
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("app.server", "http://127.0.0.1:" + closedPort);
+        SelectVideoToDubActivity select;
+        try {
+            tap(detail, R.id.ll_to_dub);
+            select = follow(SelectVideoToDubActivity.class);
+            assertTrue(screen(select), AppHost.waitFor(() -> AppHost.screen(select).contains("\"重新加载\""), 8000));
+        } finally {
+            System.setProperty("app.server", server);
+        }
+
+        Taps.press(find(select.getWindow().getDecorView(), "重新加载"));
+        RecyclerView videos = select.findViewById(R.id.rcv);
+        assertTrue(screen(select), AppHost.waitFor(() -> videos.getChildCount() == 1, 8000));
+    }
+
+    @Test
     public void createWithAnEmptyFieldSaysWhatIsMissing() {
         logIn();
         DubCompetitionMainActivity main = openMain();

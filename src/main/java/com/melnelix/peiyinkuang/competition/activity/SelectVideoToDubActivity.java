@@ -65,7 +65,9 @@ public class SelectVideoToDubActivity extends BaseWhiteStatusActivity {
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
-                    hideLoading();
+                    if (loadingView != null) {
+                        loadingView.setNetLoadError();
+                    }
                     break;
                 case 1:
                     handleVideoListResponse(msg.obj.toString());
