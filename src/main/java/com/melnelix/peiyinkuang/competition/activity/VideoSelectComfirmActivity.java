@@ -299,6 +299,11 @@ public class VideoSelectComfirmActivity extends BaseWhiteStatusActivity implemen
         // 对id排序便于比较
         Collections.sort(currentIds);
 
+        if (originalVideoIds == null) {
+            ToastUtil.showLongToast("数据加载异常!");
+            return;
+        }
+
         // 如果没有修改
         if (originalVideoIds.equals(currentIds)) {
             ToastUtil.showLongToast("选择的素材与原来选的一样!");
@@ -336,11 +341,11 @@ public class VideoSelectComfirmActivity extends BaseWhiteStatusActivity implemen
     private LoadingMoreDialog2 dialog;
 
     /**
-     * The dialog is created on first show and then reused. Hiding before it exists, or any call
+     * The dialog is created on first show and then reused. Hiding before it exists, or showing
      * while finishing, does nothing. An empty loadingText keeps the previous title.
      */
     private void setLoading(boolean b, String loadingText) {
-        if (isFinishing() || (!b && dialog == null))
+        if ((b && isFinishing()) || (!b && dialog == null))
             return;
         if (dialog == null) {
             dialog = new LoadingMoreDialog2(this, R.style.dialog);
