@@ -84,9 +84,9 @@ public class CompetitionAwardRcvAdapter extends RcvBaseAdapter<AwardInfo> {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Uses the holder's current adapter position rather than the bound one, so the
-                // text lands on the right award after rows above it are removed. A position past
-                // the end is ignored.
-                if (holder.getAdapterPosition() >= mData.size()) return;
+                // text lands on the right award after rows above it are removed. No position (-1)
+                // or a position past the end is ignored.
+                if (holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= mData.size()) return;
                 mData.get(holder.getAdapterPosition()).setName(s.toString());
             }
 
@@ -103,7 +103,7 @@ public class CompetitionAwardRcvAdapter extends RcvBaseAdapter<AwardInfo> {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (holder.getAdapterPosition() >= mData.size()) return;
+                if (holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= mData.size()) return;
                 mData.get(holder.getAdapterPosition()).setDescription(s.toString());
             }
 
