@@ -51,8 +51,9 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
     private String groupId;
     /**
      * Every reply, error or not, first hides the dialog, calls b() and c() on the refresh layout
-     * and clears refreshing. Only then does it dispatch: 0 shows a network error toast, and 1
-     * passes msg.obj as text to handleResponse.
+     * and clears refreshing. Only then does it dispatch: 0 steps a failed later page back, so the
+     * next load-more asks for it again, and shows a network error toast, and 1 passes msg.obj as
+     * text to handleResponse.
      */
     private Handler handler = new Handler(){
         @Override
@@ -66,6 +67,9 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
             refreshing = false;
             switch (msg.what) {
                 case 0:
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     ToastUtil.showToast(R.string.network_error);
                     break;
 
@@ -104,7 +108,7 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
         // contentView is kept for the life of the fragment, so views are looked up and listeners
         // bound only once, even when onCreateView runs again.
         if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_competition_group_work, container);
+            contentView = inflater.inflate(R.layout.fragment_competition_group_work, container, false);
             initViews();
             initListeners();
         }
@@ -247,8 +251,8 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
             }
             // A full page means more may follow. Example: 16 items keeps load-more on, while 9
             // items turns it off.
-            refreshLayout.setEnableLoadmore(list.size() >= 16);
-            refreshLayout.setAutoLoadMore(list.size() >= 16);
+            refreshLayout.setEnableLoadmore(list != null && list.size() >= 16);
+            refreshLayout.setAutoLoadMore(list != null && list.size() >= 16);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             //需要重新登录
             new LoginPopupWindow(getContext()).show(recyclerView);
@@ -289,11 +293,13 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
         if (orderType == 1) {
             if (!s.equals(sortOrder)) {
                 sortOrder = s;
+                pageNo = 1;
                 requestGroupWorks();
             }
         }else {
             if (!s.equals(sortOrder)) {
                 sortOrder = s;
+                pageNo = 1;
                 requestGroupWorks();
             }
         }
