@@ -87,6 +87,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                     ToastUtil.showToast(R.string.data_load_error);
                     // Clearing the flag lets a later pull-up try again after a failed page
                     // request.
+                    if (loadingMore && pageNo > 1) pageNo--;
                     loadingMore = false;
                     break;
                 //上拉加载
@@ -468,6 +469,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
             refreshLayout.setAutoLoadMore(videos.size() >= 18);
         } else {
             ToastUtil.showToast("分页加载失败~");
+            if (pageNo > 1) pageNo--;
         }
         // Cleared on both success and failure so the next pull-up can request again.
         loadingMore = false;
