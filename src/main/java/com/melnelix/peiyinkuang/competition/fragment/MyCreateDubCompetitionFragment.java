@@ -111,7 +111,7 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
             apiParams.put("type", "create");
             apiParams.putPageParam("pageno", page);
             apiParams.putPageParam("pagerows", 15);
-            HttpUtil.sendPostEncode(apiParams.buildRequestParams(), "https://api.voiceapp.example/api/app/v1/dubCompetition/competitionList", handler, 1,true,getCurrTag());
+            HttpUtil.sendPostEncode(apiParams.buildRequestParams(), "https://api.voiceapp.example/api/app/v1/dubCompetition/competitionList", handler, page,true,getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +130,8 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             // A missing list is handled as an empty page.
             List mData = apiParams.getList() == null ? new ArrayList<>() : apiParams.getList();
-            // Reads the shared page field when the reply arrives, so it reflects the most recent
-            // request rather than the one that produced this reply.
+            // The handler only passes replies whose page matches the shared page field, so it
+            // reflects the request that produced this reply.
             if (page == 1) {
                 // The adapter and layout manager are attached only on the first successful first
                 // page. Later refreshes just replace the data.
@@ -204,17 +204,26 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
                 refreshLayout.finishRefreshing();
                 refreshLayout.finishLoadmore();
             }
-            // The what codes come from requestList (1) and HttpUtil (0, -1). For -1, loadingView
+            // The what codes come from requestList (the page) and HttpUtil (0, -1). For -1, loadingView
             // may already be null once the overlay is gone.
             switch (msg.what) {
                 case 0:
+                    if (page > 1) {
+                        page--;
+                    }
                     ToastUtil.showToast(R.string.network_error);
                     break;
-                case 1:
-                    handleListResponse(msg.obj.toString());
-                    break;
                 case -1:
+                    if (page > 1) {
+                        page--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
+                    break;
+                default:
+                    // Replies for a page that is no longer the current one are dropped.
+                    if (msg.what == page) {
+                        handleListResponse(msg.obj.toString());
+                    }
                     break;
             }
         }

@@ -281,6 +281,9 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
                     handleJoinResponse(msg.obj.toString());
                     break;
                 case -1:
+                    if (page > 1) {
+                        page--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
