@@ -221,8 +221,8 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
     }
 
     /**
-     * Checks for competitionId and code separately, so the already-joined toast can appear next to
-     * either branch below. Codes other than "2" and "0" do nothing more.
+     * Checks competitionId first, so the already-joined toast excludes both code branches below.
+     * Codes other than "2" and "0" do nothing more.
      */
     private void handleJoinByNumberResponse(String re) {
         ApiParams apiParams = new ApiParams(re);
@@ -231,10 +231,9 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
             String competitionId = (String) apiParams.getValue("competitionId", "");
             if (!TextUtils.isEmpty(competitionId)){
                 ToastUtil.showToast("您已加入该大赛，不必重复参加!");
-            }
             // "2" opens the group picker built from the returned list. The user's choice is then
             // sent through joinGroupCompetition.
-            if ("2".equals(code)) {
+            } else if ("2".equals(code)) {
                 showGroupDialog(apiParams.getList());
             } else if ("0".equals(code)) {
                 // After a direct join the input is cleared and the list is reloaded from the first
