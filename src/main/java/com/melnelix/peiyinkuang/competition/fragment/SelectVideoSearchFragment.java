@@ -85,6 +85,9 @@ public class SelectVideoSearchFragment extends BaseFragment implements View.OnCl
                     ToastUtil.showToast(R.string.data_load_error);
                     // Clearing the flag lets the next scroll to the bottom send another load-more
                     // request after a failure.
+                    if (loadingMore && page > 1) {
+                        page--;
+                    }
                     loadingMore = false;
                     break;
                 case 7:
@@ -409,6 +412,9 @@ public class SelectVideoSearchFragment extends BaseFragment implements View.OnCl
                 }
             }
         } else {
+            if (loadMore && page > 1) {
+                page--;
+            }
             ToastUtil.showToast(R.string.data_load_error);
         }
     }
@@ -449,8 +455,9 @@ public class SelectVideoSearchFragment extends BaseFragment implements View.OnCl
         // A failed reply or null data keeps the previous suggestions. The adapter is created once
         // and refreshed after that.
         if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
-            tagResults = params.getData();
-            if (tagResults != null) {
+            List<Map<String, Object>> data = params.getData();
+            if (data != null) {
+                tagResults = data;
                 if (tagAdapter == null) {
                     tagAdapter = new SearchTagAdapter(getContext(), tagResults, inputText);
                     tagListView.setAdapter(tagAdapter);
