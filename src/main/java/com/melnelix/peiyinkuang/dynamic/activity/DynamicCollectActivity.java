@@ -86,13 +86,18 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
     /**
      * All network results arrive here, keyed by msg.what. The keys match the codes passed with
      * each request: 1 list, 2 praise, 3 collect, 6 delete, 7 follow, 8 block. 0 is a network
-     * error, and -1 is a page-level failure with its code in arg1.
+     * error, and -1 is a failed list request with its code in arg1; it also finishes the refresh
+     * layout.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(pageLoadingView, msg.arg1);
                     break;
                 case 0://网络异常
@@ -169,7 +174,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                         // Data indexes go through getAdjustedPosition before every notify call.
                         // Follow and praise updates use the same conversion.
                         adapter.notifyItemRemoved(adapter.getAdjustedPosition(position));
-                        adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(position), adapter.getAdjustedPosition(position));
+                        adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(position), adapter.getItemCount() - adapter.getAdjustedPosition(position));
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(deleteParams.getCode())) {
                         ToastUtil.show(DynamicCollectActivity.this.context, R.string.user_permission_error);
                         LoginPopupWindow loginPopupWindow = new LoginPopupWindow(DynamicCollectActivity.this, true);
@@ -469,7 +474,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                     dataList.remove(blockPosition);
                 }
                 adapter.notifyItemRemoved(adapter.getAdjustedPosition(blockPosition));
-                adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(blockPosition), adapter.getAdjustedPosition(blockPosition));
+                adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(blockPosition), adapter.getItemCount() - adapter.getAdjustedPosition(blockPosition));
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getCode())) {
             LoginPopupWindow loginPopupWindow = new LoginPopupWindow(this);
@@ -761,8 +766,8 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
             // The event carries no position. It always applies to the row last opened through
             // openDetail.
             this.dataList.remove(this.currentPosition);
-            adapter.notifyItemRemoved(this.currentPosition);
-            adapter.notifyItemRangeChanged(this.currentPosition, adapter.getItemCount());
+            adapter.notifyItemRemoved(adapter.getAdjustedPosition(this.currentPosition));
+            adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(this.currentPosition), adapter.getItemCount() - adapter.getAdjustedPosition(this.currentPosition));
             if (this.dataList.size() == 0) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 refreshLayout.setEnableRefresh(false);
@@ -780,7 +785,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
             this.dataList.get(this.currentPosition).put("praiseIden", praiseIden);
             this.dataList.get(this.currentPosition).put("praiseCount", praiseCount);
             try {
-                adapter.notifyItemChanged(this.currentPosition);
+                adapter.notifyItemChanged(adapter.getAdjustedPosition(this.currentPosition));
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e(e.toString());
