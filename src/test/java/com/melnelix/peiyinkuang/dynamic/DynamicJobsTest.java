@@ -139,6 +139,46 @@ public class DynamicJobsTest {
         assertTrue(MediaSteps.findText(detail, "Without, please").getText().toString().startsWith("回复"));
     }
 
+    @Test
+    public void afterAPostedCommentTheNextPageBringsEveryOlderComment() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700121", "pass0121");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post with many comments", null);
+        DynamicDetailActivity detail = detail(feed("Sample post with many comments"), "Sample post with many comments");
+        // sixteen comments: the answer to the last one lists their first page
+        for (int i = 1; i <= 16; i++) {
+            String comment = "Sample comment number " + i;
+            Taps.press(detail.findViewById(R.id.tv_to_comment));
+            send(comment);
+            assertTrue(AppHost.waitFor(() -> MediaSteps.findText(detail, comment) != null, 10000));
+        }
+        // the next page brings the rest: all sixteen are listed, none skipped
+        com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter<?> comments =
+                (com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter<?>) ((androidx.recyclerview.widget.RecyclerView) detail.findViewById(R.id.rcv)).getAdapter();
+        int firstPage = comments.getDataCount();
+        ((com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout) detail.findViewById(R.id.refreshLayout)).startLoadMore();
+        assertTrue(AppHost.waitFor(() -> comments.getDataCount() > firstPage, 10000));
+        assertEquals(16, comments.getDataCount());
+    }
+
+    @Test
+    public void aPraiseTakenBackInTheDetailShowsTheIconUnpraised() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700122", "pass0122");
+        publish(Robolectric.buildActivity(IndexActivity.class).setup().get(), "Sample post to praise", null);
+        DynamicDetailActivity detail = detail(feed("Sample post to praise"), "Sample post to praise");
+        android.widget.TextView likes = detail.findViewById(R.id.tv_praise_count2);
+        Taps.press(detail.findViewById(R.id.ll_praise_count));
+        assertTrue(AppHost.waitFor(() -> "1".equals(likes.getText().toString()), 10000));
+
+        // reopened, the dynamic shows it praised; a second tap takes the praise back
+        DynamicDetailActivity again = detail(feed("Sample post to praise"), "Sample post to praise");
+        android.widget.ImageView icon = again.findViewById(R.id.iv_like);
+        assertEquals(R.mipmap.icon_praise_true, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+        android.widget.TextView count = again.findViewById(R.id.tv_praise_count2);
+        Taps.press(again.findViewById(R.id.ll_praise_count));
+        assertTrue(AppHost.waitFor(() -> "0".equals(count.getText().toString()), 10000));
+        assertEquals(R.mipmap.icon_praise_false, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
     private static void send(String text) {
         Dialog dialog = MediaSteps.shownDialog();
         assertNotNull("no comment box", dialog);

@@ -196,6 +196,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                         commentCountText.setText("评论 (" + TextUtil.intFormatFloat(commentCount) + ")");
                         if (null != commentAdapter) {
                             commentAdapter.setmData(data);
+                            pageNo = 1;
                         }
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(commentApiParams.getStatus())) {
                         ToastUtil.show(activityContext, R.string.user_permission_error);
@@ -260,11 +261,12 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                         ToastUtil.show(activityContext, "删除评论成功!");
                         // arg1 carries the adapter position passed to deleteComment, the row that
                         // was long-pressed when the request was sent. The count shown afterwards
-                        // is the number of loaded comments, not the server total.
+                        // is the server total minus the deleted comment.
                         int pos = msg.arg1;
                         if (null != commentAdapter) {
                             commentAdapter.removeData(pos);
-                            commentCountText.setText("评论 (" + TextUtil.intFormatFloat(commentAdapter.getData().size()) + ")");
+                            commentCount--;
+                            commentCountText.setText("评论 (" + TextUtil.intFormatFloat(commentCount) + ")");
                         }
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(deleteCommentApiParams.getStatus())) {
                         ToastUtil.show(activityContext, R.string.user_permission_error);
@@ -383,9 +385,8 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
 
-                // pageNo advances before the request, and handleMoreComments appends the results
-                // for any page after the first.
-                pageNo++;
+                // The next page is requested, and pageNo advances only once handleMoreComments
+                // receives it and appends the results for any page after the first.
                 loadComments();
             }
         });
@@ -436,9 +437,9 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                     apiParams.put("replyUserId", replayUserId);
                     apiParams.put("replyUserName", replayUserName);
                 }
-                // The reply to a new comment returns a page of 14 comments, which replaces the
-                // list in the handler.
-                apiParams.putPageParam("pagerows", 14);
+                // The reply to a new comment returns a page of pageSize comments, which replaces
+                // the list in the handler.
+                apiParams.putPageParam("pagerows", pageSize);
 
                 String result = apiParams.buildParams();
                 HttpUtil.sendPostEncode(result, "https://api.app.example/api/app/v1/dynamic/addComment", handler, 4, getRequestTag());
@@ -478,7 +479,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
     private void loadComments() {
         try {
             ApiParams apiParams = new ApiParams();
-            apiParams.putPageParam("pageno", pageNo);
+            apiParams.putPageParam("pageno", pageNo + 1);
             apiParams.putPageParam("pagerows", pageSize);
             apiParams.put("dynamicId", dynamicId);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
@@ -781,7 +782,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
             // and the count rises by one.
             if (praiseState.equals("0")) {
                 likeCountText.setTextColor(GeneralUtils.getColors(R.color.black_383C50));
-                likeIcon.setBackgroundResource(R.drawable.bg_radius50_black_3c4054);
+                likeIcon.setImageResource(R.mipmap.icon_praise_false);
                 praiseCount--;
                 praiseState = "1";
 
@@ -876,6 +877,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         ApiParams commentsApiParams = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(commentsApiParams.getStatus())) {
             List<Map<String, Object>> list = commentsApiParams.getList() == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) commentsApiParams.getList();
+            pageNo++;
             // Page 1 replaces the adapter data; later pages are appended.
             if (pageNo == 1) {
                 if (null != commentAdapter) {
