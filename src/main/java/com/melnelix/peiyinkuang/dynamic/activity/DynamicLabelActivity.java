@@ -133,6 +133,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 // Resetting to page 1 makes handleListResult replace the list instead of
                 // appending.
                 pageNo = 1;
+                loadingMore = false;
                 requestList();
             }
         });
@@ -141,6 +142,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 super.onRefresh(refreshLayout);
                 pageNo = 1;
+                loadingMore = false;
                 requestList();
             }
 
@@ -149,6 +151,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 super.onLoadMore(refreshLayout);
                 // The next page is appended to the current list.
                 pageNo++;
+                loadingMore = true;
                 requestList();
             }
         });
@@ -308,7 +311,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 // Adapter notifications use the position returned by getAdjustedPosition, not the
                 // raw index into dynamicList.
                 adapter.notifyItemRemoved(adapter.getAdjustedPosition(blockPosition));
-                adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(blockPosition), adapter.getAdjustedPosition(blockPosition));
+                adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(blockPosition), adapter.getItemCount() - adapter.getAdjustedPosition(blockPosition));
             }
         } else {
             // A permission error asks for login again and skips the message toast.
@@ -354,6 +357,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
      * Page numbers start at 1; only page 1 replaces the list.
      */
     private int pageNo = 1;    //当前页
+    private boolean loadingMore;    // a load-more request is waiting for its reply
 
     //解析结果
     private void handleListResult(String resultList) {
@@ -404,6 +408,9 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 }
             }
         } else {
+            if (loadingMore) {
+                pageNo--;
+            }
             ToastUtil.show(context, aparams.getMsg());
         }
     }
@@ -476,6 +483,16 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     ToastUtil.show(DynamicLabelActivity.this, R.string.network_error);
                     break;
                 case -1:  // 服务器异常（网络错误） 处理
+                    // Only the list request reports its failures here. A failed load-more gives
+                    // its page back and ends the spinner, so the next pull asks for it again.
+                    if (loadingMore) {
+                        pageNo--;
+                        loadingMore = false;
+                    }
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 2:  //点赞
@@ -514,6 +531,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     }
                     String resultList = msg.obj.toString();
                     handleListResult(resultList);
+                    loadingMore = false;
                     break;
                 case 3:  // 收录 结果
                     String followResult = msg.obj.toString();
@@ -669,8 +687,8 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
         if ("dynamic.del".equals(eventName)) {
             if (dynamicList != null) {
                 dynamicList.remove(detailPosition);
-                adapter.notifyItemRemoved(detailPosition);
-                adapter.notifyItemRangeChanged(detailPosition, adapter.getItemCount());
+                adapter.notifyItemRemoved(adapter.getAdjustedPosition(detailPosition));
+                adapter.notifyItemRangeChanged(adapter.getAdjustedPosition(detailPosition), adapter.getItemCount());
                 if(dynamicList.size() == 0) {
                     noDataLayout.setVisibility(View.VISIBLE);
                     refreshLayout.setEnableRefresh(false);
@@ -689,7 +707,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 dynamicList.get(detailPosition).put("praiseIden", praiseIden);
                 dynamicList.get(detailPosition).put("praiseCount", praiseCount);
                 try {
-                    adapter.notifyItemChanged(detailPosition);
+                    adapter.notifyItemChanged(adapter.getAdjustedPosition(detailPosition));
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.e(e.toString());
