@@ -179,12 +179,15 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
 
         //解析图片
         Gson gson = new Gson();
-        // images holds a JSON array of objects. The grid is only updated when that array is
-        // non-empty.
+        // images holds a JSON array of objects. The grid is shown and updated only when that array
+        // is non-empty, and hidden otherwise.
         List<Map<?, ?>> imageMaps = gson.fromJson(images, new TypeToken<List<Map<?, ?>>>() {
         }.getType());
         if (imageMaps != null && !imageMaps.isEmpty()) {
+            holder.imageGridView.setVisibility(View.VISIBLE);
             holder.imageGridView.notifyDataForMap(imageMaps, recycledViewPool); // 初始化图片
+        } else {
+            holder.imageGridView.setVisibility(View.GONE);
         }
 
         // 隐藏关注图标的情况
@@ -233,8 +236,10 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
                         if (musicPlayer.isPlaying()) {
                             int currentPlayIndex = musicPlayer.getPlayIndex();
                             musicPlayer.stop();
-                            items.get(currentPlayIndex).put("isPlay", false);
-                            notifyItemChanged(currentPlayIndex);
+                            if (currentPlayIndex >= 0 && currentPlayIndex < items.size()) {
+                                items.get(currentPlayIndex).put("isPlay", false);
+                                notifyItemChanged(currentPlayIndex);
+                            }
                             if (currentPlayIndex != position) {
                                 // path is relative and is prefixed with the media host.
                                 musicPlayer.initMediaPlayer("https://media.app.example" + path, position, true);
@@ -247,6 +252,7 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.voiceLayout.setVisibility(View.GONE);
             }
         }
 
@@ -337,7 +343,7 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
      */
     public void stopPlayback() {
         if (musicPlayer != null) {
-            if (musicPlayer.getPlayIndex() != -1) {
+            if (musicPlayer.getPlayIndex() != -1 && musicPlayer.getPlayIndex() < items.size()) {
                 items.get(musicPlayer.getPlayIndex()).put("isPlay", false);
                 notifyItemChanged(musicPlayer.getPlayIndex());
             }

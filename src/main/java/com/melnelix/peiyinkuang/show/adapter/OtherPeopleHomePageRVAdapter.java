@@ -274,11 +274,14 @@ public class OtherPeopleHomePageRVAdapter extends RecyclerView.Adapter implement
             String voice = map.get("voice") == null ? "" : map.get("voice").toString();
 
             // For an empty string Gson returns null, which the next check handles. Only a
-            // non-empty list is pushed into the grid.
+            // non-empty list is pushed into the grid; otherwise the grid is hidden.
             List<Map<?, ?>> imageList = new Gson().fromJson(images, new TypeToken<List<Map<?, ?>>>() {
             }.getType());
             if (imageList != null && !imageList.isEmpty()) {
+                dynamicViewHolder.imageGridView.setVisibility(View.VISIBLE);
                 dynamicViewHolder.imageGridView.notifyDataForMap(imageList, sharedViewPool);
+            } else {
+                dynamicViewHolder.imageGridView.setVisibility(View.GONE);
             }
             dynamicViewHolder.followView.setVisibility(View.GONE);
             if (TextUtils.isEmpty(currentUserId)) {
@@ -296,7 +299,7 @@ public class OtherPeopleHomePageRVAdapter extends RecyclerView.Adapter implement
                 dynamicViewHolder.voiceLayout.setVisibility(View.GONE);
             } else {
                 // The voice JSON needs both "path" and "length". If either is missing, or the JSON
-                // is malformed, the exception is caught and no click handler is attached.
+                // is malformed, the exception is caught and the voice bar is hidden.
                 try {
                     JSONObject jsonObject = new JSONObject(voice);
                     String mp3Path = jsonObject.getString("path");
@@ -337,6 +340,7 @@ public class OtherPeopleHomePageRVAdapter extends RecyclerView.Adapter implement
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dynamicViewHolder.voiceLayout.setVisibility(View.GONE);
                 }
             }
             dynamicViewHolder.praiseCountView.setOnClickListener(new View.OnClickListener() {
