@@ -62,7 +62,7 @@ public class DynamicPublicGridRcvAdapter extends RcvBaseAdapter<ImageItem> {
         ViewHolder viewHolder = (ViewHolder) holder;
         // A position equal to the image count is the trailing add tile, which exists only when
         // there are fewer than 4 images.
-        if (position == mData.size()) {
+        if (mData == null || position == mData.size()) {
             viewHolder.imageView.setImageResource(R.mipmap.icon_dynamic_add_photo);
             // Listeners are reassigned on every bind because a holder can be recycled between an
             // image tile and the add tile.
