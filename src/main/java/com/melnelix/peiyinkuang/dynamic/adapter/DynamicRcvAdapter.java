@@ -171,7 +171,10 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
         List<Map<?, ?>> imgUrlData = new Gson().fromJson(imageList, new TypeToken<List<Map<?, ?>>>() {
         }.getType());
         if (imgUrlData != null && !imgUrlData.isEmpty()) {
+            holder.imageGridView.setVisibility(View.VISIBLE);
             holder.imageGridView.notifyDataForMap(imgUrlData, null);
+        } else {
+            holder.imageGridView.setVisibility(View.GONE);
         }
 
         // On the user's own post the follow button and the operation icon are hidden. isMy=true
@@ -219,8 +222,10 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
                         if (musicPlayer.isPlaying()) {
                             int index = musicPlayer.getPlayIndex();
                             musicPlayer.stop();
-                            mData.get(index).put("isPlay", false);
-                            notifyItemChanged(index);
+                            if (index >= 0 && index < mData.size()) {
+                                mData.get(index).put("isPlay", false);
+                                notifyItemChanged(index);
+                            }
                             if (index != position) {
                                 musicPlayer.initMediaPlayer("https://media.dubbing.example" + path, position, true);
                             }
@@ -232,6 +237,7 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.voiceLayout.setVisibility(View.GONE);
             }
         }
 
@@ -552,7 +558,7 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
     public void stopPlayback() {
         if (musicPlayer != null) {
             musicPlayer.stop();
-            if (musicPlayer.getPlayIndex() != -1) {
+            if (musicPlayer.getPlayIndex() != -1 && musicPlayer.getPlayIndex() < mData.size()) {
                 mData.get(musicPlayer.getPlayIndex()).put("isPlay", false);
                 notifyItemChanged(musicPlayer.getPlayIndex());
             }
