@@ -54,6 +54,10 @@ public class DynamicTypeRcvAdapter extends RcvBaseAdapter<String> {
         super(null);
     }
 
+    public void setOnIntClickListener(OnIntClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
     public static class ViewHolder extends BaseViewHolder {
         View rootView;
        TextView nameView;
