@@ -346,8 +346,6 @@ public class CourseIntroduceActivity
             startActivity(new Intent(this, MyCourseActivity.class));
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getCode())) {
             new LoginPopupWindow(this).show(buyCourseView);
-        } else {
-            ToastUtil.showLongToast(params.getMessage());
         }
     }
 
@@ -578,11 +576,13 @@ public class CourseIntroduceActivity
                 public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                     super.onLoadMore(refreshLayout);
 
-                    // Advance only while pages remain. Otherwise send message 4 so the load-more
-                    // animation still ends.
+                    // Ask for the next page only while pages remain; pageNo itself is set from the
+                    // reply, so a failed request leaves it unchanged. Otherwise send message 4 so
+                    // the load-more animation still ends.
                     if (totalPages > pageNo) {
                         pageNo++;
                         loadComments();
+                        pageNo--;
                     } else {
                         ToastUtil.show(CourseIntroduceActivity.this, R.string.no_data);
                         messageHandler.sendEmptyMessage(4);
