@@ -143,6 +143,10 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
                     }
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(pageLoadingView, msg.arg1);
                     break;
             }
