@@ -3,7 +3,7 @@ package com.melnelix.peiyinkuang.elective.model;
 /**
  * 滚动信息
  */
-public class Notice {
+public class Notice implements java.io.Serializable {
     /**
      * Built only through the four-argument constructor; every field can still be changed
      * afterwards through its setter. toString quotes content, icon and iden, and prints a null one
