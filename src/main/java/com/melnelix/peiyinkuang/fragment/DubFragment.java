@@ -502,8 +502,9 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 			// is shown.
 			if (tabType != 1 || adapter == null || homeItems == null || homeItems.isEmpty())
 				return;
-			// If the card is not bound on screen, nothing is updated here; the stored list is used
-			// the next time the card is bound or the tab changes.
+			homeItems.get(0).put("value", masterWorkList);
+			// If the card is not bound on screen, only the backing item is updated here; it is
+			// used the next time the card is bound.
 			RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(1);
 			if (!(viewHolder instanceof ShowIndexAdapter.NormalItemHolder)) return;
 			ShowIndexAdapter.NormalItemHolder target = (ShowIndexAdapter.NormalItemHolder) viewHolder;
@@ -568,6 +569,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 				// A pull refresh starts paging over; the next load-more asks for page 1 again.
 				loadingMore = false;
 				pageNo = 0;
+				refreshView.setEnableLoadmore(true);
 				loadData(true);
 				// Master works are only reloaded when the master tab is selected.
 				if (tabLayout.getSelectedTabPosition() == 1)
