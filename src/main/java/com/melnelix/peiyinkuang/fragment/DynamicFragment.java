@@ -129,6 +129,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -703,6 +706,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 
 
         } else {
+            if (pageNo > 1) {
+                pageNo--;
+            }
             ToastUtil.show(context, decode.getMessage());
             loadingContainer.removeAllViews();
             loadingContainer.setVisibility(View.GONE);
