@@ -417,7 +417,15 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
             showUsers(list);
 
             //筛选条件
+            // A popup built before any condition arrived has no options, so it is dropped and the
+            // next click builds it again. A popup built with conditions keeps the user's choices.
+            if (timbreCondition == null) {
+                timbreScreenPopup = null;
+            }
             timbreCondition = param.get("timberCondition");
+            if (interestCondition == null) {
+                interestScreenPopup = null;
+            }
             interestCondition = param.get("interests");
 
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(param.getStatus())) {
@@ -461,8 +469,8 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
             //声音筛选条件
             case R.id.rl_timbre_screen:
                 // Built once, on first click, with whatever timbreCondition holds at that moment.
-                // A later recommendation response does not reach an existing popup, and before any
-                // response the condition is null. Type 1 marks the timbre popup.
+                // One built before any response (condition still null) is dropped by the next
+                // successful response and built again here. Type 1 marks the timbre popup.
                 if (timbreScreenPopup == null) {
                     timbreScreenPopup = new MeetPlanetScreenPopupWind(getContext(),
                             timbreCondition, 1);
@@ -474,8 +482,9 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
 
             //兴趣筛选条件
             case R.id.rl_interest_screen:
-                // Built once, on first click, with the interestCondition known then. Later
-                // responses do not update it. Type 2 marks the interest popup.
+                // Built once, on first click, with the interestCondition known then. One built
+                // before any response is rebuilt as the timbre popup is. Type 2 marks the interest
+                // popup.
                 if (interestScreenPopup == null) {
                     interestScreenPopup = new MeetPlanetScreenPopupWind(getContext(),
                             interestCondition, 2);
