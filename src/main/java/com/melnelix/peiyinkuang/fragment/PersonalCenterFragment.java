@@ -789,7 +789,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                 int index3 = itemAdapter.indexOfItem("13");
                 PersonItemInfo info3 = itemAdapter.getItemData(index3);
                 if (info3.isNewMessage()) {
-                    SPUtils.getInstance(SettingUtil.getUserId()).put("auditDubPermitTips", "1");
+                    SPUtils.getInstance(SettingUtil.getUserId()).put("topHotDubPermitTips", "1");
                     info3.setNewMessage(false);
                     itemAdapter.notifyItemChanged(index3);
                 }
