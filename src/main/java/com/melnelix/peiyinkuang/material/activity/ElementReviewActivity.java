@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -578,7 +579,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
                 // After onDestroy the handler is null, so a fresh one is built here to carry the
                 // post. The posted runnable still checks destroyed before touching the views.
                 if (handler == null) {
-                    handler = new Handler() {
+                    handler = new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
@@ -708,7 +709,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
                 if ("PcmToAAC Done".equals(aacErrMsg)) {
                     //4.合成AV
                     String avmixPath = entity.getResultVideoPath();
-                    if (!ensureFileExists(dubMixPcmPath)) return "fail";
+                    if (!ensureFileExists(avmixPath)) return "fail";
                     String avMsg = FFmpegApiUtil.AVmixFromJNI(elementPath + "/video.mp4", bgmAac, avmixPath);
                     publishProgress(100);
                     if ("AVmix Done".equals(avMsg)) {
