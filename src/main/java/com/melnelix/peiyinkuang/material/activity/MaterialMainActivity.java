@@ -227,7 +227,7 @@ public class MaterialMainActivity extends BaseBlackStatusActivity implements Vie
         public void onReceive(Context context, Intent intent) {
             // Updates only the task fragments present. With just the tutorial tab, nothing
             // changes.
-            if (intent != null) {
+            if (intent != null && fragments != null) {
                 String setId = intent.getStringExtra("setId");
                 String dynamicStatus = intent.getStringExtra("dynamicStatus");
                 for (Fragment f : fragments) {
