@@ -191,6 +191,17 @@ public class MaterialTest {
     }
 
     @Test
+    public void theLineEditorOpenedWithoutAVideoClosesWithItsNote() {
+        // opened with no material to edit: it says so and closes (the system destroys it at once)
+        org.robolectric.android.controller.ActivityController<MaterialSubtitleRoleEditActivity> edit =
+                Robolectric.buildActivity(MaterialSubtitleRoleEditActivity.class,
+                        new Intent(RuntimeEnvironment.getApplication(), MaterialSubtitleRoleEditActivity.class)).create();
+        assertEquals("视频数据加载失败!", Taps.toast());
+        assertTrue(edit.get().isFinishing());
+        edit.destroy();
+    }
+
+    @Test
     public void aCroppedPhoneVideoGetsARoleAndALineAndIsUploadedForReview() throws Exception {
         Intent next = cropPhoneVideo(openProductionList());
         MaterialEntity material = next.getParcelableExtra("materialEntity");

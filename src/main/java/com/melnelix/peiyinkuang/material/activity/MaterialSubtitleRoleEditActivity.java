@@ -1343,6 +1343,8 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             // Replaced by id lookup rather than list position, because the list is re-sorted on
             // every insert.
             infoList.set(pos, info);
+            Collections.sort(infoList,(e1,e2)->
+                (int) (e1.getBeginTime() - e2.getBeginTime()));
             refreshSubtitleRoles(id);
             setEditMode(EDIT_MODE_LIST);
         } else {
@@ -1782,9 +1784,11 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         /**
          * 释放日期轮播图处理
          */
-        beginTimePicker.onDestroy();
-        endTimePicker.onDestroy();
-        rolePicker.onDestroy();
+        if (beginTimePicker != null) {
+            beginTimePicker.onDestroy();
+            endTimePicker.onDestroy();
+            rolePicker.onDestroy();
+        }
 
         if (timer != null) {
             timer.cancel();
