@@ -806,7 +806,6 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
     }
 
     private void dismissLoadingMoreDialog() {
-        if (isFinishing()) return;
         if (loadingMoreDialog != null && loadingMoreDialog.isShowing()) {
             loadingMoreDialog.dismiss();
         }

@@ -1776,7 +1776,9 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        showLoading(false, null);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
 
         activityDestroyed = true;
         // Pending requests are not cancelled here, unlike the progress dialog's close action.

@@ -637,7 +637,9 @@ public class MaterialVideoCropActivity extends BaseBlackStatusActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        showLoading(false, null);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         destroyed = true;
         if (timer != null) {
             timer.cancel();
