@@ -153,14 +153,14 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * API 17 and 18 get the single older flag value. API 19 and later get immersive sticky so the
+     * API 17 and 18 hide both bars without immersive mode. API 19 and later get immersive sticky so the
      * bars stay hidden after a swipe. API 16 and below are left unchanged.
      */
     protected void hideSystemUi() {
         if (android.os.Build.VERSION.SDK_INT > 16 && android.os.Build.VERSION.SDK_INT < 19) {
             View decorView = getWindow().getDecorView();
 
-            int uiOptions = 8;
+            int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         } else if (android.os.Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
