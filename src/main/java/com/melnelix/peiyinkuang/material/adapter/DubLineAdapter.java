@@ -156,6 +156,8 @@ public class DubLineAdapter extends BaseAdapter implements
             // Each "<br>" in a subtitle becomes a blank line.
             subTitleContent = subTitleContent.replaceAll("<br>", "\n\n");
             vh.contentText.setText(subTitleContent);
+        } else {
+            vh.contentText.setText("");
         }
 
         // Line duration in ms. Example: begin 1500 and end 4250 show "2.75 s". The same value is
