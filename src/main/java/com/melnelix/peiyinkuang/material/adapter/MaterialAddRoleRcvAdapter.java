@@ -96,8 +96,8 @@ public class MaterialAddRoleRcvAdapter extends RcvBaseAdapter<MaterialRoleInfo> 
             viewHolder.divider.setVisibility(View.GONE);
         }
         viewHolder.deleteButton.setOnClickListener(v -> onDeleteClick(viewHolder, v));
-        viewHolder.girlLayout.setOnClickListener(v -> onSelectGirl(viewHolder, info, position, v));
-        viewHolder.boyLayout.setOnClickListener(v -> onSelectBoy(viewHolder, info, position, v));
+        viewHolder.girlLayout.setOnClickListener(v -> onSelectGirl(viewHolder, info, viewHolder.getAdapterPosition(), v));
+        viewHolder.boyLayout.setOnClickListener(v -> onSelectBoy(viewHolder, info, viewHolder.getAdapterPosition(), v));
     }
 
     /**
@@ -129,6 +129,8 @@ public class MaterialAddRoleRcvAdapter extends RcvBaseAdapter<MaterialRoleInfo> 
     private void onConfirmRemove(ViewHolder holder, DialogInterface dialog, int id) {
         dialog.dismiss();
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION)
+            return;
         removeData(position);
         if (removeListener != null)
             removeListener.onClick(position);
