@@ -72,11 +72,14 @@ public class MaterialProductionAdapter extends RcvBaseAdapter<Map<String, Object
                 case "-2":
                     h.tvState.setText("转码中");
                     break;
+                default:
+                    h.tvState.setText("");
+                    break;
             }
         }
 
         Object o = map.get("rules");
-        // Roles are drawn only when "rules" is a List. Otherwise tvRole is left untouched.
+        // Roles are drawn only when "rules" is a List. Otherwise tvRole is cleared.
         if(o instanceof List){
             List<Map<String, Object>> rule = (List<Map<String, Object>>)o;
             StringBuilder stringBuilder = new StringBuilder();
@@ -95,6 +98,8 @@ public class MaterialProductionAdapter extends RcvBaseAdapter<Map<String, Object
                 }
             }
             h.tvRole.setText(stringBuilder);
+        } else {
+            h.tvRole.setText("");
         }
         // The id is captured for each bind so a click opens this row's video. An empty id makes
         // the click do nothing.
