@@ -326,6 +326,34 @@ public class MaterialTest {
     }
 
     @Test
+    public void aTaskSubmittedFromItsDetailShowsAsDoneInMyTasks() {
+        // a reviewer of their own: the one album they claim in the task square
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700344", "pass0344");
+        MaterialMainActivity hub = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(hub, TaskSquareFragment.class) != null, 5000));
+        tapTab(hub, "任务广场");
+        View square = hubPage(hub, TaskSquareFragment.class).getView();
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(square, "领取审校任务") != null; }, 5000));
+        Taps.press(find(square, "领取审校任务"));
+        assertTrue(AppHost.waitFor(() -> "成功领取任务!".equals(Taps.toast()), 5000));
+
+        // my tasks: the task opened, submitted from its detail, and the row shows it done
+        MaterialMainActivity again = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(again, MyTaskFragment.class) != null, 5000));
+        tapTab(again, "我的任务");
+        View mine = hubPage(again, MyTaskFragment.class).getView();
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(mine, "开始审校任务") != null; }, 5000));
+        Taps.clearStarted();
+        Taps.press(((RecyclerView) mine.findViewById(R.id.rcv)).getChildAt(0));
+        Activity detail = follow(com.melnelix.peiyinkuang.material.activity.TaskAlbumDetailActivity.class);
+        assertTrue(AppHost.screen(detail), AppHost.waitFor(() -> find(detail.getWindow().getDecorView(), "提交审校任务") != null, 5000));
+        Taps.press(find(detail.getWindow().getDecorView(), "提交审校任务"));
+        assertTrue(AppHost.waitFor(() -> "提交成功!".equals(Taps.toast()), 5000));
+        Taps.idle();
+        assertNotNull(AppHost.screen(again), find(mine, "任务已完成"));
+    }
+
+    @Test
     public void reviewHubShowsTutorialsAndAClaimedTaskMovesToMyTasks() {
         MaterialMainActivity hub = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
         assertTrue(AppHost.waitFor(() -> hubPage(hub, TaskSquareFragment.class) != null, 5000));

@@ -54,7 +54,7 @@ public class MyTaskRcvAdapter extends RcvBaseAdapter {
             Map<String, Object> map = (Map<String, Object>) mData.get(selectedPosition);
             String date_id = map.get("setId") == null ? "" : map.get("setId").toString();
             if(setId.equals(date_id)){
-                map.put("dynamicStatus", status);
+                map.put("setStatus", status);
                 notifyItemChanged(selectedPosition);
                 selectedPosition = -1;
             }
@@ -86,7 +86,10 @@ public class MyTaskRcvAdapter extends RcvBaseAdapter {
         }
         // The whole row opens the detail screen whatever the status, and the status is passed
         // along.
-        h.itemView.setOnClickListener(v -> openTaskDetail(setId, status, v));
+        h.itemView.setOnClickListener(v -> {
+            selectedPosition = position;
+            openTaskDetail(setId, status, v);
+        });
     }
 
     private void openTaskDetail(String setId, String status, View v) {

@@ -48,7 +48,7 @@ public class TaskSquareRcvAdapter extends RcvBaseAdapter {
     }
 
     /**
-     * Patches "dynamicStatus" on the pending row only if its setId still equals selectedAlbum. If
+     * Patches "setStatus" on the pending row only if its setId still equals selectedAlbum. If
      * the ids differ, nothing changes and the row stays pending. selectedAlbum must not be null,
      * because equals is called on it.
      */
@@ -61,7 +61,7 @@ public class TaskSquareRcvAdapter extends RcvBaseAdapter {
             Map<String, Object> map = (Map<String, Object>) mData.get(selectedPosition);
             String setId = map.get("setId") == null ? "" : map.get("setId").toString();
             if (selectedAlbum.equals(setId)) {
-                ((Map<String, Object>) mData.get(selectedPosition)).put("dynamicStatus", dynamicStatus);
+                ((Map<String, Object>) mData.get(selectedPosition)).put("setStatus", dynamicStatus);
                 notifyItemChanged(selectedPosition);
                 // Cleared so a later call cannot update the same row a second time.
                 selectedPosition = -1;
