@@ -57,6 +57,8 @@ public class MyMaterialFragment extends BaseFragment {
             }
             switch (msg.what) {
                 case 0://链接错误
+                    if (pageNo > 1)
+                        pageNo--;
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 2://获取我的素材
@@ -64,6 +66,8 @@ public class MyMaterialFragment extends BaseFragment {
                     handleResponse(msg.obj.toString());
                     break;
                 case -1://链接错误
+                    if (pageNo > 1)
+                        pageNo--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
@@ -189,6 +193,8 @@ public class MyMaterialFragment extends BaseFragment {
             new LoginPopupWindow(getContext()).show(recyclerView);
         } else {
             //获取素材列表失败
+            if (pageNo > 1)
+                pageNo--;
             ToastUtil.showLongToast(api.getMessage());
             hideLoadingView();
         }
