@@ -43,13 +43,20 @@ public class MyTaskFragment extends ViewPagerFragment {
     private MyTaskRcvAdapter adapter;
     /**
      * What 1 is a success, 0 a network error and -1 a failed request. The refresh layout calls run
-     * only for 1 and -1.
+     * for 1, 0 and -1.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0://网络错误
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     ToastUtil.show(R.string.network_error);
                     break;
                 case 1://获取我的任务列表
@@ -63,6 +70,9 @@ public class MyTaskFragment extends ViewPagerFragment {
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
@@ -193,6 +203,9 @@ public class MyTaskFragment extends ViewPagerFragment {
             // over the list instead.
             hideLoadingView();
         } else {
+            if (pageNo > 1) {
+                pageNo--;
+            }
             ToastUtil.show(getActivity(), "我的任务列表获取失败~");
             hideLoadingView();
         }
