@@ -30,6 +30,7 @@ import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 import com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -52,20 +53,23 @@ public class TaskSquareFragment extends ViewPagerFragment{
      */
     private int pageNo = 1;
     /**
-     * Row of the latest claim request, -1 until the first claim. A claim result is always applied
-     * to this row, so a newer click moves the target.
+     * Row of the latest claim request, -1 until the first claim. Claim results are matched to the
+     * rows queued in claimItems, in the order they were sent.
      */
     private int claimPosition = -1;
+    private final LinkedList<Object> claimItems = new LinkedList<>();
+    private boolean loadingMore = false;
     /**
      * The what codes match the ones passed to HttpUtil: 1 is a list result and 2 is a claim
-     * result. -1 is a failed request whose arg1 goes to NetRequestFailManager, and 0 shows a
-     * network error toast.
+     * result. -1 is a failed list request whose arg1 goes to NetRequestFailManager, and 0 is a
+     * failed claim request, which drops its queued row and shows a network error toast.
      */
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
+                    claimItems.poll();
                     ToastUtil.show(R.string.network_error);
                     break;
                 case 1: //请求任务列表
@@ -74,6 +78,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
                         refreshLayout.finishLoadmore();
                     }
                     onTaskListResult(msg.obj.toString());
+                    loadingMore = false;
                     break;
                 case 2://领取任务
                     onClaimResult(msg.obj.toString());
@@ -83,6 +88,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    rollBackLoadMore();
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
             }
@@ -129,6 +135,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
                 super.onLoadMore(refreshLayout);
                 // The page number is advanced before the request, so the result counts as a later
                 // page and is appended.
+                loadingMore = true;
                 pageNo++;
                 loadTasks();
             }
@@ -223,10 +230,12 @@ public class TaskSquareFragment extends ViewPagerFragment{
                 refreshLayout.setAutoLoadMore(taskList.size()>=20);
             }
         }else if(ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())){
+            rollBackLoadMore();
             ToastUtil.show(getContext(),R.string.user_permission_error);
             new LoginPopupWindow(getContext()).show(recyclerView);
             releaseLoading();
         }else {
+            rollBackLoadMore();
             ToastUtil.show(getActivity(),"任务列表获取失败~");
             releaseLoading();
         }
@@ -236,8 +245,9 @@ public class TaskSquareFragment extends ViewPagerFragment{
      * 领取某一行的任务
      */
     private void claimTaskAt(String taskId,int position){
-        // The position is stored before sending so the reply can find its row.
+        // The row is queued before sending so the reply can find it.
         this.claimPosition = position;
+        claimItems.add(adapter.getData().get(position));
         claimTask(taskId);
         ToastUtil.showLongToast("正请求领取任务...");
     }
@@ -248,16 +258,27 @@ public class TaskSquareFragment extends ViewPagerFragment{
     private void onClaimResult(String result){
         LogUtil.e("领取任务:"+result);
         ApiParams apiParams = new ApiParams(result);
+        Object claimed = claimItems.poll();
         if("0000".equals(apiParams.getStatus())){
             ToastUtil.showToast("成功领取任务!");
-            // Marks the row with setStatus "1" locally, at the position from the latest
-            // claimTaskAt call.
-            Map<String,String> itemData = (Map<String,String>) adapter.getData().get(claimPosition);
-            itemData.put("setStatus","1");
-            adapter.notifyItemChanged(claimPosition);
+            // Marks the row with setStatus "1" locally, at the current position of the row
+            // queued by the matching claimTaskAt call.
+            int index = adapter.getData().indexOf(claimed);
+            if(index >= 0){
+                Map<String,String> itemData = (Map<String,String>) adapter.getData().get(index);
+                itemData.put("setStatus","1");
+                adapter.notifyItemChanged(index);
+            }
         }
         else {
             ToastUtil.show("任务领取失败~");
+        }
+    }
+
+    private void rollBackLoadMore(){
+        if(loadingMore){
+            pageNo--;
+            loadingMore = false;
         }
     }
 
