@@ -187,6 +187,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case -1://网络请求失败
                     new NetRequestFailManager(loadingView, msg.arg1);
+                    loadingComments = false;
                     break;
                 case 0://请求出错
                     if (msg.obj != null && !isFinishing()) {
@@ -401,8 +402,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                             && visibleChildCount > 0) {
                         //已经滑到底部，且还有数据，则加载下一页数据
                         loadingComments = true;
-                        pageNo++;
-                        requestCommentList(pageNo);
+                        requestCommentList(pageNo + 1);
                     }
                 }
             }
@@ -550,6 +550,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {//请求成功
             List content = params.getList() == null ? new ArrayList() : params.getList();
             hasMoreComments = (content.size() >= 14);
+            pageNo++;
             if (commentAdapter != null) {
                 commentAdapter.addAll(content);
             }
@@ -605,6 +606,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                 if (pendingComment == null) {
                     pendingComment = new HashMap<>();
                 }
+                pendingComment.clear();
                 ApiParams params = new ApiParams();
                 params.put("token", SettingUtil.getUserInfo(this).getUserToken());
                 params.put("currentTime", GlobalUtil.getCurrentTime());
@@ -1587,17 +1589,15 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Reloads only when the incoming id differs from the id the service is currently playing, not
-     * from the id on screen. Opening the page again for the track already playing keeps the
-     * existing views and state. resetState already ends and nulls both animators, so the blocks
-     * below find them null.
+     * Reloads only when the incoming id differs from the id on screen. Opening the page again for
+     * the track already shown keeps the existing views and state. resetState already ends and
+     * nulls both animators, so the blocks below find them null.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String currentMusicId = MusicPlayService.getCurrentMusicId();
         String newMusicId = intent.getStringExtra("musicId");
-        if (!TextUtils.equals(currentMusicId, newMusicId)) {
+        if (!TextUtils.equals(musicId, newMusicId)) {
             musicId = newMusicId;
             setIntent(intent);
             resetState();
@@ -1788,6 +1788,11 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
             //当前播放的不是本页音乐时重新请求数据
             if (!eventMusicId.equals(musicId)) {
                 musicId = eventMusicId;
+                pageNo = 1;
+                hasMoreComments = false;
+                commentList = new ArrayList();
+                commentAdapter.setmData(commentList);
+                showUserInfo(false, null);
                 requestMusicById();
             }
         } else if ("MusicPlayService.PAUSE".equals(action)) {
