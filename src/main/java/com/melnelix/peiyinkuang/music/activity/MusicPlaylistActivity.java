@@ -55,15 +55,24 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
     private boolean loading;
     private PageLoadingView loadingView;
     /**
-     * Message codes: -1 means the request failed (arg1 goes to NetRequestFailManager). 1 is the
-     * old-song response and 2 is the recommend response; both are parsed the same way. 0 only
-     * clears the loading flag and makes the same two refreshLayout calls that showResponse makes.
+     * Message codes: -1 means the old-song request failed (arg1 goes to NetRequestFailManager). 1 is
+     * the old-song response and 2 is the recommend response; both are parsed the same way. -1 and 0
+     * clear the loading flag, step a load-more page back and make the same two refreshLayout calls
+     * that showResponse makes.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    loading = false;
+                    if (page > 1) {
+                        page--;
+                    }
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
 
@@ -78,6 +87,9 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
 
                 case 0:
                     loading = false;
+                    if (page > 1) {
+                        page--;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
@@ -295,6 +307,9 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
         } else {
             // Any status other than success replaces the content with the network-error view,
             // whichever page was requested.
+            if (page > 1) {
+                page--;
+            }
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
