@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.music.activity;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -225,8 +226,8 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String keyword = s.toString();
-                // An empty field clears singerId, so an id picked earlier is not submitted with a
-                // hand-typed name.
+                // An empty field or a typed name clears singerId, so an id picked earlier is not
+                // submitted with a hand-typed name.
                 if (s.length() != 0) {
                     // Picking a singer stores its name here before calling setText. The change
                     // that setText triggers then matches, closes the popup and does not search
@@ -237,6 +238,7 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                         }
                     } else {
                         lastSearchKeyword = keyword;
+                        singerId = "";
 
                         searchSingers(keyword);
                     }
@@ -722,8 +724,8 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // resultCode is not checked. A cancelled picker is handled only through a null data
-        // Intent.
+        // resultCode is checked only for the crop. A cancelled picker is otherwise handled only
+        // through a null data Intent.
         switch (requestCode) {
             case 8://音频路径
                 if (null == data) {
@@ -774,15 +776,20 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 }
                 break;
             case 6: //截图出来
-                if (null == data) {
+                if (resultCode != RESULT_OK) {
+                    localCoverPath = "";
+                    refreshUploadButton();
                     return;
                 }
-                Uri urii = data.getData();
+                Uri urii = null == data ? null : data.getData();
                 if (null != urii) {
-                    // When the crop returns a URI, its string form becomes the cover path instead
-                    // of the output file path set in case 7.
-                    localCoverPath = urii.toString();
+                    // When the crop returns a file URI, its path becomes the cover path; otherwise
+                    // the output file path set in case 7 is kept.
+                    if (ContentResolver.SCHEME_FILE.equals(urii.getScheme())) {
+                        localCoverPath = urii.getPath();
+                    }
                     showCoverImage();
+                    refreshUploadButton();
                 } else {
                     //从新开启延时任务，防止图片为获取成功
                     waitedMillis = 0;
@@ -802,6 +809,7 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                                     if (TextUtils.isEmpty(localCoverPath)) {
                                         ToastUtil.show("图片获取失败~");
                                     }
+                                    refreshUploadButton();
                                 }
                             } else {
                                 showCoverImage();
