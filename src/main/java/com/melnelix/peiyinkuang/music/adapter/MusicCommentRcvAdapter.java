@@ -19,6 +19,7 @@ import com.airbnb.lottie.LottieCompositionFactory;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseViewHolder;
 import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
+import com.melnelix.peiyinkuang.base.listener.ClickableSpanTouchListener;
 import com.melnelix.peiyinkuang.base.model.UserInfo;
 import com.melnelix.peiyinkuang.music.activity.MusicMainActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
@@ -171,7 +172,10 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
                 itemHolder.contentText.append(sp);
                 itemHolder.contentText.append("：");
                 itemHolder.contentText.append(content);
+                // A tap on the name opens the profile; other taps on the text reply, as the row does.
+                itemHolder.contentText.setOnTouchListener(new ClickableSpanTouchListener(() -> replyToComment(map, itemHolder.contentText)));
             }else{
+                itemHolder.contentText.setOnTouchListener(null);
                 itemHolder.contentText.setText(content);
             }
             // Avatar and level-icon paths are relative and are appended to the media host.
