@@ -67,7 +67,7 @@ public class MusicPlayListRcvAdapter extends RecyclerView.Adapter<MusicPlayListR
     public void setItems(List<Map<String, Object>> data) {
         if (items == null) {
             items = data;
-        } else {
+        } else if (items != data) {
             items.clear();
             items.addAll(data);
         }
