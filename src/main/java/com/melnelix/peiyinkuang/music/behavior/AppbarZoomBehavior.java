@@ -66,6 +66,11 @@ public class AppbarZoomBehavior extends AppBarLayout.Behavior {
     @Override
     public boolean onStartNestedScroll(@NonNull CoordinatorLayout parent, @NonNull AppBarLayout child, @NonNull View directTargetChild, @NonNull View target, int axes, int type) {
         LogUtil.i("onStartNestedScroll.type:"+type);
+        // 新的滚动开始时停止回弹动画，从当前缩放继续
+        if (zoomAnimator != null && zoomAnimator.isRunning()) {
+            zoomAnimator.cancel();
+            pullDistance = (backgroundImage.getScaleX() - 1) * 500;
+        }
         // 开始滚动后 就使能缩放
         zoomEnabled = true;
         // 必须得为true，才能触发以下事件
@@ -81,7 +86,7 @@ public class AppbarZoomBehavior extends AppBarLayout.Behavior {
             applyZoom(abl,dy);
         }
         // case2:手指向上滑动，AppBar与手指同步缩小
-        else if (backgroundImage != null && abl.getBottom() > appBarHeight && dy > 0 && type == ViewCompat.TYPE_TOUCH) {
+        else if (backgroundImage != null && pullDistance > 0 && dy > 0 && type == ViewCompat.TYPE_TOUCH) {
             // Taking all of dy keeps the scrolling child still while the image shrinks.
             consumed[1] = dy;
             applyZoom(abl, dy);
