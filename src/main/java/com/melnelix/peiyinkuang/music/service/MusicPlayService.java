@@ -378,8 +378,8 @@ public class MusicPlayService extends Service {
         if (url == null) {
             return;
         }
-        // Every outcome ends in updateNotification. A failed load uses the bundled default cover;
-        // a cancelled load takes whatever ImageLoader.getInstance().loadImageSync(s) returns.
+        // Every outcome ends in updateNotification unless playback has stopped meanwhile. A failed
+        // or cancelled load uses the bundled default cover.
         ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -388,6 +388,9 @@ public class MusicPlayService extends Service {
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
+                if ("states_init".equals(playState)) {
+                    return;
+                }
                 BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.fm_default_cover);
                 coverBitmap = drawable.getBitmap();
                 updateNotification();
@@ -395,13 +398,19 @@ public class MusicPlayService extends Service {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                if ("states_init".equals(playState)) {
+                    return;
+                }
                 coverBitmap = bitmap;
                 updateNotification();
             }
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-                coverBitmap = ImageLoader.getInstance().loadImageSync(s);
+                if ("states_init".equals(playState)) {
+                    return;
+                }
+                coverBitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.fm_default_cover)).getBitmap();
                 updateNotification();
             }
         });
@@ -436,12 +445,12 @@ public class MusicPlayService extends Service {
             notificationChannel.setShowBadge(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationChannel.setBypassDnd(true);
-            notificationManager.createNotificationChannel(notificationChannel);
 
             List<NotificationChannelGroup> groupList = new ArrayList<>();
             groupList.add(new NotificationChannelGroup(GROUP, "后台播放"));
             notificationManager.createNotificationChannelGroups(groupList);
             notificationChannel.setGroup(GROUP);
+            notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ONE_ID);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
@@ -481,7 +490,9 @@ public class MusicPlayService extends Service {
         Intent toMainInent = MusicMainActivity.createIntent(this, currentMusic.getMusicId());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, toMainInent, PendingIntent.FLAG_UPDATE_CURRENT);
         //点击跳转cover跳转
-        contentView.setImageViewUri(R.id.iv_cover, Uri.parse(currentMusic.getCoverPath()));
+        if (currentMusic.getCoverPath() != null) {
+            contentView.setImageViewUri(R.id.iv_cover, Uri.parse(currentMusic.getCoverPath()));
+        }
         contentView.setOnClickPendingIntent(R.id.notice, pendingIntent);
 
         playOrPauseIntent.putExtra("MusicPlayService.notifycation.action", 3);
