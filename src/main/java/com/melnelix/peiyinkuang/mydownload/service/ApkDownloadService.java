@@ -117,7 +117,7 @@ public class ApkDownloadService extends Service {
     private static String downloadUrl;
     private File apkFile;
     private NotificationClickReceiver clickReceiver;
-    private boolean downloading;
+    private volatile boolean downloading;
     private int totalSize;
     private int downloadedSize=0;
 
@@ -275,8 +275,11 @@ public class ApkDownloadService extends Service {
         connection.setConnectTimeout(30000);//设置连接的超时时间
         totalSize = connection.getContentLength();
         connection.getResponseCode();
-        InputStream is = connection.getInputStream();//得到连接的到的数据(流式读取)
-        OutputStream out = new FileOutputStream(apkFile, false);//根据存储路径进行创建文件
+        InputStream is = null;
+        OutputStream out = null;
+        try {
+        is = connection.getInputStream();//得到连接的到的数据(流式读取)
+        out = new FileOutputStream(apkFile, false);//根据存储路径进行创建文件
         byte[] buf = new byte[1024];
         downloading=true;
         int showProgres=0,position=0;
@@ -305,9 +308,14 @@ public class ApkDownloadService extends Service {
             }
 
         }
-        connection.disconnect();//断开连接
-        is.close();
-        out.close();
+        } finally {
+            connection.disconnect();//断开连接
+            try {
+                if (is != null) is.close();
+            } finally {
+                if (out != null) out.close();
+            }
+        }
         if(!downloading){
             File file=new File(apkFile);
             file.delete();
