@@ -92,6 +92,10 @@ public class DownloaderService extends Service {
                 downloadDao.update2(cs, "course_id=?", new String[]{video.getId()});
             }
 
+        } else {
+            ContentValues cs = new ContentValues();
+            cs.put("state", "PAUSE");
+            downloadDao.update2(cs, "course_id=?", new String[]{video.getId()});
         }
 
     }
