@@ -176,6 +176,7 @@ public class ComparisonActivity extends BaseActivity implements View.OnClickList
             if (0 == countDownTime || "".equals(vipExpireTime)) {
                 ToastUtil.showToast(R.string.data_load_error);
                 finish();
+                return;
             }
 
             //VIP金额
