@@ -146,11 +146,11 @@ public class CourseVipDetailActivity extends BaseActivity implements View.OnClic
         //设置底部购买确认按钮的宽度
         LayoutUtils.setLayoutWidth(buyButton, screenWidth * 2 / 3);
 
-        //设置顶部布局的高
-        LayoutUtils.setLayoutHeight(pictureView, screenWidth / 2);
-
         lottieView = findViewById(R.id.lottie_view);
         pictureView = findViewById(R.id.iv_picture);
+
+        //设置顶部布局的高
+        LayoutUtils.setLayoutHeight(pictureView, screenWidth / 2);
         bgLayout = findViewById(R.id.fl_bg);
 
         titleText = findViewById(R.id.tv_title);
@@ -228,6 +228,7 @@ public class CourseVipDetailActivity extends BaseActivity implements View.OnClic
                 //服务器返回数据有问题
                 ToastUtil.showToast(R.string.data_load_error);
                 finish();
+                return;
             }
             // Only the first two entries are read. Any further plans are ignored.
             List<Map<String, Object>> rootLst = (List<Map<String, Object>>) resultApiParams.get("prices");
@@ -250,7 +251,7 @@ public class CourseVipDetailActivity extends BaseActivity implements View.OnClic
             int oneMonths = oneMap.get("months") == null ? 1 : ((Integer) oneMap.get("months"));
             // The discount badge shows only when there is a real reduction. Skipping an original
             // price of "0" avoids dividing by zero.
-            if (!onePrice.equals(oneOldPrice) && !"0".equals(oneOldPrice)) {
+            if (!TextUtils.isEmpty(oneOldPrice) && !onePrice.equals(oneOldPrice) && !"0".equals(oneOldPrice)) {
                 // The ratio times 10 is the Chinese "折" discount, truncated to one decimal. For
                 // example, 68 / 98 = 0.6938 → 6.938 → "6.9折".
                 double i = (Double.parseDouble(onePrice) / Double.parseDouble(oneOldPrice));
@@ -279,7 +280,7 @@ public class CourseVipDetailActivity extends BaseActivity implements View.OnClic
                 String twoOldPrice = twoMap.get("originalPrice") == null ? "" : twoMap.get("originalPrice").toString();
                 String twoLogId = twoMap.get("logId") == null ? "" : twoMap.get("logId").toString();
                 int twoMonths = twoMap.get("months") == null ? 1 : ((Integer) twoMap.get("months"));
-                if (!twoPrice.equals(twoOldPrice) && !"0".equals(twoOldPrice)) {
+                if (!TextUtils.isEmpty(twoOldPrice) && !twoPrice.equals(twoOldPrice) && !"0".equals(twoOldPrice)) {
                     // Same discount as plan 1. Here the ×10 is applied before formatting instead
                     // of inside format().
                     double i = (Double.parseDouble(twoPrice) / Double.parseDouble(twoOldPrice)) * 10;
