@@ -126,20 +126,16 @@ public class CouponActivity extends BaseWhiteStatusActivity {
   }
 
   /**
-   * A refresh resets pageNo to 1. Load more advances it before sending, so pageNo always holds the
-   * page last requested.
+   * A refresh requests page 1 and load more requests the page after pageNo. pageNo is updated only
+   * when a reply with rows arrives, so it holds the page last loaded.
    */
   private void loadData(boolean isLoadMore) {
     try {
       ApiParams params = new ApiParams();
       params.put("token", SettingUtil.getUserInfo(this).getUserToken());
       params.put("currentTime", System.currentTimeMillis());
-      if (!isLoadMore) {
-        pageNo = 1;
-      } else {
-        pageNo += 1;
-      }
-      params.putPaging("pageno", pageNo);
+      int page = isLoadMore ? pageNo + 1 : 1;
+      params.putPaging("pageno", page);
       // The threshold in handleResponse that decides whether another page exists uses this same
       // row count.
       params.putPaging("pagerows", 14);
@@ -188,6 +184,7 @@ public class CouponActivity extends BaseWhiteStatusActivity {
       // the list the adapter already holds.
       if (list.size() > 0) {
         if (!isLoadMore) {
+          pageNo = 1;
           coupons = list;
           if (coupons.size() == 0) {
             noDataLayout.setVisibility(View.VISIBLE);
@@ -199,6 +196,10 @@ public class CouponActivity extends BaseWhiteStatusActivity {
           listView.setAdapter(adapter);
           refreshLayout.setBackgroundColor(GeneralUtils.getColors(R.color.black_3c4054));
         } else {
+          pageNo += 1;
+          if (coupons == null) {
+            coupons = new ArrayList<>();
+          }
           coupons.addAll(list);
           if (adapter == null) {
             adapter = new CouponListAdapter(CouponActivity.this, coupons);
