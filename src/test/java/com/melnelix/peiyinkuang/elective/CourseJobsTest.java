@@ -28,6 +28,7 @@ import com.melnelix.peiyinkuang.elective.db.DownloadDbHelper;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
 import com.melnelix.peiyinkuang.mydownload.dao.DownloadDao;
 import com.melnelix.peiyinkuang.mydownload.service.DownloaderService;
+import com.melnelix.peiyinkuang.personalCenter.activity.DownLoadingActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.FinishDownloadActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyCourseDetailActivity;
@@ -266,6 +267,29 @@ public class CourseJobsTest {
         list.resume();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(AppHost.waitFor(() -> MediaSteps.findText(lessons, "已看完") != null, 5000));
+    }
+
+    @Test
+    public void theDownloadListHeaderTurnsToPauseAllOnceAllAreStarted() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700401", "pass0401");
+        // a lesson left paused in the download table, as pausing it in the lesson list leaves it
+        DownloadDao.getInstance(RuntimeEnvironment.getApplication()).insert("Sample course: greetings", "1",
+                "Lesson one hello", "/media/lesson1.mp4", "PAUSE");
+        IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Taps.press(home.findViewById(R.id.ll_personal_center));
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_course_download) != null, 5000));
+        Taps.press(home.findViewById(R.id.item_course_download));
+        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
+        assertTrue(AppHost.waitFor(() -> courses.findViewById(R.id.ll_head).isShown(), 5000));
+        Taps.press(courses.findViewById(R.id.ll_head));
+        DownLoadingActivity downloading = MediaSteps.follow(courses, DownLoadingActivity.class);
+        TextView header = downloading.findViewById(R.id.tv_header);
+        assertEquals("全部开始", header.getText().toString());
+
+        // the header row starts all (off Wi-Fi after a confirmation), and then offers to pause all
+        Taps.pressItem(downloading.findViewById(R.id.lsv), 0);
+        Taps.press(MediaSteps.shownDialog().findViewById(R.id.positiveButton));
+        assertEquals("全部暂停", header.getText().toString());
     }
 
     @Test

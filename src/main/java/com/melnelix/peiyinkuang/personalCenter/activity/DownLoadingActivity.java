@@ -68,10 +68,12 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
     videos = downloadDao.listAllVideos();
     if (videos != null && videos.size() != 0) {
       adapter = new DownloadingListAdapter(DownLoadingActivity.this, videos);
-      headerView = View.inflate(DownLoadingActivity.this, R.layout.item_download_header, null);
-      listView.addHeaderView(headerView);
-      headerText = findViewById(R.id.tv_header);
-      headerIcon = findViewById(R.id.iv_header);
+      if (headerView == null) {
+        headerView = View.inflate(DownLoadingActivity.this, R.layout.item_download_header, null);
+        listView.addHeaderView(headerView);
+        headerText = findViewById(R.id.tv_header);
+        headerIcon = findViewById(R.id.iv_header);
+      }
       if (downloadDao.countActive() == 0) {
         headerText.setText("全部开始");
         headerIcon.setImageResource(R.mipmap.btn_play);
@@ -141,6 +143,7 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
     Intent intent = new Intent(DownLoadingActivity.this, DownloaderService.class);
     intent.setAction("INIT");
     GeneralUtils.startService(this, intent);
+    setHeaderPaused();
   }
 
   public void pauseAll() {
@@ -153,6 +156,7 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
     }
     videos = downloadDao.listAllVideos();
     adapter.setVideos(videos);
+    setHeaderStarted();
   }
 
   /**
