@@ -61,6 +61,13 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    // A later page's request fails here (only page 1 reports -1).
+                    if (loading) {
+                        loading = false;
+                        if (pageNo > 1) {
+                            pageNo--;
+                        }
+                    }
                     break;
 
                 // What 1 is sent for the first page and 2 for later pages. Both are parsed the
@@ -70,6 +77,16 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
                     onListLoaded(msg.obj.toString());
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (loading) {
+                        loading = false;
+                        if (pageNo > 1) {
+                            pageNo--;
+                        }
+                    }
 
                     // arg1 is handed on unchanged to NetRequestFailManager together with the
                     // current loadingView.
