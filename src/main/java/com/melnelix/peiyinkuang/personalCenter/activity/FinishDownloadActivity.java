@@ -116,6 +116,11 @@ public class FinishDownloadActivity extends BaseWhiteStatusActivity implements V
     // With no files, the edit button is disabled and hidden, so edit mode cannot be entered on an
     // empty list.
     if (downFiles.size() == 0) {
+      if (loadingView == null) {
+        loadingView = new PageLoadingView(this);
+        loadingView.startLoading();
+        ((FrameLayout) findViewById(R.id.fl_parent)).addView(loadingView);
+      }
       loadingView.showNoContentView(true, -1,"课程下载列表为空~");
       rightButtonContainer.setEnabled(false);
       editButton.setTextColor(GeneralUtils.getColors(R.color.gray_d1d2d8));
@@ -192,7 +197,7 @@ public class FinishDownloadActivity extends BaseWhiteStatusActivity implements V
             // Returns the index just past the digit run that starts at numberIndex.index, or that
             // index itself if there is no digit there. The caller must keep the index below
             // array.length. If the run begins with '0', numberIndex.index moves forward by one for
-            // each '0' in the run.
+            // each leading '0' of the run.
             int scanNumber(char[] array, NumberIndex numberIndex) {
               int l = numberIndex.index;
               boolean checkZero = false;
@@ -203,6 +208,8 @@ public class FinishDownloadActivity extends BaseWhiteStatusActivity implements V
               while (l < array.length && (temp = array[l]) <= '9' && temp >= '0') {
                 if (checkZero && temp == '0') {
                   numberIndex.index++;
+                } else {
+                  checkZero = false;
                 }
                 l++;
               }
