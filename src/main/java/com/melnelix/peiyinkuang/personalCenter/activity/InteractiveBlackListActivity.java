@@ -50,6 +50,10 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
      * server accepts.
      */
     private int position = 0;
+    /**
+     * True while a load-more request is out, so a failed reply can step pageNo back.
+     */
+    private boolean loadMorePending = false;
     private PageLoadingView loadingView;
     /**
      * msg.what matches the codes passed to HttpUtil. 1 is a list page and 2 a removal reply. 0 is
@@ -64,6 +68,7 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
             }
             switch (msg.what) {
                 case -1:
+                    rollBackLoadMore();
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
 
@@ -116,6 +121,7 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 super.onRefresh(refreshLayout);
                 pageNo = 1;
+                loadMorePending = false;
                 requestList();
             }
 
@@ -125,6 +131,7 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
                 // The page number advances before the request, so onListLoaded sees pageNo > 1 and
                 // appends.
                 pageNo++;
+                loadMorePending = true;
                 requestList();
             }
         });
@@ -132,7 +139,15 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
 
     private void reloadFirstPage() {
         pageNo = 1;
+        loadMorePending = false;
         requestList();
+    }
+
+    private void rollBackLoadMore() {
+        if (loadMorePending) {
+            loadMorePending = false;
+            pageNo--;
+        }
     }
 
 
@@ -185,6 +200,7 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
         ApiParams params = new ApiParams(jsonData);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List list = params.getList();
+            loadMorePending = false;
             // The first page replaces the list (initial load, pull-to-refresh, retry), and later
             // pages append to it.
             if (pageNo == 1) {
@@ -223,9 +239,11 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
                 refreshLayout.setAutoLoadMore(list.size() >= 20);
             }
         }else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
+            rollBackLoadMore();
             new LoginPopupWindow(this).show(recyclerView);
             hideLoading();
         }else {
+            rollBackLoadMore();
             ToastUtil.showLongToast(params.getMessage());
             hideLoading();
         }
@@ -234,9 +252,9 @@ public class InteractiveBlackListActivity extends BaseWhiteStatusActivity {
     private void showRemoveDialog(String userId, int position) {
         // Kept in a field because the reply arrives later through the handler. A second
         // confirmation before that reply overwrites it.
-        this.position = position;
         GeneralUtils.showToastDialog(this, "",
                 "确定解除该用户的黑名单状态?", "取消", "确定", (dialog, which) -> {
+                    this.position = position;
                     dialog.dismiss();
                     removeUser(userId);
                 });
