@@ -38,6 +38,7 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
     private ImageView finishImage;
     private FrameLayout submitLayout;
     private int countdown;
+    private Thread countdownThread;
     /**
      * A what of 1 is the SMS send reply, 2 the bind reply, and 3 the token login reply. These
      * match the numbers passed to sendPostEncode and LoginUtil.tokenLogin.
@@ -80,6 +81,14 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
 
         initViews();
         setListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownThread != null) {
+            countdownThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -200,6 +209,7 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
             LoginUtil.tokenLogin(this, handler, 3);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(mApiParams.getStatus())) {
             ToastUtil.show(ModifyPhoneActivity.this, R.string.user_permission_error);
+            resetSubmitState();
 
             // On a permission error, the login popup opens anchored to the get-code view.
             LoginPopupWindow loginPopupWindow = new LoginPopupWindow(ModifyPhoneActivity.this);
@@ -282,7 +292,7 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
         try {
             if (canSendCode) {
                 canSendCode = false;
-                Thread thread = new Thread(){
+                countdownThread = new Thread(){
                     @Override
                     public void run() {
                         try {
@@ -317,7 +327,7 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
                         }
                     }
                 };
-                thread.start();
+                countdownThread.start();
 
                 // The SMS request is sent after the countdown thread has started.
                 sendSmsCode();
