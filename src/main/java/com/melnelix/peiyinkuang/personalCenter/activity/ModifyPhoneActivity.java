@@ -47,6 +47,10 @@ public class ModifyPhoneActivity extends BaseWhiteStatusActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 0:
+                    resetSubmitState();
+                    ToastUtil.show(ModifyPhoneActivity.this, R.string.network_error);
+                    break;
                 case 1:
                     //发送验证码
                     handleSendCodeResult(msg.obj.toString());

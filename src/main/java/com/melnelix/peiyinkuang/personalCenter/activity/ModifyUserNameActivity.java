@@ -48,8 +48,7 @@ public class ModifyUserNameActivity extends BaseWhiteStatusActivity {
             switch (msg.what) {
                 // A what of 0 means a network failure, and 1 carries the save reply.
                 case 0:
-                    submitView.setEnabled(true);
-                    submitView.setEnabled(true);
+                    resetSubmitState();
                     ToastUtil.show(ModifyUserNameActivity.this, R.string.network_error);
                     break;
                 case 1:
