@@ -503,11 +503,11 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
      */
     private void showSelectPopup() {
         // The first call builds the popup and shows it at the bottom of headLayout. Later calls
-        // show it as a drop-down under headLayout.
+        // show the same popup at the same bottom position.
         if (this.selectPopup == null) {
             createSelectPopup();
         } else {
-            this.selectPopup.showAsDropDown(headLayout, 0, 0);
+            this.selectPopup.showAtLocation(headLayout, Gravity.BOTTOM, 0, 0);
         }
     }
 
