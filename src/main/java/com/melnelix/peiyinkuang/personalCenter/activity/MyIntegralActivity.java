@@ -347,6 +347,8 @@ public class MyIntegralActivity extends BaseActivity implements View.OnClickList
             }
             if("0".equals(isBuy)) {
                 buyIntegralView.setVisibility(View.VISIBLE);
+            } else {
+                buyIntegralView.setVisibility(View.GONE);
             }
             // The guide is attempted only after a successful load, so the tag is anchored to a
             // populated content list.
