@@ -53,6 +53,7 @@ public class MyPendantExchangeRecordActivity extends BaseWhiteStatusActivity {
             switch (msg.what) {
                 case 0:
                     //加载失败
+                    if (pageNo > 1) pageNo -= 1;
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
@@ -62,6 +63,7 @@ public class MyPendantExchangeRecordActivity extends BaseWhiteStatusActivity {
                     handleRecordsResponse(msg.obj.toString());
                     break;
                 case -1:
+                    if (pageNo > 1) pageNo -= 1;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 default:
@@ -174,8 +176,10 @@ public class MyPendantExchangeRecordActivity extends BaseWhiteStatusActivity {
             refreshLayout.setEnableLoadmore(size >= 20);
             refreshLayout.setAutoLoadMore(size >= 20);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
+            if (pageNo > 1) pageNo -= 1;
             new LoginPopupWindow(this).show(recyclerView);
         } else {
+            if (pageNo > 1) pageNo -= 1;
             ToastUtil.showLongToast(apiParams.getMsg());
         }
     }
