@@ -61,8 +61,8 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
     private PortraitPendantShopRcvAdapter shopAdapter;
 
     /**
-     * Taken from stored user info at startup. An empty faceSurround leaves it false, so "no
-     * pendant" does not count as a change.
+     * Taken from stored user info at startup and updated after each save. An empty faceSurround
+     * leaves it false, so "no pendant" does not count as a change.
      */
     private boolean hasPendant;
     /**
@@ -98,6 +98,9 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
                     break;
                 case -1:
                     new NetRequestFailManager(loadingView, msg.arg1);
+                    if (pageNo > 1) {
+                        pageNo -= 1;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                     }
@@ -266,6 +269,9 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
 
     private void handlePendantsResponse(String json) {
         ApiParams apiParams = new ApiParams(json);
+        if (!ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus()) && pageNo > 1) {
+            pageNo -= 1;
+        }
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List list = apiParams.getList();
             int size = list == null ? 0 : list.size();
@@ -352,6 +358,7 @@ public class MyPortraitPendantActivity extends BaseActivity implements View.OnCl
             changed = false;
             // Stores the saved path locally under faceSurround, or "" when no pendant was chosen.
             SPUtils.getInstance("userInfo").put("faceSurround", decoratePropPath);
+            hasPendant = !TextUtils.isEmpty(decoratePropPath);
             SettingUtil.postUpdateInfoEvent(4, false);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             new LoginPopupWindow(this).show(shopRecycler);
