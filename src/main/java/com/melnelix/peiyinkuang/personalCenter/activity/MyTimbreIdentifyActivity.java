@@ -214,17 +214,17 @@ public class MyTimbreIdentifyActivity extends BaseActivity implements View.OnCli
                 if (rules.size() == 0){
                     this.recommendRuleText.setVisibility(View.GONE);
                     this.ruleRcv.setVisibility(View.GONE);
-                    return;
+                } else {
+                    this.ruleRcv.setHasFixedSize(true);
+                    this.ruleRcv.setLayoutManager(new FlowLayoutManager());
+                    this.ruleRcv.addItemDecoration(new FlowLayoutItemDecoration(
+                            DensityUtil.dip2px(this, 8)));
+                    // The adapter receives themeColor, so the color must be settled above before this
+                    // point.
+                    UserOptimumRuleRcvAdapter adapter = new UserOptimumRuleRcvAdapter(
+                            this, rules, themeColor);
+                    this.ruleRcv.setAdapter(adapter);
                 }
-                this.ruleRcv.setHasFixedSize(true);
-                this.ruleRcv.setLayoutManager(new FlowLayoutManager());
-                this.ruleRcv.addItemDecoration(new FlowLayoutItemDecoration(
-                        DensityUtil.dip2px(this, 8)));
-                // The adapter receives themeColor, so the color must be settled above before this
-                // point.
-                UserOptimumRuleRcvAdapter adapter = new UserOptimumRuleRcvAdapter(
-                        this, rules, themeColor);
-                this.ruleRcv.setAdapter(adapter);
             } else {
                 this.recommendRuleText.setVisibility(View.GONE);
                 this.ruleRcv.setVisibility(View.GONE);
