@@ -61,11 +61,13 @@ public class MyVisitorActivity extends BaseWhiteStatusActivity implements View.O
                 //请求失败
                 case -1:
                     new NetRequestFailManager(loadingView, message.arg1);
+                    if (pageNo > 1) pageNo--;
                     break;
 
                 //网络错误
                 case 0:
                     ToastUtil.show(MyVisitorActivity.this, R.string.network_error);
+                    if (pageNo > 1) pageNo--;
                     break;
 
                 //网路请求正常
@@ -263,6 +265,7 @@ public class MyVisitorActivity extends BaseWhiteStatusActivity implements View.O
             }
         } else {
             ToastUtil.show(this, R.string.data_load_error);
+            if (pageNo > 1) pageNo--;
             //移除加载动画
             hideLoadingView();
         }
