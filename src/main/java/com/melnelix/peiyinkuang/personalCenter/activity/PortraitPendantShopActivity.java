@@ -103,6 +103,7 @@ public class PortraitPendantShopActivity extends BaseActivity implements View.On
         }
     };
     private int pageNo = 1;
+    private Runnable pendingHide;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -329,19 +330,26 @@ public class PortraitPendantShopActivity extends BaseActivity implements View.On
     private void setBuyLayoutVisible(boolean visible) {
         if (visible) {
             // The visibility checks stop repeated calls from restarting the animation.
-            if (buyLayout.getVisibility() == View.GONE) {
+            if (pendingHide != null) {
+                handler.removeCallbacks(pendingHide);
+                pendingHide = null;
+                buyLayout.clearAnimation();
+                buyLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_enter));
+            } else if (buyLayout.getVisibility() == View.GONE) {
                 buyLayout.setVisibility(View.VISIBLE);
                 buyLayout.clearAnimation();
                 buyLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_enter));
             }
         } else {
-            if (buyLayout.getVisibility() == View.VISIBLE) {
+            if (buyLayout.getVisibility() == View.VISIBLE && pendingHide == null) {
                 buyLayout.clearAnimation();
                 // GONE is set 300 ms later so the exit animation can play while the bar is still
                 // visible. An exit animation longer than that is cut short.
-                handler.postDelayed(() -> {
+                pendingHide = () -> {
+                    pendingHide = null;
                     hideBuyLayout();
-                }, 300);
+                };
+                handler.postDelayed(pendingHide, 300);
                 buyLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_exit));
             }
         }
