@@ -583,7 +583,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
                 } else {
                     playSwitch.setChecked(true);
                     Toast.makeText(getApplicationContext(), "您已开启课程视频后台播放，即锁屏或回到手机主页面课程视频会继续播放，如不需要可关闭此开关。",
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 // Saved after toggling, so the stored value is the new state.
                 SettingUtil.savePlaySetting(this, playSwitch.isChecked());
