@@ -199,6 +199,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void aWrongNewPhoneSendsNoCodeAndLeavesTheCodeButtonFree() {
+        String phone = Walk.logInNewUser();
+        SettingListActivity settings = openSettings();
+        Walk.click(settings, R.id.ll_phone);
+        UnboundPhoneActivity unbound = Walk.follow(settings, UnboundPhoneActivity.class);
+        ((EditText) unbound.findViewById(R.id.ed_phone)).setText(phone);
+        Walk.click(unbound, R.id.tv_submit);
+        assertTrue(AppHost.waitFor(() -> unbound.findViewById(R.id.ll_bound).isShown(), 5000));
+        ((EditText) unbound.findViewById(R.id.ed_bound_phone)).setText("137");
+        Walk.tapText(unbound, "获取短信");
+        assertTrue(Walk.toast("请输入正确的手机号码"));
+        assertTrue(unbound.findViewById(R.id.tv_get_code).isEnabled());
+
+        ((EditText) unbound.findViewById(R.id.ed_bound_phone)).setText("137" + phone.substring(3));
+        Walk.tapText(unbound, "获取短信");
+        assertTrue(Walk.toast("验证码已发送到您的手机"));
+    }
+
+    @Test
     public void anAccountWithoutAPhoneBindsOneWithTheCodeSentToIt() {
         String email = "mail" + System.nanoTime() % 100000000 + "@example.com";
         AppHost.logIn(RuntimeEnvironment.getApplication(), email, "secret123");

@@ -191,7 +191,7 @@ public class UnboundPhoneActivity extends BaseWhiteStatusActivity {
             @Override
             public void onClick(View view) {
 
-                if (!GlobalUtil.isPhone(phoneInput.getText().toString().trim())) {
+                if (!GlobalUtil.isPhone(boundPhoneInput.getText().toString().trim())) {
                     ToastUtil.show(UnboundPhoneActivity.this, "请输入正确的手机号码");
                     return;
                 }
@@ -354,6 +354,7 @@ public class UnboundPhoneActivity extends BaseWhiteStatusActivity {
             LoginUtil.tokenLogin(this, handler, 4);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(resultP.getStatus())) {
             ToastUtil.show(this, R.string.user_permission_error);
+            resetSubmitState(false);
             new LoginPopupWindow(this).show(getCodeButton);
         } else {
             ToastUtil.showToast(resultP.getMessage());
@@ -488,6 +489,7 @@ public class UnboundPhoneActivity extends BaseWhiteStatusActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
