@@ -194,6 +194,12 @@ public class UserDubRecommendActivity extends BaseWhiteStatusActivity {
                     UserDubRecommendActivity.this.handleDataResult(result);
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
