@@ -69,6 +69,7 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
                 super.onRefresh(refreshLayout);
                 // Restarting at page 1 makes handleResponse replace the list instead of appending.
                 pageNo = 1;
+                hasMore = true;
                 requestDetail(); // 下拉刷新
             }
 
@@ -119,6 +120,8 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
             switch (message.what) {
                 case 0:
                     ToastUtil.show(UserTaskDetailActivity.this, R.string.network_error);
+                    if (pageNo > 1)
+                        pageNo--;
                     break;
                 case 1:
                     LogUtil.e("TAG", message.obj.toString());
@@ -153,7 +156,7 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
                 }
                 adapter.notifyDataSetChanged();
             }
-            // On success hasMore is only ever set false. Only a failed reply sets it back to true.
+            // On success hasMore is only ever set false. A refresh or a failed reply sets it back to true.
             if (dataList.size() >= rowsall)
                 hasMore = false;
             if (refreshLayout != null) {
@@ -165,6 +168,8 @@ public class UserTaskDetailActivity extends BaseWhiteStatusActivity implements V
         } else {
             ToastUtil.show(this, R.string.data_load_error);
             hasMore = true;
+            if (pageNo > 1)
+                pageNo--;
         }
     }
 
