@@ -86,7 +86,7 @@ public class FansOrFollowRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
      */
     public void toggleFollow(int positoin){
         Map<String, Object> userMap = mData.get(positoin);
-        String isFollow = userMap.get("isFollow").toString();
+        String isFollow = userMap.get("isFollow") == null ? "" : userMap.get("isFollow").toString();
         if ("0".equals(isFollow)) {
             userMap.put("isFollow","1");
         } else if ("1".equals(isFollow)) {
