@@ -103,6 +103,7 @@ public class FinishDownloadAdapter extends RcvBaseAdapter<DownFile> {
             showConfirmDialog("提示", "是否删除所选课程？", "删除", "取消",
                     (dialog, which) -> confirmDelete(file, position, dialog, which),
                     (dialog, id) -> dismissDialog(dialog, id));
+            return true;
         }
         return false;
     }
