@@ -173,8 +173,8 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
                     if (NetworkUtils.isWifiConnected(getContext())) {
                         startDownload(video);
                     } else {
-                        // Confirming this dialog goes through resumeDownload, which does not make
-                        // the countAll() check that startDownload does.
+                        // Confirming this dialog makes the same countAll() check for a new
+                        // download that startDownload does.
                         showEnqueueWarningDialog("提示", "不在WIFI环境下载会消耗你的流量，是否继续？", "继续", "取消", video);
                     }
                 } else if ("WAIT".equals(video.getState()) || "DOWNLOADING".equals(video.getState())) {//暂停
@@ -193,6 +193,7 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
                     }
                     if (NetworkUtils.isWifiConnected(getContext())) {
                         resumeDownload(video);
+                        notifyDataSetChanged();
                     } else {
                         showEnqueueWarningDialog("提示", "不在WIFI环境下载会消耗你的流量，是否继续？", "继续", "取消", video);
 
@@ -316,15 +317,20 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
                 // resumeDownload changes the state, so remember whether this is a new download
                 boolean isNewDownload = "INIT".equals(video2.getState());
                 if (isNewDownload) {
+                    if (downloadManager.countAll() != 0) {
+                        ToastUtil.show(getContext(), "别太贪心哦，下完一个再下另一个吧~");
+                        dialog.dismiss();
+                        return;
+                    }
                     video2.setCourse(courseName);
                 }
                 resumeDownload(video2);
-                // Only new downloads get the toast and a redraw here. A resumed paused item is not
-                // redrawn by this dialog.
+                // Only new downloads get the toast. The list is redrawn for both a new download and
+                // a resumed paused item.
                 if (isNewDownload) {
                     ToastUtil.show("已加入下载队列");
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
                 dialog.dismiss();
             }
         });
