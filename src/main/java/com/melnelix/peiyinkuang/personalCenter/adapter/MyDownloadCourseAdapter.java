@@ -109,7 +109,7 @@ public class MyDownloadCourseAdapter extends RcvBaseAdapter<DirInfo> {
                             });
                 }
 
-                return false;
+                return !selectMode;
             }
 
             // Deletes the folder on disk by the position captured at bind time. The casts require
