@@ -54,9 +54,12 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
             }
             switch (msg.what) {
                 case 0:
+                    if (loadingMore && page > 1) page--;
+                    loadingMore = false;
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
+                    loadingMore = false;
                     // Codes 1 and 2 expect msg.obj to be set, because toString() fails on null.
                     handleCommentList(msg.obj.toString());
                     break;
@@ -87,6 +90,7 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
     private TextView commentButton;
 
     private int page = 1;
+    private boolean loadingMore;
 
     private CommentAdapter commentAdapter;
 
@@ -151,6 +155,7 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
                 // page is advanced before the request, so handleCommentList appends the reply
                 // instead of replacing the list.
                 page = page + 1;
+                loadingMore = true;
                 loadComments();
             }
         });
@@ -223,9 +228,11 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
                 refreshLayout.setAutoLoadMore(items != null && items.size() >= 15);
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
+            if (page > 1) page--;
             LoginPopupWindow loginPopup = new LoginPopupWindow(context);
             loginPopup.show(recyclerView);
         } else {
+            if (page > 1) page--;
             ToastUtil.showLongToast(params.getMessage());
         }
     }
