@@ -50,14 +50,19 @@ public class IntegralDetailFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     /**
-     * Code -1 hands loadingView and arg1 to NetRequestFailManager. Codes 0 and 1 both call b() and
-     * c() on the refresh layout, and 1 then parses the reply.
+     * Codes -1, 0 and 1 all call b() and c() on the refresh layout. -1 then hands loadingView and
+     * arg1 to NetRequestFailManager, and 1 parses the reply.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -205,6 +210,7 @@ public class IntegralDetailFragment extends ViewPagerFragment {
             refreshLayout.setEnableLoadmore(items.size() >= 15);
             refreshLayout.setAutoLoadMore(items.size() >= 15);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
+            if (page > 1) page--;
             ToastUtil.showToast(R.string.user_permission_error);
             LoginPopupWindow loginPopup = new LoginPopupWindow(getActivity());
             loginPopup.show(recyclerView);
@@ -213,6 +219,7 @@ public class IntegralDetailFragment extends ViewPagerFragment {
         } else {
             // Any other status leaves the loading view in its error state, and its reload click
             // calls loadData again.
+            if (page > 1) page--;
             if (loadingView != null) loadingView.setNetLoadError();
         }
     }
