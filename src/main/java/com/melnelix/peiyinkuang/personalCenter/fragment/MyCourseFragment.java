@@ -50,6 +50,7 @@ import java.util.List;
 public class MyCourseFragment extends BaseFragment implements View.OnClickListener {
     private TwinklingRefreshLayout refreshLayout;
     private int pageNo = 1;
+    private boolean loadingMore;
     private RecyclerView recyclerView;
     private PageLoadingView pageLoadingView;
     private View rootView;
@@ -67,9 +68,9 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
     private DoubleChoiceDialog dialog;
 
     /**
-     * Message codes: -1 request failure (arg1 goes to NetRequestFailManager), 0 network error, 1
-     * refreshed first page, 2 next page, 3 batch-delete reply, 4 single-delete reply with arg1 as
-     * the row position.
+     * Message codes: -1 failed refresh (closes the indicators; arg1 goes to NetRequestFailManager),
+     * 0 network error, 1 refreshed first page, 2 next page, 3 batch-delete reply, 4 single-delete
+     * reply with arg1 as the row position.
      */
     private Handler handler = new Handler() {
 
@@ -77,11 +78,19 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:// 请求失败
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(pageLoadingView, msg.arg1);
                     break;
 
                 // Either a refresh or a load-more may have failed, so both indicators are closed.
                 case 0:// 失败
+                    if (loadingMore) {
+                        loadingMore = false;
+                        pageNo--;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
@@ -98,6 +107,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                     break;
 
                 case 2:// 加载更多
+                    loadingMore = false;
                     // 解析并显示
                     renderCourses(msg.obj.toString(), true);
                     if (refreshLayout != null) {
@@ -109,6 +119,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                 // with it. It is rendered as a refresh that replaces the whole list, and then edit
                 // mode is switched back off.
                 case 3:// 批量删除
+                    pageNo = 1;
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                     }
@@ -256,6 +267,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                 // once.
                 if (pageNo < totalPages) {
                     pageNo++;
+                    loadingMore = true;
                     requestCourses(true);
                 } else {
                     refreshLayout.finishLoadmore();
@@ -354,12 +366,18 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                 }
                 ((MyCourseActivity) getActivity()).updateDeleteVisibility(View.VISIBLE);
             } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
+                if (isLoadMore) {
+                    pageNo--;
+                }
                 ToastUtil.show(getActivity(), R.string.user_permission_error);
                 new LoginPopupWindow(getActivity()).show(recyclerView);
                 removeLoadingView();
             } else {
                 // Other statuses leave the loading view in its error state. Its reload button
                 // calls requestCourses(false).
+                if (isLoadMore) {
+                    pageNo--;
+                }
                 ToastUtil.show(getActivity(), R.string.data_load_error);
                 if (pageLoadingView != null) {
                     pageLoadingView.setNetLoadError();
