@@ -147,10 +147,10 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
         }
 
         File[] files = f.listFiles();
-        // listFiles returns null if the path is not a directory or cannot be read; returning here
-        // skips the tab count, the empty-state view and the adapter refresh below.
+        // listFiles returns null if the path is not a directory or cannot be read; it is then
+        // treated as an empty folder so the tab count, empty-state view and adapter still update.
         if(files == null){
-            return;
+            files = new File[0];
         }
         if (files.length > 0) {
             for (int i = 0; i < files.length; i++) {
@@ -173,10 +173,9 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
                     for (int j = 0; j < files2.length; j++) {
                         String name2 = files2[j].getName();
 
-                        // Overwritten on every entry, so updateTime ends up as the modification
-                        // time of whichever file listFiles returns last, whether it is an mp4 or
-                        // not.
-                        updateTime = files2[j].lastModified();
+                        // updateTime ends up as the latest modification time of any entry,
+                        // whether it is an mp4 or not.
+                        updateTime = Math.max(updateTime, files2[j].lastModified());
                         //是mp4
                         if (name2.length() > 4 && ".mp4".equals(name2.substring(name2.length() - 4, name2.length()))) {
                             memory += files2[j].length();
