@@ -60,8 +60,8 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             // what codes: 1 first page, 2 next page, 3 recommend result, 4 delete result with the
-            // row position in arg1, 0 request failed, -1 failure handled by NetRequestFailManager
-            // with arg1.
+            // row position in arg1, 0 request failed, -1 failed first page, which ends both
+            // indicators and is handled by NetRequestFailManager with arg1.
             switch (msg.what) {
                 case 1:
                     if (refreshLayout != null) {
@@ -103,6 +103,10 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
                     }
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 default:
@@ -238,6 +242,10 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
             updateCount();
             if (dataList == null || dataList.size() == 0) {
                 if (loadingView != null) {
+                    if (loadingView.getParent() == null) {
+                        loadingView.setVisibility(View.VISIBLE);
+                        ((FrameLayout) rootView.findViewById(R.id.fl_parent)).addView(loadingView);
+                    }
                     loadingView.showNoContentView(true, R.mipmap.icon_no_data_black, "暂无内容");
                     loadingView.setContentTextColor(getResources().getColor(R.color.gray_686868));
                     loadingView.setNoContentViewBackground(getResources().getColor(R.color.black));
@@ -247,9 +255,7 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
                 setupAdapter();
                 // A page shorter than the page size of 8 is the last one. For example, 5 rows
                 // means there is nothing more to load.
-                if (dataList.size() < 8) {
-                    refreshLayout.setEnableLoadmore(false);
-                }
+                refreshLayout.setEnableLoadmore(dataList.size() >= 8);
             }
         } else {
             if (loadingView != null) {
@@ -271,6 +277,7 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
         ApiParams paras = new ApiParams(response);
         String status = paras.getStatus();
         if ("0000".equals(status)) {
+            pageNo++;
             List<Map<String, Object>> list = paras.getList();
             totalRows = (Integer) paras.getValue("rowsall");
             updateCount();
@@ -328,9 +335,9 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
             params.put("auditStatus", auditStatus);
             params.put("userId", userId);
             params.put("token", SettingUtil.getUserInfo(getActivity()).getUserToken());
-            // pageNo is advanced before the request is built, so page 2 is asked for after the
-            // first page. The result is delivered as what=2.
-            params.putPaging("pageno", ++pageNo);
+            // The page after pageNo is requested, so page 2 is asked for after the first page;
+            // pageNo advances once that page arrives. The result is delivered as what=2.
+            params.putPaging("pageno", pageNo + 1);
             params.putPaging("pagerows", 8);
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/music/selectpageMusicList", messageHandler, 2, getCurrTag());
         } catch (Exception e) {
