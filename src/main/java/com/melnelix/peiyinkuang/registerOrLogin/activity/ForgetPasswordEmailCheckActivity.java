@@ -32,8 +32,8 @@ public class ForgetPasswordEmailCheckActivity extends BaseWhiteStatusActivity  {
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only the network-error case resets the button here. On success finishLoading runs
-            // instead, and on a server error the button state is left unchanged.
+            // The network-error and server-error cases reset the button here. On success
+            // finishLoading runs instead.
             switch (msg.what) {
                 case 0:
                     submitButton.initSubmitBtn();
@@ -48,6 +48,7 @@ public class ForgetPasswordEmailCheckActivity extends BaseWhiteStatusActivity  {
                         startActivity(IndexActivity.createIntent(ForgetPasswordEmailCheckActivity.this, "", false));
                         finish();
                     } else {
+                        submitButton.initSubmitBtn();
                         ToastUtil.show(ForgetPasswordEmailCheckActivity.this, checkResponse.getMessage());
                     }
                     break;
