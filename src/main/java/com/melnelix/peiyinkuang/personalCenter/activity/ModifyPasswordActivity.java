@@ -96,7 +96,7 @@ public class ModifyPasswordActivity extends BaseWhiteStatusActivity implements V
         setContentView(R.layout.activity_modify_password);
         initViews();
         // Both toggles start selected (see initViews), so these first calls give both fields the
-        // password input type and leave the toggles unselected.
+        // visible-password input type and leave the toggles unselected.
         togglePasswordVisibility(newPasswordToggle,newPasswordEdit);
         togglePasswordVisibility(oldPasswordToggle,oldPasswordEdit);
         setListeners();
@@ -223,7 +223,7 @@ public class ModifyPasswordActivity extends BaseWhiteStatusActivity implements V
      */
     private void togglePasswordVisibility(ImageView passwordToggle, EditText passwordEdit) {
         if (passwordToggle.isSelected()) {
-            passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             passwordToggle.setSelected(false);
         } else {
             passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |

@@ -168,7 +168,7 @@ public class ForgetPasswordModifyActivity extends BaseWhiteStatusActivity implem
         // Each call flips the icon's selected state and switches between the two input types
         // below.
         if (showPasswordIcon.isSelected()) {
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             showPasswordIcon.setSelected(false);
         } else {
             passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

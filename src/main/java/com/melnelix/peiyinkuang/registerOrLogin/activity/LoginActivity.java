@@ -101,8 +101,8 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
         readIntentExtras();
         initViews();
         bindListeners();
-        // initViews leaves the button selected, so this first call sets the password input type
-        // and deselects it.
+        // initViews leaves the button selected, so this first call sets the visible-password input
+        // type and deselects it.
         togglePasswordVisibility();
     }
 
@@ -354,7 +354,7 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
      */
     private void togglePasswordVisibility() {
         if (showPasswordButton.isSelected()) {
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             showPasswordButton.setSelected(false);
         } else {
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

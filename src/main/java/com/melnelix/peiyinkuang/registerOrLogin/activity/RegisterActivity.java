@@ -380,9 +380,9 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
      */
     private void togglePasswordVisibility() {
         if (showPasswordImage.isSelected()) {
-            // When it was selected, the input type is set to the password variation alone and the
-            // image is unselected.
-            passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            // When it was selected, the input type is set to the visible-password variation of the
+            // text class and the image is unselected.
+            passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             showPasswordImage.setSelected(false);
         } else {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

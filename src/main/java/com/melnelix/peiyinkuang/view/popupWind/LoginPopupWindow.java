@@ -367,7 +367,7 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
     private void showPsw() {
         if (iv_show_password.isSelected()) {
             // The selected state of the toggle flips between the two input types on each tap.
-            edPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            edPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             iv_show_password.setSelected(false);
         } else {
             edPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
