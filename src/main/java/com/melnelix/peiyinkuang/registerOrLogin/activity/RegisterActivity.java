@@ -65,6 +65,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
     private LoadingDialog loadingDialog;      // 加载对话框
     private boolean canResendCode = true;     // 是否可以重新发送验证码
     private int countdownSeconds = 60;        // 倒计时秒数
+    private volatile Thread activeCountdownThread; // 当前倒计时线程
 
     // 消息处理器
     private Handler handler = new Handler() {
@@ -413,6 +414,9 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                             countdownSeconds = 60;
                             while (countdownSeconds > 0) {
                                 sleep(1000);
+                                if (activeCountdownThread != this) {
+                                    break;
+                                }
                                 countdownSeconds--;
                                 if (countdownSeconds > 0) {
                                     handler.post(new Runnable() {
@@ -438,6 +442,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                         }
                     }
                 };
+                activeCountdownThread = countdownThread;
                 countdownThread.start();
                 
                 // 发送验证码请求
