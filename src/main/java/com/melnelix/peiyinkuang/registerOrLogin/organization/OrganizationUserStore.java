@@ -56,9 +56,11 @@ public class OrganizationUserStore {
             data.put("orzName", orzName);
             data.put("orzWelcomeText", orzWelcomeText);
             data.put("orzIcon", orzIcon);
+            cursor.close();
             return data;
         }
 
+        cursor.close();
         return null;
     }
 
