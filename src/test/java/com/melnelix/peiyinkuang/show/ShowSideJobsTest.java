@@ -19,6 +19,7 @@ import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
 import com.melnelix.peiyinkuang.show.activity.AuditDubWorksActivity;
 import com.melnelix.peiyinkuang.show.activity.AuditDubWorksListActivity;
+import com.melnelix.peiyinkuang.show.activity.BountyDrawApplyActivity;
 import com.melnelix.peiyinkuang.show.activity.DubStarCommentListActivity;
 import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.MyDubListActivity;
@@ -37,6 +38,7 @@ import com.melnelix.peiyinkuang.show.fragment.NetFriendRecommendFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -160,6 +162,13 @@ public class ShowSideJobsTest {
         // the user tapped among those found is the one whose home page opens
         Taps.press(ShowScreens.text(index, "Sample Voice B"));
         assertEquals("502", Taps.follow(OtherPeopleHomePageActivity.class).getIntent().getStringExtra("USER_ID"));
+    }
+
+    @Test
+    public void theWithdrawalScreenOpensOnAnAccountReplyWithoutABalance() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000503", "sample-c-503");
+        BountyDrawApplyActivity draw = Robolectric.buildActivity(BountyDrawApplyActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(draw).contains("可提现金额：¥0.0"), 5000));
     }
 
     /** The logged-in user follows this one, as a home page's follow button does. */

@@ -96,13 +96,19 @@ public class BountyDrawApplyActivity extends BaseWhiteStatusActivity implements 
         if (amountString.length() == 0 || TextUtils.isEmpty(cashAccount)) {
             submitButton.setEnabled(false);
         } else {
-            double amount = Double.parseDouble(amountString);
+            double amount;
+            try {
+                amount = Double.parseDouble(amountString);
+            } catch (NumberFormatException e) {
+                submitButton.setEnabled(false);
+                return;
+            }
             if (amount > rewardBalance) {
                 // setText fires onTextChanged again. The nested call sees an amount equal to
                 // rewardBalance, so this branch does not repeat.
                 moneyEdit.setText(String.valueOf(rewardBalance));
                 GeneralUtils.setSelectionToEnd(moneyEdit);
-                submitButton.setEnabled(true);
+                submitButton.setEnabled(rewardBalance >= 10);
             } else if (amount < 10) {
                 submitButton.setEnabled(false);
             } else {
@@ -174,7 +180,7 @@ public class BountyDrawApplyActivity extends BaseWhiteStatusActivity implements 
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             accountName = (String) params.getValue("accountName", "");
             cashAccount = (String) params.getValue("cashAccount", "");
-            rewardBalance = (Double) params.getValue("rewardBalance", 0f);
+            rewardBalance = ((Number) params.getValue("rewardBalance", 0f)).doubleValue();
             if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(cashAccount)) {
                 showAccountInfoView();
             } else {
