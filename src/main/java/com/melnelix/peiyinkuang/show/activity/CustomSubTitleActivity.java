@@ -121,7 +121,7 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
 
     //已经播放的毫秒数
     private int playedMs = 0;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -397,23 +397,27 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if(!destroyed){
-                    if(videoPlayer.isPlay()){
+                final NiceVideoPlayer player = videoPlayer;
+                final Handler mainHandler = handler;
+                if(!destroyed && player!=null && mainHandler!=null){
+                    if(player.isPlay()){
                         // Past endTime, it pauses and seeks back on the main thread, so the line
                         // stops after one pass. Before startTime, it seeks to startTime only once
                         // playedMs reaches 1000, i.e. after about 19 ticks (19 × 55 = 1045 ms).
-                        if((videoPlayer.getCurrentPosition()>endTime) || (videoPlayer.getCurrentPosition()<startTime)){
-                            if(videoPlayer.getCurrentPosition()>endTime){
-                                handler.post(new Runnable() {
+                        if((player.getCurrentPosition()>endTime) || (player.getCurrentPosition()<startTime)){
+                            if(player.getCurrentPosition()>endTime){
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        videoPlayer.pause();
-                                        videoPlayer.seekTo(startTime);
+                                        if(videoPlayer!=null){
+                                            videoPlayer.pause();
+                                            videoPlayer.seekTo(startTime);
+                                        }
                                     }
                                 });
                                 playedMs = 0;
                             } else if(playedMs>=1000){
-                                videoPlayer.seekTo(startTime);
+                                player.seekTo(startTime);
                                 playedMs = 0;
                             }
                         }
