@@ -278,7 +278,9 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
                                 //可移动宽度：进度区总宽减去两倍指示块宽度
                                 int firstWidth = (int) (videoProgressLayout.getWidth() - videoDownloadLayout.getWidth() * 2);
                                 //按下载比例设置指示块的左外边距
-                                ((LinearLayout.LayoutParams) videoDownloadLayout.getLayoutParams()).setMargins((int) (((double) sum / total) * ((double) firstWidth)), 0, 0, 0);
+                                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) videoDownloadLayout.getLayoutParams();
+                                layoutParams.setMargins((int) (((double) sum / total) * ((double) firstWidth)), 0, 0, 0);
+                                videoDownloadLayout.setLayoutParams(layoutParams);
                             }
                         });
                     }

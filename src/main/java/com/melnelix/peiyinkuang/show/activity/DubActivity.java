@@ -465,6 +465,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
                                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) videoDownloadLayout.getLayoutParams();
                                         layoutParams.setMargins(left, 0, 0, 0);//4个参数按顺序分别是左上右下
+                                        videoDownloadLayout.setLayoutParams(layoutParams);
                                     }
                                 });
                             }
