@@ -32,11 +32,17 @@ public class DubRankActivity extends BaseWhiteStatusActivity implements View.OnC
     private DubRankBaseFragment rankFragment;
     private MasterRankBaseFragment masterFragment;
     private int showType = 1; // 1:作品, 2:高手
+    private static final String TAG_RANK = "dub_rank_fragment";
+    private static final String TAG_MASTER = "master_rank_fragment";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dub_rank);
+        if (savedInstanceState != null) {
+            rankFragment = (DubRankBaseFragment) getSupportFragmentManager().findFragmentByTag(TAG_RANK);
+            masterFragment = (MasterRankBaseFragment) getSupportFragmentManager().findFragmentByTag(TAG_MASTER);
+        }
         Intent intent = getIntent();
         // This defaults to 1 when the extra is absent, which is what open() relies on. Any value
         // other than 1 or 2 shows no fragment and makes the title toggle do nothing.
@@ -104,7 +110,7 @@ public class DubRankActivity extends BaseWhiteStatusActivity implements View.OnC
             // The animation flag is fixed at creation. It is false for the first fragment, created
             // from initTitle, and true for one first created by a toggle.
             rankFragment.setAnimationEnabled(enableAnim);
-            fragmentTransaction.add(R.id.ll_fragment_parent, rankFragment);
+            fragmentTransaction.add(R.id.ll_fragment_parent, rankFragment, TAG_RANK);
         } else {
             fragmentTransaction.show(rankFragment);
         }
@@ -150,7 +156,7 @@ public class DubRankActivity extends BaseWhiteStatusActivity implements View.OnC
         if (masterFragment == null) {
             masterFragment = new MasterRankBaseFragment();
             masterFragment.setAnimEnabled(enableAnim);
-            fragmentTransaction.add(R.id.ll_fragment_parent, masterFragment);
+            fragmentTransaction.add(R.id.ll_fragment_parent, masterFragment, TAG_MASTER);
         } else {
             fragmentTransaction.show(masterFragment);
         }
