@@ -150,6 +150,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         // diyBgm set here.
         readIntentData();//获取意图数据
         initViews();//初始化界面
+        if (dubDetail == null) return;
         bindClickListeners();//绑定点击事件
         setupPlayer();//设置播放器
     }
@@ -317,7 +318,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         seekBar.setProgress((int) mp.getCurrentPosition());
         seekBar.setMax((int) mp.getDuration());
         //设置缓冲进度
-        seekBar.setSecondaryProgress(percent);
+        seekBar.setSecondaryProgress((int) (mp.getDuration() * percent / 100));
     }
 
     private void onPlayCompleted(IMediaPlayer mp) {
@@ -582,11 +583,11 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     for (DubEntity en : list) {
                         subTitles.add(new DiySubTitle(en.getBeginTime(), en.getEndTime(), en.getSubTitleContent()));
                     }
-                    hasSubTitles = true;
                     if (currentSubTitle == null) {
                         DiySubTitle subTitle = subTitles.get(0);
                         currentSubTitle = new DiySubTitleEntry(subTitle.getB(), subTitle.getE(), subTitle.getC().replaceAll("<br>", "\n"), 0);
                     }
+                    hasSubTitles = true;
                 } catch (Exception e) {
                     LogUtil.e("copyByMethod:" + e.toString());
                 }
@@ -672,21 +673,29 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                 // only to read them.
                 if (bgmMedia == null) {
                     LogUtil.e("获取原背景时长失败");
+                    sendProgress(0, 2);
                     return;
                 }
                 File distanceFile = new File(dubDetail.getFoldersPath() + "/bgm.mp3");
                 if (!distanceFile.exists()) {
                     LogUtil.e("原背景音找不到了");
+                    bgmMedia.release();
+                    sendProgress(0, 2);
                     return;
                 }
                 MediaPlayer distanceMedia = MediaPlayer.create(DubResultActivity.this, Uri.fromFile(distanceFile));
                 if (distanceMedia == null) {
                     LogUtil.e("获取原背景时长失败");
+                    bgmMedia.release();
+                    sendProgress(0, 2);
                     return;
                 }
                 int bgmDuration = bgmMedia.getDuration();
                 bgmMedia.release();
-                if (bgmPlayer == null) return;
+                if (bgmPlayer == null) {
+                    distanceMedia.release();
+                    return;
+                }
                 int distanceDuration = distanceMedia.getDuration();
                 distanceMedia.release();
                 try {
@@ -825,6 +834,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
 
     private void onEncodeFailed() {
         dismissMixDialog();
+        shareButton.setEnabled(true);
         ToastUtil.show(DubResultActivity.this, R.string.dub_encode_fail);
         GlobalUtil.sendErrorFailure(getApplicationContext(),
                 dubDetail.getVideoName() + "(" + dubDetail.getVideoId() + ")", "android 合配PCM转mp3失败", true);
@@ -1028,6 +1038,9 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             });
         } catch (Exception e) {
             e.printStackTrace();
+            dismissMixDialog();
+            uploadFailed = true;
+            ToastUtil.show(DubResultActivity.this, "上传失败，请重试~");
             shareButton.setEnabled(true);
         }
     }
@@ -1077,6 +1090,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFail() {
                 dismissMixDialog();
+                uploadFailed = true;
+                shareButton.setEnabled(true);
                 ToastUtil.show("配音保存失败，请重试!");
             }
         }).upload();
@@ -1256,6 +1271,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
 
     private void deleteTempBgm() {
         // bgm.aac feeds only the preview dub player. The saved mix reads bgm_copy.pcm.
+        if (dubDetail == null) return;
         String bgmPath = dubDetail.getFoldersPath() + "/bgm.aac";
         File del = new File(bgmPath);
         if (del.exists() && del.isFile()) {
@@ -1513,6 +1529,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             String uploadPath = strings[0];//文件目录
             String bgmPcmPath = diyBgm ? uploadPath + "/change_bgm.pcm" : uploadPath + "/bgm.pcm";//背景PCM
             String bgmAdjustPcmPath = uploadPath + "/bgm_adjust.pcm";
+            bgmAdjusted = false;
+            dubAdjusted = false;
             Random randomCreator = new Random();
             publishProgress(randomCreator.nextInt(5));
             //调节音量重新生成文件
@@ -1523,8 +1541,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             if (bgmVolume != maxVolume / 2) {
                 if (!FileUtil.deleteFileAndCreateFile(bgmAdjustPcmPath))
                     return "fail";//重置音量后缓存
-                // These flags are fields of the activity, not of the task. Once set they stay true
-                // for later runs and choose the adjusted file as mix input.
+                // These flags are fields of the activity, not of the task. They are cleared at the
+                // start of each run and choose the adjusted file as mix input.
                 bgmAdjusted = true;
                 publishProgress(5 + randomCreator.nextInt(5));
                 float bgmAdjustVol = ratio(bgmVolume, maxVolume) * 2f;//音量在中间时为1
@@ -1645,10 +1663,12 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case "fail":
                     dismissMixDialog();
+                    shareButton.setEnabled(true);
                     ToastUtil.show(R.string.dub_encode_fail);
                     break;
                 case "pcm_mix_fail":
                     dismissMixDialog();
+                    shareButton.setEnabled(true);
                     LogUtil.e("配音与背景音混合失败:");
                     ToastUtil.show(R.string.dub_encode_fail);
                     GlobalUtil.sendErrorFailure(getApplicationContext(),
@@ -1656,6 +1676,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case "PcmToAAC_fail":
                     dismissMixDialog();
+                    shareButton.setEnabled(true);
                     LogUtil.e("PcmToAAC失败:");
                     ToastUtil.show(R.string.dub_encode_fail);
                     GlobalUtil.sendErrorFailure(getApplicationContext(),
@@ -1664,6 +1685,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                 case "avmix_fail":
                     LogUtil.e("AVmix失败");
                     dismissMixDialog();
+                    shareButton.setEnabled(true);
                     ToastUtil.show(R.string.dub_encode_fail);
                     GlobalUtil.sendErrorFailure(getApplicationContext(),
                             dubDetail.getVideoName() + "(" + dubDetail.getVideoId() + ")", "android视频与音频合成失败", true);
@@ -1715,6 +1737,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 8://混音与MP3编码完成后
                     if (mp3Encoded && mixDone) {
+                        mp3Encoded = false;
+                        mixDone = false;
                         shareButton.setEnabled(false);
                         checkLocationAndUpload();
                     }
