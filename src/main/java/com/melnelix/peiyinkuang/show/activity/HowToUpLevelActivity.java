@@ -85,7 +85,9 @@ public class HowToUpLevelActivity extends BaseWhiteStatusActivity {
         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, width, height);
         levelImage.setImageBitmap(thumb);
 
-        bitmap.recycle();
+        if (thumb != bitmap) {
+            bitmap.recycle();
+        }
     }
 
     private void initViews() {
