@@ -81,13 +81,15 @@ public class InformationDetailsActivity extends BaseWhiteStatusActivity implemen
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
+                        lastX = downX;
+                        lastY = downY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastX = event.getX();
                         lastY = event.getY();
                         break;
-                    // lastX/lastY only change on ACTION_MOVE and keep their previous values
-                    // otherwise. Example: down at x=100, last move at x=400, vertical drift 30, so
+                    // lastX/lastY start at the down point and then follow ACTION_MOVE.
+                    // Example: down at x=100, last move at x=400, vertical drift 30, so
                     // 300 > 250 and 30 < 50 and the page closes.
                     case MotionEvent.ACTION_UP:
                         // 向右滑动足够距离且垂直偏移较小时关闭页面
