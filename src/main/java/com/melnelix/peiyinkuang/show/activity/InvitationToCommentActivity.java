@@ -31,6 +31,7 @@ import com.melnelix.peiyinkuang.show.adapter.DubCanCommentUserRcvAdapter;
 import com.melnelix.peiyinkuang.utils.GeneralUtils;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
+import com.melnelix.peiyinkuang.utils.NetRequestFailManager;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
 import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
@@ -67,9 +68,14 @@ public class InvitationToCommentActivity extends BaseWhiteStatusActivity impleme
 
     /**
      * True while a list request is in flight; load more is ignored meanwhile. It is cleared by the
-     * list response or when building the request throws.
+     * list response, a network error or when building the request throws.
      */
     private boolean requesting;
+
+    /**
+     * Incremented for each list request; only the reply to the latest one is handled.
+     */
+    private int listRequestSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -185,8 +191,17 @@ public class InvitationToCommentActivity extends BaseWhiteStatusActivity impleme
     }
 
     private void loadUsers() {
-        // Set before sending; the what=1 response handler clears it.
+        // Set before sending; the what=1 response handler or a what=-1 error clears it.
         requesting = true;
+        final int requestSeq = ++listRequestSeq;
+        Handler listHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (requestSeq == listRequestSeq) {
+                    messageHandler.handleMessage(msg);
+                }
+            }
+        };
         try {
             ApiParams params = new ApiParams();
             params.put("token", SettingUtil.getUserToken());
@@ -197,9 +212,10 @@ public class InvitationToCommentActivity extends BaseWhiteStatusActivity impleme
             }
             params.putParam("pageno", pageIndex);
             params.putParam("pagerows", 20);
-            // Replies arrive as what=1; invites use what=2 and network errors what=0.
+            // Replies arrive as what=1 and network errors as what=-1; invites use what=2 and fail
+            // as what=0.
             HttpUtil.sendPostEncodeAndResultDecode(params.toJsonString(),
-                    "https://api.studio-app.example/api/app/v1/vshowRim/selectCommentInviteUser", messageHandler, 1, true, getRequestTag());
+                    "https://api.studio-app.example/api/app/v1/vshowRim/selectCommentInviteUser", listHandler, 1, true, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             requesting = false;
@@ -227,6 +243,16 @@ public class InvitationToCommentActivity extends BaseWhiteStatusActivity impleme
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case -1:
+                    // The list request is sent with the error-code flag, so its failures come
+                    // here: the overlay, if still up, shows the reload page.
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    requesting = false;
+                    new NetRequestFailManager(loadingView, msg.arg1);
+                    break;
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
                     break;
