@@ -304,7 +304,14 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             showPlanets(apiParams.getList());
             // Only this response stores the filter options that the screening popups are built
-            // from.
+            // from. A popup built while its options were still missing is dropped so the next tap
+            // rebuilds it.
+            if (timbreCondition == null) {
+                timbrePopup = null;
+            }
+            if (interests == null) {
+                interestPopup = null;
+            }
             timbreCondition = apiParams.get("timberCondition");
             interests = apiParams.get("interests");
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getCode())) {
@@ -344,8 +351,8 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
                 searchStarData();
                 break;
             case R.id.rl_interest_screen:
-                // Each popup is built once, on the first tap, from the condition data present at
-                // that moment. Later taps reuse the same popup.
+                // Each popup is built on the first tap, from the condition data present at that
+                // moment. Later taps reuse the same popup until its missing options arrive.
                 if (interestPopup == null) {
                     interestPopup = new MeetPlanetScreenPopupWind(this, interests, 2);
                     interestPopup.setSelectListener(this::setInterestFilter);
