@@ -1096,6 +1096,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             // The new background path is stored in the "userInfo" preferences under "bgImage".
             SPUtils bgusers = SPUtils.getInstance("userInfo");
             bgusers.put("bgImage", json);
+            bgImageUrl = json;
 
             String imageUrl = "https://media.example" + json;
             GlobalUtil.imageLoadNoDefault(userBgView, imageUrl);
@@ -1745,7 +1746,11 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimbreUpdateEvent(TimbreUpdateEvent event) {
-        // An empty list shows the add button even on another user's page.
+        // Timbre changes belong to the logged-in user, so only the owner's page applies them.
+        if (!isSelf) {
+            return;
+        }
+        // An empty list shows the add button.
         if (event.getDataList().isEmpty()) {
             addTimbreText.setVisibility(View.VISIBLE);
             soundRayLayout.setVisibility(View.GONE);
