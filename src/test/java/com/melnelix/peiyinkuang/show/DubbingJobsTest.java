@@ -121,6 +121,30 @@ public class DubbingJobsTest {
     }
 
     @Test
+    public void aClearedSearchHistoryStaysGoneAfterTypingAndErasing() {
+        BaseVideoSearchActivity material = materialCenter();
+        Taps.press(ShowScreens.view(material, R.id.ll_search));
+        SearchVideoActivity search = Taps.follow(SearchVideoActivity.class);
+
+        // a search on the keyboard keeps the word in the history, shown once the box is empty
+        EditText box = search.findViewById(R.id.et_search);
+        box.setText("lighthouse");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNotNull("no search result", ShowScreens.text(search, VIDEO));
+        box.setText("");
+        assertNotNull("history listed", ShowScreens.text(search, "lighthouse"));
+
+        // 清空搜索历史, then a word typed and erased brings the history page back, empty
+        Taps.press((View) ShowScreens.text(search, "清空搜索历史").getParent());
+        box.setText("l");
+        AppHost.waitFor(() -> false, 1500);
+        box.setText("");
+        AppHost.waitFor(() -> false, 500);
+        assertTrue(search.findViewById(R.id.ll_history).isShown());
+        assertTrue(AppHost.screen(search), ShowScreens.findText(search.getWindow().getDecorView(), "lighthouse") == null);
+    }
+
+    @Test
     public void dubRankListsTheMostPraisedFirst() {
         DubRankActivity rank = ranks();
         assertNotNull(ShowScreens.text(rank, "总榜"));

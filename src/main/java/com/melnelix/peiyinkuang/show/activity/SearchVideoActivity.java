@@ -140,6 +140,9 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                     if (refreshLayout != null)
                         refreshLayout.finishLoadmore();
                     dismissLoading();
+                    if (loadMode == 0 && page > 1) {
+                        page--;
+                    }
                     if (!isFinishing()) {
                         ToastUtil.show(R.string.network_error);
                     }
@@ -150,11 +153,14 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                         refreshLayout.finishLoadmore();
                     dismissLoading();
                     //搜索作品/用户
-                    if (loadMode == 0) {
-                        handleSearchResponse(msg.obj.toString());
-                    } else {
-                        handleUserSearchResponse(msg.obj.toString());
-                    }
+                    handleSearchResponse(msg.obj.toString());
+                    break;
+                case 3:
+                    //缩略搜索成功
+                    if (refreshLayout != null)
+                        refreshLayout.finishLoadmore();
+                    dismissLoading();
+                    handleUserSearchResponse(msg.obj.toString());
                     break;
                 case 2:
                     //关注接口
@@ -308,8 +314,8 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
             if (!TextUtils.isEmpty(userToken))
                 apiParams.addParam("token", userToken);
             String params = apiParams.buildParams();
-            // The reply is delivered to handler with what 1. Failures are handled by case 0.
-            HttpUtil.sendPostEncodeAndResultDecode(params, "https://api.app.example/api/app/v1/vshow/abstractSearch", handler, 1, getRequestTag());
+            // The reply is delivered to handler with what 1 for detailed and 3 for short searches. Failures are handled by case 0.
+            HttpUtil.sendPostEncodeAndResultDecode(params, "https://api.app.example/api/app/v1/vshow/abstractSearch", handler, detail == 1 ? 3 : 1, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoading();
@@ -648,7 +654,7 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
                 // The page is raised before the request is sent, so requestSearch(0) asks for the
-                // next page. A failed request does not lower it again.
+                // next page. A failed request lowers it again in the handler.
                 page++;
                 requestSearch(0);
             }
@@ -710,8 +716,10 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
      */
     private void clearHistory(View v) {
         SearchHistoryDao.getInstance(getApplicationContext()).clearHistory();
-        // Only the view is hidden here. The next loadHistory finds the stored list empty and
-        // returns early.
+        // The shown list is emptied and the view hidden. The next loadHistory finds the stored
+        // list empty and returns early.
+        history.clear();
+        historyAdapter.notifyDataSetChanged();
         ll_history.setVisibility(View.GONE);
     }
 
@@ -725,7 +733,7 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
      */
     private void onHistoryItemSelected(AdapterView parent, View view, int position, long id) {
         // setText also fires onTextChanged, which sends a short search first. doSearch then sends
-        // the detailed search, and its reply is the one that routes by loadMode 0.
+        // the detailed search; each reply is routed by its own what, 3 or 1.
         et_search.setText(history.get(position));
         GeneralUtils.setSelectionToEnd(et_search);
         doSearch();
