@@ -88,6 +88,8 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
         bindListeners();
         initConditions();
         initConditionGrid();
+        if (sexFiltered)
+            showJoinIdenFilter();
         // First page of 30 rows, with no keyword.
         requestSearch(pageNo, 30, searchType, null);
     }
@@ -102,6 +104,7 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
             searchType = "set";
         }else if ("joinIden".equals(type)) {
             searchType = "joinIden";
+            sexFiltered = true;
         }
         // May be null, in which case the first response preselects the "全部" label.
         labelId = intent.getStringExtra("LABEL_ID");
@@ -338,8 +341,8 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
                 if (!hasSelect && labels.size() > 0) {
                     labels.get(0).setSelect(true);
                 }
-                labelGrid.setVisibility(View.VISIBLE);
-                labelTextView.setVisibility(View.VISIBLE);
+                labelGrid.setVisibility(sexFiltered ? View.GONE : View.VISIBLE);
+                labelTextView.setVisibility(sexFiltered ? View.GONE : View.VISIBLE);
                 labelAdapter = new LabelAdapter(this, labels);
                 labelAdapter.setListener(position -> selectLabel(position));
                 labelGrid.setAdapter(labelAdapter);
@@ -403,6 +406,8 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
+            if (pageNo > 1)
+                pageNo--;
         }
     }
 
@@ -466,9 +471,13 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
                     break;
                 case 0:
                     ToastUtil.show(SearchVideoTagActivity.this, R.string.network_error);
+                    if (pageNo > 1)
+                        pageNo--;
                     break;
                 case -1:
                     new NetRequestFailManager(loadingView, msg.arg1);
+                    if (pageNo > 1)
+                        pageNo--;
                     break;
             }
         }
