@@ -77,6 +77,9 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
                     }
                     dismissSearchDialog();
                     ToastUtil.show(SearchVideoTagActivity2.this, R.string.network_error);
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     break;
                 case 1://加载视频类型结果 首次打开时
                     handleFirstPage(msg.obj.toString());
@@ -95,7 +98,9 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
                         refreshLayout.finishLoadmore();
                     }
                     //处理加载更多结果
-                    handleLoadMoreResponse(msg.obj.toString());
+                    if (pageNo > 1) {
+                        handleLoadMoreResponse(msg.obj.toString());
+                    }
                     break;
 
                 default:
@@ -167,8 +172,8 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
         //设置选项列表
         initSpecialFilters();
         // Runs after readIntent and initSpecialFilters because it relies on searchType and typeId.
-        // The first request sends no labelId.
-        requestSearch(pageNo, searchType, typeId, null, level, order, null, true, 1);
+        // The first request sends the labelId read from the intent.
+        requestSearch(pageNo, searchType, typeId, labelId, level, order, null, true, 1);
     }
 
     private void readIntent() {
@@ -226,7 +231,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
         flDubSex.setOnClickListener(this);
         loadingView.setOnReLoadClickListener(() -> {
             pageNo = 1;
-            requestSearch(pageNo, searchType, typeId, null, level, order, null, true, 1);
+            requestSearch(pageNo, searchType, typeId, labelId, level, order, null, true, 1);
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -835,6 +840,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
                 refreshLayout.setAutoLoadMore(resultSize >= 30);
             }
         } else {
+            pageNo--;
             ToastUtil.show(this, R.string.data_load_error);
         }
     }
@@ -1083,6 +1089,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissSearchDialog();
         removeLoadingView();
         resultAdapter = null;
         labelAdapter = null;
