@@ -121,6 +121,7 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
      * requesting.
      */
     private int pageNo=1;
+    private int requestSeq;
     private void requestPraiseList(){
         try{
             ApiParams params=new ApiParams();
@@ -133,7 +134,17 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
             params.putPageParam("pageno",pageNo);
             // Must match the 15 used for the has-more check in handlePraiseResponse.
             params.putPageParam("pagerows",15);
-            HttpUtil.sendPostEncode(params.buildParams(), "https://api.videoapp.example/api/app/v1/vshow/selectpageRewardPraiseList", handler, 1, getRequestTag());
+            final int seq = ++requestSeq;
+            Handler requestHandler = new Handler(){
+                @Override
+                public void handleMessage(Message msg) {
+                    // Only the reply to the latest request is handled.
+                    if (seq == requestSeq) {
+                        handler.handleMessage(msg);
+                    }
+                }
+            };
+            HttpUtil.sendPostEncode(params.buildParams(), "https://api.videoapp.example/api/app/v1/vshow/selectpageRewardPraiseList", requestHandler, 1, getRequestTag());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -181,7 +192,9 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
             cancelLoadingView();
         }else{
             ToastUtil.showLongToast(apiParams.getMessage());
-            if (loadingView != null) {
+            if (pageNo > 1) {
+                pageNo--;
+            } else if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
         }
@@ -201,7 +214,12 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
                     break;
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
-                    cancelLoadingView();
+                    if (pageNo > 1) {
+                        pageNo--;
+                        cancelLoadingView();
+                    } else if (loadingView != null) {
+                        loadingView.setNetLoadError();
+                    }
                     break;
             }
         }
