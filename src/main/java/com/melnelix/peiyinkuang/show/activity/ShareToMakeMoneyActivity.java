@@ -93,7 +93,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
                 }
                 case 0: {
                     ToastUtil.showToast(R.string.network_error);
-                    if (!dubLoaded) {
+                    if (!templateLoaded) {
                         loadTemplates();
                     }
                     break;
