@@ -989,7 +989,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             }
         } else {
             noCommentLayout.setVisibility(View.VISIBLE);
-            rankLayout.setVisibility(View.VISIBLE);
+            rankLayout.setVisibility(rankRecycler.getAdapter() != null ? View.VISIBLE : View.GONE);
             if (dubRecommendLayout != null) {
                 dubRecommendLayout.setVisibility(View.VISIBLE);
             }
@@ -1036,7 +1036,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 // author's other dubs first (code 13), and handleRelatedDubs falls back to
                 // recommended videos (code 14) when there are none.
                 if (dataSize == 0) {
-                    rankLayout.setVisibility(View.VISIBLE);
+                    rankLayout.setVisibility(rankRecycler.getAdapter() != null ? View.VISIBLE : View.GONE);
                     requestOtherDubs();
                 } else {
                     rankLayout.setVisibility(View.GONE);
@@ -1196,7 +1196,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 commentAdapter.showBottomView(dataSize < 14);
             }
             if (dataSize == 0) {
-                rankLayout.setVisibility(View.VISIBLE);
+                rankLayout.setVisibility(rankRecycler.getAdapter() != null ? View.VISIBLE : View.GONE);
                 if (dubRecommendLayout != null) {
                     dubRecommendLayout.setVisibility(View.VISIBLE);
                 }
@@ -1611,6 +1611,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             videoPlayer = null;
         }
         sofaRule = "";
+        dubRecommendLayout = null;
         setupLayout();
     }
 
@@ -1783,6 +1784,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     if ("0000".equals(apiParams2.getCode())) {
                         List<Map<String, Object>> datas = apiParams2.getList();
                         if (datas != null && datas.size() != 0) {
+                            pageNo++;
                             // Later pages are appended. The load-more and bottom-view rule is the
                             // same one as for the first page, 14 rows.
                             if (commentAdapter != null) {
@@ -1875,6 +1877,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                         loadingAnimView.setVisibility(View.GONE);
                         rootLayout.removeView(loadingAnimView);
                     }
+                    if (pageLoadingView == null) {
+                        ToastUtil.showToast(R.string.network_error);
+                        break;
+                    }
                     if (pageLoadingView.getParent() == null) {
                         rootLayout.addView(pageLoadingView);
                     }
@@ -1900,6 +1906,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                             super.onLoadMore(refreshLayout);
                             pageNo++;
                             requestCommentPage(7);
+                            pageNo--;
                         }
                     });
                     handleFirstCommentPage(msg.obj.toString());
