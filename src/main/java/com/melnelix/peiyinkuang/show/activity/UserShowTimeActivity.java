@@ -242,7 +242,6 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 				@Override
 				public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
 					super.onLoadMore(refreshLayout);
-					pageNo++;
 					if (totalPages >= pageNo + 1) {
 						pageNo++;
 						loadPage(pageNo,2);
