@@ -830,7 +830,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     private void handleActivateResponse(String response) {
         ApiParams params = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
-            int level = (int) SettingUtil.getParam("", 1);
+            int level = (int) SettingUtil.getParam("level", 1);
             if (level != 1) {
                 ToastUtil.showToast("解锁成功，开始进入配音!");
             }
