@@ -60,8 +60,8 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
         if (map == null){
             return;
         }
-        // Only a row that is on screen is toggled. If no holder is found, the map is left
-        // unchanged.
+        // A row that is on screen is toggled with its views. If no holder is found, only the map
+        // is toggled.
         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder instanceof ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
@@ -105,6 +105,12 @@ public class MusicCommentRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
                 holder.praiseCountText.setText(String.valueOf(praiseCount));
                 holder.praiseCountText.setVisibility(View.VISIBLE);
             }
+        } else {
+            // No laid-out row: update the data only, so the next bind shows the new state.
+            int praiseCount = (map.get("praiseCount") == null) ? 0 : (int) map.get("praiseCount");
+            int isPraise = (map.get("isPraise") == null) ? 1 : (int) map.get("isPraise");
+            map.put("isPraise", isPraise == 0 ? 1 : 0);
+            map.put("praiseCount", isPraise == 0 ? praiseCount - 1 : praiseCount + 1);
         }
     }
 

@@ -122,6 +122,12 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
                 itemOYHolder.praiseCountText.setText(String.valueOf(praiseCount));
                 itemOYHolder.praiseCountText.setVisibility(View.VISIBLE);
             }
+        } else {
+            // No laid-out row: update the data only, so the next bind shows the new state.
+            int praiseCount = itemBean.get("praise_count") == null ? 0 : (int) itemBean.get("praise_count");
+            boolean praised = itemBean.get("isPraise") != null && "1".equals(itemBean.get("isPraise").toString());
+            itemBean.put("isPraise", praised ? "0" : "1");
+            itemBean.put("praise_count", praised ? praiseCount - 1 : praiseCount + 1);
         }
     }
 
