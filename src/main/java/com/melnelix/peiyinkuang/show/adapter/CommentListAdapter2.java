@@ -168,6 +168,8 @@ public class CommentListAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
                 viewHolder.stateText.setVisibility(View.INVISIBLE);
             }
             if (commentStatus == 2) {//审核
+                // A holder recycled from a reply row still has that row's tap listener.
+                viewHolder.contentText.setOnClickListener(null);
                 int hPadding = DensityUtil.dip2px(getContext(), 8);
                 int vPadding = DensityUtil.dip2px(getContext(), 5);
                 viewHolder.contentText.setPadding(hPadding, vPadding, hPadding, vPadding);
@@ -240,6 +242,9 @@ public class CommentListAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
                         onReplyContentClick(commentStatus, position, v);
                     });
                 } else {
+                    // Undoes a recycled reply row's link handling, so the text takes no taps and
+                    // they reach the row again.
+                    viewHolder.contentText.setMovementMethod(null);
                     viewHolder.contentText.setText(commentText);
                 }
             }
