@@ -333,6 +333,29 @@ public class DubRecordTest {
     }
 
     @Test
+    public void aSubtitleLineRetypedAsOneCharacterKeepsItsTextWhenItsTimeIsMoved() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        DubActivity dub = dubbing();
+        Taps.press(ShowScreens.view(dub, R.id.fl_select_sub));
+        Taps.tapInPopup(R.id.fl_new_sub);
+        assertTrue("points checked", until(() -> Taps.dialogText().contains("进入"), 5000));
+        Taps.tapInDialog("进入");
+        CustomSubTitleActivity edit = Taps.follow(CustomSubTitleActivity.class);
+
+        // the first line's text deleted and one character typed in its place, then its start a
+        // second earlier, which redraws the line
+        RecyclerView lines = edit.findViewById(R.id.rcv);
+        assertTrue(until(() -> lines.getChildCount() > 0, 5000));
+        EditText text = lines.getChildAt(0).findViewById(R.id.edt_content);
+        text.getText().clear();
+        text.getText().insert(0, "嗯");
+        String start = ((TextView) lines.getChildAt(0).findViewById(R.id.tv_time_b)).getText().toString();
+        Taps.press(lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b));
+        assertTrue(until(() -> !start.equals(((TextView) lines.getChildAt(0).findViewById(R.id.tv_time_b)).getText().toString()), 5000));
+        assertEquals("嗯", ((EditText) lines.getChildAt(0).findViewById(R.id.edt_content)).getText().toString());
+    }
+
+    @Test
     public void aCoDubIsSponsoredForOneRoleAndJoinedForTheOther() throws Exception {
         // A dubs the Sailor and leaves the Keeper open, published to the co-dub square
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13800000031", "secret31");

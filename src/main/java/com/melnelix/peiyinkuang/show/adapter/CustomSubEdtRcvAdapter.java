@@ -19,7 +19,9 @@ import com.melnelix.peiyinkuang.utils.GeneralUtils;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits each subtitle line's begin and end times in milliseconds, in 1-second steps. Each begin
@@ -194,7 +196,7 @@ public class CustomSubEdtRcvAdapter extends RcvBaseAdapter<DubEdtEntity> {
             int originalTimeE = subEdtEntity.getEndTime();
             int edtTimeB = subEdtEntity.getEdtTimeB();
             int edtTimeE = subEdtEntity.getEdtTimeE();
-            DecimalFormat decimalFormat = new DecimalFormat(".##");
+            DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
             // The length of the original line in seconds, with at most two decimals. For example,
             // 1000 to 4567 ms gives 3.567, shown as 3.57.
             double totalTime = Double.parseDouble(decimalFormat.format((double) (originalTimeE - originalTimeB) / 1000));
@@ -242,19 +244,16 @@ public class CustomSubEdtRcvAdapter extends RcvBaseAdapter<DubEdtEntity> {
         public void afterTextChanged(Editable s) {
             // Index of the character just before the cursor, which is the one just typed.
             int selectionStart = contentEdit.getSelectionStart() - 1;
-            if (selectionStart > 0) {
-                char temp = s.charAt(selectionStart);
-                if (GeneralUtils.isEmojiCharacter(temp)) {
-                    // Deleting edits s again, so this method runs once more on the shortened text.
-                    s.delete(selectionStart, selectionStart + 1);
-                } else {
-                    String content = s.toString();
-                    // Converts the blank lines back to "<br>" before storing. The entity is
-                    // written only when the converted text actually differs.
-                    String newContent = content.replace("\n\n", "<br>");
-                    if (!newContent.equals(entity.getEdtSubTitleContent())) {
-                        entity.setEdtSubTitleContent(newContent);
-                    }
+            if (selectionStart >= 0 && GeneralUtils.isEmojiCharacter(s.charAt(selectionStart))) {
+                // Deleting edits s again, so this method runs once more on the shortened text.
+                s.delete(selectionStart, selectionStart + 1);
+            } else {
+                String content = s.toString();
+                // Converts the blank lines back to "<br>" before storing. The entity is
+                // written only when the converted text actually differs.
+                String newContent = content.replace("\n\n", "<br>");
+                if (!newContent.equals(entity.getEdtSubTitleContent())) {
+                    entity.setEdtSubTitleContent(newContent);
                 }
             }
         }
