@@ -119,7 +119,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // position is captured at bind. After a deletion, notifyDataSetChanged rebinds
                     // every row, so the captured indices match the list again.
                     showDeleteDialog("提示", "是否删除该草稿？", "删除", "取消", position);
-                    return false;
+                    return true;
                 }
             });
         } else {
@@ -155,7 +155,7 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public boolean onLongClick(View v) {
                     showDeleteDialog("提示", "是否删除该草稿？", "删除", "取消", position);
-                    return false;
+                    return true;
                 }
             });
             // combine_info is parsed as JSON on every bind. A null result from Gson would throw on
