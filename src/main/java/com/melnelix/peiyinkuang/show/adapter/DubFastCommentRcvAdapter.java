@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.show.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ public class DubFastCommentRcvAdapter extends RcvBaseAdapter<String> {
 
     private OnStringIntClickListener commentClickListener;
 
+    private ColorStateList defaultTextColors;
+
     public void setCommentClickListener(OnStringIntClickListener commentClickListener) {
         this.commentClickListener = commentClickListener;
     }
@@ -43,7 +46,11 @@ public class DubFastCommentRcvAdapter extends RcvBaseAdapter<String> {
 
     @Override
     public BaseViewHolder onCreateBaseViewHolder(ViewGroup parent, int viewType) {
-        return new BaseTextViewHolder(parent, R.layout.item_dub_fast_comment);
+        BaseTextViewHolder h = new BaseTextViewHolder(parent, R.layout.item_dub_fast_comment);
+        if (defaultTextColors == null) {
+            defaultTextColors = h.textView.getTextColors();
+        }
+        return h;
     }
 
     @Override
@@ -51,9 +58,11 @@ public class DubFastCommentRcvAdapter extends RcvBaseAdapter<String> {
         BaseTextViewHolder h = (BaseTextViewHolder) holder;
         final String content = mData.get(position);
         h.textView.setText(content);
-        // Only positions 0–4 get a palette colour. Later rows are not recoloured here.
+        // Only positions 0–4 get a palette colour. Later rows get the layout's default colour.
         if (position < colors.size()){
             h.textView.setTextColor(Color.parseColor(colors.get(position)));
+        } else if (defaultTextColors != null) {
+            h.textView.setTextColor(defaultTextColors);
         }
         // The click passes the comment text and its position.
         h.textView.setOnClickListener(view -> dispatchCommentClick(content,position,view));
