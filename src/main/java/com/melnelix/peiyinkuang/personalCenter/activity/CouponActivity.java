@@ -23,8 +23,10 @@ import com.melnelix.peiyinkuang.utils.ToastUtil;
 import com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the user's coupon records in pages of 14, with pull-to-refresh reloading from page 1 and
@@ -163,12 +165,12 @@ public class CouponActivity extends BaseWhiteStatusActivity {
       if (count > 100000) {
         // show large counts in units of ten thousand with one decimal
         try {
-          DecimalFormat df = new DecimalFormat(".#");
+          DecimalFormat df = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
 
           double c = count / 10000.0;
           try {
-            // DecimalFormat uses the default locale's decimal separator. If that text cannot be
-            // parsed back, the raw count is shown instead.
+            // DecimalFormat uses a point separator whatever the default locale. If that text
+            // cannot be parsed back, the raw count is shown instead.
             double d = Double.parseDouble(df.format(c));
             countText.setText(d + "万人已领券");
           } catch (NumberFormatException e) {

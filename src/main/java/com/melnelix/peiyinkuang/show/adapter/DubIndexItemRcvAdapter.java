@@ -25,6 +25,7 @@ import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.view.customView.CircleImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -271,10 +272,10 @@ public class DubIndexItemRcvAdapter extends RcvBaseAdapter {
                 // half-even. For example, 12345 → 1.2345 → "1.2" → "1.2万", and 150000 → "15" →
                 // 15.0 → "15.0万". Exactly 10000 stays "10000".
                 if (playCount>10000){
-                    DecimalFormat df = new DecimalFormat(".#");
+                    DecimalFormat df = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
                     double conversionPlayCount = playCount / 10000d  ;//转换播放数量
-                    // DecimalFormat follows the default locale. A comma decimal separator makes
-                    // parseDouble throw, and the catch below then leaves the text empty.
+                    // DecimalFormat uses a point separator whatever the default locale, so
+                    // parseDouble can read its output.
                     double playNumber = Double.parseDouble(df.format(conversionPlayCount));
                     playCountText.setText(String.format("%s万", playNumber));
                 }else {

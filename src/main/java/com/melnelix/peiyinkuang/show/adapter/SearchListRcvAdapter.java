@@ -13,6 +13,7 @@ import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -98,10 +99,10 @@ public class SearchListRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
 
             // 播放量处理
             if (playCount > 10000) {
-                // DecimalFormat uses the default locale. A comma decimal separator makes
-                // parseDouble fail, and the count is then left blank.
+                // DecimalFormat uses a point separator whatever the default locale, so
+                // parseDouble can read its output.
                 try {
-                    DecimalFormat df = new DecimalFormat(".#");
+                    DecimalFormat df = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
                     String number = df.format(playCount / 10000.0);
                     double result = Double.parseDouble(number);
                     itemHolder.playCountText.setText(String.format("%s万", result));

@@ -26,6 +26,7 @@ import com.melnelix.peiyinkuang.utils.ScreenUtils;
 import com.melnelix.peiyinkuang.view.customView.CircleImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -253,11 +254,11 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
             // formatted as "12.3", shown as "12.3万". 100000 formats as "10" and parses back to
             // 10.0, so it shows "10.0万". Exactly 10000 stays "10000".
             if (playCount > 10000) {
-                // DecimalFormat uses the default locale. Where the decimal separator is a comma,
-                // parseDouble fails and the count is left blank.
+                // DecimalFormat uses a point separator whatever the default locale, so
+                // parseDouble can read its output.
                 try {
                     Double countD = (double) playCount / (double) 10000;
-                    DecimalFormat df3 = new DecimalFormat(".#");
+                    DecimalFormat df3 = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
                     Double finalCountD = Double.parseDouble(df3.format(countD));
                     playCountText.setText(String.format("%s万", finalCountD));
                 } catch (NumberFormatException e) {

@@ -28,7 +28,9 @@ import com.melnelix.peiyinkuang.utils.ToastUtil;
 import com.melnelix.peiyinkuang.view.customView.PortraitPendantImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -108,12 +110,12 @@ public class SearchRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
         }
         GlobalUtil.imageLoad(holder.cover, "https://media.dubbing.example" + coverUrl);
 
-        // Same 万 rule as the video list: 123456 shows "12.3万" and 100000 shows "10.0万". A locale
-        // with a comma decimal separator blanks the count.
+        // Same 万 rule as the video list: 123456 shows "12.3万" and 100000 shows "10.0万", whatever
+        // the locale's decimal separator.
         if (playCount > 10000) {
             try {
                 Double countD = (double) playCount / (double) 10000;
-                DecimalFormat df3 = new DecimalFormat(".#");
+                DecimalFormat df3 = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
                 Double finalCountD = Double.parseDouble(df3.format(countD));
                 holder.countText.setText(finalCountD + "万");
             } catch (NumberFormatException e) {
