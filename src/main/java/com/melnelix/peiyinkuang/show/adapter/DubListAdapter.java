@@ -255,8 +255,8 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		DubEntity info = binList.get(position);
 
 		String subtitleContent = info.getSubTitleContent();
-		// Only one leading and one trailing "<br>" are stripped, so the split below does not
-		// produce an empty first or last part.
+		// Only one leading and one trailing "<br>" are stripped, so repeated ones can still leave
+		// an empty first or last part after the split below.
 		if (subtitleContent.startsWith("<br>")) {
 			subtitleContent = subtitleContent.replaceFirst("<br>", "");
 		}
@@ -264,7 +264,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 			subtitleContent = subtitleContent.substring(0, subtitleContent.length() - 4);
 		}
 		if (subtitleContent.contains("<br>")) {
-			String[] contentArray = subtitleContent.split("<br>");
+			String[] contentArray = subtitleContent.split("<br>", -1);
 			// Rule 1 gives the first part clickable words and shows the second part as plain text.
 			// Any further parts are not shown.
 			if (textSplitRule == 1) {		// 规则一：中英左右分屏
