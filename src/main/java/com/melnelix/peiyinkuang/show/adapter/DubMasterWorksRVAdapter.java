@@ -50,9 +50,9 @@ public class DubMasterWorksRVAdapter extends RcvBaseAdapter<Map<String, Object>>
         String signature = item.get("signature") == null ? "暂未设置签名" : item.get("signature").toString();
         String userName = item.get("userName") == null ? "" : item.get("userName").toString();
         String levelIcon = item.get("levelIcon") == null ? "" : item.get("levelIcon").toString();
-        // String.valueOf lets both the number 0 and the string "0" match below. A value such as
-        // 0.0 matches neither.
-        String isFollow = item.get("follow") == null ? "" : String.valueOf(item.get("follow"));
+        // Numbers are reduced to their integer value, so 0, 0.0 and the string "0" all match below.
+        Object follow = item.get("follow");
+        String isFollow = follow == null ? "" : follow instanceof Number ? String.valueOf(((Number) follow).intValue()) : follow.toString();
         String userId = item.get("userId") == null ? "" : item.get("userId").toString();
         String faceSurround = item.get("faceSurround") == null ? "" : item.get("faceSurround").toString();
 
@@ -60,12 +60,12 @@ public class DubMasterWorksRVAdapter extends RcvBaseAdapter<Map<String, Object>>
         holder.avatarView.loadAllImagesNoScheme(headPic,levelIcon,faceSurround);
         holder.userNameText.setText(userName);
         holder.descText.setText(signature);
-        // "0" means already followed and "1" means not followed. Any other value leaves the
-        // button's text and background as they were from the layout or the previous bind.
+        // "0" means already followed and "1" means not followed. Any other value shows the
+        // not-followed state.
         if ("0".equals(isFollow)) {
             holder.workCountText.setText("已关注");
             holder.workCountText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
-        } else if ("1".equals(isFollow)){
+        } else {
             holder.workCountText.setText("+关注");
             holder.workCountText.setBackgroundResource(R.drawable.bg_radius50_mainpink);
         }
