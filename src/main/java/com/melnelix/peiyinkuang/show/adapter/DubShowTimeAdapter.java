@@ -114,7 +114,7 @@ public class DubShowTimeAdapter extends BaseAdapter {
             if ("0".equals(isFollow)) {
                 holder.followText.setSelected(true);
                 holder.followText.setText("已关注");
-            } else if ("1".equals(isFollow)) {
+            } else {
                 holder.followText.setSelected(false);
                 holder.followText.setText("关注TA");
             }
