@@ -76,9 +76,9 @@ public class OtherUserDubRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
                 @Override
                 public boolean onLongClick(View v) {
                     // The listener receives nameView rather than the long-pressed view. Returning
-                    // false leaves the long press unconsumed.
+                    // true consumes the long press so the item click does not also fire.
                     viewClickListener.onClick(itemHolder.nameView, position);
-                    return false;
+                    return true;
                 }
             });
 
