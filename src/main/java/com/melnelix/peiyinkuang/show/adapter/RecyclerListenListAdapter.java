@@ -77,6 +77,9 @@ public class RecyclerListenListAdapter extends RecyclerView.Adapter<RecyclerView
 
                 itemHolder.wrongCountView.setText("错误数：" + selectErrorCount);
                 itemHolder.rightCountView.setText("正确数：" + selectRightCount);
+            } else {
+                itemHolder.wrongCountView.setText("");
+                itemHolder.rightCountView.setText("");
             }
 
             GlobalUtil.imageLoad(itemHolder.photoView, "https://media.dubapp.example" + coverPath);
