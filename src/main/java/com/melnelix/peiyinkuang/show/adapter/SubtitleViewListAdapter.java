@@ -49,8 +49,8 @@ public class SubtitleViewListAdapter extends BaseQuickAdapter<String, BaseViewHo
     }
 
     protected void bindSubtitle(BaseViewHolder holder, String item) {
-        // Strips one leading and one trailing "<br>", so the split has no empty first or last
-        // part. Example: "<br>A<br>B<br>" becomes "A<br>B".
+        // Strips one leading and one trailing "<br>": "<br>A<br>B<br>" becomes "A<br>B". Repeated
+        // ones can still leave an empty first or last part after the split below.
         if(item.startsWith("<br>")) {
             item = item.replaceFirst("<br>", "");
         }
@@ -59,7 +59,7 @@ public class SubtitleViewListAdapter extends BaseQuickAdapter<String, BaseViewHo
         }
         if(item.contains("<br>")) {
             // Only the first two parts are shown, so "A<br>B<br>C" shows A and B.
-            String[] texts = item.split("<br>");
+            String[] texts = item.split("<br>", -1);
             if(!TextUtils.isEmpty(texts[0])) {
                 // True goes with a line that has text and false with an empty one.
                 holder.setGone(R.id.tv_content_1, true);
