@@ -24,6 +24,7 @@ import com.melnelix.peiyinkuang.utils.ScreenUtils;
 import com.melnelix.peiyinkuang.view.customView.CircleImageView;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,7 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
         if (holder instanceof MViewHolder) {
             MViewHolder viewHolder = (MViewHolder) holder;
+            cancelTimerFor(viewHolder.refreshText);
             // dubStatus and joinType must be stored as Integer and the times as Long, because the
             // casts below throw ClassCastException for any other boxed type; a missing key falls
             // back to 1 or 0.
@@ -136,6 +138,11 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
                 viewHolder.sponsorNameText.setText(sponsorUserName);
                 GlobalUtil.imageLoad(viewHolder.headImage, "https://media.dubbing.example" + headPicture);
                 viewHolder.sponsorLayout.setVisibility(View.VISIBLE);
+                if (joinType == 1) {
+                    viewHolder.progressText.setText(joinCount + "人参与配音");
+                } else {
+                    viewHolder.progressText.setText("进度：" + joinCount);
+                }
                 viewHolder.refreshText.setVisibility(View.INVISIBLE);
             } else if (dubStatus == 0) {
                 viewHolder.tagText.setText("发起");
@@ -147,6 +154,8 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
                     // once.
                     long wxsjc = GlobalUtil.getCurrentTime() - updateTime;
                     viewHolder.refreshText.setVisibility(View.VISIBLE);
+                    viewHolder.refreshText.setOnClickListener(null);
+                    viewHolder.refreshText.setEnabled(wxsjc > 1800000);
                     if (wxsjc > 1800000) {//超过30分钟就显示刷新
                         viewHolder.refreshText.setText("刷新");
                         viewHolder.refreshText.setTextColor(GeneralUtils.getColors(R.color.mainPink));
@@ -173,6 +182,14 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
                         }
                         viewHolder.refreshText.setTextColor(GeneralUtils.getColors(R.color.gray_d1d2d8));
                         viewHolder.refreshText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8_line);
+                        if (refreshListener != null) {
+                            viewHolder.refreshText.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    refreshListener.onRefresh(sponsorId, position);
+                                }
+                            });
+                        }
                         // The remaining wait is 30 minutes minus the elapsed time, ticking each
                         // second. For example, 600000 ms elapsed leaves 1200000 ms, and the text
                         // counts down from 20:00.
@@ -281,6 +298,20 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
             textView.setText("刷新");
             textView.setTextColor(Color.parseColor("#0984f8"));
             textView.setEnabled(true);
+        }
+    }
+
+    private void cancelTimerFor(TextView textView) {
+        if (countdownTimers == null) {
+            return;
+        }
+        Iterator<RefreshCountdownTimer> iterator = countdownTimers.values().iterator();
+        while (iterator.hasNext()) {
+            RefreshCountdownTimer timer = iterator.next();
+            if (timer.textView == textView) {
+                timer.cancel();
+                iterator.remove();
+            }
         }
     }
 
