@@ -71,7 +71,7 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
         if (holder instanceof HeaderViewHolder) {
             return;
         } else if (holder instanceof DubItemViewHolder) {
-            bindDubItem((DubItemViewHolder) holder, position - 1);
+            bindDubItem((DubItemViewHolder) holder, (headerView != null) ? position - 1 : position);
         }
     }
 
