@@ -107,6 +107,7 @@ public class DraftsBoxDao {
                 rawQuery.close();
             }
         }
+        rawQuery.close();
         return entity;
     }
 
