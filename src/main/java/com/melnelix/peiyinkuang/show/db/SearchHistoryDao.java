@@ -35,13 +35,13 @@ public class SearchHistoryDao {
      */
     public synchronized void addHistory(String videoName, int searchType) {
         try {
+            // Removes an older entry with the same name, so repeating a search moves it to the
+            // newest position.
+            deleteHistory(videoName);
             // Quotes are doubled before storing, so "Tom's" is saved as "Tom''s"; getHistoryList
             // turns them back.
             videoName = videoName.replaceAll("'", "''");
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // Removes an older entry with the same name, so repeating a search moves it to the
-            // newest position.
-            deleteHistory(videoName);
             ContentValues values = new ContentValues();
             values.put("video_name", videoName);
             values.put("search_type", searchType);
@@ -55,12 +55,12 @@ public class SearchHistoryDao {
             int i = count - 10;//总数减十数之后
             if (i > 0) {//判断当前数量是否大于10个
                 for (int position = 0; (position < i && rawQuery.moveToNext()); position++) {
-                    // The stored name is already doubled, and deleteHistory doubles it again to
-                    // match the stored text.
-                    deleteHistory(rawQuery.getString(rawQuery.getColumnIndex("video_name")));
+                    // The stored name is turned back to display form, and deleteHistory doubles it
+                    // again to match the stored text.
+                    deleteHistory(rawQuery.getString(rawQuery.getColumnIndex("video_name")).replaceAll("''", "'"));
                 }
-                rawQuery.close();
             }
+            rawQuery.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("历史记录数据库操作出错");
@@ -93,14 +93,14 @@ public class SearchHistoryDao {
     }
 
     /**
-     * Expects the name in display form, because its quotes are doubled here for the SQL literal.
+     * Expects the name in display form, because its quotes are doubled here to match the stored text.
      */
     public synchronized void deleteHistory(String text) {
         try {
             text = text.replaceAll("'", "''");
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            String s = "video_name='" + text + "'";
-            db.delete(tableName, s, null);
+            String s = "video_name=?";
+            db.delete(tableName, s, new String[]{text});
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("历史记录数据库操作出错");
