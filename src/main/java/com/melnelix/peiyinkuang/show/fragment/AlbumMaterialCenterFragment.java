@@ -90,7 +90,7 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
     private PopupWindow typePopup;
 
     /**
-     * msg.what is 0 on network failure; otherwise it is the requestType passed to requestData. The
+     * msg.what is -1 on network failure; otherwise it is the requestType passed to requestData. The
      * loading dialog is dismissed before the switch, so no outcome leaves it open.
      */
     private Handler handler = new Handler() {
@@ -104,6 +104,11 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
             switch (msg.what) {
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
+                    break;
+                case -1:
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     break;
                 case 1:
                     handleResponse(msg.obj.toString(), 1);
