@@ -66,8 +66,8 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     /**
-     * Dispatches by msg.what. 1 carries the response body. 0 only calls the same two
-     * refresh-layout methods, without parsing anything. -1 passes the loading view and msg.arg1 to
+     * Dispatches by msg.what. 1 carries the response body. 0 and -1 finish the refresh layout
+     * and step page back from a failed load-more; -1 also passes the loading view and msg.arg1 to
      * NetRequestFailManager.
      */
     private Handler handler = new Handler() {
@@ -86,8 +86,14 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (page > 1) page--;
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
@@ -204,6 +210,7 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    emptyView.setVisibility(View.GONE);
                     releaseLoadingView();
                 }
             } else {
@@ -221,9 +228,11 @@ public class AuditDubWorksListFragment extends ViewPagerFragment {
             ToastUtil.showToast(R.string.user_permission_error);
             new LoginPopupWindow(getActivity()).show(recyclerView);
             releaseLoadingView();
+            if (page > 1) page--;
         } else {
             // Any other status leaves the loading view in its error state. Its reload click calls
             // requestData with whatever page currently holds.
+            if (page > 1) page--;
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
