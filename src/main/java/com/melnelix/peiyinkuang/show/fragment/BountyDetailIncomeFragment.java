@@ -58,8 +58,8 @@ public class BountyDetailIncomeFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     /**
-     * Dispatches by msg.what. 1 carries the response body. 0 only calls the same two
-     * refresh-layout methods without parsing. -1 passes the loading view and msg.arg1 to
+     * Dispatches by msg.what. 1 carries the response body. 0 and -1 finish the refresh layout
+     * and step page back from a failed load-more; -1 also passes the loading view and msg.arg1 to
      * NetRequestFailManager.
      */
     private Handler handler = new Handler() {
@@ -74,12 +74,18 @@ public class BountyDetailIncomeFragment extends ViewPagerFragment {
                     handleResponse(msg.obj.toString());
                     break;
                 case 0:
+                    if (page > 1) page--;
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
@@ -144,6 +150,7 @@ public class BountyDetailIncomeFragment extends ViewPagerFragment {
         if (getContext() == null) return;
 
         ApiParams params = new ApiParams(response);
+        if (!ApiParams.SUCCESS_STATUS.equals(params.getStatus()) && page > 1) page--;
 
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List dataList;
