@@ -57,8 +57,8 @@ public class BountyDetailSpendFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     /**
-     * Dispatches by msg.what. 1 carries the response body. 0 only calls the same two
-     * refresh-layout methods without parsing. -1 passes the loading view and msg.arg1 to
+     * Dispatches by msg.what. 1 carries the response body. 0 and -1 finish the refresh layout
+     * and step page back from a failed load-more; -1 also passes the loading view and msg.arg1 to
      * NetRequestFailManager.
      */
     private Handler handler = new Handler() {
@@ -77,8 +77,14 @@ public class BountyDetailSpendFragment extends ViewPagerFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (page > 1) page--;
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
@@ -186,12 +192,14 @@ public class BountyDetailSpendFragment extends ViewPagerFragment {
             refreshLayout.setAutoLoadMore(dataList.size() >= 15);
 
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
+            if (page > 1) page--;
             ToastUtil.showToast(R.string.user_permission_error);
             new LoginPopupWindow(getActivity()).show(recyclerView);
             releaseLoadingView();
         } else {
             // Other statuses show the loading view's error state. Its reload click calls
             // requestData with the current page.
+            if (page > 1) page--;
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }

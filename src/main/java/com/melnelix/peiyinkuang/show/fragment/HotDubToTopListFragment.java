@@ -57,6 +57,10 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
                 // NetRequestFailManager together with the loading overlay.
                 case -1:
                     //网络异常
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:

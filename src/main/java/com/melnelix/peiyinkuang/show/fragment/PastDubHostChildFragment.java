@@ -54,6 +54,10 @@ public class PastDubHostChildFragment extends BaseFragment  {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
                 case 0:

@@ -261,6 +261,10 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
             // reply requested in previewDubItem.
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 1:

@@ -60,14 +60,18 @@ public class UserFansDubListFragment extends BaseFragment {
 
     /**
      * requestData hands this handler to HttpUtil with code 1. Only code 1 carries a response body
-     * in obj. Code 0 makes the same two refresh-layout calls without a body. Code -1 passes arg1
-     * to NetRequestFailManager.
+     * in obj. Codes 0 and -1 make the same two refresh-layout calls without a body. Code -1 also
+     * passes arg1 to NetRequestFailManager.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:

@@ -76,6 +76,10 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                 case -1:
                     // Code 0 shows a network toast only when obj is set. Code 1 carries the list
                     // response.
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:

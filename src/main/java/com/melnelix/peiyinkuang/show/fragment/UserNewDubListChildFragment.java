@@ -204,6 +204,10 @@ public class UserNewDubListChildFragment extends BaseFragment {
             switch (msg.what) {
                 //--------- NETWORK ERROR -----------
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
 

@@ -60,6 +60,10 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1://网络故障
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:

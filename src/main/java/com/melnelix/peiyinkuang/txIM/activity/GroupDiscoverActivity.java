@@ -67,6 +67,10 @@ public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements Vi
                 case -1:
                     // The failure is reported through loadingView, which is null once the first
                     // page has been shown.
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:

@@ -97,6 +97,10 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                     }
                     break;
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
             }
