@@ -72,6 +72,14 @@ public class CollectVideoFragment extends BaseFragment {
                     onCollectListResult(msg.obj.toString());
                     break;
                 case -1://------------------------请求异常处理 ----------------------
+                    // The list request reports its failures here, not in case 0.
+                    if(refreshLayout != null){
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
 
@@ -211,6 +219,7 @@ public class CollectVideoFragment extends BaseFragment {
             ToastUtil.show(getActivity(), "请先注册或登录，以便记录学习结果~");
             LoginPopupWindow loginPopupWindow = new LoginPopupWindow(getActivity());
             loginPopupWindow.show(recyclerView);
+            return;
         }
 
         try {
@@ -290,8 +299,9 @@ public class CollectVideoFragment extends BaseFragment {
                     dataList.addAll(videoInfoBeans);
                     adapter.notifyDataSetChanged();
                 } else {
+                    int positionStart = adapter.getItemCount();
                     dataList.addAll(videoInfoBeans);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, videoInfoBeans.size());
+                    adapter.notifyItemRangeInserted(positionStart, videoInfoBeans.size());
                 }
             }
 
