@@ -147,9 +147,9 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
             // Keep in step with the 15 in finishLoad. A full page of 15 keeps load-more on; any
             // shorter page turns it off and shows the bottom view.
             apiParams.putInt("pagerows", 15);
-            // The boolean is true only for page 1. Replies arrive on the handler with what = 1 and
-            // go to handleListResponse.
-            HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.videoapp.example/api/app/v1/vshowJoin/selectDubSponsorByVideoId", handler, 1, pageNo == 1, getCurrTag());
+            // Failures of every page arrive with what = -1, which also steps a load-more back.
+            // Replies arrive on the handler with what = 1 and go to handleListResponse.
+            HttpUtil.sendPostEncodeAndResultDecode(apiParams.buildParams(), "https://api.videoapp.example/api/app/v1/vshowJoin/selectDubSponsorByVideoId", handler, 1, true, getCurrTag());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,6 +164,10 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
                 case -1:
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo -= 1;
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
@@ -328,7 +332,7 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
             String userImg = map.get("headPicture") == null ? "" : map.get("headPicture").toString();
             String level = map.get("levelIcon") == null ? "" : map.get("levelIcon").toString();
             String remark = map.get("remark") == null ? "" : map.get("remark").toString();
-            PreviewUserInfo previewUserInfo = new PreviewUserInfo(userId, userImg, userName, level, userSignature, remark);
+            PreviewUserInfo previewUserInfo = new PreviewUserInfo(createrUserId, userImg, userName, level, userSignature, remark);
             VideoPreviewView previewView = new VideoPreviewView(getContext(), url, name, previewUserInfo);
             // Dub buttons show only when the viewer is not the row's creator and the row has no
             // joinId. An empty local user id never matches, so a signed-out viewer is not treated

@@ -428,7 +428,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
         String dubLevel = info.get("levelIcon") == null ? "" : info.get("levelIcon").toString();
         String remark = info.get("remark") == null ? "" : info.get("remark").toString();
 
-        PreviewUserInfo previewInfo = new PreviewUserInfo(localUserId, avatar, streamUserName, dubLevel, signature, remark);
+        PreviewUserInfo previewInfo = new PreviewUserInfo(itemUserId, avatar, streamUserName, dubLevel, signature, remark);
 
         VideoPreviewView previewView = new VideoPreviewView(context, videoUrl, videoName, previewInfo);
         // On the user's own work the action button is hidden.

@@ -488,7 +488,7 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
         String levelIcon = item.get("levelIcon") == null ? "" : item.get("levelIcon").toString();
         String remark = item.get("remark") == null ? "" : item.get("remark").toString();
 
-        PreviewUserInfo previewUserInfo = new PreviewUserInfo(mineId, headPicture, userName, levelIcon, signature, remark);
+        PreviewUserInfo previewUserInfo = new PreviewUserInfo(userId, headPicture, userName, levelIcon, signature, remark);
         VideoPreviewView previewView = new VideoPreviewView(context, videoUrl, videoTitle, previewUserInfo);
         // The join button is shown only for another user's entry that has no joinId, and it is
         // hidden for the user's own entry or any entry with a joinId.
