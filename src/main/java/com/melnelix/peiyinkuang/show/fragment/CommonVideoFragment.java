@@ -98,14 +98,24 @@ public class CommonVideoFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Unlike cases 0 and 1, this path leaves the refresh layout's state as it is.
+                // Like cases 0 and 1, this path finishes the refresh layout's state.
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo -= 1;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo -= 1;
                     }
                     ToastUtil.show(R.string.network_error);
                     break;
@@ -158,6 +168,9 @@ public class CommonVideoFragment extends BaseFragment {
                 refreshLayout.setAutoLoadMore(list.size() >= 14);
             }
         } else {
+            if (pageNo > 1) {
+                pageNo -= 1;
+            }
             ToastUtil.showToast(apiParams.getMessage());
             hideLoading();
         }
