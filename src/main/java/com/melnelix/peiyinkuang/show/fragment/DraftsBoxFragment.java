@@ -134,6 +134,10 @@ public class DraftsBoxFragment extends Fragment {
         // Otherwise the loading view is stopped and detached.
         if (drafts == null || drafts.size() == 0) {
             if (loadingView != null) {
+                if (loadingView.getParent() == null) {
+                    FrameLayout parent = (FrameLayout) rootView.findViewById(R.id.fl_parent);
+                    parent.addView(loadingView);
+                }
                 loadingView.showNoContentView(true, -1, "草稿箱为空~");
             }
         } else {
