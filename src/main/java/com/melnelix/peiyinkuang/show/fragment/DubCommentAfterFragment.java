@@ -77,6 +77,7 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
     private MusicPlayerUtil musicPlayer;
     private String commentFilePath;
     private DubCommentRewardIntegralAdapter rewardAdapter;
+    private String sentIntegral;
     /**
      * what 1 carries the reward response and must match the code passed to sendPostEncode in
      * sendReward. what 0 reports a network failure.
@@ -308,6 +309,7 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
             params.put("currentTime", GlobalUtil.getCurrentTime());
             params.put("logId", logId);
             params.put("count", integral);
+            sentIntegral = integral;
             ToastUtil.showToast("正在处理，请稍等...");
             // The response comes back through handler as what 1. A failure while building the
             // request is only printed.
@@ -322,8 +324,8 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             ToastUtil.showToast("打赏成功");
             rewardLayout.setVisibility(View.GONE);
-            // The confirmation text reads the adapter's currently selected count.
-            deignCountText.setText(String.format("您已打赏%s积分", rewardAdapter.getSelectedCount()));
+            // The confirmation text shows the count that was sent with the request.
+            deignCountText.setText(String.format("您已打赏%s积分", sentIntegral));
             deignCountText.setVisibility(View.VISIBLE);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             //校验token失败
