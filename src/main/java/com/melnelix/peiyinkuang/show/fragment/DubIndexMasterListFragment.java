@@ -50,6 +50,11 @@ public class DubIndexMasterListFragment extends BaseFragment {
      */
     private int clickedPosition;
 
+    /**
+     * The data of the row that was tapped last, so the follow reply can find it in the current list.
+     */
+    private Map<String, Object> clickedData;
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -69,7 +74,8 @@ public class DubIndexMasterListFragment extends BaseFragment {
                     ApiParams params = new ApiParams(msg.obj.toString());
                     if ("0000".equals(params.getStatus())) {
                         List<Map<String, Object>> list = worksAdapter.getData();
-                        Map<String, Object> data = list.get(clickedPosition);
+                        Map<String, Object> data = clickedData;
+                        int position = list.indexOf(data);
                         // A missing "follow" key becomes the string "null", which matches neither
                         // branch, so the map is left as it is.
                         String follow = String.valueOf(data.get("follow"));
@@ -81,7 +87,7 @@ public class DubIndexMasterListFragment extends BaseFragment {
 
                         // The holder is null when the row is off screen; in that case only the map
                         // entry is changed here.
-                        RecyclerView.ViewHolder holder = worksRecyclerView.findViewHolderForAdapterPosition(clickedPosition);
+                        RecyclerView.ViewHolder holder = position < 0 ? null : worksRecyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null && holder instanceof DubMasterWorksRVAdapter.ViewHolder) {
                             DubMasterWorksRVAdapter.ViewHolder holder1 = (DubMasterWorksRVAdapter.ViewHolder) holder;
                             if ("0".equals(follow)) {
@@ -252,6 +258,7 @@ public class DubIndexMasterListFragment extends BaseFragment {
             // Stored so that the reply in message 7 can find the same row in the data and in the
             // view.
             clickedPosition = position;
+            clickedData = data;
             ApiRequests.followUserDefault(handler, followedId, 7);
         } else {
             new LoginPopupWindow(getContext()).show(worksRecyclerView);
