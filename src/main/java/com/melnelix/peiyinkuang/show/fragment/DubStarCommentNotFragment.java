@@ -60,6 +60,13 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
+                    if (refreshLayout != null) {
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        --pageNo;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -193,6 +200,7 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
                         loadingView.showNoContentView(true,-1,"暂未有记录!");
                     }
                 } else {
+                    emptyView.setVisibility(View.GONE);
                     hideLoading();
                 }
             } else {
@@ -213,6 +221,9 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
         } else {
             // Other statuses are shown only on the overlay, so nothing is shown once the overlay
             // has been removed.
+            if (pageNo > 1) {
+                --pageNo;
+            }
             if(loadingView!=null){
                 loadingView.setNetLoadError();
             }
