@@ -689,6 +689,12 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         toggleLoadingDialog(false, "");
+        if (musicPlayer != null) {
+            if (musicPlayer.isPlaying()) {
+                musicPlayer.stop();
+            }
+            musicPlayer = null;
+        }
         if (videoPlayer != null) {
             videoPlayer.release();
             videoPlayer = null;
