@@ -291,20 +291,26 @@ public class DubRecordTest {
         assertTrue(ShowScreens.shows(home, VIDEO));
     }
 
-    @Test
-    public void aCustomSubtitleIsMadeSavedAndDubbedWith() {
-        // a user above level 1 gets the subtitle picker
-        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
-        DubActivity dub = dubbing();
+    /** The subtitle picker's new subtitle, entered past the points check: the editor once its lines show. */
+    private static CustomSubTitleActivity newSubtitle(DubActivity dub) {
         Taps.press(ShowScreens.view(dub, R.id.fl_select_sub));
         Taps.tapInPopup(R.id.fl_new_sub);
         assertTrue("points checked", until(() -> Taps.dialogText().contains("进入"), 5000));
         Taps.tapInDialog("进入");
         CustomSubTitleActivity edit = Taps.follow(CustomSubTitleActivity.class);
+        assertTrue(until(() -> ((RecyclerView) edit.findViewById(R.id.rcv)).getChildCount() > 0, 5000));
+        return edit;
+    }
+
+    @Test
+    public void aCustomSubtitleIsMadeSavedAndDubbedWith() {
+        // a user above level 1 gets the subtitle picker
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        DubActivity dub = dubbing();
+        CustomSubTitleActivity edit = newSubtitle(dub);
 
         // the first line: its text added to, its start a second earlier
         RecyclerView lines = edit.findViewById(R.id.rcv);
-        assertTrue(until(() -> lines.getChildCount() > 0, 5000));
         EditText text = lines.getChildAt(0).findViewById(R.id.edt_content);
         int end = text.getText().toString().indexOf("\n");
         text.setSelection(end);
@@ -336,16 +342,11 @@ public class DubRecordTest {
     public void aSubtitleLineRetypedAsOneCharacterKeepsItsTextWhenItsTimeIsMoved() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
         DubActivity dub = dubbing();
-        Taps.press(ShowScreens.view(dub, R.id.fl_select_sub));
-        Taps.tapInPopup(R.id.fl_new_sub);
-        assertTrue("points checked", until(() -> Taps.dialogText().contains("进入"), 5000));
-        Taps.tapInDialog("进入");
-        CustomSubTitleActivity edit = Taps.follow(CustomSubTitleActivity.class);
+        CustomSubTitleActivity edit = newSubtitle(dub);
 
         // the first line's text deleted and one character typed in its place, then its start a
         // second earlier, which redraws the line
         RecyclerView lines = edit.findViewById(R.id.rcv);
-        assertTrue(until(() -> lines.getChildCount() > 0, 5000));
         EditText text = lines.getChildAt(0).findViewById(R.id.edt_content);
         text.getText().clear();
         text.getText().insert(0, "嗯");

@@ -65,26 +65,8 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
-                    loading = false;
-                    if (page > 1) {
-                        page--;
-                    }
-                    if (refreshLayout != null) {
-                        refreshLayout.finishRefreshing();
-                        refreshLayout.finishLoadmore();
-                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
-                    break;
-
-                case 1:
-                    showResponse(msg.obj.toString());
-                    break;
-
-                case 2:
-                    showResponse(msg.obj.toString());
-                    break;
-
-
+                    // falls through: the failed request then ends as a network error does
                 case 0:
                     loading = false;
                     if (page > 1) {
@@ -94,6 +76,14 @@ public class MusicPlaylistActivity extends BaseBlackStatusActivity implements Vi
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    break;
+
+                case 1:
+                    showResponse(msg.obj.toString());
+                    break;
+
+                case 2:
+                    showResponse(msg.obj.toString());
                     break;
             }
         }

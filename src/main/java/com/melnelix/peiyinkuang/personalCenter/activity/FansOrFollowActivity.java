@@ -56,12 +56,16 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
+                case -1:
+                    // arg1 is handed on unchanged to NetRequestFailManager together with the
+                    // current loadingView; the failure then ends as a network error does.
+                    new NetRequestFailManager(loadingView, msg.arg1);
                 case 0:
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
-                    // A later page's request fails here (only page 1 reports -1).
+                    // A later page's request fails here (page 1 reports -1 and falls through).
                     if (loading) {
                         loading = false;
                         if (pageNo > 1) {
@@ -75,22 +79,6 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
                 case 1:
                 case 2:
                     onListLoaded(msg.obj.toString());
-                    break;
-                case -1:
-                    if (refreshLayout != null) {
-                        refreshLayout.finishRefreshing();
-                        refreshLayout.finishLoadmore();
-                    }
-                    if (loading) {
-                        loading = false;
-                        if (pageNo > 1) {
-                            pageNo--;
-                        }
-                    }
-
-                    // arg1 is handed on unchanged to NetRequestFailManager together with the
-                    // current loadingView.
-                    new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 7:
                     // arg1 carries the list position that followUser passed to sendFollowUser, so
