@@ -174,15 +174,13 @@ public class MasterRankFragment extends ViewPagerFragment {
                 // A 19dp gap is drawn between cells and along every outer edge.
                 recyclerView.addItemDecoration(new GridItemDecoration(DensityUtil.dip2px(getContext(),19)).drawFirstColBefore(true).drawLastColAfter(true).drawFirstRowBefore(true).drawLastRowAfter(true));
                 recyclerView.setAdapter(adapter);
-                // The empty state is decided only when the adapter is first built.
-                if (dataList.isEmpty()){
-                    noDataView.setVisibility(View.VISIBLE);
-                    recyclerView.setVisibility(View.GONE);
-                }
 
             }else{
                 adapter.setmData(dataList);
             }
+            // The empty state is decided on every successful reply.
+            noDataView.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
         }else {
             ToastUtil.showToast(R.string.data_load_error);
         }
