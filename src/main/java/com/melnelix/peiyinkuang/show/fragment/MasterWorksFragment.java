@@ -67,6 +67,7 @@ public class MasterWorksFragment extends ViewPagerFragment {
                     }
                     break;
                 case -1:
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 7:
@@ -145,7 +146,7 @@ public class MasterWorksFragment extends ViewPagerFragment {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
-                // The page advances before the request and is not stepped back if the request
+                // The page advances before the request and is stepped back if the request
                 // fails.
                 page++;
                 requestList();
@@ -243,6 +244,7 @@ public class MasterWorksFragment extends ViewPagerFragment {
             }
         } else {
             // Once hideLoading has run, loadingView is null and an error response shows nothing.
+            if (page > 1) page--;
             if(loadingView!=null){
                 loadingView.setNetLoadError();
             }
