@@ -37,17 +37,21 @@ public class NetFriendRecommendFragment extends ViewPagerFragment {
 
     private NetFriendRecommendAdapter adapter;
     /**
-     * Only 0 (network error) and 1 (list response) are handled; other codes are ignored. On 1,
-     * msg.obj is used without a null check.
+     * Only -1 and 0 (failed request) and 1 (list response) are handled; other codes are ignored.
+     * On 1, msg.obj is used without a null check.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case -1:
                 case 0:
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (page > 1) {
+                        page--;
                     }
                     ToastUtil.showToast(R.string.network_error);
                     break;
@@ -139,7 +143,7 @@ public class NetFriendRecommendFragment extends ViewPagerFragment {
             } else {
                 mDatas = params.getList();
             }
-            if (page == 1) {
+            if (page == 1 || adapter == null) {
                 // The layout manager, decoration and adapter are attached once. A refresh only
                 // replaces the data, so the decoration is not added again.
                 if (adapter == null) {
@@ -164,8 +168,10 @@ public class NetFriendRecommendFragment extends ViewPagerFragment {
             refreshLayout.setEnableLoadmore(mDatas.size() >= 24);
             refreshLayout.setAutoLoadMore(mDatas.size() >= 24);
         } else {
-            // An error only shows a toast. page is not reset, so a failed load-more leaves it
-            // advanced.
+            // An error shows a toast, and a failed load-more steps page back.
+            if (page > 1) {
+                page--;
+            }
             ToastUtil.showToast(R.string.data_load_error);
         }
     }
