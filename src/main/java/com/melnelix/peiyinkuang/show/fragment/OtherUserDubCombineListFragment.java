@@ -88,6 +88,9 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
                 // from the previewUrl, previewTitle and pendingPosition fields, not from the
                 // message.
                 case 1: {
+                    if (getContext() == null) {
+                        break;
+                    }
                     ApiParams apiParams = new ApiParams(msg.obj.toString());
                     if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
                         List<Map<String, Object>> dataList = apiParams.getList();
@@ -288,6 +291,9 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             new LoginPopupWindow(getActivity()).show(recyclerView);
             dismissLoadingView();
         } else {
+            if (pageNo > 1) {
+                pageNo--;
+            }
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
@@ -556,9 +562,10 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             recyclerView.removeOnScrollListener(scrollListener);
         }
         if (messageHandler != null) {
-            // Drops pending page-failure and list-reply messages so they are not handled after
-            // destroy.
+            // Drops pending page-failure, subtitle-reply and list-reply messages so they are not
+            // handled after destroy.
             messageHandler.removeMessages(0);
+            messageHandler.removeMessages(1);
             messageHandler.removeMessages(2);
         }
     }
