@@ -246,6 +246,8 @@ public class OtherUserDubListFragment extends BaseFragment {
             }
             // On an error status paging stays enabled, so a later scroll can try again.
             hasMore = true;
+            // The error view stays in place so its reload button can be used.
+            return;
         }
 
         // Nulls loadingView after removing it, so the null checks here, in hideLoading and in
@@ -314,7 +316,7 @@ public class OtherUserDubListFragment extends BaseFragment {
         // EventBus delivers to every registered instance, so only the fragment showing this user
         // reacts. Each event resets to page 1 and changes one filter: type 0 sets typeFilter, 1
         // sets typeId, 2 sets orderType. The other two filters are kept.
-        if (userId.equals(event.getUserId())){
+        if (!TextUtils.isEmpty(userId) && userId.equals(event.getUserId())){
             page = 1;
             recyclerView.scrollToPosition(0);
 
