@@ -119,9 +119,8 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                     String praiseResultJson = msg.obj.toString();
                     ApiParams praiseParams = new ApiParams(praiseResultJson);
                     if ("0000".equals(praiseParams.getCode())) {
-                        // praisePosition is the row of the latest praise tap. If a second tap
-                        // happens before this response arrives, the result is applied to the
-                        // second row.
+                        // praisePosition is set back to the row tapped for this request, so a
+                        // second tap before this response arrives does not take its result.
                         Map<String, Object> praiseMap = dataList.get(praisePosition);
                         int praiseCount = 0;
                         if (praiseMap.get("praiseCount") != null) {
@@ -556,7 +555,14 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
     }
 
     private void requestPraise(String dynamicId, String praiseIden) {
-        ApiRequests.praiseDynamic(handler,dynamicId, 2);
+        final int position = praisePosition;
+        ApiRequests.praiseDynamic(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                praisePosition = position;
+                handler.handleMessage(msg);
+            }
+        }, dynamicId, 2);
     }
 
     private void handleListResponse(String result) {

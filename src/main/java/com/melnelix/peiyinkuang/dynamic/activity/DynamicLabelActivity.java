@@ -458,7 +458,14 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
     //点赞
     private void requestPraise(String dynamicId, String operation) {
         // Reply arrives in the handler as message 2.
-        ApiRequests.praiseDynamic(this.handler, dynamicId, 2);
+        final int position = praisePosition;
+        ApiRequests.praiseDynamic(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                praisePosition = position;
+                DynamicLabelActivity.this.handler.handleMessage(msg);
+            }
+        }, dynamicId, 2);
     }
 
     private void updatePraiseState(String praiseIden, String praiseIdenValue, String praiseCount, int praiseCountValue) {

@@ -146,7 +146,15 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
     private void sendDynamicAction(String dynamicId,String praise) {
         // The reply arrives as what 6 in handler, which flips the praise state of the row at
         // itemPosition.
-        ApiRequests.praiseDynamic(handler,dynamicId,6);
+        final int position = itemPosition;
+        ApiRequests.praiseDynamic(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (handler == null) return;
+                itemPosition = position;
+                handler.handleMessage(msg);
+            }
+        },dynamicId,6);
     }
 
 
