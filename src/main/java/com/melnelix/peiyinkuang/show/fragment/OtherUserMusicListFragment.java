@@ -213,6 +213,7 @@ public class OtherUserMusicListFragment extends ViewPagerFragment implements Vie
             }
         }else {
             if (loadingView!=null) loadingView.setNetLoadError();
+            if (pageNo > 1) pageNo--;
         }
     }
 
