@@ -281,8 +281,15 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) {
+                        pageNo--;
+                    }
+                    hideLoadingDialog();
                     break;
                 case 2:
+                    if (getContext() == null) {
+                        break;
+                    }
                     ApiParams apiParams = new ApiParams(msg.obj.toString());
                     if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
                         List list = apiParams.getList();
@@ -372,8 +379,10 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             ToastUtil.show(context, R.string.user_permission_error);
+            hideLoadingDialog();
             dismissPageLoading();
         } else {
+            hideLoadingDialog();
             // The error state can only appear while the first-load loading view still exists.
             if (loadingView != null) {
                 loadingView.setNetLoadError();
@@ -736,8 +745,8 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
     }
 
     private void showLoadingDialog() {
-        // Created once and reused. It is cancelable, and it is hidden when a page-1 response
-        // succeeds.
+        // Created once and reused. It is cancelable, and it is hidden when a response or a
+        // failure arrives.
         if (loadingDialog == null) {
             loadingDialog = new LoadingMoreDialog2(context, R.style.dialog);
             loadingDialog.setDarkTheme(true);
