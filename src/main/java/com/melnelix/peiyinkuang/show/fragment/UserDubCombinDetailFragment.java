@@ -233,7 +233,9 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                         // Other screens are told which sponsorId was removed before this activity
                         // closes.
                         EventBus.getDefault().post(new RemoveCombineEvent(sponsorId));
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
                     break;
             }
@@ -449,6 +451,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
         if (getContext() == null) {
             return;
         }
+        refreshLayout.finishLoadmore();
 
         ApiParams apiParams = new ApiParams(str);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
@@ -521,9 +524,11 @@ public class UserDubCombinDetailFragment extends BaseFragment {
             // With no list in the response, only the sponsor row is shown and load-more is turned
             // off.
             if (apiParams.getDataList() == null) {
+                dataList = null;
                 prependSponsorItem(apiParams);
 
                 setupAdapter();
+                adapter.setmData(dataList);
                 bindHeader(coverPath, videoName, remark);
                 refreshLayout.setEnableLoadmore(false);
             } else {
@@ -616,6 +621,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
             // A success with no dubId shows nothing and does not reload the list.
             if (apiParams.get("dubId") != null) {
                 showVideoDetailDialog("", "恭喜您,合成成功!", "查看作品", "好的", apiParams.get("dubId").toString());
+                pageNo = 1;
                 loadDubJoinInfo();
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
