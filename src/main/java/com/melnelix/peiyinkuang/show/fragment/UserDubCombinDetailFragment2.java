@@ -743,6 +743,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
             // This requires the success response to contain dubId; a missing value throws on
             // toString.
             showVideoDetailDialog("", "恭喜您,合成成功!", "查看作品", "好的", apiParams.get("dubId").toString());
+            combineState = 0;
             // The rows are cleared first so the fresh response rebuilds them from scratch.
             resetAndReload();
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
@@ -752,9 +753,11 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
         } else {
             ToastUtil.show("合成失败，请稍候重试~");
         }
-        // The button is re-enabled on every outcome, including success after the reload has
-        // started.
-        combineView.setEnabled(true);
+        // The button is re-enabled only when generation did not succeed; on success the reload
+        // decides its state.
+        if (!ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
+            combineView.setEnabled(true);
+        }
     }
 
     /**
