@@ -150,6 +150,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
                     }
                     break;
                 case -1:
+                    if (pageNo > 1) pageNo--;
                     if (!isMe && refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
@@ -381,9 +382,11 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
             }
 
         } else if(ApiParams.PERMISSION_ERROR_STATUS.equals(apiParam.getCode())){
+            if (pageNo > 1) pageNo--;
             ToastUtil.show(getActivity(), R.string.user_permission_error);
             hideLoadingView();
         } else {
+            if (pageNo > 1) pageNo--;
             if (loadingView != null) loadingView.setNetLoadError();
         }
     }
