@@ -243,7 +243,11 @@ public class UserDubListFragment extends BaseFragment {
                     // After a network error, paging is re-armed so the next scroll to the bottom
                     // retries.
                     hasMore = true;
+                    if (loadingMore) {
+                        pageNo--;
+                    }
                     loadingMore = false;
+                    toggleLoading(false, null);
                     break;
                 case -1:
                     new NetRequestFailManager(loadingView, msg.arg1);
@@ -283,13 +287,17 @@ public class UserDubListFragment extends BaseFragment {
                 if (adapter == null) {
                     // rowsall must arrive as an Integer for this cast. The total is taken only on
                     // the first load that creates the adapter.
-                    totalCount = (int) apiParams.get("rowsall");
+                    totalCount = apiParams.get("rowsall") != null ? ((int) apiParams.get("rowsall")) : 0;
                     updateMyDubCount();
                     dubList = newDubList;
                     setupAdapter();
                 } else {
                     // Later loads, for example after a filter change, refill dubList in place
                     // rather than replacing the reference read by the what-3 branch.
+                    if (dubList == null) {
+                        dubList = new ArrayList<>();
+                        adapter.setmData(dubList);
+                    }
                     dubList.clear();
                     dubList.addAll(newDubList);
                     if (recyclerView.getAdapter() != null) {
