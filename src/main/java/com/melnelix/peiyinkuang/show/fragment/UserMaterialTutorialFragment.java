@@ -118,7 +118,7 @@ public class UserMaterialTutorialFragment extends ViewPagerFragment {
                     if (lastVisibleItemPosition == itemCount - 1 && childCount > 0) {
                         loading = true;
                         // The page number is advanced before the request. A failed page is rolled
-                        // back in the handler's case 0.
+                        // back in the handler.
                         page++;
                         requestData();
                     }
@@ -166,6 +166,9 @@ public class UserMaterialTutorialFragment extends ViewPagerFragment {
             switch (msg.what) {
                 case -1:
                     loading = false;
+                    if (page > 1) {
+                        page--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 2:
@@ -232,6 +235,9 @@ public class UserMaterialTutorialFragment extends ViewPagerFragment {
             hasMore = list.size() >= 16;
 
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getCode())){
+            if (page > 1) {
+                page--;
+            }
             ToastUtil.show(context, R.string.user_permission_error);
             new LoginPopupWindow(getActivity()).show(recyclerView);
             hideLoading();
@@ -239,6 +245,9 @@ public class UserMaterialTutorialFragment extends ViewPagerFragment {
         } else {
             // After the first success the loading view is null, so a later failure here shows
             // nothing.
+            if (page > 1) {
+                page--;
+            }
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
