@@ -79,6 +79,9 @@ public class UserNewDubListFragment extends BaseFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) {
+                        pageNo -= 1;
+                    }
                     // loadingView is null here once a first page has loaded, because
                     // releaseLoadingView clears it.
                     new NetRequestFailManager(loadingView, msg.arg1);
@@ -129,8 +132,8 @@ public class UserNewDubListFragment extends BaseFragment {
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshLayout.setFloatRefresh(true);
 
-        // userId is read once here; onResume compares against it to reload after a user id appears
-        // later.
+        // userId is read here and stored again by onResume, which compares against it to reload
+        // after a user id appears later.
         userId = SettingUtil.getUserInfo(context).getUserId();
 
         gotoTopView.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +285,7 @@ public class UserNewDubListFragment extends BaseFragment {
                 }
             } else {
                 dubList.addAll(data);
-                adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, data.size());
+                adapter.notifyItemRangeInserted(adapter.getItemCount() - data.size(), data.size());
             }
 
             // A page shorter than 20 rows is taken as the last one. For example, 13 rows turns off
@@ -290,6 +293,9 @@ public class UserNewDubListFragment extends BaseFragment {
             refreshLayout.setEnableLoadmore(data.size() < 20 ? false : true);
             refreshLayout.setAutoLoadMore(data.size() < 20 ? false : true);
         } else {
+            if (pageNo > 1) {
+                pageNo -= 1;
+            }
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
@@ -326,10 +332,12 @@ public class UserNewDubListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         LogUtil.e("New可见");
-        // Reloads only when there was no user id at creation but there is one now. pageNo is reset
-        // so the response replaces the list.
+        // Reloads only when no user id was stored but there is one now, and stores it. pageNo is
+        // reset so the response replaces the list.
         if (TextUtils.isEmpty(userId)) {
-            if (!TextUtils.isEmpty(SettingUtil.getUserInfo(context).getUserId())) {
+            String currentUserId = SettingUtil.getUserInfo(context).getUserId();
+            if (!TextUtils.isEmpty(currentUserId)) {
+                userId = currentUserId;
                 pageNo = 1;
                 loadDubList();
             }
