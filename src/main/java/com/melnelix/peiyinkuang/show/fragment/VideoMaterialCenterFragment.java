@@ -50,6 +50,9 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
             }
             switch (msg.what) {
                 case 0:
+                    if (pageNo > 1) {
+                        pageNo -= 1;
+                    }
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
@@ -192,6 +195,9 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
             if (adapter != null && list != null)
                 adapter.showBottomView(list.size() < 30 ? true : false);
         } else {
+            if (pageNo > 1) {
+                pageNo -= 1;
+            }
             ToastUtil.showToast(R.string.network_error);
         }
     }
