@@ -18,6 +18,7 @@ import com.melnelix.peiyinkuang.utils.okhttp.callback.MyFileCallBack;
 import com.melnelix.peiyinkuang.utils.okhttp.request.RequestCall;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -29,6 +30,7 @@ import okhttp3.Request;
 public class DubDownloadService extends Service {
     private RequestCall downloadCall;
     private Runnable downloadTask;
+    private final AtomicInteger pendingDownloads = new AtomicInteger();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -66,6 +68,9 @@ public class DubDownloadService extends Service {
                     // to a network download of the same URL.
                     if (result == 0) {
                         ToastUtil.showLongToast("作品视频下载成功，路径:" + savePath);
+                        if (pendingDownloads.get() == 0) {
+                            stopSelf();
+                        }
                     } else {
                         startDownload(filePath, dubName);
                     }
@@ -90,6 +95,7 @@ public class DubDownloadService extends Service {
 
     private void startDownload(String filePath, String dubName) {
 
+        pendingDownloads.incrementAndGet();
         // filePath and dubName reach the task as params[0] and params[1]. For unnamed dubs, the
         // save path is built when the task runs rather than when it is queued.
         downloadTask = new VarargsRunnable(filePath, dubName) {
@@ -106,15 +112,20 @@ public class DubDownloadService extends Service {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         ToastUtil.showToast("作品视频下载失败!");
-                        // Both outcomes stop the service, and onDestroy then runs cancelDownload.
-                        stopSelf();
+                        // Both outcomes stop the service once no other download is pending, and
+                        // onDestroy then runs cancelDownload.
+                        if (pendingDownloads.decrementAndGet() == 0) {
+                            stopSelf();
+                        }
                     }
 
                     @Override
                     public void onResponse(File file, int id) {
                         ToastUtil.showLongToast("作品视频下载成功，路径:" + file.getAbsolutePath());
                         GeneralUtils.updateMedia(file);
-                        stopSelf();
+                        if (pendingDownloads.decrementAndGet() == 0) {
+                            stopSelf();
+                        }
                     }
 
                     @Override
