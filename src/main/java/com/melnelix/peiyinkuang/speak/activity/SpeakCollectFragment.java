@@ -36,6 +36,7 @@ import com.melnelix.peiyinkuang.view.LinearSpacingItemDecoration;
 import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,6 +74,9 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
                     }
                     ToastUtil.show(getActivity(), R.string.network_error);
                     break;
@@ -163,6 +167,8 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
                 if (recordParams.size() == 0) {
                     if (loadingView != null) {
                         loadingView.showNoContentView(true, -1, "您还没有收藏~");
+                    } else if (adapter != null) {
+                        adapter.setmData(new ArrayList<TopicEntity>());
                     }
                 } else {
                     hideLoading();
@@ -269,6 +275,9 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
             }
         } else {
             ToastUtil.show(getContext(), R.string.data_load_error);
+            if (pageNo > 1) {
+                pageNo--;
+            }
         }
     }
 
