@@ -242,7 +242,7 @@ public class TopicTypeActivity extends BaseWhiteStatusActivity {
                     }
                 }
             }
-        } else {
+        } else if (!destroyed) {
             ToastUtil.show(this, "你还没有登录，请先登录~");
             new LoginPopupWindow(this).show(recyclerView);
         }
@@ -295,7 +295,6 @@ public class TopicTypeActivity extends BaseWhiteStatusActivity {
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
