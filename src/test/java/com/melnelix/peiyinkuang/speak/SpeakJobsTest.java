@@ -127,6 +127,26 @@ public class SpeakJobsTest {
     }
 
     @Test
+    public void leavingTheStatementsBeforeAPlayIsAnsweredDoesNotCrash() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        TopicTypeActivity shown = statements();
+        // the sentence's trial is over: it was played three times before
+        for (int play = 1; play <= 3; play++) {
+            com.melnelix.peiyinkuang.txIM.ImTestSupport.post(com.melnelix.peiyinkuang.utils.GlobalUtil.UPDATE_PLAY_LOG,
+                    "statementId", "31", "playType", "0");
+        }
+        org.robolectric.android.controller.ActivityController<TopicTypeActivity> again =
+                Robolectric.buildActivity(TopicTypeActivity.class, shown.getIntent()).setup();
+        TopicTypeActivity topic = again.get();
+        assertTrue(AppHost.waitFor(() -> MediaSteps.findText(topic, "Where is the gate?") != null, 10000));
+        // the user taps play and leaves the page before the play is answered
+        Taps.press(statementRow(topic, "Where is the gate?").findViewById(R.id.iv_play));
+        again.pause().stop().destroy();
+        AppHost.waitFor(() -> false, 4000);
+        assertTrue(!Taps.dialogText().contains("预览试学时间已到"));
+    }
+
+    @Test
     public void theTrialEndsAfterASentencesThreePlays() {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         TopicTypeActivity topic = statements();

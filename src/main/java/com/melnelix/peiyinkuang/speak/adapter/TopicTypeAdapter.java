@@ -58,12 +58,15 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
     /**
      * Replies to the posts sent with sendPostEncode come back here, and msg.arg1 is read as the
      * row position. Branch 1 handles a normal-speed play request, 3 a slow-speed one and 2 a
-     * collect toggle. Messages arriving after release() are dropped, because release removes all
-     * callbacks and nulls the handler.
+     * collect toggle. Messages arriving after release() are dropped, because handleMessage returns
+     * early once destroyed is set.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     // 若发送失败
@@ -336,7 +339,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
 
     /**
      * Slow playback plays the decoded PCM file when it exists. The download-and-decode path runs
-     * only when neither the PCM nor the MP3 copy is on disk.
+     * whenever the PCM copy is not on disk.
      */
     private void handleSlowResponse(String result, int position) {
         ApiParams params = new ApiParams(result);
@@ -358,6 +361,8 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                         audioManager.playPCM(GlobalUtil.USER_RECORD_PATH +
                                 mData.get(position).getTopicId() +
                                 "/" + mData.get(position).getStatementId() + "_slow.pcm", position, 0.8);
+                    else
+                        downloadAndDecodeSlow(position);
                 } else {
                     downloadAndDecodeSlow(position);
                 }
@@ -847,7 +852,11 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                 String absolutePath = file.getAbsolutePath();
 
                 if (musicPlayer.isPlaying()) {
-                    stopNormalPlayback(position);
+                    for (int i = 0; i < mData.size(); i++) {
+                        if (mData.get(i).isPlaying()) {
+                            stopNormalPlayback(i);
+                        }
+                    }
                 } else if (audioManager.isPlay()) {
                     stopSlowPlayback(position);
                 } else if (localPlayer != null && localPlayer.isPlay()) {
@@ -950,6 +959,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                             String errorStr = LogFileWriter.buildErrorMessage(null, null, errmsg);
                             GlobalUtil.sendErrorFailure(getContext(), errorStr,
                                     "android音频解码失败(Mp3->PCM)", true);
+                            onPlayFinish(position);
                         }
                     }
                 });
