@@ -51,7 +51,7 @@ public class ChoiceBannedTimeActivity extends BaseWhiteStatusActivity implements
                 case 0:
                     ToastUtil.show("禁言请求失败，请重试!");
                     dismissLoading();
-                    // falls through to result handling
+                    break;
                 case 1:
                     handleBanResult(msg.obj.toString());
                     break;
