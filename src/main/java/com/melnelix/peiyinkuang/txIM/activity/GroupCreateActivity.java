@@ -280,6 +280,10 @@ public class GroupCreateActivity extends BaseWhiteStatusActivity implements View
      * message and stops without sending anything.
      */
     private void submitCreate() {
+        if (typeList == null || labelList == null) {
+            ToastUtil.show(this, R.string.data_load_error);
+            return;
+        }
         try {
             ApiParams apiParams = new ApiParams();
             // -1 means no type is selected. If several were flagged, the last one would win, but
