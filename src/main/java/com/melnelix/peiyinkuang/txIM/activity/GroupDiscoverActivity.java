@@ -32,6 +32,7 @@ import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 import com.melnelix.peiyinkuang.view.dialog.MultipleChoiceDialog;
 import com.melnelix.peiyinkuang.view.popupWind.LoginPopupWindow;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements View.OnClickListener {
@@ -110,7 +111,7 @@ public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements Vi
     }
 
     /**
-     * The parameter shadows the field, so callers update the field first. A page holds 14 rows,
+     * The parameter shadows the field, and callers pass the page they want. A page holds 14 rows,
      * and handleListResult compares against the same 14.
      */
     private void loadPage(int pageNo) {
@@ -147,11 +148,18 @@ public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements Vi
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List list = apiParams.getList();
             if (!isMore) {
-                // An empty first page shows the no-content view and returns before the load-more
-                // settings below are changed.
+                // An empty first page shows the no-content view, clears any shown rows and turns
+                // load-more off.
                 if (list == null || list.size() == 0) {
                     if (loadingView != null) {
                         loadingView.showNoContentView(true, -1, "");
+                    }
+                    if (adapter != null) {
+                        adapter.setmData(list != null ? list : new ArrayList());
+                    }
+                    if (refreshLayout != null) {
+                        refreshLayout.setEnableLoadmore(false);
+                        refreshLayout.setAutoLoadMore(false);
                     }
                     return;
                 }
@@ -168,6 +176,7 @@ public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements Vi
                 }
                 hideLoading();
             } else {
+                pageNo++;
                 if (list == null || list.size() == 0) {
                     ToastUtil.show(this, R.string.no_data);
                 } else if (null != adapter) {
@@ -228,10 +237,9 @@ public class GroupDiscoverActivity extends BaseWhiteStatusActivity implements Vi
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
-                // The page number moves forward before the request is sent, so loadPage asks for
-                // the next page.
-                pageNo++;
-                loadPage(pageNo);
+                // The next page is requested, and the page number moves forward only once that
+                // page loads.
+                loadPage(pageNo + 1);
             }
         });
 

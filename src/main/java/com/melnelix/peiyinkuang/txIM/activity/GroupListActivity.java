@@ -25,6 +25,7 @@ import com.melnelix.peiyinkuang.utils.NetRequestFailManager;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
 import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -126,9 +127,9 @@ public class GroupListActivity extends BaseWhiteStatusActivity {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
-                // The page number moves forward before the request is sent.
-                pageNo ++;
-                requestGroupList(pageNo);
+                // The next page is requested, and the page number moves forward only once that
+                // page loads.
+                requestGroupList(pageNo + 1);
             }
         });
 
@@ -165,12 +166,17 @@ public class GroupListActivity extends BaseWhiteStatusActivity {
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List entityList = params.getList();
             if (!append) {
-                // An empty first page shows the no-content view and returns before the load-more
-                // flags are set.
+                // An empty first page shows the no-content view, clears any shown rows and turns
+                // load-more off.
                 if(entityList == null || entityList.size() == 0){
                     if (loadingView != null) {
                         loadingView.showNoContentView(true, -1, "");
                     }
+                    if (adapter != null) {
+                        adapter.setmData(entityList != null ? entityList : new ArrayList());
+                    }
+                    refreshLayout.setEnableLoadmore(false);
+                    refreshLayout.setAutoLoadMore(false);
                     return;
                 }
                 // The adapter is created once. Later refreshes replace its data.
@@ -184,6 +190,7 @@ public class GroupListActivity extends BaseWhiteStatusActivity {
                 }
                 hideLoadingView();
             } else {
+                pageNo++;
                 if(entityList == null || entityList.size() == 0){
                     // An empty later page only shows a toast. The list is left as it is.
                     ToastUtil.show(GroupListActivity.this, R.string.no_data);
