@@ -306,6 +306,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
                 memberLayout.setVisibility(View.VISIBLE);
                 // The owner's title button is a "more" icon that opens the owner menu. Other roles
                 // get the share-card text button instead.
+                rightButtonLayout.removeAllViews();
                 ImageView rightImage = new ImageView(this);
                 rightImage.setImageResource(R.mipmap.icon_more_black);
                 rightButtonLayout.addView(rightImage);
@@ -421,6 +422,7 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
      * which opens sharing.
      */
     private void addShareCardButton() {
+        rightButtonLayout.removeAllViews();
         TextView textView = new TextView(this);
         textView.setText("群名片");
         textView.setTextColor(getResources().getColor(R.color.black_000832));
