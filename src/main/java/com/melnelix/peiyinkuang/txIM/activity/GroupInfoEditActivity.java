@@ -422,6 +422,10 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
 
     private void submitGroupUpdate() {
         try {
+            if (typeList == null || labelList == null) {
+                ToastUtil.show(this, R.string.data_load_error);
+                return;
+            }
             // -1 means no type is selected. If several are selected, the last one wins.
             int typeId = -1;
             for (int j = 0; j < typeList.size(); j++) {
