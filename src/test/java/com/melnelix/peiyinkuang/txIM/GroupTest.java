@@ -277,6 +277,46 @@ public class GroupTest {
     }
 
     @Test
+    public void aFanInvitedFromASearchIsTheOneMarkedInvited() {
+        String owner = logIn(RuntimeEnvironment.getApplication(), "13900000281", "secret1");
+        for (String phone : new String[]{"13900000282", "13900000283"}) {
+            logIn(RuntimeEnvironment.getApplication(), phone, "secret2");
+            String[] followed = new String[1];
+            ApiRequests.sendFollowUser(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    followed[0] = String.valueOf(msg.obj);
+                }
+            }, owner, 1, 0, 0L);
+            assertTrue(AppHost.waitFor(() -> followed[0] != null, 8000));
+        }
+
+        // the owner searches for the fan listed second and invites them
+        logIn(RuntimeEnvironment.getApplication(), "13900000281", "secret1");
+        String groupId = createGroup("Seek Club");
+        GroupInviteMemberListActivity invite = Robolectric.buildActivity(GroupInviteMemberListActivity.class,
+                GroupInviteMemberListActivity.createIntent(RuntimeEnvironment.getApplication(), groupId)).setup().get();
+        RecyclerView list = invite.findViewById(R.id.rcv);
+        assertTrue(AppHost.screen(invite), AppHost.waitFor(() -> list.getChildCount() == 2, 8000));
+        String second = ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText().toString();
+        EditText input = invite.findViewById(R.id.edt_search_input);
+        input.setText(second);
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1, 8000));
+        Taps.press(findText(list, "邀请TA", true));
+        assertTrue(AppHost.waitFor(() -> "群组邀请发送成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
+
+        // the whole list again: only the searched fan is marked invited
+        input.setText("");
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2, 8000));
+        idle(300);
+        for (int i = 0; i < 2; i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString();
+            String state = ((TextView) list.getChildAt(i).findViewById(R.id.tv_add)).getText().toString();
+            assertEquals(AppHost.screen(invite), name.equals(second) ? "已邀请" : "邀请TA", state);
+        }
+    }
+
+    @Test
     public void theOwnerEditsTheGroupFromItsPage() {
         logIn(RuntimeEnvironment.getApplication(), "13900000221", "secret1");
         String groupId = createGroup("Old Name");

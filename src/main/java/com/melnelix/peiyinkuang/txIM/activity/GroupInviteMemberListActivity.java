@@ -310,6 +310,12 @@ public class GroupInviteMemberListActivity extends BaseWhiteStatusActivity imple
                         // The position is saved so the what 2 reply can mark that entry invited. A
                         // second tap before the reply overwrites it.
                         selectedPosition = dataPosition;
+                        for (int i = 0; i < inviteMembers.size(); i++) {
+                            if (String.valueOf(inviteMembers.get(i).getCreateId()).equals(createId)) {
+                                selectedPosition = i;
+                                break;
+                            }
+                        }
                         List<String> userIds = new ArrayList<>();
                         userIds.add(createId);
                         sendInvite(userIds, 2);
