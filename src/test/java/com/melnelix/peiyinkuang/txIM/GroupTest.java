@@ -225,6 +225,44 @@ public class GroupTest {
     }
 
     @Test
+    public void aMemberRemovedWhileSearchingStaysGoneWhenTheSearchIsCleared() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000271", "secret1");
+        String groupId = createGroup("Pruning Club");
+        for (String phone : new String[]{"13900000272", "13900000273"}) {
+            logIn(RuntimeEnvironment.getApplication(), phone, "secret2");
+            assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        }
+
+        // the owner: the group's members, 删除成员, a search for one of them, its remove icon, 是
+        logIn(RuntimeEnvironment.getApplication(), "13900000271", "secret1");
+        GroupInfoActivity info = openInfo(groupId);
+        Taps.press(info.findViewById(R.id.ll_member));
+        GroupMemberListActivity members = follow(info, GroupMemberListActivity.class);
+        assertTrue(AppHost.screen(members), waitShows(members, "13900000271"));
+        Taps.press(members.findViewById(R.id.rl_btn));
+        MediaSteps.tap(MediaSteps.findText(Taps.popup().getContentView(), "删除成员"));
+        ((EditText) members.findViewById(R.id.edt_search_input)).setText("13900000273");
+        RecyclerView list = members.findViewById(R.id.rcv);
+        assertTrue(AppHost.screen(members), AppHost.waitFor(() -> findText(list, "13900000273", true) != null, 8000));
+        View row = findText(list, "13900000273", true);
+        while (row.findViewById(R.id.iv_remove_member) == null) {
+            row = (View) row.getParent();
+        }
+        Taps.press(row.findViewById(R.id.iv_remove_member));
+        idle(100);
+        tapInDialog("是");
+        assertTrue(AppHost.screen(members), AppHost.waitFor(() -> findText(list, "13900000273", true) == null, 8000));
+
+        // the full list again, scrolled to its end: the other member is there, the removed one is not
+        ((EditText) members.findViewById(R.id.edt_search_input)).setText("");
+        idle(300);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(300);
+        assertTrue(AppHost.screen(members), findText(list, "13900000272", true) != null);
+        assertNull(AppHost.screen(members), findText(list, "13900000273", true));
+    }
+
+    @Test
     public void anEmptySearchAsksForANameAndSendsNothingAndASearchThatFindsNothingClearsTheEarlierResults() {
         logIn(RuntimeEnvironment.getApplication(), "13900000241", "secret1");
         GroupSearchActivity search = search(Robolectric.buildActivity(GroupSearchActivity.class,

@@ -85,6 +85,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
 
   private long serverTime;        // 服务器当前时间
   private boolean memberRemoved;  // 是否移除了群成员
+  private String removingUserId;  // 正在移除的群成员
 
 
   @Override
@@ -173,6 +174,11 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
       memberRemoved = true;
       try {
         memberAdapter.removeData(position);
+        for (int i = memberList.size() - 1; i >= 0; i--) {
+          if (memberList.get(i).getUserId().equals(removingUserId)) {
+            memberList.remove(i);
+          }
+        }
       } catch (Exception e) {
         LogUtil.e(e.toString());
       }
@@ -306,6 +312,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                removingUserId = userId;
                 showLoading();
                 loadingDialog.setTitle("请求处理中...");
                 try {
