@@ -37,6 +37,8 @@ import com.melnelix.peiyinkuang.view.customView.SideBar;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implements View.OnClickListener {
     private ImageView searchIcon, clearButton;
@@ -48,6 +50,7 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
     private LinearLayoutManager layoutManager;
     private SideBar sideBar;
     private PinyinComparator pinyinComparator;
+    private static final ExecutorService memberExecutor = Executors.newSingleThreadExecutor();
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -120,9 +123,10 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
 
                     @Override
                     public void onError(int code, String desc) {
-                        // Failures are only logged. The handler never gets message 3, so the list
-                        // and adapter are not set up.
+                        // Failures are logged and a network error toast is shown. The handler never
+                        // gets message 3, so the list and adapter are not set up.
                         LogUtil.e("loadGroupMembers failed, code: " + code + "|desc: " + desc);
+                        handler.sendEmptyMessage(0);
                     }
 
                     public void onMembersLoaded(V2TIMGroupMemberInfoResult result) {
@@ -157,11 +161,12 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
     private void processMembersAsync(List<V2TIMGroupMemberFullInfo> memberList, boolean isComplete) {
         // Created by the first page that arrives; later pages append to it.
         if (members == null) members = new ArrayList<>();
-        ThreadManager.normalPool.execute(() -> buildMemberModels(memberList, isComplete));
+        memberExecutor.execute(() -> buildMemberModels(memberList, isComplete));
     }
 
     /**
-     * Runs on a pool thread once per page and appends to the same members list. Sorting and the
+     * Runs on a single background thread once per page, in arrival order, and appends to the same
+     * members list. Sorting and the
      * list refresh are started only for the page flagged complete.
      */
     private void buildMemberModels(List<V2TIMGroupMemberFullInfo> memberList, boolean isComplete) {
@@ -207,7 +212,7 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
     }
 
     private void filterMembersAsync(String filterText) {
-        ThreadManager.normalPool.execute(() -> filterMembers(filterText));
+        memberExecutor.execute(() -> filterMembers(filterText));
     }
 
     private void filterMembers(String filterString) {
