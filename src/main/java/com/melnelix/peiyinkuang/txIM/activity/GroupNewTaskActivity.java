@@ -125,6 +125,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
                     ToastUtil.show(GroupNewTaskActivity.this, R.string.data_load_error);
                     // Only the failure path and appendVideoList clear this flag, so a failed page
                     // request does not block later load-more attempts.
+                    if (isLoading) pageNo--;
                     isLoading = false;
                     break;
                 case 4://滚动添加数据
@@ -488,6 +489,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
 
         } else {
             ToastUtil.show(GroupNewTaskActivity.this, "分页加载失败~");
+            pageNo--;
         }
         // Reset on both success and failure so the next pull-up can request another page.
         isLoading = false;
@@ -644,6 +646,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
 
         } else {
             ToastUtil.show(this, R.string.data_load_error);
+            if (isAppendData) searchPageNo--;
         }
         // Cleared on every path, including errors and empty pages, so the scroll listener can ask
         // for the next page again.
