@@ -65,12 +65,18 @@ public class GroupSearchActivity extends BaseWhiteStatusActivity implements View
                     if (refreshLayout != null) {
                         refreshLayout.finishLoadmore();
                     }
-                    groupListDataLoad(msg.obj.toString(), true);
+                    // A page that arrives after a new search has reset the page number belongs to the old query.
+                    if (pageNo > 1) {
+                        groupListDataLoad(msg.obj.toString(), true);
+                    }
                     break;
                 case 0: //加载出错
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
                     }
                     ToastUtil.show(GroupSearchActivity.this, R.string.network_error);
                     break;
@@ -226,7 +232,10 @@ public class GroupSearchActivity extends BaseWhiteStatusActivity implements View
                         adapter.addAll(arr);
                 } else {
                     ToastUtil.show(this, R.string.no_data);
-                    refreshLayout.setEnableRefresh(false);
+                    if (arr == null) {
+                        pageNo--;
+                    }
+                    refreshLayout.setEnableRefresh(true);
                 }
 
             }
