@@ -348,7 +348,6 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                                 } else {
                                     owners.add(0, bean);
                                 }
-                                members.add(bean);
                                 break;
                             default:
                                 bean.setOnwer(false);
