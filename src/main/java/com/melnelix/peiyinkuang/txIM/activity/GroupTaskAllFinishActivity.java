@@ -34,6 +34,9 @@ public class GroupTaskAllFinishActivity extends BaseWhiteStatusActivity {
         // Parsing has to run before bindData, because the title count and the adapter both read
         // dataList.
         parseIntentData();
+        if (dataList == null) {
+            return;
+        }
         initViews();
         bindData();
     }
