@@ -94,6 +94,7 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                 case 4://结束加载状态
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     break;
                 case -1:
@@ -234,8 +235,8 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
      * 处理历史任务列表结果
      */
     private void handleListResult(String data) {
-        // Only a success with a non-empty list changes the list. An empty page disables load-more
-        // and shows the no-content view while the loading view still exists.
+        // An empty page disables load-more and shows the no-content view. On page 1 it also
+        // clears the rows shown before.
         ApiParams params = new ApiParams(data);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List<Map<String, Object>> tasks = params.getList();
@@ -290,6 +291,14 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                 refreshLayout.setAutoLoadMore(hasMore);
             }else {
                 //如果没有则显示无数据内容
+                if (pageIndex == 1 && taskList != null) {
+                    taskList.clear();
+                    adapter.notifyDataSetChanged();
+                    if (loadingView == null) {
+                        loadingView = new PageLoadingView(this);
+                        ((FrameLayout)findViewById(R.id.fl_parent)).addView(loadingView);
+                    }
+                }
                 if (loadingView != null)
                     loadingView.showNoContentView(true, -1, "没有历史任务~");
 
@@ -336,7 +345,8 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
             ToastUtil.show(this, "删除任务成功！");
             // After a delete the list reloads from page 1, so the result arrives as message 1 and
             // replaces the rows.
-            loadTasks(1);
+            pageIndex = 1;
+            loadTasks(pageIndex);
         } else {
             ToastUtil.show(this, "删除失败，请稍后重试！");
         }
