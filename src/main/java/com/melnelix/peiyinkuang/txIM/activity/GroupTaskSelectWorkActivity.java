@@ -159,7 +159,6 @@ public class GroupTaskSelectWorkActivity extends BaseWhiteStatusActivity impleme
         workAdapter.setListener(new CheckedChangeListener() {
             @Override
             public void onCheckedChanged(int position, boolean isChecked) {
-                workSelected = isChecked;
                 String dubIdTemp = "";
                 if (isChecked) {
                     // Each work is read as a Map. A missing or empty dubId counts as a failed pick
@@ -171,6 +170,7 @@ public class GroupTaskSelectWorkActivity extends BaseWhiteStatusActivity impleme
                         ToastUtil.showToast("选择失败~");
                     } else {
                         dubId = dubIdTemp;
+                        workSelected = true;
                         todoText.setText("(1/1) " + "确定");
                         // Only one position is marked at a time. Unchecking passes -1 to clear the
                         // mark.
@@ -178,6 +178,7 @@ public class GroupTaskSelectWorkActivity extends BaseWhiteStatusActivity impleme
                     }
                 } else {
                     dubId = "";
+                    workSelected = false;
                     todoText.setText("(0/1) " + "确定");
                     workAdapter.setSelectedPosition(-1);
                 }
@@ -306,6 +307,8 @@ public class GroupTaskSelectWorkActivity extends BaseWhiteStatusActivity impleme
         switch (requestCode) {
             case 333:
                 // Only the first grant result is checked.
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Bundle bundle = new Bundle();
                     bundle.putString("videoId", videoId);
