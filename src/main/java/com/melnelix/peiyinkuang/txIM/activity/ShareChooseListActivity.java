@@ -86,7 +86,7 @@ public class ShareChooseListActivity extends BaseWhiteStatusActivity {
                     Map map = new HashMap<>();
                     map.put("groupName", session.getShowName());
                     map.put("groupId", session.getGroupID());
-                    String url = session.getFaceUrl().toString().replace("https://media.sample-cdn.example", "");
+                    String url = session.getFaceUrl() == null ? "" : session.getFaceUrl().replace("https://media.sample-cdn.example", "");
                     map.put("groupPath", url);
                     conversationItems.add(map);
                 }
@@ -240,6 +240,8 @@ public class ShareChooseListActivity extends BaseWhiteStatusActivity {
                 case 2:
                     int type = msg.arg1;
                     onConversationsLoaded((List<V2TIMConversation>) msg.obj, type);
+                    if (!isShareGroup && dataLoaded)
+                        renderGroupList(null);
                     break;
                 default:
                     break;
