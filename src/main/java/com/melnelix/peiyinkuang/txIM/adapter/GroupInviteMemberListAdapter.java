@@ -136,6 +136,9 @@ public class GroupInviteMemberListAdapter extends RcvBaseAdapter<InviteMemberEnt
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
         if (selectMode) {
+            for (InviteMemberEntity entity : selectedEntities) {
+                entity.setSelect(false);
+            }
             selectedEntities.clear();
         }
         notifyDataSetChanged();
