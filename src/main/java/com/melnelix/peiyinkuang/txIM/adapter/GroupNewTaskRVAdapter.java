@@ -193,6 +193,7 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     // Checks the cap of 6 against the shared list. At the cap, the box is unticked
                     // again and nothing is added.
                     if(TaskSelectVideoUtil.videoList.size() >= 6){
+                        checkedStates.remove(position);
                         checkBox.setChecked(false);
                         ToastUtil.showToast("您最多只能选择6个视频!");
                     }else {
@@ -215,8 +216,9 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     for (int i = 0; i < TaskSelectVideoUtil.videoList.size(); i++) {
                         if (videoId3.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
                             TaskSelectVideoUtil.videoList.remove(i);
+                            i--;
                             if (checkListener != null) {
-                                checkListener.onCheckedChanged(position, true);
+                                checkListener.onCheckedChanged(position, false);
                             }
                         }
                     }
