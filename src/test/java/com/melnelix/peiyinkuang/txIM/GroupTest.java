@@ -58,6 +58,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /** Groups: create (and the empty-name error), search and join, info, members, administrators, muting, inviting fans. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
@@ -260,6 +264,35 @@ public class GroupTest {
         idle(300);
         assertTrue(AppHost.screen(members), findText(list, "13900000272", true) != null);
         assertNull(AppHost.screen(members), findText(list, "13900000273", true));
+    }
+
+    @Test
+    public void savingTheAdministratorsKeepsAllThreeOfThem() {
+        String ownerPhone = "13900000291";
+        logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        String groupId = createGroup("Three Admins");
+        List<String> admins = new ArrayList<>();
+        for (int i = 2; i <= 4; i++) {
+            admins.add(logIn(RuntimeEnvironment.getApplication(), "1390000029" + i, "secret2"));
+            assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        }
+        logIn(RuntimeEnvironment.getApplication(), ownerPhone, "secret1");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.MANAGER_SETTING, "groupId", groupId, "list", admins).getStatus());
+
+        // the owner opens 设置管理员 and saves it as it is
+        GroupInfoActivity info = openInfo(groupId);
+        Taps.press(info.findViewById(R.id.ll_manager));
+        GroupSetAdministerActivity screen = follow(info, GroupSetAdministerActivity.class);
+        assertTrue(AppHost.screen(screen), waitShows(screen, "管理员  (3人)"));
+        Taps.press(screen.findViewById(R.id.rl_btn));
+        idle(100);
+        tapInDialog("保存");
+        assertTrue(AppHost.waitFor(screen::isFinishing, 8000));
+        int count = 0;
+        for (Object row : ImTestSupport.post(GlobalUtil.GROUP_USER_LIST, "groupId", groupId).getList()) {
+            count += "2".equals(String.valueOf(((Map<?, ?>) row).get("groupUserState"))) ? 1 : 0;
+        }
+        assertEquals(3, count);
     }
 
     @Test

@@ -36,6 +36,18 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
         inflater = LayoutInflater.from(context);
         this.members = members;
         selectedUserIds = new ArrayList<>();
+        addFlaggedMembers();
+    }
+
+    private void addFlaggedMembers() {
+        if (members == null) {
+            return;
+        }
+        for (GroupMemberModel m : members) {
+            if (m.isOnwer() && !selectedUserIds.contains(m.getUserId())) {
+                selectedUserIds.add(m.getUserId());
+            }
+        }
     }
     // 获取已选择的数量
     public int getSelectedCount() {
@@ -106,8 +118,8 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
         }else {
             holder1.tagText.setVisibility(View.GONE);
         }
-        // Binding also records flagged members, so selectedUserIds grows as flagged rows are
-        // bound.
+        // Binding also records flagged members; the constructor and setMembers record them
+        // up front as well.
         if (model.isOnwer()){
             holder1.selectImage.setSelected(true);
             if (!selectedUserIds.contains(model.getUserId())) {
@@ -160,6 +172,7 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
      */
     public void setMembers(List<GroupMemberModel> members){
         this.members = members;
+        addFlaggedMembers();
         notifyDataSetChanged();
     }
 
