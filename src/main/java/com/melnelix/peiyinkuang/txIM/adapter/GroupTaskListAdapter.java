@@ -102,7 +102,7 @@ public class GroupTaskListAdapter extends BaseAdapter {
         }
         final String videoName;
         if (item.get("videoName") == null) {
-            if (!item.containsKey("video_name")) {
+            if (item.get("video_name") == null) {
                 videoName = "未知";
             } else {
                 videoName = item.get("video_name").toString();
