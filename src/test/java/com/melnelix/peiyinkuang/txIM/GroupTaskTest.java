@@ -20,10 +20,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.androidkun.xtablayout.XTabLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupInfoActivity;
@@ -245,6 +248,35 @@ public class GroupTaskTest {
         assertTrue(AppHost.waitFor(() -> "删除任务成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 8000));
         AppHost.waitFor(() -> !shows(group, "Sample clip: the lighthouse"), 5000);
         assertFalse(AppHost.screen(group), shows(group, "Sample clip: the lighthouse"));
+    }
+
+    @Test
+    public void aMemberOpensTheHomePageOfTheOwnerStillToFinish() {
+        String ownerId = logIn(RuntimeEnvironment.getApplication(), "13900000351", "secret1");
+        String groupId = GroupTest.createGroup("Home Club");
+        publish(groupId, "Home Club");
+        String memberId = logIn(RuntimeEnvironment.getApplication(), "13900000352", "secret1");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+
+        GroupConversationActivity group = openTaskPage(groupId);
+        assertTrue(AppHost.screen(group), waitShows(group, "0/2人完成任务"));
+        ImTestSupport.clickRowWithText(group.getWindow().getDecorView(), "0/2人完成任务");
+        GroupTaskFinishActivity progress = GroupTest.follow(group, GroupTaskFinishActivity.class);
+        assertTrue(AppHost.screen(progress), waitShows(progress, "未完成（2）"));
+        // the owner's cell opens the owner's page, not the member's own
+        RecyclerView rows = progress.findViewById(R.id.rcv);
+        assertTrue(AppHost.screen(progress), AppHost.waitFor(() -> {
+            if (!shows(progress, "13900000351")) {
+                rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+                idle(100);
+            }
+            return shows(progress, "13900000351");
+        }, 8000));
+        ImTestSupport.clickRowWithText(progress.getWindow().getDecorView(), "13900000351");
+        Intent next = shadowOf(progress).getNextStartedActivity();
+        assertEquals(OtherPeopleHomePageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ownerId, next.getStringExtra("USER_ID"));
+        assertEquals(memberId, next.getStringExtra("FORM_USER_ID"));
     }
 
     @Test

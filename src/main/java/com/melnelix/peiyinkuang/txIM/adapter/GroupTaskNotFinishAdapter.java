@@ -42,7 +42,7 @@ public class GroupTaskNotFinishAdapter extends RcvBaseAdapter<Map<String,Object>
         Map<String, Object> data = mData.get(position);
         String imgUrl;
         String name;
-        String user_id;
+        final String user_id;
         if (data.containsKey("headPicture")){
             imgUrl = data.get("headPicture").toString();
         }else {
@@ -78,8 +78,8 @@ public class GroupTaskNotFinishAdapter extends RcvBaseAdapter<Map<String,Object>
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(currentUserId)) {
-                    getContext().startActivity(OtherPeopleHomePageActivity.createIntent(getContext(),currentUserId,SettingUtil.getUserId()));
+                if (!TextUtils.isEmpty(user_id)) {
+                    getContext().startActivity(OtherPeopleHomePageActivity.createIntent(getContext(),user_id,SettingUtil.getUserId()));
                 }
             }
         });
