@@ -47,10 +47,11 @@ public class MyGroupRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
 
         holder.nameText.setText(name);
         holder.noticeText.setText(notice);
-        // Shows text such as "12/50". When the count is missing, the text is left as the recycled
-        // holder had it.
+        // Shows text such as "12/50". When the count is missing, the text is cleared.
         if (!"".equals(num)){
             holder.memberCountText.setText(num+"/"+updateNum);
+        } else {
+            holder.memberCountText.setText("");
         }
 
         String groupIdFinal = groupId;
