@@ -150,6 +150,7 @@ public class SelectVideoAdapter extends BaseAdapter {
                     for (int i = 0; i < TaskSelectVideoUtil.videoList.size(); i++) {
                         if (videoId.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
                             TaskSelectVideoUtil.videoList.remove(i);
+                            i--;
                             if (listener != null) listener.onCheckedChanged(position, false);
                         }
                     }
@@ -158,6 +159,7 @@ public class SelectVideoAdapter extends BaseAdapter {
         });
         // Rows are recycled, so the check state is rebuilt from the shared list. The box is
         // checked when this videoId is found there.
+        hold.checkBox.setChecked(false);
         int j = 0;
         while (j < TaskSelectVideoUtil.videoList.size()) {
             if (videoId.equals(TaskSelectVideoUtil.videoList.get(j).getVideoId())) {
