@@ -54,9 +54,9 @@ public class TaskMessageAdapter extends BaseAdapter {
             mViewHolder = (TaskMessageViewHolder) convertView.getTag();
         }
         Map map = items.get(position);
-        // videoName falls back to an empty string only when the key is absent. coverPath also
-        // falls back when its value is null.
-        String videoName = map.containsKey("videoName") ? map.get("videoName").toString() : "";
+        // videoName falls back to an empty string when the key is absent or its value is null.
+        // coverPath also falls back when its value is null.
+        String videoName = map.get("videoName") == null ? "" : map.get("videoName").toString();
         String coverPath = map.get("coverPath") == null ? "" : map.get("coverPath").toString();
         // The title is a fixed prefix followed by the name. The name is passed with mainPink as
         // the text to match inside the title.
