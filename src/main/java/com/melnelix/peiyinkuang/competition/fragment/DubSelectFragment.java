@@ -426,7 +426,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                     Map<String, Object> data;
                     if (typeItems != null) {
                         data = typeItems.get(position);
-                        typeId = data.containsKey("typeId") ? data.get("typeId").toString() : "";
+                        typeId = data.get("typeId") != null ? data.get("typeId").toString() : "";
                         pageNo = 1;
                         labelId = "";//选择之后清空标签id
                         loadingMore = false;

@@ -438,7 +438,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
 
                     if (typeList != null) {
                         Map map = typeList.get(position);
-                        typeId = map.containsKey("typeId") ? map.get("typeId").toString() : "";
+                        typeId = map.get("typeId") != null ? map.get("typeId").toString() : "";
                         pageNo = 1;
                         // Changing type clears the label and uses code 6, whose handler also
                         // rebuilds the label grid for the new type.

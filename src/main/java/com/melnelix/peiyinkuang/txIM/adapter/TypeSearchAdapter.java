@@ -101,7 +101,7 @@ public class TypeSearchAdapter extends BaseAdapter {
         // highlighted, so several rows or none may be selected. A missing typeId counts as not
         // selected.
         if (matchByTypeId) { //匹配typeId
-            String typeId = item.containsKey("typeId") ? item.get("typeId").toString() : "";
+            String typeId = item.get("typeId") != null ? item.get("typeId").toString() : "";
             if ("1".equals(typeId)) {
                 mHolder.label.setSelected(true);
             } else {
