@@ -125,10 +125,22 @@ public class ConversationListFragment extends BaseFragment implements View.OnCli
         listLayout.setItemDateTextSize(10);
         listLayout.setItemAvatarRadius(DensityUtil.dip2px(50f));
 
-        // The observer is attached only if initDefault has produced an adapter. Only range changes
-        // and removals re-check the empty view.
+        // The observer is attached only if initDefault has produced an adapter. Full changes,
+        // range changes, insertions and removals re-check the empty view.
         if (listLayout.getAdapter() != null) {
             dataObserver = new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    super.onChanged();
+                    refreshEmptyView();
+                }
+
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
+                    refreshEmptyView();
+                }
+
                 @Override
                 public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                     super.onItemRangeChanged(positionStart, itemCount, payload);
