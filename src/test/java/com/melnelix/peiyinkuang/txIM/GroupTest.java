@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidkun.xtablayout.XTabLayout;
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
@@ -448,6 +449,26 @@ public class GroupTest {
         GroupConversationActivity chat = follow(owner, GroupConversationActivity.class);
         assertTrue(AppHost.screen(chat), waitShows(chat, "glad to be here"));
         assertEquals(groupId, chat.getIntent().getStringExtra("groupId"));
+    }
+
+    @Test
+    public void aMemberWhoLeftTheirOnlyGroupNoLongerSeesItInMyGroupsAfterRefreshing() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000381", "secret1");
+        String groupId = createGroup("Leaving Club");
+        logIn(RuntimeEnvironment.getApplication(), "13900000382", "secret2");
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.REQUEST_ADD_GROUP, "groupId", groupId).getStatus());
+        IndexActivity index = openGroupTab("我的群");
+        assertTrue(AppHost.screen(index), waitShows(index, "Leaving Club"));
+
+        // they leave it, then pull the list down
+        assertEquals(ApiParams.SUCCESS_STATUS, ImTestSupport.post(GlobalUtil.QUIT_GROUP, "groupId", groupId).getStatus());
+        View refresh = findText(index.getWindow().getDecorView(), "Leaving Club", true);
+        while (!(refresh instanceof TwinklingRefreshLayout)) {
+            refresh = (View) refresh.getParent();
+        }
+        ((TwinklingRefreshLayout) refresh).startRefresh();
+        assertTrue(AppHost.screen(index), waitShows(index, "暂未创建或加入群组!"));
+        assertFalse(AppHost.screen(index), shows(index, "Leaving Club"));
     }
 
     @Test

@@ -137,12 +137,18 @@ public class MyGroupFragment extends BaseFragment implements View.OnClickListene
         ApiParams params = new ApiParams(param);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List list = params.getList();
-            // If the loading view was already removed, an empty reply leaves the current list on
-            // screen.
+            // If the loading view was already removed, an empty reply adds it again to show the
+            // empty state, and the list shown before is emptied.
             if (list == null || list.size() == 0) {
-                if (loadingView != null) {
-                    loadingView.showNoContentView(true, -1, "暂未创建或加入群组!");
+                if (adapter != null) {
+                    adapter.setmData(list);
                 }
+                if (loadingView == null) {
+                    loadingView = new PageLoadingView(context);
+                    contentLayout.addView(loadingView);
+                    loadingView.setOnReLoadClickListener(this::reloadPage);
+                }
+                loadingView.showNoContentView(true, -1, "暂未创建或加入群组!");
                 return;
             }
             if (adapter == null) {
