@@ -26,6 +26,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
     private final Context context;
     private int startedCount = 0;
     private boolean changingConfigs;
+    private boolean activityCreated;
 
     public AppForegroundTracker(Context context) {
         this.context = context;
@@ -33,14 +34,16 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Any activity restored from saved state sends the app back through WelcomeActivity.
+        // The first activity of a new process restored from saved state sends the app back
+        // through WelcomeActivity.
         // NEW_TASK is set because the start goes through the stored context rather than the
         // activity.
-        if(savedInstanceState != null){
+        if(savedInstanceState != null && !activityCreated){
             LogUtil.i("程序异常结束: " + savedInstanceState);
             Intent intent = new Intent(activity, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);        }
+        activityCreated = true;
     }
 
     @Override
@@ -79,7 +82,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStopped(Activity activity) {
         // The last started activity has stopped, so the app is now in the background.
-        if (--startedCount == 0) {
+        if (--startedCount == 0 && !activity.isChangingConfigurations()) {
             LogUtil.i(TAG, "application enter background");
             V2TIMManager.getConversationManager().getTotalUnreadMessageCount(new V2TIMValueCallback<Long>() {
                 @Override
