@@ -82,9 +82,9 @@ public abstract class BaseTIMMessageBean extends TUIMessageBean {
             }else{
                 this.content = "[未知的消息类型]";
             }
-            // businessId must be a string or absent. Any other type throws ClassCastException,
-            // which the catch below does not handle.
-            businessID = (String) dataMap.get("businessId");
+            // businessId is used only when it is a string. Any other type is treated as absent.
+            Object rawBusinessId = dataMap.get("businessId");
+            businessID = rawBusinessId instanceof String ? (String) rawBusinessId : null;
             sysMsgTypeIden = GeneralUtils.getV(dataMap,"sysMsgTypeIden", "");
             // Without a businessId, sysMsgTypeIden stands in as the business id.
             if(TextUtils.isEmpty(businessID)){
