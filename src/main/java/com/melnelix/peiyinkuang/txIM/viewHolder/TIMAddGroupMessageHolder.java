@@ -31,6 +31,7 @@ public class TIMAddGroupMessageHolder extends BaseTIMMessageHolder<TIMAddGroupMe
 
         // A joinState of "1" is an invitation and "2" is a user's request to join. Any other value
         // hides the title.
+        holder.tv_title.setVisibility(View.VISIBLE);
         if ("1".equals(msg.getJoinState())) {
             holder.tv_title.setText("群组邀请通知");
         } else if ("2".equals(msg.getJoinState())) {
@@ -38,6 +39,7 @@ public class TIMAddGroupMessageHolder extends BaseTIMMessageHolder<TIMAddGroupMe
         }else holder.tv_title.setVisibility(View.GONE);
 
         // A create time of 0 is treated as no time, and the time view is hidden.
+        holder.tv_time.setVisibility(View.VISIBLE);
         if (msg.getCreateTime() == 0) {
             holder.tv_time.setVisibility(View.GONE);
         } else {
