@@ -50,6 +50,7 @@ public class TIMCompetitionJuryInviteMessageHolder extends BaseTIMMessageHolder<
         if (message.getCreateTime() == 0) {
             viewHolder.tv_time.setVisibility(View.GONE);
         } else {
+            viewHolder.tv_time.setVisibility(View.VISIBLE);
             viewHolder.tv_time.setText(DateUtil.longToString(message.getCreateTime(), "yyyy年MM月dd日"));
         }
     }
