@@ -40,6 +40,8 @@ public class TIMDubJoinNotifyMessageHolder extends BaseTIMMessageHolder<TIMDubJo
         // The type selects the text. 0 means invited to dub a role, 1 means a partner finished a
         // role, 2 means everyone finished, and 3 means show the server's text as is.
         int messageType = message.getMessageType();
+        viewHolder.tv_preview.setVisibility(View.GONE);
+        viewHolder.tv_say_content.setVisibility(View.VISIBLE);
 
         viewHolder.tv_title.setText(message.getTitle());//标题
         viewHolder.tv_video_name.setText("《" + message.getVideoName() + "》");//配音作品名称
