@@ -55,8 +55,8 @@ import okhttp3.Call;
  */
 public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareDubJoinMessageBean> {
     /**
-     * The msg.what used for the selectDubJoinInfo reply. getData's onError posts what 0, which the
-     * handler's switch ignores.
+     * The msg.what used for the selectDubJoinInfo reply. A failed request, and getData's onError,
+     * post what 0.
      */
     private static final int SELECT_DUB_JOIN_INFO = 0x01;
 
@@ -166,8 +166,7 @@ public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareD
     }
 
     /**
-     * The no-argument Handler binds to the looper of the thread that creates the holder. Only
-     * SELECT_DUB_JOIN_INFO is handled.
+     * The no-argument Handler binds to the looper of the thread that creates the holder.
      */
     private Handler handler = new Handler() {
         @Override
@@ -193,6 +192,9 @@ public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareD
                     } else {
                         ToastUtil.showToast("进入合配失败!");
                     }
+                    break;
+                case 0:
+                    ToastUtil.showToast(R.string.network_error);
                     break;
             }
         }
