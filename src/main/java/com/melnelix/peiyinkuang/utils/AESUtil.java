@@ -30,6 +30,9 @@ public class AESUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (encryptResult == null) {
+            return null;
+        }
         return base64Encode(encryptResult).replaceAll("(\\r\\n|\\r|\\n|\\n\\r)", "");
     }
     
