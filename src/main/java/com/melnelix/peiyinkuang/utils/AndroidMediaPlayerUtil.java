@@ -78,6 +78,11 @@ public class AndroidMediaPlayerUtil {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            LogUtil.e("mediaPlayer设置数据源出错:" + e.toString());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (weakReference != null && weakReference.get() != null)
+                weakReference.get().removeCallback(callback);
         }
     }
 
