@@ -162,6 +162,11 @@ public class AudioManager {
 
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
+            isRecordStart = false;
+            if (null != audioRecord) {
+                audioRecord.release();
+                audioRecord = null;
+            }
             if (onAudioManagerRecordListener != null) {
                 onAudioManagerRecordListener.onRecordingFinish(index, true);
             }
@@ -255,8 +260,9 @@ public class AudioManager {
         } catch (IOException e) {
             LogUtil.e("释放录音设备资源:" + e.getMessage());
             isRecordStart = false;
-            if (onAudioManagerRecordListener != null)
-                onAudioManagerRecordListener.onRecordingFinish(index, userToStop);
+            outputStream = null;
+            recordThread = null;
+            userToStop = false;
 
         }
     }
@@ -305,6 +311,10 @@ public class AudioManager {
 
         long fileLen = file.length();
 
+        if (null != playThread) {
+            return;
+        }
+
         // sampleRateFactor scales the playback rate. A factor of 1.5 gives 66150 Hz, so the same
         // PCM plays faster and higher. The buffer is exactly the minimum size.
         minBufferSize = AudioTrack.getMinBufferSize((int) (sampleRateFactor * sampleRateInHz), AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
@@ -316,6 +326,12 @@ public class AudioManager {
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
+            audioTrack.release();
+            audioTrack = null;
+            if (onAudioManagerPlayFinishListener != null) {
+                onAudioManagerPlayFinishListener.onPlayFinish(index);
+            }
+            return;
         }
 
         // A thread starts only if none is running. The thread clears playThread when it finishes.
@@ -394,9 +410,6 @@ public class AudioManager {
                     e.printStackTrace();
                     isPlayStart = false;
                     LogUtil.e("AudioTrack初始化失败");
-
-                    if (onAudioManagerPlayFinishListener != null)
-                        onAudioManagerPlayFinishListener.onPlayFinish(position);
                 }
                 long currentLen = 0;
                 while (isPlayStart) {
@@ -405,7 +418,7 @@ public class AudioManager {
                         // read returns -1 at end of file, which ends the loop.
                         len = inputStream.read(playBuf, 0, playBuf.length);
                         if (len > -1 && audioTrack != null) {
-                            audioTrack.write(playBuf, 0, playBuf.length);
+                            audioTrack.write(playBuf, 0, len);
                             audioTrack.flush();
 
 
@@ -423,6 +436,7 @@ public class AudioManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isPlayStart = false;
                     }
 
                 }
@@ -485,8 +499,9 @@ public class AudioManager {
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 isRecordStart = false;
                 userToStop = true;
-                if (onAudioManagerRecordListener != null)
-                    onAudioManagerRecordListener.onRecordingFinish(position, userToStop);
+                audioRecord.release();
+                audioRecord = null;
+                releaseAudioRecord(position);
 
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -533,14 +548,16 @@ public class AudioManager {
                 if (AudioRecord.ERROR_INVALID_OPERATION != len) {
 
                     try {
-                        if (null != outputStream) {
+                        if (null != outputStream && len > 0) {
 
-                            outputStream.write(recordBuf);
+                            outputStream.write(recordBuf, 0, len);
                         }
 
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isRecordStart = false;
+                        userToStop = true;
                     }
                 } else {
                     LogUtil.e("录音数据出错");
