@@ -173,6 +173,16 @@ public class ChoocePhoto {
         if (bitmap == null) {
             return new File(path);
         }
+        int longSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longSide > MAX_SIDE) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                    Math.max(1, (int) ((long) bitmap.getWidth() * MAX_SIDE / longSide)),
+                    Math.max(1, (int) ((long) bitmap.getHeight() * MAX_SIDE / longSide)), true);
+            if (scaled != bitmap) {
+                bitmap.recycle();
+                bitmap = scaled;
+            }
+        }
         FileUtil.createOrExistsDir(CACHE_DIR);
         File out = new File(CACHE_DIR, "upload_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream os = new FileOutputStream(out)) {
