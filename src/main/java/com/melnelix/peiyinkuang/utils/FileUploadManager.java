@@ -118,7 +118,9 @@ public class FileUploadManager {
         } else if (type == UPLOAD_MORE_FILE) {
             uploadMoreFile();
         }
-        countDown();
+        if (!taskList.isEmpty()) {
+            countDown();
+        }
     }
 
     /**
@@ -132,8 +134,8 @@ public class FileUploadManager {
             return;
         }
         String uuid = UUID.randomUUID().toString().replaceAll("-", "");
-        // Random 32-character name plus the original extension taken from the last dot.
-        final String cosPath = "/apiUpload/android/" + uuid + file.getName().substring(file.getName().lastIndexOf("."));
+        // Random 32-character name plus the original extension taken from the last dot, if any.
+        final String cosPath = "/apiUpload/android/" + uuid + (file.getName().lastIndexOf(".") < 0 ? "" : file.getName().substring(file.getName().lastIndexOf(".")));
         PutObjectRequest put = new PutObjectRequest("sampleappmedia-0000000000", cosPath, file.getAbsolutePath());
         uploadProgress = 0;
         // The speed-up flag selects the transfer manager used for this attempt.
@@ -222,27 +224,34 @@ public class FileUploadManager {
         final int size = files.size();
         taskCount = 0;
         currLength = 0;
+        final long[] sentBytes = new long[size];
+        int nextIndex = 0;
         for (final UploadFileInfo uploadInfo : files) {
+            final int taskIndex = nextIndex++;
             PutObjectRequest put = new PutObjectRequest("sampleappmedia-0000000000", uploadInfo.getCosPath(), uploadInfo.getFilePath());
             // MD5 checking is enabled for multi-file uploads only.
             put.setNeedMD5(true);
             COSXMLUploadTask uploadTask = transferManager.upload(put, null);
             taskList.add(uploadTask);
             uploadTask.setCosXmlProgressListener((complete, target) -> {
-                // Adds the bytes of finished files to the current file's bytes, e.g. total 3000,
-                // first file of 1000 done and 500 sent of the next gives 1500 / 3000 = 50.
-                long currProgress = currLength + complete;
+                // Adds the bytes sent by every file, e.g. total 3000, first file of 1000 done and
+                // 500 sent of the next gives 1500 / 3000 = 50.
+                long currProgress = 0;
+                synchronized (sentBytes) {
+                    sentBytes[taskIndex] = complete;
+                    for (long sent : sentBytes) {
+                        currProgress += sent;
+                    }
+                    // The running total is the sum of the bytes each file has sent.
+                    currLength = currProgress;
+                }
                 int progress = (int) (currProgress * 1.0f / finalTotalSize * 100);
                 uploadProgress = progress;
+                final long postedProgress = currProgress;
                 if (progress > 0 && progress < 101 && callback != null) {
                     OkHttpUtils.getInstance().getPostMainThread().post(() -> {
-                        callback.onProgress(uploadProgress, currLength + complete, finalTotalSize);
+                        callback.onProgress(uploadProgress, postedProgress, finalTotalSize);
                     });
-                }
-                // The running total advances only when a file reports all its bytes, so later
-                // files count on top of it.
-                if (complete == target) {
-                    currLength = currLength + target;
                 }
             });
             uploadTask.setCosXmlResultListener(new CosXmlResultListener() {
@@ -250,19 +259,21 @@ public class FileUploadManager {
                 public void onSuccess(CosXmlRequest cosXmlRequest, CosXmlResult cosXmlResult) {
                     COSXMLUploadTask.COSXMLUploadTaskResult result = (COSXMLUploadTask.COSXMLUploadTaskResult) cosXmlResult;
                     uploadInfo.setAccessUrl(result.accessUrl);
-                    taskCount++;
-                    // Success is reported once, when every one of the size tasks has succeeded;
-                    // the counters are reset first.
-                    if (taskCount == size) {
-                        taskCount = 0;
-                        currLength = 0;
-                        if (callback != null) {
-                            OkHttpUtils.getInstance().getPostMainThread().post(() -> {
-                                //完成任务，取消倒计时
-                                cancelCountDown();
-                                callback.onSuccess(files);
-                                release();
-                            });
+                    synchronized (FileUploadManager.this) {
+                        taskCount++;
+                        // Success is reported once, when every one of the size tasks has succeeded;
+                        // the counters are reset first.
+                        if (taskCount == size) {
+                            taskCount = 0;
+                            currLength = 0;
+                            if (callback != null) {
+                                OkHttpUtils.getInstance().getPostMainThread().post(() -> {
+                                    //完成任务，取消倒计时
+                                    cancelCountDown();
+                                    callback.onSuccess(files);
+                                    release();
+                                });
+                            }
                         }
                     }
                 }
@@ -292,6 +303,7 @@ public class FileUploadManager {
         uploadProgress = 0;
         // number starts at 1, so there are at most three attempts before onFail is reported.
         if (number >= 3) {
+            release();
             if (callback != null) {
                 callback.onFail();
             }
