@@ -382,7 +382,7 @@ public class GeneralUtils {
         //校验上一个tag 对应的Fragment
         Fragment oldFragment = fm.findFragmentByTag(tag);
         if ((oldFragment instanceof SingleShowToastDialog)) {
-            fm.beginTransaction().remove(oldFragment);
+            fm.beginTransaction().remove(oldFragment).commit();
         }
         // The new dialog is shown under the same tag so the next call can find it.
         SingleShowToastDialog.getInstance(true, title, message, text).show(fm, tag);
@@ -898,7 +898,7 @@ public class GeneralUtils {
         // callers must pass an Activity. The other targets leave the calling screen open.
         switch (type) {
             case "courseList"://课程列表
-                IndexActivity.createIntent(context, "StudyFragment", false);
+                context.startActivity(IndexActivity.createIntent(context, "StudyFragment", false));
                 ((Activity)context).finish();
                 break;
             case "course"://课程id
@@ -1365,8 +1365,8 @@ public class GeneralUtils {
                 (codePoint != 0x9) &&
                 (codePoint != 0xA) &&
                 (codePoint != 0xD) &&
-                ((codePoint < 0x20) || (codePoint > 0xD7FF)) ||
-                ((codePoint >= 0xE000) && (codePoint <= 0xFFFD)) ||
-                ((codePoint >= 0x10000) && (codePoint <= 0x10FFFF));
+                ((codePoint < 0x20) || (codePoint > 0xD7FF)) &&
+                !((codePoint >= 0xE000) && (codePoint <= 0xFFFD)) &&
+                !((codePoint >= 0x10000) && (codePoint <= 0x10FFFF));
     }
 }
