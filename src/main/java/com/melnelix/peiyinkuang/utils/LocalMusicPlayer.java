@@ -27,6 +27,10 @@ public class LocalMusicPlayer {
     private OnPlayListener listener;
 
     public void initMusicPlayer(String videoUrl) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -50,6 +54,8 @@ public class LocalMusicPlayer {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
