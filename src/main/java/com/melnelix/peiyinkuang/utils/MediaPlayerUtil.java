@@ -22,6 +22,7 @@ public class MediaPlayerUtil {
     private SurfaceView surfaceView;
     private OnMediaErrorListener onMediaErrorListener;//错误回调
     private OnMediaPrepareFinish onMediaPrepareFinish;
+    private SurfaceHolder.Callback2 surfaceCallback;
 
     public MediaPlayerUtil(String url, SurfaceView surfaceView) {
         this.url = url;
@@ -32,13 +33,12 @@ public class MediaPlayerUtil {
     private void initSurfaceView(){
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        surfaceHolder.addCallback(new SurfaceHolder.Callback2() {
+        surfaceHolder.addCallback(surfaceCallback = new SurfaceHolder.Callback2() {
             @Override
             public void surfaceRedrawNeeded(SurfaceHolder surfaceHolder) {
                 LogUtil.e("surfaceRedrawNeeded");
                 try {
-                    // mediaPlayer is null after stop(), and this callback can still fire then,
-                    // hence the caught NullPointerException.
+                    // mediaPlayer may be null here, hence the caught NullPointerException.
                     mediaPlayer.setDisplay(surfaceHolder);
                 }  catch (IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
@@ -146,6 +146,9 @@ public class MediaPlayerUtil {
             mediaPlayer = null;
         }
         mediaPlayer = null;
+        if (surfaceHolder != null) {
+            surfaceHolder.removeCallback(surfaceCallback);
+        }
         surfaceHolder =null;
         surfaceView = null;
     }
