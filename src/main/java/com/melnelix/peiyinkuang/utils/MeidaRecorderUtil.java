@@ -39,8 +39,9 @@ public class MeidaRecorderUtil {
      * 开始录音
      * @param pathName
      * @param encodeType
+     * @return false when the recorder could not be prepared or started
      */
-    public void startRecord(String pathName, String encodeType) {
+    public boolean startRecord(String pathName, String encodeType) {
         if (mediaRecorder == null) {
             mediaRecorder = new MediaRecorder();
         }
@@ -62,8 +63,12 @@ public class MeidaRecorderUtil {
             mediaRecorder.start();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return false;
         }
-
+        return true;
     }
 
     /**
