@@ -49,9 +49,11 @@ public class MusicPlayerUtil {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.reset();
+                final boolean[] prepared = {false};
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
+                        prepared[0] = true;
                         // Installed only after prepare. It releases and nulls the player so the
                         // next initMediaPlayer builds a fresh one.
                         MusicPlayerUtil.this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -95,6 +97,13 @@ public class MusicPlayerUtil {
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                            // Before prepare no completion listener exists, so the player is
+                            // released here and the next initMediaPlayer can build a fresh one.
+                            if (!prepared[0] && MusicPlayerUtil.this.mediaPlayer == mediaPlayer) {
+                                mediaPlayer.release();
+                                MusicPlayerUtil.this.mediaPlayer = null;
+                                isPlay = false;
+                            }
                             if (onPlayError != null) {
                                 // Errors with what == -38 are not passed to onPlayError. Returning
                                 // false lets MediaPlayer go on to its completion listener, if one
