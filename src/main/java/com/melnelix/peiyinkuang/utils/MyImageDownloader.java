@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.utils;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 
 import java.io.BufferedInputStream;
@@ -46,6 +47,7 @@ public class MyImageDownloader extends BaseImageDownloader {
             url = new URL(imageUri);
         } catch (MalformedURLException e) {
             LogUtil.e("imageLoader:" + e.toString());
+            throw rethrow(e);
         }
         HttpURLConnection conn = null;
         try {
@@ -60,6 +62,10 @@ public class MyImageDownloader extends BaseImageDownloader {
             return new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
         } catch (Throwable e) {
             // Every failure, including a checked IOException, leaves unchanged and unwrapped.
+            if (conn != null) {
+                IoUtils.closeSilently(conn.getErrorStream());
+                conn.disconnect();
+            }
             throw rethrow(e);
         }
     }
