@@ -262,7 +262,7 @@ public class MyLocationManager {
      */
     private void showGPSDialog(String message) {
         if (activity.isFinishing()) return;
-        OkHttpUtils.getInstance().getPostMainThread().postDelayed(() -> new DoubleChoiceDialog.Builder(activity)
+        OkHttpUtils.getInstance().getPostMainThread().postDelayed(() -> { if (activity.isFinishing()) return; new DoubleChoiceDialog.Builder(activity)
                 .setIsCancelable(false)
                 .setMessage(message)
                 .setPositiveButton("重新定位", (dialog, which) -> {
@@ -276,7 +276,7 @@ public class MyLocationManager {
                 .setNegativeButton("不加速", (dialog, which) -> {
                     dialog.dismiss();
                     toResult(false);
-                }).create().show(), 800);
+                }).create().show(); }, 800);
     }
 
     /**
