@@ -49,6 +49,7 @@ public class SelectableTextHelper {
     private PopupWindow menuWindow;
     private OnNotesClickListener notesClickListener;
     private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::resetSelection;
+    private View.OnAttachStateChangeListener attachStateListener;
 
     private SelectableTextHelper(Builder builder) {
         textView = builder.textView;
@@ -69,6 +70,7 @@ public class SelectableTextHelper {
         Object previous = textView.getTag(TAG_KEY);
         if (previous instanceof SelectableTextHelper) {
             ((SelectableTextHelper) previous).destroy();
+            textView.removeOnAttachStateChangeListener(((SelectableTextHelper) previous).attachStateListener);
         }
         textView.setTag(TAG_KEY, this);
         textView.setText(textView.getText(), TextView.BufferType.SPANNABLE);
@@ -83,16 +85,19 @@ public class SelectableTextHelper {
         });
         textView.setOnClickListener(v -> resetSelection());
         textView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
-        textView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        attachStateListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                textView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+                textView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 destroy();
             }
-        });
+        };
+        textView.addOnAttachStateChangeListener(attachStateListener);
     }
 
     private void destroy() {
@@ -203,8 +208,8 @@ public class SelectableTextHelper {
         int[] location = new int[2];
         textView.getLocationInWindow(location);
         int line = layout.getLineForOffset(selectionStart);
-        int x = location[0] + textView.getTotalPaddingLeft() + (int) layout.getPrimaryHorizontal(selectionStart);
-        int y = location[1] + textView.getTotalPaddingTop() + layout.getLineTop(line) - handleSize * 2;
+        int x = location[0] + textView.getTotalPaddingLeft() - textView.getScrollX() + (int) layout.getPrimaryHorizontal(selectionStart);
+        int y = location[1] + textView.getTotalPaddingTop() - textView.getScrollY() + layout.getLineTop(line) - handleSize * 2;
         if (menuWindow.isShowing()) {
             menuWindow.update(x, Math.max(0, y), -1, -1);
         } else {
