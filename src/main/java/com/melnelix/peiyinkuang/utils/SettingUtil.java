@@ -224,13 +224,13 @@ public class SettingUtil {
     public static Object getInfo(Context context,String key,Object defaultValue){
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
         if(defaultValue instanceof String){
-            return sp.getString(key,"");
+            return sp.getString(key,(String) defaultValue);
         }
         else if(defaultValue instanceof Boolean){
-            return sp.getBoolean(key,false);
+            return sp.getBoolean(key,(Boolean) defaultValue);
         }
         else if(defaultValue instanceof Integer){
-            return sp.getInt(key,0);
+            return sp.getInt(key,(Integer) defaultValue);
         }else {
             return null;
         }
