@@ -117,7 +117,7 @@ public class ShareSdkUtil {
 		}
 		// 分享文字
 		if (text != null && !"".equals(text)) {
-			oks.setText(text + " " + url);
+			oks.setText(TextUtils.isEmpty(url) ? text : text + " " + url);
 		}
 		// 音乐/视频链接
 		if (musicUrl != null && !musicUrl.equals("")) {
