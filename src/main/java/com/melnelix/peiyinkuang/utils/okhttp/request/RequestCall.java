@@ -61,9 +61,9 @@ public class RequestCall {
             @Override
             public void onFailure(Call c, IOException e) {
                 if (c.isCanceled()) {
-                    main.post(() -> cb.onCancel(c, id));
+                    main.post(() -> { cb.onCancel(c, id); cb.onAfter(id); });
                 } else {
-                    main.post(() -> cb.onError(c, e, id));
+                    main.post(() -> { cb.onError(c, e, id); cb.onAfter(id); });
                 }
             }
 
@@ -71,13 +71,13 @@ public class RequestCall {
             public void onResponse(Call c, Response response) {
                 try {
                     if (c.isCanceled()) {
-                        main.post(() -> cb.onCancel(c, id));
+                        main.post(() -> { cb.onCancel(c, id); cb.onAfter(id); });
                         return;
                     }
                     if (!cb.validateResponse(response, id)) {
                         IOException e = new IOException("request failed, response's code is : " + response.code());
                         final int code = response.code();
-                        main.post(() -> cb.onError(c, new HttpCodeException(code, e.getMessage()), id));
+                        main.post(() -> { cb.onError(c, new HttpCodeException(code, e.getMessage()), id); cb.onAfter(id); });
                         return;
                     }
                     final Object result = cb.parseNetworkResponse(response, id);
@@ -87,9 +87,9 @@ public class RequestCall {
                     });
                 } catch (Exception e) {
                     if (c.isCanceled()) {
-                        main.post(() -> cb.onCancel(c, id));
+                        main.post(() -> { cb.onCancel(c, id); cb.onAfter(id); });
                     } else {
-                        main.post(() -> cb.onError(c, e, id));
+                        main.post(() -> { cb.onError(c, e, id); cb.onAfter(id); });
                     }
                 } finally {
                     if (response.body() != null) {
