@@ -32,7 +32,7 @@ public class GridSpacingItemDecorationForDubIndex extends RecyclerView.ItemDecor
         if (currentSpanSize != 1) {
             return;
         }
-        int column = position % spanCount;
+        int column = layoutManager.getSpanSizeLookup().getSpanIndex(position, spanCount);
         if (includeEdge) {
             // Each column gets an equal share of the gaps. For example, with spanCount 3 and
             // spacing 30, the left/right offsets are col0 30/10, col1 20/20 and col2 10/30.
