@@ -18,6 +18,7 @@ import com.melnelix.peiyinkuang.utils.DateUtil;
 public class CountDownView extends FrameLayout {
     private TextView tv_count, tv_time_surplus;
     private boolean isExit;
+    private ObjectAnimator countAnim;
     private int count;
     private long duration;
     private OnCountDownEndListener downEndListener;
@@ -62,6 +63,7 @@ public class CountDownView extends FrameLayout {
      */
     public void startDown(int count) {
         this.count = count;
+        isExit = false;
         tv_count.setVisibility(VISIBLE);
         tv_count.setText(String.valueOf(count));
 
@@ -86,6 +88,7 @@ public class CountDownView extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 // The chain restarts a fresh animation per number instead of repeating one, and
                 // decrements only when a step ends.
+                if (isExit) return;
                 CountDownView.this.count--;
                 tv_count.setText(String.valueOf(CountDownView.this.count));
                 if (CountDownView.this.count < 1) {
@@ -105,6 +108,7 @@ public class CountDownView extends FrameLayout {
 
             }
         });
+        countAnim = anim;
         anim.start();
     }
 
@@ -126,6 +130,8 @@ public class CountDownView extends FrameLayout {
     }
 
     public void reset() {
+        isExit = true;
+        if (countAnim != null) countAnim.cancel();
         tv_count.setVisibility(GONE);
         tv_time_surplus.setVisibility(GONE);
     }
