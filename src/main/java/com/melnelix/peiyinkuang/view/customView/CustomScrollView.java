@@ -429,8 +429,8 @@ public class CustomScrollView extends View {
         if (!isDraw) {
             return;
         }
-        if (rightX > distance) {
-            rightX = distance;
+        if (rightX - widthSize / 2f > distance) {
+            rightX = distance + widthSize / 2f;
             postInvalidate();
         }
     }
