@@ -153,7 +153,7 @@ public class CustomTagNewView extends LinearLayout {
     public void init() {
         tv.setText(text);
         tv.setGravity(Gravity.CENTER);
-        RegularTriangleView v = findViewById(R.id.v_tag);
+        RegularTriangleView v = isTopTag ? v_tag_top : v_tag_bottom;
         // The triangle keeps its layout colour unless a different colour resource was set.
         if (tagBgColor != R.color.mainBlue) {
             v.setBgColor(tagBgColor);
