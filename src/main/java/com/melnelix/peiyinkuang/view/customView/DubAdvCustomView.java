@@ -217,6 +217,7 @@ public class DubAdvCustomView extends FrameLayout {
         vpAdv.setAdapter(guangGaoAdapter);//设置内容
         // For example, currentPage 4 with a new list of 3 pages opens item 1.
         vpAdv.setCurrentItem(currentPage % focusImageList.size());
+        vpAdv.clearOnPageChangeListeners();
         vpAdv.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
