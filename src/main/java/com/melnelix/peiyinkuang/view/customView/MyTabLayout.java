@@ -108,7 +108,7 @@ public class MyTabLayout extends FrameLayout {
     public void setCurrTab(int currPosition){
         // Does nothing before the first setData, because there is no adapter yet.
         if (adapter==null) return;
-        if (currPosition <= adapter.getDataCount()){
+        if (currPosition < adapter.getDataCount()){
             adapter.setSelectedPosition(currPosition);
             rcv.smoothScrollToPosition(currPosition);
         }
