@@ -27,6 +27,10 @@ public class RoundProgressView extends View {
     public RoundProgressView(Context context) {
         super(context);
         this.context = context;
+        progressPaint = new Paint();
+        progressPaint.setColor(color);
+        progressPaint.setAntiAlias(true);
+        progressPaint.setStrokeWidth(strokeWidth);
     }
 
     public RoundProgressView(Context context, AttributeSet attrs) {
@@ -97,9 +101,9 @@ public class RoundProgressView extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         // This draws a square around the center with half-side (radius - 2*stroke)/3. With radius
         // 41 and stroke 9 that is about 7.67, so it spans about 42.33 to 57.67.
-        canvas.drawRect(radius + strokeWidth - (radius - strokeWidth * 2) / 3.0f, radius + strokeWidth - (radius - strokeWidth * 2) / 3.0f,
+        canvas.drawRect(getWidth() / 2 - (radius - strokeWidth * 2) / 3.0f, getHeight() / 2 - (radius - strokeWidth * 2) / 3.0f,
                 getWidth() / 2 + (radius - strokeWidth * 2) / 3.0f,
-                getWidth() / 2 + (radius - strokeWidth * 2) / 3.0f, progressPaint);
+                getHeight() / 2 + (radius - strokeWidth * 2) / 3.0f, progressPaint);
     }
 
     /**
@@ -116,5 +120,7 @@ public class RoundProgressView extends View {
 
     public void setColor(int color) {
         this.color = color;
+        progressPaint.setColor(color);
+        invalidate();
     }
 }
