@@ -164,7 +164,7 @@ public class SliderCropView extends View {
         rect_left_x = slider1_x + slider_width;
         maxUsableWidth = rect_right_x - rect_left_x;
         // Size changes reset both sliders to the track ends and recompute both gaps.
-        usableWidth = (w - padding - slider_width) * unableWidthScale;
+        usableWidth = (w - padding * 2 - slider_width * 2) * unableWidthScale;
     }
 
 
@@ -241,7 +241,7 @@ public class SliderCropView extends View {
                     } else if (x - slider1_scroll_x + slider_width < slider2_x) {
                         if (Math.abs(slider2_x - (x - slider1_scroll_x) - slider_width) >= maxUsableWidth) {
                             if (x - slider1_scroll_x < padding) {
-                                slider1_x = padding;
+                                slider1_x = Math.max(padding, slider2_x - maxUsableWidth - slider_width);
                             } else {
                                 slider1_x = slider2_x - maxUsableWidth - slider_width;
                             }
@@ -271,7 +271,7 @@ public class SliderCropView extends View {
                     } else if (x - slider2_scroll_x >= slider1_x + slider_width) {
                         if (Math.abs(x - slider2_scroll_x - slider1_x - slider_width) >= maxUsableWidth) {
                             if (x - slider2_scroll_x + slider_width > viewWidth - padding) {
-                                slider2_x = viewWidth - padding - slider_width;
+                                slider2_x = Math.min(viewWidth - padding - slider_width, slider1_x + maxUsableWidth + slider_width);
                             } else {
                                 slider2_x = slider1_x + maxUsableWidth + slider_width;
                             }
