@@ -154,6 +154,7 @@ public class SubtitleCustomView2 extends FrameLayout {
         }
 
         // Every new list scrolls back to the first row.
+        mCurrentLine = -1;
         rcv_subtitle.smoothScrollToPosition(0);
 
     }
@@ -171,13 +172,13 @@ public class SubtitleCustomView2 extends FrameLayout {
      * 获取当前时间轴需要更新到第几行
      */
     private int getUpdateTimeLinePosition(long position) {
-        // Scans forward from the current line. Line i wins when begin(i) <= time < begin(i+1), and
+        // Scans forward from the first line. Line i wins when begin(i) <= time < begin(i+1), and
         // a time past the last begin picks the last line. With begins 0, 2000 and 5000, a time of
-        // 3000 gives 1 and 6000 gives 2. A time before the current line's begin matches nothing
+        // 3000 gives 1 and 6000 gives 2. A time before the first line's begin matches nothing
         // and yields 0.
         int lineCount = subtitleList.size();
         int newLine = 0;
-        int startIndex = Math.max(mCurrentLine, 0);
+        int startIndex = 0;
         for (int i = startIndex; i < lineCount; i++) {
             SubtitleInfo info = subtitleList.get(i);
             if (position >= info.getBeginTime()) {
