@@ -153,7 +153,9 @@ public class TouchCircularImageView extends FrameLayout {
 
                 // Dropping more than 10px below the delete label's Y cancels: the callback is
                 // told, then the view is released and hidden.
-                int delViewY = (int) tv_del.getY();
+                int[] delLocation = new int[2];
+                tv_del.getLocationOnScreen(delLocation);
+                int delViewY = delLocation[1];
                 if (moveY > delViewY + 10) {
                     if (listenerCallback != null) {
                         listenerCallback.cancel();
