@@ -97,6 +97,8 @@ public class VolAdjustView extends LinearLayout {
     }
 
     public void setProgress(int progress) {
+        SeekBar seekBar = findViewById(R.id.seek_Progress);
+        seekBar.setProgress(progress);
         this.progress = progress;
         invalidate();
     }
@@ -107,6 +109,10 @@ public class VolAdjustView extends LinearLayout {
 
     public void setMaxVol(int maxVol) {
         this.maxVol = maxVol;
+        SeekBar seekBar = findViewById(R.id.seek_Progress);
+        seekBar.setMax(maxVol);
+        VolShowTextView vv_vol = findViewById(R.id.vv_vol);
+        vv_vol.setMaxVol(maxVol);
         invalidate();
     }
 
