@@ -65,7 +65,9 @@ public class BaseUpLoadProgressDialog extends DialogFragment {
         if (arguments != null) {
             cancelAble = arguments.getBoolean("cancelAble",true);
             // A missing or null title becomes empty, which leaves the layout's own title text.
-            title = arguments.getString("title","");
+            if (TextUtils.isEmpty(title)) {
+                title = arguments.getString("title","");
+            }
         }
 
     }
