@@ -296,7 +296,7 @@ public class CommentShowDialog extends Dialog {
             if (et != null && text != null) {
                 et.setText(text);
                 GeneralUtils.setSelectionToEnd(et);
-                tv_text_count.setText(String.format(Locale.CHINESE, "%d/%d", text.length(), contentMaxCount));
+                tv_text_count.setText(String.format(Locale.CHINESE, "%d/%d", et.getText().length(), contentMaxCount));
             }
         }
     }
