@@ -203,6 +203,7 @@ public class DubMixLoadingDialog extends Dialog {
             // The guard keeps a second call from queuing another tick while one is running.
             if (isCancel) {
                 isCancel = false;
+                handler.removeMessages(1);
                 handler.sendEmptyMessageDelayed(1, 1000);
             }
         }
