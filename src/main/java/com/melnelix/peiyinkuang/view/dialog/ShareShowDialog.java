@@ -150,15 +150,15 @@ public class ShareShowDialog extends Dialog {
         }
 
         /**
-         * On the first call it builds the adapter and grid. Later calls only replace the data, so
-         * a changed isNeedGroup is picked up.
+         * When the grid has no adapter yet it builds the adapter and grid. Otherwise it only
+         * replaces the data, so a changed isNeedGroup is picked up.
          */
         private void setAdapter(){
             Context context = reference.get();
             if(context == null){
                 return;
             }
-            if(adapter == null){
+            if(adapter == null || rcv.getAdapter() == null){
                 adapter = new ShareRcvAdapter(context,loadListData());
                 adapter.setListener((itemId, position) -> setTypeItemListener(itemId));
                 rcv.setHasFixedSize(true);
