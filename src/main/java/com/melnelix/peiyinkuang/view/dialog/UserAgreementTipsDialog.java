@@ -119,11 +119,11 @@ public class UserAgreementTipsDialog extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // Placed after super so the listeners the base class attached there are removed.
-            // Closing the dialog then no longer reaches this fragment through them.
+            // Placed after super so the show listener is removed.
+            // Cancelling or closing the dialog is routed to this fragment.
             dialog.setOnShowListener(null);
-            dialog.setOnCancelListener(null);
-            dialog.setOnDismissListener(null);
+            dialog.setOnCancelListener(this);
+            dialog.setOnDismissListener(this);
         }
         setData();
     }
@@ -278,7 +278,7 @@ public class UserAgreementTipsDialog extends DialogFragment {
     public void show(@NonNull FragmentManager manager, String tag) {
         try {
             Class<?> clazz = Class.forName("androidx.fragment.app.DialogFragment");
-            Object cc = clazz.getConstructor().newInstance();
+            Object cc = this;
             Field field_mDismissed = clazz.getDeclaredField("mDismissed");
             field_mDismissed.setAccessible(true);
             field_mDismissed.set(cc, false);
