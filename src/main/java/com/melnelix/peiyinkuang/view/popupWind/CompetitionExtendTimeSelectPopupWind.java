@@ -118,9 +118,10 @@ public class CompetitionExtendTimeSelectPopupWind extends PopupWindow implements
             pv_count_time.setSelected(startSelect - starIndex);
         }else {
             pv_count_time.setSelected(0);
+            selectTime = String.valueOf(starIndex);
         }
-        // 0 means no preset, so selectTime keeps its initial "1" rather than the first list item.
-        if (startSelect != 0){
+        // A value below starIndex (including 0, no preset) reports the first list item.
+        if (startSelect >= starIndex){
             selectTime = String.valueOf(startSelect);
         }
     }
