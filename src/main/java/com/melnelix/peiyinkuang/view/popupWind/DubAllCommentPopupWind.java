@@ -103,6 +103,8 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         this.page = page;
         this.dubId = dubId;
         this.title = title;
+        TextView tv_title = getContentView().findViewById(R.id.tv_title);
+        tv_title.setText("全部" + title);
         setAdapter(dataList);
     }
 
@@ -197,6 +199,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (event.getRawY() - y > statusBarHeight) dismiss();
+                    else update(0, 0, -1, -1);
                     break;
             }
             return true;
@@ -247,6 +250,10 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                 case DUB_COMMENT_LIST:
                     setData(msg.obj.toString());
                     break;
+                // -1 is a failed list request; the load-more page is given back.
+                case -1:
+                    if (page > 1) page -= 1;
+                    break;
             }
 
         }
@@ -282,9 +289,10 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
             params.put("dubId", dubId);
             params.put("sort", 2);
             HttpUtil.sendPostEncodeAndResultDecode(params.build(), "https://api.service.example/api/app/v1/vshow/dubCommentList",
-                    handler, DUB_COMMENT_LIST, GeneralUtils.getTagByContext(mContext));
+                    handler, DUB_COMMENT_LIST, true, GeneralUtils.getTagByContext(mContext));
         } catch (Exception e) {
             e.printStackTrace();
+            if (page > 1) page -= 1;
             if (refresh != null) {
                 refresh.finishRefreshing();
                 refresh.finishLoadmore();
@@ -316,6 +324,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                 if (adapter != null) adapter.showBottomView(!enableLoadMore);
             }
         } else {
+            if (page > 1) page -= 1;
             ToastUtil.showToast(R.string.data_load_error);
         }
 
