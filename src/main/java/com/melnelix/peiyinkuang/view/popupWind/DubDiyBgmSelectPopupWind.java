@@ -256,6 +256,7 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
                 // -1 is the failure message; arg1 carries the failure code for
                 // NetRequestFailManager.
                 case -1:
+                    if (page>1) page--;
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
             }
@@ -265,6 +266,10 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
     @SuppressWarnings("unchecked")
     private void setData(String resultJson){
         ApiParams resultObj=new ApiParams(resultJson);
+        if (cb_check.isChecked()){
+            stopPageLoading();
+            return;
+        }
         if (("0000").equals(resultObj.getCode())){
             List resultList=resultObj.getDataList();
             // Page 1 replaces the whole list and stops any playback first. Later pages are only
@@ -281,7 +286,7 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
                     refresh.setVisibility(View.VISIBLE);
                 }
             }else {
-                if (adapter!=null) adapter.addAll(dealWithDataForList(resultList));
+                if (adapter!=null && resultList!=null) adapter.addAll(dealWithDataForList(resultList));
             }
             if (refresh!=null){
                // Only a full page keeps load-more on. 15 rows means more may follow, and 9 rows or
