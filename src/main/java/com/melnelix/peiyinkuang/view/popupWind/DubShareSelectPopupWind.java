@@ -101,6 +101,9 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
             }
             switch (msg.what) {
                 case -1:
+                    if (page > 1) {
+                        page--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case SEARCH_USER_DUB_LIST:
