@@ -69,6 +69,8 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
 
     private int page = 1;
 
+    private boolean loadingMore = false;
+
     public DubSubTitleSelectPopupWind(Context context, String video_id, String videoName) {
         super(context);
         this.mContext = context;
@@ -146,6 +148,7 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
                 // A pull-to-refresh resets paging so that setData replaces the list instead of
                 // appending.
                 page = 1;
+                loadingMore = false;
                 sendRequest();
             }
 
@@ -153,6 +156,7 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 super.onLoadMore(refreshLayout);
                 page++;
+                loadingMore = true;
                 sendRequest();
             }
         });
@@ -244,9 +248,14 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
             // loadingView, which is null once the first load has finished.
             switch (msg.what) {
                 case -1:
+                    if (loadingMore) {
+                        loadingMore = false;
+                        page--;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case SELECT_INFOS:
+                    loadingMore = false;
                     setData(msg.obj.toString());
                     break;
                 case DEL_DIY_SUB_TITLE:
