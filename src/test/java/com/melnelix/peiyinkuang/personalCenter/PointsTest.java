@@ -95,6 +95,35 @@ public class PointsTest {
     }
 
     @Test
+    public void buyingPointsCanBeTriedAgainAfterTheNetworkFails() throws Exception {
+        Walk.logInNewUser();
+        IndexActivity index = Walk.personalCentre();
+        Walk.click(index, R.id.ll_integral);
+        MyIntegralActivity points = Walk.follow(index, MyIntegralActivity.class);
+        assertTrue(AppHost.waitFor(() -> points.findViewById(R.id.tv_buy_integral).isShown(), 5000));
+        Walk.click(points, R.id.tv_buy_integral);
+        assertTrue(Walk.popupShows("600"));
+        View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((CheckBox) buy.findViewById(R.id.cb_agreement)).setChecked(true);
+        String server = System.getProperty("app.server");
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("app.server", "http://127.0.0.1:" + closedPort);
+        try {
+            Taps.press(buy.findViewById(R.id.tv_pay));
+            assertTrue(Walk.toast("网络异常，请检查网络后重试"));
+        } finally {
+            System.setProperty("app.server", server);
+        }
+        // the pay button takes a second tap, which now reaches the server
+        assertTrue(buy.findViewById(R.id.tv_pay).isEnabled());
+        Taps.press(buy.findViewById(R.id.tv_pay));
+        assertTrue(Walk.toast("获取订单失败！请重试！"));
+    }
+
+    @Test
     public void pinningACoDubSpendsPoints() {
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
         IndexActivity index = Walk.personalCentre();

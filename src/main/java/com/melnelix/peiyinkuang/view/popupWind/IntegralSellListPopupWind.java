@@ -145,11 +145,12 @@ public class IntegralSellListPopupWind extends PopupWindow implements View.OnCli
                 case INTEGRAL_SELL_LIST:
                     setData(msg.obj.toString());
                     break;
-                // A message with what 0 is handled as a network error. It only hides the loading
-                // dialog and leaves the pay button as it was.
+                // A message with what 0 is handled as a network error. It hides the loading
+                // dialog and makes the pay button usable again.
                 case 0:
                     ToastUtil.showToast(R.string.network_error);
                     showLoadingView(false);
+                    tv_pay.setEnabled(true);
                     break;
                 default:
                     break;
@@ -524,10 +525,10 @@ public class IntegralSellListPopupWind extends PopupWindow implements View.OnCli
         setResult(event.getErrCode());
     }
 
-    // 0 means success, -1 failure and -2 cancel. Any other code is ignored and leaves the pay
-    // button disabled.
+    // 0 means success and -2 cancel; -1 and any other code are a failure that enables the pay
+    // button again.
     private void setResult(int code) {
-        if (code == -1) {
+        if (code != 0 && code != -2) {
             ToastUtil.showToast("支付失败");
             tv_pay.setEnabled(true);
         } else if (code == -2) {
