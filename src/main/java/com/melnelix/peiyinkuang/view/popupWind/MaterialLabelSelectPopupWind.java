@@ -86,6 +86,7 @@ public class MaterialLabelSelectPopupWind extends PopupWindow implements View.On
     public MaterialLabelSelectPopupWind(Context context) {
         super(context);
         this.context = context;
+        this.dataList = new ArrayList<>();
 
         init();
     }
@@ -151,10 +152,9 @@ public class MaterialLabelSelectPopupWind extends PopupWindow implements View.On
         setOnDismissListener(() -> {
             PopUpWindowUtil.setBackgroundAlpha(context, 1f);
             // Drops pending responses and the delayed input-method call so none runs after
-            // dismiss; afterwards the handler is null.
+            // dismiss.
             if (null != handler) {
                 handler.removeCallbacksAndMessages(null);
-                handler = null;
             }
         });
 
