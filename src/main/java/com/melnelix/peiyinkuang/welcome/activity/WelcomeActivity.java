@@ -295,7 +295,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 			}
 
 		} else {
-			hideAdAndLaunch(true);
+			if (adPending) {
+				hideAdAndLaunch(true);
+			}
 		}
 	}
 
@@ -556,6 +558,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 		switch (v.getId()) {
 			case R.id.pb:
 			case R.id.tv_jump:
+				handler.removeCallbacksAndMessages(null);
+				progressBar.setOnClickListener(null);
+				skipText.setOnClickListener(null);
 				launchNextActivity();
 				break;
 			case R.id.rtv_adv_detail:
