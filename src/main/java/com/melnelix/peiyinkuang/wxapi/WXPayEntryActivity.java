@@ -493,7 +493,7 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
             vipPrice1.setText(price);
             toBuyButton.setText("确认支付：¥" + price + "元");
             vipOldPrice1.getPaint().setAntiAlias(true);
-            this.price = logId;
+            this.price = price;
 
             optionMonths.put(0, months);
             optionPrices.put(0, price);
@@ -768,8 +768,8 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
             // opened just to deliver a WeChat result has it false, so it forwards the error code
             // as a PayEvent and closes.
             if (payStarted) {
-                // errCode values other than 0, -1 and -2 fall through with no toast, and the pay
-                // button stays disabled.
+                // errCode values other than 0 and -2 are shown as a failure, and the pay button is
+                // enabled again.
                 if (resp.errCode == -1) {
                     ToastUtil.show(this, "支付失败");
                     payButton.setEnabled(true);
@@ -780,6 +780,9 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
                     ToastUtil.show(this, "支付成功");
                     startActivity(new Intent(this,PaySuccessActivity.class));
                     finish();
+                } else {
+                    ToastUtil.show(this, "支付失败");
+                    payButton.setEnabled(true);
                 }
             } else {
                 EventBus.getDefault().post(new PayEvent(resp.errCode));
