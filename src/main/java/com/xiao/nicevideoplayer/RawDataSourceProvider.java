@@ -28,7 +28,7 @@ public class RawDataSourceProvider implements IMediaDataSource {
             return -1;
         }
 
-        if ((position + 1) >= mMediaBytes.length) {
+        if (position >= mMediaBytes.length) {
             return -1;
         }
 
@@ -37,7 +37,7 @@ public class RawDataSourceProvider implements IMediaDataSource {
             if (maxSize > buffer.length) {
                 maxSize = buffer.length;
             }
-            size = maxSize - 1;
+            size = maxSize;
         }
 
         System.arraycopy(mMediaBytes, (int) position, buffer, offset, size);
