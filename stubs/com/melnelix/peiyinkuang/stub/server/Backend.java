@@ -1371,7 +1371,7 @@ class Backend {
         });
         onUser("v1/group/requestAddGroup", r -> imMember(r, join(r, "member:group", "group", "groupId", "groupUserCount")));
         onUser("v1/group/quitGroup", r -> leave(r, r.uid(), "member:group", "group", "groupId", "groupUserCount"));
-        onUser("v1/group/removeGroupUser", r -> leave(r, r.s("userId"), "member:group", "group", "groupId", "groupUserCount"));
+        onUser("v1/group/removeGroupUser", r -> leave(r, r.s("removeUserId"), "member:group", "group", "groupId", "groupUserCount"));
         onUser("v1/group/dismissGroup", r -> remove(r, "group", "groupId"));
         onUser("v1/group/updateGroup", r -> {
             Map<String, Object> g = find("group", "groupId", r.s("groupId"));
