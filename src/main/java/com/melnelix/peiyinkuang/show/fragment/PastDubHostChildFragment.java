@@ -58,6 +58,7 @@ public class PastDubHostChildFragment extends BaseFragment  {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) pageNo--;
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
                 case 0:
@@ -162,6 +163,7 @@ public class PastDubHostChildFragment extends BaseFragment  {
     private void showLoading() {
         if (getContext() == null) return;
         try {
+            hideLoading();
             loadingView = new PageLoadingView(getContext());
             loadingView.startLoading();
             parentLayout.addView(loadingView);
@@ -267,6 +269,7 @@ public class PastDubHostChildFragment extends BaseFragment  {
                 refreshLayout.setAutoLoadMore(list.size() >= 20);
             }
         }else {
+            if (pageNo > 1) pageNo--;
             ToastUtil.showToast(R.string.data_load_error);
             hideLoading();
         }
