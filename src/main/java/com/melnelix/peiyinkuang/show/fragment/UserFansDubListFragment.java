@@ -72,6 +72,9 @@ public class UserFansDubListFragment extends BaseFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) {
+                        --pageNo;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -279,6 +282,7 @@ public class UserFansDubListFragment extends BaseFragment {
         // Before the first load, setUserVisibleHint sends the first request itself, so an event
         // arriving then would only duplicate it.
         if (!firstLoad && event.getType() == 0){
+            pageNo = 1;
             requestData();
         }
     }
@@ -326,10 +330,11 @@ public class UserFansDubListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // userId is read once in initViews. If it was empty then and a user id exists now, a login
-        // happened while the fragment was away.
+        // userId is read in initViews and updated here. If it was empty and a user id exists now, a
+        // login happened while the fragment was away.
         if (TextUtils.isEmpty(userId) && !TextUtils.isEmpty(SettingUtil.getUserInfo(context).getUserId()) && !firstLoad){
             //从未登录到登录成功进入Fragment
+            userId = SettingUtil.getUserInfo(context).getUserId();
             pageNo = 1;
             requestData();
         }
