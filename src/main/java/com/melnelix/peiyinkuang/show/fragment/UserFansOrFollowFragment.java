@@ -80,6 +80,9 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (pageNo > 1) {
+                        --pageNo;
+                    }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -209,10 +212,11 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                     Map<String, Object> conversationMap = new HashMap<>();
                     conversationMap.put("userName", v2TIMConversation.getShowName());
                     conversationMap.put("userId", v2TIMConversation.getUserID());
-                    // getFaceUrl() returning null throws here. Any exception in this loop sets
-                    // localConversations to null, dropping every local entry, including ones
+                    // A null face URL becomes an empty picture path. Any exception in this loop
+                    // sets localConversations to null, dropping every local entry, including ones
                     // already added. The fixed media host is cut off the picture path.
-                    conversationMap.put("headPicture", v2TIMConversation.getFaceUrl().toString().replace("https://media.app.example", ""));
+                    String faceUrl = v2TIMConversation.getFaceUrl();
+                    conversationMap.put("headPicture", faceUrl == null ? "" : faceUrl.replace("https://media.app.example", ""));
                     conversationMap.put("isLocal", true);
                     localConversations.add(conversationMap);
                 }
@@ -289,6 +293,7 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                 // button.
                 if (!TextUtils.isEmpty(keyword)) {
                     keyword = "";
+                    pageNo = 1;
                     requestList();
                 }
                 searchInput.setText("");
@@ -355,13 +360,14 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
         if (ApiParams.SUCCESS_STATUS.equals(result.getStatus())) {
             List<Map<String, Object>> data;
             data = (result.getDataList() == null ? new ArrayList<Map<String, Object>>() : result.getDataList());
+            int serverCount = data.size();
             if (pageNo == 1) {
                 dataList = data;
                 //本地会话放在列表前部
                 if (isShare && localConversations != null && TextUtils.isEmpty(keyword)) {
                     // Local conversations go first, but only on an unfiltered share list. data and
                     // dataList are the same list, so 3 conversations plus 17 server rows give 20
-                    // entries. The size check below counts all 20.
+                    // entries. The size check below counts only the 17 server rows.
                     dataList.addAll(0, localConversations);
                 }
                 if (adapter == null) {
@@ -402,8 +408,8 @@ public class UserFansOrFollowFragment extends ViewPagerFragment implements View.
                 adapter.addAll(data);
             }
             // 20 matches pagerows in requestList. A shorter page turns load-more off.
-            refreshLayout.setEnableLoadmore(data.size() >= 20);
-            refreshLayout.setAutoLoadMore(data.size() >= 20);
+            refreshLayout.setEnableLoadmore(serverCount >= 20);
+            refreshLayout.setAutoLoadMore(serverCount >= 20);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(result.getStatus())) {
             ToastUtil.showToast(R.string.user_permission_error);
             new LoginPopupWindow(getContext()).show(recyclerView);
