@@ -135,6 +135,7 @@ public class UserNewDubListChildFragment extends BaseFragment {
             return;
         }
         try {
+            hideLoading();
             loadingView = new PageLoadingView(getContext());
             loadingView.startLoading();
             parentLayout.addView(loadingView);
@@ -207,6 +208,9 @@ public class UserNewDubListChildFragment extends BaseFragment {
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
                     }
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
@@ -284,6 +288,9 @@ public class UserNewDubListChildFragment extends BaseFragment {
                 refreshLayout.setAutoLoadMore(list.size() >= 20);
             }
         } else {
+            if (pageNo > 1) {
+                pageNo--;
+            }
             ToastUtil.showToast(R.string.data_load_error);
             hideLoading();
         }
@@ -311,13 +318,14 @@ public class UserNewDubListChildFragment extends BaseFragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Loads at once only when the arguments are read and no adapter exists yet. Otherwise
-        // pendingLoad stays true, and the next onStart shows the loading view and reloads page 1.
+        // Loads at once only when the arguments are read and no adapter or loading view exists
+        // yet. Otherwise pendingLoad stays true, and the next onStart shows the loading view and
+        // reloads page 1.
         if (isVisibleToUser) {
             pendingLoad = true;
             if (!typeId.equals("-1")) {
                 // 还没有数据时立即加载
-                if (adapter == null) {
+                if (adapter == null && loadingView == null) {
                     pendingLoad = false;
                     showLoading();
                     refreshData();
