@@ -29,7 +29,9 @@ import com.melnelix.peiyinkuang.utils.ScreenUtils;
 import com.melnelix.peiyinkuang.utils.ToastUtil;
 import com.melnelix.peiyinkuang.view.customView.PageLoadingView;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Group square: a header with three category entries above a list of groups fetched 14 per page,
@@ -135,12 +137,14 @@ public class GroupDiscoverFragment extends BaseFragment implements View.OnClickL
         ApiParams params = new ApiParams(param);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
             List list = params.getList();
-            // An empty first page shows the no-content view and returns before the load-more
-            // switches are touched.
+            // An empty first page shows the no-content view, or clears the rows already shown, and
+            // returns before the load-more switches are touched.
             if (!isLoadMore){
                 if (list == null || list.size() == 0){
                     if (loadingView != null){
                         loadingView.showNoContentView(true,-1,"");
+                    } else if (adapter != null) {
+                        adapter.setmData(new ArrayList<Map<String, Object>>());
                     }
                     return;
                 }
@@ -176,6 +180,9 @@ public class GroupDiscoverFragment extends BaseFragment implements View.OnClickL
                 refreshLayout.setAutoLoadMore(list.size() >= 14);
             }
         }else {
+            if (pageNo > 1) {
+                pageNo--;
+            }
             ToastUtil.show(context, R.string.data_load_error);
             dismissLoadingView();
         }
@@ -217,6 +224,9 @@ public class GroupDiscoverFragment extends BaseFragment implements View.OnClickL
                     if (refreshLayout != null) {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
+                    }
+                    if (pageNo > 1) {
+                        pageNo--;
                     }
                     ToastUtil.show(context, R.string.network_error);
                     break;
