@@ -34,6 +34,7 @@ import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.show.model.DubEntity;
 import com.melnelix.peiyinkuang.utils.AudioManager;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
+import com.melnelix.peiyinkuang.utils.GlobalName;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
 import org.jcodec.common.DemuxerTrack;
@@ -354,6 +355,26 @@ public class DubRecordTest {
         Taps.press(lines.getChildAt(0).findViewById(R.id.iv_count_subtract_b));
         assertTrue(until(() -> !start.equals(((TextView) lines.getChildAt(0).findViewById(R.id.tv_time_b)).getText().toString()), 5000));
         assertEquals("嗯", ((EditText) lines.getChildAt(0).findViewById(R.id.edt_content)).getText().toString());
+    }
+
+    @Test
+    public void recordTappedAgainDuringTheCoherentCountdownStillRecords() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005101", "sample-e-5101");
+        // coherent dubbing, which the app offers to some users of level 8 and above
+        GlobalName.canCoherentDud = true;
+        try {
+            DubActivity dub = roles(R.id.tv_dub_coherent);
+            assertTrue("coherent dubbing", until(() -> dub.findViewById(R.id.iv_start_record) != null, 15000));
+            // record tapped, and tapped again before its countdown has run out
+            Taps.press(dub.findViewById(R.id.iv_start_record));
+            ReflectionHelpers.setStaticField(GlobalUtil.class, "lastClickTime", 0L);
+            Taps.press(dub.findViewById(R.id.iv_start_record));
+            TextView left = dub.findViewById(R.id.tv_talk_time);
+            assertTrue("recording", until(() -> left.getText().toString().matches("\\d+:\\d+"), 5000));
+            assertTrue(AudioManager.getInstance().isRecord());
+        } finally {
+            GlobalName.canCoherentDud = false;
+        }
     }
 
     @Test
