@@ -28,9 +28,9 @@ import com.melnelix.peiyinkuang.utils.ToastUtil;
 public class ApiRequests {
 
     /**
-     * 点赞动态模块
+     * 点赞动态模块. The reply carries position as its arg1, so it reaches the row that was tapped.
      */
-    public static void praiseDynamic(Handler handler, String dynamicId, int what) {
+    public static void praiseDynamic(Handler handler, String dynamicId, int what, int position) {
         try {
             ApiParams p = new ApiParams();
             // If getUserInfo returns null, the NullPointerException is caught below and printed,
@@ -40,7 +40,7 @@ public class ApiRequests {
             p.put("dynamicId", dynamicId);
             String signature = p.build();
 
-            HttpUtil.sendPostEncode(signature, "https://api.engdub.com/api/app/v1/dynamic/dynamicPraise", handler, what, -1L);
+            HttpUtil.sendPostEncode(signature, "https://api.engdub.com/api/app/v1/dynamic/dynamicPraise", handler, what, position, -1L);
 
         } catch (Exception e) {
             // Failures while building or sending are only printed. Nothing is posted to the

@@ -142,13 +142,14 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     ToastUtil.show(context, R.string.network_error);
                     break;
                 case 2://点赞
+                    praisePosition = msg.arg1;
                     String praiseJson = msg.obj.toString();
                     ApiParams decode = new ApiParams(praiseJson);
                     if ("0000".equals(decode.getCode())) {
                         // A praiseIden of "1", or a missing one, counts as not praised. Success
                         // flips "1" to "0" and adds one; it flips "0" to "1" and subtracts one. A
                         // missing count reads as 0. praisePosition is set back to the row tapped
-                        // for this request, so the reply is applied to that row.
+                        // for this request (arg1), so the reply is applied to that row.
                         Map<String, ?> map = dataList.get(praisePosition);
                         int currentCount = map.get("praiseCount") != null ? (int) map.get("praiseCount") : 0;
 
@@ -566,14 +567,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     //发起点赞请求
     private void requestPraise(String id, String praiseIden) {
 
-        final int position = praisePosition;
-        ApiRequests.praiseDynamic(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                praisePosition = position;
-                handler.handleMessage(msg);
-            }
-        }, id, 2);
+        ApiRequests.praiseDynamic(handler, id, 2, praisePosition);
 
     }
 

@@ -116,10 +116,11 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                     handleListResponse(dynamicListResultJson);
                     break;
                 case 2://点赞
+                    praisePosition = msg.arg1;
                     String praiseResultJson = msg.obj.toString();
                     ApiParams praiseParams = new ApiParams(praiseResultJson);
                     if ("0000".equals(praiseParams.getCode())) {
-                        // praisePosition is set back to the row tapped for this request, so a
+                        // praisePosition is set back to the row tapped for this request (arg1), so a
                         // second tap before this response arrives does not take its result.
                         Map<String, Object> praiseMap = dataList.get(praisePosition);
                         int praiseCount = 0;
@@ -555,14 +556,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
     }
 
     private void requestPraise(String dynamicId, String praiseIden) {
-        final int position = praisePosition;
-        ApiRequests.praiseDynamic(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                praisePosition = position;
-                handler.handleMessage(msg);
-            }
-        }, dynamicId, 2);
+        ApiRequests.praiseDynamic(handler, dynamicId, 2, praisePosition);
     }
 
     private void handleListResponse(String result) {

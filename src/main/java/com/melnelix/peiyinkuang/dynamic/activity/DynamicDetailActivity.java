@@ -458,7 +458,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
     }
 
     private void praiseDynamic(String dynamicId) {
-        ApiRequests.praiseDynamic(handler, dynamicId, 2);
+        ApiRequests.praiseDynamic(handler, dynamicId, 2, 0);
     }
 
 

@@ -457,15 +457,8 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
 
     //点赞
     private void requestPraise(String dynamicId, String operation) {
-        // Reply arrives in the handler as message 2.
-        final int position = praisePosition;
-        ApiRequests.praiseDynamic(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                praisePosition = position;
-                DynamicLabelActivity.this.handler.handleMessage(msg);
-            }
-        }, dynamicId, 2);
+        // Reply arrives in the handler as message 2, with the tapped row as arg1.
+        ApiRequests.praiseDynamic(this.handler, dynamicId, 2, praisePosition);
     }
 
     private void updatePraiseState(String praiseIden, String praiseIdenValue, String praiseCount, int praiseCountValue) {
@@ -503,6 +496,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 2:  //点赞
+                    praisePosition = msg.arg1;
                     String praiseResult = msg.obj.toString();
                     LogUtil.e("点赞结果", praiseResult);
                     ApiParams praiseResultParams = new ApiParams(praiseResult);

@@ -144,17 +144,9 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
      * @param praise 点赞状态
      */
     private void sendDynamicAction(String dynamicId,String praise) {
-        // The reply arrives as what 6 in handler, which flips the praise state of the row at
-        // itemPosition.
-        final int position = itemPosition;
-        ApiRequests.praiseDynamic(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                if (handler == null) return;
-                itemPosition = position;
-                handler.handleMessage(msg);
-            }
-        },dynamicId,6);
+        // The reply arrives as what 6 in handler, with itemPosition as arg1, and flips the praise
+        // state of that row.
+        ApiRequests.praiseDynamic(handler,dynamicId,6,itemPosition);
     }
 
 
@@ -452,6 +444,9 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                 // "0" with one more praise, otherwise it goes back to "1" with one less. Example:
                 // count 4 with "1" becomes "0" with 5.
                 case 6:
+                    // Dropped once destroyed; arg1 is the row tapped for this request.
+                    if (handler == null) break;
+                    itemPosition = msg.arg1;
                     String result = msg.obj.toString();
                     ApiParams apiParams = new ApiParams(result);
                     if ("0000".equals(apiParams.getStatus())){
