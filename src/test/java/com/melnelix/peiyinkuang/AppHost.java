@@ -32,6 +32,15 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Points the app at a loopback port nothing listens on, as if the network were down, until closed. */
+    public static AutoCloseable offline() throws IOException {
+        String server = System.getProperty("app.server");
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty("app.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+        return () -> System.setProperty("app.server", server);
+    }
+
     /** Starts the backend stand-in once per JVM and points the app at it. */
     public static synchronized void start() throws IOException {
         if (Security.getProvider("BC") == null) {

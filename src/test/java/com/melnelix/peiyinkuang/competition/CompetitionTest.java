@@ -483,19 +483,11 @@ public class CompetitionTest {
         Taps.tapInDialog("确定");
         assertTrue(screen(detail), AppHost.waitFor(() -> AppHost.screen(detail).contains("您已报名，请提交配音作品"), 5000));
 
-        String server = System.getProperty("app.server");
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("app.server", "http://127.0.0.1:" + closedPort);
         SelectVideoToDubActivity select;
-        try {
+        try (AutoCloseable down = AppHost.offline()) {
             tap(detail, R.id.ll_to_dub);
             select = follow(SelectVideoToDubActivity.class);
             assertTrue(screen(select), AppHost.waitFor(() -> AppHost.screen(select).contains("\"重新加载\""), 8000));
-        } finally {
-            System.setProperty("app.server", server);
         }
 
         Taps.press(find(select.getWindow().getDecorView(), "重新加载"));

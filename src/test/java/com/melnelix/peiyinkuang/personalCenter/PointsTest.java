@@ -75,8 +75,8 @@ public class PointsTest {
         assertTrue(Walk.shows(points, "#tv_integral_count \"0\""));
     }
 
-    @Test
-    public void pointsPackagesAreListedAndBuyingOneStaysUnpaid() {
+    /** A new user's points screen with its buy popup (购买积分) open. */
+    private static MyIntegralActivity buyPopupOpen() {
         Walk.logInNewUser();
         IndexActivity index = Walk.personalCentre();
         Walk.click(index, R.id.ll_integral);
@@ -84,6 +84,12 @@ public class PointsTest {
         assertTrue(AppHost.waitFor(() -> points.findViewById(R.id.tv_buy_integral).isShown(), 5000));
         Walk.click(points, R.id.tv_buy_integral);
         assertTrue(Walk.popupShows("600"));
+        return points;
+    }
+
+    @Test
+    public void pointsPackagesAreListedAndBuyingOneStaysUnpaid() {
+        MyIntegralActivity points = buyPopupOpen();
         View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         // the second package's box (its words sit beside it in item_integral_sell_list)
         Taps.press(((GridView) buy.findViewById(R.id.gv_sell)).getChildAt(1).findViewById(R.id.ll_ll_integral));
@@ -96,26 +102,12 @@ public class PointsTest {
 
     @Test
     public void buyingPointsCanBeTriedAgainAfterTheNetworkFails() throws Exception {
-        Walk.logInNewUser();
-        IndexActivity index = Walk.personalCentre();
-        Walk.click(index, R.id.ll_integral);
-        MyIntegralActivity points = Walk.follow(index, MyIntegralActivity.class);
-        assertTrue(AppHost.waitFor(() -> points.findViewById(R.id.tv_buy_integral).isShown(), 5000));
-        Walk.click(points, R.id.tv_buy_integral);
-        assertTrue(Walk.popupShows("600"));
+        buyPopupOpen();
         View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((CheckBox) buy.findViewById(R.id.cb_agreement)).setChecked(true);
-        String server = System.getProperty("app.server");
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("app.server", "http://127.0.0.1:" + closedPort);
-        try {
+        try (AutoCloseable down = AppHost.offline()) {
             Taps.press(buy.findViewById(R.id.tv_pay));
             assertTrue(Walk.toast("网络异常，请检查网络后重试"));
-        } finally {
-            System.setProperty("app.server", server);
         }
         // the pay button takes a second tap, which now reaches the server
         assertTrue(buy.findViewById(R.id.tv_pay).isEnabled());

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,8 +14,6 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
-import com.melnelix.peiyinkuang.api.ApiParams;
-import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicDetailActivity;
 import com.melnelix.peiyinkuang.dynamic.activity.DynamicPublicActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.BlackListManagerActivity;
@@ -32,6 +27,7 @@ import com.melnelix.peiyinkuang.personalCenter.activity.SettingListActivity;
 import com.melnelix.peiyinkuang.personalCenter.activity.UserDubRecommendActivity;
 import com.melnelix.peiyinkuang.show.activity.OtherPeopleHomePageActivity;
 import com.melnelix.peiyinkuang.stub.server.BackendServer;
+import com.melnelix.peiyinkuang.txIM.ImTestSupport;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.melnelix.peiyinkuang.view.chartview.draw.data.InputData;
 
@@ -59,26 +55,12 @@ public class SocialTest {
         AppHost.start();
     }
 
-    /** The logged-in user follows this one, as the follow button of a home page does. */
-    private static void follow(String userId) {
-        final String[] answer = new String[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answer[0] = String.valueOf(msg.obj);
-            }
-        };
-        ApiRequests.sendFollowUser(handler, userId, 7, 0, 0L);
-        assertTrue(AppHost.waitFor(() -> answer[0] != null, 5000));
-        assertEquals(ApiParams.SUCCESS_STATUS, new ApiParams(answer[0]).getStatus());
-    }
-
     @Test
     public void aFanIsListedAndFollowingBackIsKept() {
         String star = Walk.logInNewUser();
         String starId = SettingUtil.getUserId();
         String fan = Walk.logInNewUser();
-        follow(starId);
+        ImTestSupport.follow(starId);
 
         AppHost.logIn(RuntimeEnvironment.getApplication(), star, "secret123");
         IndexActivity index = Walk.personalCentre();
@@ -137,7 +119,7 @@ public class SocialTest {
         DynamicDetailActivity praised = dynamicFromFeed("Host's sample thought " + host);
         Walk.click(praised, R.id.ll_praise_count);
         assertTrue(Walk.shows(praised, "等1人点赞"));
-        follow(hostId);
+        ImTestSupport.follow(hostId);
         IndexActivity visiting = Walk.personalCentre();
         Walk.click(visiting, R.id.ll_follow);
         FansOrFollowActivity follows = Walk.follow(visiting, FansOrFollowActivity.class);
@@ -210,7 +192,7 @@ public class SocialTest {
         String voiceId = SettingUtil.getUserId();
         // a level 15 account: 我的 → 等级特权 shows 大神推荐 unlocked, and the recommendation on a home page's menu
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
-        follow(voiceId);
+        ImTestSupport.follow(voiceId);
         IndexActivity index = Walk.personalCentre();
         Walk.clickRow(Walk.inCentre(index, R.id.rcv), 0);
         LevelPrivilegesActivity levels = Walk.follow(index, LevelPrivilegesActivity.class);
@@ -240,7 +222,7 @@ public class SocialTest {
         String star = Walk.logInNewUser();
         String starId = SettingUtil.getUserId();
         String fan = Walk.logInNewUser();
-        follow(starId);
+        ImTestSupport.follow(starId);
 
         AppHost.logIn(RuntimeEnvironment.getApplication(), star, "secret123");
         IndexActivity index = Walk.personalCentre();

@@ -17,9 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +33,6 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.dynamic.MediaSteps;
-import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.txIM.activity.ChoiceBannedTimeActivity;
 import com.melnelix.peiyinkuang.txIM.activity.GroupConversationActivity;
@@ -317,14 +313,7 @@ public class GroupTest {
         String owner = logIn(RuntimeEnvironment.getApplication(), "13900000231", "secret1");
         // a fan: the follow button of the owner's home page
         logIn(RuntimeEnvironment.getApplication(), "13900000232", "secret2");
-        String[] followed = new String[1];
-        ApiRequests.sendFollowUser(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                followed[0] = String.valueOf(msg.obj);
-            }
-        }, owner, 1, 0, 0L);
-        assertTrue(AppHost.waitFor(() -> followed[0] != null, 8000));
+        ImTestSupport.follow(owner);
 
         logIn(RuntimeEnvironment.getApplication(), "13900000231", "secret1");
         String groupId = createGroup("Invite Club");
@@ -353,14 +342,7 @@ public class GroupTest {
         String owner = logIn(RuntimeEnvironment.getApplication(), "13900000281", "secret1");
         for (String phone : new String[]{"13900000282", "13900000283"}) {
             logIn(RuntimeEnvironment.getApplication(), phone, "secret2");
-            String[] followed = new String[1];
-            ApiRequests.sendFollowUser(new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    followed[0] = String.valueOf(msg.obj);
-                }
-            }, owner, 1, 0, 0L);
-            assertTrue(AppHost.waitFor(() -> followed[0] != null, 8000));
+            ImTestSupport.follow(owner);
         }
 
         // the owner searches for the fan listed second and invites them

@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.txIM;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.melnelix.peiyinkuang.AppHost;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.api.ApiParams;
+import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
 import com.tencent.qcloud.tuikit.tuichat.ui.view.ChatView;
@@ -58,6 +60,20 @@ public final class ImTestSupport {
     }
 
     /** Runs the main looper with the clock moved on (for work the app posts with a delay). */
+    /** The logged-in user follows this one, as the follow button of a home page does. */
+    public static void follow(String userId) {
+        final String[] answer = new String[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answer[0] = String.valueOf(msg.obj);
+            }
+        };
+        ApiRequests.sendFollowUser(handler, userId, 7, 0, 0L);
+        assertTrue(AppHost.waitFor(() -> answer[0] != null, 5000));
+        assertEquals(ApiParams.SUCCESS_STATUS, new ApiParams(answer[0]).getStatus());
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
