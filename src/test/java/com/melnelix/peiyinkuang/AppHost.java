@@ -71,21 +71,27 @@ public final class AppHost {
     public static void logIn(Context context, String phone, String password) {
         BackendServer.addAccount(phone, password);
         final Map<?, ?>[] data = new Map<?, ?>[1];
+        final StringBuilder replies = new StringBuilder();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (!(msg.obj instanceof String)) {
                     return;
                 }
+                boolean first = replies.length() == 0;
+                replies.append(' ').append(msg.obj);
                 ApiParams answer = new ApiParams((String) msg.obj);
                 if (ApiParams.SUCCESS_STATUS.equals(answer.getStatus())) {
                     data[0] = answer.getData();
+                } else if (first && ((String) msg.obj).startsWith("error=")) {
+                    // the host's connection failed (HttpUtil's "error=" reply), not the login: sent once more
+                    LoginUtil.Login(phone, password, this, LoginUtil.LOGIN_TYPE_PS);
                 }
             }
         };
         LoginUtil.Login(phone, password, handler, LoginUtil.LOGIN_TYPE_PS);
         if (!waitFor(() -> data[0] != null, 10000)) {
-            throw new AssertionError("login of " + phone + " did not succeed");
+            throw new AssertionError("login of " + phone + " did not succeed; replies:" + replies);
         }
         LoginUtil.saveUserInfo(context, data[0], false);
     }

@@ -130,7 +130,8 @@ public class DubbingJobsTest {
         EditText box = search.findViewById(R.id.et_search);
         box.setText("lighthouse");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertNotNull("no search result", ShowScreens.text(search, VIDEO));
+        // the results grid, not the list of short matches under the box, which may come first
+        assertTrue("no search result", AppHost.waitFor(() -> ShowScreens.findText(search.findViewById(R.id.refreshLayout), VIDEO) != null, 8000));
         box.setText("");
         assertNotNull("history listed", ShowScreens.text(search, "lighthouse"));
 
@@ -370,6 +371,8 @@ public class DubbingJobsTest {
         ShowScreens.tapText(dub, VIDEO);
         UserDubVideoDetailActivity other = Taps.follow(UserDubVideoDetailActivity.class);
         assertEquals("203", other.getIntent().getStringExtra("DUB_ID"));
+        // its detail shown here, so that its reply is not left for the next test's start
+        assertTrue(ShowScreens.shows(other, "TA的作品"));
     }
 
     @Test
