@@ -1577,7 +1577,7 @@ class Backend {
         on("v1/dubCompetition/getCompetitionRule", r -> Answer.ok(seedPage("v1/dubCompetition/getCompetitionRule")));
 
         // competitions: the lists the app asks for by name, groups with ids, the user's place in a
-        // competition, judges and their invitations, a group's videos (issue 11)
+        // competition, judges and their invitations, a group's videos
         on("v1/dubCompetition/competitionList", r -> {
             String type = r.s("type");
             List<Map<String, Object>> all = newestFirst(items("competition"));
@@ -1903,7 +1903,7 @@ class Backend {
             }
             return Answer.ok(new LinkedHashMap<>());
         });
-        // the winners of an ended competition, per group, and what one work won (issue 11)
+        // the winners of an ended competition, per group, and what one work won
         on("v1/dubCompetition/getWinners", r -> {
             Map<String, Object> c = find("competition", "competitionId", r.s("competitionId"));
             if (c == null) {
@@ -1935,7 +1935,7 @@ class Backend {
             return Answer.ok(info);
         });
 
-        // materials: the audit rule is read from the answer's top level (issue 11)
+        // materials: the audit rule is read from the answer's top level
         on("v1/element/auditRule", r -> {
             Map<String, Object> rule = new LinkedHashMap<>();
             rule.put("rule", "上传的素材须为原创或已获授权的视频，时长15秒至4分钟，不得含有违规内容，详见违规说明。");
@@ -1946,7 +1946,7 @@ class Backend {
             return a;
         });
 
-        // materials: the review tasks are the albums (sets) of the materials; a reviewer claims one (issue 11)
+        // materials: the review tasks are the albums (sets) of the materials; a reviewer claims one
         onUser("v1/element/getCourse", r -> {
             List<Map<String, Object>> courses = new ArrayList<>();
             Map<String, Object> course = new LinkedHashMap<>();
@@ -1959,7 +1959,7 @@ class Backend {
             return a;
         });
         // materials: the timbres and decorations a role is given (made-up, seed.json); a made material is kept,
-        // waiting for review, among the user's materials (issue 11)
+        // waiting for review, among the user's materials
         on("v1/vshowRim/selectTimbers", r -> Answer.ok(seedPage("v1/vshowRim/selectTimbers")));
         onUser("v1/element/elementCreate", r -> {
             Map<String, Object> e = add(r, "element", "elementId", false);
@@ -2614,7 +2614,7 @@ class Backend {
         return m;
     }
 
-    // ---------------------------------------------------------------- competition helpers (issue 11)
+    // ---------------------------------------------------------------- competition helpers
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> competitionGroups(Map<String, Object> c) {
