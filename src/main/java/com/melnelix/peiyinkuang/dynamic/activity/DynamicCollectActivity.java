@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.image.loader.core.ImageLoaderHolder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -271,7 +271,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                 loadList();
             }
         });
-        RcvPauseOnScrollListener onScrollListener = new RcvPauseOnScrollListener(ImageLoaderHolder.getInstance(), true, true);
+        RcvPauseOnScrollListener onScrollListener = new RcvPauseOnScrollListener(ImageLoader.getInstance(), true, true);
         recyclerView.addOnScrollListener(onScrollListener);
     }
 
