@@ -538,7 +538,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 			itemRcvAdapter.setmData(tabPosition == 0 ? likeDubWorks : masterWorkList);
 		}
 		// The first item is the works card built in handleIndexResponse.
-		Map<String, Object> item = (Map<String, Object>) this.adapter.getData().get(0);
+		Map<String, Object> item = this.adapter.getData().get(0);
 		item.put("isDubLike", tabPosition == 0);
 		item.put("value", tabPosition == 0 ? likeDubWorks : masterWorkList);
 		item.put("name", tabPosition == 0 ? "更多作品" : "更多高手作品");

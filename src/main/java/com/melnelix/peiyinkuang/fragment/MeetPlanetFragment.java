@@ -203,7 +203,7 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
         // without it.
         try {
             //动画
-            LottieComposition composition = (LottieComposition) LottieCompositionFactory
+            LottieComposition composition = LottieCompositionFactory
                     .fromAssetSync(getContext(), "anim_meet_planet_refresh.json").getValue();
             // A null composition leaves the current icon in place.
             if (composition != null) {

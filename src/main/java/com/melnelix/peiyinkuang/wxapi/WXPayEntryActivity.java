@@ -404,7 +404,7 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
             String orderIcon = (String) apiParams.getOrDefault("orderIcon", "");
             String goodsName = (String) apiParams.getOrDefault("goodsName", "");
             String goodsDesc = (String) apiParams.getOrDefault("goodsDesc", "");
-            String price1 = (String) apiParams.getString("price", "");
+            String price1 = apiParams.getString("price", "");
 
             GlobalUtil.imageLoadNoDefault(iconView, "https://media.cdnhost.example" + orderIcon);
             goodsNameView.setText(goodsName);
@@ -547,7 +547,7 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
             } else {
                 favorableLayout.setVisibility(View.VISIBLE);
             }
-            price = (String) apiParams.getString("price", "");
+            price = apiParams.getString("price", "");
             favorablePriceView.setText("¥" + favorablePrice);
             priceView.setText("¥" + price);
             showNormalPayBar(true);
@@ -587,7 +587,7 @@ public class WXPayEntryActivity extends BaseWhiteStatusActivity implements View.
         }
     }
     private void startHuaweiPay(ApiParams apiParams) {
-        String huaweiPayId = (String) apiParams.getString("huaweiPayId", "");
+        String huaweiPayId = apiParams.getString("huaweiPayId", "");
         if (TextUtils.isEmpty(huaweiPayId)) {
             ToastUtil.showToast("订单信息不完整，支付失败！");
             payButton.setEnabled(true);

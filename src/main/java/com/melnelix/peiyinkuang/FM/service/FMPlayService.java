@@ -159,8 +159,8 @@ public class FMPlayService extends Service {
             listenId = apiParams.get("listenId") == null ? -1 : (int) apiParams.get("listenId");
             title = apiParams.get("listenTitle") == null ? "" : apiParams.get("listenTitle").toString();
             // The server path is appended to a fixed host. A missing field leaves just the host.
-            coverPath = "https://media.fm-app.example" + (String) apiParams.getString("cover", "");
-            voicePath = "https://media.fm-app.example" + (String) apiParams.getString("voice", "");
+            coverPath = "https://media.fm-app.example" + apiParams.getString("cover", "");
+            voicePath = "https://media.fm-app.example" + apiParams.getString("voice", "");
             // Only announces the content. Playback begins when INIT_PLAY calls preparePlayer.
             broadcastContent();
         } else {
@@ -197,8 +197,8 @@ public class FMPlayService extends Service {
             listenId = apiParams.get("listenId") == null ? -1 : (int) apiParams.get("listenId");
             content = apiParams.get("listenContent") == null ? "" : apiParams.get("listenContent").toString();
             title = apiParams.get("listenTitle") == null ? "" : apiParams.get("listenTitle").toString();
-            coverPath = "https://media.fm-app.example" + (String) apiParams.getString("cover", "");
-            voicePath = "https://media.fm-app.example" + (String) apiParams.getString("voice", "");
+            coverPath = "https://media.fm-app.example" + apiParams.getString("cover", "");
+            voicePath = "https://media.fm-app.example" + apiParams.getString("voice", "");
             // The player is prepared before the broadcast, but playState only changes later in
             // onPlayStarted. The broadcast therefore still carries the previous state.
             preparePlayer();

@@ -124,7 +124,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new LinearSpacingItemDecoration((int) DensityUtil.dip2px(this, 8), true));
+        recyclerView.addItemDecoration(new LinearSpacingItemDecoration(DensityUtil.dip2px(this, 8), true));
         recyclerView.setAdapter(adapter);
     }
 

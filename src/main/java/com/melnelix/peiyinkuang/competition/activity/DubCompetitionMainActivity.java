@@ -85,8 +85,8 @@ public class DubCompetitionMainActivity extends BaseWhiteStatusActivity implemen
         save.setTextSize(13);
         save.setTextColor(GeneralUtils.getColors(R.color.mainPink));
         // Fixed 80x27dp pill. At density 2 that is 160x54px.
-        int width = (int) DensityUtil.dip2px(this, 80f);
-        int height = (int) DensityUtil.dip2px(this, 27f);
+        int width = DensityUtil.dip2px(this, 80f);
+        int height = DensityUtil.dip2px(this, 27f);
         save.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         save.setWidth(width);
         save.setHeight(height);

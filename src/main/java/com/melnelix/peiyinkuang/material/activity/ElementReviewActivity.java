@@ -181,7 +181,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
         videoPercentView = (TextView) findViewById(R.id.tv_video_percent);
 
         widgetLayout = (FrameLayout) findViewById(R.id.fl_widget);
-        lineView = (View) findViewById(R.id.v_line);
+        lineView = findViewById(R.id.v_line);
         loadingAnimView = (ImageView) findViewById(R.id.iv_loading_animation);
         View hintTextView = findViewById(R.id.tv_hint);
         hintTextView.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
                                 //百分比显示
                                 videoPercentView.setText(String.valueOf(((int) (progress * 100f))));
                                 //可移动宽度：进度区总宽减去两倍指示块宽度
-                                int firstWidth = (int) (videoProgressLayout.getWidth() - videoDownloadLayout.getWidth() * 2);
+                                int firstWidth = videoProgressLayout.getWidth() - videoDownloadLayout.getWidth() * 2;
                                 //按下载比例设置指示块的左外边距
                                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) videoDownloadLayout.getLayoutParams();
                                 layoutParams.setMargins((int) (((double) sum / total) * ((double) firstWidth)), 0, 0, 0);

@@ -117,7 +117,7 @@ public class MaterialAuditInstructionsActivity extends BaseWhiteStatusActivity {
             TextView ruleTextView = view.findViewById(R.id.tv_desc);
             ruleTextView.setText(this.illegalText);
             LayoutUtils.setLayoutHeight(statusView, DensityUtil.getStatusBarHeight(this));
-            view.findViewById(R.id.iv_close).setOnClickListener(v -> dismissPopup((View) v));
+            view.findViewById(R.id.iv_close).setOnClickListener(v -> dismissPopup(v));
         }
 
         if (rulePopup.isShowing()) {

@@ -875,7 +875,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         frameListView.scrollBy(0, 0);
         // Here the parameter is a frame count. Each frame adds 89 px to the visible width (screen
         // width less 46dp). Four frames make the timeline 356 px wider than the view.
-        width = (int) ((89) * width + (ScreenUtils.getScreenWidth() - DensityUtil.dip2px(this, 46)));
+        width = (89) * width + (ScreenUtils.getScreenWidth() - DensityUtil.dip2px(this, 46));
         ViewGroup.LayoutParams layoutParams = timelineScrollView.getLayoutParams();
         layoutParams.width = width;
         timelineScrollView.setLayoutParams(layoutParams);

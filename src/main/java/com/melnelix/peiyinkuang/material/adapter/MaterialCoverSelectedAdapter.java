@@ -71,7 +71,7 @@ public class MaterialCoverSelectedAdapter extends RcvBaseAdapter<String> {
             selectIcon = rootView.findViewById(R.id.iv_select);
             // Four covers per row across the screen minus 20dp, with 16:9 height. Example: 1080px
             // at 3x density gives 1020 / 4 = 255 wide and 143 high. Only the height is set.
-            int width = (int) (ScreenUtils.getScreenWidth() - DensityUtil.dip2px(rootView.getContext(), 20)) / 4;
+            int width = (ScreenUtils.getScreenWidth() - DensityUtil.dip2px(rootView.getContext(), 20)) / 4;
             int height = (int) (width * 0.5625f);
             LayoutUtils.setLayoutHeight(coverImage, height);
         }

@@ -32,7 +32,7 @@ public class MaterialTutorialAdapter extends RecyclerView.Adapter {
         items = data;
         // Height of a 16:9 cover spanning the screen width minus 28dp. For example, 1080px wide
         // with 28dp = 84px gives (1080 - 84) * 9 / 16 = 560.
-        itemHeight = (int) ((DensityUtil.getDisplayWidth(context) - DensityUtil.dip2px(context, 28)) * 9 / 16);
+        itemHeight = (DensityUtil.getDisplayWidth(context) - DensityUtil.dip2px(context, 28)) * 9 / 16;
         // data must be non-null here because toString is called on it, even though getItemCount
         // tolerates null.
         LogUtil.e("传入的数据:"+data.toString());

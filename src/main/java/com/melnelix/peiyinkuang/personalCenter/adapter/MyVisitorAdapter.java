@@ -40,7 +40,7 @@ public class MyVisitorAdapter extends RcvBaseAdapter<Map<String, Object>> {
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
         // Each row is a map; absent keys fall back to the defaults below instead of failing.
-        Map<String, Object> map = (Map<String, Object>) mData.get(position);
+        Map<String, Object> map = mData.get(position);
         String headPicture = "";  //个人头像
         if (map.containsKey("headPicture")) {
             headPicture = map.get("headPicture").toString();

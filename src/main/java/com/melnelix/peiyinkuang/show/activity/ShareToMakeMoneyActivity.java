@@ -285,7 +285,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
     private void onBgSelected(String s, int i) {
         stateView.setVisibility(View.GONE);
         GlobalUtil.imageLoadNoDefault(backgroundImage, "https://media.site.example" + s);
-        Map<String, Object> map = (Map<String, Object>) bgAdapter.getData().get(i);
+        Map<String, Object> map = bgAdapter.getData().get(i);
         templateId = map.get("templateId") == null
                 ? "" : map.get("templateId").toString();
         blurLayout.updateFrame();

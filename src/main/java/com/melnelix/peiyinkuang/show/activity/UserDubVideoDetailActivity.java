@@ -1563,7 +1563,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      */
     private void playPraiseAnimation() {
         likeAnimationView.removeAllAnimatorListeners();
-        LottieComposition composition = (LottieComposition) LottieCompositionFactory.fromAssetSync(this, "praise.json").getValue();
+        LottieComposition composition = LottieCompositionFactory.fromAssetSync(this, "praise.json").getValue();
         if (composition != null) {
             likeAnimationView.setComposition(composition);
             likeAnimationView.addAnimatorListener(new Animator.AnimatorListener() {

@@ -508,7 +508,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		if (duration <= 0) return;
 		// Integer math: 1500 ms recorded of a 3000 ms line gives 1500*100/3000 = 50. The guard
 		// above keeps a zero or negative duration from dividing by zero.
-		int progress = (int) ((length * 100) / duration);
+		int progress = (length * 100) / duration;
 		// The progress is stored on the entity so getView restores the bar when the row is rebound
 		// or scrolled back into view.
 		item.setProgress(progress);
@@ -582,7 +582,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		try {
 			String recordPath = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
 			ivTalk.removeAllAnimatorListeners();
-			LottieComposition composition = (LottieComposition) LottieCompositionFactory.fromAssetSync(MyApplication.getAppContext(),
+			LottieComposition composition = LottieCompositionFactory.fromAssetSync(MyApplication.getAppContext(),
 					"anim_dub_record.json").getValue();
 			if (composition != null) {
 				ivTalk.cancelAnimation();
@@ -705,7 +705,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		try {
 			ivPlay.removeAllAnimatorListeners();
 			LottieCompositionFactory.fromAsset(MyApplication.getAppContext(), jsonName).addListener((composition) -> {
-				applyComposition(ivPlay, (LottieComposition) composition);
+				applyComposition(ivPlay, composition);
 			});
 		} catch (Exception e) {
 			e.printStackTrace();

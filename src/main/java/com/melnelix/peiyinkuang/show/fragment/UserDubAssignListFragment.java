@@ -333,7 +333,7 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
             if (apiParams.getList()==null){
                 list = new ArrayList<>();
             }else {
-                list = (List) apiParams.getList();
+                list = apiParams.getList();
             }
 
             // Page 1 creates the adapter on the first success or replaces its data afterwards.

@@ -423,7 +423,7 @@ public class UserDubListFragment extends BaseFragment {
         // Only the owner of the listed works gets the action popup. Missing fields default to "",
         // except exhibition, which defaults to "0".
         if (userId.equals(SettingUtil.getUserInfo(getActivity()).getUserId())) {
-            Map<String, Object> dubInfo = (Map<String, Object>) adapter.getItemData(position);
+            Map<String, Object> dubInfo = adapter.getItemData(position);
             if (dubInfo != null) {
                 selectedPosition = position;
                 String dubId = dubInfo.get("dubId") == null ? "" : dubInfo.get("dubId").toString();
@@ -553,7 +553,7 @@ public class UserDubListFragment extends BaseFragment {
 
             // Only the stored map is flipped between "0" and "1". The next long-press popup reads
             // the new value.
-            Map<String, Object> dubInfo = (Map<String, Object>) adapter.getItemData(selectedPosition);
+            Map<String, Object> dubInfo = adapter.getItemData(selectedPosition);
             if (dubInfo != null) {
                 String exhibition = dubInfo.get("exhibition") == null ? "0" : dubInfo.get("exhibition").toString();
 
@@ -580,7 +580,7 @@ public class UserDubListFragment extends BaseFragment {
                 // the default cover.
                 String coverUrl = apiParams.get("coverPath", "");
                 if (!TextUtils.isEmpty(coverUrl)) {
-                    Map<String, Object> itemData = (Map<String, Object>) adapter.getItemData(selectedPosition);
+                    Map<String, Object> itemData = adapter.getItemData(selectedPosition);
                     itemData.put("coverPath", coverUrl);
                     adapter.notifyItemChanged(selectedPosition);
                 }

@@ -38,20 +38,20 @@ public class TIMDubJoinNotifyMessageBean extends BaseTIMMessageBean {
     public void onParseDataMap(HashMap map) {
         // Keys must match the map's keys exactly. Each cast needs the stored value to be of that
         // type (String, Integer or Long), or Java throws ClassCastException.
-        fromUserName = (String) GeneralUtils.getV(map, "fromUserName", "");
-        fromUserId = (String) GeneralUtils.getV(map, "fromUserId", "");
-        fromHeadPicture = (String) GeneralUtils.getV(map, "fromHeadPicture", "");
-        remark = (String) GeneralUtils.getV(map, "remark", "");
+        fromUserName = GeneralUtils.getV(map, "fromUserName", "");
+        fromUserId = GeneralUtils.getV(map, "fromUserId", "");
+        fromHeadPicture = GeneralUtils.getV(map, "fromHeadPicture", "");
+        remark = GeneralUtils.getV(map, "remark", "");
         // messageType, ruleSex and joinType are cast to int, so a String or Long stored under
         // these keys fails the cast.
         messageType = (int) GeneralUtils.getV(map, "messageType", 0);
-        videoPath = (String) GeneralUtils.getV(map, "videoPath", "");
-        videoName = (String) GeneralUtils.getV(map, "videoName", "");
-        sponsorId = (String) GeneralUtils.getV(map, "sponsorId", "");
-        joinId = (String) GeneralUtils.getV(map, "joinId", "");
-        messageContent = (String) GeneralUtils.getV(map, "messageContent", "");
-        title = (String) GeneralUtils.getV(map, "title", "");
-        ruleName = (String) GeneralUtils.getV(map, "ruleName", "");
+        videoPath = GeneralUtils.getV(map, "videoPath", "");
+        videoName = GeneralUtils.getV(map, "videoName", "");
+        sponsorId = GeneralUtils.getV(map, "sponsorId", "");
+        joinId = GeneralUtils.getV(map, "joinId", "");
+        messageContent = GeneralUtils.getV(map, "messageContent", "");
+        title = GeneralUtils.getV(map, "title", "");
+        ruleName = GeneralUtils.getV(map, "ruleName", "");
         // The fallback is 0L, not 0, because a boxed Integer would not pass the (long) cast.
         currentTime = (long) GeneralUtils.getV(map, "currentTime", 0L);
         ruleSex = (int) GeneralUtils.getV(map, "ruleSex", 0);

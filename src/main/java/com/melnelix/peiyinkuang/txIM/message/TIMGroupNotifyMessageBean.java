@@ -23,6 +23,6 @@ public class TIMGroupNotifyMessageBean extends BaseTIMMessageBean {
 
     @Override
     public void onParseDataMap(HashMap map) {
-        title = (String) GeneralUtils.getV(map, "title", "");
+        title = GeneralUtils.getV(map, "title", "");
     }
 }

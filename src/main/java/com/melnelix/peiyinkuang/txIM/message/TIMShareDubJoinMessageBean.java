@@ -180,23 +180,23 @@ public class TIMShareDubJoinMessageBean extends BaseTIMMessageBean {
     public void onParseDataMap(HashMap messageDataBean) {
         // Every value under these keys must be a String; any other type fails the cast with
         // ClassCastException.
-        sponsorId = (String) GeneralUtils.getV(messageDataBean, "sponsorId", "");
-        videoName = (String) GeneralUtils.getV(messageDataBean, "videoName", "");
-        videoId = (String) GeneralUtils.getV(messageDataBean, "videoId", "");
-        videoFilePath = (String) GeneralUtils.getV(messageDataBean, "videoFilePath", "");
-        userName = (String) GeneralUtils.getV(messageDataBean, "userName", "");
-        userId = (String) GeneralUtils.getV(messageDataBean, "userId", "");
-        ruleName = (String) GeneralUtils.getV(messageDataBean, "ruleName", "");
-        headPicture = (String) GeneralUtils.getV(messageDataBean, "headPicture", "");
-        coverPath = (String) GeneralUtils.getV(messageDataBean, "coverPath", "");
-        joinId = (String) GeneralUtils.getV(messageDataBean, "joinId", "");
-        signature = (String) GeneralUtils.getV(messageDataBean, "signature", "");
+        sponsorId = GeneralUtils.getV(messageDataBean, "sponsorId", "");
+        videoName = GeneralUtils.getV(messageDataBean, "videoName", "");
+        videoId = GeneralUtils.getV(messageDataBean, "videoId", "");
+        videoFilePath = GeneralUtils.getV(messageDataBean, "videoFilePath", "");
+        userName = GeneralUtils.getV(messageDataBean, "userName", "");
+        userId = GeneralUtils.getV(messageDataBean, "userId", "");
+        ruleName = GeneralUtils.getV(messageDataBean, "ruleName", "");
+        headPicture = GeneralUtils.getV(messageDataBean, "headPicture", "");
+        coverPath = GeneralUtils.getV(messageDataBean, "coverPath", "");
+        joinId = GeneralUtils.getV(messageDataBean, "joinId", "");
+        signature = GeneralUtils.getV(messageDataBean, "signature", "");
         // ruleSex and subTitleType fall back to "0", unlike the other keys here, so an absent
         // value reads as "0" instead of empty.
-        ruleSex = (String) GeneralUtils.getV(messageDataBean, "ruleSex", "0");
-        levelIcon = (String) GeneralUtils.getV(messageDataBean, "levelIcon", "");
-        remark = (String) GeneralUtils.getV(messageDataBean, "remark", "");
-        infoId = (String) GeneralUtils.getV(messageDataBean, "infoId", "");
-        subTitleType = (String) GeneralUtils.getV(messageDataBean, "subTitleType", "0");
+        ruleSex = GeneralUtils.getV(messageDataBean, "ruleSex", "0");
+        levelIcon = GeneralUtils.getV(messageDataBean, "levelIcon", "");
+        remark = GeneralUtils.getV(messageDataBean, "remark", "");
+        infoId = GeneralUtils.getV(messageDataBean, "infoId", "");
+        subTitleType = GeneralUtils.getV(messageDataBean, "subTitleType", "0");
     }
 }

@@ -81,11 +81,11 @@ public class TIMShareDubMessageBean extends BaseTIMMessageBean {
 
     @Override
     public void onParseDataMap(HashMap map) {
-        dubId = (String) GeneralUtils.getV(map, "dubId", "");
-        dubName = (String) GeneralUtils.getV(map, "dubName", "");
-        userName = (String) GeneralUtils.getV(map, "userName", "");
-        userPhoto = (String) GeneralUtils.getV(map, "userPhoto", "");
-        dubPhoto = (String) GeneralUtils.getV(map, "dubPhoto", "");
+        dubId = GeneralUtils.getV(map, "dubId", "");
+        dubName = GeneralUtils.getV(map, "dubName", "");
+        userName = GeneralUtils.getV(map, "userName", "");
+        userPhoto = GeneralUtils.getV(map, "userPhoto", "");
+        dubPhoto = GeneralUtils.getV(map, "dubPhoto", "");
         // Runs on every parse, after the five fields are read, and passes content on to setExtra.
         setExtra(content);
     }

@@ -150,9 +150,8 @@ public class TIMDubJoinNotifyMessageHolder extends BaseTIMMessageHolder<TIMDubJo
      */
     @Override
     public void onItemClick(View view, TIMDubJoinNotifyMessageBean message) {
-        TIMDubJoinNotifyMessageBean bean = (TIMDubJoinNotifyMessageBean) message;
-        final String sponsorId = bean.getSponsorId();
-        final boolean isSelf = 1 != bean.getJoinType();
+        final String sponsorId = message.getSponsorId();
+        final boolean isSelf = 1 != message.getJoinType();
 
         //跳转到作品详情
         UserDubCombinDetailActivity.start(getContext(), sponsorId, isSelf);

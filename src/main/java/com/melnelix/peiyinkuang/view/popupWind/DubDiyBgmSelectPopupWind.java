@@ -391,7 +391,7 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
         String bgmName="";
         if (adapter!=null){
             // position indexes the adapter's data as it is at click time.
-            Map map=(Map)adapter.getData().get(position);
+            Map map=adapter.getData().get(position);
             if (map.get("bgmName")!=null) bgmName=map.get("bgmName").toString();
         }
         // The download runs on downloadPool. Its state goes back through BgmDownLoadEvent: 1

@@ -142,7 +142,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                             public void onClick(int position) {
                                 // The row is read from the adapter's data at click time, so the
                                 // position also covers rows appended by load-more.
-                                Map<String, Object> userDubMap = (Map<String, Object>) adapter.getData().get(position);
+                                Map<String, Object> userDubMap = adapter.getData().get(position);
                                 //选中第position条配音，关闭弹窗
                                 if (userDubMap != null) {
                                     // The window is dismissed before the selection is passed on,

@@ -170,7 +170,7 @@ public class MaterialLabelSelectPopupWind extends PopupWindow implements View.On
             if (adapter == null) {
                 adapter = new MaterialHotLabelListAdapter(context, data);
                 adapter.setItemClickListener(position -> {
-                    Map<String, Object> map = (Map<String, Object>)adapter.getDataForPosition(position);
+                    Map<String, Object> map = adapter.getDataForPosition(position);
                     // A missing id or name is passed on as an empty string.
                     addNewLabel(map.get("labelId") == null? "" : map.get("labelId").toString()
                             , map.get("labelName") == null? "" : map.get("labelName").toString());
