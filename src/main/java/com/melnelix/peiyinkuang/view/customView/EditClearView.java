@@ -28,12 +28,10 @@ public class EditClearView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.layout_clear_edit, this);
         //获取自定义属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditClearView);
-        // The indices are positions in R.styleable.EditClearView and must follow the attribute
-        // order declared there: 0 hint, 1 hint color, 2 text color, 3 text size.
-        int textColor = typedArray.getColor(2, context.getResources().getColor(R.color.white));
-        int hintTextColor = typedArray.getColor(1, context.getResources().getColor(R.color.gray_686868));
-        float textSize = typedArray.getDimension(3, 11);
-        String hint = typedArray.getString(0);
+        int textColor = typedArray.getColor(R.styleable.EditClearView_ecv_textColor, context.getResources().getColor(R.color.white));
+        int hintTextColor = typedArray.getColor(R.styleable.EditClearView_ecv_hintColor, context.getResources().getColor(R.color.gray_686868));
+        float textSize = typedArray.getDimension(R.styleable.EditClearView_ecv_textSize, 11);
+        String hint = typedArray.getString(R.styleable.EditClearView_ecv_hint);
         edt_input = findViewById(R.id.edt_input);
         iv_clear = findViewById(R.id.iv_clear);
 

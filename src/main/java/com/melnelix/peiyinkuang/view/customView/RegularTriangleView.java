@@ -54,10 +54,8 @@ public class RegularTriangleView extends View {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RegularTriangleView);
-        // The raw indexes 0 and 1 must match each attribute's position in
-        // R.styleable.RegularTriangleView.
-        direction = ta.getInteger(0, regular);//first para is id，second para is default value
-        bgColor = ta.getColor(1, GeneralUtils.getColors(R.color.mainBlue));
+        direction = ta.getInteger(R.styleable.RegularTriangleView_rtv_direction, regular);//first para is id，second para is default value
+        bgColor = ta.getColor(R.styleable.RegularTriangleView_rtv_triangleColor, GeneralUtils.getColors(R.color.mainBlue));
         ta.recycle();//release
     }
 

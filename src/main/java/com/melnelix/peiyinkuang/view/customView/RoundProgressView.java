@@ -47,9 +47,9 @@ public class RoundProgressView extends View {
 
     private void setRoundProgressAttributes(AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressView);
-        progress = ta.getInt(2, 0);
-        max = ta.getInt(1, 100);
-        color = ta.getColor(0, color);
+        progress = ta.getInt(R.styleable.RoundProgressView_rpv_progress, 0);
+        max = ta.getInt(R.styleable.RoundProgressView_rpv_max, 100);
+        color = ta.getColor(R.styleable.RoundProgressView_rpv_color, color);
         ta.recycle();	// release
         // This replaces the field default of 1 with 3dp in pixels. The arc and the square share
         // this stroke.

@@ -107,14 +107,14 @@ public class SliderCropView extends View {
     private void init(Context context, AttributeSet attrs) {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SliderCropView);
-        slider_width = ta.getDimensionPixelSize(2, SLIDER_WIDTH);
+        slider_width = ta.getDimensionPixelSize(R.styleable.SliderCropView_scv_sliderWidth, SLIDER_WIDTH);
         // padding defaults to the slider width when the attribute is absent. The fallback numbers
         // above are raw pixels, not dp.
-        padding = ta.getDimensionPixelSize(5, slider_width);
-        line_width = ta.getDimensionPixelSize(1, LINE_WIDTH);
-        touch_area_expand = ta.getDimensionPixelSize(3, TOUCH_AREA_EXPAND);
-        lineColor = ta.getColor(0, lineColor);
-        unableColor = ta.getColor(4, unableColor);
+        padding = ta.getDimensionPixelSize(R.styleable.SliderCropView_scv_viewPadding, slider_width);
+        line_width = ta.getDimensionPixelSize(R.styleable.SliderCropView_scv_lineWidth, LINE_WIDTH);
+        touch_area_expand = ta.getDimensionPixelSize(R.styleable.SliderCropView_scv_touchExpand, TOUCH_AREA_EXPAND);
+        lineColor = ta.getColor(R.styleable.SliderCropView_scv_lineColor, lineColor);
+        unableColor = ta.getColor(R.styleable.SliderCropView_scv_unableColor, unableColor);
         ta.recycle();
 
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

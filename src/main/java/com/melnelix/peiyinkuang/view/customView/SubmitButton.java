@@ -40,14 +40,14 @@ public class SubmitButton extends FrameLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SubmitButton);
         int count = array.getIndexCount();
         // getIndexCount covers only attributes actually set, so the layout's default text stays
-        // unless attribute 0 is given.
+        // unless sb_text is given.
         for (int i = 0; i < count; i++) {
             int index = array.getIndex(i);
-            if (index == 0) {
-                int resourceId = array.getResourceId(0, 0);
+            if (index == R.styleable.SubmitButton_sb_text) {
+                int resourceId = array.getResourceId(R.styleable.SubmitButton_sb_text, 0);
                 // getResourceId returns 0 for a literal value, so a reference loads its text and a
                 // plain string is used as-is.
-                tvSubmit.setText(resourceId > 0 ? array.getResources().getText(resourceId) : array.getString(0));
+                tvSubmit.setText(resourceId > 0 ? array.getResources().getText(resourceId) : array.getString(R.styleable.SubmitButton_sb_text));
             }
         }
         array.recycle();

@@ -29,9 +29,8 @@ public class TitleBackView extends FrameLayout {
 
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleBackView);
-            // Index 0 is the first entry of R.styleable.TitleBackView. The string is copied out
-            // before recycle() frees the array.
-            String titleText = typedArray.getString(0);
+            // The string is copied out before recycle() frees the array.
+            String titleText = typedArray.getString(R.styleable.TitleBackView_tbv_title);
 
             typedArray.recycle();
 

@@ -53,13 +53,11 @@ public class UserCenterItemLayout extends LinearLayout {
 
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UserCenterItemLayout);
-            // The raw indices are positions in the generated R.styleable.UserCenterItemLayout
-            // array, so changing that styleable's attributes can shift them. Without an icon
-            // attribute, icon_my_course is used.
-            ivPic = typedArray.getResourceId(2, R.mipmap.icon_my_course);
-            content = typedArray.getString(3);
-            count = typedArray.getString(4);
-            isNewView = typedArray.getBoolean(0, false);
+            // Without an icon attribute, icon_my_course is used.
+            ivPic = typedArray.getResourceId(R.styleable.UserCenterItemLayout_ucil_c_icon, R.mipmap.icon_my_course);
+            content = typedArray.getString(R.styleable.UserCenterItemLayout_ucil_d_content);
+            count = typedArray.getString(R.styleable.UserCenterItemLayout_ucil_e_count);
+            isNewView = typedArray.getBoolean(R.styleable.UserCenterItemLayout_ucil_a_isNew, false);
             typedArray.recycle();
 
             iv_icon.setImageResource(ivPic);

@@ -55,7 +55,7 @@ public class VerticalDottedLineView extends View {
     private void init(Context context, AttributeSet attrs) {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalDottedLineView);
-        lineColor = a.getColor(0, Color.parseColor("#006FFF"));
+        lineColor = a.getColor(R.styleable.VerticalDottedLineView_vdl_lineColor, Color.parseColor("#006FFF"));
         a.recycle();
 
         rLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

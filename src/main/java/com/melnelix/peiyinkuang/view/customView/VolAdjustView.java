@@ -30,13 +30,12 @@ public class VolAdjustView extends LinearLayout {
     public VolAdjustView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index, so their order must match the styleable declaration.
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.VolAdjustView);
         // 获取自定义属性和默认值
-        maxVol = typedArray.getInteger(0, 100);
-        progress = typedArray.getInteger(1, 50);
-        startVol = typedArray.getInteger(2, 0);
+        maxVol = typedArray.getInteger(R.styleable.VolAdjustView_vav_maxVol, 100);
+        progress = typedArray.getInteger(R.styleable.VolAdjustView_vav_progress, 50);
+        startVol = typedArray.getInteger(R.styleable.VolAdjustView_vav_startVol, 0);
         typedArray.recycle();
         initSet(context);
     }

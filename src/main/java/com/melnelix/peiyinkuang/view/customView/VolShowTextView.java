@@ -37,12 +37,12 @@ public class VolShowTextView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.VolShowTextView);
         // 获取自定义属性和默认值
-        textDefaultColor = typedArray.getColor(2,
+        textDefaultColor = typedArray.getColor(R.styleable.VolShowTextView_vst_c_textColor,
                 context.getResources().getColor(R.color.black_818597));
-        lineDefaultStroke = typedArray.getDimension(0,
+        lineDefaultStroke = typedArray.getDimension(R.styleable.VolShowTextView_vst_a_lineStroke,
                 DensityUtil.dip2px(context,2));
-        maxVol = typedArray.getInteger(1,100);
-        startVol = typedArray.getInteger(3,0);
+        maxVol = typedArray.getInteger(R.styleable.VolShowTextView_vst_b_maxVol,100);
+        startVol = typedArray.getInteger(R.styleable.VolShowTextView_vst_d_startVol,0);
         typedArray.recycle();
         initSet(context);
     }

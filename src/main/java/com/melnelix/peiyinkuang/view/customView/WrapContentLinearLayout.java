@@ -28,7 +28,7 @@ public class WrapContentLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WrapContentLinearLayout);
-            margin = (int) a.getDimension(0, 0);
+            margin = (int) a.getDimension(R.styleable.WrapContentLinearLayout_wcl_margin, 0);
             a.recycle();
         }
     }
@@ -37,7 +37,7 @@ public class WrapContentLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WrapContentLinearLayout);
-            margin = (int) a.getDimension(0, 0);
+            margin = (int) a.getDimension(R.styleable.WrapContentLinearLayout_wcl_margin, 0);
             a.recycle();
         }
     }
