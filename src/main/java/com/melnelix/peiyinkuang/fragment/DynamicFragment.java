@@ -312,7 +312,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 
         // On API 19+ the state view covers the status bar plus a 44dp bar. E.g. a 72px status bar
         // at density 3 gives 72 + 132 = 204px.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int statusBarHeight = DensityUtil.getStatusBarHeight(getContext());
             View stateView = rootView.findViewById(R.id.v_state);

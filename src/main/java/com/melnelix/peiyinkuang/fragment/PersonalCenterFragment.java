@@ -31,6 +31,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.FM.activity.FMDownloadActivity;
 import com.melnelix.peiyinkuang.IndexActivity;
@@ -1117,10 +1118,10 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 200 matches startPhotoPicker, and result code 1004 is what this screen
+        // Request code 200 matches startPhotoPicker, and result code RESULT_CODE_ITEMS is what this screen
         // accepts from the picker. Only the first selected image is uploaded, and the result comes
         // back as message 13.
-        if (resultCode == 1004 && data != null && requestCode == 200) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 200) {
             ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (images != null && !images.isEmpty()) {
                 ImageItem imageItem = images.get(0);

@@ -164,8 +164,8 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 1004 with data is handled. A cancelled pick leaves the row unchanged.
-        if (resultCode == 1004 && data != null) {
+        // Only result code RESULT_CODE_ITEMS with data is handled. A cancelled pick leaves the row unchanged.
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
             if (requestCode == 7) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (images != null && !images.isEmpty()) {

@@ -829,9 +829,9 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the cover request 7 started in onClick is handled, and only with result code 1004
+        // Only the cover request 7 started in onClick is handled, and only with result code RESULT_CODE_ITEMS
         // and non-null data. The first picked image becomes the cover.
-        if (resultCode == 1004 && data != null && requestCode == 7) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 7) {
             List<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (images == null || images.isEmpty()) {
                 return;

@@ -527,9 +527,9 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1004 together with request code 7 is acted on. Any other result is
+        // Only result code RESULT_CODE_ITEMS together with request code 7 is acted on. Any other result is
         // ignored.
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 switch (requestCode) {
                     case 7:

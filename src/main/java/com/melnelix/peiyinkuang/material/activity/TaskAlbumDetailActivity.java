@@ -57,7 +57,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         // The content transition feature must be requested before the window content is set. It is
         // used only when an "icon" extra is present on API 21 and later.
-        if (getIntent().hasExtra("icon") && Build.VERSION.SDK_INT >= 21) {
+        if (getIntent().hasExtra("icon") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hasIconTransition = true;
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         }

@@ -69,7 +69,7 @@ public class MadeMaterialsMethodFragment extends BaseFragment implements View.On
         switch (v.getId()) {
             case R.id.iv_upload_from_phone://手机上传
                 // Below API 21, phone upload only shows a toast and never opens the video picker.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ToastUtil.showLongToast("很抱歉，当前设备暂不支持素材制作，感谢您的支持!");
                     return;
                 }

@@ -326,7 +326,7 @@ public class MusicPlayService extends Service {
 
                     notificationManager.cancel(500);
                     // Foreground is entered only below API 29, so it is left only there too.
-                    if (Build.VERSION.SDK_INT<29){
+                    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
                         stopForeground(true);
                     }
                 }
@@ -564,7 +564,7 @@ public class MusicPlayService extends Service {
 
         // Only below API 29 does the service enter the foreground. From 29 on it posts a plain
         // notification only.
-        if (Build.VERSION.SDK_INT<29){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
             startForeground(500,notification);
         }
     }
@@ -577,7 +577,7 @@ public class MusicPlayService extends Service {
         if (notificationManager!=null){
             notificationManager.cancel(500);
         }
-        if (Build.VERSION.SDK_INT<29){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
             stopForeground(true);
         }
         handler = null;

@@ -146,7 +146,7 @@ public class LevelPrivilegesActivity extends BaseActivity implements View.OnClic
         }
         // From API 19 the status bar is translucent. This line is sized to the status bar height
         // and shown so content starts below it.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             LayoutUtils.setLayoutHeight(lineView, DensityUtil.getStatusBarHeight(context));
             lineView.setVisibility(View.VISIBLE);
         }

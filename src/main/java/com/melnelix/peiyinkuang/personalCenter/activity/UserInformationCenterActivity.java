@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ThreadUtils;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -493,8 +494,8 @@ public class UserInformationCenterActivity extends BaseWhiteStatusActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results with code 1004 carry picked images; every other result code is ignored.
-        if (resultCode == 1004) {
+        // Only results with code RESULT_CODE_ITEMS carry picked images; every other result code is ignored.
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == REQ_CODE_PICK_BG) {
                 // Only the first picked image is used; a null or empty list does nothing.
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");

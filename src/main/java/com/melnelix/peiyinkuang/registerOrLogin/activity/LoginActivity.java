@@ -92,7 +92,7 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         // Transitions are set before setContentView, and only when the caller asked for a slide
         // and the API level is 21 or higher.
-        if (Build.VERSION.SDK_INT >= 21 && getIntent().hasExtra("slide")){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().hasExtra("slide")){
             //允许使用transitions
             getWindow().setEnterTransition(new Slide());
             getWindow().setExitTransition(new Slide());
@@ -310,7 +310,7 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
             finish();
         }else{
             if (getIntent().hasExtra("slide")){
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     finishAfterTransition();
                 else
                     finish();

@@ -318,7 +318,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // 7 must match the request code used in openImagePicker. Only the first returned image is
         // used.
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == 7) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.
                         getSerializableExtra("extra_result_items");

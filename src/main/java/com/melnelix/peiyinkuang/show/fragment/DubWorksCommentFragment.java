@@ -170,8 +170,8 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
         changeModeText = rootView.findViewById(R.id.tv_change_mode);
         saveText = rootView.findViewById(R.id.tv_save);
         View rv = rootView.findViewById(R.id.rl_video_p);
-        rightVolumeView.setOrientation(1);
-        leftVolumeView.setOrientation(3);
+        rightVolumeView.setOrientation(VolumeProgressView.RIGHT);
+        leftVolumeView.setOrientation(VolumeProgressView.LEFT);
 
         voiceContainer.setVisibility(View.GONE);
         // The video area is 38dp narrower than the screen and has a 1.8:1 aspect ratio. For

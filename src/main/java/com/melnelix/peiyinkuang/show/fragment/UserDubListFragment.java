@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -835,9 +836,9 @@ public class UserDubListFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1004 together with request code 200 marks a result from the crop picker. Only the first
+        // RESULT_CODE_ITEMS together with request code 200 marks a result from the crop picker. Only the first
         // picked image is uploaded.
-        if (resultCode == 1004 && data != null && requestCode == 200) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 200) {
             ArrayList<ImageItem> result = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (result != null && !result.isEmpty()) {
                 ImageItem item = result.get(0);

@@ -781,8 +781,8 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         deleteRecordView = (ImageView) recordView.findViewById(R.id.iv_record_delete);
         buttonLayout = (LinearLayout) recordView.findViewById(R.id.ll_button);
 
-        rightVolumeView.setOrientation(1);
-        leftVolumeView.setOrientation(3);
+        rightVolumeView.setOrientation(VolumeProgressView.RIGHT);
+        leftVolumeView.setOrientation(VolumeProgressView.LEFT);
         // 创建PopupWindow对象
         final PopupWindow recordPop = new PopupWindow(recordView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenWidth() / 2,

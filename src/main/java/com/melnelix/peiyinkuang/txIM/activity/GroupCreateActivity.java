@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.joooonho.SelectableRoundedImageView;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
@@ -471,8 +472,8 @@ public class GroupCreateActivity extends BaseWhiteStatusActivity implements View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results with code 1004 and a non-null Intent are read; others are ignored.
-        if (resultCode == 1004 && null != data && (requestCode == 3 || requestCode == 4)) {
+        // Only results with code RESULT_CODE_ITEMS and a non-null Intent are read; others are ignored.
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && null != data && (requestCode == 3 || requestCode == 4)) {
             ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (images != null && !images.isEmpty()) {
                 String path = images.get(0).path;

@@ -108,8 +108,8 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
         vpv_left = findViewById(R.id.vpv_left);
         vpv_right = findViewById(R.id.vpv_right);
 
-        vpv_left.setOrientation(3);
-        vpv_right.setOrientation(1);
+        vpv_left.setOrientation(VolumeProgressView.LEFT);
+        vpv_right.setOrientation(VolumeProgressView.RIGHT);
         iv_start_record.setOnClickListener(this);
         tv_to_preview.setEnabled(true);
         tv_to_preview.setOnClickListener(this);

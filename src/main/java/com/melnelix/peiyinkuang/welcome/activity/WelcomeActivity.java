@@ -114,7 +114,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 			finish();
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			getWindow().setNavigationBarColor(Color.WHITE);
 		}
 		MyApplication.getInstance().addActivity(this);
