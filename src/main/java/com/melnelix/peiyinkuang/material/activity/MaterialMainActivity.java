@@ -196,7 +196,7 @@ public class MaterialMainActivity extends BaseBlackStatusActivity implements Vie
         boolean haveTask = "0".equals(auditPermit);
         // Data is re-serialized to JSON. Missing data becomes "[]", so the tutorial fragment
         // always gets a JSON string.
-        String data = p.getData() == null ? "[]" : new Gson().toJson(p.getData());
+        String data = p.getData() == null ? "[]" : new Gson().toJson((Object) p.getData());
         setupTabs(haveTask, data);
     }
 
