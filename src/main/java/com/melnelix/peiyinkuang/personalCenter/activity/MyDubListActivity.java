@@ -351,14 +351,6 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
         };
         layoutManager.setRecycleChildrenOnDetach(true);
         layoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
-        GridLayoutManager orderLayoutManager = new GridLayoutManager(this, 3) {
-            @Override
-            public boolean isAutoMeasureEnabled() {
-                return true;
-            }
-        };
-        orderLayoutManager.setRecycleChildrenOnDetach(true);
-        orderLayoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
         GridLayoutManager onedersOLayoutManager = new GridLayoutManager(this, 3) {
             @Override
             public boolean isAutoMeasureEnabled() {

@@ -84,14 +84,11 @@ public class MyMusicPubListAdapter extends BaseMediaPlayRcvAdapter {
         // 0 gives the full published row, 1 the audit row and 2 the rejected row. Any other value
         // falls back to the published layout.
         if(viewType == 0) {
-            ViewHolder viewHolder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_pub_list, null));
-            return viewHolder;
+            return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_pub_list, null));
         } else if(viewType == 1) {
-            AuditViewHolder auditViewHolder = new AuditViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_audit_list, null));
-            return auditViewHolder;
+            return new AuditViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_audit_list, null));
         } else if(viewType == 2) {
-            NotPassViewHolder notPassViewHolder = new NotPassViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_notpass_list, null));
-            return notPassViewHolder;
+            return new NotPassViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_notpass_list, null));
         }
 
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_music_pub_list, null));
