@@ -137,10 +137,10 @@ public class CommentSettingActivity extends BaseWhiteStatusActivity {
     }
 
     // 最后一项对应 -1
-    private void onPermitSelected(int positin) {
+    private void onPermitSelected(int position) {
         // Positions 0–3 are sent as-is, and position 4 is sent as -1. For example, tapping the
         // fifth item submits -1. Every tap sends a request immediately.
-        permitIden = positin == 4 ? -1 : positin;
+        permitIden = position == 4 ? -1 : position;
         submitPermit();
     }
 

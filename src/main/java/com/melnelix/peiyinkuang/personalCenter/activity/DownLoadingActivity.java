@@ -162,13 +162,13 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
   /**
    * 删除下载任务
    */
-  private void pauseVideo(Video video1) {
+  private void pauseVideo(Video video) {
     Intent activeIntent = new Intent(DownLoadingActivity.this, DownloaderService.class);
     activeIntent.setAction("PAUSE");
-    video1.setState(activeIntent.getAction());
-    activeIntent.putExtra("video", video1);
+    video.setState(activeIntent.getAction());
+    activeIntent.putExtra("video", video);
     GeneralUtils.startService(this, activeIntent);
-    downloadDao.delete2("course_id=?", new String[]{video1.getId()});
+    downloadDao.delete2("course_id=?", new String[]{video.getId()});
   }
 
   /**
@@ -245,9 +245,9 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCourseDownLoadEvent(CourseDownLoadEvent event) {
-    String message = event.getAction();
+    String action = event.getAction();
     Video video = event.getVideo();
-    if ("DOWNLOADING".equals(message)) {
+    if ("DOWNLOADING".equals(action)) {
       if (videos != null && videos.size() != 0) {
         for (int i = 0; i < videos.size(); i++) {
           if (videos.get(i).getId().equals(video.getId())) {
@@ -256,7 +256,7 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
           }
         }
       }
-    } else if ("FINISH".equals(message)) {
+    } else if ("FINISH".equals(action)) {
       if (videos != null && videos.size() != 0) {
         for (int i = 0; i < videos.size(); i++) {
           if (videos.get(i).getId().equals(video.getId())) {

@@ -152,11 +152,11 @@ public class FinishDownloadActivity extends BaseWhiteStatusActivity implements V
       if (files != null && files.length != 0) {
         downloadDbHelper = DownloadDbHelper.getInstance(getApplicationContext());
         for (File f : files) {
-          String suffix = f.getName();
-          if (suffix.endsWith(".mp4")) {
+          String fileName = f.getName();
+          if (fileName.endsWith(".mp4")) {
             long ts = f.lastModified();
             String filePath = f.getAbsolutePath();
-            DownFile downFile = new DownFile(suffix, filePath, false);
+            DownFile downFile = new DownFile(fileName, filePath, false);
             downFile.setLastModified(ts);
             downFile.setSize(f.length());
             // Files known to the download database take their duration and progress from it.
@@ -176,7 +176,7 @@ public class FinishDownloadActivity extends BaseWhiteStatusActivity implements V
             }
             // Spaces are removed from the name before sorting, so "Lesson 2" and "Lesson2" compare
             // equal.
-            downFile.setNameChar(suffix.replaceAll(" ", "").toCharArray());
+            downFile.setNameChar(fileName.replaceAll(" ", "").toCharArray());
             downFiles.add(downFile);
           }
         }

@@ -241,7 +241,7 @@ public class ModifyPasswordActivity extends BaseWhiteStatusActivity implements V
 
         String oldPassword = oldPasswordEdit.getText().toString();
         String newPassword = newPasswordEdit.getText().toString();
-        String confirmBassword = confirmPasswordEdit.getText().toString();
+        String confirmPassword = confirmPasswordEdit.getText().toString();
         if (("").equals(oldPassword)){
             ToastUtil.showToast("旧密码不能为空");
             return;
@@ -253,7 +253,7 @@ public class ModifyPasswordActivity extends BaseWhiteStatusActivity implements V
             return;
         }
         // On a mismatch, focus moves to the confirm field so it can be retyped.
-        if (!newPassword.equals(confirmBassword)){
+        if (!newPassword.equals(confirmPassword)){
             ToastUtil.showToast("两次输入的密码不一致!");
             confirmPasswordEdit.requestFocus();
             return;

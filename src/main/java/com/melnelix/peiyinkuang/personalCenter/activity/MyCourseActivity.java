@@ -43,7 +43,7 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
     private ArrayList<Fragment> fragments;
     private ArrayList<String> titles;
     private UserDubViewPagerAdapter pagerAdapter;
-    private DownloadDao downloadManager;
+    private DownloadDao downloadDao;
 
     // 下载视图
     private TextView courseNameText;
@@ -67,7 +67,7 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
         // The key must match the one written in start().
         initialIndex = getIntent().getIntExtra("toIndex", 0);
 
-        downloadManager = DownloadDao.getInstance(getApplicationContext());
+        downloadDao = DownloadDao.getInstance(getApplicationContext());
         initViews();
         // Must run after initViews, because it writes to the header views.
         refreshDownloadProgress();
@@ -85,8 +85,8 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
      * value of 50. If the list comes back empty, the header keeps its previous visibility.
      */
     private void refreshDownloadProgress() {
-        if (downloadManager.hasAny()) {
-            ArrayList<Video> allVideos = downloadManager.getAllVideos();
+        if (downloadDao.hasAny()) {
+            ArrayList<Video> allVideos = downloadDao.getAllVideos();
             if (allVideos != null && allVideos.size() != 0) {
                 headLayout.setVisibility(View.VISIBLE);
                 speedText.setText("暂停中");
@@ -279,9 +279,9 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCourseDownLoadEvent(CourseDownLoadEvent event) {
-        String result = event.getAction();
+        String action = event.getAction();
         Video video = event.getVideo();
-        if ("DOWNLOADING".equals(result)) {
+        if ("DOWNLOADING".equals(action)) {
             courseNameText.setText("正在下载:" + video.getCourse());
             double completedSizeMB = Double.parseDouble(video.getProgress()) / 1024 / 1024;
             double totalSizeMB = Double.parseDouble(video.getTotal()) / 1024 / 1024;
@@ -303,14 +303,14 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
                 speedText.setText(String.format("%.2f", downloadSpeed) + " KB/S");
             }
             headLayout.setVisibility(View.VISIBLE);
-        } else if ("FINISH".equals(result)) {
+        } else if ("FINISH".equals(action)) {
             // When nothing is left the header is hidden. If none are active but some are paused,
             // the first video is shown as paused. Otherwise the header stays visible for the next
             // DOWNLOADING event to fill.
-            if (downloadManager.countAll() == 0) {
+            if (downloadDao.countAll() == 0) {
                 headLayout.setVisibility(View.GONE);
-            } else if (downloadManager.countActive() == 0 && downloadManager.countPaused() != 0) {
-                Video firstVideo = downloadManager.getFirstVideo();
+            } else if (downloadDao.countActive() == 0 && downloadDao.countPaused() != 0) {
+                Video firstVideo = downloadDao.getFirstVideo();
                 courseNameText.setText(firstVideo.getCourse());
                 speedText.setText("暂停中");
                 double completedSizeMB = Double.parseDouble(firstVideo.getProgress()) / 1024 / 1024;

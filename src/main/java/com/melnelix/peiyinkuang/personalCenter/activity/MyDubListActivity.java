@@ -187,9 +187,9 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
             public void onTabSelected(XTabLayout.Tab tab) {
                 updateTabColor(tab, true);
 
-                int t = tab.getPosition();
+                int position = tab.getPosition();
                 // A value of -1 is not passed to setCurrentItem.
-                if (t == -1) {
+                if (position == -1) {
                     return;
                 }
                 contentPager.setCurrentItem(tab.getPosition());
@@ -290,12 +290,12 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
                     // A name without "_" is looked up as hasDraft(name, 0), and one with "_" as
                     // hasDraft(first part, 1). For example, "123" checks ("123", 0) and "123_4"
                     // checks ("123", 1).
-                    String[] ss = s.split("_");
-                    boolean have = false;
-                    if (ss.length == 1) {
-                        have = DraftsBoxDao.getInstance(getApplicationContext()).hasDraft(s, 0);
+                    String[] nameParts = s.split("_");
+                    boolean hasDraft = false;
+                    if (nameParts.length == 1) {
+                        hasDraft = DraftsBoxDao.getInstance(getApplicationContext()).hasDraft(s, 0);
                     } else {
-                        have = DraftsBoxDao.getInstance(getApplicationContext()).hasDraft(ss[0], 1);
+                        hasDraft = DraftsBoxDao.getInstance(getApplicationContext()).hasDraft(nameParts[0], 1);
                     }
 
                     String[] fileArr = new File(file, s).list();
@@ -306,7 +306,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
                     }
                     int count = fileArr.length;
 
-                    if (have && count > 0) {
+                    if (hasDraft && count > 0) {
                         localDubCount++;
                     }
 
@@ -351,18 +351,18 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
         };
         layoutManager.setRecycleChildrenOnDetach(true);
         layoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
-        GridLayoutManager onedersOLayoutManager = new GridLayoutManager(this, 3) {
+        GridLayoutManager orderLayoutManager = new GridLayoutManager(this, 3) {
             @Override
             public boolean isAutoMeasureEnabled() {
                 return true;
             }
         };
-        onedersOLayoutManager.setRecycleChildrenOnDetach(true);
-        onedersOLayoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
+        orderLayoutManager.setRecycleChildrenOnDetach(true);
+        orderLayoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
         rcvTag.addItemDecoration(new GridSpacingItemDecoration(3, DensityUtil.dip2px(this, 19), true, false));
         rcvOrder.addItemDecoration(new GridSpacingItemDecoration(3, DensityUtil.dip2px(this, 19), true, false));
         rcvTag.setLayoutManager(layoutManager);
-        rcvOrder.setLayoutManager(onedersOLayoutManager);
+        rcvOrder.setLayoutManager(orderLayoutManager);
         String[] strings = getResources().getStringArray(R.array.dub_type2);
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = 0; i < strings.length; i++) {
@@ -391,16 +391,16 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
                 selectPopup.dismiss();
             }
         });
-        String[] oStrings = getResources().getStringArray(R.array.dub_order);
-        List<Map<String, Object>> oList = new ArrayList<>();
-        for (int i = 0; i < oStrings.length; i++) {
+        String[] orderNames = getResources().getStringArray(R.array.dub_order);
+        List<Map<String, Object>> orderList = new ArrayList<>();
+        for (int i = 0; i < orderNames.length; i++) {
             Map<String, Object> map = new HashMap<>();
-            map.put("typeName", oStrings[i]);
+            map.put("typeName", orderNames[i]);
             map.put("typeId", String.valueOf(i));
-            oList.add(map);
+            orderList.add(map);
         }
-        DubSelectRcvAdapter oRcvAdapter = new DubSelectRcvAdapter(this, oList);
-        oRcvAdapter.setOnItemClickListener(new OnStringIntClickListener() {
+        DubSelectRcvAdapter orderAdapter = new DubSelectRcvAdapter(this, orderList);
+        orderAdapter.setOnItemClickListener(new OnStringIntClickListener() {
             @Override
             public void onClick(String typeName, int typeId) {
                 EventBus.getDefault().post(new DubSelectEvent(SettingUtil.getUserId(), typeName, typeId, 2));
@@ -408,7 +408,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
             }
         });
         rcvTag.setAdapter(adapter);
-        rcvOrder.setAdapter(oRcvAdapter);
+        rcvOrder.setAdapter(orderAdapter);
 
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -474,10 +474,10 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
 
     private View createTabView() {
         // With a null parent, the layout root's XML layout params are not applied when inflating.
-        View inflate = LayoutInflater.from(this).inflate(R.layout.item_tablayout_imageview, null);
+        View tabView = LayoutInflater.from(this).inflate(R.layout.item_tablayout_imageview, null);
         // Only this field links the activity to tab 0's title text.
-        this.tabTitleView = inflate.findViewById(android.R.id.text1);
-        return inflate;
+        this.tabTitleView = tabView.findViewById(android.R.id.text1);
+        return tabView;
     }
 
     private void selectTab(int tagIndex) {

@@ -199,8 +199,8 @@ public class MyIntegralActivity extends BaseActivity implements View.OnClickList
         // The guide appears only when "newUse" is true and "newUse_integral" is still unset or
         // true. The flag is cleared as soon as the show is scheduled, so it runs at most once even
         // if the page closes within the 500 ms.
-        boolean isRecommend = SPUtils.getInstance().getBoolean("newUse", false);
-        if(isRecommend) {
+        boolean isNewUser = SPUtils.getInstance().getBoolean("newUse", false);
+        if(isNewUser) {
             boolean isNewUseIntegralPage = SPUtils.getInstance().getBoolean("newUse_integral", true);
             // 首次进入积分页时延时显示引导tag
             if (isNewUseIntegralPage) {

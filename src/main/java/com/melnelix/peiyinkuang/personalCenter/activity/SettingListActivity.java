@@ -157,14 +157,14 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
         phoneText = findViewById(R.id.tv_phone);
         phoneBindingText = findViewById(R.id.tv_phone_binding);
         levelNameText = findViewById(R.id.tv_level_name);
-        SelectableRoundedImageView userLeave = findViewById(R.id.iv_icon_level);
+        SelectableRoundedImageView levelIconView = findViewById(R.id.iv_icon_level);
         // levelIcon is a path appended to a fixed media host. A null or empty value hides the
         // icon.
         if (!TextUtils.isEmpty(levelIcon)) {
-            userLeave.setVisibility(View.VISIBLE);
-            GlobalUtil.imageLoad(userLeave, "https://media.sample-host.example" + levelIcon, true, false);
+            levelIconView.setVisibility(View.VISIBLE);
+            GlobalUtil.imageLoad(levelIconView, "https://media.sample-host.example" + levelIcon, true, false);
         } else {
-            userLeave.setVisibility(View.GONE);
+            levelIconView.setVisibility(View.GONE);
         }
         if (levelName != null)
             levelNameText.setText(levelName);
@@ -327,7 +327,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
     /**
      * 处理隐身访问开关请求后返回的结果
      */
-    private void handleStealthAccessResponse(String result, boolean isPushHandle) {
+    private void handleStealthAccessResponse(String result, boolean isSaveResponse) {
         ApiParams params = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // pendingAction is shared by query responses (what 5) and save responses (what 6). It
@@ -338,7 +338,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
                 // becomes "1" and unchecked becomes "0", so the next line flips the switch.
                 // Example: the switch is unchecked, the confirmed save sends status 0, this maps
                 // to "0", and the switch becomes checked with true cached.
-                String switchStatus = isPushHandle ? (stealthAccessSwitch.isChecked() ? "1" : "0") :
+                String switchStatus = isSaveResponse ? (stealthAccessSwitch.isChecked() ? "1" : "0") :
                         params.getOrDefault("switchStatus", "1");
                 // The mapping is inverted: "0" means stealth access is on. A query response
                 // without switchStatus defaults to "1", which leaves the switch off.
@@ -370,8 +370,8 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // A non-empty cancelText means cancellation can start: a dialog confirms, then the
             // screen opens with 5 and no logId. An empty text falls through to auditStatus.
-            String successText = params.getOrDefault("cancelText", "");
-            if (TextUtils.isEmpty(successText)) {
+            String cancelText = params.getOrDefault("cancelText", "");
+            if (TextUtils.isEmpty(cancelText)) {
                 String auditStatusStr = params.getOrDefault("auditStatus", "");
                 int auditStatus;
                 switch (auditStatusStr) {
@@ -395,7 +395,7 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
                 }
             } else {
                 GeneralUtils.showToastDialog(SettingListActivity.this, "温馨提示",
-                        successText, "取消", " 注销帐号", (dialog, which) -> {
+                        cancelText, "取消", " 注销帐号", (dialog, which) -> {
                             dialog.dismiss();
                             UserCancelAccountActivity.start(SettingListActivity.this, 5,
                                     null, GlobalUtil.getCurrentTime());
@@ -828,8 +828,8 @@ public class SettingListActivity extends BaseWhiteStatusActivity implements View
     /**
      * 退出登录
      */
-    private void showExitLoginDialog(String ti, String content, String positiveContent, String nativeContent) {
-        GeneralUtils.showToastDialog(this, ti, content, positiveContent, nativeContent, true, new DialogInterface.OnClickListener() {
+    private void showExitLoginDialog(String title, String content, String positiveContent, String negativeContent) {
+        GeneralUtils.showToastDialog(this, title, content, positiveContent, negativeContent, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -70,7 +70,7 @@ public class UnboundPhoneActivity extends BaseWhiteStatusActivity {
                     ToastUtil.show(UnboundPhoneActivity.this, R.string.network_error);
                     break;
                 case 1://验证手机号是否绑定
-                    handleSmsSendResult(msg.obj.toString());
+                    handleOldPhoneCheckResult(msg.obj.toString());
                     break;
                 case 2://获取验证码
                     handleSendSmsResult(msg.obj.toString());
@@ -386,7 +386,7 @@ public class UnboundPhoneActivity extends BaseWhiteStatusActivity {
      * Handles the result of the old-phone check (message 1). On success the first step is replaced
      * by the second, and focus moves to the new phone field.
      */
-    private void handleSmsSendResult(String result) {
+    private void handleOldPhoneCheckResult(String result) {
         ApiParams resultP = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(resultP.getStatus())) {
             showSubmitSuccess(true);

@@ -403,14 +403,14 @@ public class UserInformationCenterActivity extends BaseWhiteStatusActivity
      * 显示输入签名的弹窗
      */
     public void showSignatureEditor() {
-        View inflate = View.inflate(this, R.layout.popup_edt_sign, null);
-        final PopupWindow window = new PopupWindow(inflate,
+        View popupView = View.inflate(this, R.layout.popup_edt_sign, null);
+        final PopupWindow window = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        TextView confirmView = inflate.findViewById(R.id.tv_confirm);
+        TextView confirmView = popupView.findViewById(R.id.tv_confirm);
 
-        final EditText editText = inflate.findViewById(R.id.et);
+        final EditText editText = popupView.findViewById(R.id.et);
         editText.setFocusable(true);
         // Added before the saved signature is set below, so that setText call already enables the
         // confirm button. An empty field leaves it disabled.

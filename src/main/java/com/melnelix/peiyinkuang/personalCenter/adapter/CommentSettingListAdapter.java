@@ -74,8 +74,8 @@ public class CommentSettingListAdapter extends RcvBaseAdapter<String> {
     @Override
     public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
         ViewHolder holder = (ViewHolder) baseHolder;
-        String vo = mData.get(position);
-        holder.nameView.setText(vo);
+        String label = mData.get(position);
+        holder.nameView.setText(label);
 
         // Both branches are needed because recycled holders keep the selected state from the row
         // they showed before.

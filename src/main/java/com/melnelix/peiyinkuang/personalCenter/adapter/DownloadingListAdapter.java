@@ -63,18 +63,18 @@ public class DownloadingListAdapter extends BaseAdapter {
         } else {
             holder = (DownloadViewHolder) convertView.getTag();
         }
-        int bfb;
+        int percent;
         Video video = videos.get(position);
         // Percent from byte strings: progress "512" of total "2048" gives 512*100/2048 = 25.
         // Multiplying before dividing keeps integer precision, and long arithmetic keeps
         // progress*100 from overflowing. A total of "0" is special-cased because division by zero
         // would throw. Non-numeric strings throw NumberFormatException.
         if ("0".equals(video.getTotal())) {
-            bfb = 0;
-            holder.progressBar.setProgress(bfb);
+            percent = 0;
+            holder.progressBar.setProgress(percent);
         } else {
-            bfb = (int) ((Long.parseLong(video.getProgress()) * 100) / Long.parseLong(video.getTotal()));
-            holder.progressBar.setProgress(bfb);
+            percent = (int) ((Long.parseLong(video.getProgress()) * 100) / Long.parseLong(video.getTotal()));
+            holder.progressBar.setProgress(percent);
         }
         holder.nameText.setText(video.getVideoName());
         // The icon shows what a tap does: DOWNLOADING shows pause and PAUSE shows continue. WAIT
@@ -82,7 +82,7 @@ public class DownloadingListAdapter extends BaseAdapter {
         if ("WAIT".equals(video.getState())) {
             holder.stateIcon.setImageResource(R.mipmap.icon_course_download_wait);
         } else if ("DOWNLOADING".equals(video.getState())) {
-            holder.progressBar.setProgress(bfb);
+            holder.progressBar.setProgress(percent);
             holder.stateIcon.setImageResource(R.mipmap.icon_course_download_pause);
         } else if ("PAUSE".equals(video.getState())) {
             holder.stateIcon.setImageResource(R.mipmap.icon_course_download_continue);

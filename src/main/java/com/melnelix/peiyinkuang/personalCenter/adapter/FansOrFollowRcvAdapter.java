@@ -84,8 +84,8 @@ public class FansOrFollowRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
      * Mutates the row map in place: "0" becomes "1" and "1" becomes "0", while any other value
      * becomes "1". The same map is then passed to replace at the same index.
      */
-    public void toggleFollow(int positoin){
-        Map<String, Object> userMap = mData.get(positoin);
+    public void toggleFollow(int position){
+        Map<String, Object> userMap = mData.get(position);
         String isFollow = userMap.get("isFollow") == null ? "" : userMap.get("isFollow").toString();
         if ("0".equals(isFollow)) {
             userMap.put("isFollow","1");
@@ -94,7 +94,7 @@ public class FansOrFollowRcvAdapter extends RcvBaseAdapter<Map<String, Object>> 
         }else{
             userMap.put("isFollow","1");
         }
-        replace(userMap, positoin);
+        replace(userMap, position);
     }
 
     private void notifyFollowClick(int position, String userId, View view) {

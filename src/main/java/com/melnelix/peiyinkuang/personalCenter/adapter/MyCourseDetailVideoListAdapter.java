@@ -37,15 +37,15 @@ import java.util.List;
 public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
 
     private String courseName;
-    private DownloadDao downloadManager;
+    private DownloadDao downloadDao;
 
     public MyCourseDetailVideoListAdapter(Context context, ArrayList<Video> dirList, String courseName) {
         super(context, dirList);
         this.courseName = courseName;
-        // The disk scan runs once, before downloadManager is set. It only touches mData and files,
+        // The disk scan runs once, before downloadDao is set. It only touches mData and files,
         // so this order works. Files that appear later are not picked up by this adapter instance.
         scanDownloadedFiles();
-        downloadManager = DownloadDao.getInstance(getContext().getApplicationContext());
+        downloadDao = DownloadDao.getInstance(getContext().getApplicationContext());
     }
 
 
@@ -267,7 +267,7 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
     private void startDownload(Video video) {
         // Only one download is allowed at a time. It starts only when the DAO holds no records;
         // otherwise a toast is shown.
-        if (downloadManager.countAll() == 0) {
+        if (downloadDao.countAll() == 0) {
             // The course name is attached before the Video is put into the intent.
             video.setCourse(courseName);
             video.setState("WAIT");
@@ -307,7 +307,7 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
     /**
      * wifi环境提醒下载对话框
      */
-    private void showEnqueueWarningDialog(String title, String message, String positiveString, String negativeString, Video video2) {
+    private void showEnqueueWarningDialog(String title, String message, String positiveString, String negativeString, Video video) {
 
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(getContext());
         builder.setTitle(title);
@@ -315,16 +315,16 @@ public class MyCourseDetailVideoListAdapter extends RcvBaseAdapter<Video> {
         builder.setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // resumeDownload changes the state, so remember whether this is a new download
-                boolean isNewDownload = "INIT".equals(video2.getState());
+                boolean isNewDownload = "INIT".equals(video.getState());
                 if (isNewDownload) {
-                    if (downloadManager.countAll() != 0) {
+                    if (downloadDao.countAll() != 0) {
                         ToastUtil.show(getContext(), "别太贪心哦，下完一个再下另一个吧~");
                         dialog.dismiss();
                         return;
                     }
-                    video2.setCourse(courseName);
+                    video.setCourse(courseName);
                 }
-                resumeDownload(video2);
+                resumeDownload(video);
                 // Only new downloads get the toast. The list is redrawn for both a new download and
                 // a resumed paused item.
                 if (isNewDownload) {

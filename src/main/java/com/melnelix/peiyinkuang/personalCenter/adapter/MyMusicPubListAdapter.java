@@ -162,10 +162,10 @@ public class MyMusicPubListAdapter extends BaseMediaPlayRcvAdapter {
     private void bindNotPassItem(NotPassViewHolder holder, int position) {
         Map<String, Object> item = items.get(position);
         String musicId = item.get("musicId") == null ? "" : item.get("musicId").toString();
-        String musicDesc = item.get("rejectDesc") == null ? "" : item.get("rejectDesc").toString();
+        String rejectDesc = item.get("rejectDesc") == null ? "" : item.get("rejectDesc").toString();
 
         bindCommonFields(holder, item, position);
-        holder.causeView.setText("未通过原因：" + musicDesc);
+        holder.causeView.setText("未通过原因：" + rejectDesc);
 
         if(musicClickListener != null) {
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {

@@ -42,8 +42,9 @@ public class CourseCommentFragment extends BaseFragment implements View.OnClickL
     private Context context;
 
     /**
-     * Reply codes are 0 for a network error, 1 for a comment page and 2 for a send result. b() and
-     * c() on the refresh layout run on every reply, before dispatch.
+     * Reply codes are 0 for a network error, 1 for a comment page and 2 for a send result.
+     * finishRefreshing() and finishLoadmore() on the refresh layout run on every reply, before
+     * dispatch.
      */
     private Handler handler = new Handler() {
         @Override

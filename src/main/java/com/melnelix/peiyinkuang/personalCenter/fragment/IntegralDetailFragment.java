@@ -50,8 +50,8 @@ public class IntegralDetailFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     /**
-     * Codes -1, 0 and 1 all call b() and c() on the refresh layout. -1 then hands loadingView and
-     * arg1 to NetRequestFailManager, and 1 parses the reply.
+     * Codes -1, 0 and 1 all call finishRefreshing() and finishLoadmore() on the refresh layout. -1
+     * then hands loadingView and arg1 to NetRequestFailManager, and 1 parses the reply.
      */
     private Handler handler = new Handler() {
         @Override

@@ -603,11 +603,11 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
      * leftButton becomes the positive button and rightButton the negative one. Each call replaces
      * the stored builder and dialog.
      */
-    private void showDoubleChoiceDialog(String message, String content, String leftButton, String rightButton,
+    private void showDoubleChoiceDialog(String title, String content, String leftButton, String rightButton,
                                         DialogInterface.OnClickListener leftListener,
                                         DialogInterface.OnClickListener rightListener) {
         dialogBuilder = new DoubleChoiceDialog.Builder(getActivity());
-        dialogBuilder.setTitle(message);
+        dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(content);
         dialogBuilder.setPositiveButton(leftButton, leftListener);
         dialogBuilder.setNegativeButton(rightButton, rightListener);

@@ -160,9 +160,9 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
 
 
                     //数一下文件夹下mp4数量，并将文件夹所有mp4和的大小，作为该课程占用的内存
-                    File[] files2 = files[i].listFiles();
+                    File[] courseFiles = files[i].listFiles();
                     // Empty course folders are left out of the list.
-                    if (files2 == null || files2.length == 0) {
+                    if (courseFiles == null || courseFiles.length == 0) {
                         continue;
                     }
 
@@ -170,15 +170,15 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
                     long memory = 0;
                     long updateTime = 0;
                     int dramaCountInt = 0;
-                    for (int j = 0; j < files2.length; j++) {
-                        String name2 = files2[j].getName();
+                    for (int j = 0; j < courseFiles.length; j++) {
+                        String entryName = courseFiles[j].getName();
 
                         // updateTime ends up as the latest modification time of any entry,
                         // whether it is an mp4 or not.
-                        updateTime = Math.max(updateTime, files2[j].lastModified());
+                        updateTime = Math.max(updateTime, courseFiles[j].lastModified());
                         //是mp4
-                        if (name2.length() > 4 && ".mp4".equals(name2.substring(name2.length() - 4, name2.length()))) {
-                            memory += files2[j].length();
+                        if (entryName.length() > 4 && ".mp4".equals(entryName.substring(entryName.length() - 4, entryName.length()))) {
+                            memory += courseFiles[j].length();
                             dramaCountInt++;//天对话数量
                         }
                     }
@@ -287,15 +287,15 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
         }
 
         //剩余可用内存
-        double size2 = (double) availableSpace / 1024 / 1024;
-        if (size2 >= 1024) {
-            size2 /= 1024;
+        double availableSize = (double) availableSpace / 1024 / 1024;
+        if (availableSize >= 1024) {
+            availableSize /= 1024;
             unit = "GB";
         } else {
             unit = "MB";
         }
 
-        strSize = String.format("%.2f", size2);
+        strSize = String.format("%.2f", availableSize);
         sb.append("剩余" + strSize + unit + "可用");
         tvRam.setText(sb.toString());
     }
@@ -348,14 +348,14 @@ public class MyDownloadCourseFragment extends Fragment implements View.OnClickLi
 
 
     private void showChoiceDialog(String title, String msg,
-                                  String posiBtnText, String negaBtnText,
-                                  DialogInterface.OnClickListener posi,
-                                  DialogInterface.OnClickListener nega) {
+                                  String positiveText, String negativeText,
+                                  DialogInterface.OnClickListener positiveListener,
+                                  DialogInterface.OnClickListener negativeListener) {
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(msg);
-        builder.setPositiveButton(posiBtnText, posi);
-        builder.setNegativeButton(negaBtnText, nega);
+        builder.setPositiveButton(positiveText, positiveListener);
+        builder.setNegativeButton(negativeText, negativeListener);
         dialog = builder.create();
         dialog.show();
     }

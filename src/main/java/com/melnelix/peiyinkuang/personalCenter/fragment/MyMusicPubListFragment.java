@@ -233,12 +233,12 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
         // Responses can arrive after the fragment is detached, so they are dropped when there is
         // no context.
         if (getContext() == null) return;
-        ApiParams paras = new ApiParams(response);
-        String status = paras.getStatus();
+        ApiParams params = new ApiParams(response);
+        String status = params.getStatus();
         if ("0000".equals(status)) {
-            dataList = paras.getList();
+            dataList = params.getList();
             // rowsall must be present and an Integer; a missing value fails when unboxed.
-            totalRows = (Integer) paras.getValue("rowsall");
+            totalRows = (Integer) params.getValue("rowsall");
             updateCount();
             if (dataList == null || dataList.size() == 0) {
                 if (loadingView != null) {
@@ -274,12 +274,12 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
 
     private void handleMorePage(String response) {
         if (getContext() == null) return;
-        ApiParams paras = new ApiParams(response);
-        String status = paras.getStatus();
+        ApiParams params = new ApiParams(response);
+        String status = params.getStatus();
         if ("0000".equals(status)) {
             pageNo++;
-            List<Map<String, Object>> list = paras.getList();
-            totalRows = (Integer) paras.getValue("rowsall");
+            List<Map<String, Object>> list = params.getList();
+            totalRows = (Integer) params.getValue("rowsall");
             updateCount();
             // An empty or short page ends paging the same way as on the first page.
             if (list == null || list.size() == 0) {
@@ -371,11 +371,11 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
      * confirmed. The removal goes through dataList, the same list handed to the adapter in
      * setupAdapter.
      */
-    private void handleDeleteResponse(String message, int position) {
+    private void handleDeleteResponse(String response, int position) {
         if (getContext() == null) return;
-        ApiParams response = new ApiParams(message);
-        LogUtil.e(message);
-        if (ApiParams.SUCCESS_STATUS.equals(response.getStatus())) {
+        ApiParams params = new ApiParams(response);
+        LogUtil.e(response);
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // Playback is stopped before the rows shift so nothing stays tied to the removed row.
             adapter.stopPlayback();
             dataList.remove(position);
@@ -394,7 +394,7 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
                 loadingView.showNoContentView(true, -1,  "暂无内容");
                 ((FrameLayout) rootView.findViewById(R.id.fl_parent)).addView(loadingView);
             }
-        } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(response.getStatus())) {
+        } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             ToastUtil.show(getActivity(), R.string.user_permission_error);
             new LoginPopupWindow(context).show(recyclerView);
         } else {
