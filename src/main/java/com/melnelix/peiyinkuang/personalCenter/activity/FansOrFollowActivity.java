@@ -84,7 +84,7 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
                     // arg1 carries the list position that followUser passed to sendFollowUser, so
                     // the toggle hits the tapped row.
                     ApiParams followResult = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(followResult.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(followResult.getStatus())) {
                         if (adapter != null) {
                             adapter.toggleFollow(msg.arg1);
                         }
@@ -240,7 +240,7 @@ public class FansOrFollowActivity extends BaseWhiteStatusActivity {
         }
         loading = false;
         ApiParams data = new ApiParams(result);
-        if ("0000".equals(data.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(data.getStatus())) {
             List follows;
 
             if (data.getList() == null) {

@@ -64,7 +64,7 @@ public class ModifyPasswordActivity extends BaseWhiteStatusActivity implements V
                     ApiParams mApiParams = new ApiParams(response);
                     // Only status "0000" counts as success. Any other status shows the server
                     // message, and the user stays here to try again.
-                    if ("0000".equals(mApiParams.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(mApiParams.getStatus())) {
                         ToastUtil.show(ModifyPasswordActivity.this, "\u5BC6\u7801\u4FEE\u6539\u6210\u529F\uFF0C\u8BF7\u91CD\u65B0\u767B\u5F55");
                         // Stored user info is cleared and the IM session is closed before
                         // LoginEvent is posted and login is opened. This way both start from a

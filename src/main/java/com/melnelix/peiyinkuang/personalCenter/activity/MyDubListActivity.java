@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.personalCenter.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -420,7 +421,7 @@ public class MyDubListActivity extends BaseWhiteStatusActivity implements View.O
         selectPopup.setFocusable(true);
         selectPopup.setFocusable(true);
         // A transparent background lets the popup draw with no visible frame of its own.
-        selectPopup.setBackgroundDrawable(new ColorDrawable(0));
+        selectPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         selectPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

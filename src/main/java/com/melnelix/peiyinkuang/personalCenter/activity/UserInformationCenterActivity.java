@@ -563,9 +563,8 @@ public class UserInformationCenterActivity extends BaseWhiteStatusActivity
             loadingDialog.dismiss();
         }
         ApiParams p = new ApiParams(ret);
-        // Success is the literal "0000" here. A permission error gets no login popup and falls
-        // through to the message toast.
-        if ("0000".equals(p.getCode())) {
+        // A permission error gets no login popup here and falls through to the message toast.
+        if (ApiParams.SUCCESS_STATUS.equals(p.getCode())) {
             // A missing headPortrait is saved as "", and the head is then loaded from the bare
             // media host.
             String headPicture = p.getString("headPortrait", "");

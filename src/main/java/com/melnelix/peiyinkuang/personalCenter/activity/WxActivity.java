@@ -57,7 +57,7 @@ public class WxActivity extends BaseActivity {
                     Log.i("tabtab", "dfu="+params.toJsonString());
                     // Any other status, or an empty or missing list, leaves the image untouched
                     // and shows no message.
-                    if ("0000".equals(params.getStatus())){ // 成功
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){ // 成功
                         List list = params.getList();
                         if (list != null && !list.isEmpty()) {
                             Map map = (Map) list.get(0);

@@ -132,7 +132,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
                     // Status "0000" is success. A permission error opens the login popup, and any
                     // other status shows the server's message.
                     ApiParams params = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(params.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         ToastUtil.showToast("删除成功");
                         if (courseAdapter != null) {
                             // arg1 is the adapter position captured when deleteCourse sent the
@@ -297,7 +297,7 @@ public class MyCourseFragment extends BaseFragment implements View.OnClickListen
         }
         try {
             ApiParams apiParams = new ApiParams(json);
-            if ("0000".equals(apiParams.getStatus())) {
+            if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
                 removeLoadingView();
                 // Paging totals come from the pagenoall and rowsall fields of the reply.
                 totalPages = (int) apiParams.getValue("pagenoall");

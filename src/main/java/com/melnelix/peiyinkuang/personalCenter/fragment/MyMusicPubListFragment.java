@@ -235,7 +235,7 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
         if (getContext() == null) return;
         ApiParams params = new ApiParams(response);
         String status = params.getStatus();
-        if ("0000".equals(status)) {
+        if (ApiParams.SUCCESS_STATUS.equals(status)) {
             dataList = params.getList();
             // rowsall must be present and an Integer; a missing value fails when unboxed.
             totalRows = (Integer) params.getValue("rowsall");
@@ -276,7 +276,7 @@ public class MyMusicPubListFragment extends BaseFragment implements View.OnClick
         if (getContext() == null) return;
         ApiParams params = new ApiParams(response);
         String status = params.getStatus();
-        if ("0000".equals(status)) {
+        if (ApiParams.SUCCESS_STATUS.equals(status)) {
             pageNo++;
             List<Map<String, Object>> list = params.getList();
             totalRows = (Integer) params.getValue("rowsall");
