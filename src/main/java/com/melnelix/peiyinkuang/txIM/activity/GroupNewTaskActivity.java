@@ -139,8 +139,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
                     break;
 
                 case 7://作业搜索视频
-                    String str=msg.obj.toString();
-                    showSearchVideos(str,false);
+                    showSearchVideos(msg.obj.toString(),false);
                     break;
                 case 8://滚动作业搜索视频
                 case 2:
@@ -894,9 +893,8 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
 
     //开启搜索视频popWindow
     private void toggleSearchPopup() {
-        PopupWindow popupWindow = searchPopup;
-        if (popupWindow != null) {
-            popupWindow.dismiss();
+        if (searchPopup != null) {
+            searchPopup.dismiss();
         } else {
             createSearchPopup();//创建搜索视频popWindow
         }

@@ -77,16 +77,14 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
                         refreshLayout.finishRefreshing();
                     }
                     //处理任务列表数据
-                    String message1 = msg.obj.toString();
-                    handleListResult(message1);
+                    handleListResult(msg.obj.toString());
                     break;
                 case 2://历史任务列表上拉加载
                     if (refreshLayout != null) {
                         refreshLayout.finishLoadmore();
                     }
                     //处理任务列表数据
-                    String message2 = msg.obj.toString();
-                    handleListResult(message2);
+                    handleListResult(msg.obj.toString());
                     break;
                 case 3://删除任务
                     handleDeleteResult(msg.obj.toString());

@@ -96,7 +96,7 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
     private void bindItem(ContentViewHolder holder, final int position) {
         Map<String, Object> data = mData.get(position);
 
-        String coverPath1,playCount,videoName1,videoId2,type1,type,videoPath;
+        String coverPath1,playCount,videoName1,videoId2,type1,videoPath;
 
         if(data.get("coverPath") == null && data.get("coverPath") == null){
             coverPath1 = "";
@@ -163,23 +163,18 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
         holder.nameText.setText(videoName1);
         String coverUrl = "https://media.example" + coverPath1;
         GlobalUtil.imageLoad(holder.coverImage,coverUrl);
-        type = type1;
 
         // Only video rows can be ticked, and sets show the flag instead. Any other type leaves
         // these three views as the recycled holder last had them.
-        if ("video".equals(type)){
+        if ("video".equals(type1)){
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.flagText.setVisibility(View.GONE);
             holder.grayMask.setVisibility(View.VISIBLE);
-        }else if("set".equals(type)){
+        }else if("set".equals(type1)){
             holder.checkBox.setVisibility(View.GONE);
             holder.flagText.setVisibility(View.VISIBLE);
             holder.grayMask.setVisibility(View.GONE);
         }
-
-        // Copies captured by the click listener below.
-        String videoName2 = videoName1;
-        String videoId3 = videoId2;
 
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,8 +194,8 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     }else {
                         SelectedVideo video = new SelectedVideo();
                         video.setPlayCount(playCount);
-                        video.setVideoName(videoName2);
-                        video.setVideoId(videoId3);
+                        video.setVideoName(videoName1);
+                        video.setVideoId(videoId2);
                         video.setAuthor("");
                         video.setFilePath(coverPath1);
                         video.setMp4Path(videoPath);
@@ -214,7 +209,7 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     // Drops every shared-list entry whose id equals this row's id.
                     checkedStates.remove(position);
                     for (int i = 0; i < TaskSelectVideoUtil.videoList.size(); i++) {
-                        if (videoId3.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
+                        if (videoId2.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
                             TaskSelectVideoUtil.videoList.remove(i);
                             i--;
                             if (checkListener != null) {

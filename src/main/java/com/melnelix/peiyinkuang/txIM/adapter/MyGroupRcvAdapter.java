@@ -54,14 +54,12 @@ public class MyGroupRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
             holder.memberCountText.setText("");
         }
 
-        String groupIdFinal = groupId;
-        String groupNameFinal = name;
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the conversation only when both the group id and the name are non-empty.
-                if (!"".equals(groupIdFinal) && !TextUtils.isEmpty(groupNameFinal)) {
-                    GroupConversationActivity.startConversation(getContext(),groupIdFinal,groupNameFinal);
+                if (!"".equals(groupId) && !TextUtils.isEmpty(name)) {
+                    GroupConversationActivity.startConversation(getContext(),groupId,name);
                 }
             }
         });

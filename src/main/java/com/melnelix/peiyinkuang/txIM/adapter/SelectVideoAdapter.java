@@ -120,8 +120,7 @@ public class SelectVideoAdapter extends BaseAdapter {
             hold.checkBox.setVisibility(View.GONE);
             hold.flagView.setVisibility(View.VISIBLE);
         }
-        View.OnClickListener listener1;
-        hold.checkBox.setOnClickListener(listener1 = new View.OnClickListener() {
+        hold.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;

@@ -180,8 +180,7 @@ public class TIMSendMessageUtils {
         shareGroupMessageBean.setSysMsgTypeIden("app:ImShareGroupMessage");
         shareGroupMessageBean.setBusinessID("app:ImShareGroupMessage");
 
-        String customJson = new Gson().toJson(shareGroupMessageBean);
-        return customJson;
+        return new Gson().toJson(shareGroupMessageBean);
     }
 
     public static String getShareDynamicMessage(String Id, String dynamicName, String name, String headPic, String dynamicPhoto){

@@ -69,14 +69,13 @@ public class TIMCompetitionJuryInviteMessageHolder extends BaseTIMMessageHolder<
             this.iv_from_user = rootView.findViewById(R.id.iv_from_user);
             this.tvContent = rootView.findViewById(R.id.tv_content);
             this.iv_pic = rootView.findViewById(R.id.iv_pic);
-            int screenWidth, maxWidth, imMessageWidth;
+            int screenWidth, maxWidth;
 
             // The poster height is half of the screen width minus 55dp. For example, with a width
             // of 1080px and 55dp equal to 165px, the height is 915 / 2 = 457px (integer division).
             screenWidth = ScreenUtils.getScreenWidth();
             maxWidth = screenWidth - DensityUtil.dip2px(rootView.getContext(), 55);
-            imMessageWidth = maxWidth;
-            LayoutUtils.setLayoutHeight(iv_pic, imMessageWidth / 2);
+            LayoutUtils.setLayoutHeight(iv_pic, maxWidth / 2);
         }
     }
 

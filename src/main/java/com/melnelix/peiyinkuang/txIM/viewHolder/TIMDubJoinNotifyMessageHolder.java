@@ -125,11 +125,10 @@ public class TIMDubJoinNotifyMessageHolder extends BaseTIMMessageHolder<TIMDubJo
 
 
         int screenWidth, maxWidth, width;
-        DensityUtil densityUtil = null;
         // The check and preview buttons each get half of the screen width minus 28dp and 57dp. For
         // example, with 1080px and 85dp equal to 255px, each gets (1080 - 255) / 2 = 412px.
         screenWidth = DensityUtil.getScreenWidth();
-        maxWidth = screenWidth - densityUtil.dip2px(context, 28) - densityUtil.dip2px(context, 57);
+        maxWidth = screenWidth - DensityUtil.dip2px(context, 28) - DensityUtil.dip2px(context, 57);
         width = maxWidth / 2;
         LayoutUtils.setLayoutWidth(viewHolder.tv_check, width);
         LayoutUtils.setLayoutWidth(viewHolder.tv_preview, width);
