@@ -932,11 +932,11 @@ public class GroupInfoActivity extends BaseWhiteStatusActivity implements View.O
     /**
      * The caller's listener is attached to the positive button. Cancel only closes the dialog.
      */
-    private void showConfirmDialog(String message, String text, DialogInterface.OnClickListener negativeListener) {
+    private void showConfirmDialog(String message, String text, DialogInterface.OnClickListener positiveListener) {
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(this);
         builder.setTitle("提示");
         builder.setMessage(message);
-        builder.setPositiveButton(text, negativeListener);
+        builder.setPositiveButton(text, positiveListener);
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -63,14 +63,14 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
      * "lableName" key in each map, spelled as written here.
      */
     public static Intent newIntent(Context context, String groupName, String groupHead, String groupDesc, List oldLabelList, String groupType, String groupId) {
-        Intent intentForYourActivity = new Intent(context, GroupInfoEditActivity.class);
-        intentForYourActivity.putExtra("groupName", groupName);
-        intentForYourActivity.putExtra("groupHead", groupHead);
-        intentForYourActivity.putExtra("groupDesc", groupDesc);
-        intentForYourActivity.putExtra("groupType", groupType);
-        intentForYourActivity.putExtra("groupId", groupId);
-        intentForYourActivity.putExtra("oldLabelList", (Serializable) oldLabelList);
-        return intentForYourActivity;
+        Intent intent = new Intent(context, GroupInfoEditActivity.class);
+        intent.putExtra("groupName", groupName);
+        intent.putExtra("groupHead", groupHead);
+        intent.putExtra("groupDesc", groupDesc);
+        intent.putExtra("groupType", groupType);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("oldLabelList", (Serializable) oldLabelList);
+        return intent;
     }
 
     private TextView nameIllegalityText, tagIllegalityText, labelIllegalityText;
@@ -194,9 +194,9 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
             } else {
                 tempList = (List) labelTypeData.get("groupLabelList");
             }
-            String labeData = JsonUtil.toJson(tempList);
+            String labelData = JsonUtil.toJson(tempList);
             try {
-                labelList = gson.fromJson(labeData, new TypeToken<List<GroupLabelEntity>>() {
+                labelList = gson.fromJson(labelData, new TypeToken<List<GroupLabelEntity>>() {
                 }.getType());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -297,9 +297,9 @@ public class GroupInfoEditActivity extends BaseWhiteStatusActivity implements Vi
             } else {
                 tempList = (List) labelTypeData.get("groupLabelList");
             }
-            String labeData = JsonUtil.toJson(tempList);
+            String labelData = JsonUtil.toJson(tempList);
             try {
-                labelList = gson.fromJson(labeData, new TypeToken<List<GroupLabelEntity>>() {
+                labelList = gson.fromJson(labelData, new TypeToken<List<GroupLabelEntity>>() {
                 }.getType());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -219,10 +219,10 @@ public class GroupInviteMemberListActivity extends BaseWhiteStatusActivity imple
         } else {
             filterMembers.clear();
             for (InviteMemberEntity entity : inviteMembers) {
-                String title = entity.getCreateUserName();
+                String userName = entity.getCreateUserName();
                 // This is a case-sensitive substring match on the user name. Entries whose name is
                 // null never match.
-                if (title != null && title.contains(query)) {
+                if (userName != null && userName.contains(query)) {
                     filterMembers.add(entity);
                 }
             }

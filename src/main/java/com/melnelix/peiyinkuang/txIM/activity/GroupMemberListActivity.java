@@ -78,7 +78,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
   private String groupId;
   private boolean isMuteMode;
 
-  private boolean isManager;    // 是否群主
+  private boolean isOwner;    // 是否群主
   private boolean isAdmin;      // 是否管理员
 
   private TextView cancelText;
@@ -155,9 +155,9 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
       LogUtil.i("groupOwnerId:" + ownerId);
       if (ownerId.equals(SettingUtil.getUserInfo(this).getUserId())) {
         LogUtil.e("是管理员");
-        isManager = true;
+        isOwner = true;
       } else {
-        isManager = false;
+        isOwner = false;
       }
       parseMembersAsync(apiParams.getDataList());
     } else {
@@ -396,18 +396,18 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
       // A name with no pinyin goes under "#" as an ordinary member, even when its state is owner
       // ("0") or admin ("2").
       if (TextUtils.isEmpty(pinyin)) {
-        item.setOnwer(false);
+        item.setOwnerOrAdmin(false);
         item.setLetters("#");
         this.memberList.add(item);
       } else {
         String sortString = pinyin.substring(0, 1).toUpperCase();
         if (state.equals("0")) {    // 群主是0
-          item.setOnwer(true);
+          item.setOwnerOrAdmin(true);
           item.setLetters("群主、管理员");
           // The owner always goes to index 0. Admins added earlier are pushed down behind it.
           ownerList.add(0, item);
         } else if (state.equals("2")) {      // 管理员是2
-          item.setOnwer(true);
+          item.setOwnerOrAdmin(true);
           item.setLetters("群主、管理员");
           // An admin goes in at index 1 when the list is not empty. If only other admins are
           // there, it lands in second place rather than last.
@@ -417,7 +417,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
             ownerList.add(0, item);
           }
         } else {       // 普通成员
-          item.setOnwer(false);
+          item.setOwnerOrAdmin(false);
           if (sortString.matches("[A-Z]")) {
             item.setLetters(sortString.toUpperCase());
           } else {
@@ -510,7 +510,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
 
     // Delete is shown or hidden only when the popup is first built. Later role changes are not
     // reflected.
-    if (!isManager && !isAdmin) {
+    if (!isOwner && !isAdmin) {
       btnDelete.setVisibility(View.GONE);
     }
 
@@ -551,7 +551,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
         popupWindow.dismiss();
         // Checks permission again here, since the popup may have been built before roles were
         // known.
-        if (isManager || isAdmin) {
+        if (isOwner || isAdmin) {
           if (memberAdapter != null) {
             memberAdapter.setManageMode(!memberAdapter.isManageMode());
             updateTitleMode(true);

@@ -188,7 +188,7 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
             String pinyin = PinyinUtils.getPingYin(displayName);
             if (!TextUtils.isEmpty(pinyin)) {
                 String sortString = pinyin.substring(0, 1).toUpperCase();
-                model.setOnwer(false);
+                model.setOwnerOrAdmin(false);
                 if (sortString.matches("[A-Z]")) {
                     model.setLetters(sortString.toUpperCase());
                 } else {
@@ -196,7 +196,7 @@ public class GroupMemberSelectActivity extends BaseWhiteStatusActivity implement
                 }
                 members.add(model);
             } else {
-                model.setOnwer(false);
+                model.setOwnerOrAdmin(false);
                 model.setLetters("#");
                 members.add(model);
             }

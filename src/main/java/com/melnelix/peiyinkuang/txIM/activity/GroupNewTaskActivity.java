@@ -272,8 +272,8 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
         allVideoList.setLayoutManager(layoutManager);
         allVideoList.setAdapter(videoAdapter);
         selectedAdapter = new GroupNewTaskSelectedVideoAdapter(GroupNewTaskActivity.this);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(GroupNewTaskActivity.this, LinearLayoutManager.HORIZONTAL, false);
-        selectedVideoList.setLayoutManager(layoutManager1);
+        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(GroupNewTaskActivity.this, LinearLayoutManager.HORIZONTAL, false);
+        selectedVideoList.setLayoutManager(selectedLayoutManager);
         selectedVideoList.setAdapter(selectedAdapter);
         adapters.add(selectedAdapter);
         //已选择adapter监听

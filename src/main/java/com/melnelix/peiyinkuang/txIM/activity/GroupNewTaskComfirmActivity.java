@@ -200,11 +200,11 @@ public class GroupNewTaskComfirmActivity extends BaseWhiteStatusActivity impleme
         }
     }
 
-    private void showConfirmDialog(String title, String message, String postiveMessage, String negativeMessage) {
+    private void showConfirmDialog(String title, String message, String positiveMessage, String negativeMessage) {
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(postiveMessage, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveMessage, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

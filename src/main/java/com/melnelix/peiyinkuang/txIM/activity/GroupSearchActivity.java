@@ -43,8 +43,8 @@ public class GroupSearchActivity extends BaseWhiteStatusActivity implements View
 
     /**
      * Dispatches request results by code: 1 is a first-page result and replaces the list, 2 is a
-     * later page and is appended, and 0 is a failed request. On 0 both b() and c() are called
-     * because either kind of request may have been running.
+     * later page and is appended, and 0 is a failed request. On 0 both finishRefreshing() and
+     * finishLoadmore() are called because either kind of request may have been running.
      */
     private Handler handler = new Handler() {
         @Override

@@ -276,15 +276,15 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                 // found again in the full list, so the toggle lands on the shared object.
                 int orignPos = members.indexOf(member);
                 GroupMemberModel oldBean = members.get(orignPos);
-                if (oldBean.isOnwer()) {
-                    oldBean.setOnwer(false);
+                if (oldBean.isOwnerOrAdmin()) {
+                    oldBean.setOwnerOrAdmin(false);
                 } else {
                     // At most 3 admins. With 3 selected, tapping a fourth member only shows the
                     // toast. Tapping a selected member always clears it.
                     if (adapter.getSelectedCount() == 3) {
                         ToastUtil.showCenter(GroupSetAdministerActivity.this, "\uD83D\uDE22 管理员人数已达上限~");
                     } else {
-                        oldBean.setOnwer(true);
+                        oldBean.setOwnerOrAdmin(true);
                     }
                 }
                 members.set(orignPos, oldBean);
@@ -338,7 +338,7 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                                 LogUtil.e("这是群主：" + userId);
                                 break;
                             case "2":
-                                bean.setOnwer(true);
+                                bean.setOwnerOrAdmin(true);
                                 bean.setLetters("管理员");
                                 // The first admin goes to index 0 and each later admin is inserted
                                 // at index 1. For admins A, B, C in that order the list becomes
@@ -350,7 +350,7 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                                 }
                                 break;
                             default:
-                                bean.setOnwer(false);
+                                bean.setOwnerOrAdmin(false);
                                 bean.setLetters("#");
                                 members.add(bean);
                         }
@@ -365,7 +365,7 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                                 LogUtil.e("这是群主：" + userId);
                                 break;
                             case "2":
-                                bean.setOnwer(true);
+                                bean.setOwnerOrAdmin(true);
                                 bean.setLetters("管理员");
                                 if (owners.size() > 0) {
                                     owners.add(1, bean);
@@ -374,7 +374,7 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
                                 }
                                 break;
                             default:
-                                bean.setOnwer(false);
+                                bean.setOwnerOrAdmin(false);
                                 if (sortString.matches("[A-Z]")) {
                                     bean.setLetters(sortString.toUpperCase());
                                 } else {
@@ -405,24 +405,24 @@ public class GroupSetAdministerActivity extends BaseWhiteStatusActivity implemen
      * admins are no longer kept on top.
      */
     private void filterMembers(String filterStr) {
-        List<GroupMemberModel> filterDateList = new ArrayList<>();
+        List<GroupMemberModel> filterDataList = new ArrayList<>();
         if (TextUtils.isEmpty(filterStr)) {
             // An empty filter hands the adapter the members list itself, not a new list.
-            filterDateList = members;
+            filterDataList = members;
         } else {
-            filterDateList.clear();
+            filterDataList.clear();
             for (GroupMemberModel model : members) {
                 String name = model.getName();
                 if (name.contains(filterStr) || PinyinUtils.getFirstSpell(name).startsWith(filterStr)
                         || PinyinUtils.getFirstSpell(name).toLowerCase().startsWith(filterStr)
                         || PinyinUtils.getFirstSpell(name).toUpperCase().startsWith(filterStr)) {
-                    filterDateList.add(model);
+                    filterDataList.add(model);
                 }
             }
             // 根据a-z进行排序
-            Collections.sort(filterDateList, pinyinComparator);
+            Collections.sort(filterDataList, pinyinComparator);
         }
-        adapter.setMembers(filterDateList);
+        adapter.setMembers(filterDataList);
     }
 
     @Override

@@ -286,9 +286,9 @@ public class GroupTaskFinishActivity extends BaseWhiteStatusActivity implements 
                 if (!TextUtils.isEmpty(videoPath)) {
                     // Removes every "/Video" in the path before playing it as a network video. For
                     // example, "/Video/a.mp4" becomes "/a.mp4".
-                    String realVideoNmae = videoPath.replace("/Video", "");
+                    String videoUrl = videoPath.replace("/Video", "");
                     startActivity(MediaPlayerActivity.createIntent(GroupTaskFinishActivity.this,
-                            realVideoNmae,
+                            videoUrl,
                             "NETWORK_VIDEO", -1));
                 }
             }

@@ -183,11 +183,11 @@ public class GroupTaskHistoryActivity extends BaseWhiteStatusActivity implements
         refreshLayout.setFloatRefresh(true);
 
         TextView titleTv = (TextView) findViewById(R.id.titleTt);
-        RelativeLayout typeBtn = findViewById(R.id.rl_btn);
+        RelativeLayout helpButton = findViewById(R.id.rl_btn);
         ImageView img = new ImageView(this);
         img.setImageResource(R.mipmap.icon_query_big);
-        typeBtn.addView(img);
-        typeBtn.setOnClickListener(this);
+        helpButton.addView(img);
+        helpButton.setOnClickListener(this);
         titleTv.setText("历史任务");
     }
 

@@ -382,8 +382,8 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         // Only text messages have copyable text; every other type copies an empty string.
         final String text = messageBean.getMsgType() == 1 ? messageBean.getV2TIMMessage().getTextElem().getText() : "";
 
-        builder.setListListener((view, position) -> {
-            handleMenuAction(text, messageBean, dialog, view, position);
+        builder.setListListener((key, position) -> {
+            handleMenuAction(text, messageBean, dialog, key, position);
         });
 
         // The dialog is shown only while the activity is alive, which avoids showing a window on a
@@ -405,13 +405,13 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
     }
 
     /**
-     * view is the chosen menu "id", not a View. The dialog is dismissed whatever the branch.
+     * key is the chosen menu "id". The dialog is dismissed whatever the branch.
      */
-    private void handleMenuAction(String text, TUIMessageBean messageBean, GroupMessageDialog dialog, String view, int position1) {
-        if ("0".equals(view)) {
+    private void handleMenuAction(String text, TUIMessageBean messageBean, GroupMessageDialog dialog, String key, int position) {
+        if ("0".equals(key)) {
             ClipboardUtils.copyText(text);
             ToastUtil.show("已复制消息");
-        } else if ("1".equals(view)) {
+        } else if ("1".equals(key)) {
             List<V2TIMMessage> msgs = new ArrayList<>();
             msgs.add(messageBean.getV2TIMMessage());
             // The row leaves the list only after the delete succeeds. On error the list is
@@ -431,19 +431,19 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
 
                 }
             });
-        } else if ("2".equals(view)) {
+        } else if ("2".equals(key)) {
             GeneralUtils.toReport(UserConversationActivity.this, messageBean);
-        } else if ("3".equals(view)) {
+        } else if ("3".equals(key)) {
             V2TIMManager.getMessageManager().revokeMessage(messageBean.getV2TIMMessage(), null);
-        } else if ("5".equals(view)) {
+        } else if ("5".equals(key)) {
             requestSaveMessage(messageBean);
-        } else if ("6".equals(view)) {
+        } else if ("6".equals(key)) {
             ReplyPreviewBean previewBean = ChatMessageBuilder.buildReplyPreviewBean(messageBean);
             // Quoting clears the root message ID so the preview carries no thread root. Replying
             // (id 7) keeps it.
             previewBean.setMessageRootID(null);
             chatView.getInputLayout().showReplyPreview(previewBean);
-        } else if ("7".equals(view)) {
+        } else if ("7".equals(key)) {
             ReplyPreviewBean previewBean = ChatMessageBuilder.buildReplyPreviewBean(messageBean);
             chatView.getInputLayout().showReplyPreview(previewBean);
         }

@@ -90,14 +90,14 @@ public class GroupMemberSortAdapter extends RcvBaseAdapter<GroupMemberModel> {
 
         GlobalUtil.imageLoad(viewHolder.avatar, "https://cdn.example" + groupMemberModel.getHeadPicture());
         //用户标签：0表示群主；2表示管理员
-        String master = groupMemberModel.getState();
+        String state = groupMemberModel.getState();
 
-        if ("2".equals(master)) {
+        if ("2".equals(state)) {
             viewHolder.userTagText.setText("管理员");
             if (viewHolder.userTagText.getVisibility() == View.GONE) {
                 viewHolder.userTagText.setVisibility(View.VISIBLE);
             }
-        } else if ("0".equals(master)) {
+        } else if ("0".equals(state)) {
             viewHolder.userTagText.setText("群主");
             if (viewHolder.userTagText.getVisibility() == View.GONE) {
                 viewHolder.userTagText.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class GroupMemberSortAdapter extends RcvBaseAdapter<GroupMemberModel> {
             viewHolder.loginTimeText.setVisibility(View.GONE);
             viewHolder.avatar.setGray(false);
         } else {
-            long l = currentTime - groupMemberModel.getLoginTime();
-            long month = DateUtil.toMonths(l);
+            long sinceLogin = currentTime - groupMemberModel.getLoginTime();
+            long month = DateUtil.toMonths(sinceLogin);
             // Thresholds are checked from largest down, so each member gets only the longest
             // matching label. Only six months or more greys the avatar; for example, 4 months
             // shows the 3-month label with a normal avatar.
@@ -140,12 +140,12 @@ public class GroupMemberSortAdapter extends RcvBaseAdapter<GroupMemberModel> {
         if (manageMode){
             viewHolder.removeIcon.setVisibility(View.VISIBLE);
             //群主角色不可变更
-            if ("0".equals(master)){
+            if ("0".equals(state)){
                 viewHolder.removeIcon.setVisibility(View.INVISIBLE);
             }else {
                 if (hideAdminRemove){
                     //管理员角色不可变更
-                    if ("2".equals(master)) {
+                    if ("2".equals(state)) {
                         viewHolder.removeIcon.setVisibility(View.INVISIBLE);
                     }
                 }

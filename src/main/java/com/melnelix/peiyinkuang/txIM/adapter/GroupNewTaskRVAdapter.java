@@ -96,12 +96,12 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
     private void bindItem(ContentViewHolder holder, final int position) {
         Map<String, Object> data = mData.get(position);
 
-        String coverPath1,playCount,videoName1,videoId2,type1,videoPath;
+        String coverPath,playCount,videoName,videoId,type,videoPath;
 
         if(data.get("coverPath") == null && data.get("coverPath") == null){
-            coverPath1 = "";
+            coverPath = "";
         }else {
-            coverPath1 = data.get("coverPath").toString();
+            coverPath = data.get("coverPath").toString();
         }
         if(data.get("videoPath") == null){
             videoPath = "";
@@ -110,15 +110,15 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
         }
         // The title falls back from videoName to name to setName, and is empty if none is present.
         if(data.containsKey("videoName")){
-            videoName1 = data.get("videoName").toString();
+            videoName = data.get("videoName").toString();
         }else {
             if(data.containsKey("name")){
-                videoName1 = data.get("name").toString();
+                videoName = data.get("name").toString();
             }else {
                 if(data.containsKey("setName")){
-                    videoName1 = data.get("setName").toString();
+                    videoName = data.get("setName").toString();
                 }else {
-                    videoName1 = "";
+                    videoName = "";
                 }
             }
         }
@@ -137,40 +137,40 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
         // Reads videoId, then id. The id is what links this row to entries in the shared selected
         // list.
         if(data.containsKey("videoId")){
-            videoId2 = data.get("videoId").toString();
+            videoId = data.get("videoId").toString();
         }else {
             if(data.containsKey("id")){
-                videoId2 = data.get("id").toString();
+                videoId = data.get("id").toString();
             }else {
-                videoId2 = "";
+                videoId = "";
             }
         }
         // A setId key marks the row as a set even if videoId is also present. A videoId key alone
         // marks it as a video. Otherwise the raw "type" value is used.
         if(data.containsKey("setId")){
-            type1 = "set";
+            type = "set";
         }else {
             if (data.containsKey("videoId")){
-                type1 = "video";
+                type = "video";
             }else {
                 if (data.get("type") == null){
-                    type1 = "";
+                    type = "";
                 }else {
-                    type1 = data.get("type").toString();
+                    type = data.get("type").toString();
                 }
             }
         }
-        holder.nameText.setText(videoName1);
-        String coverUrl = "https://media.example" + coverPath1;
+        holder.nameText.setText(videoName);
+        String coverUrl = "https://media.example" + coverPath;
         GlobalUtil.imageLoad(holder.coverImage,coverUrl);
 
         // Only video rows can be ticked, and sets show the flag instead. Any other type leaves
         // these three views as the recycled holder last had them.
-        if ("video".equals(type1)){
+        if ("video".equals(type)){
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.flagText.setVisibility(View.GONE);
             holder.grayMask.setVisibility(View.VISIBLE);
-        }else if("set".equals(type1)){
+        }else if("set".equals(type)){
             holder.checkBox.setVisibility(View.GONE);
             holder.flagText.setVisibility(View.VISIBLE);
             holder.grayMask.setVisibility(View.GONE);
@@ -194,10 +194,10 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     }else {
                         SelectedVideo video = new SelectedVideo();
                         video.setPlayCount(playCount);
-                        video.setVideoName(videoName1);
-                        video.setVideoId(videoId2);
+                        video.setVideoName(videoName);
+                        video.setVideoId(videoId);
                         video.setAuthor("");
-                        video.setFilePath(coverPath1);
+                        video.setFilePath(coverPath);
                         video.setMp4Path(videoPath);
 
                         TaskSelectVideoUtil.videoList.add(video);
@@ -209,7 +209,7 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
                     // Drops every shared-list entry whose id equals this row's id.
                     checkedStates.remove(position);
                     for (int i = 0; i < TaskSelectVideoUtil.videoList.size(); i++) {
-                        if (videoId2.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
+                        if (videoId.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())) {
                             TaskSelectVideoUtil.videoList.remove(i);
                             i--;
                             if (checkListener != null) {
@@ -233,7 +233,7 @@ public class GroupNewTaskRVAdapter extends RcvBaseAdapter<Map<String,Object>> {
         for (int i = 0; i < TaskSelectVideoUtil.videoList.size(); i++) {
             // If the shared list is non-empty, the box ends ticked only when this row's id is in
             // it. If the list is empty, the position-map result stands.
-            if (videoId2.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())){
+            if (videoId.equals(TaskSelectVideoUtil.videoList.get(i).getVideoId())){
                 holder.checkBox.setChecked(true);
                 break;
             }else {

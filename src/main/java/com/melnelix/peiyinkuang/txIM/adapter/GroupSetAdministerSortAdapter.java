@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Member list grouped under letter headings, with an optional footer as the last row. Selection
- * follows each model's isOnwer flag.
+ * follows each model's isOwnerOrAdmin flag.
  */
 public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
     private View footerView;
@@ -44,7 +44,7 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
             return;
         }
         for (GroupMemberModel m : members) {
-            if (m.isOnwer() && !selectedUserIds.contains(m.getUserId())) {
+            if (m.isOwnerOrAdmin() && !selectedUserIds.contains(m.getUserId())) {
                 selectedUserIds.add(m.getUserId());
             }
         }
@@ -55,9 +55,9 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
     }
     // 更新选中状态
     public void updateSelection(int position) {
-        // This does not toggle. It mirrors the model's isOnwer flag, so the caller must update
-        // that flag before calling.
-        boolean isSelected = members.get(position).isOnwer();
+        // This does not toggle. It mirrors the model's isOwnerOrAdmin flag, so the caller must
+        // update that flag before calling.
+        boolean isSelected = members.get(position).isOwnerOrAdmin();
         LogUtil.e("更新选中状态","进来了"+isSelected);
         if (isSelected) {
             if (!selectedUserIds.contains(members.get(position).getUserId())) {
@@ -107,9 +107,9 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
         // The heading shows only on the first row of its letter group. For example, with letters
         // A, A, B, rows 0 and 2 show "A  (2人)" and "B  (1人)".
         int section = getSectionLetter(position);
-        int position1 = getPositionForSection(section);
+        int sectionStart = getPositionForSection(section);
         // 分组的第一项显示字母标题和人数
-        if (position == position1) {
+        if (position == sectionStart) {
             holder1.tagText.setVisibility(View.VISIBLE);
             // Counts forward from this row while letters match exactly. This assumes members are
             // sorted so each group is contiguous.
@@ -120,7 +120,7 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
         }
         // Binding also records flagged members; the constructor and setMembers record them
         // up front as well.
-        if (model.isOnwer()){
+        if (model.isOwnerOrAdmin()){
             holder1.selectImage.setSelected(true);
             if (!selectedUserIds.contains(model.getUserId())) {
                 selectedUserIds.add(model.getUserId());
@@ -216,9 +216,9 @@ public class GroupSetAdministerSortAdapter extends RecyclerView.Adapter{
     private int getSectionLetter(int position){
         return members.get(position).getLetters().charAt(0);
     }
-    public int getPositionForSection(int position) {
+    public int getPositionForSection(int section) {
         for (int i = 0; i < members.size(); i++) {
-            if (members.get(i).getLetters().toUpperCase().charAt(0) == position) {
+            if (members.get(i).getLetters().toUpperCase().charAt(0) == section) {
                 return i;
             }
         }

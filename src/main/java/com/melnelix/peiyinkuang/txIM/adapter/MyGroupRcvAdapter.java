@@ -40,7 +40,7 @@ public class MyGroupRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
         String groupId = data.get("groupId") == null ? "": data.get("groupId").toString();
         // The value must be boxed as an Integer; any other type makes this cast throw
         // ClassCastException. A missing value shows as a limit of 0.
-        int updateNum = data.get("userCountLimit") == null ? 0:(int)data.get("userCountLimit");
+        int userCountLimit = data.get("userCountLimit") == null ? 0:(int)data.get("userCountLimit");
 
         img_url = "https://media.example" + img_url;
         GlobalUtil.imageLoad(holder.avatar,img_url);
@@ -49,7 +49,7 @@ public class MyGroupRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
         holder.noticeText.setText(notice);
         // Shows text such as "12/50". When the count is missing, the text is cleared.
         if (!"".equals(num)){
-            holder.memberCountText.setText(num+"/"+updateNum);
+            holder.memberCountText.setText(num+"/"+userCountLimit);
         } else {
             holder.memberCountText.setText("");
         }

@@ -209,9 +209,9 @@ public class SelectVideoAdapter extends BaseAdapter {
 
             // Cover height is half the screen width minus 21dp, divided by 1.8. For a 1080px
             // screen at density 3: (540 − 63) / 1.8 ≈ 265px.
-            int spec_IMG = (DensityUtil.getDisplayWidth(context) / 2) - DensityUtil.dip2px(context, 21.0F);
+            int coverWidth = (DensityUtil.getDisplayWidth(context) / 2) - DensityUtil.dip2px(context, 21.0F);
             ViewGroup.LayoutParams params = videoContainer.getLayoutParams();
-            params.height = (int)(spec_IMG / 1.8);
+            params.height = (int)(coverWidth / 1.8);
         }
     }
 }

@@ -49,19 +49,19 @@ public class SelectedVideoAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View mViewHolder = convertView;
+        View rowView = convertView;
         // The type decides the layout, so convertView always arrives from the same kind of row as
         // the one being built.
         int type = getItemViewType(position);
         switch (type) {
             case 0:
-                mViewHolder = buildVideoView(position, convertView, parent);
+                rowView = buildVideoView(position, convertView, parent);
                 break;
             case 1:
-                mViewHolder = buildAddView(position, convertView, parent);
+                rowView = buildAddView(position, convertView, parent);
                 break;
         }
-        return mViewHolder;
+        return rowView;
     }
 
 
@@ -127,10 +127,10 @@ public class SelectedVideoAdapter extends BaseAdapter {
 
             // Uses the same height formula as the video rows so the tile lines up: (width / 2 −
             // 21dp) / 1.8.
-            int spec_IMG = (DensityUtil.getDisplayWidth(context) / 2) - DensityUtil.dip2px(context, 21.0F);
+            int coverWidth = (DensityUtil.getDisplayWidth(context) / 2) - DensityUtil.dip2px(context, 21.0F);
 
             ViewGroup.LayoutParams params = grayView.getLayoutParams();
-            params.height = (int)(spec_IMG / 1.8);
+            params.height = (int)(coverWidth / 1.8);
         }
     }
 

@@ -23,19 +23,19 @@ import java.util.Map;
 public class ShareChooseListAdapter extends RcvBaseAdapter<Map>{
 
     private String shareData;
-    private String callbackAction;
+    private String musicId;
     private int sectionPosition = 0;
     private boolean showSections;
     private boolean enableShare;
     /**
-     * data2 is the payload sent when a row is tapped. A non-empty action sends the tap through the
-     * share callback instead of a plain send.
+     * shareData is the payload sent when a row is tapped. A non-empty musicId sends the tap through
+     * the share callback instead of a plain send.
      */
-    public ShareChooseListAdapter(Context context, List data, boolean enableShare, String data2, String action) {
+    public ShareChooseListAdapter(Context context, List data, boolean enableShare, String shareData, String musicId) {
         super(context, data);
         this.enableShare = enableShare;
-        this.shareData = data2;
-        this.callbackAction = action;
+        this.shareData = shareData;
+        this.musicId = musicId;
     }
 
     /**
@@ -92,8 +92,8 @@ public class ShareChooseListAdapter extends RcvBaseAdapter<Map>{
                 @Override
                 public void onClick(View v) {
                     // The group id is captured per bind, so each row sends to its own group.
-                    if (!TextUtils.isEmpty(callbackAction)) {
-                        TIMSendMessageUtils.sendShareCallback(getContext(), shareData, true, group_id, callbackAction);
+                    if (!TextUtils.isEmpty(musicId)) {
+                        TIMSendMessageUtils.sendShareCallback(getContext(), shareData, true, group_id, musicId);
                     } else {
                         TIMSendMessageUtils.sendMessage(getContext(), shareData, true, group_id);
                     }

@@ -60,8 +60,8 @@ public class TaskMessageAdapter extends BaseAdapter {
         String coverPath = map.get("coverPath") == null ? "" : map.get("coverPath").toString();
         // The title is a fixed prefix followed by the name. The name is passed with mainPink as
         // the text to match inside the title.
-        String string = "今日任务--" + videoName;
-        SpannableString spannableString = TextUtil.matcherSearchTitle(context.getResources().getColor(R.color.mainPink), string, videoName);
+        String title = "今日任务--" + videoName;
+        SpannableString spannableString = TextUtil.matcherSearchTitle(context.getResources().getColor(R.color.mainPink), title, videoName);
         mViewHolder.titleView.setText(spannableString);
         // An empty coverPath still loads the bare media host.
         GlobalUtil.imageLoad(mViewHolder.coverView, "https://media.example" + coverPath);

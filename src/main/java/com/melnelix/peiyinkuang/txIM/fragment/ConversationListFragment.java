@@ -113,11 +113,11 @@ public class ConversationListFragment extends BaseFragment implements View.OnCli
         conversationLayout.initDefault();
 
         ConversationListLayout listLayout = conversationLayout.getConversationList();
-        listLayout.setOnItemClickListener((view, position, messageInfo) -> {
-            onConversationClick(view, position, messageInfo);
+        listLayout.setOnItemClickListener((view, position, conversationInfo) -> {
+            onConversationClick(view, position, conversationInfo);
         });
-        listLayout.setOnItemLongClickListener((view, messageInfo) -> {
-            onConversationLongClick(listLayout, view, messageInfo);
+        listLayout.setOnItemLongClickListener((view, conversationInfo) -> {
+            onConversationLongClick(listLayout, view, conversationInfo);
         });
 
         listLayout.setItemTopTextSize(15);
@@ -383,8 +383,8 @@ public class ConversationListFragment extends BaseFragment implements View.OnCli
         popupWindow.dismiss();
     }
 
-    private void showConversationMenu(View v, int position, ConversationInfo moreInfo) {
-        boolean isSystemUser = TIMUserHelpers.isSystemUser(moreInfo.getId());
+    private void showConversationMenu(View v, int position, ConversationInfo conversationInfo) {
+        boolean isSystemUser = TIMUserHelpers.isSystemUser(conversationInfo.getId());
         buildPopMenuActions(isSystemUser);
         float x = v.getX();
         float y = v.getY();
@@ -397,7 +397,7 @@ public class ConversationListFragment extends BaseFragment implements View.OnCli
         } else {
             y += v.getHeight();
         }
-        showPopMenu(position, moreInfo, x, y);
+        showPopMenu(position, conversationInfo, x, y);
     }
 
     private void showLoginPopup() {

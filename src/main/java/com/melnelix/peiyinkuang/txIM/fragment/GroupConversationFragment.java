@@ -336,10 +336,10 @@ public class GroupConversationFragment extends BaseFragment {
         }
     }
 
-    private void handleMessageMenuAction(String finalContent, TUIMessageBean messageInfo, GroupMessageDialog dialog,String key, int position) {
+    private void handleMessageMenuAction(String text, TUIMessageBean messageInfo, GroupMessageDialog dialog,String key, int position) {
         if ("0".equals(key)) {
             // 复制消息
-            ClipboardUtils.copyText(finalContent);
+            ClipboardUtils.copyText(text);
             ToastUtil.show("已复制消息");
         } else if ("1".equals(key)) {
             // 删除消息
@@ -625,10 +625,10 @@ public class GroupConversationFragment extends BaseFragment {
         // Only result code 3 carries a selection. Any other result leaves the input unchanged.
         if (requestCode == 1) {
             if (resultCode == 3) {
-                String mSelectedId = data.getStringExtra("user_id_select");
-                String mSelectedName = data.getStringExtra("user_namecard_select");
+                String selectedId = data.getStringExtra("user_id_select");
+                String selectedName = data.getStringExtra("user_namecard_select");
 
-                chatView.getInputLayout().updateInputText(CollectionUtils.newArrayList(new String[]{mSelectedName}),CollectionUtils.newArrayList(new String[]{mSelectedId}));
+                chatView.getInputLayout().updateInputText(CollectionUtils.newArrayList(new String[]{selectedName}),CollectionUtils.newArrayList(new String[]{selectedId}));
             }
         }
     }

@@ -133,8 +133,8 @@ public class GroupDiscoverFragment extends BaseFragment implements View.OnClickL
     /**
      * 请求成功布局
      */
-    private void handleGroupListResponse(String param, boolean isLoadMore) {
-        ApiParams params = new ApiParams(param);
+    private void handleGroupListResponse(String response, boolean isLoadMore) {
+        ApiParams params = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
             List list = params.getList();
             // An empty first page shows the no-content view, or clears the rows already shown, and

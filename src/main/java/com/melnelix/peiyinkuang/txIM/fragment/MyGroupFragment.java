@@ -133,8 +133,8 @@ public class MyGroupFragment extends BaseFragment implements View.OnClickListene
     };
 
     //请求数据布局
-    private void handleGroupsResponse(String param) {
-        ApiParams params = new ApiParams(param);
+    private void handleGroupsResponse(String response) {
+        ApiParams params = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List list = params.getList();
             // If the loading view was already removed, an empty reply adds it again to show the

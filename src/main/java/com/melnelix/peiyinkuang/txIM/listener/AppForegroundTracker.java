@@ -90,10 +90,10 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
                     sendBackgroundPush(totalCount);
                 }
 
-                public void sendBackgroundPush(Long aLong) {
+                public void sendBackgroundPush(Long unreadCount) {
                     // The unread count is narrowed to int for doBackground. Values above
                     // Integer.MAX_VALUE would wrap.
-                    int totalCount = aLong.intValue();
+                    int totalCount = unreadCount.intValue();
                     //移动端在App切到后台时调此接口，并上报unreadCount
                     V2TIMManager.getOfflinePushManager().doBackground(totalCount, new V2TIMCallback() {
                         @Override

@@ -11,7 +11,7 @@ public class GroupMemberModel {
     private String letters;
     private String state;
     private String sex;
-    private boolean onwer;
+    private boolean ownerOrAdmin;
     private boolean me;
     private long loginTime;
 
@@ -63,12 +63,12 @@ public class GroupMemberModel {
         this.sex = sex;
     }
 
-    public boolean isOnwer() {
-        return onwer;
+    public boolean isOwnerOrAdmin() {
+        return ownerOrAdmin;
     }
 
-    public void setOnwer(boolean onwer) {
-        this.onwer = onwer;
+    public void setOwnerOrAdmin(boolean ownerOrAdmin) {
+        this.ownerOrAdmin = ownerOrAdmin;
     }
 
     public boolean isMe() {

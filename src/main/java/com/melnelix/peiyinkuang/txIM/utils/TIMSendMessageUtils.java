@@ -67,9 +67,9 @@ public class TIMSendMessageUtils {
                     @Override
                     public void onSuccess(V2TIMMessage v2TIMMessage) {
                         ToastUtil.showToast("分享成功");
-                        Context context1 = activityRef.get();
-                        if (context1 instanceof Activity){
-                            ((Activity) context1).finish();
+                        Context screen = activityRef.get();
+                        if (screen instanceof Activity){
+                            ((Activity) screen).finish();
                         }
                     }
 
@@ -117,9 +117,9 @@ public class TIMSendMessageUtils {
                             e.printStackTrace();
                         }
                         ToastUtil.showToast("分享成功");
-                        Context context1 = activityRef.get();
-                        if (context1 instanceof Activity){
-                            ((Activity) context1).finish();
+                        Context screen = activityRef.get();
+                        if (screen instanceof Activity){
+                            ((Activity) screen).finish();
                         }
                     }
 
@@ -141,10 +141,10 @@ public class TIMSendMessageUtils {
         WeakReference<Context> activityRef = new WeakReference<>(context);
         // The content text is never set on this bean. getShareDubMessage builds the same bean but
         // also sets "[配音作品]".
-        TIMShareDubMessageBean share_dub_message_bean = new TIMShareDubMessageBean(
+        TIMShareDubMessageBean shareDubMessageBean = new TIMShareDubMessageBean(
                 "app:ImShareDubMessage", dubShareModel.getDubId(), dubShareModel.getVideoName(), dubShareModel.getUserName(), dubShareModel.getHeadPicture(), dubShareModel.getCoverPath());
-        String mTimShareDubMessageBean = new Gson().toJson(share_dub_message_bean);
-        V2TIMMessage message = V2TIMManager.getMessageManager().createCustomMessage(mTimShareDubMessageBean.getBytes());
+        String messageJson = new Gson().toJson(shareDubMessageBean);
+        V2TIMMessage message = V2TIMManager.getMessageManager().createCustomMessage(messageJson.getBytes());
 
         V2TIMManager.getMessageManager().sendMessage(message,
                 isGroup?null:id,
@@ -159,9 +159,9 @@ public class TIMSendMessageUtils {
                     @Override
                     public void onSuccess(V2TIMMessage v2TIMMessage) {
                         ToastUtil.showToast("分享成功");
-                        Context context1 = activityRef.get();
-                        if (context1 instanceof Activity){
-                            ((Activity) context1).finish();
+                        Context screen = activityRef.get();
+                        if (screen instanceof Activity){
+                            ((Activity) screen).finish();
                         }
                     }
 
@@ -183,12 +183,12 @@ public class TIMSendMessageUtils {
         return new Gson().toJson(shareGroupMessageBean);
     }
 
-    public static String getShareDynamicMessage(String Id, String dynamicName, String name, String headPic, String dynamicPhoto){
+    public static String getShareDynamicMessage(String dynamicId, String dynamicName, String name, String headPic, String dynamicPhoto){
         TIMShareDynamicMessageBean shareDynamicMessageBean = new TIMShareDynamicMessageBean();
         shareDynamicMessageBean.setContent("[动态分享]");
         shareDynamicMessageBean.setSysMsgTypeIden("app:ImShareDynamic");
         shareDynamicMessageBean.setBusinessID("app:ImShareDynamic");
-        shareDynamicMessageBean.setDynamicId(Id);
+        shareDynamicMessageBean.setDynamicId(dynamicId);
         shareDynamicMessageBean.setDynamicName(dynamicName);
         shareDynamicMessageBean.setDynamicPhoto(dynamicPhoto);
         shareDynamicMessageBean.setUserName(name);
@@ -276,10 +276,10 @@ public class TIMSendMessageUtils {
         return new Gson().toJson(videoMessageBean);
     }
 
-    public static void TIMMessageLongClickListener2(Context context, TUIMessageBean t, int position){
+    public static void postMessageLongClick(Context context, TUIMessageBean message, int position){
         // context is unused. Only the long-pressed message and its position are passed on through
         // the event bus.
-        EventBusUtils.sendEvent(new MessageItem(t, position));
+        EventBusUtils.sendEvent(new MessageItem(message, position));
     }
 
     public static void TIMMessageLongClickListener(Context context, MessageInfo t, int position){

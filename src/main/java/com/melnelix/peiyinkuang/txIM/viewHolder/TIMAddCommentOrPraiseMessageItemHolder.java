@@ -91,8 +91,8 @@ public class TIMAddCommentOrPraiseMessageItemHolder extends BaseTIMMessageHolder
         }
 
         // A missing create time falls back to the current time, so the row always shows a time.
-        long longTime = msg.getCreateTime() == null ? new Date().getTime() : msg.getCreateTime();
-        holder.tv_time.setText(DateUtil.format(new Date(longTime)));
+        long createTime = msg.getCreateTime() == null ? new Date().getTime() : msg.getCreateTime();
+        holder.tv_time.setText(DateUtil.format(new Date(createTime)));
 
         // Only the head area opens the sender's page; taps on the rest of the row go through
         // onItemClick.

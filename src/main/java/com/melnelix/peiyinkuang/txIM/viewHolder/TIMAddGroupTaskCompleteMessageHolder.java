@@ -35,12 +35,12 @@ public class TIMAddGroupTaskCompleteMessageHolder extends BaseTIMMessageHolder<T
 
         // The full line is the fixed prefix plus the video name. The video name alone is passed as
         // the text to match with the dark color.
-        String vn = "配音作品-" + msg.getVideoName();
-        SpannableString videoName = TextUtil.matcherSearchTitle(GeneralUtils.getColors(R.color.black_3c4054), vn, msg.getVideoName());
+        String lineText = "配音作品-" + msg.getVideoName();
+        SpannableString styledLine = TextUtil.matcherSearchTitle(GeneralUtils.getColors(R.color.black_3c4054), lineText, msg.getVideoName());
         holder.tv_msg_content.setText(msg.getContent());
         holder.tv_nickName.setText(msg.getFromUserName());
 
-        holder.tv_video_name.setText(videoName);
+        holder.tv_video_name.setText(styledLine);
 
         GlobalUtil.imageLoad(holder.iv_head_pic, "https://media.example" + msg.getFromHeadPicture());
         GlobalUtil.imageLoad(holder.iv_video_pic, "https://media.example" + msg.getCoverPath());

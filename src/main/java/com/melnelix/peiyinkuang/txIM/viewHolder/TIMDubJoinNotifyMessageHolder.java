@@ -48,42 +48,42 @@ public class TIMDubJoinNotifyMessageHolder extends BaseTIMMessageHolder<TIMDubJo
 
         viewHolder.tv_time.setText(DateUtil.longToString(message.getCurrentTime(), "yyyy年MM月dd日"));//时间
         String content = "";
-        String supportStr1 = "";
-        String supportStr2 = "";
+        String sexLabel = "";
+        String defaultRuleName = "";
 
         /**
          * 情况1：邀请配角色
          */
         if (0 == messageType) {
-            supportStr1 = "男";
-            supportStr2 = "角色名称";
+            sexLabel = "男";
+            defaultRuleName = "角色名称";
             // An empty sender name or role name falls back to a placeholder. Empty ruleName with
             // ruleSex 1 gives "“角色名称 (男) ”".
             String fromUserName = !TextUtils.isEmpty(message.getFromUserName()) ? message.getFromUserName() : "用户昵称";
-            String keyStr = "";
-            String ruleName = !TextUtils.isEmpty(message.getRuleName()) ? message.getRuleName() : supportStr2;
+            String roleLabel = "";
+            String ruleName = !TextUtils.isEmpty(message.getRuleName()) ? message.getRuleName() : defaultRuleName;
             int ruleSex = message.getRuleSex();
             // Only ruleSex 1 maps to 男. Every other value, including 0, maps to 女.
-            supportStr1 = 1 == ruleSex ? "男" : "女";
-            keyStr = "“" + ruleName + " (" + supportStr1 + ") ”";
+            sexLabel = 1 == ruleSex ? "男" : "女";
+            roleLabel = "“" + ruleName + " (" + sexLabel + ") ”";
 
-            content = fromUserName + "邀请您来配" + keyStr;//提示语
+            content = fromUserName + "邀请您来配" + roleLabel;//提示语
             viewHolder.tv_say_content.setText(message.getRemark());
 
             /**
              * 情况2：完成了合配角色
              */
         } else if (1 == messageType) {
-            supportStr1 = "男";
-            supportStr2 = "角色名称";
+            sexLabel = "男";
+            defaultRuleName = "角色名称";
             String fromUserName = !TextUtils.isEmpty(message.getFromUserName()) ? message.getFromUserName() : "用户昵称";
-            String keyStr = "";
-            String ruleName = !TextUtils.isEmpty(message.getRuleName()) ? message.getRuleName() : supportStr2;
+            String roleLabel = "";
+            String ruleName = !TextUtils.isEmpty(message.getRuleName()) ? message.getRuleName() : defaultRuleName;
             int ruleSex = message.getRuleSex();
-            supportStr1 = 1 == ruleSex ? "男" : "女";
-            keyStr = "“" + ruleName + " (" + supportStr1 + ") ”";
+            sexLabel = 1 == ruleSex ? "男" : "女";
+            roleLabel = "“" + ruleName + " (" + sexLabel + ") ”";
 
-            content = fromUserName + "完成了合配角色" + keyStr;//提示语
+            content = fromUserName + "完成了合配角色" + roleLabel;//提示语
             viewHolder.tv_say_content.setText("请点击查看按钮预览生成作品");
 
             /**

@@ -134,7 +134,7 @@ public class TIMShareDubJoinMessageHolder extends BaseTIMMessageHolder<TIMShareD
 
     @Override
     public void onItemLongClick(View view, TIMShareDubJoinMessageBean data) {
-        TIMSendMessageUtils.TIMMessageLongClickListener2(view.getContext(), data, getDataPosition());
+        TIMSendMessageUtils.postMessageLongClick(view.getContext(), data, getDataPosition());
     }
 
     @Override

@@ -34,8 +34,8 @@ public class TIMShareDubVideoMessageHolder extends BaseTIMMessageHolder<TIMShare
         // The shown text is the prefix plus the name. The bare name is also passed to
         // matcherSearchTitle, together with mainBlue. For example, the name "Abc" gives the text
         // "外语配音-Abc".
-        String videoName = "外语配音-"+data.getVideoName();
-        SpannableString spannableString = TextUtil.matcherSearchTitle(getContext().getResources().getColor(R.color.mainBlue), videoName, data.getVideoName());
+        String lineText = "外语配音-"+data.getVideoName();
+        SpannableString spannableString = TextUtil.matcherSearchTitle(getContext().getResources().getColor(R.color.mainBlue), lineText, data.getVideoName());
         viewHolder.tvContent.setText(spannableString);
         // The photo path is appended to the media host.
         GlobalUtil.imageLoad(viewHolder.ivPic,"https://media.example"+data.getVideoPhoto());
@@ -50,7 +50,7 @@ public class TIMShareDubVideoMessageHolder extends BaseTIMMessageHolder<TIMShare
 
     @Override
     public void onItemLongClick(View view, TIMShareDubVideoMessageBean data) {
-        TIMSendMessageUtils.TIMMessageLongClickListener2(getContext(), data, getDataPosition());
+        TIMSendMessageUtils.postMessageLongClick(getContext(), data, getDataPosition());
 
     }
 

@@ -38,8 +38,8 @@ public class TIMShareDubViewHolder extends BaseTIMMessageHolder<TIMShareDubMessa
         }
 
         // The dub name always gets the fixed prefix. For example, "Abc" shows as "配音作品-Abc".
-        String videoName = "配音作品-"+data.getDubName();
-        viewHolder.tv_content.setText(videoName);
+        String lineText = "配音作品-"+data.getDubName();
+        viewHolder.tv_content.setText(lineText);
         // The photo path is appended to the media host.
         GlobalUtil.imageLoad(viewHolder.iv_photo,  "https://media.example"+data.getDubPhoto());
         viewHolder.tv_title.setText(String.format("%s的配音作品", data.getUserName()));
@@ -53,7 +53,7 @@ public class TIMShareDubViewHolder extends BaseTIMMessageHolder<TIMShareDubMessa
 
     @Override
     public void onItemLongClick(View view, TIMShareDubMessageBean data) {
-        TIMSendMessageUtils.TIMMessageLongClickListener2(view.getContext(), data, getDataPosition());
+        TIMSendMessageUtils.postMessageLongClick(view.getContext(), data, getDataPosition());
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TIMShareDynamicMessageHolder extends BaseTIMMessageHolder<TIMShareD
 
     @Override
     public void onItemLongClick(View view, TIMShareDynamicMessageBean data) {
-        TIMSendMessageUtils.TIMMessageLongClickListener2(view.getContext(), data, getDataPosition());
+        TIMSendMessageUtils.postMessageLongClick(view.getContext(), data, getDataPosition());
     }
 
     @Override
