@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -519,7 +520,7 @@ public class GroupMemberListActivity extends BaseWhiteStatusActivity implements 
     popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     popupWindow.setFocusable(true);
-    popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
       @Override
       public void onDismiss() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -679,7 +681,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
                 toggleSearchPopup();
                 // The popup is built on the first tap. On later taps toggleSearchPopup dismisses
                 // it and this line shows it again.
-                searchPopup.showAtLocation(todoText, 0, 0, 0);
+                searchPopup.showAtLocation(todoText, Gravity.NO_GRAVITY, 0, 0);
                 InputMethodManager inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(1000, InputMethodManager.HIDE_NOT_ALWAYS);
                 break;
@@ -952,7 +954,7 @@ public class GroupNewTaskActivity extends BaseWhiteStatusActivity implements Vie
         searchPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         searchPopup.setFocusable(true);
         // 实例化一个透明的ColorDrawable
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         // 设置弹出窗体的背景
         searchPopup.setBackgroundDrawable(dw);
         // Brightness is restored when the popup closes, whatever closed it.

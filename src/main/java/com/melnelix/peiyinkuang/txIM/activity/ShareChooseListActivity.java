@@ -67,8 +67,8 @@ public class ShareChooseListActivity extends BaseWhiteStatusActivity {
 
     // ========== conversation list ==========
     private void onConversationsLoaded(List<V2TIMConversation> conversations, int dataType) {
-        // A dataType of 1 only marks loading as finished and adds no items.
-        if (dataType == 1) {
+        // A one-to-one (V2TIM_C2C) result only marks loading as finished and adds no items.
+        if (dataType == V2TIMConversation.V2TIM_C2C) {
             dataLoaded = true;
             return;
         }
@@ -103,7 +103,7 @@ public class ShareChooseListActivity extends BaseWhiteStatusActivity {
     private void loadConversations() {
         dataLoaded = false;
         // Results come back on handler with what 2, and the type is in arg1.
-        conversationCallback = new ConversationListCallback(handler, 2, 2);
+        conversationCallback = new ConversationListCallback(handler, V2TIMConversation.V2TIM_GROUP, 2);
         // Fetches up to 500 conversations, starting from offset 0, in a single call.
         V2TIMManager.getConversationManager().getConversationList(0L, 500, conversationCallback);
     }

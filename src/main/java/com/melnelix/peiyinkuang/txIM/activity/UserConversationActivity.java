@@ -205,7 +205,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         // conversation with targetUserId.
         ChatInfo chatInfo = new ChatInfo();
         chatInfo.setChatName("私聊");
-        chatInfo.setType(1);
+        chatInfo.setType(V2TIMConversation.V2TIM_C2C);
         chatInfo.setTopChat(true);
         chatInfo.setId(targetUserId);
 
@@ -250,8 +250,8 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
 
             @Override
             public void onMessageLongClick(View view, int position, TUIMessageBean messageBean) {
-                // Messages of type 2 get no long-press menu.
-                if (messageBean.getMsgType() == 2) return;
+                // Custom messages get no long-press menu.
+                if (messageBean.getMsgType() == V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM) return;
                 showMessageMenu(messageBean, false);
             }
 
@@ -270,8 +270,8 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             @Override
             public void onReEditRevokeMessage(View view, int position, TUIMessageBean messageBean) {
                 if (messageBean == null) return;
-                // Only text messages (type 1) put their text back into the input box.
-                if (messageBean.getMsgType() == 1) {
+                // Only text messages put their text back into the input box.
+                if (messageBean.getMsgType() == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) {
                     chatView.getInputLayout().appendText(messageBean.getV2TIMMessage().getTextElem().getText());
                 }
             }
@@ -347,16 +347,16 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             menuList.add(MapUtils.newHashMap(new Pair<>("content", "举报"), new Pair<>("id", "2")));
         } else {
             // video, image and file messages can be saved instead of copied
-            if (messageType != 6
-                    && messageType != 3
-                    && messageType != 5) {
+            if (messageType != V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                    && messageType != V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                    && messageType != V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO) {
                 menuList.add(MapUtils.newHashMap(new Pair<>("content", "复制消息"), new Pair<>("id", "0")));
             }
             menuList.add(MapUtils.newHashMap(new Pair<>("content", "删除消息"), new Pair<>("id", "1")));
 
-            if (messageType == 6
-                    || messageType == 3
-                    || messageType == 5) {
+            if (messageType == V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                    || messageType == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                    || messageType == V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO) {
                 menuList.add(MapUtils.newHashMap(new Pair<>("content", "保存文件"), new Pair<>("id", "5")));
             }
 
@@ -380,7 +380,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         builder.setListData(menuList);
         GroupMessageDialog dialog = builder.create();
         // Only text messages have copyable text; every other type copies an empty string.
-        final String text = messageBean.getMsgType() == 1 ? messageBean.getV2TIMMessage().getTextElem().getText() : "";
+        final String text = messageBean.getMsgType() == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT ? messageBean.getV2TIMMessage().getTextElem().getText() : "";
 
         builder.setListListener((key, position) -> {
             handleMenuAction(text, messageBean, dialog, key, position);
@@ -489,9 +489,9 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
             String fileName = fileBean.getFileName();
             String savePath = FileUtil.getSavePath(fileName, 2);
             int downloadStatus = fileBean.getDownloadStatus();
-            // With download status 6 the local file at getDataPath is copied to the save folder.
-            // Any other status fetches the file's URL and downloads it.
-            if (downloadStatus == 6) {
+            // A file already downloaded is copied from getDataPath to the save folder. Any other
+            // status fetches the file's URL and downloads it.
+            if (downloadStatus == FileMessageBean.MSG_STATUS_DOWNLOADED) {
                 if (FileUtils.copy(fromPath, savePath)) {
                     ToastUtils.showShort("已保存到：" + savePath);
                     FileUtils.notifySystemToScan(savePath);

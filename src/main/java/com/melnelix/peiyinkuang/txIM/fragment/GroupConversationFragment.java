@@ -162,8 +162,8 @@ public class GroupConversationFragment extends BaseFragment {
             @Override
             public void onMessageLongClick(View view, int position, TUIMessageBean messageInfo) {
                 LogUtil.i("onMessageLongClick");
-                // Type 2 messages open no menu, either on long click or on text selection.
-                if (messageInfo.getMsgType() != 2) {
+                // Custom messages open no menu, either on long click or on text selection.
+                if (messageInfo.getMsgType() != V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM) {
                     showMessageMenu(messageInfo, false);
                 }
             }
@@ -190,7 +190,7 @@ public class GroupConversationFragment extends BaseFragment {
 
             @Override
             public void onTextSelected(View view, int position, TUIMessageBean messageInfo) {
-                if (messageInfo.getMsgType() != 2) {
+                if (messageInfo.getMsgType() != V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM) {
                     showMessageMenu(messageInfo, false);
                 }
             }
@@ -200,9 +200,9 @@ public class GroupConversationFragment extends BaseFragment {
                 if (messageInfo == null) {
                     return;
                 }
-                // Only type 1 messages are restored, and the text is appended to the current input
+                // Only text messages are restored, and the text is appended to the current input
                 // instead of replacing it.
-                if (messageInfo.getMsgType() == 1) {
+                if (messageInfo.getMsgType() == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) {
                     String revokeStr = messageInfo.getV2TIMMessage().getTextElem().getText();
                     chatView.getInputLayout().appendText(revokeStr);
                 }
@@ -266,12 +266,12 @@ public class GroupConversationFragment extends BaseFragment {
             data.add(MapUtils.newHashMap(Pair.create("content", "举报"), Pair.create("id", "2")));
         } else {
             // 复制（文件、图片、视频除外）
-            if (messageType != 6
-                    && messageType != 3
-                    && messageType != 5
+            if (messageType != V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                    && messageType != V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                    && messageType != V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO
             ) {
-                // Types 6, 3 and 5 get no copy entry, and they are exactly the types that get a
-                // save entry below. Change both lists together.
+                // File, image and video messages get no copy entry, and they are exactly the types
+                // that get a save entry below. Change both lists together.
                 data.add(MapUtils.newHashMap(Pair.create("content", "复制消息"), Pair.create("id", "0")));
             }
 
@@ -279,9 +279,9 @@ public class GroupConversationFragment extends BaseFragment {
             data.add(MapUtils.newHashMap(Pair.create("content", "删除消息"), Pair.create("id", "1")));
 
             // 保存文件
-            if (messageType == 6
-                    || messageType == 3
-                    || messageType == 5
+            if (messageType == V2TIMMessage.V2TIM_ELEM_TYPE_FILE
+                    || messageType == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+                    || messageType == V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO
             ) {
                 data.add(MapUtils.newHashMap(Pair.create("content", "保存文件"), Pair.create("id", "5")));
             }
@@ -310,7 +310,7 @@ public class GroupConversationFragment extends BaseFragment {
         builder.setListData(data);
         GroupMessageDialog dialog = builder.create();
         String content = "";
-        if (messageInfo.getMsgType() == 1) {
+        if (messageInfo.getMsgType() == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) {
             content = messageInfo.getV2TIMMessage().getTextElem().getText();
         }
         String finalContent = content;
@@ -488,9 +488,9 @@ public class GroupConversationFragment extends BaseFragment {
             // files.
             String savePath = FileUtil.getSavePath(fileMessageBean.getFileName(),2);
 
-            // Status 6 means the file is already downloaded, so the local copy is used. Any other
-            // status fetches the URL and downloads the file.
-            if (fileMessageBean.getDownloadStatus() == 6) {
+            // A file already downloaded is copied from its local path. Any other status fetches
+            // the URL and downloads the file.
+            if (fileMessageBean.getDownloadStatus() == FileMessageBean.MSG_STATUS_DOWNLOADED) {
                 // 下载成功，将本地的文件复制到指定路径
                 boolean isOk = FileUtils.copy(srcPath, savePath);
                 if (isOk) {

@@ -52,9 +52,9 @@ public class ConversationListCallback implements V2TIMValueCallback {
         List<V2TIMConversation> src = result.getConversationList();
         for (V2TIMConversation v2TIMConversation : src) {
             int type = v2TIMConversation.getType();
-            // filterType 1 keeps one-to-one chats minus system users. Any other value keeps only
-            // group chats.
-            if (filterType == 1) {
+            // filterType V2TIM_C2C keeps one-to-one chats minus system users. Any other value
+            // keeps only group chats.
+            if (filterType == V2TIMConversation.V2TIM_C2C) {
                 if (type == V2TIMConversation.V2TIM_C2C) {
                     //剔除系统会话
                     if (!TIMUserHelpers.isSystemUser(v2TIMConversation.getUserID())) {
