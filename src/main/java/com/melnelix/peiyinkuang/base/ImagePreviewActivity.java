@@ -86,17 +86,17 @@ public class ImagePreviewActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
-                updateDots(arg0);
+                updateDots(position);
             }
         });
 
@@ -125,7 +125,7 @@ public class ImagePreviewActivity extends BaseActivity {
         adapter = new ImagePreviewPageAdapter(this, images);
         adapter.setPhotoTapListener(new ImagePreviewPageAdapter.PhotoTapListener() {
             @Override
-            public void OnPhotoTapListener(View view, float v, float v1) {
+            public void onPhotoTap(View view, float x, float y) {
                 exitWithAnimation();
             }
         });

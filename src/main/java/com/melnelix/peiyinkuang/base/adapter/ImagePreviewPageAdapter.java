@@ -42,9 +42,9 @@ public class ImagePreviewPageAdapter extends PagerAdapter {
     private CustomImageLoader customLoader;
     private boolean showDownload = false;
 
-    public ImagePreviewPageAdapter(Context context, ArrayList<ImageItem> images, boolean shoDoLoad) {
+    public ImagePreviewPageAdapter(Context context, ArrayList<ImageItem> images, boolean showDownload) {
         this.items =  images;
-        this.showDownload = shoDoLoad;
+        this.showDownload = showDownload;
         inflater = LayoutInflater.from(context);
     }
 
@@ -172,7 +172,7 @@ public class ImagePreviewPageAdapter extends PagerAdapter {
             public void onPhotoTap(View view, float x, float y) {
                 // The field is read on each tap, so a listener set after the pages are built still
                 // receives taps.
-                if (tapListener != null) tapListener.OnPhotoTapListener(view, x, y);
+                if (tapListener != null) tapListener.onPhotoTap(view, x, y);
             }
         });
 
@@ -187,7 +187,7 @@ public class ImagePreviewPageAdapter extends PagerAdapter {
     }
 
     public interface PhotoTapListener {
-        void OnPhotoTapListener(View view, float v, float v1);
+        void onPhotoTap(View view, float x, float y);
     }
 
     public interface CustomImageLoader {

@@ -40,7 +40,7 @@ public class OperateRcvAdapter extends RcvBaseAdapter<OperateItem> {
         ViewHolder viewHolder = (ViewHolder) holder;
         // final so the click listener reports the item bound to this row.
         final OperateItem item = mData.get(i);
-        viewHolder.icon.setImageResource(item.getImgPath());
+        viewHolder.icon.setImageResource(item.getImgRes());
         viewHolder.title.setText(item.getContent());
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

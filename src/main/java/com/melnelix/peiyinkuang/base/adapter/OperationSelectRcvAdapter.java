@@ -37,12 +37,12 @@ public class OperationSelectRcvAdapter extends RcvBaseAdapter<String>
 	@Override
 	public void onBindBaseViewHolder(BaseViewHolder holder, int position)
 	{
-		BaseTextViewHolder weight = (BaseTextViewHolder) holder;
+		BaseTextViewHolder viewHolder = (BaseTextViewHolder) holder;
 		String text = mData.get(position);
-		weight.textView.setText(text);
+		viewHolder.textView.setText(text);
 		// The base adapter has already taken the header out of position, so the listener gets an
 		// index into mData.
-		weight.rootView.setOnClickListener(v -> dispatchClick(text, position, v));
+		viewHolder.rootView.setOnClickListener(v -> dispatchClick(text, position, v));
 	}
 	
 	private void dispatchClick(String text, int position, View v)

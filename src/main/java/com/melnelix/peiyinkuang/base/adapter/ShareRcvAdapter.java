@@ -39,20 +39,20 @@ public class ShareRcvAdapter extends RcvBaseAdapter<ShareItemInfo>
 	@Override
 	public void onBindBaseViewHolder(BaseViewHolder holder, int position)
 	{
-		ShareRcvAdapter.ViewHolder weight = (ShareRcvAdapter.ViewHolder) holder;
+		ShareRcvAdapter.ViewHolder viewHolder = (ShareRcvAdapter.ViewHolder) holder;
 		// position is already a data index, because the base adapter has taken the header out.
 		ShareItemInfo item = mData.get(position);
-		weight.iconView.setImageResource(item.getResId());
-		weight.titleView.setText(item.getName());
+		viewHolder.iconView.setImageResource(item.getResId());
+		viewHolder.titleView.setText(item.getName());
 		String id = item.getId();
 		// The id and position are captured at bind time and passed to the listener. The listener
 		// is optional.
-		weight.rootView.setOnClickListener(v -> dispatchClick(id, position, v));
+		viewHolder.rootView.setOnClickListener(v -> dispatchClick(id, position, v));
 	}
 	
-	private void dispatchClick(String text, int position, View v)
+	private void dispatchClick(String id, int position, View v)
 	{
-		if(listener!=null) listener.onClick(text, position);
+		if(listener!=null) listener.onClick(id, position);
 	}
 	
 	public static class ViewHolder extends BaseViewHolder

@@ -50,22 +50,22 @@ public class TabLayoutListAdapter extends RcvBaseAdapter<TabLayoutItemInfo>
 	@Override
 	public void onBindBaseViewHolder(BaseViewHolder holder, int position)
 	{
-		BaseTextViewHolder weight = (BaseTextViewHolder) holder;
+		BaseTextViewHolder viewHolder = (BaseTextViewHolder) holder;
 		TabLayoutItemInfo item = mData.get(position);
-		weight.textView.setText(item.getText());
-		GeneralUtils.drawableLeft(weight.textView, item.getResId());
+		viewHolder.textView.setText(item.getText());
+		GeneralUtils.drawableLeft(viewHolder.textView, item.getResId());
 		// Both branches set the state and background, because recycled holders keep the previous
 		// row's look.
 		if(selectedPosition==position)
 		{
-			weight.rootView.setSelected(true);
-			weight.textView.setBackgroundResource(R.drawable.bg_radius10_gray_f6f6f8);
+			viewHolder.rootView.setSelected(true);
+			viewHolder.textView.setBackgroundResource(R.drawable.bg_radius10_gray_f6f6f8);
 		}else
 		{
-			weight.rootView.setSelected(false);
-			weight.textView.setBackground(null);
+			viewHolder.rootView.setSelected(false);
+			viewHolder.textView.setBackground(null);
 		}
-		weight.rootView.setOnClickListener(v -> handleItemClick(position, v));
+		viewHolder.rootView.setOnClickListener(v -> handleItemClick(position, v));
 	}
 	
 	private void handleItemClick(int position, View v)

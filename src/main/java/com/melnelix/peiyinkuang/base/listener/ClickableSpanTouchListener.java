@@ -43,15 +43,15 @@ public class ClickableSpanTouchListener implements View.OnTouchListener {
                 y += tv.getScrollY();
                 Layout layout = tv.getLayout();
                 int line = layout.getLineForVertical(y);
-                float clickLinePlace = layout.getLineRight(line);
+                float lineRight = layout.getLineRight(line);
                 int off = layout.getOffsetForHorizontal(line, x);
                 // getOffsetForHorizontal snaps to the nearest character, so a tap more than 20 px
                 // past the line's end counts as a tap on blank space.
-                boolean isClick = x - clickLinePlace > 20;
+                boolean pastLineEnd = x - lineRight > 20;
 
-                ClickableSpan[] link = getSpansAt(text, off);
+                ClickableSpan[] spans = getSpansAt(text, off);
 
-                if (isClick || link.length == 0) {
+                if (pastLineEnd || spans.length == 0) {
                     if (action == MotionEvent.ACTION_UP && listener != null) {
                         try {
                             listener.onClickNoSpan();//没有点中span
@@ -64,7 +64,7 @@ public class ClickableSpanTouchListener implements View.OnTouchListener {
 
                 if (action == MotionEvent.ACTION_UP) {
                     // Only the first span at the offset fires, and only on UP.
-                    link[0].onClick(tv);
+                    spans[0].onClick(tv);
                 }
 
                 return true;//消费掉执行span的事件

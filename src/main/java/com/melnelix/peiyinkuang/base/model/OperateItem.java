@@ -40,16 +40,13 @@ public class OperateItem {
     /**
      * 显示图片
      */
-    private int imgPath;
+    private int imgRes;
 
     private int id;
 
-    /**
-     * imgPath takes an int, not a path string.
-     */
-    public OperateItem(String content, int imgPath, int id){
+    public OperateItem(String content, int imgRes, int id){
         this.content = content;
-        this.imgPath = imgPath;
+        this.imgRes = imgRes;
         this.id = id;
     }
 
@@ -61,12 +58,12 @@ public class OperateItem {
         this.content = content;
     }
 
-    public int getImgPath() {
-        return imgPath;
+    public int getImgRes() {
+        return imgRes;
     }
 
-    public void setImgPath(int imgPath) {
-        this.imgPath = imgPath;
+    public void setImgRes(int imgRes) {
+        this.imgRes = imgRes;
     }
 
     public int getId() {
@@ -81,7 +78,7 @@ public class OperateItem {
     public String toString() {
         return "OperateItem{" +
                 "content='" + content + '\'' +
-                ", imgPath=" + imgPath +
+                ", imgPath=" + imgRes +
                 ", id=" + id +
                 '}';
     }
