@@ -61,7 +61,6 @@ public class Rotate3dAnimation extends Animation {
         float degrees = this.fromDegrees + (this.toDegrees - this.fromDegrees) * interpolatedTime;
         float centerX = this.pivotX;
         float centerY = this.pivotY;
-        Camera camera = this.camera;
         Matrix matrix = t.getMatrix();
         camera.save();
         // With reverse, depth moves from 0 out to depth. Otherwise it starts at depth and returns

@@ -352,8 +352,7 @@ public abstract class RcvBaseAdapter<T> extends RecyclerView.Adapter<BaseViewHol
 	
 	public void addAll(T[] data)
 	{
-		List<T> dataList = Arrays.asList(data);
-		addAll(dataList);
+		addAll(Arrays.asList(data));
 	}
 	
 	public void replace(T d, int position)
