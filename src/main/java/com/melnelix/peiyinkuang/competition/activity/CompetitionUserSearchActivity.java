@@ -122,8 +122,8 @@ public class CompetitionUserSearchActivity extends BaseWhiteStatusActivity imple
      * Only the keyboard search action starts a new search from page 1. Returning true consumes
      * that action, and other actions return false and pass through.
      */
-    private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             hideKeyboard();
             currentPage = 1;
             searchUsers();

@@ -113,8 +113,8 @@ public class CompetitionUserWorkDetailActivity extends BaseWhiteStatusActivity {
                             adapter.setStatus(status);
                             // The adapter can ask for further entries through this listener, and
                             // their replies come back through the same handler.
-                            adapter.setOnRequestDubListener((dubId1, type1) -> {
-                                requestDub(dubId1, type1);
+                            adapter.setOnRequestDubListener((neighbourId, neighbourType) -> {
+                                requestDub(neighbourId, neighbourType);
                             });
                             recyclerView.setHasFixedSize(true);
                             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));

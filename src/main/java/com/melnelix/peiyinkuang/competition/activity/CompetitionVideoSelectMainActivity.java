@@ -125,13 +125,13 @@ public class CompetitionVideoSelectMainActivity extends BaseActivity implements 
 
     private void initAdapter() {
         adapter = new GroupNewTaskSelectedVideoAdapter(this, 50);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
             @Override
             public boolean canScrollHorizontally() {
                 return scrollable && super.canScrollHorizontally();
             }
         };
-        rvSelectVideo.setLayoutManager(mLayoutManager);
+        rvSelectVideo.setLayoutManager(layoutManager);
         rvSelectVideo.setAdapter(adapter);
     }
 

@@ -186,8 +186,8 @@ public class DubCompetitionAllWorkActivity extends BaseWhiteStatusActivity imple
                 if (btnType == 1) {
                     // "0" is passed only when status is "3" and judgeRule is "1". Every other
                     // combination passes "1".
-                    String changed = "3".equals(status) && "1".equals(judgeRule) ? "0" : "1";
-                    DubCompetitionNumberManagerActivity.start(this, competitionId, changed, status, judgeRule, entries);
+                    String juryInviteIden = "3".equals(status) && "1".equals(judgeRule) ? "0" : "1";
+                    DubCompetitionNumberManagerActivity.start(this, competitionId, juryInviteIden, status, judgeRule, entries);
                 } else if (btnType == 2) {
                     CompetitionJudgesCommentDubActivity.start(this, competitionId);
                 } else if (btnType == 4) {

@@ -92,7 +92,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
         addButton.setOnClickListener(this);
     }
 
-    private void openImagePicker() {
+    private void configureImagePicker() {
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new ImagePickerImageLoader());
         imagePicker.setMultiMode(false);
@@ -113,7 +113,7 @@ public class DubCompetitionAwardActivity extends BaseWhiteStatusActivity impleme
             @Override
             public void onClick(int position) {
                 clickedPosition = position;
-                openImagePicker();
+                configureImagePicker();
                 ImagePicker imagePicker = ImagePicker.getInstance();
                 imagePicker.setSelectLimit(1);
                 Intent intent = new Intent(DubCompetitionAwardActivity.this, ImageGridActivity.class);

@@ -78,8 +78,8 @@ public class DubCompetitionCertificateActivity extends BaseWhiteStatusActivity i
 
         // The certificate is square: its height equals screen width minus 38dp. At density 3 on a
         // 1080px screen that is 1080 - 114 = 966px.
-        int mCertificateWidth = ScreenUtils.getScreenWidth() - DensityUtil.dip2px(this, 38f);
-        LayoutUtils.setLayoutHeight(certificateView, mCertificateWidth);
+        int certificateWidth = ScreenUtils.getScreenWidth() - DensityUtil.dip2px(this, 38f);
+        LayoutUtils.setLayoutHeight(certificateView, certificateWidth);
     }
 
     private void bindListeners() {

@@ -230,25 +230,25 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_upload_cover || i == R.id.tv_change_cover) {//上传封面
+        int id = v.getId();
+        if (id == R.id.tv_upload_cover || id == R.id.tv_change_cover) {//上传封面
             configureImagePicker();
             ImagePicker.getInstance().setSelectLimit(1);
             Intent intent = new Intent(this, ImageGridActivity.class);
             startActivityForResult(intent, 7);
-        } else if (i == R.id.ll_praise_scores) {//评分:点赞数
+        } else if (id == R.id.ll_praise_scores) {//评分:点赞数
             selectExclusive(praiseScoreLayout, judgeScoreLayout);
             // The selected state of scoreDescText follows the scoring mode: selected for judges,
             // not for likes.
             scoreDescText.setSelected(false);
-        } else if (i == R.id.ll_judge_scores) {//评分:专业评委
+        } else if (id == R.id.ll_judge_scores) {//评分:专业评委
             selectExclusive(judgeScoreLayout, praiseScoreLayout);
             scoreDescText.setSelected(true);
-        } else if (i == R.id.ll_one_works) {//参赛作品数量
+        } else if (id == R.id.ll_one_works) {//参赛作品数量
             selectExclusive(oneWorksLayout, twoWorksLayout);
-        } else if (i == R.id.ll_two_works) {//参赛作品数量
+        } else if (id == R.id.ll_two_works) {//参赛作品数量
             selectExclusive(twoWorksLayout, oneWorksLayout);
-        } else if (i == R.id.ll_select_time_begin) {//选择开始时间
+        } else if (id == R.id.ll_select_time_begin) {//选择开始时间
             // The earliest start is three hours from now, rounded down to the whole hour by
             // formatting without minutes and parsing back. Example: at 14:37 this gives 17:37,
             // which becomes 17:00. If parsing fails, the unrounded value is kept. 3*60*60*1000 =
@@ -269,7 +269,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
             picker.setScrollLoop(false);
             long selectTime = beginTime != 0 ? beginTime : currentTime;
             picker.show(selectTime, v);
-        } else if (i == R.id.ll_select_time_end) {//选择终止时间
+        } else if (id == R.id.ll_select_time_end) {//选择终止时间
             // The end-time range is derived from the start, so the end cannot be picked first.
             if (beginTime == 0) {
                 ToastUtil.showToast("请先选择开始时间!");
@@ -283,7 +283,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
             final CustomDatePicker picker = new CustomDatePicker(this, this::setEndTime, selectTime, beginTime + 30 * 24 * 60 * 60 * 1000L, false);
             picker.setScrollLoop(false);
             picker.show(endTime != 0 ? endTime : minSelectTime, v);
-        } else if (i == R.id.rl_competition_grouping) {//启用分组
+        } else if (id == R.id.rl_competition_grouping) {//启用分组
             // The whole row toggles the switch, and setGroupingEnabled keeps groupMap and the tab
             // views in step with it.
             if (groupingSwitch.isChecked()) {
@@ -293,7 +293,7 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                 groupingSwitch.setChecked(true);
                 setGroupingEnabled(true);
             }
-        } else if (i == R.id.ll_check_video) {//选择参赛视频
+        } else if (id == R.id.ll_check_video) {//选择参赛视频
             // The shared list is refilled with the current group's videos so the selection screen
             // opens with that group's choices. The result comes back through onVideoSelectEvent.
             TaskSelectVideoUtil.videoList.clear();
@@ -302,15 +302,15 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
             int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
             TaskSelectVideoUtil.videoList.addAll(groupMap.get(position).getVideoList());
             CompetitionVideoSelectMainActivity.start(this);
-        } else if (i == R.id.ll_check_award) {//设置奖项
+        } else if (id == R.id.ll_check_award) {//设置奖项
             int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
             DubCompetitionAwardActivity.start(this, groupMap.get(position).getAwardList());
-        } else if (i == R.id.ll_check_medal) {
+        } else if (id == R.id.ll_check_medal) {
             int position = groupingEnabled ? tabLayout.getSelectedTabPosition() : 0;
             DubCompetitionCertificateActivity.start(this, groupMap.get(position).getMedalCount());
-        } else if (i == R.id.tv_create) {//发布大赛
+        } else if (id == R.id.tv_create) {//发布大赛
             submit();
-        } else if (i == R.id.backRl) {//返回
+        } else if (id == R.id.backRl) {//返回
             confirmExit();
         }
     }
@@ -668,20 +668,18 @@ public class DubCompetitionCreateActivity extends BaseWhiteStatusActivity implem
                     // catch, which hides the loading dialog.
                     videoIds[i] = Integer.parseInt(group.getVideoList().get(i).getVideoId());
                 }
-                // This local map shadows the groupMap field. Inside this loop, groupMap is the
-                // request entry for one group.
-                Map<String, Object> groupMap = new HashMap<>();
+                Map<String, Object> groupParams = new HashMap<>();
                 // An empty group name, as when grouping is off and no name was entered, is sent as
                 // "默认分组".
-                groupMap.put("groupName", TextUtils.isEmpty(group.getGroupName()) ? "默认分组" : group.getGroupName());//分组名
+                groupParams.put("groupName", TextUtils.isEmpty(group.getGroupName()) ? "默认分组" : group.getGroupName());//分组名
                 // An empty medal count means none was set and is sent as 0. A non-numeric value
                 // would throw and end in the catch below.
-                groupMap.put("medalCount", TextUtils.isEmpty(group.getMedalCount()) ? 0 : Integer.parseInt(group.getMedalCount()));//奖状数
-                groupMap.put("videoIds", videoIds);//视频列表
+                groupParams.put("medalCount", TextUtils.isEmpty(group.getMedalCount()) ? 0 : Integer.parseInt(group.getMedalCount()));//奖状数
+                groupParams.put("videoIds", videoIds);//视频列表
                 if (!awardList.isEmpty()) {
-                    groupMap.put("awards", awardList);
+                    groupParams.put("awards", awardList);
                 }
-                groups.add(groupMap);
+                groups.add(groupParams);
             }
             params.putList(groups);
             HttpUtil.sendPostEncode(params.buildParams(), "https://api.app.example/api/app/v1/dubCompetition/competitionSubmit", handler, 1, getRequestTag());

@@ -383,9 +383,9 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
       case R.id.ll_join_competition: // 加入大赛
         switch (actionMode) {
           case 1: // 赛事管理
-            // selfWork is "0" only for status "3" together with judgeRule "1"; otherwise it is
+            // juryInviteIden is "0" only for status "3" together with judgeRule "1"; otherwise it is
             // "1".
-            String selfWork = "3".equals(status) && "1".equals(judgeRule) ? "0" : "1";
+            String juryInviteIden = "3".equals(status) && "1".equals(judgeRule) ? "0" : "1";
             // 传递这个大赛的分组列表(主要是id和名字)
             ArrayList<CompetitionGroupEntry> groupList = new ArrayList<>();
             if (groups != null) {
@@ -399,7 +399,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
               }
             }
 
-            DubCompetitionNumberManagerActivity.start(this, competitionId, selfWork, status, judgeRule,
+            DubCompetitionNumberManagerActivity.start(this, competitionId, juryInviteIden, status, judgeRule,
                 groupList);
             break;
           case 2: // 评委点评参赛作品
@@ -470,10 +470,10 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
    * 确认大赛编号
    */
   private void confirmCompetitionNo(EditText editText, DialogInterface di, int i) {
-    String str = editText.getText().toString();
+    String enteredNo = editText.getText().toString();
     // If the server sent a contest number, the input must match it exactly (case-sensitive), and
     // the dialog stays open otherwise. With no number known, any input is sent on.
-    if (!TextUtils.isEmpty(competitionNo) && !competitionNo.equals(str)) {
+    if (!TextUtils.isEmpty(competitionNo) && !competitionNo.equals(enteredNo)) {
       ToastUtil.showToast("请输入正确的大赛编号!");
       return;
     }
@@ -482,8 +482,8 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     hideKeyboard(editText);
     di.dismiss();
     // Empty input just closes the dialog without a request.
-    if (!TextUtils.isEmpty(str)) {
-      joinCompetitionByNo(str);
+    if (!TextUtils.isEmpty(enteredNo)) {
+      joinCompetitionByNo(enteredNo);
     }
   }
 
@@ -761,8 +761,8 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
       // Defaults are a limit of 1 and 0 submitted, so missing fields leave one submission open
       // (-1).
-      int dubCount = (int) params.get("dubCountLimit", 1);
-      int dubs = (int) params.get("userSubmitDubCount", 0);
+      int dubCountLimit = (int) params.get("dubCountLimit", 1);
+      int submittedDubCount = (int) params.get("userSubmitDubCount", 0);
       String title = (String) params.get("competitionName", "");
       competitionNo = (String) params.get("competitionNo", "");
       joinType = (String) params.get("joinType", "0");// 加入大赛的方式，0为默认：可以选择组别加入，1为限制了大赛编号参赛
@@ -786,7 +786,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
       // remainingDubCount is submitted works minus the limit, so a negative value means more works
       // may still be submitted. With a limit of 3 and 1 submitted it is -2. Once submissions reach
       // the limit it is 0 or more, and the dub button is hidden.
-      remainingDubCount = dubs - dubCount;
+      remainingDubCount = submittedDubCount - dubCountLimit;
 
       // Milliseconds until the start, measured against the server clock. A begin of 10:00:00 with
       // server time 09:59:00 gives 60000. The value is negative once the contest has begun.
@@ -1277,13 +1277,13 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
     joinGroup(groupId == null ? "" : groupId.toString());
   }
 
-  private void onJoinFirstGroup(DialogInterface di, int ii) {
+  private void onJoinFirstGroup(DialogInterface di, int which) {
     di.dismiss();
     Object groupId = groups.get(0).get("groupId");
     joinGroup(groupId == null ? "" : groupId.toString());
   }
 
-  private void showLoading(boolean b, String str) {
+  private void showLoading(boolean show, String title) {
     // Dialog work is skipped once the activity is finishing and its window is going away.
     if (isFinishing()) {
       return;
@@ -1292,10 +1292,10 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
       loadingDialog = new LoadingMoreDialog2(this, R.style.dialog);
       loadingDialog.setTitle("  处理中~  ");
     }
-    if (b) {
+    if (show) {
       // An empty text keeps the previous title.
-      if (!TextUtils.isEmpty(str)) {
-        loadingDialog.setTitle(str);
+      if (!TextUtils.isEmpty(title)) {
+        loadingDialog.setTitle(title);
       }
       if (!loadingDialog.isShowing()) {
         loadingDialog.show();

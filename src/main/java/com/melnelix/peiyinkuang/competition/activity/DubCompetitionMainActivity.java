@@ -101,18 +101,18 @@ public class DubCompetitionMainActivity extends BaseWhiteStatusActivity implemen
 
         // Titles and fragments are added in the same order, so index i of one labels index i of
         // the other.
-        ArrayList<String> mTitleList = new ArrayList<>();
-        mTitleList.add("热门大赛");
-        mTitleList.add("我创建的");
-        mTitleList.add("我参加的");
-        mTitleList.add("规则说明");
+        ArrayList<String> titles = new ArrayList<>();
+        titles.add("热门大赛");
+        titles.add("我创建的");
+        titles.add("我参加的");
+        titles.add("规则说明");
         fragments.add(DubHotCompetitionFragment.newInstance());
         fragments.add(MyCreateDubCompetitionFragment.newInstance());
         fragments.add(MyJoinsDubCompetitionFragment.newInstance());
         fragments.add(CompetitionRuleDescFragment.newInstance());
 
         UserDubViewPagerAdapter adapter = new UserDubViewPagerAdapter(
-                getSupportFragmentManager(), fragments, mTitleList);
+                getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
         // A limit equal to the page count keeps all four fragments alive, so switching tabs does
         // not rebuild them.

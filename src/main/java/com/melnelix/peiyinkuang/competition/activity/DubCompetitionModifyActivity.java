@@ -285,12 +285,12 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
      * Keeps at most one of the two options selected. Tapping the one already selected changes
      * nothing. Both start unselected, and `submitForm` refuses to continue until one is chosen.
      */
-    private void selectWorksOption(View v1, View v2) {
-        if (v1.isSelected()) {
+    private void selectWorksOption(View view, View exclusiveView) {
+        if (view.isSelected()) {
             return;
         }
-        v1.setSelected(true);
-        v2.setSelected(false);
+        view.setSelected(true);
+        exclusiveView.setSelected(false);
     }
 
     @Override
@@ -416,16 +416,16 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             sponsorEdit.requestFocus();
             return;
         }
-        String components = descEdit.getText().toString().trim();
+        String competitionDesc = descEdit.getText().toString().trim();
         // Description and rules both need at least 20 characters after trimming. No upper limit is
         // checked here.
-        if (TextUtils.isEmpty(components) || components.length() < 20) {
+        if (TextUtils.isEmpty(competitionDesc) || competitionDesc.length() < 20) {
             ToastUtil.showToast("请填写介绍内容，至少20字");
             descEdit.requestFocus();
             return;
         }
-        String otherInfo = ruleEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(otherInfo) || otherInfo.length() < 20) {
+        String competitionRule = ruleEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(competitionRule) || competitionRule.length() < 20) {
             ToastUtil.showToast("请填写须知内容，至少20字");
             ruleEdit.requestFocus();
             return;
@@ -497,8 +497,8 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             // upload finishes.
             String competitionName = competitionNameEdit.getText().toString().trim();
             String sponsor = sponsorEdit.getText().toString().trim();
-            String components = descEdit.getText().toString().trim();
-            String otherInfo = ruleEdit.getText().toString().trim();
+            String competitionDesc = descEdit.getText().toString().trim();
+            String competitionRule = ruleEdit.getText().toString().trim();
 
             ApiParams params = new ApiParams();
             params.put("token", SettingUtil.getUserToken());
@@ -508,8 +508,8 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             params.put("competitionName", competitionName);
             params.put("posterPath", posterPath);
             params.put("sponsor", sponsor);
-            params.put("competitionDesc", components);
-            params.put("competitionRule", otherInfo);
+            params.put("competitionDesc", competitionDesc);
+            params.put("competitionRule", competitionRule);
 
             //参赛数量 1:一次，2:两次
             params.put("dubCountLimit", twoWorksLayout.isSelected() ? 2 : 1);

@@ -66,7 +66,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
     private TwinklingRefreshLayout refresh;
     private LoadingMoreDialog2 dialog;
     private String competitionId;
-    private String competitionType;
+    private String juryInviteIden;
     private int competitionStatus;
     private String judgeRule; // 打分规则
     private CompetitionNumberSortAdapter adapter;
@@ -513,9 +513,9 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
                     adapter.setStatus(String.valueOf(competitionStatus));
                     adapter.setOnRemoveUserListener((userId, groupId, position) -> DubCompetitionNumberManagerActivity.this.confirmRemoveUser(userId, groupId, position));
                     adapter.setOnInformJuryListener((juryId, position) -> DubCompetitionNumberManagerActivity.this.informJury(juryId, position));
-                    // Only type "0" gets the invite-judges footer, and it is attached only when
+                    // Only juryInviteIden "0" gets the invite-judges footer, and it is attached only when
                     // the adapter is first built.
-                    if ("0".equals(competitionType)) {
+                    if ("0".equals(juryInviteIden)) {
                         View footer = View.inflate(this, R.layout.item_group_add_member_bottom, null);
                         TextView text = footer.findViewById(R.id.tv_text);
                         text.setText("邀请评委");
@@ -675,7 +675,7 @@ public class DubCompetitionNumberManagerActivity extends BaseWhiteStatusActivity
      */
     private void readIntentExtras() {
         competitionId = getIntent().getStringExtra("competitionId");
-        competitionType = getIntent().getStringExtra("type");
+        juryInviteIden = getIntent().getStringExtra("type");
         judgeRule = getIntent().getStringExtra("judgeRule");
         entries = getIntent().getParcelableArrayListExtra("list");
         String status = getIntent().getStringExtra("status");

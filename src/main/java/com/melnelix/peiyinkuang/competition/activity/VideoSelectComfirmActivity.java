@@ -344,14 +344,14 @@ public class VideoSelectComfirmActivity extends BaseWhiteStatusActivity implemen
      * The dialog is created on first show and then reused. Hiding before it exists, or showing
      * while finishing, does nothing. An empty loadingText keeps the previous title.
      */
-    private void setLoading(boolean b, String loadingText) {
-        if ((b && isFinishing()) || (!b && dialog == null))
+    private void setLoading(boolean show, String loadingText) {
+        if ((show && isFinishing()) || (!show && dialog == null))
             return;
         if (dialog == null) {
             dialog = new LoadingMoreDialog2(this, R.style.dialog);
             dialog.setTitle("  处理中~  ");
         }
-        if (b) {
+        if (show) {
             if (!TextUtils.isEmpty(loadingText)) dialog.setTitle(loadingText);
             if (!dialog.isShowing()) dialog.show();
         } else {

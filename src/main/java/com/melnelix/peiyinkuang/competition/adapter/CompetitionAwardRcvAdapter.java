@@ -56,8 +56,8 @@ public class CompetitionAwardRcvAdapter extends RcvBaseAdapter<AwardInfo> {
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         AwardInfo info = mData.get(position);
 
         // 设置内容

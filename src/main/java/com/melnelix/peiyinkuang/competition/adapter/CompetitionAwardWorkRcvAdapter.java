@@ -32,8 +32,8 @@ public class CompetitionAwardWorkRcvAdapter extends RcvBaseAdapter<Map<String, O
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
 
         // 数据
         Map<String, Object> map = mData.get(position);

@@ -31,8 +31,8 @@ public class CompetitionDetailAwardRcvAdapter extends RcvBaseAdapter<Map<String,
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
 
         Object type = map.get("type");

@@ -54,8 +54,8 @@ public class CompetitionDubWorkRcvAdapter extends RcvBaseAdapter<Map<String, Obj
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String dubId = GeneralUtils.getV(map, "dubId", "");
         String score = GeneralUtils.getV(map, "score", "");

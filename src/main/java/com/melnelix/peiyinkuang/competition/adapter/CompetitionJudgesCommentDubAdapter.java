@@ -41,8 +41,8 @@ public class CompetitionJudgesCommentDubAdapter extends RcvBaseAdapter<Map<Strin
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String videoName = GeneralUtils.getV(map, "videoName", "");
         String videoPath = GeneralUtils.getV(map, "videoPath", "");

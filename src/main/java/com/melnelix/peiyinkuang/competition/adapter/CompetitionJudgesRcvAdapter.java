@@ -31,8 +31,8 @@ public class CompetitionJudgesRcvAdapter extends RcvBaseAdapter<Map<String, Obje
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String userId = map.get("userId") == null ? "" : map.get("userId").toString();
         String userName = map.get("userName") == null ? "" : map.get("userName").toString();

@@ -57,8 +57,8 @@ public class CompetitionNumberSortAdapter extends RcvBaseAdapter<Map<String, Obj
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String letters = GeneralUtils.getV(map, "letters", "");
         String userName = GeneralUtils.getV(map, "userName", "");

@@ -36,8 +36,8 @@ public class CompetitionSelectVideoToDubAdapter extends RcvBaseAdapter<Map<Strin
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String videoId = map.get("videoId") == null ? "" : map.get("videoId").toString();
         String videoName = map.get("videoName") == null ? "" : map.get("videoName").toString();

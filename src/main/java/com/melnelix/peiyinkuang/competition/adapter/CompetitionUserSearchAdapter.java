@@ -45,8 +45,8 @@ public class CompetitionUserSearchAdapter extends RcvBaseAdapter<Map<String, Obj
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        CompetitionJudgesSearchAdapter.ViewHolder holder = (CompetitionJudgesSearchAdapter.ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        CompetitionJudgesSearchAdapter.ViewHolder holder = (CompetitionJudgesSearchAdapter.ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String userId = map.get("userId") == null ? "" : map.get("userId").toString();
         String userName = map.get("userName") == null ? "" : map.get("userName").toString();

@@ -40,8 +40,8 @@ public class CompetitionUserWorkRcvAdapter extends RcvBaseAdapter<Map<String, Ob
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String dubId = GeneralUtils.getV(map, "dubId", "");
         String competitionId = GeneralUtils.getV(map, "competitionId", "");

@@ -47,8 +47,8 @@ public class CompetitionWorkDetailRcvAdapter extends RcvBaseAdapter<Map<String, 
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String videoName = GeneralUtils.getV(map, "videoName", "");
         String videoPath = GeneralUtils.getV(map, "videoPath", "");

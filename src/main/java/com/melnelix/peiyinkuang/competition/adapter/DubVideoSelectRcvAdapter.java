@@ -81,8 +81,8 @@ public class DubVideoSelectRcvAdapter extends RcvBaseAdapter<Map<String, Object>
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
         String videoName = GeneralUtils.getV(map, "videoName", "");
         if (videoName.isEmpty()) videoName = GeneralUtils.getV(map, "name", "");

@@ -33,8 +33,8 @@ public class HotCompetitionRcvAdapter extends RcvBaseAdapter<Map<String, Object>
     }
 
     @Override
-    public void onBindBaseViewHolder(BaseViewHolder holderX, int position) {
-        ViewHolder holder = (ViewHolder) holderX;
+    public void onBindBaseViewHolder(BaseViewHolder baseHolder, int position) {
+        ViewHolder holder = (ViewHolder) baseHolder;
         Map<String, Object> map = mData.get(position);
 
         String competitionId = GeneralUtils.getV(map, "competitionId", "");

@@ -287,18 +287,18 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
 
     /**
      * A reload happens only when the sort string changes; passing the current value does nothing.
-     * Both orderType branches behave the same. s must not be null.
+     * Both orderType branches behave the same. sort must not be null.
      */
-    public void setSort(int orderType, String s) {
+    public void setSort(int orderType, String sort) {
         if (orderType == 1) {
-            if (!s.equals(sortOrder)) {
-                sortOrder = s;
+            if (!sort.equals(sortOrder)) {
+                sortOrder = sort;
                 pageNo = 1;
                 requestGroupWorks();
             }
         }else {
-            if (!s.equals(sortOrder)) {
-                sortOrder = s;
+            if (!sort.equals(sortOrder)) {
+                sortOrder = sort;
                 pageNo = 1;
                 requestGroupWorks();
             }

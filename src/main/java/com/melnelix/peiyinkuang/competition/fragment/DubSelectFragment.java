@@ -165,7 +165,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
         if (context == null) return;
         headLayout = view.findViewById(R.id.rl_layout_head);
         returnButton = view.findViewById(R.id.iv_return);
-        TextView nextText = view.findViewById(R.id.tv_title);
+        TextView titleText = view.findViewById(R.id.tv_title);
         nextButton = view.findViewById(R.id.tv_todo);
         searchLayout = view.findViewById(R.id.ll_tosearch_video);
         videoRecyclerView = view.findViewById(R.id.rv_select_video_all);
@@ -179,7 +179,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
         labelGrid = headerView.findViewById(R.id.gv_label);
         labelTitle = headerView.findViewById(R.id.tv_label);
 
-        nextText.setText("设置比赛视频");
+        titleText.setText("设置比赛视频");
         nextButton.setText("下一步");
         // The Next button is dark only while at least one video is selected in the shared list.
         // onVideoSelectEvent applies the same rule.
@@ -276,7 +276,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                 List<Map<String, Object>> data = videoAdapter.getData();
                 String url = "";
                 String type = "";
-                String Id = "";
+                String id = "";
                 if (data.get(position).containsKey("videoPath"))
                     url = data.get(position).get("videoPath").toString();
                 // An explicit "type" wins. Otherwise a videoId means "video", a setId means "set",
@@ -294,15 +294,15 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     type = data.get(position).get("type").toString();
                 }
-                // "id" wins over "setId". With neither, Id stays "".
+                // "id" wins over "setId". With neither, id stays "".
                 if (data.get(position).get("id") == null) {
                     if (data.get(position).get("setId") != null) {
-                        Id = data.get(position).get("setId").toString();
+                        id = data.get(position).get("setId").toString();
                     }
                 } else {
-                    Id = data.get(position).get("id").toString();
+                    id = data.get(position).get("id").toString();
                 }
-                handleItemClick(type, url, Id);
+                handleItemClick(type, url, id);
             }
         });
         videoRecyclerView.setLayoutManager(layoutManager);

@@ -120,32 +120,32 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
 
     private int page = 1;
 
-    private void handleListResponse(String re) {
+    private void handleListResponse(String response) {
         // A reply can arrive after the fragment has left its activity. Returning early avoids
         // using a missing context.
         if (getActivity() == null) {
             return;
         }
-        ApiParams apiParams = new ApiParams(re);
+        ApiParams apiParams = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             // A missing list is handled as an empty page.
-            List mData = apiParams.getList() == null ? new ArrayList<>() : apiParams.getList();
+            List competitions = apiParams.getList() == null ? new ArrayList<>() : apiParams.getList();
             // The handler only passes replies whose page matches the shared page field, so it
             // reflects the request that produced this reply.
             if (page == 1) {
                 // The adapter and layout manager are attached only on the first successful first
                 // page. Later refreshes just replace the data.
                 if (adapter == null) {
-                    adapter = new MyCreateCompetitionRcvAdapter(getContext(), mData);
+                    adapter = new MyCreateCompetitionRcvAdapter(getContext(), competitions);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.setmData(mData);
+                    adapter.setmData(competitions);
                 }
                 // An empty first page swaps the spinner for the no-content view while the overlay
                 // still exists.
-                if (mData.size() == 0) {
+                if (competitions.size() == 0) {
                     if (loadingView!=null){
                         loadingView.showNoContentView(true, -1, "");
                     }else {
@@ -156,15 +156,15 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
                 }
             } else {
                 if (adapter != null) {
-                    adapter.addAll(mData);
+                    adapter.addAll(competitions);
                 }
             }
 
             if (refreshLayout != null) {
                 // A page shorter than the 15 rows requested is taken as the last one: 15 rows keep
                 // load-more on, 7 rows turn it off. The 15 must match pagerows in requestList.
-                refreshLayout.setEnableLoadmore(mData.size() >= 15);
-                refreshLayout.setAutoLoadMore(mData.size() < 15 ? false : true);
+                refreshLayout.setEnableLoadmore(competitions.size() >= 15);
+                refreshLayout.setAutoLoadMore(competitions.size() < 15 ? false : true);
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             new LoginPopupWindow(getContext()).show(recyclerView);

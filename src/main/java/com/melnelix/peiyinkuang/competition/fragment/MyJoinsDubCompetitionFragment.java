@@ -162,25 +162,25 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
 
     private int page = 1;
 
-    private void handleListResponse(String re) {
+    private void handleListResponse(String response) {
         if (getActivity() == null) {
             return;
         }
         // A null list is handled as an empty page. Pages shorter than 15 rows end load-more, as in
         // the create list.
-        ApiParams apiParams = new ApiParams(re);
+        ApiParams apiParams = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
-            List mData = apiParams.getList() == null ? new ArrayList<>() : apiParams.getList();
+            List competitions = apiParams.getList() == null ? new ArrayList<>() : apiParams.getList();
             if (page == 1) {
                 if (adapter == null) {
-                    adapter = new MyJoinCompetitionRcvAdapter(getContext(), mData);
+                    adapter = new MyJoinCompetitionRcvAdapter(getContext(), competitions);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.setmData(mData);
+                    adapter.setmData(competitions);
                 }
-                if (mData.size() == 0) {
+                if (competitions.size() == 0) {
                    if (loadingView!=null){
                        loadingView.showNoContentView(true, -1, "");
                    }else {
@@ -191,13 +191,13 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
                 }
             } else {
                 if (adapter != null) {
-                    adapter.addAll(mData);
+                    adapter.addAll(competitions);
                 }
             }
 
             if (refreshLayout != null) {
-                refreshLayout.setEnableLoadmore(mData.size() >= 15);
-                refreshLayout.setAutoLoadMore(mData.size() < 15 ? false : true);
+                refreshLayout.setEnableLoadmore(competitions.size() >= 15);
+                refreshLayout.setAutoLoadMore(competitions.size() < 15 ? false : true);
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams.getStatus())) {
             new LoginPopupWindow(getContext()).show(recyclerView);
@@ -206,8 +206,8 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
         }
     }
 
-    private void handleJoinResponse(String re) {
-        ApiParams apiParams = new ApiParams(re);
+    private void handleJoinResponse(String response) {
+        ApiParams apiParams = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             // Reset to the first page so the reloaded list includes the group just joined.
             page = 1;
@@ -224,8 +224,8 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
      * Checks competitionId first, so the already-joined toast excludes both code branches below.
      * Codes other than "2" and "0" do nothing more.
      */
-    private void handleJoinByNumberResponse(String re) {
-        ApiParams apiParams = new ApiParams(re);
+    private void handleJoinByNumberResponse(String response) {
+        ApiParams apiParams = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             String code = (String) apiParams.getValue("code", "");
             String competitionId = (String) apiParams.getValue("competitionId", "");

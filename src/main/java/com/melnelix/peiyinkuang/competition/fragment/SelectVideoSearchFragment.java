@@ -361,11 +361,11 @@ public class SelectVideoSearchFragment extends BaseFragment implements View.OnCl
     private int page = 1;
     private boolean loadingMore = false;
 
-    private void handleVideoResponse(String video, boolean loadMore) {
+    private void handleVideoResponse(String response, boolean loadMore) {
         // Cleared before parsing so that any outcome, including empty or failed data, allows
         // another load.
         loadingMore = false;
-        ApiParams params = new ApiParams(video);
+        ApiParams params = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             List<Map<String, Object>> data = params.getData() == null ? new ArrayList<>() : params.getData();
             // An empty page leaves the current list as it is. For load-more, this is how the end
