@@ -58,8 +58,7 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            String msgStr = "";
-            toggleLoading(false, msgStr);
+            toggleLoading(false, "");
             if (refreshLayout != null) {
                 refreshLayout.finishRefreshing();
                 refreshLayout.finishLoadmore();

@@ -46,8 +46,7 @@ public class MyCreateDubCompetitionFragment extends ViewPagerFragment {
     private PageLoadingView loadingView;
 
     public static MyCreateDubCompetitionFragment newInstance() {
-        MyCreateDubCompetitionFragment fragment = new MyCreateDubCompetitionFragment();
-        return fragment;
+        return new MyCreateDubCompetitionFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class MyJoinsDubCompetitionFragment extends ViewPagerFragment implements 
     private PageLoadingView loadingView;
 
     public static MyJoinsDubCompetitionFragment newInstance() {
-        MyJoinsDubCompetitionFragment fragment = new MyJoinsDubCompetitionFragment();
-        return fragment;
+        return new MyJoinsDubCompetitionFragment();
     }
 
     @Override

@@ -91,16 +91,13 @@ public class SelectVideoSearchFragment extends BaseFragment implements View.OnCl
                     loadingMore = false;
                     break;
                 case 7:
-                    String video = msg.obj.toString();
-                    handleVideoResponse(video, false);
+                    handleVideoResponse(msg.obj.toString(), false);
                     break;
                 case 8:
-                    String videoMore = msg.obj.toString();
-                    handleVideoResponse(videoMore, true);
+                    handleVideoResponse(msg.obj.toString(), true);
                     break;
                 case 9:
-                    String tags = msg.obj.toString();
-                    handleTagResponse(tags);
+                    handleTagResponse(msg.obj.toString());
             }
         }
     };
