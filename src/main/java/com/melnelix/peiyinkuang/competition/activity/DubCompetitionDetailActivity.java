@@ -28,6 +28,7 @@ import com.lzy.imagepicker.view.GridSpacingItemDecoration;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
+import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.base.event.CompetitionCloseEvent;
 import com.melnelix.peiyinkuang.base.event.CompetitionJudgeEvent;
 import com.melnelix.peiyinkuang.base.event.DubCompetitionEvent;
@@ -208,7 +209,7 @@ public class DubCompetitionDetailActivity extends BaseWhiteStatusActivity implem
       @Override
       public int getSpanSize(int position) {
         // View types 111 and 222 span both columns; every other item takes one of the two columns.
-        if (workAdapter.getItemViewType(position) == 111
+        if (workAdapter.getItemViewType(position) == RcvBaseAdapter.getHeaderType()
             || workAdapter.getItemViewType(position)
             == 222) {
           return layoutManager.getSpanCount();

@@ -325,7 +325,7 @@ public class DubCompetitionModifyActivity extends BaseWhiteStatusActivity implem
             if (getCurrentFocus() == null) {
                 return;
             }
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

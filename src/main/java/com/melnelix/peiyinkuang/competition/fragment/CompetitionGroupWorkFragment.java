@@ -18,6 +18,7 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
+import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionUserSearchActivity;
 import com.melnelix.peiyinkuang.competition.adapter.CompetitionDubWorkRcvAdapter;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
@@ -225,7 +226,7 @@ public class CompetitionGroupWorkFragment extends BaseFragment implements View.O
                         @Override
                         public int getSpanSize(int i) {
                             // these view types fill the whole row
-                            if (adapter.getItemViewType(i) == 111
+                            if (adapter.getItemViewType(i) == RcvBaseAdapter.getHeaderType()
                                     || adapter.getItemViewType(i) == 222
                                     || adapter.getItemViewType(i) == 333) {
                                 return 2;

@@ -23,6 +23,7 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
 import com.melnelix.peiyinkuang.base.MediaPlayerActivity;
+import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.base.event.VideoSelectEvent;
 import com.melnelix.peiyinkuang.competition.activity.CompetitionVideoSelectMainActivity;
 import com.melnelix.peiyinkuang.competition.activity.VideoSelectComfirmActivity;
@@ -265,7 +266,7 @@ public class DubSelectFragment extends BaseFragment implements View.OnClickListe
             public int getSpanSize(int position) {
                 int viewType = videoAdapter.getItemViewType(position);
                 //header 占据gridLayout的一行
-                return viewType == 111 ? layoutManager.getSpanCount() : 1;
+                return viewType == RcvBaseAdapter.getHeaderType() ? layoutManager.getSpanCount() : 1;
             }
         });
         videoAdapter.setOnItemClickListener(new ItemClickListener() {
