@@ -129,11 +129,11 @@ public class MaterialMainActivity extends BaseBlackStatusActivity implements Vie
         fragments = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
         titles.add("制作教程");
-        MaterialTutorialFragment f1 = new MaterialTutorialFragment();
+        MaterialTutorialFragment tutorialFragment = new MaterialTutorialFragment();
         Bundle args = new Bundle();
         args.putString("data", coursesBody);
-        f1.setArguments(args);
-        fragments.add(f1);
+        tutorialFragment.setArguments(args);
+        fragments.add(tutorialFragment);
 
         //没有审核权限，就不显示“任务广场”和“我的任务”
         if (haveTask) {

@@ -51,13 +51,13 @@ public class MaterialSubtitleRcvAdapter extends RcvBaseAdapter<MaterialSubtitleI
         viewHolder.timeTv.setText(String.format("%s - %s"
                 , subtitleInfo.getBeginTimeText(), subtitleInfo.getEndTimeText()));
 
-        // prefix matches the start of oSubTitle, so "Role：Hi" colors "Role：". The full-width colon
+        // prefix matches the start of fullSubtitle, so "Role：Hi" colors "Role：". The full-width colon
         // must be the same in both strings.
         String prefix = subtitleInfo.getRoleInfo().getRoleName() + "：";
-        String oSubTitle = subtitleInfo.getRoleInfo().getRoleName()
+        String fullSubtitle = subtitleInfo.getRoleInfo().getRoleName()
                 + "：" + subtitleInfo.getSubTitle();
         SpannableString spanSubTitle = TextUtil.matcherSearchTitle(Color.parseColor(timberColor)
-                , oSubTitle, prefix);
+                , fullSubtitle, prefix);
         viewHolder.subtitleTv.setText(spanSubTitle);
 
         // The position is captured at bind time, so it is the index reported until the row is

@@ -519,50 +519,50 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
     private List<Long> selectableTimeList; //可选的时间列表
 
     private void rebuildSelectableTimes() {
-        List<String> mLeftTimeList = null;
-        List<String> mRightTimeList = null;
+        List<String> beginTimeTexts = null;
+        List<String> endTimeTexts = null;
         if (selectableTimeList == null) {
             selectableTimeList = new ArrayList<>();
         } else {
             selectableTimeList.clear();
         }
-        mLeftTimeList = new ArrayList<>();
+        beginTimeTexts = new ArrayList<>();
 
         //四舍五入到100毫秒
-        long max = Math.round(mBeginBoundary / 100f) * 100;
-        long min = Math.round(mEndBoundary / 100f) * 100;
-        long pos = Math.round(timelineScrollView.getLeftScale() * duration / 100) * 100;
-        long pos2 = Math.round(timelineScrollView.getRightScale() * duration / 100) * 100;
+        long time = Math.round(mBeginBoundary / 100f) * 100;
+        long endTime = Math.round(mEndBoundary / 100f) * 100;
+        long leftTime = Math.round(timelineScrollView.getLeftScale() * duration / 100) * 100;
+        long rightTime = Math.round(timelineScrollView.getRightScale() * duration / 100) * 100;
         long count = 0; // 序列
-        int sequence = 0; // 左边界序号
-        int sequence2 = 0; //右边界序号
+        int leftIndex = 0; // 左边界序号
+        int rightIndex = 0; //右边界序号
 
-        while (max <= min) {
-            selectableTimeList.add(max);
-            mLeftTimeList.add(DateUtil.secondsformatTime2(max));
+        while (time <= endTime) {
+            selectableTimeList.add(time);
+            beginTimeTexts.add(DateUtil.secondsformatTime2(time));
             // 获取要转换的时间
-            if (max == pos) {
-                sequence = (int) count; // 序列
-            } else if (max == pos2) {
-                sequence2 = (int) count;
+            if (time == leftTime) {
+                leftIndex = (int) count; // 序列
+            } else if (time == rightTime) {
+                rightIndex = (int) count;
             }
-            max = max + 100; // 往前走100毫秒
+            time = time + 100; // 往前走100毫秒
             count++;
         }
 
-        beginTimePicker.setDataList(mLeftTimeList);
-        beginTimePicker.setSelected(sequence);
+        beginTimePicker.setDataList(beginTimeTexts);
+        beginTimePicker.setSelected(leftIndex);
         try {
             // The end picker gets its own copy of the labels, so the two pickers never share one
             // list instance.
-            mRightTimeList = GeneralUtils.deepCopy(mLeftTimeList);
+            endTimeTexts = GeneralUtils.deepCopy(beginTimeTexts);
             // A zero here means the right scale was not found in the list (or sits at index 0), so
             // the end picker falls back to the last time.
-            if (sequence2 == 0) {
-                sequence2 = mRightTimeList.size() - 1;
+            if (rightIndex == 0) {
+                rightIndex = endTimeTexts.size() - 1;
             }
-            endTimePicker.setDataList(mRightTimeList);
-            endTimePicker.setSelected(sequence2);
+            endTimePicker.setDataList(endTimeTexts);
+            endTimePicker.setSelected(rightIndex);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -1115,9 +1115,9 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             }
 
             @Override
-            public void onProgress(int cmp, long total, long current) {
+            public void onProgress(int progress, long currentBytes, long totalBytes) {
                 //更新上传进度
-                updateUploadProgress(cmp);
+                updateUploadProgress(progress);
             }
         });
         uploadManager.setSpeedUp(speedUp);
@@ -1168,14 +1168,14 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             //构建角色列表
             List<Map<String, Object>> roles = new ArrayList<>();
             Map<String, Object> role;
-            MaterialRoleInfo mri;
+            MaterialRoleInfo roleInfo;
             for (int i = 0; i < roleList.size(); i++) {
                 role = new HashMap<>();
-                mri = roleList.get(i);
-                role.put("ruleName", mri.getRoleName());
-                role.put("sex", mri.getRoleSex());
+                roleInfo = roleList.get(i);
+                role.put("ruleName", roleInfo.getRoleName());
+                role.put("sex", roleInfo.getRoleSex());
                 List<Map<String, Object>> timbers = new ArrayList<>();
-                for (MaterialRoleInfo.TimberInfo timberInfo : mri.getTimberList()) {
+                for (MaterialRoleInfo.TimberInfo timberInfo : roleInfo.getTimberList()) {
                     Map<String, Object> item = new HashMap<>();
                     item.put("timberId", timberInfo.getTimberId());
                     item.put("bedeckId", timberInfo.getBedeckId());
@@ -1188,7 +1188,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
                 for (MaterialSubtitleInfo info : mSubtitleRcvAdapter.getData()) {
                     // A subtitle belongs to this role when its role id matches, or when its tempId
                     // matches after its own role was removed.
-                    if (info.getRoleInfo().getId() == mri.getId()) {
+                    if (info.getRoleInfo().getId() == roleInfo.getId()) {
                         //填充台词
                         Map<String, Object> title = new HashMap<>();
                         // Keys c, b and e carry text, begin ms and end ms in the request body.
@@ -1198,7 +1198,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
                         subTitles.add(title);
                     } else {
                         //重复更换角色
-                        if (mri.getId() == info.getRoleInfo().getTempId()) {
+                        if (roleInfo.getId() == info.getRoleInfo().getTempId()) {
                             //填充台词
                             Map<String, Object> titles = new HashMap<>();
                             titles.put("c", info.getSubTitle());
@@ -1370,22 +1370,22 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             ToastUtil.showToastCenter("请填写角色台词!");
             return null;
         }
-        int sequence1 = beginTimePicker.getSelectedIndex();
+        int beginIndex = beginTimePicker.getSelectedIndex();
         /* 左边界时间序列值*/
-        Long startTime = selectableTimeList.get(sequence1);
+        Long startTime = selectableTimeList.get(beginIndex);
         /* 格式化显示值 */
-        String startTime2 = beginTimePicker.getSelectedText();
-        int sequence2 = endTimePicker.getSelectedIndex();
+        String beginTimeText = beginTimePicker.getSelectedText();
+        int endIndex = endTimePicker.getSelectedIndex();
         /* 右边界时间序列值*/
-        Long endTime = selectableTimeList.get(sequence2);
+        Long endTime = selectableTimeList.get(endIndex);
         /* 格式化显示值 */
-        String endTime2 = endTimePicker.getSelectedText();
+        String endTimeText = endTimePicker.getSelectedText();
         int roleIndex = rolePicker.getSelectedIndex();
         // Picker rows are built from roleList in the same order, so the picker index is a roleList
         // index.
         MaterialRoleInfo roleInfo = roleList.get(roleIndex);
         return new MaterialSubtitleInfo(id,
-                startTime, startTime2, endTime, endTime2,
+                startTime, beginTimeText, endTime, endTimeText,
                 roleInfo.copyInfo(), subtitle);
     }
 
@@ -1401,7 +1401,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         // the id is absent.
         int index = 0;
         for (int i = 0; i < list.size(); i++) {
-            boolean dis = true;
+            boolean roleMissing = true;
             MaterialSubtitleInfo info = list.get(i);
             if (info.getId() == id) {
                 index = i;
@@ -1410,7 +1410,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             for (MaterialRoleInfo roleInfo : roleList) {
                 if (roleInfo.getId() == info.getRoleInfo().getId()) {
                     info.setRoleInfo(roleInfo.copyInfo());
-                    dis = false;
+                    roleMissing = false;
                     break;
                 }
             }
@@ -1419,7 +1419,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             // through tempId and marked detached. submitElement matches subtitles by id or tempId,
             // so such lines are uploaded under the first role. This step requires roleList to be
             // non-empty; buildSubtitleInfo checks that before every call.
-            if (dis) {
+            if (roleMissing) {
                 MaterialRoleInfo roleInfo = info.getRoleInfo();
                 roleInfo.setTempId(roleList.get(0).getId());
                 roleInfo.setRoleName(roleList.get(0).getRoleName());
@@ -1463,13 +1463,13 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         } else {
             addRoleButton.setVisibility(View.GONE);
             roleEditContainer.setVisibility(View.VISIBLE);
-            List<String> roleList = new ArrayList<>();
+            List<String> roleNames = new ArrayList<>();
             for (MaterialRoleInfo info : infoList) {
                 // Sex 0 is shown as female; any other value as male.
                 String sex = info.getRoleSex() == 0 ? "女" : "男";
-                roleList.add(info.getRoleName() + "（" + sex + "）");
+                roleNames.add(info.getRoleName() + "（" + sex + "）");
             }
-            rolePicker.setDataList(roleList);
+            rolePicker.setDataList(roleNames);
             rolePicker.setSelected(0);
         }
     }
@@ -1487,9 +1487,9 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
         builder.setReplay("编辑", "台词");
         builder.setReplyHintText(subtitleEdit.getHint().toString());
         // 回调确认内容
-        builder.setOnClickListener((dialog, content1) -> {
+        builder.setOnClickListener((dialog, text) -> {
             dialog.dismiss();
-            subtitleEdit.setText(content1);
+            subtitleEdit.setText(text);
         });
 
         CommentShowDialog dialog = builder.Create();
@@ -1509,42 +1509,42 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
     /**
      * 通过当前时间定位所在的台词字幕信息项索引
      *
-     * @param desTime 当前时间
+     * @param targetTime 当前时间
      * @return 台词索引，找不到返回-1
      */
-    private int findSubtitleIndex(long desTime) {
-        /* 构造区间[L, R)，从中点分区后顺序查找*/
-        int L = 0, R = subtitleInfoList.size();
+    private int findSubtitleIndex(long targetTime) {
+        /* 构造区间[low, high)，从中点分区后顺序查找*/
+        int low = 0, high = subtitleInfoList.size();
         /* 如果为空，找不到返回*/
-        if (R == 0) {
+        if (high == 0) {
             return -1;
         }
         /* 如果只有一条数据，直接返回*/
-        if (R == 1) {
-            // With a single entry its index is returned whatever desTime is.
-            return L;
+        if (high == 1) {
+            // With a single entry its index is returned whatever targetTime is.
+            return low;
         }
-        int mid = R / 2;
+        int mid = high / 2;
         /* 先判断中间的台词信息项是否满足，如果满足直接返回*/
-        if (subtitleInfoList.get(mid).getBeginTime() <= desTime &&
-                desTime <= subtitleInfoList.get(mid).getEndTime()) {
+        if (subtitleInfoList.get(mid).getBeginTime() <= targetTime &&
+                targetTime <= subtitleInfoList.get(mid).getEndTime()) {
             return mid;
         }
-        if (desTime < subtitleInfoList.get(mid).getBeginTime()) {//如果小于中间的起始点，在左区间内
-            for (int i = L; i < mid; i++) {
+        if (targetTime < subtitleInfoList.get(mid).getBeginTime()) {//如果小于中间的起始点，在左区间内
+            for (int i = low; i < mid; i++) {
                 long beginTime = subtitleInfoList.get(i).getBeginTime();
                 long endTime = subtitleInfoList.get(i).getEndTime();
                 /* 时间落在台词内或台词还没开始时立即返回
                  * 如果找不到符合的，循环会自动结束，只是返回-1*/
-                if (desTime < beginTime || (beginTime <= desTime && desTime <= endTime)) {
+                if (targetTime < beginTime || (beginTime <= targetTime && targetTime <= endTime)) {
                     return i;
                 }
             }
         } else {//否则在右区间内
-            for (int i = mid; i < R; i++) {
+            for (int i = mid; i < high; i++) {
                 long beginTime = subtitleInfoList.get(i).getBeginTime();
                 long endTime = subtitleInfoList.get(i).getEndTime();
-                if (desTime < beginTime || (beginTime <= desTime && desTime <= endTime)) {
+                if (targetTime < beginTime || (beginTime <= targetTime && targetTime <= endTime)) {
                     return i;
                 }
             }
@@ -1634,11 +1634,11 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
     /**
      * 更新上传进度
      *
-     * @param cmp
+     * @param progress
      */
-    private void updateUploadProgress(int cmp) {
+    private void updateUploadProgress(int progress) {
         if (uploadProgressDialog != null) {
-            uploadProgressDialog.setProgress(cmp);
+            uploadProgressDialog.setProgress(progress);
         }
     }
 

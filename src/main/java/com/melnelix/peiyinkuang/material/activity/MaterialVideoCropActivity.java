@@ -482,7 +482,7 @@ public class MaterialVideoCropActivity extends BaseBlackStatusActivity implement
         }
     }
 
-    public static void start4(Context context, String videoPath) {
+    public static void start(Context context, String videoPath) {
         if (context == null) {
             return;
         }

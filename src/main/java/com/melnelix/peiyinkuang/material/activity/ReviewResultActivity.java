@@ -148,8 +148,8 @@ public class ReviewResultActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public static Intent createIntent(Context content,String elementName,String elementId,String videoUrl,String setId){
-        Intent intent = new Intent(content,ReviewResultActivity.class);
+    public static Intent createIntent(Context context,String elementName,String elementId,String videoUrl,String setId){
+        Intent intent = new Intent(context,ReviewResultActivity.class);
         intent.putExtra("elementName", elementName);
         intent.putExtra("elementId", elementId);
         intent.putExtra("setId",setId);

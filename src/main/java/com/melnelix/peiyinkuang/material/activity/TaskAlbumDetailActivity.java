@@ -121,7 +121,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
         //元素预览
         adapter.setListener(new OnPreviewListener(){
             @Override
-            public void onPreView(String url,String name, int mode) {
+            public void onPreView(String url,String name, int position) {
                 VideoPreviewActivity.startWithSet(TaskAlbumDetailActivity.this,url,name,setName,setDescription);//播放预览
             }
         });
@@ -144,7 +144,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
     }
 
     //提交审校结果
-    private void submitAudit(String imgPaths){
+    private void submitAudit(String rejectDesc){
         try {
             ApiParams params = new ApiParams();
             String token = SettingUtil.getUserInfo(MyApplication.getAppContext()).getUserToken();
@@ -152,11 +152,11 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
             params.put("setId", specialId);
             // An empty or null value submits a pass (auditIden "0"). Any other value is sent as
             // rejectDesc with auditIden "1".
-            if (TextUtils.isEmpty(imgPaths)){//通过
+            if (TextUtils.isEmpty(rejectDesc)){//通过
                 params.put("auditIden","0");//0--通过,1--驳回
             } else {//不通过，传驳回原因
                 params.put("auditIden","1");
-                params.put("rejectDesc",imgPaths);
+                params.put("rejectDesc",rejectDesc);
             }
             params.put("currentTime", GlobalUtil.getCurrentTime());
             String signParams = params.buildParams();

@@ -78,7 +78,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         player = (NiceVideoPlayer) findViewById(R.id.nice_video_player);
         TextView tvVideoName = findViewById(R.id.tv_video_name);
         TextView tvDec =  findViewById(R.id.tv_dec);
-        ImageView mIvClose = findViewById(R.id.iv_close);
+        ImageView closeButton = findViewById(R.id.iv_close);
         if (hasSetName){
             findViewById(R.id.ll_parent).setVisibility(View.VISIBLE);
             String setName = getIntent().getStringExtra("setName");
@@ -137,7 +137,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         if (!hasSetName){
             player.enterFullScreen();
         }
-        mIvClose.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
     }
 
 

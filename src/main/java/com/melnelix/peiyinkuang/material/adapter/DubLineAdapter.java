@@ -55,7 +55,7 @@ public class DubLineAdapter extends BaseAdapter implements
     };
     private DubbingPlayerUtil dubbingPlayer;
     private AudioManager audioManager;
-    private int sampleRate;
+    private int bgmDuration;
     private long bgmLength;
 
     /**
@@ -66,7 +66,7 @@ public class DubLineAdapter extends BaseAdapter implements
     private RecordStateListener recordListener;
 
 
-    public DubLineAdapter(Context context, List<DubEntity> entities, String dubFolder, final DubbingPlayerUtil dubbingPlayer, AudioManager audioManager, int sampleRate, long bgmLength,
+    public DubLineAdapter(Context context, List<DubEntity> entities, String dubFolder, final DubbingPlayerUtil dubbingPlayer, AudioManager audioManager, int bgmDuration, long bgmLength,
                           Handler handler, ListView listView) {
         this.context = context;
         this.entities = entities;
@@ -74,7 +74,7 @@ public class DubLineAdapter extends BaseAdapter implements
 
         this.dubbingPlayer = dubbingPlayer;
         this.audioManager = audioManager;
-        this.sampleRate = sampleRate;
+        this.bgmDuration = bgmDuration;
         this.bgmLength = bgmLength;
         this.listView = listView;
     }
@@ -213,7 +213,7 @@ public class DubLineAdapter extends BaseAdapter implements
      * Ignored while another recording runs or the record permission is missing (request code 333).
      * canRecord then stays false until onRecordingFinish.
      */
-    private void onRecordClick(LineViewHolder finalVh, DubEntity entity, int position, double time, View v) {
+    private void onRecordClick(LineViewHolder holder, DubEntity entity, int position, double time, View v) {
         if (!canRecord) {
             return;
         }
@@ -221,8 +221,8 @@ public class DubLineAdapter extends BaseAdapter implements
             return;
         }
         canRecord = false;
-        finalVh.talkButton.setClickable(false);
-        finalVh.moreButton.setEnabled(false);
+        holder.talkButton.setClickable(false);
+        holder.moreButton.setEnabled(false);
 
         // bgm.pcm_copy must already exist. Its byte length replaces bgmLength for the mix offset.
         // If it is absent, the lock is released and the user is asked to wait.
@@ -239,8 +239,8 @@ public class DubLineAdapter extends BaseAdapter implements
         } else {
             ToastUtil.show(context, "数据处理中，请稍候~");
             canRecord = true;
-            finalVh.talkButton.setClickable(true);
-            finalVh.moreButton.setEnabled(true);
+            holder.talkButton.setClickable(true);
+            holder.moreButton.setEnabled(true);
         }
     }
 
@@ -272,15 +272,15 @@ public class DubLineAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onRecording(int position, int volume, int index) {
+    public void onRecording(int progress, int videoLen, int index) {
         DubEntity entity = entities.get(index);
         canRecord = false;
-        if (volume > 0) {
+        if (videoLen > 0) {
             // Percentage of the first argument over the second, e.g. 1500 of 3000 gives 50. It is
             // skipped when the second is 0 to avoid dividing by zero.
-            int progress = position * 100 / volume;
-            entity.setProgress(progress);
-            postMessage(4, progress, index);
+            int percent = progress * 100 / videoLen;
+            entity.setProgress(percent);
+            postMessage(4, percent, index);
         }
     }
 
@@ -293,7 +293,7 @@ public class DubLineAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onRecordingFinish(final int position, boolean isSuccess) {
+    public void onRecordingFinish(final int position, boolean userToStop) {
         DubEntity entity = entities.get(position);
         // Setting anim to 1 makes the next getView run the slide-in. The record lock is released
         // before the mix starts.
@@ -301,9 +301,9 @@ public class DubLineAdapter extends BaseAdapter implements
         entity.setAnim(1);
         canRecord = true;
         handler.post(this::notifyDataSetChanged);
-        // Offset into the background, derived from the line's begin time, the sample rate and the
-        // background length.
-        long time = DubMixTimeUtil.getDataCount(entities.get(position).getBeginTime(), sampleRate, bgmLength);
+        // Offset into the background, derived from the line's begin time, the background duration
+        // and the background length.
+        long time = DubMixTimeUtil.getDataCount(entities.get(position).getBeginTime(), bgmDuration, bgmLength);
         // The mix runs synchronously on the callback thread. Only "pcm_mix Done" plays the result
         // and only "pcm_mix Failed" shows a toast; any other result does nothing.
         final String mixResult = FFmpegApiUtil.pcmixFromJNI(GlobalUtil.DUB_FILE_PATH + dubFolder + "/bgm_mute.pcm", GlobalUtil.DUB_FILE_PATH + dubFolder + "/" + position + ".pcm", GlobalUtil.DUB_FILE_PATH + dubFolder + "/bgm.pcm_copy", time);

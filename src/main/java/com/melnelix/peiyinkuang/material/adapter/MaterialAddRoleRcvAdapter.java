@@ -77,17 +77,17 @@ public class MaterialAddRoleRcvAdapter extends RcvBaseAdapter<MaterialRoleInfo> 
         // The nested adapter is created only once per holder. Recycled holders just swap in the
         // new list, so the layout manager and item decoration are never added twice.
         if (adapter == null) {
-            MaterialRoleTimberRcvAdapter tAdapter = new MaterialRoleTimberRcvAdapter(getContext(), timberList);
+            MaterialRoleTimberRcvAdapter timberAdapter = new MaterialRoleTimberRcvAdapter(getContext(), timberList);
             // The role index is read from the holder at click time, so it stays right after rows
             // above are removed.
-            tAdapter.setListener(i -> onTimberClick(viewHolder, i));
+            timberAdapter.setListener(i -> onTimberClick(viewHolder, i));
             viewHolder.timberRecycler.setHasFixedSize(true);
             viewHolder.timberRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
             viewHolder.timberRecycler.addItemDecoration(new LinearItemDecoration(0, DensityUtil.dip2px(getContext(), 8)));
-            viewHolder.timberRecycler.setAdapter(tAdapter);
+            viewHolder.timberRecycler.setAdapter(timberAdapter);
         } else {
-            MaterialRoleTimberRcvAdapter tAdapter = (MaterialRoleTimberRcvAdapter) adapter;
-            tAdapter.setmData(timberList);
+            MaterialRoleTimberRcvAdapter timberAdapter = (MaterialRoleTimberRcvAdapter) adapter;
+            timberAdapter.setmData(timberList);
         }
         // No divider above the first row.
         if (position != 0) {
@@ -118,7 +118,7 @@ public class MaterialAddRoleRcvAdapter extends RcvBaseAdapter<MaterialRoleInfo> 
             ToastUtil.showToast("至少得有一个角色!");
         } else {
             GeneralUtils.showToastDialog(getContext(), "", "角色移除提示",
-                    "取消", "移除", (dialog, id) -> onConfirmRemove(holder, dialog, id));
+                    "取消", "移除", (dialog, which) -> onConfirmRemove(holder, dialog, which));
         }
     }
 
@@ -126,7 +126,7 @@ public class MaterialAddRoleRcvAdapter extends RcvBaseAdapter<MaterialRoleInfo> 
      * The position is read after confirmation, so it reflects any moves made while the dialog was
      * open.
      */
-    private void onConfirmRemove(ViewHolder holder, DialogInterface dialog, int id) {
+    private void onConfirmRemove(ViewHolder holder, DialogInterface dialog, int which) {
         dialog.dismiss();
         int position = holder.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION)

@@ -52,8 +52,8 @@ public class MyTaskRcvAdapter extends RcvBaseAdapter {
 
         if (mData != null && selectedPosition <= mData.size() - 1) {
             Map<String, Object> map = (Map<String, Object>) mData.get(selectedPosition);
-            String date_id = map.get("setId") == null ? "" : map.get("setId").toString();
-            if(setId.equals(date_id)){
+            String itemSetId = map.get("setId") == null ? "" : map.get("setId").toString();
+            if(setId.equals(itemSetId)){
                 map.put("setStatus", status);
                 notifyItemChanged(selectedPosition);
                 selectedPosition = -1;

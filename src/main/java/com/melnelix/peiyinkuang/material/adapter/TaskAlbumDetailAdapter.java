@@ -75,10 +75,10 @@ public class TaskAlbumDetailAdapter extends RecyclerView.Adapter {
     //计算item高度
     private void calculateItemHeight(Context context) {
         int displayWidth = DensityUtil.getDisplayWidth(context);
-        int dip2px = DensityUtil.dip2px(context, 12);
+        int margin = DensityUtil.dip2px(context, 12);
         // Example: 1080px wide and 12dp = 36px gives (540 - 36) / 1.8 = 280.0. It is kept as a
         // double and truncated in the holder.
-        itemHeight = (displayWidth / 2 - dip2px) / 1.8;
+        itemHeight = (displayWidth / 2 - margin) / 1.8;
     }
 
     @Override
@@ -87,8 +87,8 @@ public class TaskAlbumDetailAdapter extends RecyclerView.Adapter {
         if (viewType == 0){
             return new HeaderViewHolder(headerView);
         }else if (viewType == 1) {
-            View inflate = LayoutInflater.from(context).inflate(R.layout.item_task_album, null);
-            return new ViewHolder(inflate, itemHeight);
+            View itemView = LayoutInflater.from(context).inflate(R.layout.item_task_album, null);
+            return new ViewHolder(itemView, itemHeight);
         }else {
             return null;
         }

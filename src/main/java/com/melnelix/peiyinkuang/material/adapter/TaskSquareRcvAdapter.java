@@ -121,10 +121,10 @@ public class TaskSquareRcvAdapter extends RcvBaseAdapter {
             nameText = itemView.findViewById(R.id.tv_video_name);
             getTaskButton = itemView.findViewById(R.id.tv_get_task);
 
-            ViewGroup.LayoutParams layoutParams2 = coverImage.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = coverImage.getLayoutParams();
             // Forces every cover to the height computed by the adapter, so all cards match.
-            layoutParams2.height = height;
-            coverImage.setLayoutParams(layoutParams2);
+            layoutParams.height = height;
+            coverImage.setLayoutParams(layoutParams);
         }
     }
 

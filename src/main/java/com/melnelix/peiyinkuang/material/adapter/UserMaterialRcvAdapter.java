@@ -73,10 +73,10 @@ public class UserMaterialRcvAdapter extends RcvBaseAdapter {
             coverImage = itemView.findViewById(R.id.iv_photo);
             nameText = itemView.findViewById(R.id.tv_name);
 
-            ViewGroup.LayoutParams layoutParams2 = coverImage.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = coverImage.getLayoutParams();
             // Fixes the cover height to the value passed in from the adapter.
-            layoutParams2.height = height;
-            coverImage.setLayoutParams(layoutParams2);
+            layoutParams.height = height;
+            coverImage.setLayoutParams(layoutParams);
         }
     }
 }

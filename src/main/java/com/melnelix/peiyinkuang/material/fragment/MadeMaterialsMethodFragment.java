@@ -124,7 +124,7 @@ public class MadeMaterialsMethodFragment extends BaseFragment implements View.On
                 }
 
                 // Only videos lasting from 15 seconds to 4 minutes reach cropping.
-                MaterialVideoCropActivity.start4(getActivity(), path);
+                MaterialVideoCropActivity.start(getActivity(), path);
             }
         }
     }

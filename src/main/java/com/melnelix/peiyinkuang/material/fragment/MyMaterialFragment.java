@@ -150,11 +150,11 @@ public class MyMaterialFragment extends BaseFragment {
         }
     }
 
-    private void handleResponse(String obj) {
+    private void handleResponse(String response) {
         if (getContext() == null)
             return;
 
-        ApiParams api = new ApiParams(obj);
+        ApiParams api = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(api.getStatus())) {
             List<Map<String, Object>> rows = api.getList();
             // A null row list counts as empty.

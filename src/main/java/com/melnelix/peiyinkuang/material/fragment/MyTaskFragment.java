@@ -157,9 +157,9 @@ public class MyTaskFragment extends ViewPagerFragment {
         }
     }
 
-    private void handleResponse(String obj) {
-        LogUtil.e("我的任务:" + obj);
-        ApiParams api = new ApiParams(obj);
+    private void handleResponse(String response) {
+        LogUtil.e("我的任务:" + response);
+        ApiParams api = new ApiParams(response);
         if ("0000".equals(api.getStatus())) {
             // A null list becomes empty, so the size checks below never see null.
             List<Map<String, Object>> rows = api.getList() == null ? new ArrayList<>() : api.getList();

@@ -319,9 +319,9 @@ public class TaskSquareFragment extends ViewPagerFragment{
     /**
      * Does nothing until the first list result has created the adapter.
      */
-    public void setItemValue(String itemStatus, String itemDes) {
+    public void setItemValue(String setId, String dynamicStatus) {
         if(adapter!=null){
-            adapter.updateTaskStatus(itemStatus,itemDes);
+            adapter.updateTaskStatus(setId,dynamicStatus);
         }
 
     }
