@@ -73,8 +73,7 @@ public class MaterialAuditInstructionsActivity extends BaseWhiteStatusActivity {
         }
 
         // Missing fields become empty strings. illegalText is kept for the popup.
-        String illegal = map.get("illegal") == null ? "" : map.get("illegal").toString();
-        this.illegalText = illegal;
+        this.illegalText = map.get("illegal") == null ? "" : map.get("illegal").toString();
         String illegalKey = map.get("illegalKey") == null ? "" : map.get("illegalKey").toString();
         String rule = map.get("rule") == null ? "" : map.get("rule").toString();
 
@@ -151,8 +150,7 @@ public class MaterialAuditInstructionsActivity extends BaseWhiteStatusActivity {
                     break;
 
                 case 1:
-                    String string = msg.obj.toString();
-                    handleRuleResponse(string);
+                    handleRuleResponse(msg.obj.toString());
                     break;
             }
         }

@@ -166,8 +166,7 @@ public class MaterialMainActivity extends BaseBlackStatusActivity implements Vie
                     break;
 
                 case 1:
-                    String string = msg.obj.toString();
-                    handleCourseResponse(string);
+                    handleCourseResponse(msg.obj.toString());
                     break;
             }
         }

@@ -86,8 +86,7 @@ public class ImageListAdapter2 extends RcvBaseAdapter<String> {
             imageView = itemView.findViewById(R.id.iv_img);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             // Fixed 89 pixels, not dp, so the real size varies with screen density.
-            int width = 89;
-            layoutParams.width = width;
+            layoutParams.width = 89;
             imageView.setLayoutParams(layoutParams);
         }
     }
