@@ -216,7 +216,7 @@ public class ElementReviewActivity extends BaseActivity implements View.OnClickL
         LogUtil.e("配音视频信息(审校):" + result);
         ApiParams params = new ApiParams(result);
         // Only result code "0000" is treated as success. Any other code closes the screen.
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // Both download flags are cleared before the downloads start. Only their onResponse
             // and onAudioReady callbacks set them back to true.
             videoReady = false;

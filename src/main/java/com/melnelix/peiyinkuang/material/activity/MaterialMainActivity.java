@@ -180,7 +180,7 @@ public class MaterialMainActivity extends BaseBlackStatusActivity implements Vie
         ApiParams p = new ApiParams(body);
         // Only "0000" counts as success. The permission error status additionally opens the login
         // popup.
-        if (!"0000".equals(p.getStatus())) {
+        if (!ApiParams.SUCCESS_STATUS.equals(p.getStatus())) {
             if (ApiParams.PERMISSION_ERROR_STATUS.equals(p.getStatus())) {
                 ToastUtil.show(MaterialMainActivity.this, R.string.user_permission_error);
                 new LoginPopupWindow(MaterialMainActivity.this).show(viewPager);

@@ -457,7 +457,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
 
         // The text is filled in before switching mode, because edit mode, unlike add mode, does
         // not clear the editor.
-        setEditMode(2);
+        setEditMode(EDIT_MODE_EDT);
     }
 
     private void selectRoleById(int id) {

@@ -101,7 +101,7 @@ public class ReviewResultActivity extends BaseActivity implements View.OnClickLi
      */
     private void initVideoPlayer() {
         if (videoPlayer != null) {
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             videoPlayer.setUp(videoUrl, null);
             videoPlayer.setLoop(true);
             TxVideoPlayerController controller;

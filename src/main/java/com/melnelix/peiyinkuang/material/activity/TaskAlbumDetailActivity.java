@@ -213,7 +213,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
     private void onClaimResult(String result){
         ApiParams review = new ApiParams(result);
         String code = review.getCode();
-        if ("0000".equals(code)) {
+        if (ApiParams.SUCCESS_STATUS.equals(code)) {
             ToastUtil.showToast("成功领取任务!");
             // After a successful claim, the status becomes "1" locally. States are recomputed and
             // other screens are told through the broadcast.
@@ -233,7 +233,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
     private void onSubmitResult(String result){
         ApiParams review = new ApiParams(result);
         String code = review.getCode();
-        if ("0000".equals(code)) {
+        if (ApiParams.SUCCESS_STATUS.equals(code)) {
             ToastUtil.showToast("提交成功!");
             // 1. 清空所有元素状态
             for (Map<String, Object> item : elements) {
@@ -264,7 +264,7 @@ public class TaskAlbumDetailActivity extends BaseBlackStatusActivity implements 
     private void onElementsLoaded(String result){
         ApiParams review = new ApiParams(result);
         String code = review.getCode();
-        if ("0000".equals(code)) {
+        if (ApiParams.SUCCESS_STATUS.equals(code)) {
             String setDesc = review.get("setDesc") == null ? "" : review.get("setDesc").toString();
             setName = review.get("setName") == null ? "" : review.get("setName").toString();
             String coverPath = review.get("coverPath") == null ? "" : review.get("coverPath").toString();

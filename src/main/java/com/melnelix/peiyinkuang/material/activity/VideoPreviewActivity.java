@@ -87,7 +87,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
             tvDec.setText(desc);
         }
         //播放类型
-        player.setPlayerType(111);
+        player.setPlayerType(NiceVideoPlayer.TYPE_IJK);
 
 
         // videoUrl is appended to the media host as a path. A missing extra turns into the literal

@@ -160,7 +160,7 @@ public class MyTaskFragment extends ViewPagerFragment {
     private void handleResponse(String response) {
         LogUtil.e("我的任务:" + response);
         ApiParams api = new ApiParams(response);
-        if ("0000".equals(api.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(api.getStatus())) {
             // A null list becomes empty, so the size checks below never see null.
             List<Map<String, Object>> rows = api.getList() == null ? new ArrayList<>() : api.getList();
             if (adapter == null) {

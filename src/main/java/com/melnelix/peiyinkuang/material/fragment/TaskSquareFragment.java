@@ -188,7 +188,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
     private void onTaskListResult(String result){
         LogUtil.e("任务列表:"+result);
         ApiParams apiParams = new ApiParams(result);
-        if("0000".equals(apiParams.getStatus())){
+        if(ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())){
             // A missing list is treated as empty, so the size checks below need no null check.
             List<Map<String, String>> taskList = apiParams.getList()==null? new ArrayList<>():apiParams.getList();
             // Only the first successful result creates the adapter and grid. Later results only
@@ -259,7 +259,7 @@ public class TaskSquareFragment extends ViewPagerFragment{
         LogUtil.e("领取任务:"+result);
         ApiParams apiParams = new ApiParams(result);
         Object claimed = claimItems.poll();
-        if("0000".equals(apiParams.getStatus())){
+        if(ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())){
             ToastUtil.showToast("成功领取任务!");
             // Marks the row with setStatus "1" locally, at the current position of the row
             // queued by the matching claimTaskAt call.
