@@ -221,7 +221,7 @@ public class CourseFragment extends BaseFragment {
 
     }
 
-    private void showCourses(LinkedList<Course> mData, ApiParams result) {
+    private void showCourses(LinkedList<Course> courses, ApiParams result) {
         if (pageNo == 1) {
             // 设置广告
             List advList = result.getList("focusList");
@@ -229,7 +229,7 @@ public class CourseFragment extends BaseFragment {
             // The layout manager, divider and adapter are set only once. Later page-1 loads swap
             // the data and add or remove the header.
             if (adapter == null) {
-                adapter = new CourseListAdapter(getActivity(), mData);
+                adapter = new CourseListAdapter(getActivity(), courses);
 
                 if (advList != null && !advList.isEmpty()) {
                     updateAdvList(advList);
@@ -249,12 +249,12 @@ public class CourseFragment extends BaseFragment {
                     adapter.removeHeader();
                 }
 
-                adapter.setmData(mData);
+                adapter.setmData(courses);
             }
 
         } else {
             if (adapter != null) {
-                adapter.addAll(mData);
+                adapter.addAll(courses);
             }
         }
 
@@ -262,7 +262,7 @@ public class CourseFragment extends BaseFragment {
         if (adapter != null) {
             // A page shorter than the 15-row page size is the last one; for example, 9 rows show
             // the bottom view and 15 rows do not.
-            adapter.showBottomView(mData.size() < 15);
+            adapter.showBottomView(courses.size() < 15);
         }
     }
 
@@ -288,8 +288,8 @@ public class CourseFragment extends BaseFragment {
         }
     }
 
-    private void handleResponse(String resulet) {
-        ApiParams result = new ApiParams(resulet);
+    private void handleResponse(String response) {
+        ApiParams result = new ApiParams(response);
         if (ApiParams.SUCCESS_STATUS.equals(result.getStatus())) {
             List list = (List) result.get("courses");
 
@@ -309,10 +309,10 @@ public class CourseFragment extends BaseFragment {
                 Gson gson = new Gson();
                 // The raw list is written back to JSON and read again to get typed Course objects.
                 // A parse failure is only logged, and the list stays as it was.
-                LinkedList<Course> mData = gson.fromJson(gson.toJson(list), type);
+                LinkedList<Course> courses = gson.fromJson(gson.toJson(list), type);
 
-                if (mData != null) {
-                    showCourses(mData, result);
+                if (courses != null) {
+                    showCourses(courses, result);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -156,8 +156,8 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
      * true switches to white text and icons, and false switches back to dark. isWhiteMode makes
      * repeated calls with the same value do nothing, so only real transitions swap resources.
      */
-    private void applyTitleStyle(boolean b) {
-        if (b) {
+    private void applyTitleStyle(boolean whiteMode) {
+        if (whiteMode) {
             if (!isWhiteMode) {
                 titleView.setTextColor(Color.parseColor("#ffffff"));
                 messageCenterIcon.setImageResource(R.mipmap.icon_message_white);

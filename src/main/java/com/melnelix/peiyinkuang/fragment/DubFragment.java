@@ -140,10 +140,10 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 		View bgView = headerView.findViewById(R.id.v_bg);
 		int screenW = ScreenUtils.getScreenWidth();
 		// Banner height is 0.55 of the width, e.g. 1080 px wide gives 594 px.
-		int screenH = (int) (screenW * 0.55f);
-		LayoutUtils.setLayoutParams(advView, screenW, screenH);// 设置轮播图高度为宽度的0.55倍
+		int advHeight = (int) (screenW * 0.55f);
+		LayoutUtils.setLayoutParams(advView, screenW, advHeight);// 设置轮播图高度为宽度的0.55倍
 		// The background covers the banner plus 109 dp below it.
-		int allHeight = screenH + DensityUtil.dip2px(getContext(), 109);
+		int allHeight = advHeight + DensityUtil.dip2px(getContext(), 109);
 		LayoutUtils.setLayoutHeight(bgView, allHeight);
 		tabLayout = headerView.findViewById(R.id.tab);
 		headerView.findViewById(R.id.ll_master_work).setOnClickListener(this);
@@ -508,9 +508,9 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 			RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(1);
 			if (!(viewHolder instanceof ShowIndexAdapter.NormalItemHolder)) return;
 			ShowIndexAdapter.NormalItemHolder target = (ShowIndexAdapter.NormalItemHolder) viewHolder;
-			RecyclerView.Adapter adapter = target.contentRecycler.getAdapter();
-			if (adapter == null || !(adapter instanceof DubIndexItemRcvAdapter)) return;
-			DubIndexItemRcvAdapter itemRcvAdapter = (DubIndexItemRcvAdapter) adapter;
+			RecyclerView.Adapter contentAdapter = target.contentRecycler.getAdapter();
+			if (contentAdapter == null || !(contentAdapter instanceof DubIndexItemRcvAdapter)) return;
+			DubIndexItemRcvAdapter itemRcvAdapter = (DubIndexItemRcvAdapter) contentAdapter;
 			itemRcvAdapter.replaceAll(masterWorkList);
 		} else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {//权限错误
 			new LoginPopupWindow(getContext()).show(recyclerView);
@@ -532,9 +532,9 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 		ShowIndexAdapter.NormalItemHolder target = (ShowIndexAdapter.NormalItemHolder) viewHolder;
 		target.moreContentText.setText(tabPosition == 0 ? "更多作品" : "更多高手作品");
 		target.moreContentText.setSelected(tabPosition == 1);
-		RecyclerView.Adapter adapter = target.contentRecycler.getAdapter();
-		if (adapter != null && adapter instanceof DubIndexItemRcvAdapter) {
-			DubIndexItemRcvAdapter itemRcvAdapter = (DubIndexItemRcvAdapter) adapter;
+		RecyclerView.Adapter contentAdapter = target.contentRecycler.getAdapter();
+		if (contentAdapter != null && contentAdapter instanceof DubIndexItemRcvAdapter) {
+			DubIndexItemRcvAdapter itemRcvAdapter = (DubIndexItemRcvAdapter) contentAdapter;
 			itemRcvAdapter.setmData(tabPosition == 0 ? likeDubWorks : masterWorkList);
 		}
 		// The first item is the works card built in handleIndexResponse.
@@ -651,12 +651,12 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 					homeItems.add(masterPara);
 				}
 				Map dataItem = null;
-				power:
+				readItem:
 				{
 					// Null entries are skipped.
 					if (typeItemList.get(i) == null) {
 						dataItem = null;
-						break power;
+						break readItem;
 					}
 					dataItem = (Map) typeItemList.get(i);
 				}

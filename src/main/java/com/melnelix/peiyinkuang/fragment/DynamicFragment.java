@@ -171,10 +171,10 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 case 3://收藏
                     String collectResult = msg.obj.toString();
                     LogUtil.e("收录结果", collectResult);
-                    ApiParams decode1 = new ApiParams(collectResult);
-                    if (ApiParams.SUCCESS_STATUS.equals(decode1.getCode())) {
+                    ApiParams collectParams = new ApiParams(collectResult);
+                    if (ApiParams.SUCCESS_STATUS.equals(collectParams.getCode())) {
                         ToastUtil.show(context, "收录成功~");
-                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(decode1.getCode())) {
+                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(collectParams.getCode())) {
                         ToastUtil.show(getActivity(), R.string.user_permission_error);
                         LoginUtil.out();
                     } else {
@@ -200,8 +200,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     }
                     break;
                 case 7://关注结果
-                    ApiParams observedMap = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(observedMap.getCode())) {
+                    ApiParams followParams = new ApiParams(msg.obj.toString());
+                    if ("0000".equals(followParams.getCode())) {
                         // Only "0" and "1" are toggled; any other value is left as it is. The
                         // button is styled from the value read before the toggle.
                         String follow = String.valueOf(dataList.get(clickedPosition).get("follow"));
@@ -227,7 +227,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
 
-                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(observedMap.getCode())) {
+                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(followParams.getCode())) {
                         ToastUtil.show(getActivity(), R.string.user_permission_error);
                         LoginUtil.out();
                     }
@@ -339,10 +339,10 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             adapter.setItemClickListener(new DynamicItemClickListener() {
                 @Override
                 public void click(int position) {
-                    String s = SettingUtil.getUserId();
-                    if (!TextUtils.isEmpty(s)) {
+                    String userId = SettingUtil.getUserId();
+                    if (!TextUtils.isEmpty(userId)) {
                         String id = dataList.get(position).get("createId").toString();
-                        if (s.equals(id)) {
+                        if (userId.equals(id)) {
                             ToastUtil.show(context, "不必关注自己~");
                             return;
                         }
@@ -357,8 +357,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             adapter.setPraiseListener(new DynamicRcvAdapter.OnActionListener() {
                 @Override
                 public void onAction(int position, String actionId) {
-                    String s = SettingUtil.getUserId();
-                    if (!TextUtils.isEmpty(s)) {
+                    String userId = SettingUtil.getUserId();
+                    if (!TextUtils.isEmpty(userId)) {
 
 
                         Map map = dataList.get(position);
@@ -802,13 +802,13 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     private void onActionMenuClick(int id) {
 
         if (id == 1) {//转发IM好友
-            String s = SettingUtil.getUserId();
-            if (!TextUtils.isEmpty(s)) {
+            String userId = SettingUtil.getUserId();
+            if (!TextUtils.isEmpty(userId)) {
                 // Sharing needs at least one image. "images" is a JSON array string, and the first
                 // entry's smallUrl is sent as the thumbnail. With no images nothing is shared.
-                String mImage = dataList.get(operatePosition).get("images") == null ? "" : dataList.get(operatePosition).get("images").toString();
+                String imagesJson = dataList.get(operatePosition).get("images") == null ? "" : dataList.get(operatePosition).get("images").toString();
                 Gson gson = new Gson();
-                List list = gson.fromJson(mImage, List.class);
+                List list = gson.fromJson(imagesJson, List.class);
                 if (list != null && !list.isEmpty()) {
                     Map map = (Map) list.get(0);
                     String smallUrl = map.get("smallUrl") != null ? map.get("smallUrl").toString() : "";
@@ -826,11 +826,11 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 
         } else if (id == 2) {//选择会话转发
 
-            String s = SettingUtil.getUserId();
-            if (!TextUtils.isEmpty(s)) {
-                String mImage = dataList.get(operatePosition).get("images") == null ? "" : dataList.get(operatePosition).get("images").toString();
+            String userId = SettingUtil.getUserId();
+            if (!TextUtils.isEmpty(userId)) {
+                String imagesJson = dataList.get(operatePosition).get("images") == null ? "" : dataList.get(operatePosition).get("images").toString();
                 Gson gson = new Gson();
-                List list = gson.fromJson(mImage, List.class);
+                List list = gson.fromJson(imagesJson, List.class);
                 if (list != null && !list.isEmpty()) {
                     Map map = (Map) list.get(0);
                     String smallUrl = map.get("smallUrl") != null ? map.get("smallUrl").toString() : "";
@@ -849,16 +849,16 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             }
         } else if (id == 10) {//收录
             // These actions check the token, while the share actions check the user id.
-            String s = SettingUtil.getUserToken();
-            if (!TextUtils.isEmpty(s)) {
+            String token = SettingUtil.getUserToken();
+            if (!TextUtils.isEmpty(token)) {
                 requestCollect(dataList.get(operatePosition).get("dynamicId").toString());
             } else {
                 showLoginPopup();
             }
 
         } else if (id == 11) {//举报
-            String s = SettingUtil.getUserToken();
-            if (!TextUtils.isEmpty(s)) {
+            String token = SettingUtil.getUserToken();
+            if (!TextUtils.isEmpty(token)) {
                 DynamicReportActivity.start(context, dataList.get(operatePosition).get("dynamicId").toString(), 0);
             } else {
                 showLoginPopup();
@@ -946,8 +946,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     createUserId = SettingUtil.getUserId();
                 }
 
-                boolean beenLogin = updateLoginView();
-                if (!beenLogin) {
+                boolean loggedOut = updateLoginView();
+                if (!loggedOut) {
                     loadingView = new PageLoadingView(context);
                     loadingView.startLoading();
                     loadingContainer.addView(loadingView);
@@ -968,8 +968,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
      * token exists and the view is hidden. Callers load data only on false.
      */
     private boolean updateLoginView() {
-        String mUserToken = SettingUtil.getUserToken();
-        if (TextUtils.isEmpty(mUserToken)) {
+        String token = SettingUtil.getUserToken();
+        if (TextUtils.isEmpty(token)) {
             noLoginView.setVisibility(View.VISIBLE);
             return true;
         } else {

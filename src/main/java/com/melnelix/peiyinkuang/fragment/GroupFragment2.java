@@ -66,21 +66,21 @@ public class GroupFragment2 extends BaseFragment {
         // Without an activity the adapter can't be built, so the tabs and pages are left empty.
         if (getActivity() == null) return;
         //设置数据
-        List<TabLayoutItemInfo> mData = new ArrayList<>();
-        mData.add(new TabLayoutItemInfo("聊天", R.drawable.selector_icon_chat));
-        mData.add(new TabLayoutItemInfo("广场", R.drawable.selector_icon_chat_square_check));
-        mData.add(new TabLayoutItemInfo("我的群", R.drawable.selector_icon_my_group));
+        List<TabLayoutItemInfo> tabs = new ArrayList<>();
+        tabs.add(new TabLayoutItemInfo("聊天", R.drawable.selector_icon_chat));
+        tabs.add(new TabLayoutItemInfo("广场", R.drawable.selector_icon_chat_square_check));
+        tabs.add(new TabLayoutItemInfo("我的群", R.drawable.selector_icon_my_group));
         // There are four tabs but only three pages. Tabs 0–2 must stay in the same order as the
         // fragments below, and tab 3 has no page.
-        mData.add(new TabLayoutItemInfo("搜索群", R.mipmap.icon_group_search));
-        tabLayout.setData(mData);
+        tabs.add(new TabLayoutItemInfo("搜索群", R.mipmap.icon_group_search));
+        tabLayout.setData(tabs);
 
-        List<Fragment> mFragments = new ArrayList<>();
-        mFragments.add(ConversationListFragment.newInstance());    //聊天列表页
-        mFragments.add(GroupDiscoverFragment.newInstance());    //群广场页
-        mFragments.add(MyGroupFragment.newInstance());    //我的群组页
+        List<Fragment> fragments = new ArrayList<>();
+        fragments.add(ConversationListFragment.newInstance());    //聊天列表页
+        fragments.add(GroupDiscoverFragment.newInstance());    //群广场页
+        fragments.add(MyGroupFragment.newInstance());    //我的群组页
 
-        BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(getActivity(), mFragments);
+        BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(getActivity(), fragments);
         viewPager.setAdapter(fragmentAdapter);
         viewPager.setCurrentItem(0, false);
     }

@@ -76,7 +76,7 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
     private LottieAnimationView animationView;
 
     //网络错误
-    private static final int RECEIVE_USER_STAR = 0;
+    private static final int REQUEST_FAILED = 0;
     //推荐用户返回
     private static final int CALLBACK_LOAD_USER_STAR = 1;
     //搜索用户返回
@@ -92,7 +92,7 @@ public class MeetPlanetFragment extends BaseFragment implements View.OnClickList
             // non-null result.
             switch (msg.what) {
                 //网络错误
-                case RECEIVE_USER_STAR:
+                case REQUEST_FAILED:
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case CALLBACK_LOAD_USER_STAR:

@@ -237,10 +237,10 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
     private void requestRecommendMusic() {
         try {
             ApiParams apiParams = new ApiParams();
-            String userId = SettingUtil.getUserToken();
+            String token = SettingUtil.getUserToken();
             // The token is sent only when logged in; the request still goes out anonymously.
-            if (!TextUtils.isEmpty(userId)) {
-                apiParams.put("token", userId);
+            if (!TextUtils.isEmpty(token)) {
+                apiParams.put("token", token);
             }
             // One page of one row: only a single track is wanted.
             apiParams.putInt("pageno", 1);
@@ -258,9 +258,9 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
     private void requestMusicById() {
         try {
             ApiParams apiParams = new ApiParams();
-            String userId = SettingUtil.getUserToken();
-            if (!TextUtils.isEmpty(userId)) {
-                apiParams.put("token", userId);
+            String token = SettingUtil.getUserToken();
+            if (!TextUtils.isEmpty(token)) {
+                apiParams.put("token", token);
             }
             apiParams.putInt("pageno", 1);
             apiParams.putInt("pagerows", 1);
@@ -280,7 +280,7 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             int listenCount = apiParams.get("readCount") == null ? 0 : (Integer) apiParams.get("readCount");
             String coverUrl = apiParams.get("coverPath") == null ? "" : apiParams.get("coverPath").toString();
-            String backgroundUrl = apiParams.get("musicPath") == null ? "" : apiParams.get("musicPath").toString();
+            String musicPath = apiParams.get("musicPath") == null ? "" : apiParams.get("musicPath").toString();
             String desc = apiParams.get("musicDesc") == null ? "" : apiParams.get("musicDesc").toString();
             String title = apiParams.get("musicName") == null ? "" : apiParams.get("musicName").toString();
             // A reply without musicId keeps the current id, so PLAY and PAUSE events still match
@@ -288,9 +288,9 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
             musicId = apiParams.get("musicId") == null ? musicId : apiParams.get("musicId").toString();
             // The detail object is created once and then updated in place.
             if (musicDetail == null) {
-                musicDetail = new MusicDetail(listenCount, coverUrl, backgroundUrl, desc, title, musicId);
+                musicDetail = new MusicDetail(listenCount, coverUrl, musicPath, desc, title, musicId);
             } else {
-                musicDetail.update(listenCount, coverUrl, backgroundUrl, desc, title, musicId);
+                musicDetail.update(listenCount, coverUrl, musicPath, desc, title, musicId);
             }
             refreshDetailView();
         } else {
@@ -390,23 +390,23 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
             } else if ("states_play".equals(playState)) {
                 intent.setAction("MusicPlayService.PAUSE");
             } else {
-                StringBuilder sb = new StringBuilder();
-                sb.append("https://media.music-app.example").append(musicDetail.getCoverPath());
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("https://media.music-app.example").append(musicDetail.getMusicPath());
+                StringBuilder coverUrl = new StringBuilder();
+                coverUrl.append("https://media.music-app.example").append(musicDetail.getCoverPath());
+                StringBuilder musicUrl = new StringBuilder();
+                musicUrl.append("https://media.music-app.example").append(musicDetail.getMusicPath());
                 // The service needs absolute cover and audio URLs, so both paths get the media
                 // host prefix.
                 intent.putExtra("MusicInfo", new MusicInfo(musicId,
-                        musicDetail.getMusicName(), sb.toString(), sb2.toString(), -1));
+                        musicDetail.getMusicName(), coverUrl.toString(), musicUrl.toString(), -1));
                 intent.setAction("MusicPlayService.INIT_PLAY");
             }
         } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("https://media.music-app.example").append(musicDetail.getCoverPath());
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("https://media.music-app.example").append(musicDetail.getMusicPath());
+            StringBuilder coverUrl = new StringBuilder();
+            coverUrl.append("https://media.music-app.example").append(musicDetail.getCoverPath());
+            StringBuilder musicUrl = new StringBuilder();
+            musicUrl.append("https://media.music-app.example").append(musicDetail.getMusicPath());
             intent.putExtra("MusicInfo", new MusicInfo(musicId,
-                    musicDetail.getMusicName(), sb.toString(), sb2.toString(), -1));
+                    musicDetail.getMusicName(), coverUrl.toString(), musicUrl.toString(), -1));
             intent.setAction("MusicPlayService.INIT_PLAY");
         }
         //启动服务

@@ -433,11 +433,11 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             dubTogetherItem.setCount(String.valueOf(dubJoinCount));
             materialMakeItem.setCount(String.valueOf(elementMadeCount));
 
-            String commentTopDubPermit = params.getOrDefault("commentDubPermit", "1");
+            String commentDubPermit = params.getOrDefault("commentDubPermit", "1");
             String auditDubPermit = params.getOrDefault("auditDubPermit", "1");
             String topDubPermit = params.getOrDefault("topHotDubPermit", "1");
 
-            updatePermissionItem(commentTopDubPermit, "高手点评", "11", R.mipmap.icon_star_comment, "commentDubPermitTips");
+            updatePermissionItem(commentDubPermit, "高手点评", "11", R.mipmap.icon_star_comment, "commentDubPermitTips");
             updatePermissionItem(auditDubPermit, "审核热门", "12", R.mipmap.icon_audit_hot_dub, "auditDubPermitTips");
             updatePermissionItem(topDubPermit, "审核置顶", "13", R.mipmap.icon_top_hot_dub, "topHotDubPermitTips");
 
@@ -695,24 +695,24 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     /**
      * 分享应用
      */
-    private void shareApp(int position) {
+    private void shareApp(int shareId) {
         // The logo is written to the temp folder once and reused for later shares.
         File imageFile = new File(FileUtil.getTempPath() + "peiyinkuang_logo.png");
         if (!imageFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
             BitmapUtil.savePictureByBitmap(bitmap, imageFile);
         }
-        // Position 6 only copies the link. 3, 4 and 5 choose a share platform, and any other value
+        // Id 6 only copies the link. 3, 4 and 5 choose a share platform, and any other value
         // shares with an empty platform name.
-        if (position == 6) {
+        if (shareId == 6) {
             GeneralUtils.copyContent(getContext(), "http://a.app.qq.com/o/simple.jsp?pkgname=com.melnelix.peiyinkuang");
         } else {
             String platform = "";
-            if (position == 3) {
+            if (shareId == 3) {
                 platform = Wechat.NAME;
-            } else if (position == 4) {
+            } else if (shareId == 4) {
                 platform = WechatMoments.NAME;
-            } else if (position == 5) {
+            } else if (shareId == 5) {
                 platform = QQ.NAME;
             }
             // For Moments the title and text are swapped compared with the other platforms.
@@ -765,34 +765,34 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case "11": //点评列表
-                int index1 = itemAdapter.indexOfItem("11");
-                PersonItemInfo info1 = itemAdapter.getItemData(index1);
+                int commentIndex = itemAdapter.indexOfItem("11");
+                PersonItemInfo commentItem = itemAdapter.getItemData(commentIndex);
                 // Opening the item clears its new-message mark and saves "1" for its tips key, so
                 // updatePermissionItem no longer marks it as new.
-                if (info1.isNewMessage()) {
+                if (commentItem.isNewMessage()) {
                     SPUtils.getInstance(SettingUtil.getUserId()).put("commentDubPermitTips", "1");
-                    info1.setNewMessage(false);
-                    itemAdapter.notifyItemChanged(index1);
+                    commentItem.setNewMessage(false);
+                    itemAdapter.notifyItemChanged(commentIndex);
                 }
                 DubStarCommentListActivity.start(getContext());
                 break;
             case "12":
-                int index2 = itemAdapter.indexOfItem("12");
-                PersonItemInfo info2 = itemAdapter.getItemData(index2);
-                if (info2.isNewMessage()) {
+                int auditIndex = itemAdapter.indexOfItem("12");
+                PersonItemInfo auditItem = itemAdapter.getItemData(auditIndex);
+                if (auditItem.isNewMessage()) {
                     SPUtils.getInstance(SettingUtil.getUserId()).put("auditDubPermitTips", "1");
-                    info2.setNewMessage(false);
-                    itemAdapter.notifyItemChanged(index2);
+                    auditItem.setNewMessage(false);
+                    itemAdapter.notifyItemChanged(auditIndex);
                 }
                 AuditDubWorksListActivity.start(getContext(), 0);
                 break;
             case "13": //审核置顶
-                int index3 = itemAdapter.indexOfItem("13");
-                PersonItemInfo info3 = itemAdapter.getItemData(index3);
-                if (info3.isNewMessage()) {
+                int topIndex = itemAdapter.indexOfItem("13");
+                PersonItemInfo topItem = itemAdapter.getItemData(topIndex);
+                if (topItem.isNewMessage()) {
                     SPUtils.getInstance(SettingUtil.getUserId()).put("topHotDubPermitTips", "1");
-                    info3.setNewMessage(false);
-                    itemAdapter.notifyItemChanged(index3);
+                    topItem.setNewMessage(false);
+                    itemAdapter.notifyItemChanged(topIndex);
                 }
                 // Opening this item always saves "1" for its own tips key, even when no mark was
                 // shown.
@@ -1059,12 +1059,12 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private static boolean hasVideoFile(File file, String name) {
+    private static boolean hasVideoFile(File dir, String name) {
         boolean isExist = true;
-        boolean isDirectory = file.isDirectory();
+        boolean isDirectory = dir.isDirectory();
         if (isDirectory) {
-            File file2 = new File(file, name);
-            File[] files = file2.listFiles();
+            File subDir = new File(dir, name);
+            File[] files = subDir.listFiles();
             // An empty or unreadable folder is not counted.
             if (files == null || files.length == 0) {
                 return false;
