@@ -469,9 +469,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         ApiParams decode = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(decode.getCode())) {
             ToastUtil.showToast("操作成功!");
-            DynamicRcvAdapter adapter1 = adapter;
-            if (adapter1 != null) {
-                adapter1.removeData(deletePosition);
+            if (adapter != null) {
+                adapter.removeData(deletePosition);
             }
 
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(decode.getCode())) {//登录操作
@@ -665,9 +664,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             } else {
                 if (pageNo == 1) {
                     dataList = moments;
-                    DynamicRcvAdapter adapter1 = adapter;
-                    if (adapter1 != null) {
-                        adapter1.setmData(moments);
+                    if (adapter != null) {
+                        adapter.setmData(moments);
                     }
                     if (moments.size() == 0) {
                         showEmptyView(true);
@@ -783,9 +781,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         handler.post(new Runnable() {
             @Override
             public void run() {
-                TwinklingRefreshLayout refreshLayout1 = refreshLayout;
-                if (refreshLayout1 != null) {
-                    refreshLayout1.startRefresh();
+                if (refreshLayout != null) {
+                    refreshLayout.startRefresh();
                 }
             }
         });
@@ -1075,9 +1072,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        DynamicRcvAdapter adapter1 = adapter;
-        if (adapter1 != null) {
-            adapter1.stopPlayback();
+        if (adapter != null) {
+            adapter.stopPlayback();
         }
         setNavVisible(true);
         resetScrollFlags();

@@ -73,12 +73,10 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
                     ToastUtil.show(getActivity(), R.string.network_error);
                     break;
                 case 1:
-                    String returnSrt1 = msg.obj.toString();
-                    handleTaskInfoResponse(returnSrt1);
+                    handleTaskInfoResponse(msg.obj.toString());
                     break;
                 case 2:
-                    String returnSrt2 = msg.obj.toString();
-                    handleDeleteResponse(returnSrt2);
+                    handleDeleteResponse(msg.obj.toString());
                     break;
             }
         }
@@ -133,8 +131,7 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
             map.put("token", SettingUtil.getUserToken());
             map.put("groupId", groupId);
             map.put("currentTime", System.currentTimeMillis());
-            String sRes = map.build();
-            HttpUtil.sendPostEncodeAndResultDecode(sRes, "https://api.app.example/api/app/v1/groupTask/groupTaskInfo", messageHandler, 1, getCurrTag());
+            HttpUtil.sendPostEncodeAndResultDecode(map.build(), "https://api.app.example/api/app/v1/groupTask/groupTaskInfo", messageHandler, 1, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,8 +144,7 @@ public class GroupTaskFragment extends BaseFragment implements View.OnClickListe
             map.put("groupId", groupId);
             map.put("taskId", taskId);
             map.put("currentTime", System.currentTimeMillis());
-            String s = map.build();
-            HttpUtil.sendPostEncode(s, "https://api.app.example/api/app/v1/groupTask/deleteGroupTask", messageHandler, 2, getCurrTag());
+            HttpUtil.sendPostEncode(map.build(), "https://api.app.example/api/app/v1/groupTask/deleteGroupTask", messageHandler, 2, getCurrTag());
         } catch (Exception e) {
             e.printStackTrace();
         }
