@@ -21,6 +21,7 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.BaseFragment;
+import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.base.adapter.ViewPagerFragmentStateAdapter;
 import com.melnelix.peiyinkuang.base.event.LoginEvent;
 import com.melnelix.peiyinkuang.base.model.ChannelNo;
@@ -202,7 +203,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			public int getSpanSize(int position) {
 				// 这些类型的条目占满整行
-				if (adapter.getItemViewType(position) == 111
+				if (adapter.getItemViewType(position) == RcvBaseAdapter.getHeaderType()
 						|| adapter.getItemViewType(position) == 1
 						|| adapter.getItemViewType(position) == 2
 						|| adapter.getItemViewType(position) == 4
@@ -589,7 +590,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 
 	private void handlePastHotDubResponse(String response) {
 		ApiParams params = new ApiParams(response);
-		if ("0000".equals(params.getStatus())) {
+		if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
 			List list = params.getList();
 			if (list == null) return;
 			// Page 1 is added under a new "优秀作品" title row; later pages are appended directly.
@@ -619,7 +620,7 @@ public class DubFragment extends BaseFragment implements View.OnClickListener {
 	private synchronized void handleIndexResponse(String response) {
 		if (getContext() == null || !isAdded()) return;
 		ApiParams params = new ApiParams(response);
-		if ("0000".equals(params.getStatus())) {
+		if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
 			List typeItemList = (List) params.getValue("typeItemList");
 			List focusList = (List) params.getValue("focusList");
 			// The first response creates the list and attaches the master header; later responses

@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     praisePosition = msg.arg1;
                     String praiseJson = msg.obj.toString();
                     ApiParams decode = new ApiParams(praiseJson);
-                    if ("0000".equals(decode.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(decode.getCode())) {
                         // A praiseIden of "1", or a missing one, counts as not praised. Success
                         // flips "1" to "0" and adds one; it flips "0" to "1" and subtracts one. A
                         // missing count reads as 0. praisePosition is set back to the row tapped
@@ -201,7 +202,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     break;
                 case 7://关注结果
                     ApiParams followParams = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(followParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(followParams.getCode())) {
                         // Only "0" and "1" are toggled; any other value is left as it is. The
                         // button is styled from the value read before the toggle.
                         String follow = String.valueOf(dataList.get(clickedPosition).get("follow"));
@@ -413,7 +414,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         View contentView = View.inflate(getContext(), R.layout.popupwind_dynamic_black_list_operation, null);
         int width = ScreenUtils.getScreenWidth() / 2;
         PopupWindow popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
 
         // The background is dimmed to 0.7 while the popup shows and restored to 1 on dismiss.
@@ -798,7 +799,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 
     private void onActionMenuClick(int id) {
 
-        if (id == 1) {//转发IM好友
+        if (id == OperateItem.SHARE_PRIVATE) {//转发IM好友
             String userId = SettingUtil.getUserId();
             if (!TextUtils.isEmpty(userId)) {
                 // Sharing needs at least one image. "images" is a JSON array string, and the first
@@ -821,7 +822,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             }
 
 
-        } else if (id == 2) {//选择会话转发
+        } else if (id == OperateItem.SHARE_GROUP) {//选择会话转发
 
             String userId = SettingUtil.getUserId();
             if (!TextUtils.isEmpty(userId)) {
@@ -853,14 +854,14 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 showLoginPopup();
             }
 
-        } else if (id == 11) {//举报
+        } else if (id == OperateItem.DYNAMIC_REPORT) {//举报
             String token = SettingUtil.getUserToken();
             if (!TextUtils.isEmpty(token)) {
                 DynamicReportActivity.start(context, dataList.get(operatePosition).get("dynamicId").toString(), 0);
             } else {
                 showLoginPopup();
             }
-        } else if (id == 12) {
+        } else if (id == OperateItem.DYNAMIC_DEL) {
             LogUtil.e("删除操作");
         }
     }

@@ -702,17 +702,17 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
             BitmapUtil.savePictureByBitmap(bitmap, imageFile);
         }
-        // Id 6 only copies the link. 3, 4 and 5 choose a share platform, and any other value
-        // shares with an empty platform name.
-        if (shareId == 6) {
+        // The copy-link id only copies the link. The WeChat, Moments and QQ ids choose a share
+        // platform, and any other id shares with an empty platform name.
+        if (shareId == OperateItem.SHARE_COPY_URL) {
             GeneralUtils.copyContent(getContext(), "http://a.app.qq.com/o/simple.jsp?pkgname=com.melnelix.peiyinkuang");
         } else {
             String platform = "";
-            if (shareId == 3) {
+            if (shareId == OperateItem.SHARE_WECHAT) {
                 platform = Wechat.NAME;
-            } else if (shareId == 4) {
+            } else if (shareId == OperateItem.SHARE_WECHAT_MOMENT) {
                 platform = WechatMoments.NAME;
-            } else if (shareId == 5) {
+            } else if (shareId == OperateItem.SHARE_QQ) {
                 platform = QQ.NAME;
             }
             // For Moments the title and text are swapped compared with the other platforms.
@@ -1138,7 +1138,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     private void handlePortraitUpload(String result) {
         ApiParams params = new ApiParams(result);
         String code = params.getCode();
-        if ("0000".equals(code)) {
+        if (ApiParams.SUCCESS_STATUS.equals(code)) {
             String headPortrait = params.getOrDefault("headPortrait", "");
             SettingUtil.putParam("portrait", headPortrait);
             if (!TextUtils.isEmpty(headPortrait)) {
