@@ -13,25 +13,25 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class LogFileWriter {
-    public static String buildErrorMessage(String data, String fileName, String e) {
+    public static String buildErrorMessage(String name, String id, String errorMessage) {
         StringBuilder sb = new StringBuilder();
-        if (data == null) {
+        if (name == null) {
             sb.append("videoName is null");
         } else {
-            sb.append(data);
+            sb.append(name);
         }
         sb.append("(");
-        if (fileName == null) {
+        if (id == null) {
             sb.append("videoid is null");
         } else {
-            sb.append(fileName);
+            sb.append(id);
         }
         sb.append(");");
         sb.append("ErrorMessage:");
-        if (e == null) {
+        if (errorMessage == null) {
             sb.append("null");
         } else {
-            sb.append(e);
+            sb.append(errorMessage);
         }
         return sb.toString();
     }
@@ -40,8 +40,8 @@ public class LogFileWriter {
         File file = new File(fileName);
         File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
-            boolean ism = parentFile.mkdir();
-            if (!ism) {
+            boolean created = parentFile.mkdir();
+            if (!created) {
                 return;
             }
         }

@@ -9,7 +9,7 @@ public class LogTaskQueue<T extends LogTask> implements Runnable {
     LinkedList<T> tasks;
     Thread worker;
 
-    public void start2() {
+    public void start() {
         if (!this.running) {
             this.worker = new Thread(this);
             this.worker.start();
@@ -23,7 +23,7 @@ public class LogTaskQueue<T extends LogTask> implements Runnable {
         if (task != null) {
             Log.i("LogSingleton","tasks.add(entity);");
             this.tasks.add(task);
-            start2();
+            start();
         }
     }
 
