@@ -83,7 +83,6 @@ public class LogFileWriter {
     public static String getTimestamp() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd HH:mm:ss SS");
-        String timestamp = sdf.format(date);
-        return timestamp;
+        return sdf.format(date);
     }
 }
