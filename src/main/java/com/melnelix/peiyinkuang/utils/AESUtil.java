@@ -24,9 +24,9 @@ public class AESUtil {
     public static String aesEncode(String content){
         byte[] encryptResult = null;
         try {
-            Cipher cipher1 = Cipher.getInstance(ALGORITHM, "BC");
-            cipher1.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
-            encryptResult = cipher1.doFinal(content.getBytes("UTF-8"));
+            Cipher cipher = Cipher.getInstance(ALGORITHM, "BC");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
+            encryptResult = cipher.doFinal(content.getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -42,9 +42,9 @@ public class AESUtil {
     public static String aesDecode(String encryptBytes){
     	String decryptResult = null;
         try {
-            Cipher cipher1 = Cipher.getInstance(ALGORITHM, "BC");
-            cipher1.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
-            byte[] decryptBytes = cipher1.doFinal(base64Decode(encryptBytes));
+            Cipher cipher = Cipher.getInstance(ALGORITHM, "BC");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(), "AES"));
+            byte[] decryptBytes = cipher.doFinal(base64Decode(encryptBytes));
             decryptResult = new String(decryptBytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

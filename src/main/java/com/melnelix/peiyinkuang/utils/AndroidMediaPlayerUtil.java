@@ -41,8 +41,8 @@ public class AndroidMediaPlayerUtil {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                LogUtil.i("surfaceChanged:width=" + i1 + " height=" + i2);
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                LogUtil.i("surfaceChanged:width=" + width + " height=" + height);
             }
 
             @Override

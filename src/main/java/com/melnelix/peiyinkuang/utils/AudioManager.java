@@ -72,9 +72,9 @@ public class AudioManager {
      * @param fileName
      * @param duration         录音最长
      * @param index            录音索引
-     * @param isNeedVolumeDBpe 是否需要录音分贝回掉给activity处理
+     * @param isNeedVolumeDB 是否需要录音分贝回掉给activity处理
      */
-    public synchronized void startRecording(String fileName, final int duration, final int index, boolean isNeedVolumeDBpe) {
+    public synchronized void startRecording(String fileName, final int duration, final int index, boolean isNeedVolumeDB) {
 
         // Starting a recording stops playback. The play thread sees the cleared flag on its next
         // pass and releases its own track.
@@ -126,7 +126,7 @@ public class AudioManager {
                 // Handler() binds to the calling thread's Looper, so this method must be called
                 // from a thread that has one.
                 handler = new Handler();
-                recordThread = new RecordThread(index, isNeedVolumeDBpe);
+                recordThread = new RecordThread(index, isNeedVolumeDB);
 
                 recordThread.start();
                 startTime = System.currentTimeMillis();
@@ -479,9 +479,9 @@ public class AudioManager {
             this.position = position;
         }
 
-        public RecordThread(int position, boolean isNeedVolumeDBpe) {
+        public RecordThread(int position, boolean isNeedVolumeDB) {
             this.position = position;
-            this.isNeedVolumeDB = isNeedVolumeDBpe;
+            this.isNeedVolumeDB = isNeedVolumeDB;
         }
 
         @Override

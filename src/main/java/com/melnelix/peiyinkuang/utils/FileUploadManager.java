@@ -34,11 +34,11 @@ public class FileUploadManager {
     //上传进度
     private int uploadProgress = 0;
     //上传的次数
-    private int number = 1;
+    private int attempt = 1;
     //检测上传进度运行的类
-    private Runnable runnable;
+    private Runnable progressCheck;
     //上传超时时间运行的类
-    private Runnable runnable2;
+    private Runnable timeoutCheck;
     //默认等待时间
     private static final int WAIT_TIME = 5000;
     //超时时间
@@ -67,20 +67,20 @@ public class FileUploadManager {
 
     /**
      * 上传单个文件
-     * @param filePath  文件
+     * @param file  文件
      * @param callback 回调
      */
-    public FileUploadManager(File filePath, UploadCallback callback) {
-        this(filePath,false,callback);
+    public FileUploadManager(File file, UploadCallback callback) {
+        this(file,false,callback);
     }
 
     /**
      * 上传单个文件
-     * @param filePath  文件
+     * @param file  文件
      * @param callback 回调
      */
-    public FileUploadManager(File filePath, boolean isSpeedUp,UploadCallback callback) {
-        this.file = filePath;
+    public FileUploadManager(File file, boolean isSpeedUp,UploadCallback callback) {
+        this.file = file;
         this.isSpeedUp = isSpeedUp;
         this.callback = callback;
         // Holds the tasks of the current attempt so they can all be cancelled together.
@@ -301,14 +301,14 @@ public class FileUploadManager {
         taskCount = 0;
         currLength = 0;
         uploadProgress = 0;
-        // number starts at 1, so there are at most three attempts before onFail is reported.
-        if (number >= 3) {
+        // attempt starts at 1, so there are at most three attempts before onFail is reported.
+        if (attempt >= 3) {
             release();
             if (callback != null) {
                 callback.onFail();
             }
         } else {
-            number++;
+            attempt++;
             cancelAllTask();
             // upload() arms the watchdog again, so each retry gets its own 5 second check.
             upload();
@@ -328,11 +328,11 @@ public class FileUploadManager {
         // Timers are removed here but their fields are kept; cancelCountDown and release also
         // clear them.
         taskList.clear();
-        if (runnable != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable);
+        if (progressCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(progressCheck);
         }
-        if (runnable2 != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable2);
+        if (timeoutCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(timeoutCheck);
         }
     }
 
@@ -340,13 +340,13 @@ public class FileUploadManager {
      * 取消倒计时
      */
     private void cancelCountDown() {
-        if (runnable != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable);
-            runnable = null;
+        if (progressCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(progressCheck);
+            progressCheck = null;
         }
-        if (runnable2 != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable2);
-            runnable2 = null;
+        if (timeoutCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(timeoutCheck);
+            timeoutCheck = null;
         }
     }
 
@@ -354,7 +354,7 @@ public class FileUploadManager {
      * 检测上传进度方法
      */
     private void countDown() {
-        runnable = () -> {
+        progressCheck = () -> {
             LogUtil.i("检测上传进度:" + uploadProgress);
             BuglyLog.i("sampleapp","检测上传进度:" + uploadProgress);
             // Runs WAIT_TIME (5 seconds) after upload starts. If no progress above 0 was reported
@@ -363,11 +363,11 @@ public class FileUploadManager {
                 reUpload();
             }
         };
-        OkHttpUtils.getInstance().getPostMainThread().postDelayed(runnable, WAIT_TIME);
+        OkHttpUtils.getInstance().getPostMainThread().postDelayed(progressCheck, WAIT_TIME);
         if (type == UPLOAD_MORE_FILE) {
             // Runs TIME_OUT (30 seconds) after start. It reports success only if all tasks are
             // counted as done, otherwise it does nothing.
-            runnable2 = () -> {
+            timeoutCheck = () -> {
                 if (taskCount == files.size()) {
                     taskCount = 0;
                     currLength = 0;
@@ -379,7 +379,7 @@ public class FileUploadManager {
                     }
                 }
             };
-            OkHttpUtils.getInstance().getPostMainThread().postDelayed(runnable2, TIME_OUT);
+            OkHttpUtils.getInstance().getPostMainThread().postDelayed(timeoutCheck, TIME_OUT);
         }
     }
 
@@ -390,13 +390,13 @@ public class FileUploadManager {
      */
     public void release() {
         cancelAllTask();
-        if (runnable != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable);
-            runnable = null;
+        if (progressCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(progressCheck);
+            progressCheck = null;
         }
-        if (runnable2 != null) {
-            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(runnable2);
-            runnable2 = null;
+        if (timeoutCheck != null) {
+            OkHttpUtils.getInstance().getPostMainThread().removeCallbacks(timeoutCheck);
+            timeoutCheck = null;
         }
     }
 }

@@ -328,20 +328,19 @@ public class GeneralUtils {
      * @param message 消息.
      * @param text1  按钮1 的文字.
      * @param text2  按钮2 的文字.
-     * @param onClick1 监听
-     * @param onClick2 监听
+     * @param onPositiveClick 监听
+     * @param onNegativeClick 监听
      */
-    public static void showToastDialog(Context context, String title, String message, String text1, String text2, DialogInterface.OnClickListener onClick1, DialogInterface.OnClickListener onClick2) {
+    public static void showToastDialog(Context context, String title, String message, String text1, String text2, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnClickListener onNegativeClick) {
         if (context == null) {
             return;
         }
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
-        // The pairing is crossed: text1 (negative) calls onClick2 and text2 (positive) calls
-        // onClick1.
-        builder.setNegativeButton(text1, onClick2);
-        builder.setPositiveButton(text2, onClick1);
+        // text1 labels the negative button and text2 the positive one.
+        builder.setNegativeButton(text1, onNegativeClick);
+        builder.setPositiveButton(text2, onPositiveClick);
         builder.create().show();
     }
 
@@ -730,7 +729,7 @@ public class GeneralUtils {
             return null;
         }
 
-        Method tempDtoMethods;
+        Method setter;
         //遍历得到dto对象中属性的set方法
         Method[] dtoMethsArr = target.getMethods();
         Map<String, Method> dtoMethsMap = new HashMap<>(12);
@@ -745,10 +744,10 @@ public class GeneralUtils {
         Method[] sourMethsArr = sourcesClass.getMethods();
         for (Method method : sourMethsArr) {
             if (method.getName().startsWith("get") && dtoMethsMap.containsKey(method.getName().substring(3))) {
-                tempDtoMethods = dtoMethsMap.get(method.getName().substring(3));
+                setter = dtoMethsMap.get(method.getName().substring(3));
                 // Fails with an exception if the setter's parameter type does not accept the
                 // getter's value or if it takes other than one argument.
-                tempDtoMethods.invoke(dto, method.invoke(sources));
+                setter.invoke(dto, method.invoke(sources));
             }
         }
 
@@ -854,9 +853,9 @@ public class GeneralUtils {
                 CourseVipDetailActivity.start(context, extraData,"组合课程");
                 break;
             case "3":
-                Intent intent1 = new Intent(context, CourseIntroduceActivity.class);
-                intent1.putExtra("courseId", extraData);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, CourseIntroduceActivity.class);
+                intent.putExtra("courseId", extraData);
+                context.startActivity(intent);
                 break;
             case "9":
                 DubCompetitionDetailActivity.start(context, extraData);

@@ -332,11 +332,11 @@ public class GlobalUtil {
     }
 
     //自定义加载中图和失败图
-    public static void imageLoadUserBg(final ImageView img, String url, int loading_img, int enable_img, boolean memoryCache, boolean diskCache) {
+    public static void imageLoadUserBg(final ImageView img, String url, int loading_img, int fail_img, boolean memoryCache, boolean diskCache) {
         // loading_img goes to the step that imageLoad(..., Drawable) fills with its custom image.
-        // enable_img goes to the step that imageLoad(..., int) fills with the caller's id.
+        // fail_img goes to the step that imageLoad(..., int) fills with the caller's id.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnFail(enable_img)
+                .showImageOnFail(fail_img)
                 .showImageOnLoading(loading_img)
                 .cacheInMemory(memoryCache)
                 .cacheOnDisk(diskCache)
@@ -450,18 +450,18 @@ public class GlobalUtil {
     /**
      * 传输数据并跳转的公共部分
      */
-    public static void passAndJump(Context context, Class<?> cls, String value, String data, String value1, String data1) {
+    public static void passAndJump(Context context, Class<?> cls, String key, String value, String key2, String value2) {
         //跳转
         Intent intent = new Intent();
         // No FLAG_ACTIVITY_NEW_TASK is added, so context must be one that can start an activity
         // without it, such as an Activity.
         intent.setClass(context, cls);
         Bundle bundle = new Bundle();
-        bundle.putString(value, data);
-        // The second pair is optional. It is put only when data1 is non-empty, and value1 is then
-        // ignored. The first pair is always put, even when data is null.
-        if (!TextUtils.isEmpty(data1)) {
-            bundle.putString(value1, data1);
+        bundle.putString(key, value);
+        // The second pair is optional. It is put only when value2 is non-empty, and key2 is
+        // otherwise ignored. The first pair is always put, even when value is null.
+        if (!TextUtils.isEmpty(value2)) {
+            bundle.putString(key2, value2);
         }
         intent.putExtras(bundle);
         context.startActivity(intent);
@@ -522,8 +522,8 @@ public class GlobalUtil {
      * pcm_index回传数据验证
      */
     public static boolean isNumberPcm(String file) {
-        String s2 = "^\\d+[.pcm]+$";
-        Pattern p = Pattern.compile(s2);
+        String regex = "^\\d+[.pcm]+$";
+        Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(file);
         return m.matches();
     }

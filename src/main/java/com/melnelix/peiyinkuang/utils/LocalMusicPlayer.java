@@ -26,7 +26,7 @@ public class LocalMusicPlayer {
 
     private OnPlayListener listener;
 
-    public void initMusicPlayer(String videoUrl) {
+    public void initMusicPlayer(String path) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -50,7 +50,7 @@ public class LocalMusicPlayer {
             });
 
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(videoUrl);
+            mediaPlayer.setDataSource(path);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

@@ -157,18 +157,18 @@ public class LookBigPicUtil {
                         .build();
                 ImageLoader.getInstance().displayImage(url, photoView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String imageUri, View loadedImage) {
+                    public void onLoadingStarted(String imageUri, View imageView) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View loadedImage, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View imageView, FailReason failReason) {
                         String message = null;
                         switch (failReason.getType()) {
                             case IO_ERROR:
                                 if (imageUri.contains("/base/")) {
                                     String newUrl = imageUri.replace("/base/", "/big/");
-                                    GlobalUtil.imageLoad((PhotoView) loadedImage, newUrl);
+                                    GlobalUtil.imageLoad((PhotoView) imageView, newUrl);
                                 }
                                 progressBar.setVisibility(View.GONE);
                                 return;
@@ -190,7 +190,7 @@ public class LookBigPicUtil {
                     }
 
                     @Override
-                    public void onLoadingComplete(String imageUri, View loadedImage, Bitmap loadedBitmap) {
+                    public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedBitmap) {
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageBitmap(loadedBitmap);
                     }

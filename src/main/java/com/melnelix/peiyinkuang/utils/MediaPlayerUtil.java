@@ -95,9 +95,9 @@ public class MediaPlayerUtil {
         //错误
         mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 if (onMediaErrorListener != null){
-                    onMediaErrorListener.mediaError(iMediaPlayer,i,i1);
+                    onMediaErrorListener.mediaError(iMediaPlayer,what,extra);
                 }
                 return false;
             }
@@ -176,9 +176,9 @@ public class MediaPlayerUtil {
         return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
     }
 
-    public void setMediaPlayerVolume(int volume1, int volume2) {
+    public void setMediaPlayerVolume(int leftVolume, int rightVolume) {
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(volume1, volume2);
+            mediaPlayer.setVolume(leftVolume, rightVolume);
         }
     }
 
@@ -196,7 +196,7 @@ public class MediaPlayerUtil {
 
     //播放器出错回调
     public interface OnMediaErrorListener {
-        void mediaError(IMediaPlayer iMediaPlayer, int i, int i1);
+        void mediaError(IMediaPlayer iMediaPlayer, int what, int extra);
     }
 
     //播放器准备完毕回调

@@ -19,7 +19,7 @@ public class MusicPlayerUtil {
     private OnPlayError onPlayError;//播放失败回调
     private onPlayPrepared onPlayPrepared;//播放器被准备好
     private int playIndex;
-    private int tempIndex;
+    private int lastIndex;
 
     private MusicPlayerUtil() {
 
@@ -34,12 +34,12 @@ public class MusicPlayerUtil {
     /**
      * Ignored entirely while isPlay is true. If paused with a player still held, only url and the
      * indices change and the existing player is kept. playIndex is cleared to -1 on finish, while
-     * tempIndex keeps the last position.
+     * lastIndex keeps the last position.
      */
     public void initMediaPlayer(final String url, final int position, final boolean needCache) {
         if (!isPlay) {
             playIndex = position;
-            tempIndex = position;
+            lastIndex = position;
             this.url = url;
             if (mediaPlayer == null) {
                 LogUtil.e("初始化播放器");
@@ -275,8 +275,8 @@ public class MusicPlayerUtil {
         return playIndex;
     }
 
-    public int getTempIndex() {
-        return tempIndex;
+    public int getLastIndex() {
+        return lastIndex;
     }
 
     public void setPlayIndex(int playIndex) {

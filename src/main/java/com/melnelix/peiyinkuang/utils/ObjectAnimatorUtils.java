@@ -24,16 +24,15 @@ public class ObjectAnimatorUtils {
     }
 
     /**
-     * methodName is the animated property name, for example "translationX". The view must have a
-     * matching float setter.
+     * propertyName is for example "translationX". The view must have a matching float setter.
      */
-    public static void translationAnim(final View view, final String methodName,int duration, float... values) {
-        ObjectAnimator.ofFloat(view, methodName, values).setDuration(duration).start();
+    public static void translationAnim(final View view, final String propertyName,int duration, float... values) {
+        ObjectAnimator.ofFloat(view, propertyName, values).setDuration(duration).start();
     }
 
-    public static void translationAnim(final View view, final String methodName,int duration
+    public static void translationAnim(final View view, final String propertyName,int duration
             , Animator.AnimatorListener animatorListener, float... values) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, methodName, values).setDuration(duration);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, propertyName, values).setDuration(duration);
         objectAnimator.addListener(animatorListener);
         objectAnimator.start();
     }

@@ -52,7 +52,7 @@ public class PopUpWindowUtil {
     /**
      * 添加视频popWindow
      */
-    public static void showSelectedVideoPopup(final View parent, final Context context, final String groupId, final String group_name, final List<RecyclerView.Adapter> adapter, final  List<TextView> list, final TextView todo) {
+    public static void showSelectedVideoPopup(final View parent, final Context context, final String groupId, final String group_name, final List<RecyclerView.Adapter> adapters, final  List<TextView> countTextViews, final TextView todo) {
         View view = View.inflate(context, R.layout.popwind_newtask_video_comfirm, null);
         ImageView iv_close = (ImageView) view.findViewById(R.id.iv_close);
         final TextView tv_select_video_count = (TextView) view.findViewById(R.id.tv_select_video_count);
@@ -63,8 +63,8 @@ public class PopUpWindowUtil {
         // have already selected.
         tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
         LayoutUtils.setLayoutWidth(tv_task_next, ScreenUtils.getScreenWidth() / 3);
-        final SelectedVideoAdapter2 ada = new SelectedVideoAdapter2(context);
-        gv_selected_video.setAdapter(ada);
+        final SelectedVideoAdapter2 selectedAdapter = new SelectedVideoAdapter2(context);
+        gv_selected_video.setAdapter(selectedAdapter);
 
         // Height is screen width plus 88 dp, e.g. 1080 + 264 = 1344 px at density 3.
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -84,23 +84,23 @@ public class PopUpWindowUtil {
                 // The list is static and shared, so clearing it also empties the selection on
                 // every screen that reads it.
                 TaskSelectVideoUtil.videoList.clear();
-                ada.notifyDataSetChanged();
+                selectedAdapter.notifyDataSetChanged();
                 tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
                 //清空并刷新传入的列表
-                if (adapter != null){
-                    for (int i = 0; i <adapter.size() ; i++) {
+                if (adapters != null){
+                    for (int i = 0; i <adapters.size() ; i++) {
                         // Selection state kept inside GroupNewTaskRVAdapter is cleared before the
                         // refresh, so the redraw does not show stale checks.
-                        if (adapter.get(i) instanceof GroupNewTaskRVAdapter){
-                            ((GroupNewTaskRVAdapter)adapter.get(i)).clearSelection();
+                        if (adapters.get(i) instanceof GroupNewTaskRVAdapter){
+                            ((GroupNewTaskRVAdapter)adapters.get(i)).clearSelection();
                         }
-                        adapter.get(i).notifyDataSetChanged();
+                        adapters.get(i).notifyDataSetChanged();
                     }
                 }
                 //同步传入的计数文本
-                if (list != null) {
-                    for (int i = 0; i < list.size(); i++) {
-                        list.get(i).setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
+                if (countTextViews != null) {
+                    for (int i = 0; i < countTextViews.size(); i++) {
+                        countTextViews.get(i).setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
                     }
                 }
                 // Always true right after the clear; the passed-in view turns gray to show there
@@ -139,22 +139,22 @@ public class PopUpWindowUtil {
 
         // The size is read when the callback fires, so every count shows the list as it stands at
         // that moment.
-        ada.setOnItemDeleteListener(new ItemDeleteListener() {
+        selectedAdapter.setOnItemDeleteListener(new ItemDeleteListener() {
             @Override
             public void itemDelete(int position) {
                 tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
                 //刷新传入的列表
-                if (adapter != null){
-                    for (int i = 0; i <adapter.size() ; i++) {
+                if (adapters != null){
+                    for (int i = 0; i <adapters.size() ; i++) {
                         // Unlike the clear path, this only refreshes and does not clear
                         // GroupNewTaskRVAdapter selection state.
-                        adapter.get(i).notifyDataSetChanged();
+                        adapters.get(i).notifyDataSetChanged();
                     }
                 }
                 //同步传入的计数文本
-                if (list!=null){
-                    for (int i = 0; i <list.size() ; i++) {
-                        list.get(i).setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
+                if (countTextViews!=null){
+                    for (int i = 0; i <countTextViews.size() ; i++) {
+                        countTextViews.get(i).setText("(" + TaskSelectVideoUtil.videoList.size() + "/6)");
                     }
                 }
             }
@@ -205,8 +205,8 @@ public class PopUpWindowUtil {
         // it receives no adapters or count views.
         tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/50)");
         LayoutUtils.setLayoutWidth(tv_task_next, ScreenUtils.getScreenWidth() / 3);
-        final SelectedVideoAdapter2 ada = new SelectedVideoAdapter2(context);
-        gv_selected_video.setAdapter(ada);
+        final SelectedVideoAdapter2 selectedAdapter = new SelectedVideoAdapter2(context);
+        gv_selected_video.setAdapter(selectedAdapter);
 
         // Height is screen height minus 64 dp, e.g. 1920 − 192 = 1728 px at density 3.
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -232,7 +232,7 @@ public class PopUpWindowUtil {
             private void setData() {
                 popupWindow.dismiss();
                 TaskSelectVideoUtil.videoList.clear();
-                ada.notifyDataSetChanged();
+                selectedAdapter.notifyDataSetChanged();
                 tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/50)");
                 // Other screens learn of the clear only through this event; the code 4 must match
                 // what the subscribers expect.
@@ -240,7 +240,7 @@ public class PopUpWindowUtil {
             }
         });
 
-        ada.setOnItemDeleteListener(new ItemDeleteListener() {
+        selectedAdapter.setOnItemDeleteListener(new ItemDeleteListener() {
             @Override
             public void itemDelete(int position) {
                 tv_select_video_count.setText("(" + TaskSelectVideoUtil.videoList.size() + "/50)");
@@ -316,7 +316,7 @@ public class PopUpWindowUtil {
 
     }
 
-    public static void showListenResultPopupWindow(View view, final Context context, int isRight, View.OnClickListener listener) {
+    public static void showListenResultPopupWindow(View view, final Context context, int rightCount, View.OnClickListener listener) {
         // A null context shows nothing and leaves window alpha untouched.
         if (context == null) {
             return;
@@ -328,13 +328,13 @@ public class PopUpWindowUtil {
         ImageView ivCancel = contentView.findViewById(R.id.iv_cannel);
 
         // Values other than 0, 1 and 2 leave the image and text as set in the layout.
-        if (isRight == 0) {//全错
+        if (rightCount == 0) {//全错
             imgListenResult.setImageResource(R.mipmap.img_listen_result_bad);
             tvShowContentTip.setText("两个都错，我要报警！");
-        } else if (isRight == 1) {
+        } else if (rightCount == 1) {
             imgListenResult.setImageResource(R.mipmap.img_listen_result_middle);
             tvShowContentTip.setText("只对一个，我想静静...");
-        } else if (isRight == 2) {
+        } else if (rightCount == 2) {
             imgListenResult.setImageResource(R.mipmap.img_listen_result_good);
             tvShowContentTip.setText("全对了！不是一般人！");
         }

@@ -446,13 +446,13 @@ public class SettingUtil {
             if (!dbFilePath.exists()) {
                 dbFilePath.mkdirs();
             }
-            File dbFile2 = new File(GlobalUtil.DB_CACHE_PATH, "dub.db");
-            if (!dbFile2.exists()) {
-                dbFile2.createNewFile();
+            File backupFile = new File(GlobalUtil.DB_CACHE_PATH, "dub.db");
+            if (!backupFile.exists()) {
+                backupFile.createNewFile();
             }
             FileInputStream fileInputStream = new FileInputStream(dbFile);
             inputChannel = fileInputStream.getChannel();
-            FileOutputStream fileOutputStream = new FileOutputStream(dbFile2);
+            FileOutputStream fileOutputStream = new FileOutputStream(backupFile);
             outputChannel = fileOutputStream.getChannel();
             //同步到SD卡中
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
@@ -528,8 +528,8 @@ public class SettingUtil {
     }
 
     //创建事件
-    public static void postUpdateInfoEvent(int userIcon,boolean isHideDialog){
-        EventBus.getDefault().post(new UpdateUserInfoEvent(userIcon,isHideDialog));
+    public static void postUpdateInfoEvent(int eventType,boolean isRefreshAll){
+        EventBus.getDefault().post(new UpdateUserInfoEvent(eventType,isRefreshAll));
     }
 
     //是否第一次进入连贯配音引导
@@ -548,7 +548,7 @@ public class SettingUtil {
             return isHow;
     }
 
-    public static void isCanShowAd(boolean isHow){
-        SPUtils.getInstance().put("isCanShowAd",isHow);
+    public static void isCanShowAd(boolean canShow){
+        SPUtils.getInstance().put("isCanShowAd",canShow);
     }
 }

@@ -143,11 +143,11 @@ public class ShareSdkUtil {
 		// is empty.
 		String userName = TextUtils.isEmpty(shareModel.getMyName())?shareModel.getUserName():shareModel.getMyName();
 		String title = userName+"的配音作品:《"+shareModel.getVideoName()+"》，你也试试吧~😃";
-		String string = context.getResources().getString(R.string.share_content);
+		String shareContent = context.getResources().getString(R.string.share_content);
 		// The dub id is appended as the last path segment, e.g. id 42 ends the link with
 		// "/wap/42".
 		String url = "https://share-site.example/vshow/dub/englishDub/wap/" + shareModel.getDubId();
-		String content = string +" "+url;
+		String content = shareContent +" "+url;
 		// The cover path is joined to the media host with no separator, so it must begin with "/".
 		ShareInfo shareInfo = new ShareInfo(title,url,content, "https://media.share-site.example" +shareModel.getCoverPath());
 		ShareShowDialog.newInstance(context,shareInfo,shareModel).setNeedGroup(true).show();

@@ -154,7 +154,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                 // happens on the first tap and again after a dismiss clears the field.
                 musicPlayerUtil = MusicPlayerUtil.getInstance();
                 musicPlayerUtil.setOnPlayStartListener(index -> {
-                    if (musicPlayerUtil.getTempIndex() == 1) {
+                    if (musicPlayerUtil.getLastIndex() == 1) {
                         // Clearing the image lets the background AnimationDrawable show through
                         // while it plays.
                         iv_voice_play1.setImageDrawable(null);//重置
@@ -167,7 +167,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                     }
                 });
                 musicPlayerUtil.setOnPlayFinishListener(index -> {
-                    if (musicPlayerUtil.getTempIndex() == 1) {
+                    if (musicPlayerUtil.getLastIndex() == 1) {
                         iv_voice_play1.clearAnimation();
                         // Puts back the static icon and rewinds the animation to frame 0, so the
                         // next play starts from the first frame.
@@ -192,7 +192,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                     }
                 });
                 musicPlayerUtil.setOnPlayError(() -> {
-                    if (musicPlayerUtil.getTempIndex() == 1) {
+                    if (musicPlayerUtil.getLastIndex() == 1) {
                         iv_voice_play1.clearAnimation();
                         iv_voice_play1.setImageResource(R.mipmap.icon_translate_play3);
                         AnimationDrawable animationDrawable = (AnimationDrawable) iv_voice_play1.getBackground();
@@ -216,7 +216,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                 });
             }
             if (musicPlayerUtil.isPlaying()) {
-                int index = musicPlayerUtil.getTempIndex();
+                int index = musicPlayerUtil.getLastIndex();
                 musicPlayerUtil.stop();
                 if (index == 2) {
                     iv_voice_play2.clearAnimation();
@@ -244,7 +244,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                 // 1) plus a US tap stops UK and plays US with index 2.
                 if ((isUk && index == 2) || (!isUk && index == 1)) {
                     // Index 1 marks the UK button and 2 the US button. The listeners use
-                    // getTempIndex to pick which icon to animate.
+                    // getLastIndex to pick which icon to animate.
                     musicPlayerUtil.initMediaPlayer(path, isUk ? 1 : 2, false);
                 }
             } else {
