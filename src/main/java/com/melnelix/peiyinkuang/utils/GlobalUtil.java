@@ -438,10 +438,9 @@ public class GlobalUtil {
             if (!sendEmail) {
                 apiParams.add("email", " ");
             }
-            String url = USER_FEED_BACK;
             // Reports go to the same endpoint as user feedback, and nothing is read back from the
             // call here.
-            HttpUtil.sendPostNotResponse(apiParams.buildParams(), url, 0L);
+            HttpUtil.sendPostNotResponse(apiParams.buildParams(), USER_FEED_BACK, 0L);
         } catch (Exception e) {
             e.printStackTrace();
         }

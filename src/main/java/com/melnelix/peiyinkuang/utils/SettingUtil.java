@@ -304,21 +304,15 @@ public class SettingUtil {
     }
 
     public static String getUserId() {
-        SPUtils spUtils = SPUtils.getInstance(FILE_NAME);
-        String userId = spUtils.getString("userid", "");
-        return userId;
+        return SPUtils.getInstance(FILE_NAME).getString("userid", "");
     }
 
     public static String getUserToken() {
-        SPUtils spUtils = SPUtils.getInstance(FILE_NAME);
-        String token = spUtils.getString("userToken", "");
-        return token;
+        return SPUtils.getInstance(FILE_NAME).getString("userToken", "");
     }
 
     public static String getHeadPicture() {
-        SPUtils spUtils = SPUtils.getInstance(FILE_NAME);
-        String headPicture = spUtils.getString("portrait", "");
-        return headPicture;
+        return SPUtils.getInstance(FILE_NAME).getString("portrait", "");
     }
 
     //更新时间
@@ -534,8 +528,7 @@ public class SettingUtil {
 
     //是否第一次进入连贯配音引导
     public static boolean isCoherentDubTips(){
-            boolean isCoherent = SPUtils.getInstance().getBoolean("isCoherentDubTips",false);
-            return isCoherent;
+            return SPUtils.getInstance().getBoolean("isCoherentDubTips",false);
     }
 
     public static void isCoherentDubTips(boolean isCoherent){
@@ -544,8 +537,7 @@ public class SettingUtil {
 
     //是否允许展示广告
     public static boolean isCanShowAd(){
-            boolean isHow = SPUtils.getInstance().getBoolean("isCanShowAd",true);
-            return isHow;
+            return SPUtils.getInstance().getBoolean("isCanShowAd",true);
     }
 
     public static void isCanShowAd(boolean canShow){
