@@ -935,19 +935,19 @@ public class GeneralUtils {
 
         // Only codes 0, 3, 4 and 5 have labels; any other code returns an empty string.
         switch (loginType) {
-            case 0:
+            case LoginUtil.LOGIN_TYPE_PS:
                 text.append("上次登录方式：")
                         .append("账号密码登录");
                 break;
-            case 3:
+            case LoginUtil.LOGIN_TYPE_WX:
                 text.append("上次登录方式：")
                         .append("微信登录");
                 break;
-            case 4:
+            case LoginUtil.LOGIN_TYPE_WB:
                 text.append("上次登录方式：")
                         .append("微博登录");
                 break;
-            case 5:
+            case LoginUtil.LOGIN_TYPE_HW:
                 text.append("上次登录方式：")
                         .append("华为登录");
                 break;
@@ -983,42 +983,42 @@ public class GeneralUtils {
             // missing; other types report an empty messageInfo. The message itself is assumed
             // non-null for these types.
             switch (msgType) {
-                case 1://文本消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_TEXT://文本消息
                     if(v2TIMMessage.getTextElem() != null) {
                         messageData = v2TIMMessage.getTextElem().toString();
                     } else {
                         messageData = "文本类型";
                     }
                     break;
-                case 2://自定义消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM://自定义消息
                     if(v2TIMMessage.getCustomElem() != null) {
                         messageData = v2TIMMessage.getCustomElem().toString();
                     } else {
                         messageData = "自定义类型";
                     }
                     break;
-                case 3://图片消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE://图片消息
                     if(v2TIMMessage.getImageElem() != null) {
                         messageData = v2TIMMessage.getImageElem().toString();
                     } else {
                         messageData = "图片类型";
                     }
                     break;
-                case 4://音频消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_SOUND://音频消息
                     if(v2TIMMessage.getSoundElem() != null) {
                         messageData = v2TIMMessage.getSoundElem().toString();
                     } else {
                         messageData = "音频类型";
                     }
                     break;
-                case 5://视频消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO://视频消息
                     if(v2TIMMessage.getVideoElem() != null) {
                         messageData = v2TIMMessage.getVideoElem().toString();
                     } else {
                         messageData = "视频类型";
                     }
                     break;
-                case 6://文件消息
+                case V2TIMMessage.V2TIM_ELEM_TYPE_FILE://文件消息
                     if(v2TIMMessage.getFileElem() != null) {
                         messageData = v2TIMMessage.getFileElem().toString();
                     } else {

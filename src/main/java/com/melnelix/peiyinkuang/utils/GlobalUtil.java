@@ -167,10 +167,8 @@ public class GlobalUtil {
 
     //无
     public static void imageLoadWithNull(final ImageView img, String url) {
-        // #00000000 parses to a colour with alpha 0, so the drawable given to the first step is
-        // fully transparent.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(new ColorDrawable(Color.parseColor("#00000000")))
+                .showImageOnLoading(new ColorDrawable(Color.TRANSPARENT))
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)

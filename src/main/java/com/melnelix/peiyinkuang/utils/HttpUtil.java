@@ -245,8 +245,7 @@ public final class HttpUtil {
                 } else {
                     code = 0;
                 }
-                // -1 is GlobalUtil.REQUEST_CODE_ERROR.
-                Message.obtain(handler, -1, code, 0).sendToTarget();
+                Message.obtain(handler, GlobalUtil.REQUEST_CODE_ERROR, code, 0).sendToTarget();
             } else {
                 Message.obtain(handler, 0, "error=" + e.getMessage()).sendToTarget();
             }

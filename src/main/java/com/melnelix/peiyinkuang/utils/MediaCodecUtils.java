@@ -229,7 +229,7 @@ public class MediaCodecUtils {
      * ADTS header for AAC LC, 44100 Hz (index 4), two channels.
      */
     private static void addAdtsHeader(byte[] packet, int packetLen) {
-        int profile = 2;
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
         int freqIdx = 4;
         int chanCfg = CHANNELS;
         packet[0] = (byte) 0xFF;

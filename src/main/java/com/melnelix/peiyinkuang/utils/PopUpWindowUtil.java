@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class PopUpWindowUtil {
                 ScreenUtils.getScreenWidth()+ DensityUtil.dip2px(context,88), true);
         popupWindow.setAnimationStyle(R.style.PopupEnterAndExit);
         popupWindow.setTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
 
         tv_clean_video.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +214,7 @@ public class PopUpWindowUtil {
                 ScreenUtils.getScreenHeight()- DensityUtil.dip2px(context,64), true);
         popupWindow.setAnimationStyle(R.style.PopupEnterAndExit);
         popupWindow.setTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
 
         tv_clean_video.setOnClickListener(new View.OnClickListener() {

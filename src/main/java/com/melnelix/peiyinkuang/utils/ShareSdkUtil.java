@@ -18,6 +18,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.mob.MobSDK;
 import com.melnelix.peiyinkuang.R;
+import com.melnelix.peiyinkuang.base.model.OperateItem;
 import com.melnelix.peiyinkuang.base.model.ShareInfo;
 import com.melnelix.peiyinkuang.show.model.DubShareModel;
 import com.melnelix.peiyinkuang.view.dialog.ShareShowDialog;
@@ -208,7 +209,7 @@ public class ShareSdkUtil {
 
 	/**
 	 * 分享app
-	 * @param shareType 3 微信，4 朋友圈，5 QQ，6 复制地址
+	 * @param shareType OperateItem.SHARE_WECHAT 微信，SHARE_WECHAT_MOMENT 朋友圈，SHARE_QQ QQ，SHARE_COPY_URL 复制地址
 	 */
 	public static void shareApp(Context context,int shareType){
 		if(context ==null){
@@ -221,18 +222,18 @@ public class ShareSdkUtil {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.logo);
 			BitmapUtil.savePictureByBitmap(bitmap, file);
 		}
-		if(shareType == 6){ //复制分享地址
+		if(shareType == OperateItem.SHARE_COPY_URL){ //复制分享地址
 			String url = "http://a.app.qq.com/o/simple.jsp?pkgname=com.melnelix.peiyinkuang";
 			GeneralUtils.copyContent(context,url);
 		}else { //三方
 			// Types other than 3, 4 and 5 keep the empty string, which is still passed on as the
 			// platform name.
 			String platform = "";
-			if(shareType == 3){
+			if(shareType == OperateItem.SHARE_WECHAT){
 				platform = Wechat.NAME;
-			}else if(shareType == 4){
+			}else if(shareType == OperateItem.SHARE_WECHAT_MOMENT){
 				platform = WechatMoments.NAME;
-			}else if(shareType == 5){
+			}else if(shareType == OperateItem.SHARE_QQ){
 				platform = QQ.NAME;
 			}
 
