@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -72,7 +73,7 @@ public class BaseItemSelectPopupWind extends PopupWindow implements View.OnClick
         setHeight((ScreenUtils.getScreenWidth() * 2 / 3));
         setFocusable(true);
         setAnimationStyle(R.style.popupstyle_bottom);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // This undoes the 0.7 dimming applied in show().
         setOnDismissListener(() -> {
             PopUpWindowUtil.setBackgroundAlpha(context,1f);

@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -79,7 +80,7 @@ public class CompetitionExtendTimeSelectPopupWind extends PopupWindow implements
         setHeight((ScreenUtils.getScreenWidth() * 2 / 3));
         setFocusable(true);
         setAnimationStyle(R.style.popupstyle_bottom);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(() -> {
             PopUpWindowUtil.setBackgroundAlpha(context,1f);
             if (pv_count_time != null) pv_count_time.onDestroy();

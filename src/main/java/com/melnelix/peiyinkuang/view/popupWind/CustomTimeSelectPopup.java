@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class CustomTimeSelectPopup extends PopupWindow implements View.OnClickLi
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setAnimationStyle(R.style.popupstyle_bottom);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Undoes the 0.7 dimming that show() applies, however the popup is closed.
         setOnDismissListener(() -> PopUpWindowUtil.setBackgroundAlpha(context, 1f));
     }

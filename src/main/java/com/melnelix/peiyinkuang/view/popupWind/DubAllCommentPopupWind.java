@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -129,7 +130,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         // Lets the comment keyboard resize the popup instead of covering it.
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setFocusable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -250,8 +251,8 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                 case DUB_COMMENT_LIST:
                     setData(msg.obj.toString());
                     break;
-                // -1 is a failed list request; the load-more page is given back.
-                case -1:
+                // A failed list request; the load-more page is given back.
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     if (page > 1) page -= 1;
                     break;
             }
@@ -304,7 +305,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
 
     private void setData(String result) {
         ApiParams params = new ApiParams(result);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             List dataList = params.getList();
             if (page == 1) {
                 setAdapter(dataList);

@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class DubCommentScoreSelectPopupWind extends PopupWindow implements View.
         setHeight(ScreenUtils.getScreenHeight() / 3);
         setFocusable(true);
         setAnimationStyle(R.style.popupstyle_bottom);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(()->{
             PopUpWindowUtil.setBackgroundAlpha(context, 1.0f);
             if (pv_count!=null){

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -114,7 +115,7 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
         setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setFocusable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -253,9 +254,9 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
                 case SELECT_USER_DUB_BGM:
                     setData(msg.obj.toString());
                     break;
-                // -1 is the failure message; arg1 carries the failure code for
+                // The failure message; arg1 carries the failure code for
                 // NetRequestFailManager.
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     if (page>1) page--;
                     new NetRequestFailManager(loadingView,msg.arg1);
                     break;
@@ -270,7 +271,7 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
             stopPageLoading();
             return;
         }
-        if (("0000").equals(resultObj.getCode())){
+        if (ApiParams.SUCCESS_STATUS.equals(resultObj.getCode())){
             List resultList=resultObj.getDataList();
             // Page 1 replaces the whole list and stops any playback first. Later pages are only
             // appended.

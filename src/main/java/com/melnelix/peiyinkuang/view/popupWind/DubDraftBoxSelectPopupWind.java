@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class DubDraftBoxSelectPopupWind extends PopupWindow {
         // through the row, start and close clicks.
         setFocusable(false);
         setOutsideTouchable(false);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Undoes the 0.7 dimming applied in show().
         setOnDismissListener(() -> PopUpWindowUtil.setBackgroundAlpha(context, 1f));
         ((ScrollView) contentView.findViewById(R.id.scroll_parent)).smoothScrollTo(0, 0);

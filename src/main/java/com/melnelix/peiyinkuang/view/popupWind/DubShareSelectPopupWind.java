@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.melnelix.peiyinkuang.show.adapter.OtherUserDubRcvAdapter;
 import com.melnelix.peiyinkuang.show.model.DubShareInfo;
 import com.melnelix.peiyinkuang.utils.CacheUtils;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
+import com.melnelix.peiyinkuang.utils.GlobalUtil;
 import com.melnelix.peiyinkuang.utils.HttpUtil;
 import com.melnelix.peiyinkuang.utils.MD5Util;
 import com.melnelix.peiyinkuang.utils.NetRequestFailManager;
@@ -100,7 +102,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                 refresh.finishLoadmore();
             }
             switch (msg.what) {
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     if (page > 1) {
                         page--;
                     }
@@ -119,7 +121,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
     private View v_bg;
     private void setData(String result) {
         ApiParams data = new ApiParams(result);
-        if ("0000".equals(data.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(data.getCode())) {
             List ddList = data.getList();
             if (refresh != null) {
                 // A page shorter than PAGE_ROWS is taken as the last one, and so is a null list.
@@ -237,7 +239,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
         setFocusable(true);
         // A non-null background lets an outside touch or the back key dismiss the window on older
         // platform versions.
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // This undoes the 0.7 dimming applied in show() and clears any loader still on screen.
         setOnDismissListener(new OnDismissListener() {
             @Override
@@ -358,7 +360,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
 
     private void setSelectData(String result) {
         ApiParams data = new ApiParams(result);
-        if ("0000".equals(data.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(data.getCode())) {
             // The raw response is cached for 60 * 60 * 24 = 86400 seconds, under the MD5 of the
             // endpoint address. An existing entry is never overwritten here.
             if (TextUtils.isEmpty(CacheUtils.getInstance().getString(MD5Util.MD5("https://api.app.example/api/app/v1/vshow/selectDubTypeList")))) {

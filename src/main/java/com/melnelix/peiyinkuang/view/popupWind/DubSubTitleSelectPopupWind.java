@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -112,7 +113,7 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
         this.setFocusable(true);
         // A transparent background drawable lets the window close on outside touches and the back
         // key.
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -244,10 +245,10 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
                 refresh.finishLoadmore();
             }
 
-            // -1 is the failure code. Failures go to NetRequestFailManager with the current
-            // loadingView, which is null once the first load has finished.
+            // Failures go to NetRequestFailManager with the current loadingView, which is null once
+            // the first load has finished.
             switch (msg.what) {
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     if (loadingMore) {
                         loadingMore = false;
                         page--;
@@ -274,7 +275,7 @@ public class DubSubTitleSelectPopupWind extends PopupWindow implements View.OnCl
      */
     private void setData(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List list = apiParams.getList();
             if (refresh != null) {
                 // Computed before addOneData inserts the extra row, so it counts server rows only.

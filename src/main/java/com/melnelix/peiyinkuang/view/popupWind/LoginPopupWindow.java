@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -153,7 +154,7 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
         setFocusable(true);
         // A transparent non-null background lets outside touches and the back key dismiss the
         // window on older platform versions.
-        setBackgroundDrawable(new ColorDrawable(0x000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Undoes the EventBus registration made in toHwLogin() and the 0.7 dimming applied in
         // show().
         setOnDismissListener(() -> {

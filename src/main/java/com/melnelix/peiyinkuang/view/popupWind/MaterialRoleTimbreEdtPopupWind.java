@@ -208,7 +208,7 @@ public class MaterialRoleTimbreEdtPopupWind extends PopupWindow implements View.
                     ToastUtil.showToast(R.string.network_error);
                     tv_ok.setEnabled(true);
                     break;
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case SELECT_TIMBERS:

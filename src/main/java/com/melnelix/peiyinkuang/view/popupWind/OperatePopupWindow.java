@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class OperatePopupWindow extends PopupWindow {
         setFocusable(true);
         // A non-null transparent background keeps the window's own corners visible and lets
         // outside touches dismiss it.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -103,17 +104,17 @@ public class OperatePopupWindow extends PopupWindow {
 
     private void setData() {
         switch (operateType) {
-            case 0://动态列表的转发
+            case OperateItem.TYPE_DYNAMIC_LIST://动态列表的转发
                 showForDynamicListData();
                 break;
-            case 1://有删除或者举报的转发
+            case OperateItem.TYPE_DYNAMIC_DETAIL://有删除或者举报的转发
                 // Both flags are false here, so the second row holds only the report item.
                 showForDynamicDetailData(false,false);
                 break;
-            case 2://推荐列表的转发
+            case OperateItem.TYPE_SHARE_RECOMMEND://推荐列表的转发
                 showForRecommendListData();
                 break;
-            case 3://仅微信、微信朋友圈和我的动态
+            case OperateItem.TYPE_SHARE_TIMBRE://仅微信、微信朋友圈和我的动态
                 showForTimbre();
                 break;
         }
@@ -126,10 +127,10 @@ public class OperatePopupWindow extends PopupWindow {
         lp.height = DensityUtil.getDisplayWidth(mContext) / 4;
         rcv_share.setLayoutParams(lp);
         List<OperateItem> data = new ArrayList<>();
-        data.add(new OperateItem("微信好友", R.drawable.ssdk_oks_classic_wechat, 3));
-        data.add(new OperateItem("朋友圈", R.drawable.ssdk_oks_classic_wechatmoments, 4));
-        data.add(new OperateItem("QQ好友", R.drawable.ssdk_oks_classic_qq, 5));
-        data.add(new OperateItem("复制链接", R.mipmap.icon_copy_url, 6));
+        data.add(new OperateItem("微信好友", R.drawable.ssdk_oks_classic_wechat, OperateItem.SHARE_WECHAT));
+        data.add(new OperateItem("朋友圈", R.drawable.ssdk_oks_classic_wechatmoments, OperateItem.SHARE_WECHAT_MOMENT));
+        data.add(new OperateItem("QQ好友", R.drawable.ssdk_oks_classic_qq, OperateItem.SHARE_QQ));
+        data.add(new OperateItem("复制链接", R.mipmap.icon_copy_url, OperateItem.SHARE_COPY_URL));
 
         rcv_share.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
         OperateRcvAdapter adapter = new OperateRcvAdapter(mContext, data);
@@ -149,9 +150,9 @@ public class OperatePopupWindow extends PopupWindow {
         lp.height = DensityUtil.getDisplayWidth(mContext) / 4;
         rcv_share.setLayoutParams(lp);
         List<OperateItem> data = new ArrayList<>();
-        data.add(new OperateItem("微信好友", R.drawable.ssdk_oks_classic_wechat, 3));
-        data.add(new OperateItem("朋友圈", R.drawable.ssdk_oks_classic_wechatmoments, 4));
-        data.add(new OperateItem("我的动态", R.mipmap.icon_share_to_dynamic, 13));
+        data.add(new OperateItem("微信好友", R.drawable.ssdk_oks_classic_wechat, OperateItem.SHARE_WECHAT));
+        data.add(new OperateItem("朋友圈", R.drawable.ssdk_oks_classic_wechatmoments, OperateItem.SHARE_WECHAT_MOMENT));
+        data.add(new OperateItem("我的动态", R.mipmap.icon_share_to_dynamic, OperateItem.SHARE_DYNAMIC));
 
         rcv_share.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
         OperateRcvAdapter adapter = new OperateRcvAdapter(mContext, data);
@@ -172,8 +173,8 @@ public class OperatePopupWindow extends PopupWindow {
         lp.height = DensityUtil.getDisplayWidth(mContext) / 4;
         rcv_share.setLayoutParams(lp);
         List<OperateItem> data = new ArrayList<>();
-        data.add(new OperateItem("私信", R.drawable.icon_share_private, 1));
-        data.add(new OperateItem("群组", R.drawable.icon_share_group, 2));
+        data.add(new OperateItem("私信", R.drawable.icon_share_private, OperateItem.SHARE_PRIVATE));
+        data.add(new OperateItem("群组", R.drawable.icon_share_group, OperateItem.SHARE_GROUP));
 
         rcv_share.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
         OperateRcvAdapter adapter = new OperateRcvAdapter(mContext, data);
@@ -200,10 +201,10 @@ public class OperatePopupWindow extends PopupWindow {
         lp.height = DensityUtil.getDisplayWidth(mContext) / 4;
         rcv_operate.setLayoutParams(lp);
         List<OperateItem> data = new ArrayList<>();
-        data.add(new OperateItem("举报", R.mipmap.icon_report, 11));
+        data.add(new OperateItem("举报", R.mipmap.icon_report, OperateItem.DYNAMIC_REPORT));
         // Report is always added. Delete appears only when isShowDelete is true.
         if (isShowDelete)
-        data.add(new OperateItem("删除", R.mipmap.icon_dynamic_delete, 12));
+        data.add(new OperateItem("删除", R.mipmap.icon_dynamic_delete, OperateItem.DYNAMIC_DEL));
         OperateRcvAdapter adapter = new OperateRcvAdapter(mContext, data);
         adapter.setOnOperateListener(new OperateRcvAdapter.OnOperateListener() {
             @Override

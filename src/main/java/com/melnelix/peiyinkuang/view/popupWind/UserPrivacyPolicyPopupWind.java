@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang.view.popupWind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class UserPrivacyPolicyPopupWind extends PopupWindow {
 
         setAnimationStyle(R.style.popupstyle);
         setFocusable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //恢复背景色
         setOnDismissListener(() -> {
             PopUpWindowUtil.setBackgroundAlpha(mContext, 1f);

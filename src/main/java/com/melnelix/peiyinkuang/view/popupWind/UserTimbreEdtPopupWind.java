@@ -375,7 +375,7 @@ public class UserTimbreEdtPopupWind extends PopupWindow implements View.OnClickL
                     // Re-enable OK so the user can retry after a network error.
                     tv_ok.setEnabled(true);
                     break;
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     // The reload click set in setListener resends the selection query through this
                     // loading view.
                     new NetRequestFailManager(loadingView, msg.arg1);

@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.view.popupWind;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -35,7 +36,7 @@ import java.util.List;
 public class VideoPreviewView extends PopupWindow {
 
     private Context context;
-    private int isShow = 0;
+    private int isShow = View.VISIBLE;
     private String title;
     private boolean isBtnTextSelect = true;
     private String text;
@@ -159,7 +160,6 @@ public class VideoPreviewView extends PopupWindow {
             tv_title.setText(title);
         }
 
-        // isShow is a View visibility constant; its default 0 equals View.VISIBLE.
         tv_dub_join.setVisibility(isShow);
         // Only ever disables; a later true selection does not enable the button again.
         if (!isBtnTextSelect) {
@@ -211,7 +211,7 @@ public class VideoPreviewView extends PopupWindow {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setClippingEnabled(false);
         setFocusable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Undoes what startPreview turned on and releases the player, so every way of closing
         // frees playback.
         setOnDismissListener(() -> {
@@ -285,7 +285,7 @@ public class VideoPreviewView extends PopupWindow {
 
     public void startPreview(View parent) {
         showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-        niceVideoPlayer.setPlayerType(111);
+        niceVideoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
         // Local paths are used as given; anything else is prefixed with the media host, so
         // setLocal must be called before this.
         niceVideoPlayer.setUp(isLocal ? mVideoUrl : "https://media.dubbing.example" + mVideoUrl, null);
@@ -306,7 +306,7 @@ public class VideoPreviewView extends PopupWindow {
      */
     public void startPreview(View parent, List<DiySubTitle> diySubTitles) {
         showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-        niceVideoPlayer.setPlayerType(111);
+        niceVideoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
         niceVideoPlayer.setUp(isLocal ? mVideoUrl : "https://media.dubbing.example" + mVideoUrl, null);
         DiyVideoPlayerController controller = new DiyVideoPlayerController(context);
         controller.setTitle(mTitle);

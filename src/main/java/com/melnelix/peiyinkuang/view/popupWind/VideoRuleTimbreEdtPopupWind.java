@@ -118,7 +118,7 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
                     ToastUtil.showToast(R.string.network_error);
                     tv_ok.setEnabled(true);
                     break;
-                case -1:
+                case GlobalUtil.REQUEST_CODE_ERROR:
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 default:
@@ -157,7 +157,7 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
         setFocusable(true);
         setTouchable(true);
         setAnimationStyle(R.style.popupstyle_bottom);
-        setBackgroundDrawable(new ColorDrawable(0x0000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Dismissing removes the loading view, including while a request is still in flight.
         setOnDismissListener(this::stopPageLoading);
         map1 = new HashMap<>();
