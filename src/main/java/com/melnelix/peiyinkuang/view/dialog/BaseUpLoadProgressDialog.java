@@ -146,9 +146,8 @@ public class BaseUpLoadProgressDialog extends DialogFragment {
         // 设置背景灰色
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(GeneralUtils.getColors(R.color.dark)));
-            // -1 is MATCH_PARENT in both directions, so the dark background covers the whole
-            // screen.
-            getDialog().getWindow().setLayout(-1, -1);
+            // The dark background covers the whole screen.
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         super.onStart();
     }

@@ -97,9 +97,9 @@ public class BottomKeyDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     // No null check: clicking a button whose listener was never set throws. Both
-                    // buttons pass -1 (BUTTON_POSITIVE), so callers tell them apart only by which
+                    // buttons pass BUTTON_POSITIVE, so callers tell them apart only by which
                     // listener runs.
-                    takePhotoButtonOnClickListener.onClick(key,-1);
+                    takePhotoButtonOnClickListener.onClick(key,DialogInterface.BUTTON_POSITIVE);
 
                 }
 
@@ -108,7 +108,7 @@ public class BottomKeyDialog extends Dialog {
             btChoose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chooseButtonOnClickListener.onClick(key, -1);
+                    chooseButtonOnClickListener.onClick(key, DialogInterface.BUTTON_POSITIVE);
                 }
 
             });

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -52,7 +53,7 @@ public class CommentDialog extends Dialog {
         // transparent drawable leaves the layout's own background visible. Example: if 64dp is
         // 192px on a 1920px screen, the height is 1728px.
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenWidth = ScreenUtils.getScreenWidth();
             getWindow().setLayout(screenWidth, ScreenUtils.getScreenHeight() - DensityUtil.dip2px(MyApplication.getAppContext(), 64.0F));
         }

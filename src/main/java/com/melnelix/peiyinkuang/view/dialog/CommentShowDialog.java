@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.view.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -152,7 +153,7 @@ public class CommentShowDialog extends Dialog {
             Window window = commentShowDialog.getWindow();
             // Without a window no dialog is returned, so callers must handle null.
             if (window == null) return null;
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // context must be an Activity, since the width comes from its window manager's
             // display. Any other context fails the cast.
             final WindowManager.LayoutParams lp = window.getAttributes();

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -288,7 +289,7 @@ public class DubCommentShowDialog extends Dialog{
             // background leaves the layout's own background visible.
             layoutParams.width = ScreenUtils.getScreenWidth();
             window.setAttributes(layoutParams);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             return commentShowDialog;
         }
 

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -143,8 +144,7 @@ public class ShareShowDialog extends Dialog {
             //更新
             params.width = ScreenUtils.getScreenWidth();;
             window.setAttributes(params);
-            // ColorDrawable(0) is fully transparent and replaces the theme's window background.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setWindowAnimations(R.style.popupstyle_bottom);
             return shareShowDialog;
         }

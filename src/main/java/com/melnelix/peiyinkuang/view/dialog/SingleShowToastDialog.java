@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.view.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -169,7 +170,7 @@ public class SingleShowToastDialog extends DialogFragment {
     public void onStart() {
         if (getDialog() != null && getDialog().getWindow() != null) {
             // A transparent window background, so only the layout's own shape is drawn.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int heightFlag = 2;//设置宽度所占屏宽比例
             // Integer division comes first. For example, a width of 1080 gives 360 * 2 + 20 = 740,
             // and 1081 gives the same.

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -259,7 +260,7 @@ public class UserAgreementTipsDialog extends DialogFragment {
     @Override
     public void onStart() {
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // For example, a width of 1080 gives 270 * 3 + 20 = 830.
             int width = (ScreenUtils.getScreenWidth() / 4) * 3 + 20;
             getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -106,9 +106,8 @@ public class WarningDoubleChoiceDialog extends Dialog {
             return;
         }
         View view = layoutInflater.inflate(R.layout.dialog_warn_double_choice_layout, null);
-        // -1 is MATCH_PARENT in both directions, so ll_bg fills the window and can catch taps
-        // outside the content.
-        setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        // ll_bg fills the window, so it can catch taps outside the content.
+        setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         positiveButton = view.findViewById(R.id.positiveButton);
         if (positiveButtonText != null)
             positiveButton.setText(positiveButtonText);
