@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.view.customView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -70,7 +71,7 @@ public class BlurLayout extends FrameLayout {
         if (frame == null || frame.getWidth() != scaledWidth || frame.getHeight() != scaledHeight) {
             frame = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         }
-        frame.eraseColor(0);
+        frame.eraseColor(Color.TRANSPARENT);
         int[] rootLocation = new int[2];
         int[] location = new int[2];
         root.getLocationOnScreen(rootLocation);

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.view.customView;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class SideBar extends View {
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int index = height <= 0 ? -1 : (int) ((event.getY() - getPaddingTop()) / height * LETTERS.length);
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             choose = -1;
             invalidate();
             if (textDialog != null) {

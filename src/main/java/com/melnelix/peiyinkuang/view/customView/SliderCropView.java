@@ -27,7 +27,7 @@ public class SliderCropView extends View {
     private int padding = 25;//左右多余的距离
     private Paint linePaint, slider1Paint, unablePaint;
     private int line_width, slider_width;
-    private int lineColor = Color.parseColor("#ff0000");
+    private int lineColor = Color.RED;
     private int unableColor = Color.parseColor("#CC333333");
     private float touch_area_expand;
     private float rect_left_x, rect_right_x;//矩形的左右两个坐标

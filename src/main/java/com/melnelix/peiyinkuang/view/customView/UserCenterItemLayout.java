@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
 import com.melnelix.peiyinkuang.R;
 
 /**
@@ -115,8 +116,7 @@ public class UserCenterItemLayout extends LinearLayout {
             return;
         }
         iv_icon.removeAllAnimatorListeners();
-        // -1 makes the animation repeat without end.
-        iv_icon.setRepeatCount(-1);
+        iv_icon.setRepeatCount(LottieDrawable.INFINITE);
         LottieCompositionFactory.fromAsset(getContext(), fileName)
                 .addListener(lottieComposition -> {
                     // The icon is replaced and restarted from progress 0 only for a non-null

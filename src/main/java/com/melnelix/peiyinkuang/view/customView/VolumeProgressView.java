@@ -25,9 +25,9 @@ public class VolumeProgressView extends View {
 
     private int progress = 0;
     /**
-     * 4 is BOTTOM; a value outside 1 to 4 draws nothing.
+     * A value outside 1 to 4 draws nothing.
      */
-    private int orientation = 4;
+    private int orientation = BOTTOM;
 
 
     public VolumeProgressView(Context context) {
