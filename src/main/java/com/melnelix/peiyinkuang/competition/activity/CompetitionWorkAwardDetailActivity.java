@@ -130,7 +130,7 @@ public class CompetitionWorkAwardDetailActivity extends BaseWhiteStatusActivity 
                     loadingView.showNoContentView(true, -1, "很遗憾，未获奖!");
                 }
             }else {
-                certificateView.setDefaultData2(userName, competitionName, awardName, sponsor);
+                certificateView.setData(userName, competitionName, awardName, sponsor);
                 dismissLoading();
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {

@@ -1022,7 +1022,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             }
         } else {
             if (scrollTipView != null) {
-                scrollTipView.removeViewByAnim();
+                scrollTipView.removeTag();
                 scrollTipView = null;
             }
         }
@@ -1055,7 +1055,7 @@ public class MaterialSubtitleRoleEditActivity extends BaseBlackStatusActivity im
             }
         } else {
             if (selectTipView != null) {
-                selectTipView.removeViewByAnim();
+                selectTipView.removeTag();
                 selectTipView = null;
             }
         }

@@ -141,14 +141,14 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
     private boolean checkIsWired(Context context) {
         // Wired and Bluetooth outputs both count as headphones. Returns false when the audio
         // service is unavailable.
-        android.media.AudioManager m = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if ((m == null)) {
+        android.media.AudioManager systemAudioManager = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if ((systemAudioManager == null)) {
             return false;
         }
         // API 23 and later enumerate output devices; older versions fall back to the boolean route
         // queries.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioDeviceInfo[] devices = m.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS);
+            AudioDeviceInfo[] devices = systemAudioManager.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo device : devices) {
                 final int type = device.getType();
                 if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET
@@ -160,7 +160,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
                 }
             }
         } else {
-            return m.isWiredHeadsetOn() || m.isBluetoothScoOn() || m.isBluetoothA2dpOn();
+            return systemAudioManager.isWiredHeadsetOn() || systemAudioManager.isBluetoothScoOn() || systemAudioManager.isBluetoothA2dpOn();
         }
         return false;
     }
@@ -272,15 +272,15 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
         duration = dub.getMediaPlayer().getDuration();
         audioManager.setOnAudioManagerRecordListener(new AudioManager.OnAudioManagerRecordListener() {
             @Override
-            public void onRecordingStart(int status) {
+            public void onRecordingStart(int index) {
                 recordStart();
             }
 
             @Override
-            public void onRecording(int recordingReason, int status, int time) {
+            public void onRecording(int progress, int videoLen, int index) {
                 //此方法无法准确得到录音的时长 需要通过mediaplayer
                 long currentPosition = dub.getMediaPlayer().getCurrentPosition();
-                // Subtitles follow the video position, not the recorder's time value.
+                // Subtitles follow the video position, not the recorder's progress value.
                 updateTime(currentPosition);
 
                 int volume = audioManager.updateMicStatus();
@@ -292,7 +292,7 @@ public class CoherentDubCustomView extends LinearLayout implements View.OnClickL
             }
 
             @Override
-            public void onRecordingFinish(int finishReason, boolean userToStop) {
+            public void onRecordingFinish(int index, boolean userToStop) {
                 LogUtils.d("userToStop:" + userToStop);
                 // A finish with userToStop false is treated as a complete dub and enables preview.
                 recordStop(userToStop);

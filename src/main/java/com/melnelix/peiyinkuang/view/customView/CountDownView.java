@@ -73,11 +73,11 @@ public class CountDownView extends FrameLayout {
 
     private void startAnim() {
         //渐变缩放动画
-        PropertyValuesHolder ph1 = PropertyValuesHolder.ofFloat("alpha", 0.2f, 1f);
-        PropertyValuesHolder ph2 = PropertyValuesHolder.ofFloat("scaleX", 3, 1);
-        PropertyValuesHolder ph3 = PropertyValuesHolder.ofFloat("scaleY", 3, 1);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 0.2f, 1f);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 3, 1);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 3, 1);
         // Each step runs 1000 ms, fading in from 0.2 alpha and shrinking from 3x to normal size.
-        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(tv_count, ph1, ph2, ph3).setDuration(1000);
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(tv_count, alpha, scaleX, scaleY).setDuration(1000);
         anim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -374,9 +374,9 @@ public class CustomScrollView extends View {
         }
         if (flag == 0) {//滑动左边界
             distance = scale * (viewWidth - widthSize);
-            float move = distance + widthSize / 2f;
-            if (leftX != move) {
-                leftX = move;
+            float centerX = distance + widthSize / 2f;
+            if (leftX != centerX) {
+                leftX = centerX;
             }
             // When the left edge passes the right one, the right edge is pushed 5px past it but
             // never beyond maxRightX. -1 marks the side not being reported.
@@ -388,9 +388,9 @@ public class CustomScrollView extends View {
             }
         } else {
             distance = scale * (viewWidth - widthSize);
-            float move = distance + widthSize / 2f;
-            if (rightX != move) {
-                rightX = move;
+            float centerX = distance + widthSize / 2f;
+            if (rightX != centerX) {
+                rightX = centerX;
             }
             if (rightX <= leftX) {
                 leftX = rightX - 5 > maxLeftX ? rightX - 5 : maxLeftX;

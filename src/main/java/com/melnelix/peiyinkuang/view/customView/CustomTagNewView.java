@@ -166,7 +166,7 @@ public class CustomTagNewView extends LinearLayout {
         }
         setOnClickListener(v1 -> {
             if (!isPermanent) {
-                removeViewByAnim();
+                removeTag();
             }
         });
         parent.addView(this);
@@ -238,9 +238,8 @@ public class CustomTagNewView extends LinearLayout {
     /**
      * 移除view
      */
-    public void removeViewByAnim() {
+    public void removeTag() {
         // Repeat calls, such as a click followed by the timer, do nothing once the view is gone.
-        // Removal is immediate; nothing here animates.
         if (parent == null || getVisibility() == GONE) {
             return;
         }
@@ -258,7 +257,7 @@ public class CustomTagNewView extends LinearLayout {
                     if (!isExit) {
                         time = time - 1000;
                         if (time <= 0) {
-                            removeViewByAnim();
+                            removeTag();
                         } else {
                             postDelayed(this, 1000);
                         }

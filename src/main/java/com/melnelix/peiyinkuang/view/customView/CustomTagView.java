@@ -184,9 +184,9 @@ public class CustomTagView extends LinearLayout {
         tv.setGravity(Gravity.CENTER);//文字居中
 
         //处理小三角的背景
-        RegularTriangleView v_t = findViewById(R.id.v_tag);
+        RegularTriangleView v_tag = findViewById(R.id.v_tag);
         if (tagBgColor != R.color.mainBlue) {
-            v_t.setBgColor(tagBgColor);
+            v_tag.setBgColor(tagBgColor);
         }
         tv.setBackgroundResource(bgResource);
 
@@ -217,14 +217,14 @@ public class CustomTagView extends LinearLayout {
         layoutParams.gravity = layoutGravity;//设置布局位置
         setLayoutParams(layoutParams);
 
-        //修改v_t的位置
+        //修改v_tag的位置
         if (layoutGravity == Gravity.LEFT) {
             // With left gravity the triangle moves to the left side with a 10dp inset. Other
             // gravities keep the layout's own placement.
-            LinearLayout.LayoutParams v_tLayoutParams = (LinearLayout.LayoutParams) v_t.getLayoutParams();
-            v_tLayoutParams.setMargins(DensityUtil.dip2px(getContext(), 10), 1, 0, 0);
-            v_tLayoutParams.gravity = layoutGravity;
-            v_t.setLayoutParams(v_tLayoutParams);
+            LinearLayout.LayoutParams triangleParams = (LinearLayout.LayoutParams) v_tag.getLayoutParams();
+            triangleParams.setMargins(DensityUtil.dip2px(getContext(), 10), 1, 0, 0);
+            triangleParams.gravity = layoutGravity;
+            v_tag.setLayoutParams(triangleParams);
         }
         showAnim();      //执行一个入场动画
 
@@ -261,13 +261,13 @@ public class CustomTagView extends LinearLayout {
     /**
      * 出场动画，根据需求删除该view
      *
-     * @param click 是否执行出场动画后再移除
+     * @param animate 是否执行出场动画后再移除
      */
-    public void removeViewByAnim(boolean click) {
+    public void removeViewByAnim(boolean animate) {
         //先判定下view是否已经在父界面上了
         if (parent != null && getVisibility() != GONE) {
             // true animates out and removes in onAnimationEnd. false removes at once.
-            if (click) {
+            if (animate) {
                 clearAnimation();//清空所有的动画
                 Animation anim = AnimationUtils.loadAnimation(
                         getContext(), (layoutGravity == Gravity.RIGHT) ? R.anim.anim_exit_to_right_tag : R.anim.anim_exit_to_left_tag

@@ -177,11 +177,11 @@ public class DubAdvCustomView extends FrameLayout {
                     GeneralUtils.advJumpEvent(context, finalAdIden, finalAdValue));
 
             GlobalUtil.imageLoad(imageView, "https://media.example" + imagePath, false);// 加载图片
-            LinearLayout relativeLayout = new LinearLayout(context);
+            LinearLayout pageLayout = new LinearLayout(context);
             // 四周边距显示
             int paddingPixel = DensityUtil.dip2px(context, 14);
-            relativeLayout.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
-            relativeLayout.addView(imageView);
+            pageLayout.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
+            pageLayout.addView(imageView);
             // Non-null only because addView into the LinearLayout assigned default params, so this
             // must stay after addView.
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -189,7 +189,7 @@ public class DubAdvCustomView extends FrameLayout {
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             imageView.setLayoutParams(layoutParams);
 
-            focusImageList.add(relativeLayout);
+            focusImageList.add(pageLayout);
         }
 
         // 显示指点的配置
@@ -220,7 +220,7 @@ public class DubAdvCustomView extends FrameLayout {
         vpAdv.clearOnPageChangeListeners();
         vpAdv.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -242,11 +242,11 @@ public class DubAdvCustomView extends FrameLayout {
     /**
      * 设置选中的状态
      *
-     * @param selectItems 选中的指点索引
+     * @param selectedIndex 选中的指点索引
      */
-    private void setImageBackground(int selectItems) {
+    private void setImageBackground(int selectedIndex) {
         for (int i = 0; i < pointArr.length; i++) {
-            if (i == selectItems) {
+            if (i == selectedIndex) {
                 pointArr[i].setBackgroundResource(R.mipmap.dot_foused);
             } else {
                 pointArr[i].setBackgroundResource(R.mipmap.dot_normal);

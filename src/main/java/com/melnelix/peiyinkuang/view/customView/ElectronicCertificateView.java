@@ -65,7 +65,7 @@ public class ElectronicCertificateView extends View {
      * @param awardName       奖项
      * @param sponsor         主办方
      */
-    public void setDefaultData2(String userName, String competitionName, String awardName, String sponsor) {
+    public void setData(String userName, String competitionName, String awardName, String sponsor) {
         this.userName = userName == null ? "" : userName;
         this.competitionName = competitionName == null ? "" : competitionName;
         this.awardName = awardName == null ? "" : awardName;

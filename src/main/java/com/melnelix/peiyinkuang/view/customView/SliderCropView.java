@@ -25,7 +25,7 @@ public class SliderCropView extends View {
     private static final int SLIDER_WIDTH = 25;//滑块的宽度
     private static final int TOUCH_AREA_EXPAND = 10;//滑块左右扩展的触摸范围
     private int padding = 25;//左右多余的距离
-    private Paint linePaint, slider1Paint, unablePaint;
+    private Paint linePaint, sliderPaint, unablePaint;
     private int line_width, slider_width;
     private int lineColor = Color.RED;
     private int unableColor = Color.parseColor("#CC333333");
@@ -40,7 +40,7 @@ public class SliderCropView extends View {
     /*虚线框的实际最大宽带*/
     private float maxUsableWidth;
     private float unableWidthScale = 0.5f;//不可用区域占比
-    private Bitmap bitmap, bitmap2;
+    private Bitmap leftSliderBitmap, rightSliderBitmap;
     private int viewWidth, viewHeight;
     private boolean isCanScroll;//是否可以滑动
     private OnSelectedArea onSelectedArea;//选择的区域范围换算百分比，从左到右0~1，100%
@@ -127,12 +127,12 @@ public class SliderCropView extends View {
         unablePaint.setStrokeWidth(line_width);
         unablePaint.setColor(unableColor);
 
-        slider1Paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        slider1Paint.setStyle(Paint.Style.FILL);
+        sliderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        sliderPaint.setStyle(Paint.Style.FILL);
 
-        if (bitmap == null) {
-            bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_crop_slider_left);
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_crop_slider_right);
+        if (leftSliderBitmap == null) {
+            leftSliderBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_crop_slider_left);
+            rightSliderBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_crop_slider_right);
         }
 
     }
@@ -190,8 +190,8 @@ public class SliderCropView extends View {
 
         RectF rect1 = new RectF(slider1_x, 0, slider1_x + slider_width, viewHeight);
         RectF rect2 = new RectF(slider2_x, 0, slider2_x + slider_width, viewHeight);
-        canvas.drawBitmap(bitmap, null, rect1, slider1Paint);
-        canvas.drawBitmap(bitmap2, null, rect2, slider1Paint);
+        canvas.drawBitmap(leftSliderBitmap, null, rect1, sliderPaint);
+        canvas.drawBitmap(rightSliderBitmap, null, rect2, sliderPaint);
 
     }
 

@@ -62,9 +62,9 @@ public class SubtitleCustomView2 extends FrameLayout {
         this.post(() ->{
             // Top and bottom padding is a third of the height minus 18dp; for a 900px-tall view
             // that is 300px less 18dp.
-            int padding = getHeight() / 3 - DensityUtil.dip2px(18);
-            int padding2 = DensityUtil.dip2px(19);
-            rcv_subtitle.setPadding(padding2, padding, padding2, padding);
+            int verticalPadding = getHeight() / 3 - DensityUtil.dip2px(18);
+            int sidePadding = DensityUtil.dip2px(19);
+            rcv_subtitle.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding);
         });
     }
 
@@ -77,11 +77,11 @@ public class SubtitleCustomView2 extends FrameLayout {
             return;
         }
         subtitleList.clear();
-        for (Map list : subTitleList) {
+        for (Map map : subTitleList) {
             subtitleList.add(new SubtitleInfo(
-                    getValue(list, "subTitleContent", ""),
-                    getValue(list, "beginTime", 0L),
-                    getValue(list, "endTime", 0L)
+                    getValue(map, "subTitleContent", ""),
+                    getValue(map, "beginTime", 0L),
+                    getValue(map, "endTime", 0L)
             ));
         }
         updateDataList();
@@ -171,7 +171,7 @@ public class SubtitleCustomView2 extends FrameLayout {
     /**
      * 获取当前时间轴需要更新到第几行
      */
-    private int getUpdateTimeLinePosition(long position) {
+    private int getUpdateTimeLinePosition(long time) {
         // Scans forward from the first line. Line i wins when begin(i) <= time < begin(i+1), and
         // a time past the last begin picks the last line. With begins 0, 2000 and 5000, a time of
         // 3000 gives 1 and 6000 gives 2. A time before the first line's begin matches nothing
@@ -181,12 +181,12 @@ public class SubtitleCustomView2 extends FrameLayout {
         int startIndex = 0;
         for (int i = startIndex; i < lineCount; i++) {
             SubtitleInfo info = subtitleList.get(i);
-            if (position >= info.getBeginTime()) {
+            if (time >= info.getBeginTime()) {
                 if (i == lineCount - 1) {
                     newLine = lineCount - 1;
                 } else {
                     int nextIndex = i + 1;
-                    if (position < subtitleList.get(nextIndex).getBeginTime()) {
+                    if (time < subtitleList.get(nextIndex).getBeginTime()) {
                         newLine = i;
                         break;
                     }

@@ -180,11 +180,11 @@ public class TouchCircularImageView extends FrameLayout {
      */
     private void adsorbView(View v) {
         if (moveX > screenHalfWidth) {//view向右边吸附
-            ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(fl_touch_view, "translationX", v.getTranslationX(), 0);
-            objectAnimator4.setDuration(100).start();
+            ObjectAnimator dockAnimator = ObjectAnimator.ofFloat(fl_touch_view, "translationX", v.getTranslationX(), 0);
+            dockAnimator.setDuration(100).start();
         } else {//view向左边吸附
-            ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(fl_touch_view, "translationX", v.getTranslationX(), margin19dp - (screenWidth - viewWidth - margin19dp));
-            objectAnimator4.setDuration(100).start();
+            ObjectAnimator dockAnimator = ObjectAnimator.ofFloat(fl_touch_view, "translationX", v.getTranslationX(), margin19dp - (screenWidth - viewWidth - margin19dp));
+            dockAnimator.setDuration(100).start();
         }
 
     }
@@ -193,15 +193,15 @@ public class TouchCircularImageView extends FrameLayout {
     /**
      * 展示或隐藏该控件
      *
-     * @param isShowDownloadingView:true:显示 false:隐藏
+     * @param show:true:显示 false:隐藏
      */
-    public void showOrHide(boolean isShowDownloadingView) {
+    public void showOrHide(boolean show) {
         // isShow starts true, so the first hide call animates and a first show call does nothing.
-        if (isShowDownloadingView == isShow) { //状态是一致的，不作任何消息处理
+        if (show == isShow) { //状态是一致的，不作任何消息处理
             return;
         }
         float translationX = fl_touch_view.getTranslationX();
-        if (isShowDownloadingView && !isShow) {
+        if (show && !isShow) {
             // Left docking shows as |translationX| above half the screen width, which matches the
             // negative offset adsorbView uses.
             if (Math.abs(translationX) > screenHalfWidth) {//说明控件向左边吸附着，靠边
@@ -218,7 +218,7 @@ public class TouchCircularImageView extends FrameLayout {
                 ObjectAnimatorUtils.translationXAnim(fl_touch_view, 600, translationX, viewWidth + DensityUtil.dip2px(fl_touch_view.getContext(), 11));
             }
         }
-        isShow = isShowDownloadingView;
+        isShow = show;
     }
 
     /**

@@ -32,17 +32,17 @@ public class VolumeProgressView extends View {
 
     public VolumeProgressView(Context context) {
         super(context);
-        setRoundProgressAttributes(null);
+        initPaint(null);
     }
 
     public VolumeProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setRoundProgressAttributes(attrs);
+        initPaint(attrs);
     }
 
     public VolumeProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setRoundProgressAttributes(attrs);
+        initPaint(attrs);
     }
 
     /**
@@ -50,7 +50,7 @@ public class VolumeProgressView extends View {
      *
      * @param attrs
      */
-    private void setRoundProgressAttributes(AttributeSet attrs) {
+    private void initPaint(AttributeSet attrs) {
         progressPaint = new Paint();
         progressPaint.setColor(color);
         progressPaint.setAntiAlias(true);
