@@ -180,11 +180,10 @@ public class CustomScrollView extends View {
                 if (Math.abs(x - mX) < 2) {
                     return true;
                 }
-                float tempX = distance;
                 if (x - mX > 0) {
                     // A finger moving right scrolls back. distance is floored at 0, or in draw
                     // mode at the point where the centre meets maxLeftX.
-                    distance = distance - Math.abs(x - mX) <= (isDraw ? (maxLeftX - widthSize / 2f) : 0) ? (isDraw ? (maxLeftX - widthSize / 2f) : 0) : tempX - Math.abs(x - mX);
+                    distance = distance - Math.abs(x - mX) <= (isDraw ? (maxLeftX - widthSize / 2f) : 0) ? (isDraw ? (maxLeftX - widthSize / 2f) : 0) : distance - Math.abs(x - mX);
                     mX = x;
                     scrollTo((int) distance, 0);
                     if (scrollListener != null) {

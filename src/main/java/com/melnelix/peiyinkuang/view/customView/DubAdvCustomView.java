@@ -171,10 +171,8 @@ public class DubAdvCustomView extends FrameLayout {
                 imageView.setTransitionName(getResources().getString(R.string.transition_set_icon));// 设置转场动画。
             }
 
-            String finalAdIden = adIden;
-            String finalAdValue = adValue;
             imageView.setOnClickListener(v ->
-                    GeneralUtils.advJumpEvent(context, finalAdIden, finalAdValue));
+                    GeneralUtils.advJumpEvent(context, adIden, adValue));
 
             GlobalUtil.imageLoad(imageView, "https://media.example" + imagePath, false);// 加载图片
             LinearLayout pageLayout = new LinearLayout(context);
