@@ -317,7 +317,7 @@ public class CourseIntroduceActivity
                 if (commentBuilder == null) {
                     showCommentDialog(list);
                 } else {
-                    commentBuilder.changeDate(list);
+                    commentBuilder.changeData(list);
                     commentBuilder.setCommentCount(totalComments);
                 }
             } else {

@@ -37,14 +37,14 @@ public class BottomKeyDialog extends Dialog {
         private String btn2Text;
         private DialogInterface.OnClickListener chooseButtonOnClickListener;
         private DialogInterface.OnClickListener takePhotoButtonOnClickListener;
-        private BottomKeyDialog key;
+        private BottomKeyDialog dialog;
         private int layout = R.layout.dialog_bottom_key;
         private Button btChoose;
         private Button btTakePhoto;
 
         public Builder(Context context) {
             this.context = context;
-            key = new BottomKeyDialog(context, R.style.BottomKeyDialog);
+            dialog = new BottomKeyDialog(context, R.style.BottomKeyDialog);
         }
 
         /**
@@ -88,7 +88,7 @@ public class BottomKeyDialog extends Dialog {
 
         public BottomKeyDialog create() {
             View view = View.inflate(context, layout, null);
-            key.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             RelativeLayout rl = view.findViewById(R.id.rl);
             btTakePhoto = view.findViewById(R.id.bt_take_photo);
             btChoose = view.findViewById(R.id.bt_choose);
@@ -99,7 +99,7 @@ public class BottomKeyDialog extends Dialog {
                     // No null check: clicking a button whose listener was never set throws. Both
                     // buttons pass BUTTON_POSITIVE, so callers tell them apart only by which
                     // listener runs.
-                    takePhotoButtonOnClickListener.onClick(key,DialogInterface.BUTTON_POSITIVE);
+                    takePhotoButtonOnClickListener.onClick(dialog,DialogInterface.BUTTON_POSITIVE);
 
                 }
 
@@ -108,7 +108,7 @@ public class BottomKeyDialog extends Dialog {
             btChoose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chooseButtonOnClickListener.onClick(key, DialogInterface.BUTTON_POSITIVE);
+                    chooseButtonOnClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
 
             });
@@ -129,26 +129,26 @@ public class BottomKeyDialog extends Dialog {
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    key.dismiss();
+                    dialog.dismiss();
                 }
             });
             btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    key.dismiss();
+                    dialog.dismiss();
                 }
             });
-            key.setContentView(view);
-            key.setCanceledOnTouchOutside(true);
+            dialog.setContentView(view);
+            dialog.setCanceledOnTouchOutside(true);
             // Without a window the width setting is skipped and the dialog is returned as is.
-            if (key.getWindow() == null) {
-                return key;
+            if (dialog.getWindow() == null) {
+                return dialog;
             }
-            WindowManager.LayoutParams lp = key.getWindow().getAttributes();
+            WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             // Only the width changes, to full screen width; height keeps the window's value.
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            key.getWindow().setAttributes(lp);
-            return key;
+            dialog.getWindow().setAttributes(lp);
+            return dialog;
         }
     }
 }

@@ -118,7 +118,7 @@ public class CommentDialog extends Dialog {
          * Replaces the adapter contents after Create. The empty-state image shows when the new
          * list is null or empty.
          */
-        public void changeDate(List list) {
+        public void changeData(List list) {
             if (adapter != null) {
                 adapter.setmData(list);
             }

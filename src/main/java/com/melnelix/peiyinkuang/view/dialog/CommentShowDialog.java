@@ -225,12 +225,12 @@ public class CommentShowDialog extends Dialog {
         }
 
         /**
-         * @param b 是否回复（根据回复或者评论设置默认提示文字）
+         * @param isReply 是否回复（根据回复或者评论设置默认提示文字）
          * @param name 评论或回复的名称
          */
-        public void setReplay(boolean b, String name) {
+        public void setReplay(boolean isReply, String name) {
             // Stored for Create. The views change now only if Create has already run.
-            isReplay = b;
+            isReplay = isReply;
             replayTarget = name;
             if (tv_desc != null && tv_target != null) {
                 if (isReplay) {

@@ -59,13 +59,13 @@ public class DoubleChoiceDialog extends Dialog {
             this.context = context;
         }
 
-        public Builder setMessage(String paramInt) {
-            message = paramInt;
+        public Builder setMessage(String message) {
+            this.message = message;
             if (tv_message != null) {
-                if (TextUtils.isEmpty(paramInt)) {
+                if (TextUtils.isEmpty(message)) {
                     tv_message.setVisibility(View.GONE);
                 } else {
-                    tv_message.setText(paramInt);
+                    tv_message.setText(message);
                     tv_message.setVisibility(View.VISIBLE);
                 }
             }
@@ -239,8 +239,8 @@ public class DoubleChoiceDialog extends Dialog {
             if (onDismissListener != null) {
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
-                        onDismissListener.onClick(arg0, 0);
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        onDismissListener.onClick(dialogInterface, 0);
                     }
                 });
             }

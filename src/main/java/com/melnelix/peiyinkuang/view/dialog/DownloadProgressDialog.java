@@ -58,8 +58,8 @@ public class DownloadProgressDialog extends Dialog {
         /**
          * Defaults to false, so the dialog is not cancelable unless this is set.
          */
-        public Builder setCancelable(boolean b) {
-            this.isCancel = b;
+        public Builder setCancelable(boolean cancelable) {
+            this.isCancel = cancelable;
             return this;
         }
 

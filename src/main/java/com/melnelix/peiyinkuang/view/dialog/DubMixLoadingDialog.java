@@ -243,16 +243,16 @@ public class DubMixLoadingDialog extends Dialog {
                 if (pos < currItem) {
                     // The size drops 5sp per row of distance. For example, row 2 is 2 rows away,
                     // giving 25 - 10 = 15sp. Rows more than 5 away stay at 5sp.
-                    float curr = (currItem - pos) * 5;
-                    if (curr <= 25) {
-                        holder.tv_text.setTextSize(25 - curr);
+                    float shrink = (currItem - pos) * 5;
+                    if (shrink <= 25) {
+                        holder.tv_text.setTextSize(25 - shrink);
                     } else {
                         holder.tv_text.setTextSize(5);
                     }
                 } else {
-                    float curr = (pos - currItem) * 5;
-                    if (curr <= 25) {
-                        holder.tv_text.setTextSize(25 - curr);
+                    float shrink = (pos - currItem) * 5;
+                    if (shrink <= 25) {
+                        holder.tv_text.setTextSize(25 - shrink);
                     } else {
                         holder.tv_text.setTextSize(5);
                     }

@@ -45,8 +45,8 @@ public class MaterialRoleEdtDialog extends Dialog {
         super(context);
     }
 
-    public MaterialRoleEdtDialog(Context context, int id) {
-        super(context, id);
+    public MaterialRoleEdtDialog(Context context, int themeResId) {
+        super(context, themeResId);
     }
 
     public static Builder newInstance(Context context, View targetView) {
@@ -206,9 +206,9 @@ public class MaterialRoleEdtDialog extends Dialog {
                 // Delayed so the new row has been laid out and its holder can be found before the
                 // keyboard is shown. If it is still missing, the keyboard stays hidden.
                 OkHttpUtils.getInstance().getPostMainThread().postDelayed(() -> {
-                    MaterialAddRoleRcvAdapter.ViewHolder holder1 = (MaterialAddRoleRcvAdapter.ViewHolder) rcv.findViewHolderForAdapterPosition(position);
-                    if (holder1 == null) return;
-                    GeneralUtils.showSoftInputFromWindow(reference.get(), holder1.roleNameEdit);
+                    MaterialAddRoleRcvAdapter.ViewHolder holder = (MaterialAddRoleRcvAdapter.ViewHolder) rcv.findViewHolderForAdapterPosition(position);
+                    if (holder == null) return;
+                    GeneralUtils.showSoftInputFromWindow(reference.get(), holder.roleNameEdit);
                 }, 200);
                 if (adapter.getItemCount() >= ITEM_COUNT) {
                     v.setVisibility(View.GONE);

@@ -67,8 +67,8 @@ public class MultipleChoiceDialog extends Dialog {
             return this;
         }
 
-        public Builder setColorId(int source) {
-            this.colorId = source;
+        public Builder setColorId(int colorId) {
+            this.colorId = colorId;
             return this;
         }
 

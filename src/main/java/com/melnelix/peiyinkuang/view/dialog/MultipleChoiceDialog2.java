@@ -69,8 +69,8 @@ public class MultipleChoiceDialog2 extends Dialog {
             return this;
         }
 
-        public Builder setColorId(int source) {
-            this.colorId = source;
+        public Builder setColorId(int colorId) {
+            this.colorId = colorId;
             return this;
         }
 
@@ -98,12 +98,8 @@ public class MultipleChoiceDialog2 extends Dialog {
             this.negativeButtonClickListener = listener;
             return this;
         }
-        /**
-         * Despite the parameter name, this sets the reject button's text and listener, not the
-         * negative button's.
-         */
-        public Builder setRejectButton(String negativeButtonText, OnClickListener listener) {
-            this.rejectButtonText = negativeButtonText;
+        public Builder setRejectButton(String rejectButtonText, OnClickListener listener) {
+            this.rejectButtonText = rejectButtonText;
             this.rejectButtonClickListener = listener;
             return this;
         }

@@ -171,10 +171,10 @@ public class SingleShowToastDialog extends DialogFragment {
         if (getDialog() != null && getDialog().getWindow() != null) {
             // A transparent window background, so only the layout's own shape is drawn.
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int heightFlag = 2;//设置宽度所占屏宽比例
+            int widthThirds = 2;//设置宽度所占屏宽比例
             // Integer division comes first. For example, a width of 1080 gives 360 * 2 + 20 = 740,
             // and 1081 gives the same.
-            int width = (ScreenUtils.getScreenWidth() / 3) * heightFlag + 20;
+            int width = (ScreenUtils.getScreenWidth() / 3) * widthThirds + 20;
             getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         super.onStart();

@@ -47,7 +47,7 @@ public class WarningDoubleChoiceDialog extends Dialog {
 
 
     /**
-     * This constructor does not build the view. init() must run before show(), because startTime()
+     * This constructor does not build the view. init() must run before show(), because startCountdown()
      * uses positiveButton, which init() assigns.
      */
     public WarningDoubleChoiceDialog(Context context, int theme) {
@@ -158,7 +158,7 @@ public class WarningDoubleChoiceDialog extends Dialog {
      * overwrites any positiveButtonText. A cancelled ValueAnimator still calls onAnimationEnd, so
      * cancelling re-enables the button.
      */
-    private void startTime(){
+    private void startCountdown(){
         animator = ValueAnimator.ofInt(5, 1);
         animator.setDuration(5000);
         positiveButton.setEnabled(false);
@@ -186,8 +186,8 @@ public class WarningDoubleChoiceDialog extends Dialog {
         });
         animator.addUpdateListener(animation -> {
             // 拿到当前值
-            int r = (int) animation.getAnimatedValue();
-            positiveButton.setText("确定删除"+r);
+            int secondsLeft = (int) animation.getAnimatedValue();
+            positiveButton.setText("确定删除"+secondsLeft);
         });
         animator.start();
     }
@@ -205,7 +205,7 @@ public class WarningDoubleChoiceDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        startTime();
+        startCountdown();
     }
 
     /**
