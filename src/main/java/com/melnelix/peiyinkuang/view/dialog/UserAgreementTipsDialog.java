@@ -279,13 +279,12 @@ public class UserAgreementTipsDialog extends DialogFragment {
     public void show(@NonNull FragmentManager manager, String tag) {
         try {
             Class<?> clazz = Class.forName("androidx.fragment.app.DialogFragment");
-            Object cc = this;
             Field field_mDismissed = clazz.getDeclaredField("mDismissed");
             field_mDismissed.setAccessible(true);
-            field_mDismissed.set(cc, false);
+            field_mDismissed.set(this, false);
             Field field_mShownByMe = clazz.getDeclaredField("mShownByMe");
             field_mShownByMe.setAccessible(true);
-            field_mShownByMe.set(cc, false);
+            field_mShownByMe.set(this, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
