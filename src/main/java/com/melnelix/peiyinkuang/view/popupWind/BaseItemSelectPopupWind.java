@@ -32,7 +32,7 @@ public class BaseItemSelectPopupWind extends PopupWindow implements View.OnClick
     /**
      * This flag only controls wrap-around looping; scrolling itself is always enabled.
      */
-    private boolean isCanScroll;
+    private boolean canScrollLoop;
     public BaseItemSelectPopupWind(Context context) {
         super(context);
         this.context = context;
@@ -46,11 +46,11 @@ public class BaseItemSelectPopupWind extends PopupWindow implements View.OnClick
         init();
     }
 
-    public BaseItemSelectPopupWind(Context context,String title,boolean isCanScroll) {
+    public BaseItemSelectPopupWind(Context context,String title,boolean canScrollLoop) {
         super(context);
         this.context = context;
         this.title = title;
-        this.isCanScroll = isCanScroll;
+        this.canScrollLoop = canScrollLoop;
         init();
     }
 
@@ -87,7 +87,7 @@ public class BaseItemSelectPopupWind extends PopupWindow implements View.OnClick
         tv_ok = contentView.findViewById(R.id.tv_ok);
         pv_count_time = contentView.findViewById(R.id.pv_count_time);
         pv_count_time.setCanScroll(true);
-        pv_count_time.setCanScrollLoop(isCanScroll);
+        pv_count_time.setCanScrollLoop(canScrollLoop);
         pv_count_time.setCanShowAnim(true);
         // selectStr changes only when the picker reports a non-null view.
         pv_count_time.setOnSelectListener2((view, text, index) -> {

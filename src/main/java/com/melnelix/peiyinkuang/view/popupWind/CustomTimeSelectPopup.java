@@ -111,9 +111,9 @@ public class CustomTimeSelectPopup extends PopupWindow implements View.OnClickLi
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                // Despite the variable name, the latest begin date allowed is two days before
-                // today's midnight. The product is 172,800,000, which still fits in an int.
-                long oneWeekBeforeTime = defBeginTime - 2 * 24 * 60 * 60 * 1000;
+                // The latest begin date allowed is two days before today's midnight. The product is
+                // 172,800,000, which still fits in an int.
+                long latestBeginTime = defBeginTime - 2 * 24 * 60 * 60 * 1000;
                 CustomDatePicker picker = new CustomDatePicker(context, beginTime -> {
                     beginTimestamp = beginTime;
                     tv_time_begin.setText(DateUtil.long2Str(beginTimestamp, "yyyy年MM月dd日"));
@@ -123,7 +123,7 @@ public class CustomTimeSelectPopup extends PopupWindow implements View.OnClickLi
                         tv_time_end.setText("----年--月--日");
                         endTimestamp = 0;//时间不合适，重置结束时间
                     }
-                }, DateUtil.str2Long("2016-07-01", false), oneWeekBeforeTime, false, false);
+                }, DateUtil.str2Long("2016-07-01", false), latestBeginTime, false, false);
                 picker.setScrollLoop(true);
                 picker.setNeedCancelBg(false);
                 picker.show(beginTimestamp != 0 ? beginTimestamp : defBeginTime, target);
@@ -135,10 +135,10 @@ public class CustomTimeSelectPopup extends PopupWindow implements View.OnClickLi
                     return;
                 }
 
-                long oneDayMill = beginTimestamp + 24 * 60 * 60 * 1000;
+                long dayAfterBegin = beginTimestamp + 24 * 60 * 60 * 1000;
                 // The end starts at one day after the begin, or at an earlier end that was already
                 // chosen.
-                long defEndTime = endTimestamp == 0 ? oneDayMill : Math.min(endTimestamp, oneDayMill);
+                long defEndTime = endTimestamp == 0 ? dayAfterBegin : Math.min(endTimestamp, dayAfterBegin);
                 // The end may reach at most min(days since begin, 30) days past the begin. A begin
                 // 10 days ago allows begin+10 days, and one 45 days ago allows begin+30. The 24L
                 // keeps the multiplication in long.
@@ -149,7 +149,7 @@ public class CustomTimeSelectPopup extends PopupWindow implements View.OnClickLi
                 }, defEndTime, beginTimestamp + 24L * 60 * 60 * 1000 * (beforeHaveDays > 30 ? 30 : beforeHaveDays), false, false);
                 pickerEnd.setNeedCancelBg(false);
                 pickerEnd.setScrollLoop(true);
-                pickerEnd.show(endTimestamp != 0 ? endTimestamp : oneDayMill, target);
+                pickerEnd.show(endTimestamp != 0 ? endTimestamp : dayAfterBegin, target);
                 break;
             case R.id.tv_ok:
                 if (beginTimestamp == 0) {

@@ -54,7 +54,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
 
     private static final int PAGE_ROWS = 14;
 
-    private int statusBarHeight;
+    private int dismissDistance;
 
     private int statusHeight;
     private View fl_title;
@@ -86,7 +86,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
         this.title = title;
         // A drag on the title that travels more than 180dp plus 60px dismisses the popup.
         // statusHeight is the real status bar height and limits upward drags.
-        statusBarHeight = DensityUtil.dip2px(context, 180) + 60;
+        dismissDistance = DensityUtil.dip2px(context, 180) + 60;
         statusHeight = DensityUtil.getStatusBarHeight(mContext);
         this.mParentRootView = new WeakReference<>(view);
         init();
@@ -199,7 +199,7 @@ public class DubAllCommentPopupWind extends PopupWindow implements View.OnClickL
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    if (event.getRawY() - y > statusBarHeight) dismiss();
+                    if (event.getRawY() - y > dismissDistance) dismiss();
                     else update(0, 0, -1, -1);
                     break;
             }

@@ -52,7 +52,7 @@ public class DubCommentScoreSelectPopupWind extends PopupWindow implements View.
         if (layoutInflater==null)   return;
         contentView = layoutInflater.inflate(R.layout.popupwind_dub_comment_score, null);
         initView();
-        serData();
+        setData();
         setListener();
         setContentView(contentView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -93,18 +93,18 @@ public class DubCommentScoreSelectPopupWind extends PopupWindow implements View.
     /**
      * Whole part runs 5 to 10 and the decimal part 0 to 9, so scores range from 5.0 to 10.0.
      */
-    private void serData(){
-        List<String> strings1 = new ArrayList<>();
+    private void setData(){
+        List<String> wholeParts = new ArrayList<>();
         for (int i = 5; i < 11; i++) {
-            strings1.add(String.valueOf(i));
+            wholeParts.add(String.valueOf(i));
         }
-        pv_count.setDataList(strings1);
+        pv_count.setDataList(wholeParts);
 
-        List<String> strings2 = new ArrayList<>();
+        List<String> decimalParts = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            strings2.add(String.valueOf(i));
+            decimalParts.add(String.valueOf(i));
         }
-        pv_decimal.setDataList(strings2);
+        pv_decimal.setDataList(decimalParts);
     }
 
     private void setListener(){
@@ -115,11 +115,11 @@ public class DubCommentScoreSelectPopupWind extends PopupWindow implements View.
             if (view == null) return;
             if (count.equals(text)) return;
             if ("10".equals(count)){
-                List<String> strings1 = new ArrayList<>();
+                List<String> decimalParts = new ArrayList<>();
                 for (int i = 0; i < 10; i++) {
-                    strings1.add(String.valueOf(i));
+                    decimalParts.add(String.valueOf(i));
                 }
-                pv_decimal.setDataList(strings1);
+                pv_decimal.setDataList(decimalParts);
 
             }
             count =text;
@@ -127,9 +127,9 @@ public class DubCommentScoreSelectPopupWind extends PopupWindow implements View.
                 // This is reset here because the decimal picker's own listener is not relied on to
                 // report the new single entry.
                 decimal="0";
-                List<String> strings1 = new ArrayList<>();
-                strings1.add("0");
-                pv_decimal.setDataList(strings1);
+                List<String> decimalParts = new ArrayList<>();
+                decimalParts.add("0");
+                pv_decimal.setDataList(decimalParts);
             }
         });
 

@@ -292,9 +292,9 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
             if (refresh!=null){
                // Only a full page keeps load-more on. 15 rows means more may follow, and 9 rows or
                // a null list means this was the last page.
-               boolean isNotNull= !(resultList==null||resultList.size()<PAGE_ROWS);
-               refresh.setEnableLoadmore(isNotNull);
-               refresh.setAutoLoadMore(isNotNull);
+               boolean hasMore= !(resultList==null||resultList.size()<PAGE_ROWS);
+               refresh.setEnableLoadmore(hasMore);
+               refresh.setAutoLoadMore(hasMore);
             }
         }else {
             ToastUtil.showToast(R.string.data_load_error);
@@ -349,9 +349,9 @@ public class DubDiyBgmSelectPopupWind extends PopupWindow implements View.OnClic
             adapter=new DubDiyBgmRcvAdapter(mContext,resultList);
             adapter.setItemClickListener(new OnStringClickListener() {
                 @Override
-                public void onClick(String resultObj) {
+                public void onClick(String path) {
                     //并且退出
-                    showDialog(resultObj);
+                    showDialog(path);
                 }
             });
             adapter.setPlayClickListener(new OnStringIntClickListener() {

@@ -107,11 +107,11 @@ public class DubDraftBoxSelectPopupWind extends PopupWindow {
                 tvTime.setText(time);
                 GlobalUtil.imageLoad(ivCover, "file://" + entity.getCover_path());
                 // Captured for the click lambda. Single drafts report type 1.
-                String key1 = entity.getSub_infoId();
+                String subInfoId = entity.getSub_infoId();
                 viewItem.setOnClickListener((v) -> {
                     dismiss();
                     if (callBack != null) {
-                        callBack.onClick(1, key1);
+                        callBack.onClick(1, subInfoId);
                     }
                 });
                 ll_parent.addView(viewItem);
@@ -145,11 +145,11 @@ public class DubDraftBoxSelectPopupWind extends PopupWindow {
                     lv_drafts_box_rule.setAdapter(adapter);
                 }
                 // Combined drafts report type 2 with their sub_infoId.
-                String key1 = entity.getSub_infoId();
+                String subInfoId = entity.getSub_infoId();
                 viewItem.setOnClickListener((v) -> {
                     dismiss();
                     if (callBack != null) {
-                        callBack.onClick(2, key1);
+                        callBack.onClick(2, subInfoId);
                     }
                 });
                 ll_parent.addView(viewItem);

@@ -122,22 +122,22 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
     private void setData(String result) {
         ApiParams data = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(data.getCode())) {
-            List ddList = data.getList();
+            List dubList = data.getList();
             if (refresh != null) {
                 // A page shorter than PAGE_ROWS is taken as the last one, and so is a null list.
                 // For example, 15 rows keep load-more on, while 9 rows turn it off.
-                boolean cannotLoadMore = ddList == null || ddList.size() < PAGE_ROWS;
+                boolean cannotLoadMore = dubList == null || dubList.size() < PAGE_ROWS;
                 refresh.setEnableLoadmore(!cannotLoadMore);
                 refresh.setAutoLoadMore(!cannotLoadMore);
             }
             // Page 1 replaces the list and any later page appends to it. An empty first page shows
             // the empty-state layout and hides the refresh layout.
             if (page == 1) {
-                if (ddList != null && !ddList.isEmpty()) {
+                if (dubList != null && !dubList.isEmpty()) {
                     // The adapter and RecyclerView setup run once. Later first-page results only
                     // swap the data, so the spacing decoration is never added twice.
                     if (adapter == null) {
-                        adapter = new OtherUserDubRcvAdapter(mContext, ddList);
+                        adapter = new OtherUserDubRcvAdapter(mContext, dubList);
                         //点击选中配音
                         adapter.setItemClickListener(new OnIntClickListener() {
                             @Override
@@ -181,7 +181,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                         rcv.addItemDecoration(new LinearSpacingItemDecoration(DensityUtil.dip2px(mContext, 8), true, false));
                         rcv.setAdapter(adapter);
                     } else {
-                        adapter.setmData(ddList);
+                        adapter.setmData(dubList);
                     }
                     ll_do_data.setVisibility(View.GONE);
                     refresh.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                 // A later page is dropped when no adapter exists yet, which happens when the first
                 // page came back empty.
                 if (adapter != null) {
-                    adapter.addAll(ddList);
+                    adapter.addAll(dubList);
                 }
             }
         } else {
@@ -396,33 +396,33 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
             RecyclerView rcv_tag = selectView.findViewById(R.id.rcv_tag);
             RecyclerView rcv_order = selectView.findViewById(R.id.rcv_order);
 
-            GridLayoutManager manager = new GridLayoutManager(mContext,3);
-            manager.setRecycleChildrenOnDetach(true);
-            manager.setAutoMeasureEnabled(true);
-            manager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
+            GridLayoutManager tagManager = new GridLayoutManager(mContext,3);
+            tagManager.setRecycleChildrenOnDetach(true);
+            tagManager.setAutoMeasureEnabled(true);
+            tagManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
             GridLayoutManager manager2 = new GridLayoutManager(mContext, 3);
             manager2.setRecycleChildrenOnDetach(true);
             manager2.setAutoMeasureEnabled(true);
             manager2.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
 
-            GridLayoutManager manager3 = new GridLayoutManager(mContext, 3);
-            manager3.setRecycleChildrenOnDetach(true);
-            manager3.setAutoMeasureEnabled(true);
-            manager3.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
+            GridLayoutManager orderManager = new GridLayoutManager(mContext, 3);
+            orderManager.setRecycleChildrenOnDetach(true);
+            orderManager.setAutoMeasureEnabled(true);
+            orderManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
             rcv_tag.addItemDecoration(new GridSpacingItemDecoration(3, DensityUtil.dip2px(mContext, 19), true, false));
             rcv_order.addItemDecoration(new GridSpacingItemDecoration(3, DensityUtil.dip2px(mContext, 19), true, false));
-            rcv_tag.setLayoutManager(manager);
-            rcv_order.setLayoutManager(manager3);
+            rcv_tag.setLayoutManager(tagManager);
+            rcv_order.setLayoutManager(orderManager);
 
             //配音分类
-            String[] stringArray = mContext.getResources().getStringArray(R.array.dub_type2);
+            String[] typeNames = mContext.getResources().getStringArray(R.array.dub_type2);
             List<Map<String, Object>> types = new ArrayList<>();
             // Each typeId is the item's index as a string. Only indices 1 to 3 get an icon, so
             // index 0 shows none.
-            for (int i = 0; i < stringArray.length; i++) {
+            for (int i = 0; i < typeNames.length; i++) {
                 Map<String, Object> typeMap = new HashMap<>();
-                typeMap.put("typeName", stringArray[i]);
+                typeMap.put("typeName", typeNames[i]);
                 typeMap.put("typeId", String.valueOf(i));
                 if (i == 1) {
                     typeMap.put("icon", R.mipmap.icon_dub_hot_arange);
@@ -433,8 +433,8 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                 }
                 types.add(typeMap);
             }
-            DubSelectRcvAdapter adapter = new DubSelectRcvAdapter(mContext, types);
-            adapter.setItemClickListener(new OnStringIntClickListener() {
+            DubSelectRcvAdapter tagAdapter = new DubSelectRcvAdapter(mContext, types);
+            tagAdapter.setItemClickListener(new OnStringIntClickListener() {
                 @Override
                 public void onClick(String id, int position) {
                     // The category grid posts event type 0 and the order grid posts 2, both with
@@ -445,16 +445,16 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                 }
             });
             //排序方式
-            String[] array = mContext.getResources().getStringArray(R.array.dub_order);
+            String[] orderNames = mContext.getResources().getStringArray(R.array.dub_order);
             List<Map<String, Object>> list = new ArrayList<>();
-            for (int i = 0; i < array.length; i++) {
+            for (int i = 0; i < orderNames.length; i++) {
                 Map<String, Object> typeMap = new HashMap<>();
-                typeMap.put("typeName", array[i]);
+                typeMap.put("typeName", orderNames[i]);
                 typeMap.put("typeId", String.valueOf(i));
                 list.add(typeMap);
             }
-            DubSelectRcvAdapter adapter3 = new DubSelectRcvAdapter(mContext, list);
-            adapter3.setItemClickListener(new OnStringIntClickListener() {
+            DubSelectRcvAdapter orderAdapter = new DubSelectRcvAdapter(mContext, list);
+            orderAdapter.setItemClickListener(new OnStringIntClickListener() {
                 @Override
                 public void onClick(String id, int position) {
                     EventBus.getDefault().post(new DubSelectShareEvent(SettingUtil.getUserId(), id, position,2,3));
@@ -462,8 +462,8 @@ public class DubShareSelectPopupWind extends PopupWindow implements View.OnClick
                 }
             });
 
-            rcv_tag.setAdapter(adapter);
-            rcv_order.setAdapter(adapter3);
+            rcv_tag.setAdapter(tagAdapter);
+            rcv_order.setAdapter(orderAdapter);
 
             selectView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override

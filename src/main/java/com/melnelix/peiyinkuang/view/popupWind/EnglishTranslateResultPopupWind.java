@@ -131,7 +131,7 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                 iv_voice_play1.setVisibility(View.GONE);
             } else {
                 tv_voice1.setText("英" + phonetic);
-                setPlayListener1(ukSpeech, true);
+                setPlayListener(ukSpeech, true);
             }
 
             if (TextUtils.isEmpty(usPhonetic) || TextUtils.isEmpty(usSpeech)) {
@@ -139,12 +139,12 @@ public class EnglishTranslateResultPopupWind extends PopupWindow {
                 iv_voice_play2.setVisibility(View.GONE);
             } else {
                 tv_voice2.setText("美" + usPhonetic);
-                setPlayListener1(usSpeech, false);
+                setPlayListener(usSpeech, false);
             }
         }
     }
 
-    private void setPlayListener1(String path, boolean isUk) {
+    private void setPlayListener(String path, boolean isUk) {
         ImageView imageView = isUk ? iv_voice_play1 : iv_voice_play2;
         imageView.setOnClickListener(v -> {
             if (callBack != null) {

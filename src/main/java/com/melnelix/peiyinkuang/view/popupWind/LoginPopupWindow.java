@@ -200,7 +200,7 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
         cb_user_agreement.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        SpannableStringBuilder ssb = new SpanUtils().
+        SpannableStringBuilder agreementText = new SpanUtils().
                 append("《用户使用协议》").setForegroundColor(MyApplication.getAppContext().getResources().getColor(R.color.blue_006fff)).
                 setClickSpan(new NoRefCopySpan() {
                     @Override
@@ -215,7 +215,7 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
                     }
                 })
                 .create();
-        SpannableStringBuilder ssb2 = new SpanUtils().
+        SpannableStringBuilder privacyText = new SpanUtils().
                 append("《隐私政策》").setForegroundColor(MyApplication.getAppContext().getResources().getColor(R.color.blue_006fff)).
                 setClickSpan(new NoRefCopySpan() {
                     @Override
@@ -231,18 +231,18 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
                 })
                 .create();
         // Result: "同意《用户使用协议》和《隐私政策》", with each bracketed title opening its own page.
-        ssb.insert(0, "同意");
-        ssb.append("和");
-        ssb.append(ssb2);
-        cb_user_agreement.setText(ssb);
+        agreementText.insert(0, "同意");
+        agreementText.append("和");
+        agreementText.append(privacyText);
+        cb_user_agreement.setText(agreementText);
 
-        getLastLoginType();
+        showLastLoginType();
     }
 
     /**
      * 显示上次的登录方式以及帐号
      */
-    private void getLastLoginType() {
+    private void showLastLoginType() {
         // -1 means no login has been recorded. 0 is a password login, and only that type also
         // stores the account number.
         int type = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1);
@@ -275,8 +275,8 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
         switch (v.getId()) {
             case R.id.tv_forget_password:
                 dismiss();
-                Intent intent54 = new Intent(mContext, ForgetPasswordActivity.class);
-                mContext.startActivity(intent54);
+                Intent forgetPasswordIntent = new Intent(mContext, ForgetPasswordActivity.class);
+                mContext.startActivity(forgetPasswordIntent);
                 break;
             case R.id.iv_show_password:
                 showPsw();
@@ -411,10 +411,10 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
             }
 
             @Override
-            public void onError(final Platform arg0, final int arg1, final Throwable arg2) {
+            public void onError(final Platform platform, final int action, final Throwable throwable) {
                 // The UI work is posted to the handler so it runs on the handler's thread. The
                 // null check covers a window already released.
-                arg2.printStackTrace();
+                throwable.printStackTrace();
                 if (handler != null) {
                     handler.post(() -> {
                         ToastUtil.showToast("授权失败，请检查你的客户端是否正确安装");
@@ -425,7 +425,7 @@ public class LoginPopupWindow extends PopupWindow implements View.OnClickListene
             }
 
             @Override
-            public void onCancel(final Platform arg0, final int arg1) {
+            public void onCancel(final Platform platform, final int action) {
                 ToastUtil.showToast("取消授权");
                 dismissDialog();
                 destroy();

@@ -206,14 +206,14 @@ public class MaterialLabelSelectPopupWind extends PopupWindow implements View.On
         labelListAdapter.add(new MaterialLabelInfo(labelId, labelName));
         // The count is read from dataList, the list given to labelListAdapter in setData.
         tv_select_count.setText("已选择标签（" + dataList.size() + "）");
-        setRcvHeight();
+        relayoutSelected();
     }
 
     private void setData() {
         labelListAdapter = new MaterialLabelListAdapter(context, dataList);
         labelListAdapter.setDeleteClickListener(position -> {
             tv_select_count.setText("已选择标签（" + dataList.size() + "）");
-            setRcvHeight();
+            relayoutSelected();
         });
         rcv_selected_ready.setHasFixedSize(true);
         layoutManager = new FlowLayoutManager();
@@ -222,13 +222,13 @@ public class MaterialLabelSelectPopupWind extends PopupWindow implements View.On
         rcv_selected_ready.setAdapter(labelListAdapter);
         tv_select_count.setText("已选择标签（" + dataList.size() + "）");
 
-        setRcvHeight();
+        relayoutSelected();
     }
 
     /**
      * Re-lays out the flow list after an add or delete and scrolls back to the top.
      */
-    private void setRcvHeight() {
+    private void relayoutSelected() {
         if (layoutManager != null) {
             layoutManager.requestLayout();
             scroll.scrollTo(0,0);

@@ -279,19 +279,19 @@ public class MaterialRoleTimbreEdtPopupWind extends PopupWindow implements View.
             rcv_timbre.setAdapter(videoDetailRulerTimbreRcvAdapter);
 
 
-            VideoDetailRulerTimbreDecorateRcvAdapter adapter1 = new VideoDetailRulerTimbreDecorateRcvAdapter(context,bedecks);
-            adapter1.setOnDecorateClickListener((id, name,position) -> {
+            VideoDetailRulerTimbreDecorateRcvAdapter decorateAdapter = new VideoDetailRulerTimbreDecorateRcvAdapter(context,bedecks);
+            decorateAdapter.setOnDecorateClickListener((id, name,position) -> {
                 // A timbre must have been picked first, because mMap is only created by a timbre
                 // click. The "" and "-1" defaults differ, so a selection without an id never
                 // matches a list entry without one.
                 String timberId=mMap.get("timberId")==null?"":mMap.get("timberId").toString();
                 String timberName=mMap.get("timberName")==null?"":mMap.get("timberName").toString();
                 for (Map<String,Object> map:dataList){
-                    String timberId1=map.get("timberId")==null?"-1":map.get("timberId").toString();
+                    String entryTimberId=map.get("timberId")==null?"-1":map.get("timberId").toString();
                     String bedeckId=map.get("bedeckId")==null?"-1":map.get("bedeckId").toString();
                     // Duplicates are judged by the timbre id and decoration id pair, so the same
                     // timbre with another decoration is allowed.
-                    if (timberId1.equals(timberId)&&bedeckId.equals(id)){
+                    if (entryTimberId.equals(timberId)&&bedeckId.equals(id)){
                         ToastUtil.showToast("已存在同样的音色!");
                         return;
                     }
@@ -318,7 +318,7 @@ public class MaterialRoleTimbreEdtPopupWind extends PopupWindow implements View.
                 }
             });
             rcv_decorate.addItemDecoration(new GridSpacingItemDecoration(5, DensityUtil.dip2px(context, 14),false,true));
-            rcv_decorate.setAdapter(adapter1);
+            rcv_decorate.setAdapter(decorateAdapter);
 
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(data.getStatus())) {
             // The login popup only appears if show() has run and its anchor view still exists.
@@ -353,9 +353,9 @@ public class MaterialRoleTimbreEdtPopupWind extends PopupWindow implements View.
     /**
      * 显示是否再选择音色
      */
-    private void showSelectViewState(boolean b){
+    private void showSelectViewState(boolean showTimbreGrid){
         // true shows the timbre grid, false shows the decoration grid for the picked timbre.
-        if (b){
+        if (showTimbreGrid){
             ll_timbre.setVisibility(View.VISIBLE);
             ll_decorate.setVisibility(View.GONE);
         }else {

@@ -83,12 +83,12 @@ public class MeetPlanetScreenPopupWind extends PopupWindow implements View.OnCli
         this.screenType=screenType;
         if (screenType==TYPE_TIMBRE){
             if (data instanceof Map) {
-                Map div = (Map) data;
-                if (div.get("woman") != null) {
-                    woman = (List<Map<String, Object>>) div.get("woman");
+                Map timbres = (Map) data;
+                if (timbres.get("woman") != null) {
+                    woman = (List<Map<String, Object>>) timbres.get("woman");
                 }
-                if (div.get("man") != null) {
-                    man = (List<Map<String, Object>>) div.get("man");
+                if (timbres.get("man") != null) {
+                    man = (List<Map<String, Object>>) timbres.get("man");
                 }
             }
         }else if (screenType==TYPE_INTEREST){
@@ -207,9 +207,9 @@ public class MeetPlanetScreenPopupWind extends PopupWindow implements View.OnCli
 
     public interface OnSelectListener{
         /**
-         * Receives the chosen ids for either screen type, despite the parameter name.
+         * Receives the chosen ids for either screen type.
          */
-        void onSelect(String[] manArr);
+        void onSelect(String[] ids);
     }
 
 

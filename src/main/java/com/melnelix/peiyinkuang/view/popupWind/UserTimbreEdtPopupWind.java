@@ -277,24 +277,24 @@ public class UserTimbreEdtPopupWind extends PopupWindow implements View.OnClickL
             rcv_timbre.setAdapter(adapter);
 
             //配音秀音色配饰选择Adapter
-            VideoDetailRulerTimbreDecorateRcvAdapter dAdapter = new VideoDetailRulerTimbreDecorateRcvAdapter(context, bedecksList);
-            dAdapter.setOnItemClickListener((bedeckId, name, category) -> {
+            VideoDetailRulerTimbreDecorateRcvAdapter decorateAdapter = new VideoDetailRulerTimbreDecorateRcvAdapter(context, bedecksList);
+            decorateAdapter.setOnItemClickListener((bedeckId, name, category) -> {
                 // The same timberId/bedeckId pair may appear only once. A missing id is "" for the
                 // pending entry but "-1" for listed entries, so the two never match each other.
-                String timid = mMap.get("timberId") == null ? "" : mMap.get("timberId").toString();
-                String timName = mMap.get("timberName") == null ? "" : mMap.get("timberName").toString();
+                String pendingTimberId = mMap.get("timberId") == null ? "" : mMap.get("timberId").toString();
+                String pendingTimberName = mMap.get("timberName") == null ? "" : mMap.get("timberName").toString();
                 for (Map<String, Object> map : dataList) {
-                    String id = map.get("timberId") == null ? "-1" : map.get("timberId").toString();
-                    String deId = map.get("bedeckId") == null ? "-1" : map.get("bedeckId").toString();
-                    if (id.equals(timid) && deId.equals(bedeckId)) {
+                    String entryTimberId = map.get("timberId") == null ? "-1" : map.get("timberId").toString();
+                    String entryBedeckId = map.get("bedeckId") == null ? "-1" : map.get("bedeckId").toString();
+                    if (entryTimberId.equals(pendingTimberId) && entryBedeckId.equals(bedeckId)) {
                         ToastUtil.showToast("已存在同样的音色!");
                         return;
                     }
                 }
                 // For example, decoration "X" on timbre "Y" gives name "[X] Y" and timberName
                 // "XY".
-                mMap.put("name", "[" + name + "] " + timName);
-                mMap.put("timberName", String.format("%s%s", name, timName));
+                mMap.put("name", "[" + name + "] " + pendingTimberName);
+                mMap.put("timberName", String.format("%s%s", name, pendingTimberName));
                 mMap.put("bedeckId", bedeckId);
                 this.adapter.add(mMap);
                 showViewState(false);
@@ -310,7 +310,7 @@ public class UserTimbreEdtPopupWind extends PopupWindow implements View.OnClickL
             });
             rcv_decorate.addItemDecoration(new GridSpacingItemDecoration(5, DensityUtil.dip2px(context, 14f),
                     false, true));
-            rcv_decorate.setAdapter(dAdapter);
+            rcv_decorate.setAdapter(decorateAdapter);
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             if (mAnchorRoot != null && mAnchorRoot.get() != null) {
                 LoginPopupWindow loginPopupWindow = new LoginPopupWindow(context);
@@ -339,8 +339,8 @@ public class UserTimbreEdtPopupWind extends PopupWindow implements View.OnClickL
     /**
      * True shows the timbre grid and hides the decoration grid, and false does the reverse.
      */
-    private void showSelectViewState(boolean b) {
-        if (b) {
+    private void showSelectViewState(boolean showTimbreGrid) {
+        if (showTimbreGrid) {
             ll_timbre.setVisibility(View.VISIBLE);
             ll_decorate.setVisibility(View.GONE);
         } else {
@@ -410,20 +410,20 @@ public class UserTimbreEdtPopupWind extends PopupWindow implements View.OnClickL
                 // baseline size means nothing changed. For example, baseline [A,B] and current
                 // [B,A] give a count of 2, so the submit is refused.
                 if (copyList != null && !copyList.isEmpty() && dataList.size() == copyList.size()) {
-                    int i = 0;
+                    int matchCount = 0;
                     for (Map<String, Object> map : dataList) {
-                        String timid = map.get("timberId") == null ? "-1" : map.get("timberId").toString();
+                        String timberId = map.get("timberId") == null ? "-1" : map.get("timberId").toString();
                         String bedeckId = map.get("bedeckId") == null ? "-1" : map.get("bedeckId").toString();
                         for (Map<String,Object> copyMap : copyList){
-                            String copyTimid = copyMap.get("timberId") == null ? "-1" : copyMap.get("timberId").toString();
+                            String copyTimberId = copyMap.get("timberId") == null ? "-1" : copyMap.get("timberId").toString();
                             String copyBedeckId = copyMap.get("bedeckId") == null ? "-1" : copyMap.get("bedeckId").toString();
-                            if (timid.equals(copyTimid) && bedeckId.equals(copyBedeckId)){
-                                i++;
+                            if (timberId.equals(copyTimberId) && bedeckId.equals(copyBedeckId)){
+                                matchCount++;
                             }
                         }
                     }
 
-                    if (i==copyList.size()){
+                    if (matchCount==copyList.size()){
                         ToastUtil.showToast("选择并没有变化!");
                         return;
                     }

@@ -36,7 +36,7 @@ import java.util.List;
 public class VideoPreviewView extends PopupWindow {
 
     private Context context;
-    private int isShow = View.VISIBLE;
+    private int btnVisibility = View.VISIBLE;
     private String title;
     private boolean isBtnTextSelect = true;
     private String text;
@@ -108,10 +108,10 @@ public class VideoPreviewView extends PopupWindow {
     /**
      * 下方底部按钮是否显示
      */
-    public void setBtnViewVisibility(int isShow) {
-        this.isShow = isShow;
+    public void setBtnViewVisibility(int visibility) {
+        this.btnVisibility = visibility;
         if (tv_dub_join != null) {
-            tv_dub_join.setVisibility(isShow);
+            tv_dub_join.setVisibility(visibility);
         }
     }
 
@@ -160,7 +160,7 @@ public class VideoPreviewView extends PopupWindow {
             tv_title.setText(title);
         }
 
-        tv_dub_join.setVisibility(isShow);
+        tv_dub_join.setVisibility(btnVisibility);
         // Only ever disables; a later true selection does not enable the button again.
         if (!isBtnTextSelect) {
             tv_dub_join.setEnabled(false);

@@ -85,11 +85,11 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
     private String ruleId; //角色ID
     private String ruleSex;//角色性别
     /**
-     * map1 is the left slot and map2 is the right slot. Keys used are timberId, timberName, color,
-     * bedeckId and bedeck; an empty map means the slot is unused.
+     * Keys used are timberId, timberName, color, bedeckId and bedeck; an empty map means the slot
+     * is unused.
      */
-    private Map<String,String> map1;
-    private Map<String,String> map2;
+    private Map<String,String> leftSlot;
+    private Map<String,String> rightSlot;
 
     private boolean isCanNotTimbre;
 
@@ -160,8 +160,8 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Dismissing removes the loading view, including while a request is still in flight.
         setOnDismissListener(this::stopPageLoading);
-        map1 = new HashMap<>();
-        map2 = new HashMap<>();
+        leftSlot = new HashMap<>();
+        rightSlot = new HashMap<>();
     }
 
 
@@ -340,12 +340,12 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
             return;
         }
 
-        if(!TextUtils.isEmpty(map1.get("timberId")) && TextUtils.isEmpty(map1.get("bedeckId"))){
+        if(!TextUtils.isEmpty(leftSlot.get("timberId")) && TextUtils.isEmpty(leftSlot.get("bedeckId"))){
             tv_ok.setEnabled(false);
             return;
         }
 
-        if(!TextUtils.isEmpty(map2.get("timberId")) && TextUtils.isEmpty(map2.get("bedeckId"))){
+        if(!TextUtils.isEmpty(rightSlot.get("timberId")) && TextUtils.isEmpty(rightSlot.get("bedeckId"))){
             tv_ok.setEnabled(false);
             return;
         }
@@ -355,7 +355,7 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
             //不能选择音色
             tv_ok.setEnabled(true);
         } else {
-            tv_ok.setEnabled(!map1.isEmpty() || !map2.isEmpty());
+            tv_ok.setEnabled(!leftSlot.isEmpty() || !rightSlot.isEmpty());
         }
 
     }
@@ -385,16 +385,16 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
             // Slots are sent in order left then right, and only non-empty ones are sent. A missing
             // timbre or decoration id is sent as "".
             List<Map<String,String>> maps = new ArrayList<>();
-            if (map1!=null && !map1.isEmpty() ) {
+            if (leftSlot!=null && !leftSlot.isEmpty() ) {
                 Map<String, String> querymap = new HashMap<>();
-                querymap.put("timberId", map1.get("timberId") == null ? "" : map1.get("timberId"));
-                querymap.put("bedeckId", map1.get("bedeckId") == null ? "" : map1.get("bedeckId"));
+                querymap.put("timberId", leftSlot.get("timberId") == null ? "" : leftSlot.get("timberId"));
+                querymap.put("bedeckId", leftSlot.get("bedeckId") == null ? "" : leftSlot.get("bedeckId"));
                 maps.add(querymap);
             }
-            if (map2!=null && !map2.isEmpty()){
+            if (rightSlot!=null && !rightSlot.isEmpty()){
                 Map<String, String> querymap = new HashMap<>();
-                querymap.put("timberId", map2.get("timberId") == null ? "" : map2.get("timberId"));
-                querymap.put("bedeckId", map2.get("bedeckId") == null ? "" : map2.get("bedeckId"));
+                querymap.put("timberId", rightSlot.get("timberId") == null ? "" : rightSlot.get("timberId"));
+                querymap.put("bedeckId", rightSlot.get("bedeckId") == null ? "" : rightSlot.get("bedeckId"));
                 maps.add(querymap);
             }
             apiParams.putList(maps);
@@ -440,28 +440,28 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
             //音色适配器
             VideoDetailRulerTimbreRcvAdapter timbreRcvAdapter = new VideoDetailRulerTimbreRcvAdapter(context, timbers);
             timbreRcvAdapter.setOnTimbreSelectListener((timberId, timberName, color) -> {
-                // Timbre picks depend on viewState. In state 0 or 5 the left slot (map1) is
-                // filled, in state 2 the right slot (map2) is filled, and in any other state the
+                // Timbre picks depend on viewState. In state 0 or 5 the left slot is filled, in
+                // state 2 the right slot is filled, and in any other state the
                 // pick is ignored. Color.parseColor throws IllegalArgumentException if the color
                 // string cannot be parsed.
                 if (viewState == 0 ){
-                    map1.put("timberId",timberId);
-                    map1.put("timberName",timberName);
-                    map1.put("color",color);
+                    leftSlot.put("timberId",timberId);
+                    leftSlot.put("timberName",timberName);
+                    leftSlot.put("color",color);
                     tv_timbre_name_1.setText(String.format("[？？] %s",timberName));
                     tv_timbre_name_1.setBackgroundColor(Color.parseColor(color));
                     showViewState(1);
                 }else if (viewState == 2){
-                    map2.put("timberId",timberId);
-                    map2.put("timberName",timberName);
-                    map2.put("color",color);
+                    rightSlot.put("timberId",timberId);
+                    rightSlot.put("timberName",timberName);
+                    rightSlot.put("color",color);
                     tv_timbre_name_2.setText(String.format("[？？] %s",timberName));
                     tv_timbre_name_2.setBackgroundColor(Color.parseColor(color));
                     showViewState(3);
                 }else if (viewState == 5){
-                    map1.put("timberId",timberId);
-                    map1.put("timberName",timberName);
-                    map1.put("color",color);
+                    leftSlot.put("timberId",timberId);
+                    leftSlot.put("timberName",timberName);
+                    leftSlot.put("color",color);
                     tv_timbre_name_1.setText(String.format("[？？] %s",timberName));
                     tv_timbre_name_1.setBackgroundColor(Color.parseColor(color));
                     showViewState(6);
@@ -486,35 +486,35 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
                 // decoration and the flow moves to state 2. In states 3 and 6 the slot being
                 // filled is completed and the flow moves to state 4.
                 if (viewState == 1){
-                    map1.put("bedeckId",bedeckId);
-                    map1.put("bedeck",bedeckName);
-                    tv_timbre_name_1.setText(String.format("[%s] %s", bedeckName, map1.get("timberName")));
+                    leftSlot.put("bedeckId",bedeckId);
+                    leftSlot.put("bedeck",bedeckName);
+                    tv_timbre_name_1.setText(String.format("[%s] %s", bedeckName, leftSlot.get("timberName")));
                     showViewState(2);
                 }else if (viewState == 3){
                     // Only reachable in state 3, where the right slot repeats the timbre flow. A
                     // right entry with the same timbre and the same decoration as the left one is
                     // rejected, and the state stays at 3 so another decoration can be picked.
-                    if (map1.get("timberId").equals(map2.get("timberId"))
-                            && bedeckId.equals(map1.get("bedeckId"))){
+                    if (leftSlot.get("timberId").equals(rightSlot.get("timberId"))
+                            && bedeckId.equals(leftSlot.get("bedeckId"))){
                         ToastUtil.showToast("不能选择两个一样的音色!");
                         return;
                     }
-                    map2.put("bedeckId",bedeckId);
-                    map2.put("bedeck",bedeckName);
-                    tv_timbre_name_2.setText(String.format("[%s] %s", bedeckName, map2.get("timberName")));
+                    rightSlot.put("bedeckId",bedeckId);
+                    rightSlot.put("bedeck",bedeckName);
+                    tv_timbre_name_2.setText(String.format("[%s] %s", bedeckName, rightSlot.get("timberName")));
                     showViewState(4);
                 }else if (viewState == 6){
                     // Only reachable in state 6, where the left slot is being refilled while the
                     // right one is kept. A missing right decoration is compared as "", so a pair
                     // that differs only by that gap still passes.
-                    if (map1.get("timberId").equals(map2.get("timberId"))
-                            && bedeckId.equals(map2.get("bedeckId") == null ? "":map2.get("bedeckId"))){
+                    if (leftSlot.get("timberId").equals(rightSlot.get("timberId"))
+                            && bedeckId.equals(rightSlot.get("bedeckId") == null ? "":rightSlot.get("bedeckId"))){
                         ToastUtil.showToast("不能选择两个一样的音色!");
                         return;
                     }
-                    map1.put("bedeckId",bedeckId);
-                    map1.put("bedeck",bedeckName);
-                    tv_timbre_name_1.setText(String.format("[%s] %s", bedeckName, map1.get("timberName")));
+                    leftSlot.put("bedeckId",bedeckId);
+                    leftSlot.put("bedeck",bedeckName);
+                    tv_timbre_name_1.setText(String.format("[%s] %s", bedeckName, leftSlot.get("timberName")));
                     showViewState(4);
                 }
             });
@@ -575,23 +575,23 @@ public class VideoRuleTimbreEdtPopupWind extends PopupWindow implements View.OnC
                 break;
             case R.id.iv_remove_timbre_1:
                 // State 3 still awaits the right slot's decoration, and the duplicate check there
-                // reads map1, so the left slot is kept unchanged until that step is done.
+                // reads leftSlot, so the left slot is kept unchanged until that step is done.
                 if (viewState == 3){
                     return;
                 }
-                map1.clear();
+                leftSlot.clear();
                 // With the right slot still set, state 5 lets a new left timbre be chosen; with
                 // both slots empty the flow restarts at state 0.
-                showViewState(map2.isEmpty() ? 0 : 5);
+                showViewState(rightSlot.isEmpty() ? 0 : 5);
                 break;
             case R.id.iv_remove_timbre_2:
                 // State 6 still awaits the left slot's decoration, and its duplicate check reads
-                // map2, so the right slot is kept unchanged until that step is done.
+                // rightSlot, so the right slot is kept unchanged until that step is done.
                 if(viewState == 6){
                     return;
                 }
-                map2.clear();
-                showViewState(map1.isEmpty() ? 0 : 2);
+                rightSlot.clear();
+                showViewState(leftSlot.isEmpty() ? 0 : 2);
                 break;
         }
     }
