@@ -101,9 +101,9 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
                     break;
                 case 2:
                     ApiParams p = new ApiParams(msg.obj.toString());
-                    // "0000" is the success status. The NewDiySubTitleEvent is posted before
-                    // finish() so listeners learn of the new subtitle.
-                    if ("0000".equals(p.getStatus())) {
+                    // The NewDiySubTitleEvent is posted before finish() so listeners learn of the
+                    // new subtitle.
+                    if (ApiParams.SUCCESS_STATUS.equals(p.getStatus())) {
                         ToastUtil.showToast("恭喜您，自定义字幕上传成功!");
                         EventBus.getDefault().post(new NewDiySubTitleEvent());
                         finish();
@@ -440,7 +440,7 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
      */
     private void onVideoInfoResult(String jsonResult){
         ApiParams p  = new ApiParams(jsonResult);
-        if("0000".equals(p.getStatus())){
+        if(ApiParams.SUCCESS_STATUS.equals(p.getStatus())){
 
         } else{
             if(ApiParams.PERMISSION_ERROR_STATUS.equals(p.getStatus())){

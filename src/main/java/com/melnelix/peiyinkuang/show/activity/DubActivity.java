@@ -364,13 +364,13 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Handles both dubReady and joinToSimple responses, and "0000" means success. The video and
-     * bgm downloads run in parallel, and subtitle handling starts at once without waiting for
-     * them. Playback waits for tryStartPlayback's three flags.
+     * Handles both dubReady and joinToSimple responses, and SUCCESS_STATUS means success. The
+     * video and bgm downloads run in parallel, and subtitle handling starts at once without
+     * waiting for them. Playback waits for tryStartPlayback's three flags.
      */
     private void handleDubInfo(String result) {
         ApiParams params = new ApiParams(result);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             String diySponsorId = params.get("sponsorId") == null ? "" : params.get("sponsorId").toString();
             // A sponsored combine must come back with the same sponsorId unless dubType is 8. A
             // mismatch ends the activity.
@@ -761,7 +761,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
      */
     private void handleDiySubtitleResponse(String result) {
         ApiParams params = new ApiParams(result);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List dataList = params.getList();
             if (dataList == null || dataList.isEmpty()) {
                 ToastUtil.showToast("字幕列表加载失败，配音异常~");
@@ -1643,7 +1643,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
     private void handleDiyCheck(String result) {
         dismissLoadingDialog(false);
         ApiParams params = new ApiParams(result);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             String msg = params.getMessage() == null ? "" : params.getMessage();
             GeneralUtils.showToastDialog(DubActivity.this, "当前配音正在进行中，确定放弃当前配音进入自定义字幕编辑？", msg, "取消", "进入",
                     new DialogInterface.OnClickListener() {
@@ -3190,7 +3190,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
     private void handleWordTranslate(String result) {
         dismissLoadingDialog(false);
         ApiParams params = new ApiParams(result);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             if (languageId == 1) {
                 new EnglishTranslateResultPopupWind(this, params, new EnglishTranslateResultPopupWind.OnCallBack() {
                     @Override

@@ -1011,7 +1011,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     dismissMixDialog();
                     LogUtil.i("合配发起结果:" + response);
                     ApiParams params = new ApiParams(response);
-                    if ("0000".equals(params.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         // Types 1 and 2 keep their draft under the combined draft type 1. All
                         // others use type 0.
                         if (dubDetail.isDrafts()) {
@@ -1124,7 +1124,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     LogUtil.i(response);
                     dismissMixDialog();
                     ApiParams params = new ApiParams(response);
-                    if ("0000".equals(params.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         uploadFailed = false;
                         if (dubDetail.isDrafts()) {//草稿箱配音
                             if (dubDetail.getDubType() == 1 || dubDetail.getDubType() == 2) {

@@ -218,12 +218,12 @@ public class InformationDetailsActivity extends BaseWhiteStatusActivity implemen
     private float lastY = 0;
 
     /**
-     * Needs code "0000" and a data list whose first entry has newsContent and newsTitle; any other
-     * code shows the server message.
+     * Needs code SUCCESS_STATUS and a data list whose first entry has newsContent and newsTitle;
+     * any other code shows the server message.
      */
     private void handleDetailResponse(String content) {
         ApiParams params = new ApiParams(content);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             Map<String, Object> newsInfo = (Map<String, Object>) params.getList().get(0);
             String newsContent = (String) newsInfo.get("newsContent");
             String newsTitle = (String) newsInfo.get("newsTitle");
@@ -283,7 +283,7 @@ public class InformationDetailsActivity extends BaseWhiteStatusActivity implemen
     private void shareNews(final Context context, String platformToShare, boolean showContentEditPage,
                            String content) {
         ApiParams apiParams = new ApiParams(content);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             String shareContent = (String) apiParams.get("content");
             String shareTitle = (String) apiParams.get("title");
             String shareUrl = (String) apiParams.get("link");

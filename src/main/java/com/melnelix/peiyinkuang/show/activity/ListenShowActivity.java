@@ -467,7 +467,7 @@ public class ListenShowActivity extends BaseActivity implements View.OnClickList
     private void handleSubmitResult(String result) {
 
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())){
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())){
             questionLayout.setVisibility(View.GONE);
             wordTitleView.setVisibility(View.GONE);
             submitResultLayout.setVisibility(View.VISIBLE);

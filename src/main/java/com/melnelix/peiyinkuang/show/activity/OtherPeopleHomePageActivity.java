@@ -812,7 +812,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
      */
     private void onFollowResult(String data) {
         ApiParams params = new ApiParams(data);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             addFollowText.setSelected(!addFollowText.isSelected());
             if (addFollowText.isSelected()) {
                 addFollowText.setText("已关注");
@@ -857,7 +857,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     @SuppressLint("SetTextI18n")
     private void onUserHomeResult(String json) {
         ApiParams params = new ApiParams(json);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             userName = params.get("userName") == null ? "" : (String) params.get("userName");
             String remarkNameStr = params.get("remarkName") == null ? "" : (String) params.get("remarkName");
             headPicUrl = params.get("headPicture") == null ? "" : (String) params.get("headPicture");
@@ -1707,7 +1707,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     private void onHeadPictureUploadResult(String json) {
         dismissUploadDialog();
         ApiParams params = new ApiParams(json);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             String url = params.getValue("portrait", "");
             // Updates the stored profile, which is separate from the userInfo field of the visited
             // user.

@@ -298,7 +298,7 @@ public class SearchVideoTagActivity extends BaseWhiteStatusActivity implements V
      */
     private void handleSearchResponse(String content) {
         ApiParams apiParams = new ApiParams(content);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
 
             removeLoadingView();
             List showListEntities = apiParams.getList();

@@ -625,7 +625,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
     private void handleFirstPage(String result) {
         //首次进入时加载分类列表和筛选列表
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             removeLoadingView();
             List resultList = apiParams.getList();
             List<LabelEntity> typeEntityList = null;
@@ -734,7 +734,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
 
     private void handleLabelsResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List resultList = apiParams.getList();
             List<LabelEntity> labelEntityList = null;
             // Only type ids 9 and 6 read a label list from the response. Any other type leaves the
@@ -806,7 +806,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
 
     private void handleSearchResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List resultList = apiParams.getList();
             if (null != refreshLayout) {
                 refreshLayout.setEnableLoadmore(resultList.size() >= 30);
@@ -829,7 +829,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
 
     private void handleLoadMoreResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List resultList = apiParams.getList();
             int resultSize = resultList == null ? 0 : resultList.size();
             showResults(resultList);

@@ -141,9 +141,9 @@ public class SpecialVideoActivity extends BaseWhiteStatusActivity {
 
     private void showSpecialDetail(String responseSt) {
         ApiParams params = new ApiParams(responseSt);
-        // Only code "0000" counts as success. A success with no data shows the "album missing or
+        // Only SUCCESS_STATUS counts as success. A success with no data shows the "album missing or
         // removed" view. Any other code shows the network error view.
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             if (params.getData() == null) {
                 if (loadingView != null) loadingView.showNoContentView(true, -1, "该专辑不存在或已下架");
             } else {

@@ -615,13 +615,13 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
 
     /**
-     * Fills the page from the dub detail reply. Any code other than "0000" is taken as a deleted
-     * dub, and the page closes.
+     * Fills the page from the dub detail reply. Any code other than SUCCESS_STATUS is taken as a
+     * deleted dub, and the page closes.
      */
     private void showDubDetail(String result) {
         hideLoading();
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             findViewById(R.id.ll_content).setVisibility(View.VISIBLE);
             final String videoCoverPath;
             List<Map<String, Object>> starComments = new ArrayList<>();
@@ -1005,7 +1005,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      */
     private void handleFirstCommentPage(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List<Map<String, Object>> comments = apiParams.getList();
             int commentCount = (int) apiParams.getValue("rowsall");
             if (comments != null) {
@@ -1170,7 +1170,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      */
     private void handleRefreshedComments(String result) {
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List<Map<String, Object>> comments = apiParams.getList();
             int commentCount = (int) apiParams.getValue("rowsall");
             if (commentCount == 0) {
@@ -1729,7 +1729,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
                 case 4:
                     ApiParams likeApiParams = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(likeApiParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(likeApiParams.getCode())) {
                         // For the dub, praiseState "0" means already liked (pink icon) and "1"
                         // means not liked. A success flips that state. For example, count "12"
                         // with state "0" becomes "11" with state "1". praiseCount must hold an
@@ -1756,7 +1756,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     break;
                 case 5:
                     ApiParams apiParams = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(apiParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
                         ToastUtil.showCenter(UserDubVideoDetailActivity.this, "☺成功发表评论~");
                         // After posting, the list is rebuilt from page 1 and scrolled to the top
                         // so the new comment can be seen.
@@ -1781,7 +1781,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                         refreshLayout.finishLoadmore();
                     }
                     ApiParams apiParams2 = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(apiParams2.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(apiParams2.getCode())) {
                         List<Map<String, Object>> datas = apiParams2.getList();
                         if (datas != null && datas.size() != 0) {
                             pageNo++;
@@ -1913,7 +1913,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     break;
                 case 3:
                     ApiParams followApiParams = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(followApiParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(followApiParams.getCode())) {
                         // The follow state is flipped on the client after any success, so the
                         // button and the server stay in step only if every request toggles.
                         // Selected means following.

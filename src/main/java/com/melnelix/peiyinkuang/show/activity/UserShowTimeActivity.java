@@ -166,7 +166,7 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 				case 7:
 					// follow / unfollow result
 					ApiParams apiParams = new ApiParams(msg.obj.toString());
-					if ("0000".equals(apiParams.getStatus())) {
+					if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
 						// The row map is edited in place. "0" and "1" swap; any other value stays
 						// as it is, but the list is still redrawn.
 						Map dataMap = (Map) dataList.get(position);
@@ -208,7 +208,7 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 		ApiParams apiParams = new ApiParams(httpResult);
 
 		hideLoading();
-		if ("0000".equals(apiParams.getStatus())) {
+		if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
 			// Casting an Object to int unboxes through Integer, so pagenoall must arrive as an
 			// Integer. Any other type throws ClassCastException.
 			totalPages = (int) apiParams.get("pagenoall");
@@ -276,7 +276,7 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 	private void appendPage(String httpResult) {
 		ApiParams apiParams = new ApiParams(httpResult);
 
-		if ("0000".equals(apiParams.getStatus())) {
+		if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
 
 			List list = apiParams.getList();
 			if (list != null && list.size() != 0) {

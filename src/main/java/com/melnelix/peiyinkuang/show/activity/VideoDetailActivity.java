@@ -912,7 +912,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             new LoginPopupWindow(this).show(rankRecyclerView);
         } else {
             ApiParams params = new ApiParams(responseStr);
-            if ("0000".equals(params.getCode())) {
+            if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
                 // The toggle direction comes from the current label, not from the response, so
                 // this relies on the text set in handleDetailResponse or on the previous toggle.
                 String collect = collectTextView.getText().toString();
@@ -940,7 +940,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void handleMoreVideosResponse(String responseStr) {
         ApiParams params = new ApiParams(responseStr);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             // A null list is treated as empty, which hides the related-videos section.
             List rcmds = params.getList() == null ? new ArrayList() : params.getList();
             if (rcmds.size() > 0) {

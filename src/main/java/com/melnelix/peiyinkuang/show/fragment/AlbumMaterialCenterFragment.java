@@ -278,8 +278,8 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
 
     private void handleResponse(String result, int requestType) {
         ApiParams apiParams = new ApiParams(result);
-        // Any code other than "0000" is reported as a network error.
-        if ("0000".equals(apiParams.getCode())) {
+        // Any code other than SUCCESS_STATUS is reported as a network error.
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List resultList = apiParams.getList();
             List labelList = null;
             // Sub-labels are read only for typeId "9" or "6"; any other type leaves labelList

@@ -87,8 +87,8 @@ public class CollectVideoFragment extends BaseFragment {
 
                     String  videoCollectResult = msg.obj.toString();
                     ApiParams apiParams = new ApiParams(videoCollectResult);
-                    // "0000" is the success code. Any other code leaves the list as it is.
-                    if("0000".equals(apiParams.getCode())){
+                    // Any other code leaves the list as it is.
+                    if(ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())){
                         if(adapter != null){
                             adapter.cancelCollect();
                             updateEmptyState();
@@ -249,7 +249,7 @@ public class CollectVideoFragment extends BaseFragment {
         }
 
         ApiParams apiParams = new ApiParams(collecttResult);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
 
             List videoInfoBeans;
             // A null payload becomes an empty list so the isEmpty and size checks below cannot

@@ -135,8 +135,7 @@ public class CommonVideoFragment extends BaseFragment {
             return;
         }
         ApiParams apiParams = new ApiParams(response);
-        // The success status is compared as the literal "0000".
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List list = apiParams.getList() == null ? new ArrayList() : apiParams.getList();
             if (pageNo == 1) {
                 if (adapter == null) {

@@ -72,7 +72,7 @@ public class DubIndexMasterListFragment extends BaseFragment {
                     break;
                 case 7:
                     ApiParams params = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(params.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         List<Map<String, Object>> list = worksAdapter.getData();
                         Map<String, Object> data = clickedData;
                         int position = list.indexOf(data);
@@ -199,7 +199,7 @@ public class DubIndexMasterListFragment extends BaseFragment {
         }
 
         ApiParams params = new ApiParams(res);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List<Map<String, Object>> list = params.getList() == null ? new ArrayList<>() : params.getList();
             // The adapter, layout manager and item decoration are created on the first successful
             // reply only; later replies only swap the data, so the decoration is never added

@@ -135,7 +135,7 @@ public class DubRankBaseFragment extends BaseFragment {
         }
 
         ApiParams params = new ApiParams(res);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             Object charts = params.get("charts");
             Object monthCharts = params.get("monthCharts");
             Object weekCharts = params.get("weekCharts");

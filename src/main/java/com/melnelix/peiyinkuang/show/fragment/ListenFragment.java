@@ -111,7 +111,7 @@ public class ListenFragment extends BaseFragment{
 
     private void handleListResponse(String data) {
         ApiParams params = new ApiParams(data);
-        if ("0000".equals(params.getStatus())){
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
             dataList = params.getList();
             // rowsall is cast straight to Integer, so the reply must carry it as an integer.
             updateTotalCount(((Integer)params.get("rowsall")).intValue());
@@ -170,7 +170,7 @@ public class ListenFragment extends BaseFragment{
 
     private void handleMoreResponse(String data) {
         ApiParams params = new ApiParams(data);
-        if ("0000".equals(params.getStatus())){
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
             updateTotalCount(((Integer)params.get("rowsall")).intValue());
             List list = params.getList();
             if (list != null && list.size() != 0){

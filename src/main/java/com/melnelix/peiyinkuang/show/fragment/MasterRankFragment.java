@@ -138,7 +138,7 @@ public class MasterRankFragment extends ViewPagerFragment {
             return;
         }
         ApiParams params = new ApiParams(data);
-        if ("0000".equals(params.getStatus())){
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
             List dataList;
             // A missing list is treated as empty so the adapter and the empty view still work.
             if (params.getList() == null){
@@ -207,7 +207,7 @@ public class MasterRankFragment extends ViewPagerFragment {
                     break;
                 case 7:
                     ApiParams params7 = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(params7.getStatus())){
+                    if (ApiParams.SUCCESS_STATUS.equals(params7.getStatus())){
                         // Looks up the row saved at click time. isFollow flips between "0" and
                         // "1", and any other value is left unchanged.
                         Map itemMap = (Map)adapter.getData().get(clickedPosition);

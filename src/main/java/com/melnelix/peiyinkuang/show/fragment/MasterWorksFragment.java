@@ -74,7 +74,7 @@ public class MasterWorksFragment extends ViewPagerFragment {
                     // selectedPosition holds the row of the most recent follow click, so this
                     // reply is applied to that row.
                     ApiParams params = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(params.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
                         Map<Object, Object> map = adapter.getData().get(selectedPosition);
                         // isFollow keeps the value read before the flip below. A value other than
                         // "0" or "1" leaves the map unchanged.
@@ -184,7 +184,7 @@ public class MasterWorksFragment extends ViewPagerFragment {
             return;
         }
         ApiParams params = new ApiParams(response);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             List<Map<Object, Object>> mDatas;
             if (params.getList() == null) {
                 mDatas = new ArrayList<>();

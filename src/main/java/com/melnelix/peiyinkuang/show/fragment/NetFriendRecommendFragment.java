@@ -136,7 +136,7 @@ public class NetFriendRecommendFragment extends ViewPagerFragment {
             return;
         }
         ApiParams params = new ApiParams(response);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             List<Map<Object, Object>> mDatas;
             if (params.getList() == null) {
                 mDatas = new ArrayList<>();

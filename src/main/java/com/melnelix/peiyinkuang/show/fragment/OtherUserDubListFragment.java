@@ -191,7 +191,7 @@ public class OtherUserDubListFragment extends BaseFragment {
             return;
         }
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List models;
             if (apiParams.getList() == null) {
                 models = new ArrayList<>();

@@ -237,7 +237,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
     private void handleResponse(String result) {
         isLoading = false;
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List models;
             if (apiParams.getList() == null) {
                 models = new ArrayList<>();
@@ -449,7 +449,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                     itemPosition = msg.arg1;
                     String result = msg.obj.toString();
                     ApiParams apiParams = new ApiParams(result);
-                    if ("0000".equals(apiParams.getStatus())){
+                    if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())){
                         // 1表示未点赞
                         Map map = dataList.get(itemPosition);
                         // A missing count is treated as 0; otherwise it must be an Integer for the

@@ -185,7 +185,7 @@ public class OtherUserMusicListFragment extends ViewPagerFragment implements Vie
         loading = false;
         ApiParams params = new ApiParams(response);
         String code = params.getCode();
-        if ("0000".equals(code)) {
+        if (ApiParams.SUCCESS_STATUS.equals(code)) {
             // A missing list is treated as an empty page.
             List list = params.getList() == null? new ArrayList<>():params.getList();
             hideLoadingView();

@@ -224,7 +224,7 @@ public class PastDubHostChildFragment extends BaseFragment  {
         // A response that arrives after the fragment is detached is dropped.
         if (getContext()==null)return;
         ApiParams apiParams = new ApiParams(response);
-        if ("0000".equals(apiParams.getCode())){
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())){
             List list = apiParams.getList() == null?new ArrayList<>():apiParams.getList();
             if (pageNo == 1){
                 // The adapter is null on the first page-1 response after each view creation. The

@@ -116,7 +116,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
                 case 3://设为代表合配
                     LogUtil.i(msg.obj.toString());
                     ApiParams apiParamsRep = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(apiParamsRep.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(apiParamsRep.getCode())) {
                         // representIden flips between 0 and 1. Any other value, including a
                         // missing one read as "", stays unchanged, yet the success toast still
                         // shows.

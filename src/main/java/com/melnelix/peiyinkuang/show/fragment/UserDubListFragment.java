@@ -211,7 +211,7 @@ public class UserDubListFragment extends BaseFragment {
                     break;
                 case 3:
                     ApiParams params = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(params.getStatusCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatusCode())) {
                         String oriIden;
                         // This uses the position saved at long press, not the dubId, so the row
                         // must not have moved since the popup was opened.
@@ -269,7 +269,7 @@ public class UserDubListFragment extends BaseFragment {
     private void onLoadListResult(String response) {
         loadingMore = false;
         ApiParams apiParams = new ApiParams(response);
-        if ("0000".equals(apiParams.getStatusCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatusCode())) {
             List<Map<String, Object>> newDubList = apiParams.getList();
             removeLoadingView();
             // On an empty or null page, dubList takes that value and the adapter is fed the same
@@ -360,7 +360,7 @@ public class UserDubListFragment extends BaseFragment {
     private void onLoadMoreResult(String response) {
         loadingMore = false;
         ApiParams apiParams = new ApiParams(response);
-        if ("0000".equals(apiParams.getStatusCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatusCode())) {
             List<Map<String, Object>> newList = apiParams.getList();
             // The final hasMore value comes from the size check below. For example, 3 new rows are
             // appended, paging stops and the bottom view is shown.

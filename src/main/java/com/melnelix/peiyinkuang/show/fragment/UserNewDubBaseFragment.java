@@ -101,7 +101,7 @@ public class UserNewDubBaseFragment extends ViewPagerFragment {
         }
 
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List<Map<String, Object>> banners = apiParams.getList();
 
             // With a missing or empty type list no tabs are built. The result is still cached and

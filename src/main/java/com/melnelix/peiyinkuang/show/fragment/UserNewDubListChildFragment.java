@@ -242,7 +242,7 @@ public class UserNewDubListChildFragment extends BaseFragment {
         }
 
         ApiParams apiParams = new ApiParams(result);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List<Map<String, Object>> list = apiParams.getList() == null ?
                     new ArrayList<>() : apiParams.getList();
             // The layout manager and decoration are set only when the adapter is created. This

@@ -264,7 +264,7 @@ public class UserNewDubListFragment extends BaseFragment {
     private void handleDubListResponse(String strResponse) {
         ApiParams responseParmas = new ApiParams(strResponse);
         final String respCode = responseParmas.getCode();
-        if ("0000".equals(respCode)) {
+        if (ApiParams.SUCCESS_STATUS.equals(respCode)) {
             releaseLoadingView();
             // A missing "pagenoall" gives 0, so the next load-more reports that everything has
             // loaded. A non-numeric value throws NumberFormatException.

@@ -145,7 +145,7 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
     private void handleVideoResponse(String resp, int loadMode) {
         ApiParams responseParmas = new ApiParams(resp);
         String respCode = responseParmas.getCode();
-        if ("0000".equals(respCode)) {
+        if (ApiParams.SUCCESS_STATUS.equals(respCode)) {
             List<Map<String, Object>> list = responseParmas.getList();
             // A null list only produces the toast. The load-more settings and the bottom view are
             // then left unchanged.
