@@ -336,7 +336,7 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
         // After onDestroy the player is null, so this does nothing.
         if (videoPlayer != null) {
             coverLayout.setVisibility(View.GONE);
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             url = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(url, true);
             videoPlayer.setUp(url, null);
             TxVideoPlayerController controller = new TxVideoPlayerController(this);

@@ -346,7 +346,7 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
                 ToastUtil.showToast("原视频资源没找到，无法正常播放，操作终止!");
                 finish();
             } else{
-                videoPlayer.setPlayerType(111);
+                videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
                 videoPlayer.setUp(videoUrl, null);
                 // Looping keeps the player running. The timer, not the player, keeps playback
                 // inside the current line.

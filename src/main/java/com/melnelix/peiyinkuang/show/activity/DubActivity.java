@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -867,7 +868,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                         int index = Integer.parseInt(s.split(".pcm")[0]);
                         dubList.get(index).setProgress(100);
                         dubList.get(index).setRecord(true);
-                        dubList.get(index).setAnim(2);
+                        dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
                         return true;
                     }
                     return false;
@@ -909,7 +910,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                             int index = Integer.parseInt(s.split(".pcm")[0]);
                             dubList.get(index).setProgress(100);
                             dubList.get(index).setRecord(true);
-                            dubList.get(index).setAnim(2);
+                            dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
                             return true;
                         }
                         return false;
@@ -1027,7 +1028,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                             int index = Integer.parseInt(s.split(".pcm")[0]);
                             dubList.get(index).setProgress(100);
                             dubList.get(index).setRecord(true);
-                            dubList.get(index).setAnim(2);
+                            dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
 
                             return true;
                         }
@@ -3099,7 +3100,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         popupWindow.showAsDropDown(view, -view.getWidth() - 30, 0);
 

@@ -1459,13 +1459,12 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         LogUtil.e("streamVolume:" + streamVolume + " ,streamMaxVolume:" + streamMaxVolume);
         if (status > 0) {//增大
             // The volume is raised only when it is below half of the maximum and not muted. With a
-            // maximum of 15 and a current level of 5, it is set to 5 + 3 = 8. Flag 4 is
-            // AudioManager.FLAG_PLAY_SOUND.
+            // maximum of 15 and a current level of 5, it is set to 5 + 3 = 8.
             if (streamVolume < streamMaxVolume / 2 && streamVolume != 0) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume + (int) (streamMaxVolume * 0.2), 4);//调节音量
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume + (int) (streamMaxVolume * 0.2), AudioManager.FLAG_PLAY_SOUND);//调节音量
             }
         } else {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 4);//调节音量
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);//调节音量
         }
     }
 

@@ -354,14 +354,14 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
                 // Each popup is built on the first tap, from the condition data present at that
                 // moment. Later taps reuse the same popup until its missing options arrive.
                 if (interestPopup == null) {
-                    interestPopup = new MeetPlanetScreenPopupWind(this, interests, 2);
+                    interestPopup = new MeetPlanetScreenPopupWind(this, interests, MeetPlanetScreenPopupWind.TYPE_INTEREST);
                     interestPopup.setSelectListener(this::setInterestFilter);
                 }
                 interestPopup.show(v);
                 break;
             case R.id.rl_timbre_screen:
                 if (timbrePopup == null) {
-                    timbrePopup = new MeetPlanetScreenPopupWind(this, timbreCondition, 1);
+                    timbrePopup = new MeetPlanetScreenPopupWind(this, timbreCondition, MeetPlanetScreenPopupWind.TYPE_TIMBRE);
                     timbrePopup.setSelectListener(this::setTimbreFilter);
                 }
                 timbrePopup.show(v);

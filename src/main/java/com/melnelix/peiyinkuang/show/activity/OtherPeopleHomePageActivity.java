@@ -1605,7 +1605,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         if(userInfo == null){
             return;
         }
-        OperatePopupWindow popupWindow = new OperatePopupWindow(this,0);
+        OperatePopupWindow popupWindow = new OperatePopupWindow(this,OperateItem.TYPE_DYNAMIC_LIST);
         popupWindow.setTitle("分享名片");
         popupWindow.setOperateListener(this::onShareItemClick);
         popupWindow.show(viewPager);
@@ -1619,8 +1619,8 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     }
 
     private void onShareTypeSelected(int cmd){
-        // 1 shares to a friend and 2 to a group chat. Other ids do nothing.
-        if (cmd == 1) {
+        // Other ids do nothing.
+        if (cmd == OperateItem.SHARE_PRIVATE) {
             //分享给朋友
             if (!TextUtils.isEmpty(SettingUtil.getUserId())) {
                 String message =TIMSendMessageUtils.getShareUserMessage(userInfo);
@@ -1631,7 +1631,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
                 popupWindow2.show(viewPager);
             }
 
-        } else if(cmd == 2){
+        } else if(cmd == OperateItem.SHARE_GROUP){
             //分享至群聊
             if (!TextUtils.isEmpty(SettingUtil.getUserId())) {
                 String message = TIMSendMessageUtils.getShareUserMessage(userInfo);
@@ -1653,7 +1653,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == 5) {
                 ArrayList<ImageItem> images =
-                        (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                        (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 // Only the first selected image is uploaded.
                 if (images == null || images.isEmpty()) return;
                 showUploadDialog();
@@ -1671,7 +1671,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
                 }
             } else if (data != null && requestCode == 200) {
                 ArrayList<ImageItem> images =
-                        (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                        (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 if (images == null || images.isEmpty()) return;
                 uploadHeadPicture(images.get(0).path);
             }

@@ -33,6 +33,7 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
+import com.melnelix.peiyinkuang.base.adapter.RcvBaseAdapter;
 import com.melnelix.peiyinkuang.material.activity.MaterialProductionListActivity;
 import com.melnelix.peiyinkuang.show.db.SearchHistoryDao;
 import com.melnelix.peiyinkuang.show.adapter.SearchRcvAdapter;
@@ -396,9 +397,9 @@ public class SearchVideoActivity extends BaseWhiteStatusActivity implements View
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
-                            // View types 3 and 111 fill the whole row of two columns. Every other
-                            // item takes one column.
-                            boolean headerWorkItem = resultAdapter.getItemViewType(i) == 3 || resultAdapter.getItemViewType(i) == 111;
+                            // View type 3 and the header type fill the whole row of two columns.
+                            // Every other item takes one column.
+                            boolean headerWorkItem = resultAdapter.getItemViewType(i) == 3 || resultAdapter.getItemViewType(i) == RcvBaseAdapter.getHeaderType();
                             return headerWorkItem ? layoutManager.getSpanCount() : 1;
                         }
                     });

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.show.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -1024,7 +1025,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
         specialPopup.setFocusable(true);
         // A background drawable is set together with focusable so the popup can be dismissed by
         // touching outside or pressing back.
-        specialPopup.setBackgroundDrawable(new ColorDrawable(0x000000));
+        specialPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1071,7 +1072,7 @@ public class SearchVideoTagActivity2 extends BaseWhiteStatusActivity implements 
         sexPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         sexPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         sexPopup.setFocusable(true);
-        sexPopup.setBackgroundDrawable(new ColorDrawable(0x000000));
+        sexPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -321,7 +321,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == 7) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.
-                        getSerializableExtra("extra_result_items");
+                        getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 if(images==null||images.isEmpty()){return;}
                 // Deselecting the templates and clearing templateId makes the share click take the
                 // compress-and-upload path with selectedImagePath.
@@ -493,7 +493,7 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
      */
     private void playVideo(String url) {
         if (videoPlayer != null) {
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             videoPlayer.setUp(url, null);
             TxVideoPlayerController controller = new TxVideoPlayerController(this);
             controller.setSimplePlayMode();

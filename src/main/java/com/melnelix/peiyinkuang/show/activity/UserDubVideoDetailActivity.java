@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
 import com.androidkun.xtablayout.XTabLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -159,7 +161,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         commentAdapter = new CommentListAdapter2(this, new ArrayList<>());
         pageLoadingView = new PageLoadingView(this);
         loadingAnimView = new LottieAnimationView(this);
-        loadingAnimView.setRepeatCount(-1);
+        loadingAnimView.setRepeatCount(LottieDrawable.INFINITE);
         LottieCompositionFactory.fromAsset(this, "anim_dub_loading.json")
                 .addListener(this::applyLoadingComposition);
         rootLayout.addView(loadingAnimView);
@@ -361,7 +363,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void playTxVideo(String videoPath, String videoTitle) {
         if (videoPlayer != null) {
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(videoPath, true);
             videoPlayer.setUp(proxyUrl, (Map<String, String>) null);
             TxVideoPlayerController controller;
@@ -413,7 +415,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void playDiyVideo(String videoPath, String videoTitle, List subChats) {
         if (videoPlayer != null) {
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(videoPath, true);
             videoPlayer.setUp(proxyUrl, (Map<String, String>) null);
             DiyVideoPlayerController controller;
@@ -1511,7 +1513,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -240,7 +240,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         if (videoPlayer != null) {
             // The cover is hidden before setup so the player view shows through.
             videoCoverLayout.setVisibility(View.GONE);
-            videoPlayer.setPlayerType(111);
+            videoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK);
             // The player is given the URL returned by the cache's getProxyUrl(url, true), not the raw url.
             String proxyUrl = MyApplication.getVideoCache(MyApplication.getAppContext()).getProxyUrl(url, true);
             videoPlayer.setUp(proxyUrl, null);

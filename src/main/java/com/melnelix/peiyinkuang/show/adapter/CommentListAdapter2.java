@@ -294,12 +294,12 @@ public class CommentListAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
         int headerViewCount = getHeader() == null ? 0 : 1;
 
         if (getHeader() != null && position == 0) {
-            return 111;
+            return HEADER_TYPE;
         }
 
         // The footer takes the last adapter position.
         if (getFooter() != null && position == getItemCount() - 1) {
-            return 222;
+            return FOOT_TYPE;
         }
 
         Map<String, Object> itemBean = mData.get(position - headerViewCount);

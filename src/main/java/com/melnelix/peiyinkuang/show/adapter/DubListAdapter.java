@@ -359,14 +359,15 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		}
 
 		if (info.isRecord()) {
-			// Anim state: 0 hides play, 1 animates once and moves to 2 so a rebind does not replay
-			// it, and 2 shows play only while the list is clickable.
-			if (info.getAnim() == 0) {
+			// Anim state: ANIM_NO_DUB hides play, ANIM_NEED_START animates once and moves to
+			// ANIM_START_FINISH so a rebind does not replay it, and ANIM_START_FINISH shows play only
+			// while the list is clickable.
+			if (info.getAnim() == DubEntity.ANIM_NO_DUB) {
 				holder.iv_play.setVisibility(View.GONE);
-			} else if (info.getAnim() == 1) {
-				info.setAnim(2);
+			} else if (info.getAnim() == DubEntity.ANIM_NEED_START) {
+				info.setAnim(DubEntity.ANIM_START_FINISH);
 				animateButtons(holder.iv_play, holder.iv_talk, holder.ll_button);
-			} else if (info.getAnim() == 2) {
+			} else if (info.getAnim() == DubEntity.ANIM_START_FINISH) {
 				if (isClickable) {
 					holder.iv_play.setVisibility(View.VISIBLE);
 				} else {
@@ -534,7 +535,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 					beginDubbing(item, index, isRecording);
 				} else {
 					item.setRecord(false);
-					item.setAnim(0);
+					item.setAnim(DubEntity.ANIM_NO_DUB);
 					notifyDataSetChanged();
 				}
 			} else {
@@ -548,9 +549,9 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 
 	private void beginDubbing(DubEntity item, int index, boolean isRecording) {
 		item.setRecord(true);
-		// Jumps straight to state 2 and animates through the live row via message 5, so getView
-		// does not run the button animation a second time.
-		item.setAnim(2);
+		// Jumps straight to ANIM_START_FINISH and animates through the live row via message 5, so
+		// getView does not run the button animation a second time.
+		item.setAnim(DubEntity.ANIM_START_FINISH);
 		postMessage(5, null, index);
 		// Mixing runs off the handler thread so the UI is not blocked.
 		ThreadManager.normalPool.execute(()->{
@@ -633,7 +634,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 		} else {
 			DubEntity subInfo = binList.get(index);
 			subInfo.setRecord(false);
-			subInfo.setAnim(0);
+			subInfo.setAnim(DubEntity.ANIM_NO_DUB);
 			notifyDataSetChanged();
 			ToastUtil.showToast("录音数据没找到，播放失败，请重新录音!");
 		}

@@ -33,8 +33,8 @@ import java.util.Map;
 
 /**
  * Search result list that mixes album rows and video rows in one RecyclerView. Data rows use view
- * type 1 for albums (type "set") and 2 for everything else; 111, 222 and 333 mark header, footer
- * and empty rows.
+ * type 1 for albums (type "set") and 2 for everything else; HEADER_TYPE, FOOT_TYPE and
+ * EMPTY_TYPE mark header, footer and empty rows.
  */
 public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
 
@@ -117,11 +117,11 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
         // Order matters: header and footer positions win before the data is looked at, and the
         // empty type only applies when there is no data.
         if (isHasHeader() && position == 0)
-            return 111;
+            return HEADER_TYPE;
         if (isHasFoot() && position == getItemCount() - 1)
-            return 222;
+            return FOOT_TYPE;
         if (isHasEmpty() && (mData == null || mData.isEmpty()))
-            return 333;
+            return EMPTY_TYPE;
         if (mData != null && !mData.isEmpty()) {
             // The header takes position 0, so data indices shift down by one when it is present.
             Map<String, Object> materialMap = mData.get(isHasHeader() ? position - 1 : position);
@@ -134,7 +134,7 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
             }
         }
         // Reached when there is no data and no empty view is configured.
-        return 333;
+        return EMPTY_TYPE;
     }
 
 

@@ -205,7 +205,7 @@ public class SearchRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
     public int getItemViewType(int position) {
         // Only a header shifts positions here; footer and empty rows are not handled.
         if (getHeader() != null && position == 0) {
-            return 111;
+            return HEADER_TYPE;
         }
 
         Map<String, Object> searchItem = mData.get(getHeader() != null ? (position - 1) : position);

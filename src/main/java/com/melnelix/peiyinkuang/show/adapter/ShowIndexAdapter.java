@@ -268,10 +268,10 @@ public class ShowIndexAdapter extends RcvBaseAdapter<Map<String, Object>> {
 
     @Override
     public int getItemViewType(int position) {
-        // 111 marks the header. With a header, the data index is position - 1, so position 3 reads
-        // mData[2].
+        // HEADER_TYPE marks the header. With a header, the data index is position - 1, so position
+        // 3 reads mData[2].
         if (getHeader() != null && position == 0) {
-            return 111;
+            return HEADER_TYPE;
         } else {
             if (getHeader() != null && position > 0) {
                 position--;

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
+import com.xiao.nicevideoplayer.NiceVideoPlayer;
 import com.xiao.nicevideoplayer.NiceVideoPlayerController;
 
 /**
@@ -26,9 +27,9 @@ public class MyController extends NiceVideoPlayerController {
 
     @Override
     protected void onPlayStateChanged(int playState) {
-        // Only state 2 is forwarded; every other state is dropped, and with no listener set the
-        // event is lost.
-        if (playState == 2) {
+        // Only STATE_PREPARED is forwarded; every other state is dropped, and with no listener set
+        // the event is lost.
+        if (playState == NiceVideoPlayer.STATE_PREPARED) {
             //准备就绪
             if (playListener != null) {
                 playListener.statePrepared();
@@ -103,7 +104,7 @@ public class MyController extends NiceVideoPlayerController {
     }
 
     /**
-     * Called from onPlayStateChanged each time the player reports state 2.
+     * Called from onPlayStateChanged each time the player reports STATE_PREPARED.
      */
     public interface PlayListener {
         /**

@@ -266,7 +266,7 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
         // The popup's listener gets only the chosen operation, so the row is kept here for
         // onShareAction.
         this.sharePosition = position;
-        OperatePopupWindow popupWindow = new OperatePopupWindow(getContext(), 0);
+        OperatePopupWindow popupWindow = new OperatePopupWindow(getContext(), OperateItem.TYPE_DYNAMIC_LIST);
         popupWindow.setTitle("分享到");
         popupWindow.setOperateListener(operateItem -> {
             onShareItemSelected(operateItem);
@@ -396,9 +396,9 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
         if (adapter == null || getActivity() == null) {
             return;
         }
-        // Id 1 sends to the fan picker and id 2 to the chat list. Both need a signed-in user and
-        // build the same message from the row plus the video and rule fields.
-        if (id == 1) {
+        // SHARE_PRIVATE sends to the fan picker and SHARE_GROUP to the chat list. Both need a
+        // signed-in user and build the same message from the row plus the video and rule fields.
+        if (id == OperateItem.SHARE_PRIVATE) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 // Uses the row stored by showShareMenu. A null row, for example after the list
                 // changed, sends nothing.
@@ -415,7 +415,7 @@ public class CombineListFromVideoDetailFragment extends ViewPagerFragment {
             } else {
                 showLoginPopup();
             }
-        } else if (id == 2) {
+        } else if (id == OperateItem.SHARE_GROUP) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map shareBean = (Map) adapter.getDataForPosition(sharePosition);
                 if (shareBean != null) {

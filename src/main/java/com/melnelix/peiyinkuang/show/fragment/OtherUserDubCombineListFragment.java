@@ -339,7 +339,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
         // Kept for handleShareAction, which runs later from the popup callback and receives only
         // the operate id.
         this.clickedPosition = position;
-        OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(), 0);
+        OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(), OperateItem.TYPE_DYNAMIC_LIST);
         operatePopupWindow.setTitle("分享到");
         operatePopupWindow.setOperateListener(this::onShareOperateSelected);
         operatePopupWindow.show(recyclerView);
@@ -369,9 +369,9 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             return;
         }
 
-        // Only ids 1 and 2 are handled; any other id does nothing. Both require a logged-in user,
-        // and an empty user id shows the login popup instead.
-        if (clickId == 1) {
+        // Only SHARE_PRIVATE and SHARE_GROUP are handled; any other id does nothing. Both require a
+        // logged-in user, and an empty user id shows the login popup instead.
+        if (clickId == OperateItem.SHARE_PRIVATE) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> info = adapter.getDataForPosition(clickedPosition);
                 if (info != null) {
@@ -380,7 +380,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             } else {
                 showLoginPopup();
             }
-        } else if (clickId == 2) {
+        } else if (clickId == OperateItem.SHARE_GROUP) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> info = adapter.getDataForPosition(clickedPosition);
                 if (info != null) {

@@ -23,6 +23,7 @@ import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.api.ApiParams;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.base.MyApplication;
+import com.melnelix.peiyinkuang.base.model.OperateItem;
 import com.melnelix.peiyinkuang.dynamic.listener.DynamicItemListener;
 import com.melnelix.peiyinkuang.show.activity.FansSelectActivity;
 import com.melnelix.peiyinkuang.show.adapter.OtherPeopleHomePageRVAdapter;
@@ -193,7 +194,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                 @Override
                 public void onClick(int position) {
                     operatePosition = position;
-                    OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(),0);
+                    OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(),OperateItem.TYPE_DYNAMIC_LIST);
                     operatePopupWindow.setOperateListener(item -> handleOperate(item.getId()));
                     operatePopupWindow.show(recyclerView);
                 }
@@ -307,9 +308,9 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
      * 处理操作弹窗中点击的对应操作
      */
     private void handleOperate(int operateId) {
-        // Operation 1 shares through the fan picker and 2 through the chat share list. Both build
-        // the same message, and both need a logged-in user.
-        if (operateId == 1){
+        // SHARE_PRIVATE shares through the fan picker and SHARE_GROUP through the chat share list.
+        // Both build the same message, and both need a logged-in user.
+        if (operateId == OperateItem.SHARE_PRIVATE){
             //分享操作
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(context).getUserId())){
                 String img = "";
@@ -334,7 +335,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                 new LoginPopupWindow(context).show(recyclerView);
             }
 
-        }else if (operateId == 2){
+        }else if (operateId == OperateItem.SHARE_GROUP){
 
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(context).getUserId())){
                 String img = "";
@@ -357,7 +358,7 @@ public class OtherUserDynamicListFragment extends ViewPagerFragment implements V
                 new LoginPopupWindow(context).show(recyclerView);
             }
 
-        }else if (operateId == 12){
+        }else if (operateId == OperateItem.DYNAMIC_DEL){
             LogUtil.e("删除操作");
         }
     }

@@ -418,7 +418,7 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
     private void showShareMenu(int position) {
         // Kept for onShareSelected, because the popup only reports which item was chosen.
         sharePosition = position;
-        OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(), 0);
+        OperatePopupWindow operatePopupWindow = new OperatePopupWindow(getContext(), OperateItem.TYPE_DYNAMIC_LIST);
         operatePopupWindow.setTitle("分享到");
         operatePopupWindow.setOperateListener((operate) -> {
             onShareSelected(operate);
@@ -431,14 +431,14 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Type 1 opens FansSelectActivity and type 2 opens ShareChooseListActivity, and any other type
-     * is ignored. Both need a non-empty userId, and without it the login popup is shown.
+     * SHARE_PRIVATE opens FansSelectActivity and SHARE_GROUP opens ShareChooseListActivity, and any
+     * other type is ignored. Both need a non-empty userId, and without it the login popup is shown.
      */
     private void handleShareAction(int type) {
         if (adapter == null || getActivity() == null) {
             return;
         }
-        if (type == 1) {
+        if (type == OperateItem.SHARE_PRIVATE) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 // A null item skips sharing without any message.
                 Map shareItemMap = (Map) adapter.getDataForPosition(sharePosition);
@@ -448,7 +448,7 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
             } else {
                 showLoginPopup();
             }
-        } else if (type == 2) {
+        } else if (type == OperateItem.SHARE_GROUP) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map shareShowItemMap = (Map) adapter.getDataForPosition(sharePosition);
                 if (shareShowItemMap != null) {

@@ -348,7 +348,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
     }
 
     public void showShareDialog() {
-        OperatePopupWindow popupWindow = new OperatePopupWindow(getContext(), 0);
+        OperatePopupWindow popupWindow = new OperatePopupWindow(getContext(), OperateItem.TYPE_DYNAMIC_LIST);
         popupWindow.setTitle("分享到");
         popupWindow.setOperateListener(op -> onShareItemSelected(op));
         popupWindow.show(recyclerView);
@@ -364,9 +364,9 @@ public class UserDubCombinDetailFragment extends BaseFragment {
         if (adapter == null) {
             return;
         }
-        // Item 1 shares to selected fans and item 2 to the chat list. Both require a logged-in
-        // user; otherwise the login popup is shown.
-        if (itemId == 1) {
+        // SHARE_PRIVATE shares to selected fans and SHARE_GROUP to the chat list. Both require a
+        // logged-in user; otherwise the login popup is shown.
+        if (itemId == OperateItem.SHARE_PRIVATE) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 if (sponsorInfo != null) {
                     FansSelectActivity.startShare(getContext(), "选择分享", true, TIMSendMessageUtils.getShareDubJoinMessage(sponsorInfo), false, "");
@@ -374,7 +374,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
             } else {
                 showLoginDialog();
             }
-        } else if (itemId == 2) {
+        } else if (itemId == OperateItem.SHARE_GROUP) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 if (sponsorInfo != null) {
                     startActivity(ShareChooseListActivity.createIntent(getContext(), true, TIMSendMessageUtils.getShareDubJoinMessage(sponsorInfo)));

@@ -419,7 +419,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
             public void onClick(int position) {
                 // handleShareOption reads this index when a share option is picked.
                 clickedPosition = position;
-                OperatePopupWindow popup = new OperatePopupWindow(getContext(), 0);
+                OperatePopupWindow popup = new OperatePopupWindow(getContext(), OperateItem.TYPE_DYNAMIC_LIST);
                 popup.setTitle("分享到");
                 popup.setOperateListener(new OperateRcvAdapter.OnOperateListener() {
                     @Override
@@ -437,8 +437,8 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
 
     private void handleShareOption(int viewId) {
         if (adapter == null) return;
-        // Only ids 1 and 2 are handled; any other option id is ignored.
-        if (viewId == 1) {//选择粉丝分享
+        // Only SHARE_PRIVATE and SHARE_GROUP are handled; any other option id is ignored.
+        if (viewId == OperateItem.SHARE_PRIVATE) {//选择粉丝分享
             // Sharing needs a logged-in user id; otherwise the login popup is shown.
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> dataMap = adapter.getItemMap(clickedPosition);
@@ -448,7 +448,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
             } else {
                 showLoginPopup();
             }
-        } else if (viewId == 2) {//选择会话分享
+        } else if (viewId == OperateItem.SHARE_GROUP) {//选择会话分享
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> dataMap = adapter.getItemMap(clickedPosition);
                 if (dataMap != null) {

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.show.fragment;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -702,7 +703,7 @@ public class UserDubListFragment extends BaseFragment {
             }
         });
         // 设置好参数之后再show
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int[] location = new int[2];
         view.getLocationOnScreen(location);
@@ -839,7 +840,7 @@ public class UserDubListFragment extends BaseFragment {
         // RESULT_CODE_ITEMS together with request code 200 marks a result from the crop picker. Only the first
         // picked image is uploaded.
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 200) {
-            ArrayList<ImageItem> result = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+            ArrayList<ImageItem> result = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
             if (result != null && !result.isEmpty()) {
                 ImageItem item = result.get(0);
                 uploadCover(item.path);
