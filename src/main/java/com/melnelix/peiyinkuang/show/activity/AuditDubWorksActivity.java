@@ -92,10 +92,9 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
-                    int erroeCode = msg.arg1;
                     // Passes the failure to the loading view, which stays on screen with its
                     // reload action.
-                    new NetRequestFailManager(loadingView, erroeCode);
+                    new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
                     // The first response removes the loading view; later calls do nothing once it

@@ -266,8 +266,7 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
 
     private void hideKeyboard(View view){
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        boolean active = imm.isActive();
-        if (active) {
+        if (imm.isActive()) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

@@ -156,9 +156,8 @@ public class InvitationToCommentNotifyActivity extends BaseWhiteStatusActivity i
     }
 
     private void hideLoading() {
-        PageLoadingView view = loadingView;
-        if (view != null) {
-            view.stopLoading();
+        if (loadingView != null) {
+            loadingView.stopLoading();
             loadingView.setVisibility(View.GONE);
             ((FrameLayout) findViewById(R.id.fl_parent)).removeView(loadingView);
             // Set to null so later calls do nothing.

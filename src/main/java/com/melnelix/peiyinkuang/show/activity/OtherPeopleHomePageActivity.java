@@ -865,8 +865,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             String qMy = params.get("signature") == null ? "尚未设置签名" : params.get("signature").toString();
             // A missing sex is treated as "1", which shows the girl icon below.
             String sex = params.get("sex") == null ? "1" : params.get("sex").toString();
-            String level = params.get("levelIcon") == null ? "" : params.get("levelIcon").toString();
-            levelIcon = level;
+            levelIcon = params.get("levelIcon") == null ? "" : params.get("levelIcon").toString();
             userInfo = new SimpleUserInfo(userId, userName, headPicUrl, qMy, levelIcon, sex);
 
             //认证信息

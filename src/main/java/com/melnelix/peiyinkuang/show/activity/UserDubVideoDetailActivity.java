@@ -625,7 +625,6 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         ApiParams apiParams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             findViewById(R.id.ll_content).setVisibility(View.VISIBLE);
-            final String videoCoverPath;
             List<Map<String, Object>> starComments = new ArrayList<>();
             List sales;
             final long createTime = apiParams.get("createTime") == null ? 0 : (long) apiParams.get("createTime");
@@ -636,8 +635,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             final int fansCount = apiParams.get("fansCount") == null ? 0 : (int) apiParams.get("fansCount");
             headPicture = apiParams.get("headPicture") == null ? "" : apiParams.get("headPicture").toString();
             videoPath = apiParams.get("videoPath") == null ? "" : apiParams.get("videoPath").toString();
-            videoCoverPath = apiParams.get("coverPath") == null ? "" : apiParams.get("coverPath").toString();
-            coverPath = videoCoverPath;
+            coverPath = apiParams.get("coverPath") == null ? "" : apiParams.get("coverPath").toString();
             userName = apiParams.get("userName") == null ? "" : apiParams.get("userName").toString();
             videoName = apiParams.get("videoName") == null ? "" : apiParams.get("videoName").toString();
             praiseState = apiParams.get("praiseIden") == null ? "" : apiParams.get("praiseIden").toString();
@@ -1637,9 +1635,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isReInitResource = false;
         if (playerPaused) {
-            isReInitResource = playerPaused;
             playerPaused = false;
         }
 

@@ -67,8 +67,7 @@ public class CustomSubEdtRcvAdapter extends RcvBaseAdapter<DubEdtEntity> {
                 // step down to 0.
                 int timeB = 0;
                 if (position != 0) {
-                    DubEdtEntity temp = mData.get(position - 1);
-                    timeB = temp.getEdtTimeE();
+                    timeB = mData.get(position - 1).getEdtTimeE();
                 }
                 int edtTimeB = subEdtEntity.getEdtTimeB();
                 int newTimeB = edtTimeB - 1 * 1000;
@@ -131,8 +130,7 @@ public class CustomSubEdtRcvAdapter extends RcvBaseAdapter<DubEdtEntity> {
                 // bounded by the next line's begin.
                 int timeE = (int) totalDuration;
                 if (position != mData.size() - 1) {
-                    DubEdtEntity temp = mData.get(position + 1);
-                    timeE = temp.getEdtTimeB();
+                    timeE = mData.get(position + 1).getEdtTimeB();
                 }
                 int edtTimeE = subEdtEntity.getEdtTimeE();
                 int newTimeE = edtTimeE + 1 * 1000;

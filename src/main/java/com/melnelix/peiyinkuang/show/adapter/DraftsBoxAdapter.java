@@ -57,12 +57,10 @@ public class DraftsBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // viewType comes from getItemViewType: 0 is the plain layout and 1 is the combine layout.
         if (viewType == 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_drafts_box, parent, false);
-            DraftsBoxViewHolder viewHolder = new DraftsBoxViewHolder(view);
-            return viewHolder;
+            return new DraftsBoxViewHolder(view);
         } else {
             View view = LayoutInflater.from(context).inflate(R.layout.item_drafts_box_combine, parent, false);
-            CombineViewHolder viewHolder = new CombineViewHolder(view);
-            return viewHolder;
+            return new CombineViewHolder(view);
         }
     }
 

@@ -144,12 +144,11 @@ public class DubDiyBgmRcvAdapter extends RcvBaseAdapter<Map> implements MusicPla
         }
         // Click listeners capture the state of this bind. Every state change calls
         // notifyItemChanged, so they are rebuilt with the new value.
-        final int stateCopy = downState;
         h.tvListen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only downloaded (2) or playing (3) rows respond.
-                if (stateCopy == 2 || stateCopy == 3){
+                if (downState == 2 || downState == 3){
                     // On the first use, this adapter registers for start, finish and error before
                     // anything plays.
                     if (musicPlayer == null){
@@ -176,14 +175,13 @@ public class DubDiyBgmRcvAdapter extends RcvBaseAdapter<Map> implements MusicPla
                 }
             }
         });
-        final String bgmPathCopy = bgmPath;
         h.ivDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both a listener and a non-empty bgmPath are required. If either is missing, the
                 // not-found toast shows.
-                if (playClickListener != null && !TextUtils.isEmpty(bgmPathCopy)){
-                    playClickListener.onClick(bgmPathCopy,position);
+                if (playClickListener != null && !TextUtils.isEmpty(bgmPath)){
+                    playClickListener.onClick(bgmPath,position);
                 } else {
                     ToastUtil.showToast("背景资源没找到!");
                 }
@@ -194,7 +192,7 @@ public class DubDiyBgmRcvAdapter extends RcvBaseAdapter<Map> implements MusicPla
             public void onClick(View v) {
                 // This parses as (state is neither 2 nor 3) || no filePath || no listener. A
                 // missing listener therefore also shows "download first".
-                if (stateCopy != 2 && stateCopy != 3 || TextUtils.isEmpty(filePath) || itemClickListener == null){
+                if (downState != 2 && downState != 3 || TextUtils.isEmpty(filePath) || itemClickListener == null){
                     ToastUtil.showToast("请先下载!");
                     return;
                 }

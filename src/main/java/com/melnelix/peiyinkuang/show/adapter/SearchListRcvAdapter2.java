@@ -68,8 +68,6 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
 
-            String tagName1 = materialMap1.get("labelName") != null ? materialMap1.get("labelName").toString() : "";
-            String userName1 = materialMap1.get("userName") != null ? materialMap1.get("userName").toString() : "";
             // Cast rather than toString(), so a non-String coverPath throws ClassCastException. A
             // missing value leaves the URL as the bare host.
             String coverPath1 = materialMap1.get("coverPath") == null ? "" : (String) materialMap1.get("coverPath");

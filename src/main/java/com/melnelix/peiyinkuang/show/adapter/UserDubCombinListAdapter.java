@@ -76,8 +76,7 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
      */
     public Map<String, Object> getItemMap(int index) {
         if (mData != null && index < mData.size()) {
-            Map<String, Object> itemMap = (Map<String, Object>) mData.get(index);
-            return itemMap;
+            return (Map<String, Object>) mData.get(index);
         } else {
             return null;
         }

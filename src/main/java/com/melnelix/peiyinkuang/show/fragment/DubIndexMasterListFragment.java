@@ -74,15 +74,14 @@ public class DubIndexMasterListFragment extends BaseFragment {
                     ApiParams params = new ApiParams(msg.obj.toString());
                     if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         List<Map<String, Object>> list = worksAdapter.getData();
-                        Map<String, Object> data = clickedData;
-                        int position = list.indexOf(data);
+                        int position = list.indexOf(clickedData);
                         // A missing "follow" key becomes the string "null", which matches neither
                         // branch, so the map is left as it is.
-                        String follow = String.valueOf(data.get("follow"));
+                        String follow = String.valueOf(clickedData.get("follow"));
                         if ("0".equals(follow)) {
-                            data.put("follow", "1");
+                            clickedData.put("follow", "1");
                         } else if ("1".equals(follow)) {
-                            data.put("follow", "0");
+                            clickedData.put("follow", "0");
                         }
 
                         // The holder is null when the row is off screen; in that case only the map

@@ -351,8 +351,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
      * @param operateItem item
      */
     private void onShareOperateSelected(OperateItem operateItem) {
-        int id = operateItem.getId();
-        handleShareAction(id);
+        handleShareAction(operateItem.getId());
     }
 
     /**
