@@ -145,8 +145,8 @@ public class CollectVideoAdapter extends RecyclerView.Adapter {
         if (playCount > 10000) {
             try {
                 DecimalFormat df = new DecimalFormat(".#");
-                double y = playCount/10000.0; //用浮点数作除数，避免整数除法
-                holder.countView.setText(df.format(y) + "万"); // 显示的结果位小数点后1位
+                double countInWan = playCount/10000.0; //用浮点数作除数，避免整数除法
+                holder.countView.setText(df.format(countInWan) + "万"); // 显示的结果位小数点后1位
             } catch (NumberFormatException e) {
                 holder.countView.setText("");
             }

@@ -68,7 +68,7 @@ public class CombineListForVideoDetailAdapter extends RcvBaseAdapter<Map<String,
 
     @Override
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
-        ViewHolder holder1 = (ViewHolder) holder;
+        ViewHolder viewHolder = (ViewHolder) holder;
         // Missing keys fall back to "" except sex, which falls back to "1". userId is therefore
         // never null in onDubClick.
         Map<String, Object> dubMap = mData.get(position);
@@ -94,37 +94,37 @@ public class CombineListForVideoDetailAdapter extends RcvBaseAdapter<Map<String,
                 : dubMap.get("sponsorId").toString();// 合配sponsorId
 
 
-        GlobalUtil.imageLoadNoDisplay(holder1.headView,
+        GlobalUtil.imageLoadNoDisplay(viewHolder.headView,
                 "https://media.example" + headPicture);
-        GlobalUtil.imageLoadNoDefault(holder1.levelIcon,
+        GlobalUtil.imageLoadNoDefault(viewHolder.levelIcon,
                 "https://media.example" + levelIcon);
 
-        holder1.userNameView.setText(userName);
-        holder1.dubDescView.setText(remark);
+        viewHolder.userNameView.setText(userName);
+        viewHolder.dubDescView.setText(remark);
 
         if (TextUtils.isEmpty(signature)) {
-            holder1.signView.setVisibility(View.GONE);
+            viewHolder.signView.setVisibility(View.GONE);
         } else {
-            holder1.signView.setText(signature);
-            holder1.signView.setVisibility(View.VISIBLE);
+            viewHolder.signView.setText(signature);
+            viewHolder.signView.setVisibility(View.VISIBLE);
         }
 
         // "1" or a missing sex shows the girl icon, and any other value shows the boy icon.
         if (sex.equals("1")) {
-            GeneralUtils.drawableRight(holder1.userNameView, R.mipmap.icon_sex_girl_big);
+            GeneralUtils.drawableRight(viewHolder.userNameView, R.mipmap.icon_sex_girl_big);
         } else {
-            GeneralUtils.drawableRight(holder1.userNameView, R.mipmap.icon_sex_boy_big);
+            GeneralUtils.drawableRight(viewHolder.userNameView, R.mipmap.icon_sex_boy_big);
         }
 
         //item分享 回调
-        holder1.shareView.setOnClickListener(view -> notifyItemClick(position, view));
+        viewHolder.shareView.setOnClickListener(view -> notifyItemClick(position, view));
         //头像点击打开用户主页
-        holder1.headView.setOnClickListener(view -> openUserHome(userId, view));
+        viewHolder.headView.setOnClickListener(view -> openUserHome(userId, view));
 
         // 预览配音（播放）视频
-        holder1.playView.setOnClickListener(view -> previewDub(videoFilePath, position, view));
+        viewHolder.playView.setOnClickListener(view -> previewDub(videoFilePath, position, view));
         // 去配音
-        holder1.toDubView.setOnClickListener(view -> onDubClick(userId,
+        viewHolder.toDubView.setOnClickListener(view -> onDubClick(userId,
                 joinId,sponsorId, view));
 
 

@@ -63,9 +63,9 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(pos);
 
         if (viewHolder instanceof ViewHolder) {
-            ViewHolder itemOYHolder = (ViewHolder) viewHolder;
+            ViewHolder itemHolder = (ViewHolder) viewHolder;
 
-            LottieAnimationView imageView = itemOYHolder.praiseIcon;
+            LottieAnimationView imageView = itemHolder.praiseIcon;
 
             if (imageView == null) {
                 return;
@@ -92,8 +92,8 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
                 praiseCount--;//减一
                 itemBean.put("isPraise", "0");
                 itemBean.put("praise_count", praiseCount);
-                itemOYHolder.praiseIcon.setImageResource(R.mipmap.icon_recommend_normal);
-                itemOYHolder.praiseCountText.setTextColor(GeneralUtils.getColors(R.color.gray_9294A0));
+                itemHolder.praiseIcon.setImageResource(R.mipmap.icon_recommend_normal);
+                itemHolder.praiseCountText.setTextColor(GeneralUtils.getColors(R.color.gray_9294A0));
                 imageView.setProgress(0f);
                 imageView.cancelAnimation();
             } else {//未点赞
@@ -111,16 +111,16 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
                     exception.printStackTrace();
                 }
 
-                itemOYHolder.praiseIcon.setImageResource(R.mipmap.icon_recommend_yes);
-                itemOYHolder.praiseCountText.setTextColor(GeneralUtils.getColors(R.color.mainBlue));
+                itemHolder.praiseIcon.setImageResource(R.mipmap.icon_recommend_yes);
+                itemHolder.praiseCountText.setTextColor(GeneralUtils.getColors(R.color.mainBlue));
             }
 
             // A zero count hides the number instead of showing "0", as onBindBaseViewHolder does.
             if (praiseCount == 0) {
-                itemOYHolder.praiseCountText.setVisibility(View.GONE);
+                itemHolder.praiseCountText.setVisibility(View.GONE);
             } else {
-                itemOYHolder.praiseCountText.setText(String.valueOf(praiseCount));
-                itemOYHolder.praiseCountText.setVisibility(View.VISIBLE);
+                itemHolder.praiseCountText.setText(String.valueOf(praiseCount));
+                itemHolder.praiseCountText.setVisibility(View.VISIBLE);
             }
         } else {
             // No laid-out row: update the data only, so the next bind shows the new state.
@@ -134,10 +134,10 @@ public class CommentListAdapter extends RcvBaseAdapter<Map<String, Object>> {
     /**
      * A null composition leaves the static icon in place.
      */
-    private static void playPraiseAnimation(LottieAnimationView img, LottieComposition cit) {
-        if (cit != null) {
+    private static void playPraiseAnimation(LottieAnimationView img, LottieComposition composition) {
+        if (composition != null) {
             img.cancelAnimation();
-            img.setComposition(cit);
+            img.setComposition(composition);
             img.playAnimation();
         }
     }

@@ -217,16 +217,16 @@ public class CustomSubEdtRcvAdapter extends RcvBaseAdapter<DubEdtEntity> {
             updateCountIcons(edtTimeE, originalTimeE, subtractBtnE, addBtnE);
         }
 
-        private void updateCountIcons(int edtTimeB, int originalTimeB, ImageView iconView, ImageView iconView2) {
-            if (edtTimeB < originalTimeB) {
-                iconView.setImageResource(R.mipmap.icon_count_subtract_edt);
-                iconView2.setImageResource(R.mipmap.icon_count_add);
-            } else if (edtTimeB > originalTimeB) {
-                iconView.setImageResource(R.mipmap.icon_count_subtract);
-                iconView2.setImageResource(R.mipmap.icon_count_add_edt);
+        private void updateCountIcons(int edtTime, int originalTime, ImageView subtractIcon, ImageView addIcon) {
+            if (edtTime < originalTime) {
+                subtractIcon.setImageResource(R.mipmap.icon_count_subtract_edt);
+                addIcon.setImageResource(R.mipmap.icon_count_add);
+            } else if (edtTime > originalTime) {
+                subtractIcon.setImageResource(R.mipmap.icon_count_subtract);
+                addIcon.setImageResource(R.mipmap.icon_count_add_edt);
             } else {
-                iconView2.setImageResource(R.mipmap.icon_count_add);
-                iconView.setImageResource(R.mipmap.icon_count_subtract);
+                addIcon.setImageResource(R.mipmap.icon_count_add);
+                subtractIcon.setImageResource(R.mipmap.icon_count_subtract);
             }
         }
 

@@ -53,10 +53,10 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 
 	private Context context;
 	private List<DubEntity> binList;
-	private String videoName;
+	private String videoId;
 	private DubbingPlayerUtil2 player;
 	private AudioManager audioManager;
-	private int mixRate;
+	private int bgmDuration;
 	private long bgmLength;
 	private RecordStateListener recordStateListener;
 	private ListView lv;
@@ -126,15 +126,15 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 	}
 
 
-	public DubListAdapter(Context context, List<DubEntity> binList, String videoName,
+	public DubListAdapter(Context context, List<DubEntity> binList, String videoId,
 						  DubbingPlayerUtil2 player, AudioManager audioManager,
-						  int mixRate, long bgmLength, ListView lv, int displayMode) {
+						  int bgmDuration, long bgmLength, ListView lv, int displayMode) {
 		this.context = context;
 		this.binList = binList;
-		this.videoName = videoName;
+		this.videoId = videoId;
 		this.player = player;
 		this.audioManager = audioManager;
-		this.mixRate = mixRate;
+		this.bgmDuration = bgmDuration;
 		this.bgmLength = bgmLength;
 		this.lv = lv;
 		this.textSplitRule = displayMode;
@@ -459,7 +459,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 			}
 			isClickable = false;
 			holder.iv_more.setEnabled(false);
-			String copyPcm = GlobalUtil.DUB_FILE_PATH + videoName + "/bgm_copy.pcm";
+			String copyPcm = GlobalUtil.DUB_FILE_PATH + videoId + "/bgm_copy.pcm";
 			File copyFile = new File(copyPcm);
 			// Recording is refused until bgm_copy.pcm exists. Its byte size becomes bgmLength,
 			// which mixTrack later uses for the mix offset.
@@ -527,7 +527,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 				if (player != null) {
 					player.pause();
 				}
-				String pcmPath = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
+				String pcmPath = GlobalUtil.DUB_FILE_PATH + videoId + "/" + index + ".pcm";
 				File pcm = new File(pcmPath);
 				// If a recording left no pcm file, the row goes back to unrecorded with the play
 				// button hidden.
@@ -569,19 +569,19 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 	}
 
 	private void mixTrack(DubEntity info, int index) {
-		// The offset is derived from the line's begin time, mixRate and bgmLength. The line's pcm
+		// The offset is derived from the line's begin time, bgmDuration and bgmLength. The line's pcm
 		// is mixed over bgm_mute.pcm, and the result is written to bgm_copy.pcm, the file
 		// onRecordClicked requires.
-		long dataCount = DubMixTimeUtil.getDataCount(info.getBeginTime(), mixRate, bgmLength);
-		String bgmPcm = GlobalUtil.DUB_FILE_PATH + videoName + "/bgm_mute.pcm";
-		String dubPcm = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
-		String outPcm = GlobalUtil.DUB_FILE_PATH + videoName + "/bgm_copy.pcm";
+		long dataCount = DubMixTimeUtil.getDataCount(info.getBeginTime(), bgmDuration, bgmLength);
+		String bgmPcm = GlobalUtil.DUB_FILE_PATH + videoId + "/bgm_mute.pcm";
+		String dubPcm = GlobalUtil.DUB_FILE_PATH + videoId + "/" + index + ".pcm";
+		String outPcm = GlobalUtil.DUB_FILE_PATH + videoId + "/bgm_copy.pcm";
 		FFmpegApiUtil.pcmixFromJNI(bgmPcm, dubPcm, outPcm, dataCount);
 	}
 
 	private void startRecordAnim(LottieAnimationView ivTalk, int index, double duration) {
 		try {
-			String recordPath = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
+			String recordPath = GlobalUtil.DUB_FILE_PATH + videoId + "/" + index + ".pcm";
 			ivTalk.removeAllAnimatorListeners();
 			LottieComposition composition = LottieCompositionFactory.fromAssetSync(MyApplication.getAppContext(),
 					"anim_dub_record.json").getValue();
@@ -627,7 +627,7 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 	}
 
 	private void play(int index) {
-		String audioPath = GlobalUtil.DUB_FILE_PATH + videoName + "/" + index + ".pcm";
+		String audioPath = GlobalUtil.DUB_FILE_PATH + videoId + "/" + index + ".pcm";
 		if (new File(audioPath).exists()) {
 			audioManager.setOnAudioManagerPlayListener(this);
 			audioManager.playPCM(audioPath, index);
@@ -647,13 +647,13 @@ public class DubListAdapter extends BaseAdapter implements AudioManager.OnAudioM
 			int width = btnRecord.getWidth();
 			// Play slides in from the centre and talk from the mirrored offset. With a 300 px
 			// group and a 60 px talk button, the start offsets are 120 and -120.
-			TranslateAnimation btnRecorder = new TranslateAnimation(distance / 2 - width / 2, 0, 0, 0);
-			btnRecorder.setDuration(500);
-			btnPlay.startAnimation(btnRecorder);
+			TranslateAnimation playSlide = new TranslateAnimation(distance / 2 - width / 2, 0, 0, 0);
+			playSlide.setDuration(500);
+			btnPlay.startAnimation(playSlide);
 
-			TranslateAnimation btnRecorder2 = new TranslateAnimation(-(distance / 2f - width / 2f), 0, 0, 0);
-			btnRecorder2.setDuration(500);
-			btnRecord.startAnimation(btnRecorder2);
+			TranslateAnimation recordSlide = new TranslateAnimation(-(distance / 2f - width / 2f), 0, 0, 0);
+			recordSlide.setDuration(500);
+			btnRecord.startAnimation(recordSlide);
 		}
 	}
 

@@ -63,15 +63,15 @@ public class DubMasterWorksRVAdapter extends RcvBaseAdapter<Map<String, Object>>
         // "0" means already followed and "1" means not followed. Any other value shows the
         // not-followed state.
         if ("0".equals(isFollow)) {
-            holder.workCountText.setText("已关注");
-            holder.workCountText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
+            holder.followText.setText("已关注");
+            holder.followText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
         } else {
-            holder.workCountText.setText("+关注");
-            holder.workCountText.setBackgroundResource(R.drawable.bg_radius50_mainpink);
+            holder.followText.setText("+关注");
+            holder.followText.setBackgroundResource(R.drawable.bg_radius50_mainpink);
         }
         // Reads the position at click time, so it stays correct after inserts or removals. It is
         // -1 while the holder has no adapter position.
-        holder.workCountText.setOnClickListener(v -> handleFollowClick(holder, v));
+        holder.followText.setOnClickListener(v -> handleFollowClick(holder, v));
         holder.itemView.setOnClickListener(v -> openUserHomePage(userId, v));
     }
 
@@ -96,7 +96,7 @@ public class DubMasterWorksRVAdapter extends RcvBaseAdapter<Map<String, Object>>
 
         public PortraitPendantImageView avatarView;
         public TextView userNameText;//用户名
-        public TextView workCountText;//关注按钮
+        public TextView followText;//关注按钮
         public TextView descText;//简介
         public View itemView;
 
@@ -109,7 +109,7 @@ public class DubMasterWorksRVAdapter extends RcvBaseAdapter<Map<String, Object>>
             itemView = childView;
             avatarView = itemView.findViewById(R.id.ppv_head);
             userNameText = itemView.findViewById(R.id.tv_user_name);
-            workCountText = itemView.findViewById(R.id.tv_user_work);
+            followText = itemView.findViewById(R.id.tv_user_work);
             descText = itemView.findViewById(R.id.tv_user_desc);
 
             int width = ScreenUtils.getScreenWidth();

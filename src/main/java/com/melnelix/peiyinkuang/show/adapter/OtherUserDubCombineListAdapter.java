@@ -69,7 +69,7 @@ public class OtherUserDubCombineListAdapter extends RcvBaseAdapter<Map<String, O
 
         itemHolder.bindData(item, position);
 
-        itemHolder.userName.setText(sponsorUserName);
+        itemHolder.userNameText.setText(sponsorUserName);
         itemHolder.joinCountView.setText(joinCount + "人参与");
 
         // Holders are recycled, so listeners are set again on every bind; each lambda keeps the
@@ -146,8 +146,8 @@ public class OtherUserDubCombineListAdapter extends RcvBaseAdapter<Map<String, O
             super.onInitializeView(itemView);
             joinCountView = (TextView) itemView.findViewById(R.id.tv_join_count);
 
-            // videoName is inherited from the parent holder and is kept to one line here.
-            videoName.setSingleLine(true);
+            // videoNameText is inherited from the parent holder and is kept to one line here.
+            videoNameText.setSingleLine(true);
         }
     }
 }

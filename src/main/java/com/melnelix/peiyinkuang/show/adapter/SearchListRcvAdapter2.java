@@ -64,13 +64,13 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
 
     @Override
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
-        Map<String, Object> materialMap1 = mData.get(position);
+        Map<String, Object> materialMap = mData.get(position);
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
 
             // Cast rather than toString(), so a non-String coverPath throws ClassCastException. A
             // missing value leaves the URL as the bare host.
-            String coverPath1 = materialMap1.get("coverPath") == null ? "" : (String) materialMap1.get("coverPath");
+            String coverPath = materialMap.get("coverPath") == null ? "" : (String) materialMap.get("coverPath");
 
             // Reset on every bind, because recycled holders keep whatever the previous row set.
             viewHolder.tagText.setVisibility(View.VISIBLE);
@@ -79,15 +79,15 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
 
             // Captured by the click listener below; an empty id is still passed on when setId is
             // missing.
-            String setId = materialMap1.get("setId") == null ? "" : materialMap1.get("setId").toString();
+            String setId = materialMap.get("setId") == null ? "" : materialMap.get("setId").toString();
 
-            String title = materialMap1.get("setName") != null ? materialMap1.get("setName").toString() : "";
+            String title = materialMap.get("setName") != null ? materialMap.get("setName").toString() : "";
             viewHolder.nameText.setText(title);
 
             // The path is appended to the host as is, with no separator added.
-            String imgUrl1 = "https://media.dubbing.example" + coverPath1;
+            String imgUrl = "https://media.dubbing.example" + coverPath;
 
-            GlobalUtil.imageLoadWithDisplayer(viewHolder.cover, imgUrl1);
+            GlobalUtil.imageLoadWithDisplayer(viewHolder.cover, imgUrl);
 
             // Replaced on every bind so a recycled row never opens the previous item's setId.
             viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
             });
 
         } else if (holder instanceof VideoViewHolder) {
-            ((VideoViewHolder) holder).bind(materialMap1);
+            ((VideoViewHolder) holder).bind(materialMap);
         }
 
     }
@@ -124,8 +124,8 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
             // The header takes position 0, so data indices shift down by one when it is present.
             Map<String, Object> materialMap = mData.get(isHasHeader() ? position - 1 : position);
             // A missing type counts as "video" and so gives view type 2.
-            String tmpType = materialMap.get("type") == null ? "video" : materialMap.get("type").toString();
-            if ("set".equals(tmpType)) {
+            String type = materialMap.get("type") == null ? "video" : materialMap.get("type").toString();
+            if ("set".equals(type)) {
                 return 1;
             } else {
                 return 2;
@@ -256,8 +256,8 @@ public class SearchListRcvAdapter2 extends RcvBaseAdapter<Map<String, Object>> {
                 // parseDouble can read its output.
                 try {
                     Double countD = (double) playCount / (double) 10000;
-                    DecimalFormat df3 = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
-                    Double finalCountD = Double.parseDouble(df3.format(countD));
+                    DecimalFormat df = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
+                    Double finalCountD = Double.parseDouble(df.format(countD));
                     playCountText.setText(String.format("%s万", finalCountD));
                 } catch (NumberFormatException e) {
                     playCountText.setText("");

@@ -47,8 +47,8 @@ public class SearchRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
         // Cover width is half the display minus 12dp, and the height is width / 1.8. Example:
         // 1080px at density 3 gives 540 - 36 = 504 wide, 280 high.
         int windowWidth = DensityUtil.getDisplayWidth(context);
-        int padding10 = DensityUtil.dip2px(context, 12);
-        int coverWidth = windowWidth / 2 - padding10;
+        int padding = DensityUtil.dip2px(context, 12);
+        int coverWidth = windowWidth / 2 - padding;
         coverHeight = (int) (coverWidth / 1.8);
     }
 
@@ -115,8 +115,8 @@ public class SearchRcvAdapter extends RcvBaseAdapter<Map<String, Object>> {
         if (playCount > 10000) {
             try {
                 Double countD = (double) playCount / (double) 10000;
-                DecimalFormat df3 = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
-                Double finalCountD = Double.parseDouble(df3.format(countD));
+                DecimalFormat df = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
+                Double finalCountD = Double.parseDouble(df.format(countD));
                 holder.countText.setText(finalCountD + "万");
             } catch (NumberFormatException e) {
                 holder.countText.setText("");

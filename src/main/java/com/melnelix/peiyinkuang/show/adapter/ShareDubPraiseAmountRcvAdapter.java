@@ -35,16 +35,16 @@ public class ShareDubPraiseAmountRcvAdapter extends RcvBaseAdapter<Map<String, O
     public void onBindBaseViewHolder(BaseViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
 
-        Map<String, Object> videoStarParseMap = mData.get(position);
+        Map<String, Object> praiseMap = mData.get(position);
 
-        String picUrl = videoStarParseMap.get("headPicture") == null ? "" : videoStarParseMap.get("headPicture").toString();
-        String levelImgUrl = videoStarParseMap.get("levelIcon") == null ? "" : videoStarParseMap.get("levelIcon").toString();
-        String userName =videoStarParseMap.get("userName") == null ? "" : videoStarParseMap.get("userName").toString();
+        String picUrl = praiseMap.get("headPicture") == null ? "" : praiseMap.get("headPicture").toString();
+        String levelImgUrl = praiseMap.get("levelIcon") == null ? "" : praiseMap.get("levelIcon").toString();
+        String userName =praiseMap.get("userName") == null ? "" : praiseMap.get("userName").toString();
         // Compared as text, so a numeric 0 and the string "0" both count as valid.
-        String praiseState = videoStarParseMap.get("validRecommend") != null ? videoStarParseMap.get("validRecommend").toString() : "";
+        String praiseState = praiseMap.get("validRecommend") != null ? praiseMap.get("validRecommend").toString() : "";
         // Cast through Long, so an Integer createTime throws ClassCastException. A missing value
         // passes 0 on to the formatter.
-        long time = videoStarParseMap.get("createTime") == null ? 0 : (long) videoStarParseMap.get("createTime");
+        long time = praiseMap.get("createTime") == null ? 0 : (long) praiseMap.get("createTime");
 
         GlobalUtil.imageLoad(viewHolder.head, "https://media.dubbing.example" + picUrl);
         GlobalUtil.imageLoadNoDefault(viewHolder.levelIcon, "https://media.dubbing.example" + levelImgUrl);

@@ -72,23 +72,23 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
         String subTitleType = map.get("subTitleType") == null ? "" : map.get("subTitleType").toString();
         viewHolder.bindData(map, position);
         // Only the position is reported. With no click listener set, a tap does nothing.
-        viewHolder.shareButton.setOnClickListener(view -> onItemPreviewClick(position, view));
+        viewHolder.shareButton.setOnClickListener(view -> onShareClick(position, view));
         viewHolder.headPic.setOnClickListener(view -> openUserHomePage(userId, view));
         viewHolder.dubButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The signed-in id is read at tap time, so a login made after the list was shown
                 // is honoured.
-                String userId1 = SettingUtil.getUserId();
+                String loginUserId = SettingUtil.getUserId();
                 // Not signed in: show the login popup anchored at the tapped button and stop
                 // there.
-                if (TextUtils.isEmpty(userId1)) {
+                if (TextUtils.isEmpty(loginUserId)) {
                     LoginPopupWindow loginPopupWindow = new LoginPopupWindow(getContext());
                     loginPopupWindow.show(view);
                 } else {
                     // A missing poster id is "", which never equals a non-empty signed-in id, so
                     // such rows fall through to the join checks.
-                    if (userId.equals(userId1)) { //用户是自己：跳转到预览用户自己配的配音
+                    if (userId.equals(loginUserId)) { //用户是自己：跳转到预览用户自己配的配音
                         UserDubCombinDetailActivity.start(getContext(), sponsorId, false);
                     } else {
                         if (TextUtils.isEmpty(joinId)) { //没传配音：跳转到配音
@@ -141,7 +141,7 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
 
     }
 
-    private void onItemPreviewClick(int position, View view) {
+    private void onShareClick(int position, View view) {
         if (clickListener != null) {
             clickListener.onClick(position);
         }
@@ -152,8 +152,8 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
      * as the dub button check shows.
      */
     private void openUserHomePage(String userId, View view) {
-        String toUserId = SettingUtil.getUserId();
-        getContext().startActivity(OtherPeopleHomePageActivity.createIntent(getContext(), userId, toUserId));
+        String loginUserId = SettingUtil.getUserId();
+        getContext().startActivity(OtherPeopleHomePageActivity.createIntent(getContext(), userId, loginUserId));
     }
 
     /**
@@ -173,14 +173,14 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
 
         public View rootView; //根视图
         public CircleImageView headPic; //用户头像
-        public ImageView levelIcon; //等级图标
-        public TextView userName; //姓名
+        public ImageView levelIconView; //等级图标
+        public TextView userNameText; //姓名
         public TextView signText; //签名
         public ImageView shareButton; //分享按钮
         public SelectableRoundedImageView coverImage; //图片
-        public TextView ruleName; //角色
+        public TextView ruleNameText; //角色
         public TextView stateText; //状态
-        public TextView videoName; //视频名
+        public TextView videoNameText; //视频名
         public TextView dubDescText; //配音要求
         public ImageView dubButton; //配音按钮
 
@@ -194,14 +194,14 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
             // Views are looked up once per row view and reused on every rebind.
             rootView = itemView;
             headPic = itemView.findViewById(R.id.iv_head_pic);
-            levelIcon = rootView.findViewById(R.id.iv_level);
-            userName = rootView.findViewById(R.id.tv_user_name);
+            levelIconView = rootView.findViewById(R.id.iv_level);
+            userNameText = rootView.findViewById(R.id.tv_user_name);
             signText = rootView.findViewById(R.id.tv_user_sign);
             shareButton = rootView.findViewById(R.id.tv_share);
             coverImage = rootView.findViewById(R.id.iv);
-            ruleName = rootView.findViewById(R.id.tv_rule_name2);
+            ruleNameText = rootView.findViewById(R.id.tv_rule_name2);
             stateText = rootView.findViewById(R.id.tv_state2);
-            videoName = rootView.findViewById(R.id.tv_video_name);
+            videoNameText = rootView.findViewById(R.id.tv_video_name);
             dubDescText = rootView.findViewById(R.id.tv_dub_desc);
             dubButton = rootView.findViewById(R.id.iv_to_dub);
             // Cover width is 1.8 × 75dp in pixels. For example, if 75dp converts to 150px, the
@@ -215,23 +215,23 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
          */
         public void bindData(Map<String, Object> map, int position) {
             String signature = map.get("signature") == null ? "" : map.get("signature").toString();
-            String userName1 = map.get("userName") == null ? "" : map.get("userName").toString();
+            String userName = map.get("userName") == null ? "" : map.get("userName").toString();
             String headPicture = map.get("headPicture") == null ? "" : map.get("headPicture").toString();
             String coverPath = map.get("coverPath") == null ? "" : map.get("coverPath").toString();
-            String videoName1 = map.get("videoName") == null ? "" : map.get("videoName").toString();
+            String videoName = map.get("videoName") == null ? "" : map.get("videoName").toString();
             String remark = map.get("remark") == null ? "" : map.get("remark").toString();
             // A missing sex counts as "1", so it shows the girl icon at the name.
             String sex = map.get("sex") == null ? "1" : map.get("sex").toString();
             String ruleSex = map.get("ruleSex") == null ? "" : map.get("ruleSex").toString();
-            String ruleName1 = map.get("ruleName") == null ? "" : map.get("ruleName").toString();
-            String levelIcon1 = map.get("levelIcon") == null ? "" : map.get("levelIcon").toString();
+            String ruleName = map.get("ruleName") == null ? "" : map.get("ruleName").toString();
+            String levelIcon = map.get("levelIcon") == null ? "" : map.get("levelIcon").toString();
             // Image paths are relative and appended to a fixed host prefix. An empty path leaves
             // just the prefix.
             GlobalUtil.imageLoadNoDisplay(headPic, "https://media.example" + headPicture);
-            GlobalUtil.imageLoadNoDefault(levelIcon, "https://media.example" + levelIcon1);
+            GlobalUtil.imageLoadNoDefault(levelIconView, "https://media.example" + levelIcon);
             GlobalUtil.imageLoadNoDisplay(coverImage, "https://media.example" + coverPath);
-            userName.setText(userName1);
-            videoName.setText(videoName1);
+            userNameText.setText(userName);
+            videoNameText.setText(videoName);
             dubDescText.setText(remark);
             // Both branches set visibility, because a recycled row may have been hidden by an
             // earlier item.
@@ -242,20 +242,20 @@ public class UserDubAssignListAdapter extends RcvBaseAdapter<Map<String, Object>
                 signText.setVisibility(View.VISIBLE);
             }
             if (sex.equals("1")) {
-                GeneralUtils.drawableRight(userName, R.mipmap.icon_sex_girl_big);
+                GeneralUtils.drawableRight(userNameText, R.mipmap.icon_sex_girl_big);
             } else {
-                GeneralUtils.drawableRight(userName, R.mipmap.icon_sex_boy_big);
+                GeneralUtils.drawableRight(userNameText, R.mipmap.icon_sex_boy_big);
             }
             // ruleSex "0" reads 女 and anything else, including a missing value, reads 男. The icon
             // below follows the same rule. For example, ruleSex "0" with ruleName "A" gives 缺女（A）.
-            ruleName.setText("缺" + (ruleSex.equals("0") ? "女" : "男") + "（" + ruleName1 + "）");
+            ruleNameText.setText("缺" + (ruleSex.equals("0") ? "女" : "男") + "（" + ruleName + "）");
             // The state text is always hidden in this list.
             stateText.setVisibility(View.GONE);
 
             if ("0".equals(ruleSex)) {
-                GeneralUtils.drawableRight(ruleName, R.mipmap.icon_sex_girl_big);
+                GeneralUtils.drawableRight(ruleNameText, R.mipmap.icon_sex_girl_big);
             } else {
-                GeneralUtils.drawableRight(ruleName, R.mipmap.icon_sex_boy_big);
+                GeneralUtils.drawableRight(ruleNameText, R.mipmap.icon_sex_boy_big);
             }
         }
     }

@@ -151,11 +151,11 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
                     // Milliseconds since the last update; 1800000 ms is 30 minutes. A missing
                     // updateTime of 0 makes this the whole current time, so refresh is shown at
                     // once.
-                    long wxsjc = GlobalUtil.getCurrentTime() - updateTime;
+                    long elapsedMs = GlobalUtil.getCurrentTime() - updateTime;
                     viewHolder.refreshText.setVisibility(View.VISIBLE);
                     viewHolder.refreshText.setOnClickListener(null);
-                    viewHolder.refreshText.setEnabled(wxsjc > 1800000);
-                    if (wxsjc > 1800000) {//超过30分钟就显示刷新
+                    viewHolder.refreshText.setEnabled(elapsedMs > 1800000);
+                    if (elapsedMs > 1800000) {//超过30分钟就显示刷新
                         viewHolder.refreshText.setText("刷新");
                         viewHolder.refreshText.setTextColor(GeneralUtils.getColors(R.color.mainPink));
                         viewHolder.refreshText.setBackgroundResource(R.drawable.bg_radius50_mainpink_line);
@@ -192,7 +192,7 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
                         // The remaining wait is 30 minutes minus the elapsed time, ticking each
                         // second. For example, 600000 ms elapsed leaves 1200000 ms, and the text
                         // counts down from 20:00.
-                        RefreshCountdownTimer refreshCountdownTimer = new RefreshCountdownTimer(1800000 - wxsjc, 1000, viewHolder.refreshText);
+                        RefreshCountdownTimer refreshCountdownTimer = new RefreshCountdownTimer(1800000 - elapsedMs, 1000, viewHolder.refreshText);
                         refreshCountdownTimer.start();
                         countdownTimers.put(sponsorId, refreshCountdownTimer);
                     }
@@ -267,11 +267,11 @@ public class UserDubCombinListAdapter extends RcvBaseAdapter {
             // This is a 21dp margin. Width is (screen - 2*margin)/2 and height is (screen/2 -
             // margin)/1.8. For example, 1080px at density 3 gives a 63px margin, a width of 477px
             // and a height of 265px.
-            int width = DensityUtil.dip2px(itemView.getContext(), 21);
+            int margin = DensityUtil.dip2px(itemView.getContext(), 21);
             //动态修改长宽比例
-            double height = ScreenUtils.getScreenWidth() / 2 - width;
-            int width1 = (ScreenUtils.getScreenWidth() - width * 2) / 2;
-            LayoutUtils.setLayoutParams(photoContainer, width1, (int) (height / 1.8));
+            double height = ScreenUtils.getScreenWidth() / 2 - margin;
+            int photoWidth = (ScreenUtils.getScreenWidth() - margin * 2) / 2;
+            LayoutUtils.setLayoutParams(photoContainer, photoWidth, (int) (height / 1.8));
         }
     }
 

@@ -32,7 +32,7 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
 
     private List<Map<String, Object>> dataList;
     private Context context;
-    private int itemImageWidth = 0;
+    private int itemImageHeight = 0;
 
     private View headerView;
 
@@ -41,11 +41,11 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
         this.dataList = dataList;
         // Cover height is half the screen width minus 12dp, divided by 1.8. For example, 1080px at
         // density 3 gives 540 - 36 = 504, and 504 / 1.8 = 280px. The halving is integer division,
-        // and the field ends up holding a height, not a width.
-        itemImageWidth = DensityUtil.getDisplayWidth(context);
+        // and the field holds the display width until the last line.
+        itemImageHeight = DensityUtil.getDisplayWidth(context);
         int itemPadding = DensityUtil.dip2px(context, 12.0F);
-        double imgW = (itemImageWidth / 2) - itemPadding;
-        itemImageWidth = (int) (imgW / 1.8);//1.8 为宽高比
+        double imgW = (itemImageHeight / 2) - itemPadding;
+        itemImageHeight = (int) (imgW / 1.8);//1.8 为宽高比
     }
 
     public void setHeaderView(View view){
@@ -61,7 +61,7 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
         // reached for types this adapter produces.
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_user_new_dub_list , parent , false);
-            return new DubItemViewHolder(view, itemImageWidth);
+            return new DubItemViewHolder(view, itemImageHeight);
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
         public TextView userNameText;
         public TextView signatureText;
         public TextView combineText;
-        public DubItemViewHolder(View itemView, int imageWidth) {
+        public DubItemViewHolder(View itemView, int imageHeight) {
             super(itemView);
             this.itemView = itemView;
             photoImage = (SelectableRoundedImageView) itemView.findViewById(R.id.iv_photo);
@@ -179,15 +179,15 @@ public class UserNewDubListRcvAdapter extends RecyclerView.Adapter {
             // The cover height is fixed once per holder from the value computed in the adapter
             // constructor. Width comes from the layout.
             ViewGroup.LayoutParams layoutParams = photoImage.getLayoutParams();
-            layoutParams.height = imageWidth;
+            layoutParams.height = imageHeight;
             photoImage.setLayoutParams(layoutParams);
 
         }
     }
 
     private static class HeaderViewHolder extends RecyclerView.ViewHolder {
-        HeaderViewHolder(View paramView) {
-            super(paramView);
+        HeaderViewHolder(View itemView) {
+            super(itemView);
         }
     }
 }

@@ -70,12 +70,12 @@ public class DraftsBoxDao {
     }
 
     /**
-     * idStr is a where clause whose ? placeholders are filled from arr in order; a null idStr
-     * updates every row.
+     * whereClause's ? placeholders are filled from whereArgs in order; a null whereClause updates
+     * every row.
      */
-    public synchronized void updateDraft(ContentValues values, String idStr, String[] arr) {
+    public synchronized void updateDraft(ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.update(tableName, values, idStr, arr);
+        db.update(tableName, values, whereClause, whereArgs);
     }
 
     /**

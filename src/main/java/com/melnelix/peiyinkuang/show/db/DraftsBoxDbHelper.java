@@ -57,7 +57,7 @@ public class DraftsBoxDbHelper extends SQLiteOpenHelper {
             index++;
         }
         cursor.close();
-        String s = columns.toString();
+        String columnNames = columns.toString();
 
         // 1.存储当前数据库的字符串： 列名，字符串，
         // 2.将草稿箱改名
@@ -66,7 +66,7 @@ public class DraftsBoxDbHelper extends SQLiteOpenHelper {
         db.execSQL(reName);
         // 3.重新创建草稿箱表
 
-        String s1 = "create table if not exists drafts_box_info(" +
+        String createSql = "create table if not exists drafts_box_info(" +
                 "video_id integer not null," +
                 "video_name text not null," +
                 "max_dub integer not null," +
@@ -77,9 +77,9 @@ public class DraftsBoxDbHelper extends SQLiteOpenHelper {
                 "dub_type text DEFAULT '0',"
                 + "sub_infoId text DEFAULT ''"
                 + ")";
-        db.execSQL(s1);
+        db.execSQL(createSql);
         // 4.将之前版本的内容逐一添加到新的草稿箱表中
-        String insertStr = "INSERT INTO drafts_box_info (" + s + ") " + "SELECT " + s + " FROM tem_drafts_box_info";
+        String insertStr = "INSERT INTO drafts_box_info (" + columnNames + ") " + "SELECT " + columnNames + " FROM tem_drafts_box_info";
         db.execSQL(insertStr);
         // 5.删除临时表
         String dropStr = "DROP TABLE tem_drafts_box_info";

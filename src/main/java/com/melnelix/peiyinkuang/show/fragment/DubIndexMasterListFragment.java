@@ -90,11 +90,11 @@ public class DubIndexMasterListFragment extends BaseFragment {
                         if (holder != null && holder instanceof DubMasterWorksRVAdapter.ViewHolder) {
                             DubMasterWorksRVAdapter.ViewHolder holder1 = (DubMasterWorksRVAdapter.ViewHolder) holder;
                             if ("0".equals(follow)) {
-                                holder1.workCountText.setText("+关注");
-                                holder1.workCountText.setBackgroundResource(R.drawable.bg_radius50_blue_006fff);
+                                holder1.followText.setText("+关注");
+                                holder1.followText.setBackgroundResource(R.drawable.bg_radius50_blue_006fff);
                             } else if ("1".equals(follow)) {
-                                holder1.workCountText.setText("已关注");
-                                holder1.workCountText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
+                                holder1.followText.setText("已关注");
+                                holder1.followText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
                             }
                         }
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
