@@ -160,19 +160,19 @@ public class MyCollectActivity extends BaseWhiteStatusActivity implements View.O
                     if (fragments != null) {
                         Fragment fragment = fragments.get(0);
                         if (fragment instanceof CollectVideoFragment) {
-                            if (((CollectVideoFragment) fragment).setAllChecked(0))
+                            if (((CollectVideoFragment) fragment).setEditMode(0))
                                 setEditState(1);
                         }
                     }
                     break;
                 case 1:
                     // The label check makes this branch act only while 取消 is shown. The result of
-                    // setAllChecked is ignored here.
+                    // setEditMode is ignored here.
                     if ("取消".equals(deleteButton.getText().toString())) {
                         if (fragments != null) {
                             Fragment fragment = fragments.get(0);
                             if (fragment instanceof CollectVideoFragment) {
-                                ((CollectVideoFragment) fragment).setAllChecked(1);
+                                ((CollectVideoFragment) fragment).setEditMode(1);
                                 setEditState(0);
                             }
                         }

@@ -517,9 +517,9 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
                     // Rows are 44dp each, up to 11 rows. Beyond that the popup takes the screen
                     // height minus the status bar and 94dp. For example, 5 types at density 2 give
                     // 5 × 88 = 440 px.
-                    int popV = count > 11 ? DensityUtil.getDisplayHeight(getContext()) - DensityUtil.getStatusBarHeight(getContext()) - DensityUtil.dip2px(getContext(), 94) :
+                    int popupHeight = count > 11 ? DensityUtil.getDisplayHeight(getContext()) - DensityUtil.getStatusBarHeight(getContext()) - DensityUtil.dip2px(getContext(), 94) :
                             count * DensityUtil.dip2px(getContext(), 44);
-                    typePopup.setHeight(popV);
+                    typePopup.setHeight(popupHeight);
                     typePopup.showAsDropDown(v, 0, 0);
                 }
                 break;
@@ -534,10 +534,10 @@ public class AlbumMaterialCenterFragment extends BaseFragment implements View.On
                     int count = labelFilterAdapter.getCount();
                     // An empty list still gets one row of height.
                     if (count == 0) count = 1;
-                    int popV = count > 11 ?
+                    int popupHeight = count > 11 ?
                             DensityUtil.getDisplayHeight(getContext()) - DensityUtil.getStatusBarHeight(getContext()) - DensityUtil.dip2px(getContext(), 94)
                             : count * DensityUtil.dip2px(getContext(), 44);
-                    labelPopup.setHeight(popV);
+                    labelPopup.setHeight(popupHeight);
                     labelPopup.showAsDropDown(v, 0, 0);
                 }
                 break;

@@ -169,8 +169,8 @@ public class CollectVideoFragment extends BaseFragment {
      * 0 turns edit mode on and 1 turns it off. Any other value, or a call before the first list
      * result, returns false.
      */
-    public boolean setAllChecked(int allchec){
-        switch (allchec) {
+    public boolean setEditMode(int mode){
+        switch (mode) {
             case 0:
                 if(adapter != null && dataList!= null){
                     return adapter.setEditMode(true);
@@ -241,14 +241,14 @@ public class CollectVideoFragment extends BaseFragment {
     /**
      * 视频列表结果
      */
-    private void onCollectListResult(String  collecttResult) {
+    private void onCollectListResult(String  collectResult) {
         // A result can arrive after the fragment has detached. It is dropped then, because the
         // adapter needs an activity.
         if (getActivity() == null) {
             return;
         }
 
-        ApiParams apiParams = new ApiParams(collecttResult);
+        ApiParams apiParams = new ApiParams(collectResult);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
 
             List videoInfoBeans;

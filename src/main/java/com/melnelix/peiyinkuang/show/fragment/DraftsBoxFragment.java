@@ -77,16 +77,16 @@ public class DraftsBoxFragment extends Fragment {
         // Starts a fresh list on every call, because onResume reloads from disk and the database
         // each time.
         drafts = new ArrayList<>();
-        final File uploadFile = new File(GlobalUtil.DRAFTS_BOX_PATH);
+        final File draftsDir = new File(GlobalUtil.DRAFTS_BOX_PATH);
         // When the drafts folder is missing, every database draft is cleared, so the list never
         // shows rows whose files are gone.
-        if (!uploadFile.exists()) {
+        if (!draftsDir.exists()) {
             DraftsBoxDao.getInstance(getActivity().getApplicationContext()).clearDrafts();
         } else {
             // listFiles is called only for the filter's side effect of filling drafts, and its
             // returned array is discarded. Each child name is one draft folder: "videoId" maps to
             // dub type 0, and "videoId_..." maps to dub type 1.
-            uploadFile.listFiles(new FilenameFilter() {
+            draftsDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     String[] split = name.split("_");
@@ -257,23 +257,23 @@ public class DraftsBoxFragment extends Fragment {
                 String combine_info = drafts.get(itemPosition).getCombine_info();
                 DraftsBoxCombineEntity combineEntity = new Gson().fromJson(combine_info, DraftsBoxCombineEntity.class);
                 List<Map<String, String>> ruleInfo = combineEntity.getRuleInfo();
-                Map<String, String> stringStringMap = ruleInfo.get(rulePosition);
+                Map<String, String> ruleMap = ruleInfo.get(rulePosition);
                 // A missing userId counts as "", so the comparison below never meets null.
-                String userId = stringStringMap.get("userId") == null ? "" : stringStringMap.get("userId").toString();
+                String userId = ruleMap.get("userId") == null ? "" : ruleMap.get("userId").toString();
                 // Choosing the user who is already set leaves the draft untouched and only shows a
                 // toast.
                 if (!userId.equals(entity.getUserId())) {
-                    stringStringMap.put("userId", entity.getUserId());
+                    ruleMap.put("userId", entity.getUserId());
                 } else {
                     ToastUtil.show(getActivity(), "指定的合配用户并未改变~");
                     return;
                 }
-                stringStringMap.put("headPicture", entity.getHeadPicture());
-                stringStringMap.put("userName", entity.getUserName());
+                ruleMap.put("headPicture", entity.getHeadPicture());
+                ruleMap.put("userName", entity.getUserName());
                 // Removing and re-adding at the same index keeps the rule order unchanged in the
                 // saved JSON.
                 ruleInfo.remove(rulePosition);
-                ruleInfo.add(rulePosition, stringStringMap);
+                ruleInfo.add(rulePosition, ruleMap);
                 combineEntity.setRuleInfo(ruleInfo);
                 String toJson = new Gson().toJson(combineEntity);
                 LogUtil.i("toJson:" + toJson);

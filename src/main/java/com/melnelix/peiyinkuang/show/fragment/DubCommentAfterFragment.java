@@ -190,9 +190,9 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
             GlobalUtil.imageLoadRoundPic(userAvatar, "https://media.app.example" + commentUserHeadPicture);
 
             if (TextUtils.isEmpty(commentFileVideoPic)) {
-                String commentText1 = (String) params.getValue("commentText", "");
+                String commentContent = (String) params.getValue("commentText", "");
                 commentText.setVisibility(View.VISIBLE);
-                commentText.setText(commentText1);
+                commentText.setText(commentContent);
                 voiceContainer.setVisibility(View.GONE);
             } else {
                 commentText.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void playStart(int duration) {
+    public void playStart(int position) {
         // The image is cleared so that the background AnimationDrawable is visible. The background
         // must be an AnimationDrawable for these casts to succeed.
         voicePlayIcon.setImageDrawable(null);
@@ -355,7 +355,7 @@ public class DubCommentAfterFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void playFinish(int then) {
+    public void playFinish(int position) {
         ((AnimationDrawable) voicePlayIcon.getBackground()).stop();
         voicePlayIcon.setImageResource(R.mipmap.icon_dynamic_voice);
     }

@@ -88,13 +88,13 @@ public class DubIndexMasterListFragment extends BaseFragment {
                         // entry is changed here.
                         RecyclerView.ViewHolder holder = position < 0 ? null : worksRecyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null && holder instanceof DubMasterWorksRVAdapter.ViewHolder) {
-                            DubMasterWorksRVAdapter.ViewHolder holder1 = (DubMasterWorksRVAdapter.ViewHolder) holder;
+                            DubMasterWorksRVAdapter.ViewHolder worksHolder = (DubMasterWorksRVAdapter.ViewHolder) holder;
                             if ("0".equals(follow)) {
-                                holder1.followText.setText("+关注");
-                                holder1.followText.setBackgroundResource(R.drawable.bg_radius50_blue_006fff);
+                                worksHolder.followText.setText("+关注");
+                                worksHolder.followText.setBackgroundResource(R.drawable.bg_radius50_blue_006fff);
                             } else if ("1".equals(follow)) {
-                                holder1.followText.setText("已关注");
-                                holder1.followText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
+                                worksHolder.followText.setText("已关注");
+                                worksHolder.followText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
                             }
                         }
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
@@ -153,8 +153,8 @@ public class DubIndexMasterListFragment extends BaseFragment {
         // Uses the larger of 42% of the screen width and 158dp. For example, a 1080px wide screen
         // at 3x density gives max(453, 474) = 474px.
         int height = (int) (ScreenUtils.getScreenWidth() * 0.42f);
-        int height1 = DensityUtil.dip2px(getContext(), 124 + 34);
-        LayoutUtils.setLayoutHeight(worksRecyclerView, Math.max(height, height1));
+        int minHeight = DensityUtil.dip2px(getContext(), 124 + 34);
+        LayoutUtils.setLayoutHeight(worksRecyclerView, Math.max(height, minHeight));
     }
 
     private void setupListeners() {

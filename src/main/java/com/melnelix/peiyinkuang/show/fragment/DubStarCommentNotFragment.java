@@ -265,8 +265,8 @@ public class DubStarCommentNotFragment extends ViewPagerFragment {
                 loadingView.startLoading();
                 // The reload retries with the current page number.
                 loadingView.setOnReLoadClickListener(this::requestComments);
-                FrameLayout frameLayout1 = rootView.findViewById(R.id.fl_parent);
-                frameLayout1.addView(loadingView);
+                FrameLayout parentLayout = rootView.findViewById(R.id.fl_parent);
+                parentLayout.addView(loadingView);
             }
             requestComments();
             needsInitialLoad = false;

@@ -247,7 +247,7 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
     private void fillData() {
         // Without data, nothing is filled and videoDetail stays null.
         if (TextUtils.isEmpty(dataJson)) return;
-        String headPicture, userName, filePath, coverPath, auditionStatus, createTimeName,
+        String headPicture, userName, filePath, coverPath, auditionStatus, updateTimeName,
                 videoName, title;
         long createTime, updateTime;
         ApiParams dataParams = new ApiParams(dataJson);
@@ -276,8 +276,8 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
                 invitationTimeText.setVisibility(View.GONE);
             }
             if (updateTime != 0) {
-                createTimeName = (String) dataParams.getValue("updateTimeName", "");
-                acceptTimeText.setText(String.format("%s%s", createTimeName, DateUtil.long2Str(updateTime, "yyyy年MM月dd日HH:mm")));
+                updateTimeName = (String) dataParams.getValue("updateTimeName", "");
+                acceptTimeText.setText(String.format("%s%s", updateTimeName, DateUtil.long2Str(updateTime, "yyyy年MM月dd日HH:mm")));
                 acceptTimeText.setVisibility(View.VISIBLE);
             } else {
                 acceptTimeText.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void playStart(int audioPlayTotal) {
+    public void playStart(int position) {
         // The static icon is cleared so the animated background becomes visible. playFinish
         // restores it.
         voicePlayView.setImageDrawable(null);
@@ -652,7 +652,7 @@ public class DubWorksCommentFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void playFinish(int max) {
+    public void playFinish(int position) {
         ((AnimationDrawable) voicePlayView.getBackground()).stop();
         voicePlayView.setImageResource(R.mipmap.icon_dynamic_voice);
     }

@@ -116,10 +116,10 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
      * @return HotDubToTopListFragment
      */
     public static HotDubToTopListFragment newInstance() {
-        HotDubToTopListFragment homeFragment = new HotDubToTopListFragment();
+        HotDubToTopListFragment fragment = new HotDubToTopListFragment();
         Bundle args = new Bundle();
-        homeFragment.setArguments(args);
-        return homeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -193,13 +193,13 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
     /**
      * 上拉加载、下拉刷新的返回
      */
-    private void onListResponse(String jsonObject) {
+    private void onListResponse(String json) {
         // A response can arrive after the fragment is detached. Without a context, the adapter and
         // views cannot be built.
         if (getContext() == null) {
             return;
         }
-        ApiParams apiParams = new ApiParams(jsonObject);
+        ApiParams apiParams = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
             List<Map<String, Object>> list;
             if (apiParams.getList() == null) {

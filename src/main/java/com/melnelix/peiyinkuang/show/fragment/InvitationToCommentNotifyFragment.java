@@ -181,8 +181,8 @@ public class InvitationToCommentNotifyFragment extends BaseFragment implements V
             }
 
             if (updateTime != 0) {
-                String string = (String) apiParams.get("updateTimeName", "");
-                acceptTimeView.setText(String.format("%s%s%s", string, "：", DateUtil.long2Str(updateTime, "yyyy年MM月dd日HH:mm")));
+                String updateTimeName = (String) apiParams.get("updateTimeName", "");
+                acceptTimeView.setText(String.format("%s%s%s", updateTimeName, "：", DateUtil.long2Str(updateTime, "yyyy年MM月dd日HH:mm")));
                 acceptTimeView.setVisibility(View.VISIBLE);
             } else {
                 acceptTimeView.setVisibility(View.GONE);

@@ -152,15 +152,15 @@ public class MasterRankFragment extends ViewPagerFragment {
                 adapter = new MasterRankRcvAdapter(getContext(),dataList);
                 adapter.setOnFollowClickListener(new OnStringIntClickListener() {
                     @Override
-                    public void onClick(String string, int integer) {
+                    public void onClick(String userId, int position) {
                         if (TextUtils.isEmpty(SettingUtil.getUserToken())){
                             new LoginPopupWindow(getContext()).show(recyclerView);
                         }else {
                             // Clicking one's own entry does nothing. The position is saved for the
                             // what=7 reply.
-                            if (!string.equals(SettingUtil.getUserId())){
-                                clickedPosition = integer;
-                                ApiRequests.followUserDefault(handler, string, 7);
+                            if (!userId.equals(SettingUtil.getUserId())){
+                                clickedPosition = position;
+                                ApiRequests.followUserDefault(handler, userId, 7);
                             }
 
                         }
@@ -206,8 +206,8 @@ public class MasterRankFragment extends ViewPagerFragment {
                     handleListResponse(msg.obj.toString());
                     break;
                 case 7:
-                    ApiParams params7 = new ApiParams(msg.obj.toString());
-                    if (ApiParams.SUCCESS_STATUS.equals(params7.getStatus())){
+                    ApiParams followParams = new ApiParams(msg.obj.toString());
+                    if (ApiParams.SUCCESS_STATUS.equals(followParams.getStatus())){
                         // Looks up the row saved at click time. isFollow flips between "0" and
                         // "1", and any other value is left unchanged.
                         Map itemMap = (Map)adapter.getData().get(clickedPosition);
@@ -231,7 +231,7 @@ public class MasterRankFragment extends ViewPagerFragment {
                                 holder.tvFollow.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
                             }
                         }
-                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params7.getStatus())){
+                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(followParams.getStatus())){
                         ToastUtil.show(getActivity(),R.string.user_permission_error);
                     }
 

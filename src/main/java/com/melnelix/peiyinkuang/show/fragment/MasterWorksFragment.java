@@ -198,15 +198,15 @@ public class MasterWorksFragment extends ViewPagerFragment {
                     adapter = new MasterDubRcvAdapter(getContext(), mDatas);
                     adapter.setOnFollowClickListener(new OnStringIntClickListener() {
                         @Override
-                        public void onClick(String s, int position) {
+                        public void onClick(String userId, int position) {
                             if (TextUtils.isEmpty(SettingUtil.getUserToken())) {//用户未登录
                                 new LoginPopupWindow(getContext()).show(recyclerView);
                             } else {//已登录
                                 // A follow click on the user's own entry is ignored without a
                                 // message.
-                                if (!s.equals(SettingUtil.getUserId())) {//成员不是自己
+                                if (!userId.equals(SettingUtil.getUserId())) {//成员不是自己
                                     selectedPosition = position;
-                                    ApiRequests.followUserDefault(handler, s, 7);
+                                    ApiRequests.followUserDefault(handler, userId, 7);
                                 }
                             }
                         }

@@ -426,14 +426,14 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
         String itemUserId = info.get("userId") == null ? "" : info.get("userId").toString();
 
         String localUserId = SettingUtil.getUserInfo(context).getUserId();
-        String jointUserId = info.get("joinId") == null ? "" : info.get("joinId").toString();
+        String joinId = info.get("joinId") == null ? "" : info.get("joinId").toString();
         String signature = info.get("signature") == null ? "" : info.get("signature").toString();
-        String streamUserName = info.get("sponsorUserName") == null ? "" : info.get("sponsorUserName").toString();
+        String sponsorUserName = info.get("sponsorUserName") == null ? "" : info.get("sponsorUserName").toString();
         String avatar = info.get("headPicture") == null ? "" : info.get("headPicture").toString();
         String dubLevel = info.get("levelIcon") == null ? "" : info.get("levelIcon").toString();
         String remark = info.get("remark") == null ? "" : info.get("remark").toString();
 
-        PreviewUserInfo previewInfo = new PreviewUserInfo(itemUserId, avatar, streamUserName, dubLevel, signature, remark);
+        PreviewUserInfo previewInfo = new PreviewUserInfo(itemUserId, avatar, sponsorUserName, dubLevel, signature, remark);
 
         VideoPreviewView previewView = new VideoPreviewView(context, videoUrl, videoName, previewInfo);
         // On the user's own work the action button is hidden.
@@ -442,7 +442,7 @@ public class OtherUserDubCombineListFragment extends ViewPagerFragment {
             previewView.setBtnViewVisibility(View.GONE);
         } else {
             // The join button is offered only when the row has no joinId.
-            if (TextUtils.isEmpty(jointUserId)) {
+            if (TextUtils.isEmpty(joinId)) {
                 previewView.setBottomViewText("参与合配");
                 // 显示底部
                 previewView.setBtnViewVisibility(View.VISIBLE);

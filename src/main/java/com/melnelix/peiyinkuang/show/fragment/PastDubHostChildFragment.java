@@ -86,10 +86,10 @@ public class PastDubHostChildFragment extends BaseFragment  {
     private int monthIden = -1;
     private int pageNo = 1;
 
-    public static PastDubHostChildFragment newInstance(int type){
+    public static PastDubHostChildFragment newInstance(int monthIden){
         PastDubHostChildFragment fragment = new PastDubHostChildFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("monthIden",type);
+        bundle.putInt("monthIden",monthIden);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -208,14 +208,14 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
     private void setupRecycler() {
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager gridManager=new LinearLayoutManager(context);
+        LinearLayoutManager layoutManager=new LinearLayoutManager(context);
 
         // setupRecycler runs only when the adapter is first created, so this 8dp spacing is added
         // once. Calling it again would stack the decorations.
         LinearSpacingItemDecoration spacingItemDecoration = new LinearSpacingItemDecoration(DensityUtil.dip2px(getContext(), 8), true, false);
         recyclerView.addItemDecoration(spacingItemDecoration);
 
-        recyclerView.setLayoutManager(gridManager);
+        recyclerView.setLayoutManager(layoutManager);
     }
 
     /**
@@ -356,9 +356,9 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
                     noDataView.setVisibility(View.GONE);
                 }
                 if (filterTypes == null) {
-                    Object map = apiParams.getValue("types");
-                    if (map instanceof List) {
-                        filterTypes = (List) map;
+                    Object types = apiParams.getValue("types");
+                    if (types instanceof List) {
+                        filterTypes = (List) types;
                         Map<String, Object> item = new HashMap<>();
                         item.put("type_name", "全部");
                         item.put("type_id", -1);
@@ -432,13 +432,13 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
 
     /**
      * SHARE_PRIVATE opens FansSelectActivity and SHARE_GROUP opens ShareChooseListActivity, and any
-     * other type is ignored. Both need a non-empty userId, and without it the login popup is shown.
+     * other id is ignored. Both need a non-empty userId, and without it the login popup is shown.
      */
-    private void handleShareAction(int type) {
+    private void handleShareAction(int operateId) {
         if (adapter == null || getActivity() == null) {
             return;
         }
-        if (type == OperateItem.SHARE_PRIVATE) {
+        if (operateId == OperateItem.SHARE_PRIVATE) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 // A null item skips sharing without any message.
                 Map shareItemMap = (Map) adapter.getDataForPosition(sharePosition);
@@ -448,7 +448,7 @@ public class UserDubAssignListFragment extends BaseFragment implements View.OnCl
             } else {
                 showLoginPopup();
             }
-        } else if (type == OperateItem.SHARE_GROUP) {
+        } else if (operateId == OperateItem.SHARE_GROUP) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map shareShowItemMap = (Map) adapter.getDataForPosition(sharePosition);
                 if (shareShowItemMap != null) {

@@ -206,9 +206,9 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                     // previewPath, previewPosition and videoName were stored by onPreView before
                     // the subtitle request was sent, so this case reuses them. A null or empty
                     // subtitle list still opens the preview, just without subtitles.
-                    ApiParams apiParams3 = new ApiParams(msg.obj.toString());
-                    if (ApiParams.SUCCESS_STATUS.equals(apiParams3.getStatus())) {
-                        List<Map<String, Object>> infoList = apiParams3.getDataList();
+                    ApiParams subtitleParams = new ApiParams(msg.obj.toString());
+                    if (ApiParams.SUCCESS_STATUS.equals(subtitleParams.getStatus())) {
+                        List<Map<String, Object>> infoList = subtitleParams.getDataList();
                         if (infoList == null || infoList != null && infoList.isEmpty()) {
                             showVideoPreview(previewPath, videoName, previewPosition, null);
                         } else {
@@ -219,7 +219,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                             }.getType());
                             showVideoPreview(previewPath, videoName, previewPosition, infos);
                         }
-                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(apiParams3.getStatus())) {
+                    } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(subtitleParams.getStatus())) {
                         ToastUtil.showToast(R.string.user_permission_error);
                     } else {
                         ToastUtil.showToast(R.string.data_load_error);
@@ -227,9 +227,9 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                     break;
 
                 case 6:
-                    ApiParams apiParams1 = new ApiParams(msg.obj.toString());
-                    ToastUtil.showLongToast(apiParams1.getMessage());
-                    if (ApiParams.SUCCESS_STATUS.equals(apiParams1.getStatus())) {
+                    ApiParams deleteParams = new ApiParams(msg.obj.toString());
+                    ToastUtil.showLongToast(deleteParams.getMessage());
+                    if (ApiParams.SUCCESS_STATUS.equals(deleteParams.getStatus())) {
                         // Other screens are told which sponsorId was removed before this activity
                         // closes.
                         EventBus.getDefault().post(new RemoveCombineEvent(sponsorId));

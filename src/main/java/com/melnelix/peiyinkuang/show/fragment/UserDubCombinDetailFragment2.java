@@ -121,7 +121,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                     String resultJson = msg.obj.toString();
                     ApiParams apiParams2 = new ApiParams(resultJson);
                     if (ApiParams.SUCCESS_STATUS.equals(apiParams2.getStatus())) {
-                        String oldJoinId = apiParams2.get("joinId") == null ? "" : apiParams2.get("joinId").toString();
+                        String newJoinId = apiParams2.get("joinId") == null ? "" : apiParams2.get("joinId").toString();
                         // selectedIndex addresses both joinList and the children of detailLayout.
                         // This works because onJoinInfoLoaded adds exactly one row per joinList
                         // entry, in the same order, with the sponsor at index 0. The joinId
@@ -130,7 +130,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                         Map joinMap = joinList.get(selectedIndex);
                         joinMap.put("userId", selectedUser.getUserId());
                         joinMap.put("userName", selectedUser.getUserName());
-                        joinMap.put("joinId", oldJoinId);
+                        joinMap.put("joinId", newJoinId);
                         if (detailLayout.getChildCount() != 0) {
                             View child = detailLayout.getChildAt(selectedIndex);
                             CircleImageView headImg = child.findViewById(R.id.iv_user_head);
@@ -415,12 +415,12 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
 
     //拒绝合配请求
     private void requestRejectJoin(int blackType) {
-        String useToken = SettingUtil.getUserToken();
-        if (TextUtils.isEmpty(useToken)) return;
+        String userToken = SettingUtil.getUserToken();
+        if (TextUtils.isEmpty(userToken)) return;
 
         try {
             ApiParams apiParams = new ApiParams();
-            apiParams.put("token", useToken);
+            apiParams.put("token", userToken);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.put("joinId", joinId);
             // days is 10 when the checkbox in the refuse dialog is ticked and 0 otherwise.
@@ -454,7 +454,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
             String remark = apiParams.get("remark") == null ? "快来人啊!" : apiParams.get("remark").toString();
             // This cast needs dubStatus to arrive as an Integer. Any other numeric type throws
             // here, and so does the same cast in the row loop.
-            int oStatus = apiParams.get("dubStatus") == null ? 0 : (int) apiParams.get("dubStatus");
+            int sponsorStatus = apiParams.get("dubStatus") == null ? 0 : (int) apiParams.get("dubStatus");
             //附加的用户信息
             String signature = apiParams.get("signature") == null ? "暂未设置签名" : apiParams.get("signature").toString();
             String sex = apiParams.get("sex") == null ? "0" : apiParams.get("sex").toString();//默认为男性
@@ -495,7 +495,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
             submit.put("userId", userId);
             submit.put("userName", userName);
             submit.put("ruleName", "");
-            submit.put("dubStatus", oStatus);
+            submit.put("dubStatus", sponsorStatus);
             // The sponsor entry goes in at index 0, so from here on index 0 is always the sponsor.
             // The list also always holds at least one entry, and every index must stay in step
             // with the rows added to detailLayout.
@@ -534,7 +534,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                             changeView.setVisibility(View.GONE);
                             workType.setText("发起者");
                             workType.setBackgroundResource(R.drawable.bg_radius50_green_36cc95);
-                            updateCombineButton(uId, status, oStatus);
+                            updateCombineButton(uId, status, sponsorStatus);
                         } else {//非发起者(当前用户是发起者)
                             // Rows that are unfinished (0) or declined (4) let the sponsor
                             // reassign the role. Both paths use request code 100, which
@@ -604,7 +604,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                                     refuseView.setOnClickListener(this);
                                     changeView.setVisibility(View.GONE);
                                 }
-                                updateCombineButton(uId, status, oStatus);
+                                updateCombineButton(uId, status, sponsorStatus);
                                 toDubView.setVisibility(View.VISIBLE);
                                 combineView.setVisibility(View.GONE);
                             } else {//非本人查看时
@@ -620,15 +620,15 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                             if (status == 2) {
                                 workType.setText("已生成");
                                 workType.setBackgroundResource(R.drawable.bg_radius50_green_36cc95);
-                                updateCombineButton(uId, status, oStatus);
+                                updateCombineButton(uId, status, sponsorStatus);
                             } else if (status==4){
                                 workType.setText("已拒绝");
                                 workType.setBackgroundResource(R.drawable.bg_radius50_black_818597);
-                                updateCombineButton(uId, status, oStatus);
+                                updateCombineButton(uId, status, sponsorStatus);
                             }else {
                                 workType.setText("已完成");
                                 workType.setBackgroundResource(R.drawable.bg_radius50_green_36cc95);
-                                updateCombineButton(uId, status, oStatus);
+                                updateCombineButton(uId, status, sponsorStatus);
                             }
                             changeView.setVisibility(View.GONE);
                         }
@@ -697,13 +697,12 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
     }
 
     //根据用户状态更新合成按钮的可用性
-    private void updateCombineButton(String userId, int status, int initStatus) {
+    private void updateCombineButton(String userId, int status, int sponsorStatus) {
         // Only the current user's own row can change the generate button; rows for other users are
-        // ignored. initStatus is the sponsor's status, and statuses 0, 3 and 4 on the sponsor
-        // block generation.
+        // ignored. Statuses 0, 3 and 4 in sponsorStatus block generation.
         if (userId.equals(SettingUtil.getUserInfo(MyApplication.getAppContext()).getUserId())) {//para1：当前参与者
             if (status == 1) {//当前用户已配音
-                if (initStatus != 0&&initStatus != 3&&initStatus!=4) {//发起者之前已配音
+                if (sponsorStatus != 0&&sponsorStatus != 3&&sponsorStatus!=4) {//发起者之前已配音
                     // combineState becomes 1 only on this path. The preview's generate button
                     // checks for exactly that value.
                     combineState = status;
@@ -716,7 +715,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
                     combineView.setEnabled(false);
                 }
             } else if (status == 2) {//作品已生成
-                if (initStatus != 0&&initStatus !=3&&initStatus != 4) {//发起者之前已配音
+                if (sponsorStatus != 0&&sponsorStatus !=3&&sponsorStatus != 4) {//发起者之前已配音
                     combineView.setBackgroundResource(R.drawable.bg_radius50_gray_d3d5db);
                     combineView.setText("已生成作品");
                     combineView.setEnabled(false);
@@ -804,7 +803,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
         doubBtnBuilder.create().show();
     }
 
-    private void showVideoDetailDialog(String title, String msg, String yesBtn, String noBtn, final String wId) {
+    private void showVideoDetailDialog(String title, String msg, String yesBtn, String noBtn, final String dubId) {
         DoubleChoiceDialog.Builder doubBtnBuilder = new DoubleChoiceDialog.Builder(getActivity());
         doubBtnBuilder.setTitle(title);
         doubBtnBuilder.setMessage(msg);
@@ -813,7 +812,7 @@ public class UserDubCombinDetailFragment2 extends BaseFragment implements View.O
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                startActivity(UserDubVideoDetailActivity.newIntent(getActivity(), wId));
+                startActivity(UserDubVideoDetailActivity.newIntent(getActivity(), dubId));
             }
         });
         doubBtnBuilder.setNegativeButton(noBtn, new DialogInterface.OnClickListener() {

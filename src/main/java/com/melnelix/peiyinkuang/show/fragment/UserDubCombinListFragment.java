@@ -260,12 +260,12 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
     }
 
     private void loadData() {
-        String id = SettingUtil.getUserInfo(MyApplication.getAppContext()).getUserToken();
+        String token = SettingUtil.getUserInfo(MyApplication.getAppContext()).getUserToken();
         // Without a token no request is sent, and the loading view stays as it is.
-        if (TextUtils.isEmpty(id)) return;
+        if (TextUtils.isEmpty(token)) return;
         try {
             ApiParams apiParams = new ApiParams();
-            apiParams.put("token", id);
+            apiParams.put("token", token);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
             apiParams.putInt("pageno", pageNo);
             // The page size of 20 must match the ">= 20" checks in handleListResponse; change them
@@ -435,10 +435,10 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
         rcvList.setAdapter(adapter);
     }
 
-    private void handleShareOption(int viewId) {
+    private void handleShareOption(int operateId) {
         if (adapter == null) return;
         // Only SHARE_PRIVATE and SHARE_GROUP are handled; any other option id is ignored.
-        if (viewId == OperateItem.SHARE_PRIVATE) {//选择粉丝分享
+        if (operateId == OperateItem.SHARE_PRIVATE) {//选择粉丝分享
             // Sharing needs a logged-in user id; otherwise the login popup is shown.
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> dataMap = adapter.getItemMap(clickedPosition);
@@ -448,7 +448,7 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
             } else {
                 showLoginPopup();
             }
-        } else if (viewId == OperateItem.SHARE_GROUP) {//选择会话分享
+        } else if (operateId == OperateItem.SHARE_GROUP) {//选择会话分享
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(getActivity()).getUserId())) {
                 Map<String, Object> dataMap = adapter.getItemMap(clickedPosition);
                 if (dataMap != null) {
@@ -542,12 +542,12 @@ public class UserDubCombinListFragment extends BaseFragment implements View.OnCl
         if (adapter == null) return;
         // Removes an item only if the row the adapter last recorded as clicked has the event's
         // sponsorId; -1 means no row was recorded.
-        int positon = adapter.getClickedPosition();
-        if (positon == -1) return;
-        Map<String, Object> map = dataList.get(positon);
+        int position = adapter.getClickedPosition();
+        if (position == -1) return;
+        Map<String, Object> map = dataList.get(position);
         String sponsorId = map.get("sponsorId") == null ? "" : map.get("sponsorId").toString();
         if (event.getId().equals(sponsorId)) {
-            adapter.remove(positon);
+            adapter.remove(position);
         }
     }
 

@@ -400,7 +400,7 @@ public class UserDubListFragment extends BaseFragment {
         simpleItemAnimator.setSupportsChangeAnimations(false);
         pageNo = 1;
         adapter = new OtherUserDubRcvAdapter(getActivity(), dubList);
-        adapter.setTagClickListener((OnStringIntClickListener) (result, position) -> onItemClick(result, position));
+        adapter.setTagClickListener((OnStringIntClickListener) (result, position) -> onChangeCoverClick(result, position));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         int spacing = DensityUtil.dip2px(getContext(), 8);
@@ -415,7 +415,7 @@ public class UserDubListFragment extends BaseFragment {
      * A tag click asks the server about a cover change (action 1). The reply opens a confirm
      * dialog before the picker.
      */
-    private void onItemClick(String dubId, int position) {
+    private void onChangeCoverClick(String dubId, int position) {
         selectedPosition = position;
         selectedDubId = dubId;
         setCover((String)null, 1);
@@ -677,7 +677,7 @@ public class UserDubListFragment extends BaseFragment {
                 tv3.setText("设置点评所有人可见");
             }
 
-            ll3.setOnClickListener(tmp -> onRepresentClick(popupWindow, exhibition, dubId, tmp));
+            ll3.setOnClickListener(tmp -> onExhibitionClick(popupWindow, exhibition, dubId, tmp));
             ll3.setVisibility(View.VISIBLE);
         }
 
@@ -723,7 +723,7 @@ public class UserDubListFragment extends BaseFragment {
         }
     }
 
-    private void onRepresentClick(PopupWindow popupWindow, String exhibition, String dubId, View view2) {
+    private void onExhibitionClick(PopupWindow popupWindow, String exhibition, String dubId, View view2) {
         actionType = 2;
         popupWindow.dismiss();
 

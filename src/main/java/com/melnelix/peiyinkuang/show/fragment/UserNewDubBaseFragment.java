@@ -102,24 +102,24 @@ public class UserNewDubBaseFragment extends ViewPagerFragment {
 
         ApiParams apiParams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
-            List<Map<String, Object>> banners = apiParams.getList();
+            List<Map<String, Object>> types = apiParams.getList();
 
             // With a missing or empty type list no tabs are built. The result is still cached and
             // the loading view hidden.
-            if (banners != null && !banners.isEmpty()) {
+            if (types != null && !types.isEmpty()) {
                 Map<String, Object> allDubs = new HashMap<>();
                 // An empty typeId makes the child send no type filter, so that tab lists all dubs.
                 allDubs.put("typeId", "");
                 allDubs.put("typeName", "全部");
                 // Inserts into the list returned by getList.
-                banners.add(0, allDubs);
+                types.add(0, allDubs);
 
                 ArrayList<Fragment> fragments = new ArrayList<>();
                 ArrayList<String> titles = new ArrayList<>();
-                for (Map<String, Object> banner : banners){
+                for (Map<String, Object> type : types){
                     // Missing values become empty strings.
-                    String typeId = banner.get("typeId") == null ? "" : banner.get("typeId").toString();
-                    String typeName = banner.get("typeName") == null ? "" : banner.get("typeName").toString();
+                    String typeId = type.get("typeId") == null ? "" : type.get("typeId").toString();
+                    String typeName = type.get("typeName") == null ? "" : type.get("typeName").toString();
                     UserNewDubListChildFragment childFragment =
                             UserNewDubListChildFragment.newInstance(typeId);
                     fragments.add(childFragment);

@@ -262,16 +262,16 @@ public class UserNewDubListFragment extends BaseFragment {
     }
 
     private void handleDubListResponse(String strResponse) {
-        ApiParams responseParmas = new ApiParams(strResponse);
-        final String respCode = responseParmas.getCode();
+        ApiParams responseParams = new ApiParams(strResponse);
+        final String respCode = responseParams.getCode();
         if (ApiParams.SUCCESS_STATUS.equals(respCode)) {
             releaseLoadingView();
             // A missing "pagenoall" gives 0, so the next load-more reports that everything has
             // loaded. A non-numeric value throws NumberFormatException.
-            totalCount = responseParmas.get("pagenoall") == null ? 0 :
-                    Integer.valueOf(responseParmas.get("pagenoall").toString());
-            List<Map<String, Object>> data = responseParmas.getList() == null ? new ArrayList<Map<String, Object>>() :
-                    responseParmas.getList();
+            totalCount = responseParams.get("pagenoall") == null ? 0 :
+                    Integer.valueOf(responseParams.get("pagenoall").toString());
+            List<Map<String, Object>> data = responseParams.getList() == null ? new ArrayList<Map<String, Object>>() :
+                    responseParams.getList();
             // On the first successful first page the grid is built around dubList. Later first
             // pages clear and refill that same list in place.
             if (pageNo == 1) {

@@ -143,10 +143,10 @@ public class VideoMaterialCenterFragment extends ViewPagerFragment {
     }
 
     private void handleVideoResponse(String resp, int loadMode) {
-        ApiParams responseParmas = new ApiParams(resp);
-        String respCode = responseParmas.getCode();
+        ApiParams responseParams = new ApiParams(resp);
+        String respCode = responseParams.getCode();
         if (ApiParams.SUCCESS_STATUS.equals(respCode)) {
-            List<Map<String, Object>> list = responseParmas.getList();
+            List<Map<String, Object>> list = responseParams.getList();
             // A null list only produces the toast. The load-more settings and the bottom view are
             // then left unchanged.
             if (list == null || list.isEmpty()) {
