@@ -159,11 +159,11 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
         titleText.setText("审核作品");
 
         int screenWidth = ScreenUtils.getScreenWidth();
-        // Example: a 1080 px screen at density 3 loses 114 px, giving h = 966, and the container
-        // height is 966 / 1.8 = 536.
-        int h = screenWidth - DensityUtil.dip2px(this, 38.0F);
+        // Example: a 1080 px screen at density 3 loses 114 px, giving videoWidth = 966, and the
+        // container height is 966 / 1.8 = 536.
+        int videoWidth = screenWidth - DensityUtil.dip2px(this, 38.0F);
 
-        LayoutUtils.setLayoutHeight(videoContainer, (int) (h / 1.8));
+        LayoutUtils.setLayoutHeight(videoContainer, (int) (videoWidth / 1.8));
 
         loadingView = new PageLoadingView(this);
         loadingView.startLoading();
@@ -233,7 +233,7 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
             dubId = params.getString("dubId", "");
             userId = params.getString("userId", "");
             String headPic = (String) params.getValue("headPicture", "");
-            String levelIcon = (String) params.getValue("levelIcon", "");
+            String levelIconUrl = (String) params.getValue("levelIcon", "");
             // These reasons fill the reject popup.
             rejectReasons = params.getList();
 
@@ -242,8 +242,8 @@ public class AuditDubWorksActivity extends BaseWhiteStatusActivity implements Vi
             GlobalUtil.imageLoadRoundPic(headImage, headPic);
             coverPath = "https://files.example" + coverPath;
             GlobalUtil.imageLoad(coverImage, coverPath);
-            levelIcon = "https://files.example" + levelIcon;
-            GlobalUtil.imageLoad(this.levelIcon, levelIcon);
+            levelIconUrl = "https://files.example" + levelIconUrl;
+            GlobalUtil.imageLoad(this.levelIcon, levelIconUrl);
             userNameText.setText(userName);
             signatureText.setText(sign);
             videoNameText.setText(videoName);

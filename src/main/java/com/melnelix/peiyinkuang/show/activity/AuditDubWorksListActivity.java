@@ -31,14 +31,14 @@ public class AuditDubWorksListActivity extends BaseWhiteStatusActivity implement
     private XTabLayout tabLayout;
     private ViewPager viewPager;
 
-    private int dubType = 0;//默认加载待审核，1加载待置顶
+    private int initialTab = 0;//默认加载待审核，1加载待置顶
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audit_dub_works_list);
         // A missing extra gives 0, which opens on the review tab.
-        dubType = getIntent().getIntExtra("type", 0);
+        initialTab = getIntent().getIntExtra("type", 0);
 
         initViews();
         setListeners();
@@ -66,7 +66,7 @@ public class AuditDubWorksListActivity extends BaseWhiteStatusActivity implement
             fragments.add(AuditDubWorksListFragment.newInstance());
         }
         // Type 1 always adds the top tab, even without the topHotDubPermit permission.
-        if (dubType == 1 ||
+        if (initialTab == 1 ||
                 "0".equals(SPUtils.getInstance(SettingUtil.getUserId()).getString("topHotDubPermit")))
         {
             titles.add("置顶热门作品");
@@ -83,9 +83,9 @@ public class AuditDubWorksListActivity extends BaseWhiteStatusActivity implement
         viewPager.setOffscreenPageLimit(2);
         //将TabLayout和ViewPage关联起来
         tabLayout.setupWithViewPager(viewPager);
-        // dubType is also the page index. ViewPager clamps an index past the end to the last page,
-        // so type 1 with only the top tab still lands on it.
-        viewPager.setCurrentItem(dubType);
+        // initialTab is also the page index. ViewPager clamps an index past the end to the last
+        // page, so type 1 with only the top tab still lands on it.
+        viewPager.setCurrentItem(initialTab);
     }
 
     public static void start(Context mContext, int type) {

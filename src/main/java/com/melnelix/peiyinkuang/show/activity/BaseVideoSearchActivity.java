@@ -95,8 +95,8 @@ public class BaseVideoSearchActivity extends BaseWhiteStatusActivity implements 
      * the early return, so choosing the tab that is already selected still scrolls its list to the
      * top.
      */
-    private void selectTab(boolean b) {
-        if (b) {
+    private void selectTab(boolean album) {
+        if (album) {
             refreshFragment(0);
             if (albumTab.isSelected()) {
                 return;

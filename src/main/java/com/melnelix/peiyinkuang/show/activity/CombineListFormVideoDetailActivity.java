@@ -101,9 +101,9 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
         hideLoading();
         ApiParams params = new ApiParams(bodyString);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
-            Object resultObj = params.get("rules");
+            Object rules = params.get("rules");
             // No tabs are built when the reply carries no "rules".
-            if (resultObj != null) {
+            if (rules != null) {
                 // The total row count goes into the first tab's title, for example "A(37)".
                 int detailCount = (int) params.get("rowsall");
                 List list = params.getList();
@@ -111,7 +111,7 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
                 if (list == null) {
                     list = new ArrayList();
                 }
-                setupTabs((List<Map>) resultObj, list, detailCount);
+                setupTabs((List<Map>) rules, list, detailCount);
             }
         } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())){
             new LoginPopupWindow(this).show(viewPager);
@@ -160,8 +160,8 @@ public class CombineListFormVideoDetailActivity extends BaseWhiteStatusActivity 
         if (tabTitles == null || index >= tabTitles.size()){
             return;
         }
-        String show = tabTitles.get(index);
-        String title = show + "(" + counts +")";
+        String ruleName = tabTitles.get(index);
+        String title = ruleName + "(" + counts +")";
         pagerAdapter.setTitleAt(index, title);
 
         XTabLayout.Tab tab = tabLayout.getTabAt(index);

@@ -100,17 +100,17 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
                     onVideoInfoResult(msg.obj.toString());
                     break;
                 case 2:
-                    ApiParams p = new ApiParams(msg.obj.toString());
+                    ApiParams params = new ApiParams(msg.obj.toString());
                     // The NewDiySubTitleEvent is posted before finish() so listeners learn of the
                     // new subtitle.
-                    if (ApiParams.SUCCESS_STATUS.equals(p.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         ToastUtil.showToast("恭喜您，自定义字幕上传成功!");
                         EventBus.getDefault().post(new NewDiySubTitleEvent());
                         finish();
-                    } else if(ApiParams.PERMISSION_ERROR_STATUS.equals(p.getStatus())){
+                    } else if(ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())){
                         ToastUtil.showLongToast("登录已过期，请重新登录!");
                     } else {
-                        ToastUtil.show(CustomSubTitleActivity.this, p.getMsg());
+                        ToastUtil.show(CustomSubTitleActivity.this, params.getMsg());
                     }
                     break;
                 default:
@@ -180,17 +180,17 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.tv_sub_review://预览字幕效果
                 videoPlayer.pause();
-                List<DiySubTitle> dubEntityList = new ArrayList<>();
+                List<DiySubTitle> previewSubTitles = new ArrayList<>();
                 for(DubEdtEntity dubEdtEntity:edtList){
                     // The preview uses the edited times and text, not the original ones.
-                    dubEntityList.add(new DiySubTitle(dubEdtEntity.getEdtTimeB(),dubEdtEntity.getEdtTimeE(),dubEdtEntity.getEdtSubTitleContent()));
+                    previewSubTitles.add(new DiySubTitle(dubEdtEntity.getEdtTimeB(),dubEdtEntity.getEdtTimeE(),dubEdtEntity.getEdtSubTitleContent()));
                 }
                 VideoPreviewView videoPreviewView = new VideoPreviewView(this, videoUrl, "");
                 videoPreviewView.setBottomViewText("关闭预览");
                 videoPreviewView.setTitle("预览字幕效果");
                 videoPreviewView.setLocal(true);
                 videoPreviewView.initPlayView();
-                videoPreviewView.startPreview(recyclerView,dubEntityList);
+                videoPreviewView.startPreview(recyclerView,previewSubTitles);
                 break;
             case R.id.tv_sub_save://保存字幕
                 videoPlayer.pause();
@@ -207,21 +207,21 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
         showLoading("正在保存自定义字幕...", false);
         List<Map<String,Object>> subList = new ArrayList<>();
         for(DubEdtEntity dubEdtEntity:edtList){
-            Map<String, Object> params = new HashMap<>();
-            params.put("b", dubEdtEntity.getEdtTimeB());
-            params.put("e", dubEdtEntity.getEdtTimeE());
-            params.put("r", dubEdtEntity.getRuleId());
-            params.put("c", dubEdtEntity.getEdtSubTitleContent());
-            subList.add(params);
+            Map<String, Object> subMap = new HashMap<>();
+            subMap.put("b", dubEdtEntity.getEdtTimeB());
+            subMap.put("e", dubEdtEntity.getEdtTimeE());
+            subMap.put("r", dubEdtEntity.getRuleId());
+            subMap.put("c", dubEdtEntity.getEdtSubTitleContent());
+            subList.add(subMap);
         }
         try {
-            ApiParams p = new ApiParams();
-            p.putList(subList);
-            p.put("token", SettingUtil.getUserToken());
-            p.put("currentTime", GlobalUtil.getCurrentTime());
-            p.put("videoId", videoId);
-            p.put("subTitleName",subTitleName);
-            HttpUtil.sendPostEncode(p.build(), "https://api.app.example/api/app/v1/vshowRim/subTitleSubmit", handler, 2, getRequestTag());
+            ApiParams params = new ApiParams();
+            params.putList(subList);
+            params.put("token", SettingUtil.getUserToken());
+            params.put("currentTime", GlobalUtil.getCurrentTime());
+            params.put("videoId", videoId);
+            params.put("subTitleName",subTitleName);
+            HttpUtil.sendPostEncode(params.build(), "https://api.app.example/api/app/v1/vshowRim/subTitleSubmit", handler, 2, getRequestTag());
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoading();
@@ -438,11 +438,11 @@ public class CustomSubTitleActivity extends BaseActivity implements View.OnClick
      * for an expired login.
      */
     private void onVideoInfoResult(String jsonResult){
-        ApiParams p  = new ApiParams(jsonResult);
-        if(ApiParams.SUCCESS_STATUS.equals(p.getStatus())){
+        ApiParams params  = new ApiParams(jsonResult);
+        if(ApiParams.SUCCESS_STATUS.equals(params.getStatus())){
 
         } else{
-            if(ApiParams.PERMISSION_ERROR_STATUS.equals(p.getStatus())){
+            if(ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())){
                 ToastUtil.showLongToast("登录已过期，请重新登录!");
                 finish();
             } else{

@@ -672,7 +672,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
      * trip, which turns the raw maps into DubEntity objects. The branches below then pick the mode
      * from dubType.
      */
-    private void handleSubtitleResponse(List dataList, Object obj) {
+    private void handleSubtitleResponse(List dataList, Object rules) {
         if (dataList == null || dataList.isEmpty()) {
             ToastUtil.showToast("字幕列表加载失败，配音异常~");
             dismissLoadingDialog(false);
@@ -682,13 +682,13 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
         Gson gson = new Gson();
         dubList = gson.fromJson(gson.toJson(dataList), new TypeToken<List<DubEntity>>() {
         }.getType());
-        ruleList = (List) obj;
+        ruleList = (List) rules;
         if (dubType == 5) {//合配草稿
             showCombineDraft();
         } else if (dubType == 6) {//单配草稿
             showSingleDraft();
         } else if (dubType == 3 || dubType == 8) {//合配
-            String ruleNames = "";
+            String otherRuleId = "";
             // For 3 and 8, ruleMap1 becomes the role matching the incoming ruleId. ruleId then
             // becomes the id of the last other role, which is the role this user dubs.
             for (int i = 0; i < ruleList.size(); i++) {
@@ -697,10 +697,10 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(mRuleId) && ruleId.equals(mRuleId)) {
                     ruleMap1 = map;
                 } else {
-                    ruleNames = mRuleId;
+                    otherRuleId = mRuleId;
                 }
             }
-            ruleId = ruleNames;
+            ruleId = otherRuleId;
             // An empty result means no role is left. In that case the activity exits through
             // super.onBackPressed, which skips the exit dialog.
             if (TextUtils.isEmpty(ruleId)) {
@@ -861,11 +861,11 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
             }
             cacheDraftsFile.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    if (GlobalUtil.isNumberPcm(s)) {
-                        FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, GlobalUtil.DUB_FILE_PATH + videoId + "/" + s);
+                public boolean accept(File dir, String name) {
+                    if (GlobalUtil.isNumberPcm(name)) {
+                        FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, GlobalUtil.DUB_FILE_PATH + videoId + "/" + name);
 
-                        int index = Integer.parseInt(s.split(".pcm")[0]);
+                        int index = Integer.parseInt(name.split(".pcm")[0]);
                         dubList.get(index).setProgress(100);
                         dubList.get(index).setRecord(true);
                         dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
@@ -903,11 +903,11 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
                 dubDraftsFile.listFiles(new FilenameFilter() {
                     @Override
-                    public boolean accept(File file, String s) {
-                        if (GlobalUtil.isNumberPcm(s)) {
-                            FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, GlobalUtil.DUB_FILE_PATH + videoId + "/" + s);
+                    public boolean accept(File dir, String name) {
+                        if (GlobalUtil.isNumberPcm(name)) {
+                            FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, GlobalUtil.DUB_FILE_PATH + videoId + "/" + name);
 
-                            int index = Integer.parseInt(s.split(".pcm")[0]);
+                            int index = Integer.parseInt(name.split(".pcm")[0]);
                             dubList.get(index).setProgress(100);
                             dubList.get(index).setRecord(true);
                             dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
@@ -1021,11 +1021,11 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                 // the subtitles.
                 dubDraftsFile.listFiles(new FilenameFilter() {
                     @Override
-                    public boolean accept(File file, String s) {
-                        if (GlobalUtil.isNumberPcm(s)) {
-                            FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, GlobalUtil.DUB_FILE_PATH + videoId + "/" + s);
+                    public boolean accept(File dir, String name) {
+                        if (GlobalUtil.isNumberPcm(name)) {
+                            FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, GlobalUtil.DUB_FILE_PATH + videoId + "/" + name);
 
-                            int index = Integer.parseInt(s.split(".pcm")[0]);
+                            int index = Integer.parseInt(name.split(".pcm")[0]);
                             dubList.get(index).setProgress(100);
                             dubList.get(index).setRecord(true);
                             dubList.get(index).setAnim(DubEntity.ANIM_START_FINISH);
@@ -1486,8 +1486,8 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
             File[] pcmFiles = pcmFileDir.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    return GlobalUtil.isNumberPcm(s);
+                public boolean accept(File dir, String name) {
+                    return GlobalUtil.isNumberPcm(name);
                 }
             });
 
@@ -1532,8 +1532,8 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
             File[] pcmFiles = pcmFileDir.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    return GlobalUtil.isNumberPcm(s);
+                public boolean accept(File dir, String name) {
+                    return GlobalUtil.isNumberPcm(name);
                 }
             });
 
@@ -1671,21 +1671,21 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
     private void copyFilesToTemp() {
         File target = new File(GlobalUtil.DUB_FILE_PATH + videoId);
 
-        File file360Length = new File(GlobalUtil.TEMP_PATH + videoId);
-        if (!file360Length.exists()) {
-            file360Length.mkdirs();
+        File tempDir = new File(GlobalUtil.TEMP_PATH + videoId);
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
         // 源视频
         File origVideoFile = new File(target.getAbsolutePath() + "/video.mp4");
         if (origVideoFile.exists()) {
             FileUtil.CopyFile(origVideoFile.getAbsolutePath(),
-                    file360Length.getAbsolutePath() + "/video.mp4");
+                    tempDir.getAbsolutePath() + "/video.mp4");
         }
 
-        File origBitFile = new File(target.getAbsolutePath() + "/bgm.mp3");
-        if (origBitFile.exists()) {
-            FileUtil.CopyFile(origBitFile.getAbsolutePath(),
-                    file360Length.getAbsolutePath() + "/bgm.mp3");
+        File origBgmFile = new File(target.getAbsolutePath() + "/bgm.mp3");
+        if (origBgmFile.exists()) {
+            FileUtil.CopyFile(origBgmFile.getAbsolutePath(),
+                    tempDir.getAbsolutePath() + "/bgm.mp3");
         }
 
         File diyBgmFile = null;
@@ -1694,27 +1694,27 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
             diyBgmFile = new File(target.getAbsolutePath() + "/change_bgm.mp3");
             if (diyBgmFile.exists()) {
                 FileUtil.CopyFile(diyBgmFile.getAbsolutePath(),
-                        file360Length.getAbsolutePath() + "/change_bgm.mp3");
+                        tempDir.getAbsolutePath() + "/change_bgm.mp3");
             }
             diyPcmFile = new File(target.getAbsolutePath() + "/change_bgm.pcm");
             if (diyPcmFile.exists()) {
                 FileUtil.CopyFile(diyPcmFile.getAbsolutePath(),
-                        file360Length.getAbsolutePath() + "/change_bgm.pcm");
+                        tempDir.getAbsolutePath() + "/change_bgm.pcm");
             }
         }
         deleteDubFiles();
 
-        if (!file360Length.exists()) {
-            file360Length.mkdirs();
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
 
-        FileUtil.CopyFile(file360Length.getAbsolutePath() + "/video.mp4", origVideoFile.getAbsolutePath());
-        FileUtil.CopyFile(file360Length.getAbsolutePath() + "/bgm.mp3", origBitFile.getAbsolutePath());//原始背景音数据
+        FileUtil.CopyFile(tempDir.getAbsolutePath() + "/video.mp4", origVideoFile.getAbsolutePath());
+        FileUtil.CopyFile(tempDir.getAbsolutePath() + "/bgm.mp3", origBgmFile.getAbsolutePath());//原始背景音数据
         if (diyBgm) {
-            FileUtil.CopyFile(file360Length.getAbsolutePath() + "/change_bgm.mp3", diyBgmFile.getAbsolutePath());
-            FileUtil.CopyFile(file360Length.getAbsolutePath() + "/change_bgm.pcm", diyPcmFile.getAbsolutePath());
+            FileUtil.CopyFile(tempDir.getAbsolutePath() + "/change_bgm.mp3", diyBgmFile.getAbsolutePath());
+            FileUtil.CopyFile(tempDir.getAbsolutePath() + "/change_bgm.pcm", diyPcmFile.getAbsolutePath());
         }
-        FileUtil.deleteDirs(file360Length);
+        FileUtil.deleteDirs(tempDir);
 
         // The bgm is decoded again after the files are restored, because the PCM files were wiped.
         // With isFromServer true, this then triggers the subtitle reload.
@@ -2497,12 +2497,12 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
         File[] audioFiles = pcmDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                if (GlobalUtil.isNumberPcm(s)) {
+            public boolean accept(File dir, String name) {
+                if (GlobalUtil.isNumberPcm(name)) {
                     if (dubType == 1 || dubType == 2) {
-                        FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, dubDraftsPath + "_combine/" + s);
+                        FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, dubDraftsPath + "_combine/" + name);
                     } else {
-                        FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, dubDraftsPath + "/" + s);
+                        FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, dubDraftsPath + "/" + name);
                     }
                     return true;
                 }
@@ -2610,9 +2610,9 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
             FileUtil.deleteDir(cacheDraftsPath);
             new File(GlobalUtil.DUB_FILE_PATH + videoId).listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    if (GlobalUtil.isNumberPcm(s)) {
-                        FileUtil.CopyFile(file.getAbsolutePath() + "/" + s, cacheDraftsPath + "/" + s);
+                public boolean accept(File dir, String name) {
+                    if (GlobalUtil.isNumberPcm(name)) {
+                        FileUtil.CopyFile(dir.getAbsolutePath() + "/" + name, cacheDraftsPath + "/" + name);
                     }
                     return false;
                 }
@@ -2724,13 +2724,13 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                     final String sex = map.get("ruleSex").toString();
                     final String ruleId = map.get("ruleId").toString();
                     final boolean isGirl = "0".equals(sex);
-                    final String role_1 = map.get("ruleName").toString() + "  (" + (isGirl ? "女" : "男") + ")";
+                    final String roleLabel = map.get("ruleName").toString() + "  (" + (isGirl ? "女" : "男") + ")";
 
                     // The tapped index is captured so showInviteWithout can offer the other roles
                     // for invitation.
-                    final int count = i;
+                    final int index = i;
                     if (i == 0) {
-                        roleName1.setText(role_1);
+                        roleName1.setText(roleLabel);
                         roleName1.setTextColor(isGirl ? GeneralUtils.getColors(R.color.mainPink) :
                                 GeneralUtils.getColors(R.color.blue_4A99FF));
                         roleName1.setOnClickListener(new View.OnClickListener() {
@@ -2739,11 +2739,11 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                                 rulePopup.dismiss();
                                 DubActivity.this.ruleId = ruleId;
                                 myRuleMap = map;
-                                showInviteWithout(list, count);
+                                showInviteWithout(list, index);
                             }
                         });
                     } else if (i == 1) {
-                        roleName2.setText(role_1);
+                        roleName2.setText(roleLabel);
                         roleName2.setTextColor(isGirl ? GeneralUtils.getColors(R.color.mainPink) :
                                 GeneralUtils.getColors(R.color.blue_4A99FF));
                         roleName2.setOnClickListener(new View.OnClickListener() {
@@ -2752,12 +2752,12 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                                 rulePopup.dismiss();
                                 DubActivity.this.ruleId = ruleId;
                                 myRuleMap = map;
-                                showInviteWithout(list, count);
+                                showInviteWithout(list, index);
                             }
                         });
                     } else if (i == 2) {
                         TextView roleName3 = (TextView) contentView.findViewById(R.id.tv_rule_3);
-                        roleName3.setText(role_1);
+                        roleName3.setText(roleLabel);
                         roleName3.setTextColor(isGirl ? GeneralUtils.getColors(R.color.mainPink) :
                                 GeneralUtils.getColors(R.color.blue_4A99FF));
                         roleName3.setVisibility(View.VISIBLE);
@@ -2767,7 +2767,7 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
                                 rulePopup.dismiss();
                                 DubActivity.this.ruleId = ruleId;
                                 myRuleMap = map;
-                                showInviteWithout(list, count);
+                                showInviteWithout(list, index);
                             }
                         });
                     }
@@ -2903,13 +2903,13 @@ public class DubActivity extends BaseActivity implements View.OnClickListener {
 
         if (list.size() < 1) return;
 
-        List willUpdate = new ArrayList<>();
+        List otherRules = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             if (i != index) {
-                willUpdate.add(list.get(i));
+                otherRules.add(list.get(i));
             }
         }
-        showInvitePopup(willUpdate);
+        showInvitePopup(otherRules);
     }
 
     /**

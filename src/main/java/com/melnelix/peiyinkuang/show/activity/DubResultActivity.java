@@ -191,22 +191,22 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void onDubVolumeChanged(float s, int currIndex, int maxVol) {
-        setDubVolume(s);
+    private void onDubVolumeChanged(float volume, int currIndex, int maxVol) {
+        setDubVolume(volume);
     }
 
     private void bindVolumeListeners() {
-        dubVolView.setOnTouchingLetterChangedListener((s, currIndex, maxVol) -> {
-            onDubVolumeChanged(s, currIndex, maxVol);
+        dubVolView.setOnTouchingLetterChangedListener((volume, currIndex, maxVol) -> {
+            onDubVolumeChanged(volume, currIndex, maxVol);
         });
 
-        bgmVolView.setOnTouchingLetterChangedListener((s, currIndex, maxVol) -> {
-            onBgmVolumeChanged(s, currIndex, maxVol);
+        bgmVolView.setOnTouchingLetterChangedListener((volume, currIndex, maxVol) -> {
+            onBgmVolumeChanged(volume, currIndex, maxVol);
         });
     }
 
-    private void onBgmVolumeChanged(float s, int currIndex, int maxVol) {
-        setBgmVolume(s);
+    private void onBgmVolumeChanged(float volume, int currIndex, int maxVol) {
+        setBgmVolume(volume);
     }
 
     private void setDubVolume(float currVol) {
@@ -480,14 +480,14 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     /**
      * 根据字符串的时间，在集合中找位置
      *
-     * @param timeStr 配音字符串的时间点
+     * @param positionMs 配音字符串的时间点
      * @return 字符串所在集合中的位置
      */
-    private int findSubTitleIndex(long timeStr) {
+    private int findSubTitleIndex(long positionMs) {
         // Returns the cue that contains the time, or the first cue in the scanned half that starts
         // after it (the next cue to show). Returns -1 when nothing in that half matches. Cues must
         // be sorted by begin time. A single cue always gives 0.
-        if (currentSubTitle.getB() <= timeStr && timeStr <= currentSubTitle.getE())
+        if (currentSubTitle.getB() <= positionMs && positionMs <= currentSubTitle.getE())
             return currentSubTitle.getPosition();
 
         int size = subTitles.size();
@@ -496,13 +496,13 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
 
         //折半查找
         int mid = size / 2;
-        if (subTitles.get(mid).getB() <= timeStr && timeStr <= subTitles.get(mid).getE())
+        if (subTitles.get(mid).getB() <= positionMs && positionMs <= subTitles.get(mid).getE())
             return mid;
-        if (timeStr < subTitles.get(mid).getB()) {
+        if (positionMs < subTitles.get(mid).getB()) {
             for (int i = 0; i < mid; i++) {
                 int compareBegin = subTitles.get(i).getB();
                 int compareEnd = subTitles.get(i).getE();
-                if (timeStr < compareBegin || (compareBegin <= timeStr && timeStr <= compareEnd)) {
+                if (positionMs < compareBegin || (compareBegin <= positionMs && positionMs <= compareEnd)) {
                     return i;
                 }
             }
@@ -510,7 +510,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             for (int i = mid; i < size; i++) {
                 int compareBegin = subTitles.get(i).getB();
                 int compareEnd = subTitles.get(i).getE();
-                if (timeStr < compareBegin || (compareBegin <= timeStr && timeStr <= compareEnd)) {
+                if (positionMs < compareBegin || (compareBegin <= positionMs && positionMs <= compareEnd)) {
                     return i;
                 }
             }
@@ -553,9 +553,9 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     /**
      * 传递意图数据
      */
-    public static Intent createIntent(Context context, Bundle bundle1) {
+    public static Intent createIntent(Context context, Bundle bundle) {
         Intent intent = new Intent(context, DubResultActivity.class);
-        intent.putExtra("data", bundle1);
+        intent.putExtra("data", bundle);
         return intent;
     }
 
@@ -613,7 +613,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             case R.id.tv_change_bgm:
                 pausePlayback();
                 DubDiyBgmSelectPopupWind popupWind = new DubDiyBgmSelectPopupWind(this, diyBgm);
-                popupWind.setClickListener(de -> onDiyBgmSelected(de));
+                popupWind.setClickListener(bgmPath -> onDiyBgmSelected(bgmPath));
                 popupWind.show(v);
                 break;
             case R.id.iv_change_sureface_size://更改屏幕大小
@@ -645,13 +645,13 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void onDiyBgmSelected(String bgmId) {
+    private void onDiyBgmSelected(String bgmPath) {
         // An empty selection restores the original music through message 1. Otherwise the value is
         // used as the path of the new music file.
-        if (TextUtils.isEmpty(bgmId)) {//选择原来的
+        if (TextUtils.isEmpty(bgmPath)) {//选择原来的
             handler.sendEmptyMessage(1);
         } else {//自定义
-            spliceBgmAudio(dubDetail.getFoldersPath(), bgmId);
+            spliceBgmAudio(dubDetail.getFoldersPath(), bgmPath);
         }
     }
 
@@ -676,15 +676,15 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                     sendProgress(0, 2);
                     return;
                 }
-                File distanceFile = new File(dubDetail.getFoldersPath() + "/bgm.mp3");
-                if (!distanceFile.exists()) {
+                File originalBgmFile = new File(dubDetail.getFoldersPath() + "/bgm.mp3");
+                if (!originalBgmFile.exists()) {
                     LogUtil.e("原背景音找不到了");
                     bgmMedia.release();
                     sendProgress(0, 2);
                     return;
                 }
-                MediaPlayer distanceMedia = MediaPlayer.create(DubResultActivity.this, Uri.fromFile(distanceFile));
-                if (distanceMedia == null) {
+                MediaPlayer originalBgmMedia = MediaPlayer.create(DubResultActivity.this, Uri.fromFile(originalBgmFile));
+                if (originalBgmMedia == null) {
                     LogUtil.e("获取原背景时长失败");
                     bgmMedia.release();
                     sendProgress(0, 2);
@@ -693,17 +693,17 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                 int bgmDuration = bgmMedia.getDuration();
                 bgmMedia.release();
                 if (bgmPlayer == null) {
-                    distanceMedia.release();
+                    originalBgmMedia.release();
                     return;
                 }
-                int distanceDuration = distanceMedia.getDuration();
-                distanceMedia.release();
+                int originalBgmDuration = originalBgmMedia.getDuration();
+                originalBgmMedia.release();
                 try {
                     sendProgress(new Random().nextInt(10) + 10, 1);
                     File cacheBgm = new File(foldersPath + "/change_bgm.mp3");
                     // The library splice is tried first. If it fails, the file is rebuilt by
                     // concatenating raw byte ranges of the chosen file.
-                    if (CaoZuoMp3Utils.splicingAudio(GlobalUtil.TEMP_PATH, strings[1], cacheBgm.getAbsolutePath(), bgmDuration, distanceDuration)) {
+                    if (CaoZuoMp3Utils.splicingAudio(GlobalUtil.TEMP_PATH, strings[1], cacheBgm.getAbsolutePath(), bgmDuration, originalBgmDuration)) {
                         sendProgress(new Random().nextInt(60) + 35, 1);
                         File cachePcm = new File(foldersPath + "/change_bgm.pcm");
                         if (cachePcm.exists()) cachePcm.delete();
@@ -725,12 +725,12 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                         // original 75000 ms. count is 2, the remainder is 15000 ms, and lastSize
                         // is 15000/30000*600000 = 300000 bytes. With a 20000 ms original, count is
                         // 0 and lastSize is 400000 bytes.
-                        long count = distanceDuration / bgmDuration;
+                        long count = originalBgmDuration / bgmDuration;
                         long lastSize;
                         if (count == 0) {
-                            lastSize = (long) (distanceDuration * 1.0f / bgmDuration * bgmSize);
+                            lastSize = (long) (originalBgmDuration * 1.0f / bgmDuration * bgmSize);
                         } else {
-                            lastSize = (long) (distanceDuration % bgmDuration * 1.0f / bgmDuration * bgmSize);
+                            lastSize = (long) (originalBgmDuration % bgmDuration * 1.0f / bgmDuration * bgmSize);
                         }
                         sendProgress(new Random().nextInt(5) + 5, 1);
                         try {
@@ -789,9 +789,9 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
      * In message 9, arg1 carries the value. arg2 gives the kind: 1 sets the progress, 3 adds to
      * it, and any other value closes the dialog and reports failure.
      */
-    private void sendProgress(int i, int id) {
+    private void sendProgress(int progress, int state) {
         if (handler == null) return;
-        Message message = handler.obtainMessage(9, i, id);
+        Message message = handler.obtainMessage(9, progress, state);
         handler.sendMessage(message);
     }
 
@@ -800,9 +800,9 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         String foldersPath = dubDetail.getFoldersPath();
         // The mix uses the sliders' integer positions, not the float volumes applied to the
         // preview.
-        int currIndex = bgmVolView.getProgress();
+        int bgmIndex = bgmVolView.getProgress();
         int dubIndex = dubVolView.getProgress();
-        MixAsyncTask dubTask = new MixAsyncTask(currIndex, dubIndex, bgmVolView.getMaxVol());
+        MixAsyncTask dubTask = new MixAsyncTask(bgmIndex, dubIndex, bgmVolView.getMaxVol());
         dubTask.execute(foldersPath);
     }
 
@@ -841,9 +841,9 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     //显示/隐藏混音对话框
-    private void setMixDialogVisible(boolean bo) {
+    private void setMixDialogVisible(boolean visible) {
         if (mixDialog == null || isFinishing() || isDestroyed()) return;
-        if (bo) {
+        if (visible) {
             if (mixDialog.isShowing()) return;
             mixDialog.show();
         } else {
@@ -875,7 +875,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     //上传混音后的音视频文件
-    private void uploadMixFiles(boolean onWify) {
+    private void uploadMixFiles(boolean onWifi) {
         if (isFinishing() || isDestroyed()) {
             dismissMixDialog();
             return;
@@ -893,7 +893,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
             audioFile.setFilePath(dubDetail.getFoldersPath() + "/bgm_aac.mp3");
             list.add(audioFile);
         }
-        new FileUploadManager(list, onWify, new UploadCallback() {
+        new FileUploadManager(list, onWifi, new UploadCallback() {
             @Override
             public void onProgress(int progress, long curr, long total) {
                 mixDialogBuilder.setProgress(progress + "%");
@@ -1050,29 +1050,29 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         showSavingDialog();
         // The location manager decides whether the device is on Wi-Fi and passes that flag to the
         // upload.
-        locationManager = new MyLocationManager(this, true, onWify -> uploadByDubType(onWify));
+        locationManager = new MyLocationManager(this, true, onWifi -> uploadByDubType(onWifi));
         locationManager.checkUploadType();
     }
 
     /**
      * Types not listed here start no upload.
      */
-    private void uploadByDubType(boolean onWify) {
+    private void uploadByDubType(boolean onWifi) {
         if (dubDetail.getDubType() == 1 || dubDetail.getDubType() == 2 || dubDetail.getDubType() == 3
                 || dubDetail.getDubType() == 4) {
-            uploadMixFiles(onWify);
+            uploadMixFiles(onWifi);
         } else if (dubDetail.getDubType() == 0
                 || dubDetail.getDubType() == 7
                 || dubDetail.getDubType() == 8
                 || dubDetail.getDubType() == 9) {
-            uploadVideoOnly(onWify);
+            uploadVideoOnly(onWifi);
         }
     }
 
     /*只上传合成后的视频*/
-    private void uploadVideoOnly(boolean onWify) {
+    private void uploadVideoOnly(boolean onWifi) {
         File file = new File(dubDetail.getResultVideoPath());
-        new FileUploadManager(file, onWify, new UploadCallback() {
+        new FileUploadManager(file, onWifi, new UploadCallback() {
             @Override
             public void onProgress(int progress, long curr, long total) {
                 mixDialogBuilder.setProgress(progress + "%");
@@ -1313,8 +1313,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     //获取群任务提交结果
-    private void onGroupTaskResult(String toString) {
-        ApiParams params = new ApiParams(toString);
+    private void onGroupTaskResult(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             ToastUtil.show(this, "恭喜您成功完成该配音任务~");
             EventBus.getDefault().post(new UpdateGroupTaskEvent());
@@ -1332,8 +1332,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     /*获取竞赛作品提交结果*/
-    private void onCompetitionResult(String toString) {
-        ApiParams params = new ApiParams(toString);
+    private void onCompetitionResult(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             ToastUtil.showToast("配音大赛作品提交成功!");
             EventBus.getDefault().post(new DubFinishEvent());
@@ -1546,8 +1546,8 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
                 publishProgress(5 + randomCreator.nextInt(5));
                 float bgmAdjustVol = ratio(bgmVolume, maxVolume) * 2f;//音量在中间时为1
                 LogUtil.i("bgmAdjustVol:" + bgmAdjustVol + ";bgmVol:" + bgmVolume + ";maxVol:" + maxVolume);
-                String BgmResultJNI = FFmpegApiUtil.PcmAdjustVolFromJNI(bgmPcmPath, bgmAdjustPcmPath, bgmAdjustVol);//将背景PCM处理得到bgm_adjust.pcm
-                if (!"ok".equals(BgmResultJNI)) {
+                String bgmResultJNI = FFmpegApiUtil.PcmAdjustVolFromJNI(bgmPcmPath, bgmAdjustPcmPath, bgmAdjustVol);//将背景PCM处理得到bgm_adjust.pcm
+                if (!"ok".equals(bgmResultJNI)) {
                     return "fail";
                 }
             }
@@ -1792,7 +1792,7 @@ public class DubResultActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void setLoadProgress(int i) {
-        if (progressDialog != null) progressDialog.setProgress(i);
+    private void setLoadProgress(int progress) {
+        if (progressDialog != null) progressDialog.setProgress(progress);
     }
 }

@@ -103,10 +103,10 @@ public class FansSelectActivity extends BaseWhiteStatusActivity implements UserF
     }
 
     /**
-     * jsonData comes from the picked user and is used when sharing. userInfo is only passed back
+     * userId is the picked user, who receives the share. userInfo is only passed back
      * in result mode.
      */
-    private void sendShare(String jsonData, String userInfo) {
+    private void sendShare(String userId, String userInfo) {
         if(share) {
             Intent intent = getIntent();
 
@@ -122,7 +122,7 @@ public class FansSelectActivity extends BaseWhiteStatusActivity implements UserF
                 }
                 String musicId = intent.getStringExtra("musicId");
 
-                TIMSendMessageUtils.sendShareCallback(activityContext, jsonStr, false, jsonData, musicId);
+                TIMSendMessageUtils.sendShareCallback(activityContext, jsonStr, false, userId, musicId);
             }else {
                 String jsonStr = intent.getStringExtra("jsonData");
                 if(TextUtils.isEmpty(jsonStr)) {
@@ -131,7 +131,7 @@ public class FansSelectActivity extends BaseWhiteStatusActivity implements UserF
                     return;
                 }
 
-                TIMSendMessageUtils.sendMessage(activityContext, jsonStr, false, jsonData);
+                TIMSendMessageUtils.sendMessage(activityContext, jsonStr, false, userId);
             }
 
         } else {
@@ -174,7 +174,7 @@ public class FansSelectActivity extends BaseWhiteStatusActivity implements UserF
     }
 
     @Override
-    public void onUserSelected(String jsonData, String userInfo) {
-        sendShare(jsonData, userInfo);
+    public void onUserSelected(String userId, String userInfo) {
+        sendShare(userId, userInfo);
     }
 }

@@ -116,8 +116,8 @@ public class InvitationToCommentNotifyActivity extends BaseWhiteStatusActivity i
                     rl_btn.setOnClickListener(this);
                     // Lets a tap on rl_btn open the work detail page.
                     contentType=1;
-                    DubCommentAfterFragment fragment0 = DubCommentAfterFragment.newInstance(logId,data);
-                    FragmentUtils.replace(getSupportFragmentManager(), fragment0, R.id.fl_parent);
+                    DubCommentAfterFragment commentAfterFragment = DubCommentAfterFragment.newInstance(logId,data);
+                    FragmentUtils.replace(getSupportFragmentManager(), commentAfterFragment, R.id.fl_parent);
                     break;
                 case "1":
                 // These statuses all share the notify fragment.
@@ -129,8 +129,8 @@ public class InvitationToCommentNotifyActivity extends BaseWhiteStatusActivity i
                     break;
                 case "2":
                     if (isMyInvite) {
-                        InvitationToCommentNotifyFragment fragment4 = InvitationToCommentNotifyFragment.newInstance(logId, data);
-                        FragmentUtils.replace(getSupportFragmentManager(), fragment4, R.id.fl_parent);
+                        InvitationToCommentNotifyFragment notifyFragment = InvitationToCommentNotifyFragment.newInstance(logId, data);
+                        FragmentUtils.replace(getSupportFragmentManager(), notifyFragment, R.id.fl_parent);
                     } else {
                         //评分显示
                         showWorksCommentFragment(data);

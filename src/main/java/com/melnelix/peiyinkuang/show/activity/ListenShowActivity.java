@@ -577,14 +577,14 @@ public class ListenShowActivity extends BaseActivity implements View.OnClickList
 
         try {
             // If the ids are not Integer, the cast lands in the catch below and nothing is sent.
-            int position1 = (Integer) answerWordIds.get(0);
-            int position2 = (Integer) answerWordIds.get(1);
+            int answerWordId1 = (Integer) answerWordIds.get(0);
+            int answerWordId2 = (Integer) answerWordIds.get(1);
             for (int i = 0; i < words.size(); i++){
                 // Only selected words count. Matching either answer id is right and anything else
                 // is an error. For example, answers 5 and 9 with 5 and 7 selected give 1 right and
                 // 1 error.
                 if (words.get(i).isSelect()){
-                    if (words.get(i).getWordId() == position1 || words.get(i).getWordId() == position2){
+                    if (words.get(i).getWordId() == answerWordId1 || words.get(i).getWordId() == answerWordId2){
                         rightCount++;
                     }else {
                         errorCount++;

@@ -207,7 +207,7 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
         }
     }
 
-    private void handleStarResponse(String result) {
+    private void handleSearchResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List<Map<String, Object>> list = apiParams.getList();
@@ -299,7 +299,7 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
         planetsView.setScaleY(value);
     }
 
-    private void handleSearchResponse(String result) {
+    private void handleLoadResponse(String result) {
         ApiParams apiParams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             showPlanets(apiParams.getList());
@@ -421,10 +421,10 @@ public class MeetPlanetMainActivity extends BaseBlackStatusActivity implements V
                     ToastUtil.showToast(R.string.network_error);
                     break;
                 case 1:
-                    handleSearchResponse(msg.obj.toString());
+                    handleLoadResponse(msg.obj.toString());
                     break;
                 case 2:
-                    handleStarResponse(msg.obj.toString());
+                    handleSearchResponse(msg.obj.toString());
                     break;
                 default:
                     break;

@@ -111,7 +111,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     /**
      * 访问者的id
      */
-    private String formUserId;
+    private String fromUserId;
     /**
      * 被访问用户的昵称
      */
@@ -368,8 +368,8 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             editLayout.setOnClickListener(this);
 
             // The edit button takes a fixed share of the screen width, e.g. 1080 / 2.76 ≈ 391 px.
-            int dp = (int) (ScreenUtils.getScreenWidth() / 2.76f);
-            LayoutUtils.setLayoutWidth(editLayout, dp);
+            int editWidth = (int) (ScreenUtils.getScreenWidth() / 2.76f);
+            LayoutUtils.setLayoutWidth(editLayout, editWidth);
         } else {
             followChatLayout.setVisibility(View.VISIBLE);
             editLayout.setVisibility(View.GONE);
@@ -391,11 +391,11 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         int minHeight = DensityUtil.dip2px(context, 37);
         // The background and spacer are half the screen width tall, e.g. 540 px on a 1080 px
         // screen. The header adds 37 dp below that for the overlapping avatar row.
-        int leftRight = screenWidth / 2;
-        LayoutUtils.setLayoutHeight(space, leftRight);
-        LayoutUtils.setLayoutHeight(userBgView, leftRight);
+        int bgHeight = screenWidth / 2;
+        LayoutUtils.setLayoutHeight(space, bgHeight);
+        LayoutUtils.setLayoutHeight(userBgView, bgHeight);
         ViewGroup.LayoutParams layoutParams = toolbarHeader.getLayoutParams();
-        layoutParams.height = leftRight + minHeight;
+        layoutParams.height = bgHeight + minHeight;
         toolbarHeader.setLayoutParams(layoutParams);
 
         //折叠之后title的高度
@@ -403,7 +403,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         toolbarHeader.setMinimumHeight(statusBarHeight + DensityUtil.dip2px(context, 44));
 
         //预先获取IM用户资料
-        if (!TextUtils.isEmpty(formUserId)) {
+        if (!TextUtils.isEmpty(fromUserId)) {
             List<String> ids = new ArrayList<>();
             ids.add(userId);
             // The callback is null, so nothing here uses the result. This only runs when a visitor
@@ -627,29 +627,29 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             //作品界面
             UserDubListFragment dubListFragment = new UserDubListFragment();
             Bundle args = new Bundle();
-            // Own page: formUserId equals userId here, and this fragment gets no "isMe" flag.
-            args.putString("userId", formUserId);
+            // Own page: fromUserId equals userId here, and this fragment gets no "isMe" flag.
+            args.putString("userId", fromUserId);
             dubListFragment.setArguments(args);
             list.add(dubListFragment);
             //合配界面
-            UserDubCombinListFragment utilizeMyFragment = new UserDubCombinListFragment();
-            passUserArgs(utilizeMyFragment);
-            list.add(utilizeMyFragment);
+            UserDubCombinListFragment combineListFragment = new UserDubCombinListFragment();
+            passUserArgs(combineListFragment);
+            list.add(combineListFragment);
         } else {
             //----------作品界面--------------------------------------------------
             OtherUserDubListFragment dubListFragment = new OtherUserDubListFragment();
             passUserArgs(dubListFragment);
             list.add(dubListFragment);
             //合配界面
-            OtherUserDubCombineListFragment utilizeMyFragment = new OtherUserDubCombineListFragment();
-            passUserArgs(utilizeMyFragment);
-            list.add(utilizeMyFragment);
+            OtherUserDubCombineListFragment combineListFragment = new OtherUserDubCombineListFragment();
+            passUserArgs(combineListFragment);
+            list.add(combineListFragment);
         }
 
         //素材 教程界面
-        UserMaterialTutorialFragment utilizeFocusFragment = new UserMaterialTutorialFragment();
-        passUserArgs(utilizeFocusFragment);
-        list.add(utilizeFocusFragment);
+        UserMaterialTutorialFragment materialFragment = new UserMaterialTutorialFragment();
+        passUserArgs(materialFragment);
+        list.add(materialFragment);
 
         pagerAdapter = new UserDubViewPagerAdapter(getSupportFragmentManager(), list, tabTitles);
         viewPager.setAdapter(pagerAdapter);
@@ -862,11 +862,11 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             String remarkNameStr = params.get("remarkName") == null ? "" : (String) params.get("remarkName");
             headPicUrl = params.get("headPicture") == null ? "" : (String) params.get("headPicture");
             bgImageUrl = params.get("bgImage") == null ? "" : params.get("bgImage").toString();
-            String qMy = params.get("signature") == null ? "尚未设置签名" : params.get("signature").toString();
+            String signature = params.get("signature") == null ? "尚未设置签名" : params.get("signature").toString();
             // A missing sex is treated as "1", which shows the girl icon below.
             String sex = params.get("sex") == null ? "1" : params.get("sex").toString();
             levelIcon = params.get("levelIcon") == null ? "" : params.get("levelIcon").toString();
-            userInfo = new SimpleUserInfo(userId, userName, headPicUrl, qMy, levelIcon, sex);
+            userInfo = new SimpleUserInfo(userId, userName, headPicUrl, signature, levelIcon, sex);
 
             //认证信息
             int authType = (int) params.getOrDefault("authType", 0);
@@ -892,10 +892,10 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
                 titleText.setText(userName);
             }
 
-            if (TextUtils.isEmpty(qMy)) {
+            if (TextUtils.isEmpty(signature)) {
                 signatureText.setText("尚未设置签名");
             } else {
-                signatureText.setText(qMy);
+                signatureText.setText(signature);
             }
 
             if (TextUtils.equals(sex, "1")) {
@@ -956,16 +956,16 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
             } else {
                 Object isFollow = params.get("isFollow");
                 if (isFollow != null) {
-                    String fg = isFollow.toString();
+                    String followState = isFollow.toString();
                     // "0" means the viewer already follows this user and "1" means not yet. Any
                     // other value leaves the buttons unchanged.
-                    if ("0".equals(fg)) {
+                    if ("0".equals(followState)) {
                         addFollowText.setSelected(true);
                         addFollowText.setText("已关注");
                         bottomFollowText.setText("已关注");
                         bottomFollowText.setVisibility(View.INVISIBLE);
                         addFollowText.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
-                    } else if ("1".equals(fg)) {
+                    } else if ("1".equals(followState)) {
                         addFollowText.setSelected(false);
                         addFollowText.setText("+关注");
                         bottomFollowText.setText("+关注");
@@ -1092,13 +1092,13 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         dismissUploadDialog();
         ApiParams params = new ApiParams(data);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
-            String json = params.get("path") == null ? "" : params.get("path").toString();
+            String bgPath = params.get("path") == null ? "" : params.get("path").toString();
             // The new background path is stored in the "userInfo" preferences under "bgImage".
-            SPUtils bgusers = SPUtils.getInstance("userInfo");
-            bgusers.put("bgImage", json);
-            bgImageUrl = json;
+            SPUtils userPrefs = SPUtils.getInstance("userInfo");
+            userPrefs.put("bgImage", bgPath);
+            bgImageUrl = bgPath;
 
-            String imageUrl = "https://media.example" + json;
+            String imageUrl = "https://media.example" + bgPath;
             GlobalUtil.imageLoadNoDefault(userBgView, imageUrl);
             ToastUtil.show(this, "背景图片上传成功！");
         } else {
@@ -1280,8 +1280,8 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
                 } else {
                     // Other users' avatars are opened from the "/base/" variant. For example,
                     // "/u/big/a.jpg" becomes "/u/base/a.jpg".
-                    String bigHeadPicUrl2 = "https://media.example" + (headPicUrl + "").replace("/big/", "/base/");
-                    LookBigPicUtil.LookBigPic(context, bigHeadPicUrl2, view, null, false);
+                    String bigHeadPicUrl = "https://media.example" + (headPicUrl + "").replace("/big/", "/base/");
+                    LookBigPicUtil.LookBigPic(context, bigHeadPicUrl, view, null, false);
                 }
                 break;
 
@@ -1322,11 +1322,11 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     private void readIntentExtras() {
         Intent intent = getIntent();
         userId = intent.getStringExtra("USER_ID");
-        formUserId = intent.getStringExtra("FORM_USER_ID");
+        fromUserId = intent.getStringExtra("FORM_USER_ID");
 
         // TextUtils.equals treats two nulls as equal, so a launch without either extra also sets
         // isSelf.
-        if (TextUtils.equals(userId, formUserId)) {
+        if (TextUtils.equals(userId, fromUserId)) {
             isSelf = true;
         }
     }
@@ -1337,19 +1337,19 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     /**
      * Uses the same extra keys that readIntentExtras reads.
      */
-    public static Intent createIntent(Context context, String userId, String formUserId) {
+    public static Intent createIntent(Context context, String userId, String fromUserId) {
         Intent intent = new Intent(context, OtherPeopleHomePageActivity.class);
         intent.putExtra("USER_ID", userId);
-        intent.putExtra("FORM_USER_ID",formUserId);
+        intent.putExtra("FORM_USER_ID",fromUserId);
 
         return intent;
     }
-    public static void start(Context context, String userId, String formUserId) {
+    public static void start(Context context, String userId, String fromUserId) {
         // A null context is ignored silently.
         if(context==null) return;
         Intent intent = new Intent(context, OtherPeopleHomePageActivity.class);
         intent.putExtra("USER_ID", userId);
-        intent.putExtra("FORM_USER_ID", formUserId);
+        intent.putExtra("FORM_USER_ID", fromUserId);
         context.startActivity(intent);
     }
 
@@ -1429,7 +1429,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
      * 仅仅高手可见推荐
      */
     @SuppressLint("InflateParams")
-    private void showRecommendDialog(String title, String content, String positiveTextButton, String nigativeTextButton) {
+    private void showRecommendDialog(String title, String content, String positiveTextButton, String negativeTextButton) {
         // The text typed in the dialog's input box is sent as the recommendation message; an empty
         // text is sent as it is.
         DoubleChoiceDialog.Builder builder = new DoubleChoiceDialog.Builder(this);
@@ -1447,7 +1447,7 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
 
             }
         });
-        builder.setNegativeButton(nigativeTextButton,
+        builder.setNegativeButton(negativeTextButton,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1567,8 +1567,8 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         // Requires a stored token; without one the login popup is shown instead of the
         // confirmation.
         if (TextUtils.isEmpty(SettingUtil.getUserToken())) {
-            LoginPopupWindow popupWindow2 = new LoginPopupWindow(this);
-            popupWindow2.show(viewPager);
+            LoginPopupWindow loginPopup = new LoginPopupWindow(this);
+            loginPopup.show(viewPager);
         } else {
             GeneralUtils.showToastDialog(context, "", "确定不看该用户动态?", "取消",
                     "确定", (dialog, which) -> confirmNotLookDynamic(dialog, which));
@@ -1583,8 +1583,8 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
     private void onAddBlacklistClick(PopupWindow popupWindow, View v) {
         popupWindow.dismiss();
         if (TextUtils.isEmpty(SettingUtil.getUserToken())) {
-            LoginPopupWindow popupWindow2 = new LoginPopupWindow(this);
-            popupWindow2.show(viewPager);
+            LoginPopupWindow loginPopup = new LoginPopupWindow(this);
+            loginPopup.show(viewPager);
         } else {
             GeneralUtils.showToastDialog(context, "", "确定将该用户加入黑名单?", "取消",
                     "确定", (dialog, which) -> confirmAddBlacklist(dialog, which));
@@ -1617,27 +1617,27 @@ public class OtherPeopleHomePageActivity extends BaseActivity implements View.On
         onShareTypeSelected(menuItem.getId());
     }
 
-    private void onShareTypeSelected(int cmd){
+    private void onShareTypeSelected(int operateId){
         // Other ids do nothing.
-        if (cmd == OperateItem.SHARE_PRIVATE) {
+        if (operateId == OperateItem.SHARE_PRIVATE) {
             //分享给朋友
             if (!TextUtils.isEmpty(SettingUtil.getUserId())) {
                 String message =TIMSendMessageUtils.getShareUserMessage(userInfo);
                 FansSelectActivity.startShare(context,
                         "选择分享",true,message,false,"");
             }else {
-                LoginPopupWindow popupWindow2 = new LoginPopupWindow(this);
-                popupWindow2.show(viewPager);
+                LoginPopupWindow loginPopup = new LoginPopupWindow(this);
+                loginPopup.show(viewPager);
             }
 
-        } else if(cmd == OperateItem.SHARE_GROUP){
+        } else if(operateId == OperateItem.SHARE_GROUP){
             //分享至群聊
             if (!TextUtils.isEmpty(SettingUtil.getUserId())) {
                 String message = TIMSendMessageUtils.getShareUserMessage(userInfo);
                 startActivity(ShareChooseListActivity.createIntent(context, true, message));
             }else {
-                LoginPopupWindow popupWindow2 = new LoginPopupWindow(this);
-                popupWindow2.show(viewPager);
+                LoginPopupWindow loginPopup = new LoginPopupWindow(this);
+                loginPopup.show(viewPager);
             }
         }
     }

@@ -77,10 +77,10 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
         backLayout.setOnClickListener(this);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Changing the filter restarts at page 1 and shows the loading view again while
                 // reloading.
-                if(b){
+                if(isChecked){
                     validRecommend="0";
                 }else{
                     validRecommend="";

@@ -102,8 +102,8 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
                     // The flag is set before checkReady even when the status is a failure, so the
                     // dialog still closes once both replies are in, in either order.
                     templateLoaded = true;
-                    String t = msg.obj.toString();
-                    handleTemplates(t);
+                    String json = msg.obj.toString();
+                    handleTemplates(json);
                     checkReady();
                     break;
                 }
@@ -111,14 +111,14 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
                     // Same as case 1: whichever of the two replies arrives second closes the
                     // loading dialog.
                     dubLoaded = true;
-                    String t = msg.obj.toString();
-                    handleVideoPath(t);
+                    String json = msg.obj.toString();
+                    handleVideoPath(json);
                     checkReady();
                     break;
                 }
                 case 3: {
-                    String t = msg.obj.toString();
-                    handleShareResult(t);
+                    String json = msg.obj.toString();
+                    handleShareResult(json);
                     break;
                 }
             }
@@ -233,8 +233,8 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
      * The first template becomes the default backdrop and its id is stored, so sharing without
      * touching the list uses it.
      */
-    private void handleTemplates(String t) {
-        ApiParams params = new ApiParams(t);
+    private void handleTemplates(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             List<Map<String, Object>> dataList = params.getList();
             if (dataList == null) {
@@ -282,10 +282,10 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
      * Choosing a template hides the footer's custom-image marker and sets templateId, so sharing
      * goes through the template instead of the picked image.
      */
-    private void onBgSelected(String s, int i) {
+    private void onBgSelected(String templatePath, int position) {
         stateView.setVisibility(View.GONE);
-        GlobalUtil.imageLoadNoDefault(backgroundImage, "https://media.site.example" + s);
-        Map<String, Object> map = bgAdapter.getData().get(i);
+        GlobalUtil.imageLoadNoDefault(backgroundImage, "https://media.site.example" + templatePath);
+        Map<String, Object> map = bgAdapter.getData().get(position);
         templateId = map.get("templateId") == null
                 ? "" : map.get("templateId").toString();
         blurLayout.updateFrame();
@@ -336,8 +336,8 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
         }
     }
 
-    private void handleVideoPath(String t) {
-        ApiParams params = new ApiParams(t);
+    private void handleVideoPath(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // A missing videoPath is stored as "". The cover click reads it from shareInfo.
             String path = params.get("videoPath") == null ? "" : params.get("videoPath").toString();
@@ -349,8 +349,8 @@ public class ShareToMakeMoneyActivity extends BaseWhiteStatusActivity implements
         }
     }
 
-    private void handleShareResult(String t) {
-        ApiParams params = new ApiParams(t);
+    private void handleShareResult(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // A success status with an empty shareId still counts as failure, because the link
             // cannot be built without it.

@@ -66,8 +66,8 @@ public class ShareToMakeMoneyDetailActivity extends BaseActivity implements View
                 }
                 case 1: {
                     hideLoading();
-                    String t = msg.obj.toString();
-                    handleResponse(t);
+                    String json = msg.obj.toString();
+                    handleResponse(json);
                     break;
                 }
             }
@@ -162,8 +162,8 @@ public class ShareToMakeMoneyDetailActivity extends BaseActivity implements View
      * Any non-success status closes the page because there is nothing to show. The adapter is
      * created once, and later replies only replace its data.
      */
-    private void handleResponse(String t) {
-        ApiParams params = new ApiParams(t);
+    private void handleResponse(String json) {
+        ApiParams params = new ApiParams(json);
         if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             String title = (String) params.getOrDefault("title", "");
             String picPath = (String) params.getOrDefault("titleImagePath", "");

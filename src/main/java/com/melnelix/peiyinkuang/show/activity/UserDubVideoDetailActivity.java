@@ -681,7 +681,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     voiceLayout.setVisibility(View.VISIBLE);
                     voiceLayout.setOnClickListener(this);
                 }
-                commentPic.setOnClickListener(view -> openAuthorHomePage(commentUserId, view));
+                commentPic.setOnClickListener(view -> openCommenterHomePage(commentUserId, view));
                 commentAdapter.setStarCommentView(starCommentView);
                 Map<String, Object> starCommentMap = new HashMap<>();
                 starCommentMap.put("type", "TYPE_STAR_COMMENT");
@@ -743,12 +743,12 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 canComment = true;
             } else {
                 followButton.setVisibility(View.VISIBLE);
-                String followPower = apiParams.getOrDefault("isFollow", "1");
-                if ("0".equals(followPower)) {
+                String isFollow = apiParams.getOrDefault("isFollow", "1");
+                if ("0".equals(isFollow)) {
                     followButton.setSelected(true);
                     followButton.setText("已关注");
                     followButton.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
-                } else if ("1".equals(followPower)) {
+                } else if ("1".equals(isFollow)) {
                     followButton.setSelected(false);
                     followButton.setText("+关注");
                     followButton.setBackgroundResource(R.drawable.bg_radius50_mainpink);
@@ -777,7 +777,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                             canComment = true;
                             break;
                         case 2:
-                            if ("0".equals(followPower)) {
+                            if ("0".equals(isFollow)) {
                                 canComment = true;
                             }
                             break;
@@ -851,7 +851,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void openAuthorHomePage(String commentUserId, View view) {
+    private void openCommenterHomePage(String commentUserId, View view) {
         String userId = SettingUtil.getUserId();
         OtherPeopleHomePageActivity.start(this, commentUserId, userId);
     }
@@ -886,10 +886,10 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                     String signature = map.get("signature") == null ? "" : map.get("signature").toString();
                     CircleImageView headImage = ruleInfoView.findViewById(R.id.iv_rule);
                     TextView userNameView = ruleInfoView.findViewById(R.id.tv_user_name);
-                    TextView rulerNameView2 = ruleInfoView.findViewById(R.id.tv_rule_name);
+                    TextView ruleNameView = ruleInfoView.findViewById(R.id.tv_rule_name);
                     TextView signatureView = ruleInfoView.findViewById(R.id.tv_rule_mome);
                     GlobalUtil.imageLoad(headImage, "https://media.videoshow.example" + imagePath);
-                    rulerNameView2.setText("/" + ruleName);
+                    ruleNameView.setText("/" + ruleName);
                     userNameView.setText(userName);
                     if (TextUtils.isEmpty(signature)) {
                         signatureView.setVisibility(View.GONE);
@@ -1120,7 +1120,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
      * source. workSource later decides where the "more" link and item taps lead: 0 for the
      * author's other dubs, 1 for recommended videos.
      */
-    private void showRecommendSection(List comments, int source) {
+    private void showRecommendSection(List items, int source) {
         if (dubRecommendLayout != null) {
             return;
         }
@@ -1142,7 +1142,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
                 return true;
             }
         });
-        VideoDetailMoreVideoAdapter adapter = new VideoDetailMoreVideoAdapter(this, comments);
+        VideoDetailMoreVideoAdapter adapter = new VideoDetailMoreVideoAdapter(this, items);
         adapter.setListener(this::openRecommendDub);
         dubRecycler.setAdapter(adapter);
     }
@@ -1467,7 +1467,7 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     }
 
 
-    private void submitComment(String replayId, String replayName, DubCommentShowDialog dialog, String content) {
+    private void submitComment(String replyUserId, String replyUserName, DubCommentShowDialog dialog, String content) {
         // The trimmed text decides whether anything was entered, but the text is sent untrimmed.
         if (TextUtils.isEmpty(commentDialogBuilder.getText().trim())) {
             ToastUtil.show(this, "请输入评论内容");
@@ -1479,9 +1479,9 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
             ApiParams apiParams = new ApiParams();
             apiParams.put("dubId", dubId);
             // Reply fields are sent only when replying to someone.
-            if (!TextUtils.isEmpty(replayId)) {
-                apiParams.put("replyUserId", replayId);
-                apiParams.put("replyUserName", replayName);
+            if (!TextUtils.isEmpty(replyUserId)) {
+                apiParams.put("replyUserId", replyUserId);
+                apiParams.put("replyUserName", replyUserName);
             }
             apiParams.put("token", userToken);
             apiParams.put("currentTime", GlobalUtil.getCurrentTime());
@@ -1502,11 +1502,11 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
         // The comment's writer and the dub's author may delete a comment. Anyone else gets the
         // report option instead.
         boolean isAuthor = authorCommentId.equals(userId) || this.authorId.equals(userId);
-        View inflate = View.inflate(this, R.layout.dub_comment_operate, null);
-        TextView inviteText = inflate.findViewById(R.id.btn_invite);
-        TextView deleteText = inflate.findViewById(R.id.btn_delete);
-        TextView cancelText = inflate.findViewById(R.id.btn_cancel);
-        final PopupWindow popupWindow = new PopupWindow(inflate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        View contentView = View.inflate(this, R.layout.dub_comment_operate, null);
+        TextView inviteText = contentView.findViewById(R.id.btn_invite);
+        TextView deleteText = contentView.findViewById(R.id.btn_delete);
+        TextView cancelText = contentView.findViewById(R.id.btn_cancel);
+        final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.style.popupstyle_bottom);
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1549,8 +1549,8 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
 
     private void reportComment(PopupWindow popupWindow, String commentId, View v) {
         popupWindow.dismiss();
-        String user_id = SettingUtil.getUserId();
-        if (TextUtils.isEmpty(user_id)) {
+        String userId = SettingUtil.getUserId();
+        if (TextUtils.isEmpty(userId)) {
             new LoginPopupWindow(UserDubVideoDetailActivity.this).show(commentRecycler);
         } else {
             DynamicReportActivity.start(this, commentId, 1);
@@ -1968,14 +1968,14 @@ public class UserDubVideoDetailActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void playStart(int duration) {
+    public void playStart(int position) {
         if (voicePlayAnim != null) {
             playLottieAnim("anim_voice_pink.json");
         }
     }
 
     @Override
-    public void playFinish(int length) {
+    public void playFinish(int position) {
         if (voicePlayAnim != null) {
             voicePlayAnim.cancelAnimation();
             voicePlayAnim.setImageResource(R.mipmap.icon_voice_pink);

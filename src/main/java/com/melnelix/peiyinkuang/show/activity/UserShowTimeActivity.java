@@ -217,8 +217,8 @@ public class UserShowTimeActivity extends BaseWhiteStatusActivity implements Vie
 			adapter = new DubShowTimeAdapter(this, dataList);
 			adapter.setActionListener(new DubShowTimeAdapter.ActionListener() {
 				@Override
-				public void follow(String dubId,int position) {
-					toggleFollow(dubId,position);
+				public void follow(String userId,int position) {
+					toggleFollow(userId,position);
 				}
 			});
 			listView.setAdapter(adapter);

@@ -546,12 +546,12 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             if (data.isEmpty()) {
                 return;
             }
-            List<Notice> mData = new ArrayList<>();
+            List<Notice> notices = new ArrayList<>();
             Map map;
             for (Object datum : data) {
                 map = (Map) datum;
                 // Missing ad fields become empty strings rather than null.
-                mData.add(new Notice(map.get("AdDesc") == null ? "" : map.get("AdDesc").toString(),
+                notices.add(new Notice(map.get("AdDesc") == null ? "" : map.get("AdDesc").toString(),
                         map.get("AdPath") == null ? "" : map.get("AdPath").toString(),
                         map.get("AdIden") == null ? "" : map.get("AdIden").toString(), 0));
             }
@@ -562,7 +562,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 View marqueeLayout = marqueeVs.inflate();
                 FrameLayout advLayout = marqueeLayout.findViewById(R.id.fl_adv);
                 advView = marqueeLayout.findViewById(R.id.marquee_adv);
-                advView.setTextArrays(mData);
+                advView.setTextArrays(notices);
                 advLayout.setVisibility(View.VISIBLE);
                 advLayout.setOnClickListener(this);
             }
@@ -788,9 +788,9 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 if (this.advView == null) {
                     return;
                 }
-                Notice data1 = advView.getDisplayedData();
-                if (null != data1) {
-                    GeneralUtils.advJumpEvent(this, data1.getIden(), data1.getContent());
+                Notice notice = advView.getDisplayedData();
+                if (null != notice) {
+                    GeneralUtils.advJumpEvent(this, notice.getIden(), notice.getContent());
                 }
                 break;
             default:
@@ -906,9 +906,9 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void handleCollectResponse(String responseStr) {
         // A missing userId shows the login popup and leaves the collect state unchanged.
-        String isLogin = SettingUtil.getUserInfo(VideoDetailActivity.this).getUserId();
+        String userId = SettingUtil.getUserInfo(VideoDetailActivity.this).getUserId();
         //判断是否登录
-        if (isLogin == null || "".equals(isLogin)) {
+        if (userId == null || "".equals(userId)) {
             new LoginPopupWindow(this).show(rankRecyclerView);
         } else {
             ApiParams params = new ApiParams(responseStr);
