@@ -305,7 +305,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         //点击跳转到动态详情
         adapter.setActionClickListener((position, dynamicId) -> openDetail(position, dynamicId));
         //屏蔽这个动态
-        adapter.setNoLookListener((position, dynamicId, con) -> showBlackListMenu(position, dynamicId, con));
+        adapter.setNoLookListener((position, userId, anchorView) -> showBlackListMenu(position, userId, anchorView));
 
     }
 
@@ -369,8 +369,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
      * @param position 位置
      */
     private void showOperateMenu(int position) {
-        // This field holds the row. In handleMenuAction the parameter of the same name holds the
-        // menu item id, so the row is read there as this.operatePosition.
+        // The row that handleMenuAction acts on.
         operatePosition = position;
         OperatePopupWindow operatePopupWindow = new OperatePopupWindow(this, 0);
         operatePopupWindow.setOperateListener(operateItem -> onOperateItem(operateItem));
@@ -408,17 +407,17 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
 
     /**
      * 动态屏蔽点击操作
-     * @param con
+     * @param anchorView
      * @param position
-     * @param dynamicId
+     * @param userId
      */
-    private void showBlackListMenu(int position,String dynamicId,View con) {
-        showBlackListPopup(con, dynamicId, position);
+    private void showBlackListMenu(int position,String userId,View anchorView) {
+        showBlackListPopup(anchorView, userId, position);
     }
     /**
      * Popup确认是否需要屏蔽
      */
-    private void showBlackListPopup(View con, String dynamicId,int position) {
+    private void showBlackListPopup(View anchorView, String userId,int position) {
         View contentView = View.inflate(this, R.layout.popupwind_dynamic_black_list_operation, null);
         // The popup is half the screen wide. The x offset moves it left by its own width and then
         // back by 25dp, so its right side lines up near the anchor. For example, on a 1080px
@@ -433,34 +432,34 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         popupWindow.setOnDismissListener(() -> restoreBackgroundAlpha());
         LinearLayout llNoLook = contentView.findViewById(R.id.ll_no_look);
         llNoLook.setOnClickListener(v -> {
-            confirmBlock(popupWindow, position, dynamicId, v);
+            confirmBlock(popupWindow, position, userId, v);
         });
         //背景变灰
         PopUpWindowUtil.setBackgroundAlpha(this, 0.7f);
         //显示弹出页面
-        popupWindow.showAsDropDown(con, 0 - maxWidth + DensityUtil.dip2px(this, 25), DensityUtil.dip2px(this, 8));
+        popupWindow.showAsDropDown(anchorView, 0 - maxWidth + DensityUtil.dip2px(this, 25), DensityUtil.dip2px(this, 8));
     }
 
     private void restoreBackgroundAlpha() {
         PopUpWindowUtil.setBackgroundAlpha(this, 1.0f);
     }
-    private void confirmBlock(PopupWindow popupWindow, int position, String dynamicId, View view) {
+    private void confirmBlock(PopupWindow popupWindow, int position, String userId, View view) {
         // Dismissing first triggers the listener, so the background is back to full alpha before
         // the confirm dialog opens.
         popupWindow.dismiss();
         GeneralUtils.showToastDialog(this, "", "确定不看该用户动态？", "取消", "确定", (dialog, which) -> {
-            blockUser(position, dynamicId, dialog, which);
+            blockUser(position, userId, dialog, which);
         });
     }
-    private void blockUser(int position, String dynamicId, DialogInterface dialog, int whichButton) {
+    private void blockUser(int position, String userId, DialogInterface dialog, int whichButton) {
         // Saved before the request because the block response carries no position.
         blockPosition = position;
         dialog.dismiss();
-        requestBlock(dynamicId);
+        requestBlock(userId);
     }
-    private void requestBlock(String dynamicId) {
+    private void requestBlock(String userId) {
         showLoading(true,"");
-        ApiRequests.addDynamicBlacklist(dynamicId, handler, 8,getRequestTag());
+        ApiRequests.addDynamicBlacklist(userId, handler, 8,getRequestTag());
     }
 
     private void handleBlockResult(String result) {
@@ -631,10 +630,10 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
 
     /**
      * 点击事件
-     * @param operatePosition 操作项 id
+     * @param operateId 操作项 id
      */
-    private void handleMenuAction(int operatePosition) {
-        if (operatePosition == 1) {//分享
+    private void handleMenuAction(int operateId) {
+        if (operateId == 1) {//分享
             String userId = SettingUtil.getUserInfo(context).getUserId();
             if (!TextUtils.isEmpty(userId)) {
                 // images holds a JSON array string, and a missing value becomes "". Posts with no
@@ -664,7 +663,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                 loginPopupWindow.show(recyclerView);
             }
         }
-        else if(operatePosition == 2){//转发
+        else if(operateId == 2){//转发
             String userId = SettingUtil.getUserInfo(context).getUserId();
             if (!TextUtils.isEmpty(userId)) {
                 String images = dataList.get(this.operatePosition).get("images") == null ? "" : dataList.get(this.operatePosition).get("images").toString();
@@ -690,13 +689,13 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                 loginPopupWindow.show(recyclerView);
             }
         }
-        else if(operatePosition == 10){//收录
+        else if(operateId == 10){//收录
             String userId = SettingUtil.getUserInfo(context).getUserId();
             if (TextUtils.isEmpty(userId)) {
                 LoginPopupWindow loginPopupWindow = new LoginPopupWindow(this);
                 loginPopupWindow.show(recyclerView);
             }
-        } else if (operatePosition == 11) {//举报
+        } else if (operateId == 11) {//举报
             String userId = SettingUtil.getUserInfo(context).getUserId();
             if (!TextUtils.isEmpty(userId)) {
                 //图文动态 id
@@ -705,7 +704,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                 LoginPopupWindow loginPopupWindow = new LoginPopupWindow(this);
                 loginPopupWindow.show(recyclerView);
             }
-        }else if(operatePosition == 12){//删除
+        }else if(operateId == 12){//删除
             LogUtil.e("删除操作");
         }
     }

@@ -419,7 +419,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         }
     }
 
-    private void sendComment(String commentText, boolean isReplay, String replayUserId, String replayUserName) {
+    private void sendComment(String commentText, boolean isReply, String replyUserId, String replyUserName) {
         String token = SettingUtil.getUserInfo(activityContext).getUserToken();
         // Without a token the login popup is shown and nothing is sent, and empty text only
         // triggers a toast. The keyboard is hidden once sending was attempted, even if building
@@ -433,9 +433,9 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                 apiParams.put("currentTime", GlobalUtil.getCurrentTime());
                 apiParams.put("content", commentText);
                 apiParams.put("dynamicId", dynamicId);
-                if (isReplay) {
-                    apiParams.put("replyUserId", replayUserId);
-                    apiParams.put("replyUserName", replayUserName);
+                if (isReply) {
+                    apiParams.put("replyUserId", replyUserId);
+                    apiParams.put("replyUserName", replyUserName);
                 }
                 // The reply to a new comment returns a page of pageSize comments, which replaces
                 // the list in the handler.
@@ -948,7 +948,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         return intent;
     }
 
-    public static void start3(Context context, int dynamicId) {
+    public static void start(Context context, int dynamicId) {
         // A null context does nothing.
         if (context == null) {
             return;
@@ -1045,9 +1045,9 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         if (operateId == 1) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(activityContext).getUserId())) {
                 if (!TextUtils.isEmpty(coverUrl)) {
-                    String contentText = String.valueOf(dynamicId);
-                    String content = TIMSendMessageUtils.getShareDynamicMessage(contentText, this.content, userName, headPicture, coverUrl);
-                    FansSelectActivity.startShare(activityContext, "选择分享", true, content, false, "");
+                    String dynamicIdText = String.valueOf(dynamicId);
+                    String message = TIMSendMessageUtils.getShareDynamicMessage(dynamicIdText, this.content, userName, headPicture, coverUrl);
+                    FansSelectActivity.startShare(activityContext, "选择分享", true, message, false, "");
                 }
             } else {
                 new LoginPopupWindow(this).show(commentRecycler);
@@ -1055,9 +1055,9 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         } else if (operateId == 2) {
             if (!TextUtils.isEmpty(SettingUtil.getUserInfo(activityContext).getUserId())) {
                 if (!TextUtils.isEmpty(coverUrl)) {
-                    String contentText = String.valueOf(dynamicId);
-                    String content = TIMSendMessageUtils.getShareDynamicMessage(contentText, this.content, userName, headPicture, coverUrl);
-                    startActivity(ShareChooseListActivity.createIntent(activityContext, true, content));
+                    String dynamicIdText = String.valueOf(dynamicId);
+                    String message = TIMSendMessageUtils.getShareDynamicMessage(dynamicIdText, this.content, userName, headPicture, coverUrl);
+                    startActivity(ShareChooseListActivity.createIntent(activityContext, true, message));
                 }
             } else {
                 new LoginPopupWindow(this).show(commentRecycler);
@@ -1093,13 +1093,13 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
         }
     }
 
-    public void openCommentDialog(boolean isReplay, String replayUserId, String replayUserName) {
-        showCommentDialog(isReplay, replayUserId, replayUserName);
+    public void openCommentDialog(boolean isReply, String replyUserId, String replyUserName) {
+        showCommentDialog(isReply, replyUserId, replyUserName);
     }
 
-    public void showCommentDialog(boolean isReplay, String replayUserId, String replayUserName) {
+    public void showCommentDialog(boolean isReply, String replyUserId, String replyUserName) {
         CommentShowDialog.Builder builder = new CommentShowDialog.Builder(this);
-        builder.setReplay(!TextUtils.isEmpty(replayUserId), replayUserName);
+        builder.setReplay(!TextUtils.isEmpty(replyUserId), replyUserName);
         builder.setOnClickListener(new CommentShowDialog.OnSubmitListener() {
             @Override
             public void submit(CommentShowDialog commentDialog, String text) {
@@ -1111,7 +1111,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
 
                 commentDialog.dismiss();
 
-                sendComment(text, isReplay, replayUserId, replayUserName);
+                sendComment(text, isReply, replyUserId, replyUserName);
             }
         });
         final CommentShowDialog dialog = builder.Create();

@@ -198,7 +198,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
         });
         adapter.setItemClickListener(new DynamicBaseAdapter.OnItemClickListener2() {
             @Override
-            public void click(int position, String dynamicId) {
+            public void click(int position, String praiseIden) {
                 String mUserId = SettingUtil.getUserInfo(context).getUserId();
                 if (TextUtils.isEmpty(mUserId)) {
                     new LoginPopupWindow(DynamicLabelActivity.this).show(recyclerView);
@@ -206,7 +206,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     Map<String, Object> map = dynamicList.get(position);
                     // Stored before the request so the praise reply in case 2 updates this row.
                     praisePosition = position;
-                    requestPraise(map.get("dynamicId").toString(), dynamicId);
+                    requestPraise(map.get("dynamicId").toString(), praiseIden);
                 }
             }
         });
@@ -235,14 +235,14 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
         });
         adapter.setSelectListener(new OnSelectListener() {
         });
-        adapter.setNoLookListener((position, dynamicId, view) -> onItemLongPress(position, dynamicId, view));
+        adapter.setNoLookListener((position, userId, view) -> onItemLongPress(position, userId, view));
     }
 
-    private void onItemLongPress(int position, String dynamicId, View view) {
-        showBlockMenu(view, dynamicId, position);
+    private void onItemLongPress(int position, String userId, View view) {
+        showBlockMenu(view, userId, position);
     }
 
-    private void showBlockMenu(View anchorView, String dynamicId, int position) {
+    private void showBlockMenu(View anchorView, String userId, int position) {
         // 从布局文件中加载气泡菜单布局
         View blockMenuView = View.inflate(this, R.layout.popupwind_dynamic_black_list_operation, null);
 
@@ -255,8 +255,8 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
         // before the confirm dialog.
         blockMenu.setOnDismissListener(() -> restoreBackgroundAlpha());
 
-        LinearLayout noLookTextView = blockMenuView.findViewById(R.id.ll_no_look);
-        noLookTextView.setOnClickListener((View v) -> showBlockConfirmDialog(blockMenu, position, dynamicId, v));
+        LinearLayout noLookLayout = blockMenuView.findViewById(R.id.ll_no_look);
+        noLookLayout.setOnClickListener((View v) -> showBlockConfirmDialog(blockMenu, position, userId, v));
         PopUpWindowUtil.setBackgroundAlpha(this, 0.7f);
         // The menu is half the screen wide and is shifted left by its width less 25dp, so its
         // right edge sits 25dp right of the anchor's left edge. Example: 1080px screen, density 3:
@@ -273,30 +273,30 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
         PopUpWindowUtil.setBackgroundAlpha(this, 1f);
     }
 
-    private void showBlockConfirmDialog(PopupWindow menuWindow, int position, String dynamicId, View v) {
+    private void showBlockConfirmDialog(PopupWindow menuWindow, int position, String userId, View v) {
         // Closing the menu first restores the background alpha before the dialog appears.
         menuWindow.dismiss();
         GeneralUtils.showToastDialog(this, "", "确定不看该用户动态？",
-                "取消", "确定", (dialogInterface, i) -> blockDynamic(position, dynamicId, dialogInterface, i));
+                "取消", "确定", (dialogInterface, i) -> blockDynamic(position, userId, dialogInterface, i));
     }
 
-    private void blockDynamic(int position, String dynamicId, DialogInterface dialogInterface, int i) {
+    private void blockDynamic(int position, String userId, DialogInterface dialogInterface, int i) {
         // Read by handleBlockResult when the reply arrives as message 8.
         blockPosition = position;
         dialogInterface.dismiss();
-        sendBlockRequest(dynamicId);
+        sendBlockRequest(userId);
     }
 
-    private void sendBlockRequest(String dynamicId) {
+    private void sendBlockRequest(String userId) {
         // 显示加载进度条
         toggleLoadingDialog(true, "");
 
         // Reply arrives in the handler as message 8.
-        ApiRequests.addDynamicBlacklist(dynamicId, this.handler, 8, this.getRequestTag());
+        ApiRequests.addDynamicBlacklist(userId, this.handler, 8, this.getRequestTag());
     }
 
-    private void handleBlockResult(String resultList) {
-        ApiParams aparams = new ApiParams(resultList);
+    private void handleBlockResult(String result) {
+        ApiParams aparams = new ApiParams(result);
         if (ApiParams.SUCCESS_STATUS.equals(aparams.getCode())) {  //拉黑成功
             ToastUtil.showToast("操作成功!");
 
@@ -535,9 +535,9 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     loadingMore = false;
                     break;
                 case 3:  // 收录 结果
-                    String followResult = msg.obj.toString();
-                    LogUtil.e("收录结果", followResult);
-                    ApiParams aParams = new ApiParams(followResult);
+                    String collectResult = msg.obj.toString();
+                    LogUtil.e("收录结果", collectResult);
+                    ApiParams aParams = new ApiParams(collectResult);
                     if (ApiParams.SUCCESS_STATUS.equals(aParams.getCode())) {
                         ToastUtil.show(context, "收录成功~");
                     } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(aParams.getCode())) {

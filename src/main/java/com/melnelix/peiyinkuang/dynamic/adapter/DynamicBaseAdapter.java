@@ -209,9 +209,9 @@ public class DynamicBaseAdapter extends RecyclerView.Adapter implements MusicPla
             holder.voiceLayout.setVisibility(View.GONE);
         } else {
             try {
-                JSONObject videoObj = new JSONObject(voice);
-                String path = videoObj.getString("path");
-                int length = videoObj.getInt("length");
+                JSONObject voiceObj = new JSONObject(voice);
+                String path = voiceObj.getString("path");
+                int length = voiceObj.getInt("length");
                 // Length is in milliseconds and becomes whole seconds by integer division. For
                 // example, 12800 gives 12, shown as "12″".
                 length = length / 1000;

@@ -394,7 +394,7 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
             int commentCount = data.get("commentCount") == null ? 0 : (int) data.get("commentCount");
             String praiseIden = data.get("praiseIden") == null ? "1" : data.get("praiseIden").toString();
             int praiseCount = data.get("praiseCount") == null ? 0 : (int) data.get("praiseCount");
-            String followId = data.get("follow") == null ? "" : data.get("follow").toString();
+            String followState = data.get("follow") == null ? "" : data.get("follow").toString();
             boolean isPlay = data.containsKey("isPlay") && (boolean) data.get("isPlay");
             String dubId = data.get("dubId") == null ? "" : data.get("dubId").toString();
             String videoName = data.get("videoName") == null ? "" : data.get("videoName").toString();
@@ -488,10 +488,10 @@ public class DynamicRcvAdapter extends RcvBaseAdapter<Map<String, Object>> imple
             // "0" shows the followed style and "1" shows the follow button. Any other value keeps
             // whatever text and background the view already had.
             if (!isMy) {
-                if ("0".equals(followId)) {
+                if ("0".equals(followState)) {
                     followView.setText("已关注");
                     followView.setBackgroundResource(R.drawable.bg_radius50_gray_d1d2d8);
-                } else if ("1".equals(followId)) {
+                } else if ("1".equals(followState)) {
                     followView.setText("+关注");
                     followView.setBackgroundResource(R.drawable.bg_radius50_mainpink);
                 }

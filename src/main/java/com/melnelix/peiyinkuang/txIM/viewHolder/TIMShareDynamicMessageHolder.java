@@ -41,7 +41,7 @@ public class TIMShareDynamicMessageHolder extends BaseTIMMessageHolder<TIMShareD
     @Override
     public void onItemClick(View view, TIMShareDynamicMessageBean data) {
         // parseInt throws NumberFormatException if the dynamic id is null or not numeric.
-        DynamicDetailActivity.start3(view.getContext(), Integer.parseInt(data.getDynamicId()));
+        DynamicDetailActivity.start(view.getContext(), Integer.parseInt(data.getDynamicId()));
     }
 
     @Override
