@@ -276,8 +276,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                     }
                     break;
                 case -1:
-                    int errorNo = msg.arg1;
-                    NetRequestFailManager requestFailManager = new NetRequestFailManager(loadingView, errorNo);
+                    new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 default:
                     break;

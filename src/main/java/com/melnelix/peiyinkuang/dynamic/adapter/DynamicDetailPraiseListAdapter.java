@@ -46,7 +46,6 @@ public class DynamicDetailPraiseListAdapter extends RcvBaseAdapter<Map<String, O
 
     private void openUserProfile(Map<String, Object> data, View view) {
         String createId = data.get("createId") == null ? "" : data.get("createId").toString();
-        Context context = this.context;
         // Passes the tapped user's id and the current user's id. A missing createId is sent as "".
         context.startActivity(OtherPeopleHomePageActivity.createIntent(context,
                 createId,
