@@ -3,12 +3,14 @@ package com.melnelix.peiyinkuang.dynamic.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,7 +121,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                     praisePosition = msg.arg1;
                     String praiseResultJson = msg.obj.toString();
                     ApiParams praiseParams = new ApiParams(praiseResultJson);
-                    if ("0000".equals(praiseParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(praiseParams.getCode())) {
                         // praisePosition is set back to the row tapped for this request (arg1), so a
                         // second tap before this response arrives does not take its result.
                         Map<String, Object> praiseMap = dataList.get(praisePosition);
@@ -186,7 +188,7 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
                 case 7://关注
                     String followResultJson = msg.obj.toString();
                     ApiParams followParams = new ApiParams(followResultJson);
-                    if ("0000".equals(followParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(followParams.getCode())) {
                         Map<String, Object> dynamicMap = dataList.get(followPosition);
                         // String.valueOf turns a missing "follow" into "null". That matches
                         // neither branch, so the flag stays as it was but the row is still
@@ -424,10 +426,10 @@ public class DynamicCollectActivity extends BaseWhiteStatusActivity implements V
         // screen at density 3, maxWidth is 540 and the offset is -540 + 75 = -465px, with y at 8dp
         // = 24px below the anchor.
         int maxWidth = ScreenUtils.getScreenWidth() / 2;
-        // -2 is WRAP_CONTENT for the height. Focusable true, together with the background drawable
+        // The height wraps the content. Focusable true, together with the background drawable
         // set below, lets a touch outside dismiss the popup.
-        PopupWindow popupWindow = new PopupWindow(contentView, maxWidth, -2, true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        PopupWindow popupWindow = new PopupWindow(contentView, maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Every way of dismissing the popup restores the 0.7 dimming set below.
         popupWindow.setOnDismissListener(() -> restoreBackgroundAlpha());
         LinearLayout llNoLook = contentView.findViewById(R.id.ll_no_look);

@@ -3,6 +3,7 @@ package com.melnelix.peiyinkuang.dynamic.activity;
 import android.animation.Animator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -228,7 +229,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
                     break;
                 case 7:   //关注
                     ApiParams apiParams = new ApiParams(msg.obj.toString());
-                    if ("0000".equals(apiParams.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus())) {
                         // Follow state uses "0" for following and "1" for not following. The
                         // request toggles it, so the new state is derived from the old one. An
                         // empty followState changes neither the button nor the state.
@@ -775,7 +776,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
     private void handlePraiseResult(String json) {
         ApiParams praiseApiParams = new ApiParams(json);
 
-        if ("0000".equals(praiseApiParams.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(praiseApiParams.getStatus())) {
             // A success means the server toggled the praise, so the new state comes from the local
             // one. "0" (praised) becomes "1" and the count drops by one; anything else becomes "0"
             // and the count rises by one.
@@ -1161,7 +1162,7 @@ public class DynamicDetailActivity extends BaseWhiteStatusActivity implements Vi
 
         popup.setFocusable(true);
 
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置消失的监听事件
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

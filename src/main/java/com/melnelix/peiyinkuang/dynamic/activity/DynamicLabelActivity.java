@@ -504,7 +504,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                     // "0" with the count raised by one, any other value becomes "1" with the count
                     // lowered by one. Example: "1" and 5 become "0" and 6. A missing praiseIden
                     // counts as "1".
-                    if ("0000".equals(praiseResultParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(praiseResultParams.getCode())) {
                         Map<String, Object> praiseMap = dynamicList.get(praisePosition);
                         int count = 0;
                         if (praiseMap.get("praiseCount") != null) {
@@ -568,7 +568,7 @@ public class DynamicLabelActivity extends BaseWhiteStatusActivity implements Vie
                 case 7:  // 关注用户 结果
                     String followResult2 = msg.obj.toString();
                     ApiParams followResultApi = new ApiParams(followResult2);
-                    if ("0000".equals(followResultApi.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(followResultApi.getCode())) {
                         // Follow toggles between "0" and "1". Any other value, including a missing
                         // key read as "null", leaves the row unchanged but it is still refreshed.
                         // Failures other than the permission error show nothing.
