@@ -592,13 +592,13 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
      * 评论发送
      *
      * @param commentText 评论内容
-     * @param isReplay    是否是回复
+     * @param isReply     是否是回复
      * @param replyUserId 回复用户id
-     * @param replayName  回复昵称
+     * @param replyName   回复昵称
      */
-    private void sendComment(String commentText, boolean isReplay, String replyUserId, String replayName) {
+    private void sendComment(String commentText, boolean isReply, String replyUserId, String replyName) {
         // pendingComment keeps the text, and any reply target, until reply code 3 arrives in
-        // onCommentSent. The reply fields are written only when isReplay is true. The keyboard is
+        // onCommentSent. The reply fields are written only when isReply is true. The keyboard is
         // hidden even if building the request throws.
         if (!TextUtils.isEmpty(commentText)) {
             try {
@@ -613,13 +613,13 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                 params.put("commentText", commentText);
                 params.put("musicId", musicId);
                 // 是否回复用户
-                if (isReplay) {
+                if (isReply) {
                     params.put("replyUserId", replyUserId);
-                    params.put("replyUserName", replayName);
+                    params.put("replyUserName", replyName);
                     // 被回复的用户(当前用户回复给这用户)
                     pendingComment.put("replyUserId", replyUserId);
-                    pendingComment.put("replyUserName", replayName);
-                    pendingComment.put("isReplayUser", isReplay);
+                    pendingComment.put("replyUserName", replyName);
+                    pendingComment.put("isReplayUser", isReply);
                 }
                 // Asks for 14 rows, the same page size used by the other comment requests.
                 params.putPageParam("pagerows", 14);

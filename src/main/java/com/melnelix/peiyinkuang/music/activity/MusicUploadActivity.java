@@ -99,10 +99,10 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                     if (null == msg.obj) {
                         break;
                     }
-                    String obj = msg.obj.toString();
-                    LogUtil.e("上传总数据结果" + obj);
-                    ApiParams params1 = new ApiParams(obj);
-                    if (ApiParams.SUCCESS_STATUS.equals(params1.getStatus())) {
+                    String submitResponse = msg.obj.toString();
+                    LogUtil.e("上传总数据结果" + submitResponse);
+                    ApiParams submitParams = new ApiParams(submitResponse);
+                    if (ApiParams.SUCCESS_STATUS.equals(submitParams.getStatus())) {
                         ToastUtil.show(MusicUploadActivity.this, "音乐上传成功~");
                         uploadSucceeded = true;
                         progressBuilder.setResult("上传成功", true);
@@ -123,16 +123,16 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                     if (null == msg.obj) {
                         break;
                     }
-                    String obj3 = msg.obj.toString();
-                    LogUtil.e("上传结果" + obj3);
-                    ApiParams params3 = new ApiParams(obj3);
-                    if (ApiParams.SUCCESS_STATUS.equals(params3.getStatus())) {
+                    String coverResponse = msg.obj.toString();
+                    LogUtil.e("上传结果" + coverResponse);
+                    ApiParams coverParams = new ApiParams(coverResponse);
+                    if (ApiParams.SUCCESS_STATUS.equals(coverParams.getStatus())) {
                         // The local cover path is replaced by the server's filePath, which
                         // submitMusic sends. If the response has no filePath the value is empty
                         // and submitMusic leaves coverPath out.
                         coverPath = "";
-                        if (params3.get("filePath") != null) {
-                            coverPath = params3.get("filePath").toString();
+                        if (coverParams.get("filePath") != null) {
+                            coverPath = coverParams.get("filePath").toString();
                         }
                         // The audio upload starts only after the cover upload has succeeded.
                         uploadAudio();
@@ -146,16 +146,16 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                     if (null == msg.obj) {
                         break;
                     }
-                    String obj4 = msg.obj.toString();
-                    LogUtil.e("上传结果" + obj4);
-                    ApiParams params4 = new ApiParams(obj4);
-                    if (ApiParams.SUCCESS_STATUS.equals(params4.getStatus())) {
+                    String audioResponse = msg.obj.toString();
+                    LogUtil.e("上传结果" + audioResponse);
+                    ApiParams audioParams = new ApiParams(audioResponse);
+                    if (ApiParams.SUCCESS_STATUS.equals(audioParams.getStatus())) {
                         // Once set, a non-empty musicPath makes onUploadClick skip both file
                         // uploads and go straight to submitMusic. Removing the music clears it
                         // again.
                         musicPath = "";
-                        if (params4.get("filePath") != null) {
-                            musicPath = params4.get("filePath").toString();
+                        if (audioParams.get("filePath") != null) {
+                            musicPath = audioParams.get("filePath").toString();
                         }
                         submitMusic();
                     } else {
@@ -392,9 +392,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 @Override
                 public void click() {
                     if (uploadSucceeded) {
-                        Message obtain = Message.obtain(uploadHandler, 5, "");
-                        if (null != obtain) {
-                            obtain.sendToTarget();
+                        Message message = Message.obtain(uploadHandler, 5, "");
+                        if (null != message) {
+                            message.sendToTarget();
                         }
                     }
                 }
@@ -442,9 +442,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
 
                 @Override
                 public void onResponse(String response, int id) {
-                    Message obtain = Message.obtain(uploadHandler, 3, response);
-                    if (null != obtain) {
-                        obtain.sendToTarget();
+                    Message message = Message.obtain(uploadHandler, 3, response);
+                    if (null != message) {
+                        message.sendToTarget();
                     }
                 }
 
@@ -456,9 +456,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 }
 
                 @Override
-                public void inProgress(float progress, long total, long id, int i) {
+                public void inProgress(float progress, long current, long total, int id) {
                     if (progressBuilder != null) {
-                        progressBuilder.setProgress(id, total);
+                        progressBuilder.setProgress(total, current);
                     }
                 }
             });
@@ -496,9 +496,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 @Override
 
                 public void onResponse(String response, int id) {
-                    Message obtain = Message.obtain(uploadHandler, 4, response);
-                    if (null != obtain) {
-                        obtain.sendToTarget();
+                    Message message = Message.obtain(uploadHandler, 4, response);
+                    if (null != message) {
+                        message.sendToTarget();
                     }
                 }
 
@@ -508,9 +508,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 }
 
                 @Override
-                public void inProgress(float progress, long total, long id, int i) {
+                public void inProgress(float progress, long current, long total, int id) {
                     if (progressBuilder != null) {
-                        progressBuilder.setProgress(id, total);
+                        progressBuilder.setProgress(total, current);
                     }
 
                 }
@@ -556,9 +556,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 @Override
                 public void onResponse(String response, int id) {
                     if (uploadHandler != null) {
-                        Message obtain = Message.obtain(uploadHandler, 1, response);
-                        if (null != obtain) {
-                            obtain.sendToTarget();
+                        Message message = Message.obtain(uploadHandler, 1, response);
+                        if (null != message) {
+                            message.sendToTarget();
                         }
                     }
                 }
@@ -569,9 +569,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 }
 
                 @Override
-                public void inProgress(float progress, long total, long id, int i) {
+                public void inProgress(float progress, long current, long total, int id) {
                     if (progressBuilder != null) {
-                        progressBuilder.setProgress(id, total);
+                        progressBuilder.setProgress(total, current);
                     }
                 }
             });
@@ -609,9 +609,9 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
      */
     private void handleSearchResult(String result) {
         LogUtil.e("搜索数据:" + result);
-        ApiParams params1 = new ApiParams(result);
-        if (ApiParams.SUCCESS_STATUS.equals(params1.getStatus())) {
-            List resultList = params1.getDataList();
+        ApiParams params = new ApiParams(result);
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
+            List resultList = params.getDataList();
             // When the list is null the popup is left as it was.
             if (null != resultList) {
                 // The popup is created only once, so its width stays the singer field's width at
@@ -781,12 +781,12 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                     refreshUploadButton();
                     return;
                 }
-                Uri urii = null == data ? null : data.getData();
-                if (null != urii) {
+                Uri croppedUri = null == data ? null : data.getData();
+                if (null != croppedUri) {
                     // When the crop returns a file URI, its path becomes the cover path; otherwise
                     // the output file path set in case 7 is kept.
-                    if (ContentResolver.SCHEME_FILE.equals(urii.getScheme())) {
-                        localCoverPath = urii.getPath();
+                    if (ContentResolver.SCHEME_FILE.equals(croppedUri.getScheme())) {
+                        localCoverPath = croppedUri.getPath();
                     }
                     showCoverImage();
                     refreshUploadButton();
@@ -825,13 +825,13 @@ public class MusicUploadActivity extends BaseBlackStatusActivity implements View
                 if (null == data) {
                     return;
                 }
-                Uri uri1 = data.getData();
-                if (null != uri1) {
+                Uri pickedUri = data.getData();
+                if (null != pickedUri) {
                     // localCoverPath points at the crop output before the crop starts. Case 6
                     // relies on this when the crop returns no URI.
                     File outputImage = TakePhoto.getPath();
                     localCoverPath = outputImage.getAbsolutePath();
-                    ChoocePhoto.cropMusicImg(MusicUploadActivity.this, 6, uri1, Uri.fromFile(outputImage));
+                    ChoocePhoto.cropMusicImg(MusicUploadActivity.this, 6, pickedUri, Uri.fromFile(outputImage));
                 }
                 break;
         }

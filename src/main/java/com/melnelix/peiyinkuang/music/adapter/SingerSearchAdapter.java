@@ -29,16 +29,16 @@ public class SingerSearchAdapter extends BaseAdapter{
      * Unlike getView, these getters do not default missing keys. A row without the key throws on
      * toString.
      */
-    public String getSingerName(int id) {
-        return singers.get(id).get("singerName").toString();
+    public String getSingerName(int position) {
+        return singers.get(position).get("singerName").toString();
     }
 
-    public String getSingerId(int id) {
-        return singers.get(id).get("singerId").toString();
+    public String getSingerId(int position) {
+        return singers.get(position).get("singerId").toString();
     }
 
-    public String getNationality(int id) {
-        return singers.get(id).get("nationality").toString();
+    public String getNationality(int position) {
+        return singers.get(position).get("nationality").toString();
     }
 
     /**

@@ -509,7 +509,7 @@ public class MusicPlayService extends Service {
         int notifyId = 500;
         // This is the compact layout; contentView is the expanded one. Both reuse the same request
         // codes, so the PendingIntents built here replace those built above.
-        RemoteViews nn = new RemoteViews(getPackageName(), R.layout.notifycation_fm_normal_view_layout);
+        RemoteViews normalView = new RemoteViews(getPackageName(), R.layout.notifycation_fm_normal_view_layout);
 
         Intent pauseIntent = new Intent("MusicPlayService.notifycation.action");
         PendingIntent pausePintent;
@@ -518,43 +518,43 @@ public class MusicPlayService extends Service {
             //播放
             pausePintent = PendingIntent.getBroadcast(this, 1, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             //通知栏的显示样式
-            nn.setImageViewResource(R.id.iv_pause, R.mipmap.fm_notify_pause);
-            nn.setOnClickPendingIntent(R.id.iv_pause, pausePintent);
+            normalView.setImageViewResource(R.id.iv_pause, R.mipmap.fm_notify_pause);
+            normalView.setOnClickPendingIntent(R.id.iv_pause, pausePintent);
 
         } else {
             pauseIntent.putExtra("MusicPlayService.notifycation.action", 4);
             //暂停
             pausePintent = PendingIntent.getBroadcast(this, 1, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            nn.setImageViewResource(R.id.iv_pause, R.mipmap.fm_notifiy_play);
-            nn.setOnClickPendingIntent(R.id.iv_pause, pausePintent);
+            normalView.setImageViewResource(R.id.iv_pause, R.mipmap.fm_notifiy_play);
+            normalView.setOnClickPendingIntent(R.id.iv_pause, pausePintent);
 
         }
 
         pauseIntent.putExtra("MusicPlayService.notifycation.action", 1);
-        PendingIntent cIntent = PendingIntent.getBroadcast(this, 3, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        nn.setOnClickPendingIntent(R.id.iv_close, cIntent);//关闭播放
-        // Creating cIntent with FLAG_CANCEL_CURRENT cancelled closePintent, which had the same
-        // code, so the expanded view's close button is pointed at cIntent.
-        contentView.setOnClickPendingIntent(R.id.iv_close, cIntent);//关闭播放
-        Intent toMainInentn = MusicMainActivity.createIntent(this, currentMusic.getMusicId());
-        PendingIntent pendingIntentn = PendingIntent.getActivity(this, 4, toMainInentn, PendingIntent.FLAG_UPDATE_CURRENT);
-        nn.setImageViewBitmap(R.id.iv_cover, coverBitmap);
-        nn.setOnClickPendingIntent(R.id.notice, pendingIntentn);
+        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 3, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        normalView.setOnClickPendingIntent(R.id.iv_close, closeIntent);//关闭播放
+        // Creating closeIntent with FLAG_CANCEL_CURRENT cancelled closePintent, which had the same
+        // code, so the expanded view's close button is pointed at closeIntent.
+        contentView.setOnClickPendingIntent(R.id.iv_close, closeIntent);//关闭播放
+        Intent openMainIntent = MusicMainActivity.createIntent(this, currentMusic.getMusicId());
+        PendingIntent openMainPendingIntent = PendingIntent.getActivity(this, 4, openMainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        normalView.setImageViewBitmap(R.id.iv_cover, coverBitmap);
+        normalView.setOnClickPendingIntent(R.id.notice, openMainPendingIntent);
 
         pauseIntent.putExtra("MusicPlayService.notifycation.action", 3);
-        PendingIntent nint = PendingIntent.getBroadcast(this, 5, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nn.setOnClickPendingIntent(R.id.iv_next, nint);//下一集
+        PendingIntent nextIntent = PendingIntent.getBroadcast(this, 5, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        normalView.setOnClickPendingIntent(R.id.iv_next, nextIntent);//下一集
 
         pauseIntent.putExtra("MusicPlayService.notifycation.action", 2);
-        PendingIntent prin = PendingIntent.getBroadcast(this, 6, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nn.setOnClickPendingIntent(R.id.iv_prev, prin);//上一集
+        PendingIntent prevIntent = PendingIntent.getBroadcast(this, 6, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        normalView.setOnClickPendingIntent(R.id.iv_prev, prevIntent);//上一集
 
-        nn.setTextViewText(R.id.tv_title, name);
+        normalView.setTextViewText(R.id.tv_title, name);
 
         notificationBuilder.setSmallIcon(R.mipmap.logo);
 
         Notification notification = notificationBuilder.build();
-        notification.contentView = nn;
+        notification.contentView = normalView;
         notification.bigContentView = contentView;
         // An ongoing notification cannot be swiped away, so it goes only through cancel(500).
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
