@@ -214,8 +214,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                     onCommentPraised(msg.obj.toString(), msg.arg1);
                     break;
                 case 6://删除评论
-                    String response1 = msg.obj.toString();
-                    onCommentDeleted(response1, msg.arg1);
+                    onCommentDeleted(msg.obj.toString(), msg.arg1);
                     break;
             }
         }
@@ -1104,7 +1103,6 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         String text = TextUtils.isEmpty(musicDesc) ? "这首歌是有故事的" : musicDesc;
         String title = musicName + ",一首叩击灵魂的外语歌！";
         String url = "https://appsite.example/music/share/musicInfo/" + musicId;
-        String imageUrl = coverPath;
         OnekeyShare oks = new OnekeyShare();
         oks.setSilent(!silent);
         if (platform != null) {
@@ -1116,7 +1114,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         oks.setTitle(title);
         oks.setTitleUrl(url);
         oks.setText(text + " " + url);
-        oks.setImageUrl("https://media.appsite.example" + imageUrl);
+        oks.setImageUrl("https://media.appsite.example" + coverPath);
         oks.setUrl(url);
         oks.setSite(GeneralUtils.getString(R.string.app_name));
         oks.setSiteUrl("https://appsite.example");

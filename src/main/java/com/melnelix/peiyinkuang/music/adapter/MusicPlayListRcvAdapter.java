@@ -229,8 +229,7 @@ public class MusicPlayListRcvAdapter extends RecyclerView.Adapter<MusicPlayListR
             holder.authorText.setTextColor(Color.WHITE);
             holder.musicCover.clearAnimation();
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_fm_cd_rotate);
-            LinearInterpolator lir = new LinearInterpolator();
-            animation.setInterpolator(lir);
+            animation.setInterpolator(new LinearInterpolator());
             holder.musicCover.startAnimation(animation);
         } else if ("states_play".equals(MusicPlayService.getPlayState()) && musicId.equals(MusicPlayService.getCurrentMusicId()) && !autoPlay) {
             // the service is already playing this item: mark it as playing
@@ -243,8 +242,7 @@ public class MusicPlayListRcvAdapter extends RecyclerView.Adapter<MusicPlayListR
             holder.authorText.setTextColor(Color.WHITE);
             holder.musicCover.clearAnimation();
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_fm_cd_rotate);
-            LinearInterpolator lir = new LinearInterpolator();
-            animation.setInterpolator(lir);
+            animation.setInterpolator(new LinearInterpolator());
             holder.musicCover.startAnimation(animation);
             MusicPlayService.setCurrentPosition(position);
         } else {
