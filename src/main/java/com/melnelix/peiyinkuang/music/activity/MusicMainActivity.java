@@ -924,7 +924,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //popupWindow在弹窗的时候背景半透明
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -1037,10 +1037,9 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
      * @param response
      */
     private void onMusicPraised(String response) {
-        // Success is matched against the literal "0000" here. Any other status, including a
-        // permission error, only shows a toast.
+        // Any status other than success, including a permission error, only shows a toast.
         ApiParams params = new ApiParams(response);
-        if ("0000".equals(params.getStatus())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             // The icon and count flip from the current local selection and are not read from the
             // reply. Two taps from unpraised give +1 and then -1.
             if (praiseIcon.isSelected()) {
@@ -1290,15 +1289,15 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
             String state = MusicPlayService.getPlayState();
             //如果当前为暂停
             if ("states_pause".equals(state)) {
-                intent.setAction("MusicPlayService.PLAY");
+                intent.setAction(MusicPlayService.ACTION_PLAY);
             } else if ("states_play".equals(state)) {
-                intent.setAction("MusicPlayService.PAUSE");
+                intent.setAction(MusicPlayService.ACTION_PAUSE);
             } else {
                 MusicInfo musicInfo = new MusicInfo(musicId, musicName,
                         "https://media.appsite.example" + coverPath,
                         "https://media.appsite.example" + musicPath, -1);
                 intent.putExtra("MusicInfo", musicInfo);
-                intent.setAction("MusicPlayService.INIT_PLAY");
+                intent.setAction(MusicPlayService.ACTION_INIT_PLAY);
                 recordListen();
             }
         } else {
@@ -1306,7 +1305,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                     "https://media.appsite.example" + coverPath,
                     "https://media.appsite.example" + musicPath, -1);
             intent.putExtra("MusicInfo", musicInfo);
-            intent.setAction("MusicPlayService.INIT_PLAY");
+            intent.setAction(MusicPlayService.ACTION_INIT_PLAY);
             recordListen();
         }
         GeneralUtils.startService(this, intent);
@@ -1675,7 +1674,7 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
         String state = MusicPlayService.getPlayState();
         if ("states_pause".equals(state)) {
             Intent intent = new Intent(this, MusicPlayService.class);
-            intent.setAction("MusicPlayService.STOP");
+            intent.setAction(MusicPlayService.ACTION_STOP);
             GeneralUtils.startService(this, intent);
         }
     }
@@ -1775,12 +1774,12 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMusicPlayEvent(MusicEvent event) {
         String action = event.getAction();
-        if ("MusicPlayService.PLAY".equals(action)) {
+        if (MusicPlayService.ACTION_PLAY.equals(action)) {
             String playId = MusicPlayService.getCurrentMusicId();
             if (playId.equals(musicId)) {
                 updatePlayState(true);
             }
-        } else if ("MusicPlayService.INIT_PLAY".equals(action)) {
+        } else if (MusicPlayService.ACTION_INIT_PLAY.equals(action)) {
             updatePlayState(true);
             String eventMusicId = MusicPlayService.getCurrentMusicId();
             //当前播放的不是本页音乐时重新请求数据
@@ -1793,18 +1792,18 @@ public class MusicMainActivity extends BaseActivity implements View.OnClickListe
                 showUserInfo(false, null);
                 requestMusicById();
             }
-        } else if ("MusicPlayService.PAUSE".equals(action)) {
+        } else if (MusicPlayService.ACTION_PAUSE.equals(action)) {
             String playId = MusicPlayService.getCurrentMusicId();
             if (playId.equals(musicId)) {
                 updatePlayState(false);
             }
-        } else if ("MusicPlayService.STOP".equals(action)) {
+        } else if (MusicPlayService.ACTION_STOP.equals(action)) {
             String playId = MusicPlayService.getCurrentMusicId();
             if (playId.equals(musicId)) {
                 updatePlayState(false);
             }
-        } else if ("MusicPlayService.NEXT".equals(action)) {
-        } else if ("MusicPlayService.PREVIOUS".equals(action)) {
+        } else if (MusicPlayService.ACTION_NEXT.equals(action)) {
+        } else if (MusicPlayService.ACTION_PREVIOUS.equals(action)) {
         }
     }
 }

@@ -196,16 +196,16 @@ public class MusicPlayListRcvAdapter extends RecyclerView.Adapter<MusicPlayListR
                 if ("states_play".equals(MusicPlayService.getPlayState())) {
                     if (musicId.equals(MusicPlayService.getCurrentMusicId())) {
                         Intent mIntent = new Intent(context, MusicPlayService.class);
-                        mIntent.setAction("MusicPlayService.STOP");
+                        mIntent.setAction(MusicPlayService.ACTION_STOP);
                         GeneralUtils.startService(context, mIntent);
                     } else {
                         Intent mIntent = new Intent(context, MusicPlayService.class);
-                        mIntent.setAction("MusicPlayService.STOP");
+                        mIntent.setAction(MusicPlayService.ACTION_STOP);
                         GeneralUtils.startService(context, mIntent);
                         notifyItemChanged(playingPosition);
                         mIntent = new Intent(context, MusicPlayService.class);
                         mIntent.putExtra("MusicInfo", new MusicInfo(musicId, musicName, "https://cdn.example" + musicCoverPath, "https://cdn.example" + musicPlayPath, position));
-                        mIntent.setAction("MusicPlayService.INIT_PLAY");
+                        mIntent.setAction(MusicPlayService.ACTION_INIT_PLAY);
                         GeneralUtils.startService(context, mIntent);
                         // The play is reported only when a track is started, never when one is
                         // stopped.
@@ -214,7 +214,7 @@ public class MusicPlayListRcvAdapter extends RecyclerView.Adapter<MusicPlayListR
                 } else {
                     Intent mIntent = new Intent(context, MusicPlayService.class);
                     mIntent.putExtra("MusicInfo", new MusicInfo(musicId, musicName, "https://cdn.example" + musicCoverPath, "https://cdn.example" + musicPlayPath, position));
-                    mIntent.setAction("MusicPlayService.INIT_PLAY");
+                    mIntent.setAction(MusicPlayService.ACTION_INIT_PLAY);
                     GeneralUtils.startService(context, mIntent);
                     reportPlay(toUserId, musicId);
                 }
