@@ -57,7 +57,7 @@ public class FMFragment extends BaseFragment implements View.OnClickListener {
     private void syncPlayState() {
         // Play source 0 means online playback; the downloaded list uses 1.
         if (onLineFragment != null && FMPlayService.getPlaySource() == 0) {
-            onLineFragment.setPlayingState(FMPlayService.getListenId2(), FMPlayService.getPlayState());
+            onLineFragment.setPlayingState(FMPlayService.getListenId(), FMPlayService.getPlayState());
         }
     }
 

@@ -92,7 +92,7 @@ public class FMJobsTest {
         runService(FMPlayService.class);
         assertTrue("the programme does not play", AppHost.waitFor(() -> "states_play".equals(FMPlayService.getPlayState()), 10000));
         assertEquals("Sample programme: morning words", FMPlayService.getTitle());
-        assertEquals(401, FMPlayService.getListenId2());
+        assertEquals(401, FMPlayService.getListenId());
     }
 
     @Test

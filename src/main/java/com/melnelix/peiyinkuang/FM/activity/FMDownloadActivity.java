@@ -240,7 +240,7 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
         // Play source 1 means the service is playing from the downloaded list. A negative id means
         // nothing is current. States other than pause or play leave the matching row unchanged.
         if (1 == FMPlayService.getPlaySource()) {
-            int listenId = FMPlayService.getListenId2();
+            int listenId = FMPlayService.getListenId();
             String playState = FMPlayService.getPlayState();
             if (listenId < 0) {
                 return;
@@ -479,11 +479,11 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
             int playId = msg.getLocalPlayId();
             // Only the reported id becomes playing; every other row is reset to 0.
             for (int i = 0; i < finishedList.size(); i++) {
-                FMEntity m = finishedList.get(i);
-                if (m.getListenId() == playId) {
-                    m.setPlayState(1);
+                FMEntity finishedEntity = finishedList.get(i);
+                if (finishedEntity.getListenId() == playId) {
+                    finishedEntity.setPlayState(1);
                 } else {
-                    m.setPlayState(0);
+                    finishedEntity.setPlayState(0);
                 }
             }
             finishedAdapter.notifyDataSetChanged();
@@ -491,11 +491,11 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
             int playId = msg.getLocalPlayId();
             // Only the reported id becomes paused; every other row is reset to 0.
             for (int i = 0; i < finishedList.size(); i++) {
-                FMEntity m = finishedList.get(i);
-                if (m.getListenId() == playId) {
-                    m.setPlayState(2);
+                FMEntity finishedEntity = finishedList.get(i);
+                if (finishedEntity.getListenId() == playId) {
+                    finishedEntity.setPlayState(2);
                 } else {
-                    m.setPlayState(0);
+                    finishedEntity.setPlayState(0);
                 }
             }
             finishedAdapter.notifyDataSetChanged();
@@ -534,9 +534,9 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
         ((ImageView) (contentview.findViewById(R.id.iv1)))
                 .setImageResource(R.mipmap.speak_delete);
 
-        TextView locationText = contentview.findViewById(R.id.tv2);
+        TextView shareText = contentview.findViewById(R.id.tv2);
         TextView deleteText = contentview.findViewById(R.id.tv1);
-        locationText.setText("分享");
+        shareText.setText("分享");
         deleteText.setText("删除");
         //设置分享不可见
         shareLayout.setVisibility(View.GONE);

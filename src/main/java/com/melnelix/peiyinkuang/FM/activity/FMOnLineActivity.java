@@ -60,7 +60,7 @@ public class FMOnLineActivity extends BaseWhiteStatusActivity {
     private void syncPlayState() {
         // Play source 0 means online playback; the downloaded list uses 1.
         if (FMPlayService.getPlaySource() == 0) {
-            int listenId = FMPlayService.getListenId2();
+            int listenId = FMPlayService.getListenId();
             String playState = FMPlayService.getPlayState();
             onLineFragment.setPlayingState(listenId, playState);
         }

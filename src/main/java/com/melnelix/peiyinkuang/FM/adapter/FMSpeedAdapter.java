@@ -81,8 +81,8 @@ public class FMSpeedAdapter extends BaseAdapter {
         } else {
             Map<String, Object> item = data.get(position);
             // A missing type_name shows as empty text.
-            String str = item.get("type_name") == null ? "" : item.get("type_name").toString();
-            holder.nameView.setText(str);
+            String typeName = item.get("type_name") == null ? "" : item.get("type_name").toString();
+            holder.nameView.setText(typeName);
             if (position == selectedPosition) {
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.mainBlue));
             } else {

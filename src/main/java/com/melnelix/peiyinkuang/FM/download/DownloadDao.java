@@ -86,11 +86,11 @@ public class DownloadDao {
     }
 
     /**
-     * A row that breaks a not-null column, such as a null title, is not stored. insert returns -1,
-     * which is not checked, so nothing is reported. An existing listen_id is inserted again as a
-     * second row.
+     * A row that breaks a not-null column, such as a null title, is not stored. The database
+     * insert returns -1, which is not checked, so nothing is reported. An existing listen_id is
+     * inserted again as a second row.
      */
-    public synchronized void insert2(FMEntity entity) {
+    public synchronized void insert(FMEntity entity) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("listen_id", entity.getListenId());
         contentValues.put("title", entity.getTitle());
@@ -136,8 +136,8 @@ public class DownloadDao {
      * there is none.
      */
     public FMEntity queryNextPending() {
-        SQLiteDatabase writableDatabase = dbHelper.getReadableDatabase();
-        Cursor cursor = writableDatabase.rawQuery("select * from fm_info where state=0", null);
+        SQLiteDatabase readableDb = dbHelper.getReadableDatabase();
+        Cursor cursor = readableDb.rawQuery("select * from fm_info where state=0", null);
         FMEntity entity;
         if (cursor.moveToNext()) {
             int listenId = cursor.getInt(cursor.getColumnIndex("listen_id"));

@@ -133,7 +133,7 @@ public class OnLineFragment extends BaseFragment
 		// Reads the service's current state before the first page loads, so updatePlayState can
 		// mark the row already playing.
 		playState = FMPlayService.getPlayState();
-		playingId = FMPlayService.getListenId2();
+		playingId = FMPlayService.getListenId();
 		pageNo = 1;
 		requestList(1);
 		return rootView;
@@ -340,9 +340,9 @@ public class OnLineFragment extends BaseFragment
 		{
 			Gson gson = new Gson();
 			String json = gson.toJson(list);
-			List<OnLineEntity> tempList = gson.fromJson(json, new TypeToken<List<OnLineEntity>>()
+			List<OnLineEntity> pageEntities = gson.fromJson(json, new TypeToken<List<OnLineEntity>>()
 			{}.getType());
-			if (tempList == null || tempList.size() == 0)
+			if (pageEntities == null || pageEntities.size() == 0)
 			{ // 加载更多不再做没有数据的提示，只有下拉刷新的时候才做没有数据的提示
 				return;
 			}
@@ -350,7 +350,7 @@ public class OnLineFragment extends BaseFragment
 			{
 				// Later pages are appended to the same list the adapter holds, then the play state
 				// is reapplied over all rows.
-				entities.addAll(tempList);
+				entities.addAll(pageEntities);
 				pageNo++;
 				updatePlayState();
 				adapter.setEntities(entities);

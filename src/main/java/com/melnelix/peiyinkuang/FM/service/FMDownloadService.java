@@ -83,11 +83,11 @@ public class FMDownloadService extends Service {
 
 
         @Override
-        public void inProgress(float progress, long total, long sum, int id) {
+        public void inProgress(float progress, long current, long total, int id) {
             if (currentEntity == null) return;
-            currentEntity.setProgress(String.valueOf(total));
-            currentEntity.setTotal(String.valueOf(sum));
-            entityDao.updateProgress(currentEntity.getListenId(), total, sum);
+            currentEntity.setProgress(String.valueOf(current));
+            currentEntity.setTotal(String.valueOf(total));
+            entityDao.updateProgress(currentEntity.getListenId(), current, total);
             new FMDownLoadEvent(FMDownloadService.UPDATA,currentEntity).sendEvent();
 
         }
@@ -178,7 +178,7 @@ public class FMDownloadService extends Service {
 
     private void init(FMEntity fmEntity) {
         if (fmEntity == null) return;
-        DownloadDao.getInstance(getApplicationContext()).insert2(fmEntity);
+        DownloadDao.getInstance(getApplicationContext()).insert(fmEntity);
         HttpUtil.downLoadFile(fmEntity.getCover(), fmEntity.getLocalCoverPath(), new MyFileCallBack() {
             @Override
             public void onError(Call call, Exception e, int id) {

@@ -253,9 +253,9 @@ public class FMPlayService extends Service {
                 playPrevious();
             } else if ("FMPlayService.SEEK_TO".equals(intentAction)) {
                 //更新进度
-                int extra = intent.getIntExtra("FMPlayService.SEEK_TO_PROGRESS", -1);
+                int seekProgress = intent.getIntExtra("FMPlayService.SEEK_TO_PROGRESS", -1);
                 // A missing extra seeks to -1.
-                musicPlayer.seekTo(extra);
+                musicPlayer.seekTo(seekProgress);
             } else if ("FMPlayService.CHANGE_SPEED".equals(intentAction)) {
                 //更换倍数,倍数的值，下标
                 float speedValues = intent.getFloatExtra("FMPlayService.CHANGE_SPEED_VALUES", 1.0f);
@@ -554,7 +554,7 @@ public class FMPlayService extends Service {
         }
     }
 
-    public static int getListenId2() {
+    public static int getListenId() {
         return listenId;
     }
 
@@ -839,9 +839,9 @@ public class FMPlayService extends Service {
         // Channels are needed from Android O on. Recreating a channel with an existing id does not
         // change its importance.
         if (26 <= Build.VERSION.SDK_INT) {
-            String gid = "com.melnelix.peiyinkuang";
+            String channelId = "com.melnelix.peiyinkuang";
             CharSequence name = "fm_player_00";
-            NotificationChannel channel = new NotificationChannel(gid,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.setLightColor(ContextCompat.getColor(MyApplication.getAppContext(),
@@ -851,15 +851,15 @@ public class FMPlayService extends Service {
             channel.setBypassDnd(true);
 
             //Creates a notification channel group
-            String id = "01";
+            String groupId = "01";
             String groupName = "FM播放";
             ArrayList<NotificationChannelGroup> channelGroups = new ArrayList<>();
-            NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(id, groupName);
+            NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(groupId, groupName);
             channelGroups.add(notificationChannelGroup);
             notificationManager.createNotificationChannelGroups(channelGroups);
-            channel.setGroup(id);
+            channel.setGroup(groupId);
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder = new NotificationCompat.Builder(this, gid);
+            notificationBuilder = new NotificationCompat.Builder(this, channelId);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
         }
@@ -894,13 +894,13 @@ public class FMPlayService extends Service {
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         bigRemoteViews.setOnClickPendingIntent(R.id.iv_close, closePendingIntent);
 
-        Intent pendingIntent = new Intent(this, IndexActivity.class);
-        pendingIntent.putExtra("toTargetFragmentFlag", "toFm");
-        pendingIntent.putExtra("fragmentName", "StudyFragment");
-        PendingIntent intent1 = PendingIntent.getActivity(this, 4, pendingIntent,
+        Intent openIntent = new Intent(this, IndexActivity.class);
+        openIntent.putExtra("toTargetFragmentFlag", "toFm");
+        openIntent.putExtra("fragmentName", "StudyFragment");
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 4, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         bigRemoteViews.setImageViewUri(R.id.iv_cover, Uri.parse(coverPath));
-        bigRemoteViews.setOnClickPendingIntent(R.id.notice, intent1);
+        bigRemoteViews.setOnClickPendingIntent(R.id.notice, openPendingIntent);
 
         intent.putExtra("FMPlayService.notifycation.action", 3);
         PendingIntent next = PendingIntent.getBroadcast(this, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -919,49 +919,49 @@ public class FMPlayService extends Service {
                 R.layout.notifycation_fm_normal_view_layout);
         // The small layout reuses the same request codes. With FLAG_UPDATE_CURRENT its
         // PendingIntents update those already handed to the big layout.
-        Intent intent2 = new Intent("FMPlayService.notifycation.action");
+        Intent smallActionIntent = new Intent("FMPlayService.notifycation.action");
         if ("states_play".equals(playState) ||
                 "states_init".equals(playState)) {
-            intent2.putExtra("FMPlayService.notifycation.action", 4);
+            smallActionIntent.putExtra("FMPlayService.notifycation.action", 4);
             PendingIntent pausePlayIntent = PendingIntent.getBroadcast(this, 1,
-                    intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    smallActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             smallRemoteViews.setImageViewResource(R.id.iv_pause, R.mipmap.fm_notify_pause);
             smallRemoteViews.setOnClickPendingIntent(R.id.iv_pause, pausePlayIntent);
         } else {
-            intent2.putExtra("FMPlayService.notifycation.action", 4);
+            smallActionIntent.putExtra("FMPlayService.notifycation.action", 4);
             PendingIntent pausePlayIntent = PendingIntent.getBroadcast(this, 1,
-                    intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    smallActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             smallRemoteViews.setImageViewResource(R.id.iv_pause,
                     R.mipmap.fm_notifiy_play);
             smallRemoteViews.setOnClickPendingIntent(R.id.iv_pause, pausePlayIntent);
         }
 
-        intent2.putExtra("FMPlayService.notifycation.action", 1);
-        PendingIntent closePendingIntent1 = PendingIntent.getBroadcast(this, 3,
-                intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        smallRemoteViews.setOnClickPendingIntent(R.id.iv_close, closePendingIntent1);
-        // Needed because creating closePendingIntent1 cancelled closePendingIntent, which would
+        smallActionIntent.putExtra("FMPlayService.notifycation.action", 1);
+        PendingIntent smallClosePendingIntent = PendingIntent.getBroadcast(this, 3,
+                smallActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        smallRemoteViews.setOnClickPendingIntent(R.id.iv_close, smallClosePendingIntent);
+        // Needed because creating smallClosePendingIntent cancelled closePendingIntent, which would
         // leave the big layout's close button dead.
-        bigRemoteViews.setOnClickPendingIntent(R.id.iv_close, closePendingIntent1);
+        bigRemoteViews.setOnClickPendingIntent(R.id.iv_close, smallClosePendingIntent);
 
 
-        Intent pendingIntent1 = new Intent(this, IndexActivity.class);
-        pendingIntent1.putExtra("toTargetFragmentFlag", "toFm");
-        pendingIntent1.putExtra("fragmentName", "StudyFragment");
-        PendingIntent intent3 = PendingIntent.getActivity(this, 4, pendingIntent1,
+        Intent smallOpenIntent = new Intent(this, IndexActivity.class);
+        smallOpenIntent.putExtra("toTargetFragmentFlag", "toFm");
+        smallOpenIntent.putExtra("fragmentName", "StudyFragment");
+        PendingIntent smallOpenPendingIntent = PendingIntent.getActivity(this, 4, smallOpenIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         smallRemoteViews.setImageViewBitmap(R.id.iv_cover, coverBitmap);
-        smallRemoteViews.setOnClickPendingIntent(R.id.notice, intent3);
+        smallRemoteViews.setOnClickPendingIntent(R.id.notice, smallOpenPendingIntent);
 
 
-        intent2.putExtra("FMPlayService.notifycation.action", 3);
-        PendingIntent next1 = PendingIntent.getBroadcast(this, 5, intent2,
+        smallActionIntent.putExtra("FMPlayService.notifycation.action", 3);
+        PendingIntent smallNext = PendingIntent.getBroadcast(this, 5, smallActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        smallRemoteViews.setOnClickPendingIntent(R.id.iv_next, next1);
-        intent2.putExtra("FMPlayService.notifycation.action", 2);
-        PendingIntent prev1 = PendingIntent.getBroadcast(this, 6, intent2,
+        smallRemoteViews.setOnClickPendingIntent(R.id.iv_next, smallNext);
+        smallActionIntent.putExtra("FMPlayService.notifycation.action", 2);
+        PendingIntent smallPrev = PendingIntent.getBroadcast(this, 6, smallActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        smallRemoteViews.setOnClickPendingIntent(R.id.iv_prev, prev1);
+        smallRemoteViews.setOnClickPendingIntent(R.id.iv_prev, smallPrev);
 
         smallRemoteViews.setTextViewText(R.id.tv_title, title);
 
@@ -1011,23 +1011,23 @@ public class FMPlayService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("FMPlayService.notifycation.action".equals(intent.getAction())) {
-                int intExtra = intent.getIntExtra("FMPlayService.notifycation.action",
+                int action = intent.getIntExtra("FMPlayService.notifycation.action",
                         -1);
                 //notification click
-                if (intExtra == 4) {//暂停播放
+                if (action == 4) {//暂停播放
                     // Toggles by current state. In "states_init" a tap does nothing.
                     if ("states_play".equals(playState)) {
                         pause();
                     } else if ("states_pause".equals(playState)) {
                         resume();
                     }
-                } else if (intExtra == 1) {//关闭播放
+                } else if (action == 1) {//关闭播放
                     // Stops playback and then ends the service itself.
                     stopPlayback();
                     stopSelf();
-                } else if (intExtra == 2) {//上一首
+                } else if (action == 2) {//上一首
                     playPrevious();
-                } else if (intExtra == 3) {//下一首
+                } else if (action == 3) {//下一首
                     playNext();
                 }
             }

@@ -23,8 +23,8 @@ public class DownloadDaoTest {
     @Test
     public void downloadIsQueuedFinishedListedAndDeleted() {
         DownloadDao dao = DownloadDao.getInstance(RuntimeEnvironment.getApplication());
-        dao.insert2(programme(7, 0));
-        dao.insert2(programme(8, 1));
+        dao.insert(programme(7, 0));
+        dao.insert(programme(8, 1));
 
         assertEquals(7, dao.queryNextPending().getListenId());
         assertEquals(2, dao.countUnfinished());
