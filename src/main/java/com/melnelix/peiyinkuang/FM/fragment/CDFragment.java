@@ -55,8 +55,7 @@ public class CDFragment extends BaseFragment implements View.OnClickListener
 	{
 		rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_fm_cd_rotate);
 		rotateAnimation.setFillAfter(true);
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 		// A playing flag set before the view existed, for example through setPlayingFlag, starts
 		// the spin here.
 		if (isPlaying)

@@ -568,9 +568,8 @@ public class FMPlayService extends Service {
      */
     public static FMEntity getCurrentEntity() {
         if (content != null && coverPath != null && voicePath != null) {
-            FMEntity fmEntity = new FMEntity(listenId, title, content, coverPath, voicePath, "0", "0", 0,
+            return new FMEntity(listenId, title, content, coverPath, voicePath, "0", "0", 0,
                     GlobalUtil.FM_DOWNLOAD_PATH + title + ".mp3", GlobalUtil.MY_PICTURE_PATH + title + ".jpg");
-            return fmEntity;
         }
         return null;
     }
