@@ -24,6 +24,7 @@ import com.melnelix.peiyinkuang.FM.adapter.FMDownloadAdapter;
 import com.melnelix.peiyinkuang.FM.adapter.FMDownloadFinishAdapter;
 import com.melnelix.peiyinkuang.FM.download.DownloadDao;
 import com.melnelix.peiyinkuang.FM.modle.FMEntity;
+import com.melnelix.peiyinkuang.FM.service.FMDownloadService;
 import com.melnelix.peiyinkuang.FM.service.FMPlayService;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.base.BaseWhiteStatusActivity;
@@ -442,7 +443,7 @@ public class FMDownloadActivity extends BaseWhiteStatusActivity implements View.
             downloadingAdapter.setEntities(downloadingList);
             // 更新下downloadingListView 的高度
             GridViewUtility.setListHeightBasedOnChildren(downloadingListView, 1);
-        } else if ("FMDownloadService.DELETE".equals(action)) {
+        } else if (FMDownloadService.DELETE.equals(action)) {
             if (downloadingList == null || (downloadingList != null && downloadingList.size() == 0)) {
                 return;
             }

@@ -85,10 +85,10 @@ public class FMDownloadAdapter extends BaseAdapter {
                     return;
 
                 Intent intent = new Intent(context, FMDownloadService.class);
-                intent.setAction("FMDownloadService.DELETE");
+                intent.setAction(FMDownloadService.DELETE);
                 // Passing the entity as an extra requires FMEntity to be Serializable or
                 // Parcelable.
-                intent.putExtra("FMDownloadService.FM_ENTITY", entity);
+                intent.putExtra(FMDownloadService.FM_ENTITY, entity);
                 GeneralUtils.startService(context, intent);
 
                 // 刷新
@@ -112,8 +112,8 @@ public class FMDownloadAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, FMDownloadService.class);
-                intent.setAction("FMDownloadService.START_OR_PAUSE");
-                intent.putExtra("FMDownloadService.FM_ENTITY", entity);
+                intent.setAction(FMDownloadService.START_OR_PAUSE);
+                intent.putExtra(FMDownloadService.FM_ENTITY, entity);
                 GeneralUtils.startService(context, intent);
             }
         });

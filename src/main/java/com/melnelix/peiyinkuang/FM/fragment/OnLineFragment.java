@@ -366,8 +366,8 @@ public class OnLineFragment extends BaseFragment
 	private void handleDetailResponse(String respone)
 	{
 		ApiParams apiParams = new ApiParams(respone);
-		// Only status "0000" counts as success; any other status shows the load error toast.
-		if ("0000".equals(apiParams.getStatus()))
+		// Only the success status counts; any other status shows the load error toast.
+		if (ApiParams.SUCCESS_STATUS.equals(apiParams.getStatus()))
 		{
 			// A reply without listenId yields -1, which matches no row in the list.
 			int listenId = -1;
@@ -478,8 +478,8 @@ public class OnLineFragment extends BaseFragment
 			{
 				Intent intent = new Intent(getActivity(), FMDownloadService.class);
 				// The service gets the entity under the FM_ENTITY extra with the INIT action.
-				intent.setAction("FMDownloadService.INIT");
-				intent.putExtra("FMDownloadService.FM_ENTITY", entity);
+				intent.setAction(FMDownloadService.INIT);
+				intent.putExtra(FMDownloadService.FM_ENTITY, entity);
 				GeneralUtils.startService(getActivity(), intent);
 				ToastUtil.show(getActivity(), "已添加到我的下载");
 			}

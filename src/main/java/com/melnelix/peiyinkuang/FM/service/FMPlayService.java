@@ -139,7 +139,7 @@ public class FMPlayService extends Service {
 
     private void handleListenResponse(String data) {
         ApiParams apiParams = new ApiParams(data);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             // Missing data becomes an empty list rather than null, so later size checks never hit
             // null for this path.
             ArrayList<Integer> onlineIds = apiParams.getData() == null ? new ArrayList<>() :
@@ -171,7 +171,7 @@ public class FMPlayService extends Service {
     //更新在线播放列表
     private void handleShuffleResponse(String data) {
         ApiParams apiParams = new ApiParams(data);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             ArrayList<Integer> datas = apiParams.getData() == null ? new ArrayList<>() :
                     (ArrayList<Integer>) apiParams.getData();
             this.onlineIds = datas;
@@ -189,7 +189,7 @@ public class FMPlayService extends Service {
     //播放新获取的在线内容
     private void handleNewFmResponse(String data) {
         ApiParams apiParams = new ApiParams(data);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             // Any item fetched by id switches the source to online, even if local items were
             // playing.
             playSource = 0;
