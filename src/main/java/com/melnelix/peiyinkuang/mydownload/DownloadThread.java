@@ -74,7 +74,7 @@ public class DownloadThread extends Thread {
                 ToastUtil.showLong(context, video.getVideoName() + "下载失败");
                 // A failed video loses its row, so it is not picked up again as a waiting task.
                 // Its state returns to INIT.
-                downloadDao.delete2("course_id=?", new String[]{video.getId()});
+                downloadDao.delete("course_id=?", new String[]{video.getId()});
                 // currentTask is cleared before NEXT_TASK is sent, so the service sees no running
                 // task when it chooses the next one.
                 DownloaderService.currentTask = null;
@@ -88,7 +88,7 @@ public class DownloadThread extends Thread {
             @Override
             public void onResponse(File response, int id) {
                 file.renameTo(new File(downloadPath + video.getCourse() + "/" + video.getVideoName() + ".mp4"));
-                downloadDao.delete2("course_id=?", new String[]{video.getId()});
+                downloadDao.delete("course_id=?", new String[]{video.getId()});
                 DownloaderService.currentTask = null;
                 video.setState("FINISH");
                 CourseDownLoadEvent courseDownLoadEvent = new CourseDownLoadEvent("FINISH", video);
@@ -102,8 +102,8 @@ public class DownloadThread extends Thread {
              * 下载中更新数据库并发送进度事件
              */
             @Override
-            public void inProgress(float progress, long total, long cTotal, int id) {
-                if (cTotal <= total) {
+            public void inProgress(float progress, long current, long total, int id) {
+                if (total <= current) {
                     video.setState("FINISH");
                 } else {
                     video.setState("DOWNLOADING");
@@ -111,25 +111,23 @@ public class DownloadThread extends Thread {
                 long currentTimeMillis = System.currentTimeMillis();
                 // 每秒计算一次下载速度
                 if (currentTimeMillis - lastSpeedTime >= 1000) {
-                    long c = total - lastSpeedBytes;
-                    video.setDownloadSpeed(c);
-                    lastSpeedBytes = total;
+                    long bytesSinceLastTick = current - lastSpeedBytes;
+                    video.setDownloadSpeed(bytesSinceLastTick);
+                    lastSpeedBytes = current;
                     lastSpeedTime = currentTimeMillis;
                 }
-                // In this callback total is the bytes received and cTotal is the full size. They
-                // go into the progress and total columns in that order.
-                video.setProgress(String.valueOf(total));
-                video.setTotal(String.valueOf(cTotal));
+                video.setProgress(String.valueOf(current));
+                video.setTotal(String.valueOf(total));
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("total", String.valueOf(cTotal));
-                contentValues.put("progress", String.valueOf(total));
+                contentValues.put("total", String.valueOf(total));
+                contentValues.put("progress", String.valueOf(current));
                 // The row is rewritten on every callback, keyed by course_id.
-                downloadDao.update2(contentValues, "course_id=?", new String[]{video.getId()});
+                downloadDao.update(contentValues, "course_id=?", new String[]{video.getId()});
                 // The state sent with the event is always DOWNLOADING, whatever the check above
                 // set. FINISH is only sent from onResponse.
                 video.setState("DOWNLOADING");
-                CourseDownLoadEvent courseDownLoadEvent1 = new CourseDownLoadEvent("DOWNLOADING", video);
-                courseDownLoadEvent1.sendEvent();
+                CourseDownLoadEvent courseDownLoadEvent = new CourseDownLoadEvent("DOWNLOADING", video);
+                courseDownLoadEvent.sendEvent();
             }
         });
     }

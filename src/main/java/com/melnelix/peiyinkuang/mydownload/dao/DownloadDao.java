@@ -139,26 +139,26 @@ public class DownloadDao {
     public int countAll() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from download_info", null);
-        int t = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return t;
+        return count;
     }
 
     public int countPaused() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from download_info where state=?", new String[]{"PAUSE"});
-        int t = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return t;
+        return count;
     }
 
     public int countActive() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Both DOWNLOADING and WAIT count as active.
         Cursor cursor = db.rawQuery("select * from download_info where state=? or state=?", new String[]{"DOWNLOADING", "WAIT"});
-        int t = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return t;
+        return count;
     }
 
     /**
@@ -281,7 +281,7 @@ public class DownloadDao {
      * Synchronized methods on this instance run one at a time. The read methods are not
      * synchronized.
      */
-    public synchronized void update2(ContentValues values, String whereClause, String[] whereArgs) {
+    public synchronized void update(ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.update(tableName, values, whereClause, whereArgs);
     }
@@ -290,14 +290,14 @@ public class DownloadDao {
      * 将所有已暂停的下载任务设置为待下载
      */
     public synchronized void resumePaused() {
-        // Matching rows are updated one by one by course_id, not in a single transaction. update2
+        // Matching rows are updated one by one by course_id, not in a single transaction. update
         // locks the same instance, and Java locks are reentrant, so the call does not block.
         ArrayList<Video> list = listAllVideos();
         for (int i = 0; i < list.size(); i++) {
             if ("PAUSE".equals(list.get(i).getState())) {
                 ContentValues cv = new ContentValues();
                 cv.put("state", "WAIT");
-                update2(cv, "course_id=?", new String[]{list.get(i).getId()});
+                update(cv, "course_id=?", new String[]{list.get(i).getId()});
             }
         }
     }
@@ -314,7 +314,7 @@ public class DownloadDao {
                     "DOWNLOADING".equals(list.get(i).getState())) {
                 ContentValues cv = new ContentValues();
                 cv.put("state", "PAUSE");
-                update2(cv, "course_id=?", new String[]{list.get(i).getId()});
+                update(cv, "course_id=?", new String[]{list.get(i).getId()});
             }
         }
     }
@@ -322,7 +322,7 @@ public class DownloadDao {
     /**
      * SQLiteDatabase.delete with a null whereClause removes every row.
      */
-    public synchronized void delete2(String whereClause, String[] whereArgs) {
+    public synchronized void delete(String whereClause, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete(tableName, whereClause, whereArgs);
     }

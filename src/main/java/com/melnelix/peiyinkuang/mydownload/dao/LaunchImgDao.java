@@ -56,12 +56,12 @@ public class LaunchImgDao {
             return false;
         }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor rawQuery = db.rawQuery("select page_id from " + tableName + " where page_id = ?", new String[]{pageId}, null);
-        if (rawQuery.getCount() == 0) {
-            rawQuery.close();
+        Cursor cursor = db.rawQuery("select page_id from " + tableName + " where page_id = ?", new String[]{pageId}, null);
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return false;
         }
-        rawQuery.close();
+        cursor.close();
         return true;
     }
 
@@ -72,28 +72,28 @@ public class LaunchImgDao {
      */
     public String getLocalPath(String millis) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH", Locale.CHINA);//小时
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);//日期
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.CHINA);//小时
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);//日期
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.valueOf(millis));
-        String k = simpleDateFormat.format(calendar.getTime());
-        String l = simpleDateFormat1.format(calendar.getTime());
+        String hour = hourFormat.format(calendar.getTime());
+        String date = dateFormat.format(calendar.getTime());
         // A row matches when begin_date <= today < end_date and begin_time <= hour < end_time.
         // These are string comparisons. Hour "09" matches begin_time "08" with end_time "10", but
         // not with end_time "09".
-        Cursor rawQuery = db.rawQuery("select local_path from " + tableName + " where begin_date <='" + l + "' and end_date >'" + l + "' and begin_time<='" + k + "' and end_time >'" + k + "'", null, null);
+        Cursor cursor = db.rawQuery("select local_path from " + tableName + " where begin_date <='" + date + "' and end_date >'" + date + "' and begin_time<='" + hour + "' and end_time >'" + hour + "'", null, null);
         List<String> list = new ArrayList<>();
-        while (rawQuery.moveToNext()) {
-            list.add(rawQuery.getString(rawQuery.getColumnIndex("local_path")));
+        while (cursor.moveToNext()) {
+            list.add(cursor.getString(cursor.getColumnIndex("local_path")));
         }
-        rawQuery.close();
+        cursor.close();
         int size = list.size();
         if (list.isEmpty()) {
             return "";
         } else if (size > 1) {
             Random random = new Random();
-            int k1 = random.nextInt(size);
-            return list.get(k1);
+            int index = random.nextInt(size);
+            return list.get(index);
         } else {
             return list.get(0);
         }
@@ -109,8 +109,8 @@ public class LaunchImgDao {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);//日期
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.valueOf(millis));
-        String l = simpleDateFormat.format(calendar.getTime());
-        db.execSQL("delete from " + tableName + " where end_date<='" + l + "'");
+        String today = simpleDateFormat.format(calendar.getTime());
+        db.execSQL("delete from " + tableName + " where end_date<='" + today + "'");
     }
 
     public synchronized void deleteByPath(String localPath) {
@@ -123,8 +123,8 @@ public class LaunchImgDao {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);//日期
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.valueOf(millis));
-        String l = simpleDateFormat.format(calendar.getTime());
-        Cursor cursor = db.rawQuery("select local_path from " + tableName + " where end_date <= '" + l + "'", null, null);
+        String today = simpleDateFormat.format(calendar.getTime());
+        Cursor cursor = db.rawQuery("select local_path from " + tableName + " where end_date <= '" + today + "'", null, null);
         List<String> paths = new ArrayList<>();
         while (cursor.moveToNext()) {
             paths.add(cursor.getString(cursor.getColumnIndex("local_path")));
@@ -157,8 +157,8 @@ public class LaunchImgDao {
             return false;
         }
         cursor.moveToFirst();
-        long l = cursor.getLong(0);
+        long count = cursor.getLong(0);
         cursor.close();
-        return l > 0;
+        return count > 0;
     }
 }

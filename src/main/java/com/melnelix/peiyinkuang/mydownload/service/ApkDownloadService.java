@@ -282,7 +282,7 @@ public class ApkDownloadService extends Service {
         out = new FileOutputStream(apkFile, false);//根据存储路径进行创建文件
         byte[] buf = new byte[1024];
         downloading=true;
-        int showProgres=0,position=0;
+        int nextPercent=0,stepsSinceUpdate=0;
         double progress=0;
         while(true){
 
@@ -293,13 +293,13 @@ public class ApkDownloadService extends Service {
                 out.write(buf,0,len);
                 downloadedSize += len;
                 progress=(double)(downloadedSize)*100/(double)totalSize;
-                if(showProgres==0||progress>=showProgres){
-                    showProgres++;
-                    position++;
+                if(nextPercent==0||progress>=nextPercent){
+                    nextPercent++;
+                    stepsSinceUpdate++;
                     // 每累计十多次进度变化才刷新一次通知
-                    if(position>10){
+                    if(stepsSinceUpdate>10){
                         handler.sendEmptyMessage(DOWN_LOADING);
-                        position=0;
+                        stepsSinceUpdate=0;
                     }
                 }
 

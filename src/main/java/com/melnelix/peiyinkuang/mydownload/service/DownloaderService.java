@@ -54,7 +54,7 @@ public class DownloaderService extends Service {
             } else {
                 ContentValues cs = new ContentValues();
                 cs.put("state", "WAIT");
-                downloadDao.update2(cs, "course_id=?", new String[]{video.getId()});
+                downloadDao.update(cs, "course_id=?", new String[]{video.getId()});
             }
 
         }
@@ -66,7 +66,7 @@ public class DownloaderService extends Service {
 
             ContentValues cs = new ContentValues();
             cs.put("state", "DOWNLOADING");
-            downloadDao.update2(cs, "course_id=?", new String[]{task.getId()});
+            downloadDao.update(cs, "course_id=?", new String[]{task.getId()});
 
             currentTask=new DownloadThread(DownloaderService.this,task);
             currentTask.start();
@@ -84,18 +84,18 @@ public class DownloaderService extends Service {
 
                 ContentValues cs = new ContentValues();
                 cs.put("state", "PAUSE");
-                downloadDao.update2(cs, "course_id=?", new String[]{task.getId()});
+                downloadDao.update(cs, "course_id=?", new String[]{task.getId()});
                 startNextTask();
             } else {
                 ContentValues cs = new ContentValues();
                 cs.put("state", "PAUSE");
-                downloadDao.update2(cs, "course_id=?", new String[]{video.getId()});
+                downloadDao.update(cs, "course_id=?", new String[]{video.getId()});
             }
 
         } else {
             ContentValues cs = new ContentValues();
             cs.put("state", "PAUSE");
-            downloadDao.update2(cs, "course_id=?", new String[]{video.getId()});
+            downloadDao.update(cs, "course_id=?", new String[]{video.getId()});
         }
 
     }

@@ -168,7 +168,7 @@ public class DownLoadingActivity extends BaseWhiteStatusActivity{
     video.setState(activeIntent.getAction());
     activeIntent.putExtra("video", video);
     GeneralUtils.startService(this, activeIntent);
-    downloadDao.delete2("course_id=?", new String[]{video.getId()});
+    downloadDao.delete("course_id=?", new String[]{video.getId()});
   }
 
   /**
