@@ -228,9 +228,8 @@ public class ApkDownloadService extends Service {
 
     private void applyLargeIcon(@NonNull Bitmap bitmap) {
         notificationBuilder.setLargeIcon(bitmap);
-        NotificationManager manager = notificationManager;
-        if (manager != null) {
-            manager.notify(notificationId, notificationBuilder.build());
+        if (notificationManager != null) {
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -363,10 +362,8 @@ public class ApkDownloadService extends Service {
     }
 
     private String formatProgress(int cur, int total){
-        double p1=(double)(cur);
-        double p2=(double)(total);
         DecimalFormat df = new DecimalFormat("0.0%");
-        return df.format(p1*1.0/p2);
+        return df.format((double) cur / total);
     }
 
 
