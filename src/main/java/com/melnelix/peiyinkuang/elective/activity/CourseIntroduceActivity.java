@@ -441,11 +441,11 @@ public class CourseIntroduceActivity
         // Three pages only, in tab order 0 to 2. Comments are shown in a dialog, not as a page.
         fragments = new ArrayList<>();
         courseDetailFragment = new CourseDetailFragment();
-        courseDetailFragment.setUrl(courseDetail);
+        courseDetailFragment.setHtml(courseDetail);
         syllabusFragment = new SyllabusFragment();
-        syllabusFragment.setUrl(syllabus);
+        syllabusFragment.setHtml(syllabus);
         teacherIntroductionFragment = new TeacherIntroductionFragment();
-        teacherIntroductionFragment.setUrl(lectureDesc);
+        teacherIntroductionFragment.setHtml(lectureDesc);
         fragments.add(courseDetailFragment);
         fragments.add(syllabusFragment);
         fragments.add(teacherIntroductionFragment);

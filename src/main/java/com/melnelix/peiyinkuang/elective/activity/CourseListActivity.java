@@ -335,10 +335,10 @@ public class CourseListActivity extends BaseWhiteStatusActivity {
             ApiParams params = new ApiParams();
             params.put("languageId",id);
             params.put("currentTime", GlobalUtil.getCurrentTime());
-            String userId = SettingUtil.getUserToken();
+            String token = SettingUtil.getUserToken();
             // The token is sent only when the user has one. Anonymous requests omit it.
-            if (!TextUtils.isEmpty(userId)) {
-                params.put("token", userId);
+            if (!TextUtils.isEmpty(token)) {
+                params.put("token", token);
             }
             params.put("terminal", 0);
             params.putPaging("pageno", pageNo);

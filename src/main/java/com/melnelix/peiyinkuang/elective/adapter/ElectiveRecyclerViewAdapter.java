@@ -118,11 +118,11 @@ public class ElectiveRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         Course course = courses.get(position);
-        int ItemType = course.getItemType();
+        int itemType = course.getItemType();
 
         // Item type 0 maps to FOOT, 1 to LANGUAGE, 3 to COURSE_LEFT, 4 to COURSE_RIGHT, 5 to
         // COUNTRY and 6 to TV. Every other value, 2 included, becomes BOTTOM.
-        switch (ItemType) {
+        switch (itemType) {
 
             case 0: {
                 type = FOOT;
@@ -394,7 +394,7 @@ public class ElectiveRecyclerViewAdapter extends RecyclerView.Adapter {
         //国家的英文名称
         public TextView englishNameText;
 
-        public CountryViewHolder(View rootView,int height) {
+        public CountryViewHolder(View rootView,int spanCount) {
             super(rootView);
             this.rootView = rootView;
             flagImage = rootView.findViewById(R.id.iv_country);

@@ -19,18 +19,15 @@ import com.melnelix.peiyinkuang.view.customView.LollipopFixedWebView;
 public class CourseDetailFragment extends BaseFragment {
 
     /**
-     * Shows course detail markup in a WebView. The content must be set through setUrl before
+     * Shows course detail markup in a WebView. The content must be set through setHtml before
      * onActivityCreated, which reads it only once.
      */
     private View rootView;
-    private String url;
+    private String html;
     private LollipopFixedWebView webView;
 
-    /**
-     * The value is loaded as HTML content, not fetched as an address.
-     */
-    public void setUrl(String url) {
-        this.url = url;
+    public void setHtml(String html) {
+        this.html = html;
     }
 
     @Override
@@ -46,8 +43,8 @@ public class CourseDetailFragment extends BaseFragment {
 
         webView = (LollipopFixedWebView) rootView.findViewById(R.id.courseDetailWv);
         // Null or empty content leaves the page blank and shows a load error toast.
-        if (url != null && !"".equals(url)) {
-            loadHtml(url);
+        if (html != null && !"".equals(html)) {
+            loadHtml(html);
         } else {
             ToastUtil.show(getActivity(), R.string.data_load_error);
         }

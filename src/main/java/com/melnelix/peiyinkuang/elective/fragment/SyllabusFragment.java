@@ -21,17 +21,14 @@ public class SyllabusFragment extends Fragment {
 
     /**
      * Shows the syllabus markup. Unlike the other two pages, it loads inside onCreateView, so
-     * setUrl must run before the view is created.
+     * setHtml must run before the view is created.
      */
     private View rootView;
     private LollipopFixedWebView webView;
-    private String url;
+    private String html;
 
-    /**
-     * Holds HTML content, which is loaded directly rather than fetched as an address.
-     */
-    public void setUrl(String url) {
-        this.url = url;
+    public void setHtml(String html) {
+        this.html = html;
     }
 
     @Override
@@ -40,8 +37,8 @@ public class SyllabusFragment extends Fragment {
         webView = (LollipopFixedWebView) rootView.findViewById(R.id.syllabusWv);
 
         // Null or empty content shows a load error toast and leaves the page empty.
-        if (url != null && !"".equals(url)) {
-            loadHtml(url);
+        if (html != null && !"".equals(html)) {
+            loadHtml(html);
         } else {
             ToastUtil.show(getActivity(), R.string.data_load_error);
         }

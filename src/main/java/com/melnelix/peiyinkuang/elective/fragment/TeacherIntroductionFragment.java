@@ -20,19 +20,16 @@ import com.melnelix.peiyinkuang.view.customView.LollipopFixedWebView;
 public class TeacherIntroductionFragment extends Fragment {
 
     /**
-     * Shows the teacher introduction markup. setUrl must be called before onActivityCreated, where
+     * Shows the teacher introduction markup. setHtml must be called before onActivityCreated, where
      * the content is read only once.
      */
     private View rootView;
     private LollipopFixedWebView webView;
 
-    private String url;
+    private String html;
 
-    /**
-     * Takes HTML content, which is loaded directly rather than fetched as an address.
-     */
-    public void setUrl(String url) {
-        this.url = url;
+    public void setHtml(String html) {
+        this.html = html;
     }
 
     @Override
@@ -47,8 +44,8 @@ public class TeacherIntroductionFragment extends Fragment {
 
         webView = (LollipopFixedWebView) rootView.findViewById(R.id.tiWv);
         // Null or empty content shows a load error toast and leaves the page empty.
-        if (url != null && !"".equals(url)) {
-            loadHtml(url);
+        if (html != null && !"".equals(html)) {
+            loadHtml(html);
         } else {
             ToastUtil.show(getActivity(), R.string.data_load_error);
         }
