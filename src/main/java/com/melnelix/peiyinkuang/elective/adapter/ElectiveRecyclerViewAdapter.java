@@ -113,8 +113,7 @@ public class ElectiveRecyclerViewAdapter extends RecyclerView.Adapter {
 
         // Never reached in practice, because getItemCount returns 0 when courses is null.
         if (courses == null) {
-            type = BOTTOM;
-            return type;
+            return BOTTOM;
         }
 
         Course course = courses.get(position);
