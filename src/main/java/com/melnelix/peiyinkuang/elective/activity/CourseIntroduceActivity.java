@@ -287,7 +287,7 @@ public class CourseIntroduceActivity
      */
     private void onCommentPosted(String response) {
         ApiParams params = new ApiParams(response);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             // Reset to the first page before reloading, so the list is replaced rather than
             // appended. The input is cleared only when the post succeeds.
             pageNo = 1;
@@ -304,7 +304,7 @@ public class CourseIntroduceActivity
      */
     private void onCommentsLoaded(String response) {
         ApiParams params = new ApiParams(response);
-        if ("0000".equals(params.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             // pagenoall:总页数,pageno:当前页,rowsall:总记录数
             totalPages = (Integer) params.get("pagenoall");
             totalComments = (Integer) params.get("rowsall");

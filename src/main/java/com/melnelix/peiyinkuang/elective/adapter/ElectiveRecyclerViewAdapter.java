@@ -326,7 +326,7 @@ public class ElectiveRecyclerViewAdapter extends RecyclerView.Adapter {
             // The text, colours, size and 52dp height are fixed once at creation.
             moreText.setText("更多语种 敬请期待~");
             moreText.setTextColor(Color.parseColor("#9294A0"));
-            moreText.setBackgroundColor(Color.parseColor("#ffffff"));
+            moreText.setBackgroundColor(Color.WHITE);
             moreText.setTextSize(15f);
             LayoutUtils.setLayoutHeight(moreText, DensityUtil.dip2px(itemView.getContext(), 52));
         }
