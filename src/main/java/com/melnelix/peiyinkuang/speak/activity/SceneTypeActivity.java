@@ -132,9 +132,9 @@ public class SceneTypeActivity extends BaseWhiteStatusActivity {
         // "0000" is the success code. Any other code shows an error toast and removes the loading
         // view.
         if ("0000".equals(apiParams.getCode())) {
-            List recordParams = apiParams.getList();
+            List scenes = apiParams.getList();
             // An empty list keeps the loading view and switches it to its no-content state.
-            if (recordParams == null || recordParams.size() == 0) {
+            if (scenes == null || scenes.size() == 0) {
                 if (loadingView != null) {
                     loadingView.showNoContentView(true, -1, "");
                 }
@@ -145,7 +145,7 @@ public class SceneTypeActivity extends BaseWhiteStatusActivity {
                 hideLoading();
 
 
-                SceneTypeAdapter adapter = new SceneTypeAdapter(this, recordParams);
+                SceneTypeAdapter adapter = new SceneTypeAdapter(this, scenes);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setHasFixedSize(true);
                 recyclerView.addItemDecoration(new LinearSpacingItemDecoration(DensityUtil.dip2px(SceneTypeActivity.this, 14),

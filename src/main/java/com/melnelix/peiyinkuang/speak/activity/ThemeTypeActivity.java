@@ -88,8 +88,8 @@ public class ThemeTypeActivity extends BaseWhiteStatusActivity {
     private void initViews() {
         loadingView = new PageLoadingView(this);
         loadingView.startLoading();
-        FrameLayout pagerView = findViewById(R.id.fl_parent);
-        pagerView.addView(loadingView);
+        FrameLayout parentLayout = findViewById(R.id.fl_parent);
+        parentLayout.addView(loadingView);
         TextView tt = findViewById(R.id.titleTt);
         tt.setText("选择话题");
         recyclerView = findViewById(R.id.rcv);
@@ -189,8 +189,8 @@ public class ThemeTypeActivity extends BaseWhiteStatusActivity {
         if (loadingView != null) {
             loadingView.stopLoading();
             loadingView.setVisibility(View.GONE);
-            FrameLayout pagerView = findViewById(R.id.fl_parent);
-            pagerView.removeView(loadingView);
+            FrameLayout parentLayout = findViewById(R.id.fl_parent);
+            parentLayout.removeView(loadingView);
             loadingView.stopLoading();
             // Clearing the reference is what the other null checks in this class rely on to know
             // the loader is gone.

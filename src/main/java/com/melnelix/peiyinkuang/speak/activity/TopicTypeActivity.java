@@ -106,8 +106,8 @@ public class TopicTypeActivity extends BaseWhiteStatusActivity {
     private void initViews() {
         loadingView = new PageLoadingView(this);
         loadingView.startLoading();
-        FrameLayout pagerView = findViewById(R.id.fl_parent);
-        pagerView.addView(loadingView);
+        FrameLayout parentLayout = findViewById(R.id.fl_parent);
+        parentLayout.addView(loadingView);
         TextView tt = findViewById(R.id.titleTt);
         tt.setText("");
         recyclerView = findViewById(R.id.rcv);
@@ -217,8 +217,8 @@ public class TopicTypeActivity extends BaseWhiteStatusActivity {
         if (loadingView != null) {
             loadingView.stopLoading();
             loadingView.setVisibility(View.GONE);
-            FrameLayout pagerView = findViewById(R.id.fl_parent);
-            pagerView.removeView(loadingView);
+            FrameLayout parentLayout = findViewById(R.id.fl_parent);
+            parentLayout.removeView(loadingView);
             loadingView = null;
         }
     }

@@ -146,7 +146,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
      */
     @Override
     public void onBindBaseViewHolder(BaseViewHolder holder, final int position) {
-        final ViewHolder holderZero = (ViewHolder) holder;
+        final ViewHolder viewHolder = (ViewHolder) holder;
         final TopicEntity topic = mData.get(position);
 
         String contentChinese = topic.getStatementChinese();
@@ -165,34 +165,34 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
 
         //原速播放的隐藏显示
         if (normalPlaying) {
-            holderZero.playProgress.setVisibility(View.VISIBLE);
-            holderZero.playButton.setVisibility(View.GONE);
+            viewHolder.playProgress.setVisibility(View.VISIBLE);
+            viewHolder.playButton.setVisibility(View.GONE);
         } else {
-            holderZero.playButton.setVisibility(View.VISIBLE);
-            holderZero.playProgress.setVisibility(View.GONE);
+            viewHolder.playButton.setVisibility(View.VISIBLE);
+            viewHolder.playProgress.setVisibility(View.GONE);
         }
 
         //慢速播放显示隐藏
         if (slowPlaying) {
-            holderZero.slowProgress.setVisibility(View.VISIBLE);
-            holderZero.slowButton.setVisibility(View.GONE);
+            viewHolder.slowProgress.setVisibility(View.VISIBLE);
+            viewHolder.slowButton.setVisibility(View.GONE);
         } else {
-            holderZero.slowButton.setVisibility(View.VISIBLE);
-            holderZero.slowProgress.setVisibility(View.GONE);
+            viewHolder.slowButton.setVisibility(View.VISIBLE);
+            viewHolder.slowProgress.setVisibility(View.GONE);
         }
 
         // The long values are cast to int for the progress view.
-        holderZero.playProgress.setMax((int) max);
-        holderZero.playProgress.setProgress((int) progress);
+        viewHolder.playProgress.setMax((int) max);
+        viewHolder.playProgress.setProgress((int) progress);
 
-        holderZero.slowProgress.setMax((int) max_slow);
-        holderZero.slowProgress.setProgress((int) progress_slow);
+        viewHolder.slowProgress.setMax((int) max_slow);
+        viewHolder.slowProgress.setProgress((int) progress_slow);
 
-        holderZero.englishText.setText(statementContent);
+        viewHolder.englishText.setText(statementContent);
         // Numbering is 1-based: position 0 shows "1.".
-        holderZero.chineseText.setText(position + 1 + "." + contentChinese);
+        viewHolder.chineseText.setText(position + 1 + "." + contentChinese);
 
-        holderZero.playButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -213,14 +213,14 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             }
         });
 
-        holderZero.playProgress.setOnClickListener(new View.OnClickListener() {
+        viewHolder.playProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopNormalPlayback(position);
             }
         });
 
-        holderZero.slowButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.slowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -241,14 +241,14 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             }
         });
 
-        holderZero.slowProgress.setOnClickListener(new View.OnClickListener() {
+        viewHolder.slowProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopSlowPlayback(position);
             }
         });
 
-        holderZero.moreButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int collectId = topicTemp.getCollectId();
@@ -265,11 +265,11 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
      * available even for a very short press.
      */
     private void startRecording(final TextView talkTime, String topicId,
-                                String statementId, final TopicEntity topicTemp) {
+                                String statementId, final TopicEntity topic) {
 
-        File temp = new File(GlobalUtil.USER_RECORD_PATH + topicId);
-        if (!temp.exists()) {
-            temp.mkdirs();
+        File topicDir = new File(GlobalUtil.USER_RECORD_PATH + topicId);
+        if (!topicDir.exists()) {
+            topicDir.mkdirs();
         }
 
         File file = new File(GlobalUtil.USER_RECORD_PATH + topicId + "/" + statementId + "_record.mp3");
@@ -280,7 +280,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         recordSeconds = 0;
         talkTime.setText("00:00");
         lastTickTime = System.currentTimeMillis();
-        topicTemp.setHasRecord(true);
+        topic.setHasRecord(true);
 
         // This polling loop reposts itself every 100 ms until recordStopped is true. The flag is
         // checked at the start of each run, so at most one queued run executes after a stop and
@@ -325,11 +325,11 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
      * Setting recordStopped ends the polling loop. The volume bars are zeroed because the loop no
      * longer updates them.
      */
-    private void stopRecording(TopicEntity topicTemp, TextView talkTime, ImageView playRecord,
+    private void stopRecording(TopicEntity topic, TextView talkTime, ImageView playRecord,
                                ImageView deleteRecord, LinearLayout buttonLayout, VolumeProgressView leftVolumeView, VolumeProgressView rightVolumeView) {
         recorder.stopRecord();
         recordStopped = true;
-        topicTemp.setHasRecord(true);
+        topic.setHasRecord(true);
         talkTime.setText("按住说话");
         animateButtons(playRecord, deleteRecord, buttonLayout);
         rightVolumeView.setVolume(0);
@@ -405,8 +405,8 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                     return;
                 }
 
-                TopicEntity topicTemp = mData.get(position);
-                topicTemp.setPlaying(true);
+                TopicEntity topic = mData.get(position);
+                topic.setPlaying(true);
                 notifyItemChanged(position);
             }
         });
@@ -438,9 +438,9 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             return;
         }
         audioManager.stopPlay();
-        TopicEntity topicTemp = mData.get(position);
-        topicTemp.setPlayingSlow(false);
-        topicTemp.setMaxSlow(0);
+        TopicEntity topic = mData.get(position);
+        topic.setPlayingSlow(false);
+        topic.setMaxSlow(0);
         notifyItemChanged(position);
     }
 
@@ -458,9 +458,9 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                         return;
                     }
 
-                    TopicEntity topicTemp = mData.get(position);
-                    topicTemp.setMaxSlow((int) max);
-                    topicTemp.setProgressSlow((int) current);
+                    TopicEntity topic = mData.get(position);
+                    topic.setMaxSlow((int) max);
+                    topic.setProgressSlow((int) current);
                     notifyItemChanged(position);
                 }
             });
@@ -477,8 +477,8 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                         return;
                     }
 
-                    TopicEntity topicTemp = mData.get(position);
-                    topicTemp.setPlayingSlow(true);
+                    TopicEntity topic = mData.get(position);
+                    topic.setPlayingSlow(true);
                     notifyItemChanged(position);
 
                 }
@@ -517,9 +517,9 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             if (!musicPlayer.isPlaying()) {
                 String isPlay = params.get("isPlay").toString();
 
-                TopicEntity topicTemp = mData.get(position);
-                String filePath = topicTemp.getFilePath();
-                topicTemp.setPlaying(true);
+                TopicEntity topic = mData.get(position);
+                String filePath = topic.getFilePath();
+                topic.setPlaying(true);
                 notifyItemChanged(position);
                 // filePath is appended directly to the media host prefix, so it has to carry its
                 // own leading separator.
@@ -584,9 +584,9 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
 
     private void stopNormalPlayback(int position) {
         musicPlayer.stop();
-        TopicEntity topicTemp = mData.get(position);
-        topicTemp.setProgress(0);
-        topicTemp.setPlaying(false);
+        TopicEntity topic = mData.get(position);
+        topic.setProgress(0);
+        topic.setPlaying(false);
         notifyItemChanged(position);
     }
 
@@ -600,10 +600,10 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                 @Override
                 public void run() {
                     if (musicPlayer != null) {
-                        TopicEntity topicTemp = mData.get(position);
-                        if (topicTemp.isPlaying()) {
-                            topicTemp.setProgress(musicPlayer.getCurrentPosition());
-                            topicTemp.setMax(musicPlayer.getMax());
+                        TopicEntity topic = mData.get(position);
+                        if (topic.isPlaying()) {
+                            topic.setProgress(musicPlayer.getCurrentPosition());
+                            topic.setMax(musicPlayer.getMax());
                             notifyItemChanged(position);
                             handler.postDelayed(this, 300);
                         }
@@ -625,16 +625,16 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             deleteRecordView.setVisibility(View.VISIBLE);
 
             int width = buttonLayout.getWidth();
-            int width1 = deleteRecordView.getWidth();
-            int distanceX = (width / 2 - width1 / 2);
+            int deleteWidth = deleteRecordView.getWidth();
+            int distanceX = (width / 2 - deleteWidth / 2);
 
-            TranslateAnimation animation = new TranslateAnimation(distanceX, 0, 0, 0);
-            animation.setDuration(500);
-            deleteRecordView.startAnimation(animation);
+            TranslateAnimation deleteAnimation = new TranslateAnimation(distanceX, 0, 0, 0);
+            deleteAnimation.setDuration(500);
+            deleteRecordView.startAnimation(deleteAnimation);
 
-            TranslateAnimation animation2 = new TranslateAnimation(-distanceX, 0, 0, 0);
-            animation2.setDuration(500);
-            playRecordView.startAnimation(animation2);
+            TranslateAnimation playAnimation = new TranslateAnimation(-distanceX, 0, 0, 0);
+            playAnimation.setDuration(500);
+            playRecordView.startAnimation(playAnimation);
 
         }
     }
@@ -770,21 +770,20 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 引入窗口配置文件
-        View recordView = inflater.inflate(R.layout.popupwind_topic_voice, null);
+        View popupView = inflater.inflate(R.layout.popupwind_topic_voice, null);
 
-        leftVolumeView = (VolumeProgressView) recordView.findViewById(R.id.vpv_left);
-        talkTimeView = (TextView) recordView.findViewById(R.id.tv_talk_time);
-        rightVolumeView = (VolumeProgressView) recordView.findViewById(R.id.vpv_right);
-        playRecordView = (ImageView) recordView.findViewById(R.id.iv_record_play);
-        // The local recordView shadows this field, so the field is set through this.
-        this.recordView = (ImageView) recordView.findViewById(R.id.iv_record);
-        deleteRecordView = (ImageView) recordView.findViewById(R.id.iv_record_delete);
-        buttonLayout = (LinearLayout) recordView.findViewById(R.id.ll_button);
+        leftVolumeView = (VolumeProgressView) popupView.findViewById(R.id.vpv_left);
+        talkTimeView = (TextView) popupView.findViewById(R.id.tv_talk_time);
+        rightVolumeView = (VolumeProgressView) popupView.findViewById(R.id.vpv_right);
+        playRecordView = (ImageView) popupView.findViewById(R.id.iv_record_play);
+        this.recordView = (ImageView) popupView.findViewById(R.id.iv_record);
+        deleteRecordView = (ImageView) popupView.findViewById(R.id.iv_record_delete);
+        buttonLayout = (LinearLayout) popupView.findViewById(R.id.ll_button);
 
         rightVolumeView.setOrientation(VolumeProgressView.RIGHT);
         leftVolumeView.setOrientation(VolumeProgressView.LEFT);
         // 创建PopupWindow对象
-        final PopupWindow recordPop = new PopupWindow(recordView,
+        final PopupWindow recordPop = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenWidth() / 2,
                 true);
 
@@ -810,9 +809,9 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         });
 
 
-        final TopicEntity topicTemp = mData.get(position);
-        final String topicId = topicTemp.getTopicId();
-        final String statementId = topicTemp.getStatementId();
+        final TopicEntity topic = mData.get(position);
+        final String topicId = topic.getTopicId();
+        final String statementId = topic.getStatementId();
 
         // Press starts and release or cancel stops. Returning false leaves the event to the view's
         // own handling.
@@ -821,11 +820,11 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startRecording(talkTimeView, topicId, statementId, topicTemp);
+                        startRecording(talkTimeView, topicId, statementId, topic);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        stopRecording(topicTemp, talkTimeView, playRecordView, deleteRecordView, buttonLayout, leftVolumeView, rightVolumeView);
+                        stopRecording(topic, talkTimeView, playRecordView, deleteRecordView, buttonLayout, leftVolumeView, rightVolumeView);
                         break;
                 }
                 return false;
@@ -833,7 +832,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         });
 
 
-        if (topicTemp.isHasRecord()) {
+        if (topic.isHasRecord()) {
             deleteRecordView.setVisibility(View.VISIBLE);
             playRecordView.setVisibility(View.VISIBLE);
         } else {
@@ -891,8 +890,8 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                     boolean delete = file.delete();
                     if (delete) {
                         ToastUtil.showToast("移除成功~");
-                        topicTemp.setHasRecord(false);
-                        topicTemp.setHasShowRecordGroup(true);
+                        topic.setHasRecord(false);
+                        topic.setHasShowRecordGroup(true);
                         deleteRecordView.setVisibility(View.INVISIBLE);
                         playRecordView.setVisibility(View.INVISIBLE);
                         talkTimeView.setText("长按录音");
