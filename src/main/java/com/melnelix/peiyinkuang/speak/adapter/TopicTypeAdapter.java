@@ -161,8 +161,6 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         boolean normalPlaying = topic.isPlaying();
         boolean slowPlaying = topic.isPlayingSlow();
 
-        final TopicEntity topicTemp = topic;
-
         //原速播放的隐藏显示
         if (normalPlaying) {
             viewHolder.playProgress.setVisibility(View.VISIBLE);
@@ -251,7 +249,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int collectId = topicTemp.getCollectId();
+                int collectId = topic.getCollectId();
                 showMorePopup(v, collectId > 0, position, statementId);
 
             }
