@@ -129,9 +129,8 @@ public class SceneTypeActivity extends BaseWhiteStatusActivity {
 
     private void showScenes(String response) {
         ApiParams apiParams = new ApiParams(response);
-        // "0000" is the success code. Any other code shows an error toast and removes the loading
-        // view.
-        if ("0000".equals(apiParams.getCode())) {
+        // Any code other than success shows an error toast and removes the loading view.
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List scenes = apiParams.getList();
             // An empty list keeps the loading view and switches it to its no-content state.
             if (scenes == null || scenes.size() == 0) {

@@ -255,7 +255,7 @@ public class SpeakCollectFragment extends BaseFragment implements AudioManager.O
 
     private void appendCollects(String response) {
         ApiParams apiParams = new ApiParams(response);
-        if ("0000".equals(apiParams.getCode())) {
+        if (ApiParams.SUCCESS_STATUS.equals(apiParams.getCode())) {
             List array = apiParams.getList();
             if (array != null && array.size() != 0) {
                 Gson gsonUtil = new Gson();

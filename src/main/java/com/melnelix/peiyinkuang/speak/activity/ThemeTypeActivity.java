@@ -154,9 +154,9 @@ public class ThemeTypeActivity extends BaseWhiteStatusActivity {
      */
     private void showTopics(String result) {
         ApiParams params = new ApiParams(result);
-        // Only code "0000" counts as success. Any other code shows a load error and removes the
-        // loader so the page does not keep spinning.
-        if ("0000".equals(params.getCode())) {
+        // Any code other than success shows a load error and removes the loader so the page does
+        // not keep spinning.
+        if (ApiParams.SUCCESS_STATUS.equals(params.getCode())) {
             List list = params.getList();
             // An empty or missing list keeps the loading view and switches it to its no-content
             // state instead of showing an empty list. The null check covers a loader already

@@ -2,6 +2,7 @@ package com.melnelix.peiyinkuang.speak.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -79,7 +80,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
                 case 2:
                     String collectStr = msg.obj.toString();
                     ApiParams collectParams = new ApiParams(collectStr);
-                    if ("0000".equals(collectParams.getCode())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(collectParams.getCode())) {
                         int collectPosition = msg.arg1;
                         // The same request both collects and uncollects, so the outcome is decided
                         // by the local collectId at reply time: above 0 means collected.
@@ -791,7 +792,7 @@ public class TopicTypeAdapter extends RcvBaseAdapter<TopicEntity> implements
         recordPop.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         recordPop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         recordPop.setFocusable(true);
-        recordPop.setBackgroundDrawable(new ColorDrawable(0));
+        recordPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Dismissing mid-recording stops the recorder and sets recordStopped, which ends the
         // volume polling loop.
