@@ -71,7 +71,7 @@ public class ForgetPasswordEmailCheckActivity extends BaseWhiteStatusActivity  {
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (GlobalUtil.isFastClick()) {
                     ToastUtil.show(ForgetPasswordEmailCheckActivity.this, "点击次数频繁");
                     return;
@@ -93,9 +93,9 @@ public class ForgetPasswordEmailCheckActivity extends BaseWhiteStatusActivity  {
         tipsText = findViewById(R.id.tv_tis);
         tipsText.setText("您正在通过邮箱" + email + "找回密码，查看信息无误后点击获取邮件");
         nameText = findViewById(R.id.tv_name);
-        String str = "尊敬的" + userName;
+        String greeting = "尊敬的" + userName;
         // Highlights the userName part of the greeting in the main blue colour.
-        nameText.setText(TextUtil.matcherSearchTitle(getResources().getColor(R.color.mainBlue), str, userName));
+        nameText.setText(TextUtil.matcherSearchTitle(getResources().getColor(R.color.mainBlue), greeting, userName));
         submitButton = findViewById(R.id.btn_submit);
     }
 

@@ -97,9 +97,9 @@ public class ForgetPasswordModifyActivity extends BaseWhiteStatusActivity implem
         }
     }
 
-    public static Intent createIntent(Context context, String content) {
+    public static Intent createIntent(Context context, String token) {
         Intent intent = new Intent(context, ForgetPasswordModifyActivity.class);
-        intent.putExtra("token", content);
+        intent.putExtra("token", token);
         return intent;
     }
 

@@ -242,8 +242,8 @@ public class ForgetPasswordPhoneCheckActivity extends BaseWhiteStatusActivity im
                 params.put("currentTime", GlobalUtil.getCurrentTime());
                 HttpUtil.sendPostEncode(params.buildParams(), "https://api.voicestudio.example/api/app/userLogin/userSmsSend", handler, 2, getRequestTag());
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

@@ -80,8 +80,8 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
                     break;
                 case 2:
                     final String data = msg.obj.toString();
-                    int nFlag = msg.arg1;
-                    handleLoginResult(data, nFlag);
+                    int loginType = msg.arg1;
+                    handleLoginResult(data, loginType);
                     break;
             }
         }
@@ -322,29 +322,29 @@ public class LoginActivity extends BaseWhiteStatusActivity implements View.OnCli
 
     /**
      * User info is saved before LoginEvent is posted, so subscribers see the saved data. If saving
-     * fails, the screen stays open and nothing is posted. nFlag becomes LOGIN_TYPE. The account
+     * fails, the screen stays open and nothing is posted. loginType becomes LOGIN_TYPE. The account
      * number is stored only for type 0, which is the only case restoreLoginType pre-fills.
      */
-    private void handleLoginResult(String response, int nFlag) {
+    private void handleLoginResult(String response, int loginType) {
         submitButton.initSubmitBtn();
-        ApiParams joData = new ApiParams(response);
-        if (ApiParams.SUCCESS_STATUS.equals(joData.getStatus())) {
+        ApiParams params = new ApiParams(response);
+        if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
             boolean skipHome = true;
-            boolean saveResult = LoginUtil.saveUserInfo(this, joData.getData(), skipHome);
+            boolean saveResult = LoginUtil.saveUserInfo(this, params.getData(), skipHome);
             if (!saveResult) {
                 ToastUtil.show(this, R.string.data_load_error);
                 return;
             }
             EventBus.getDefault().post(new LoginEvent(0));
-            SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", nFlag);
-            if (nFlag == 0){
+            SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", loginType);
+            if (loginType == 0){
                 SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_NUMBER", accountInput.getText().toString().trim());
             }
             navigateAfterLogin();
-        } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(joData.getStatus())) {
+        } else if (ApiParams.PERMISSION_ERROR_STATUS.equals(params.getStatus())) {
             ToastUtil.show(this, R.string.permission_error);
         } else {
-            ToastUtil.show(this, joData.getMessage());
+            ToastUtil.show(this, params.getMessage());
             submitButton.initSubmitBtn();
         }
     }

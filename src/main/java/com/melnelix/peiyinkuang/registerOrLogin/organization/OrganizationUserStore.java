@@ -19,9 +19,9 @@ public class OrganizationUserStore {
      * Lazy singleton: only the first call's context builds the store, and later contexts are
      * ignored.
      */
-    public static OrganizationUserStore getInstance(Context paramContext) {
+    public static OrganizationUserStore getInstance(Context context) {
         if (instance == null) {
-            instance = new OrganizationUserStore(paramContext);
+            instance = new OrganizationUserStore(context);
         }
         return instance;
     }
