@@ -42,9 +42,7 @@ public class ForgetPasswordModifyActivity extends BaseWhiteStatusActivity implem
                     break;
                 case 1:
                     ApiParams checkResponse = new ApiParams(msg.obj.toString());
-                    // Success here is tested against the literal "0000" rather than
-                    // ApiParams.SUCCESS_STATUS.
-                    if ("0000".equals(checkResponse.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(checkResponse.getStatus())) {
                         ToastUtil.show(ForgetPasswordModifyActivity.this, "修改成功，请重新登录");
                         // On success the login-flow screens are finished first. Then a new
                         // LoginActivity is opened and this step closes.

@@ -63,9 +63,9 @@ public class ForgetPasswordPhoneCheckActivity extends BaseWhiteStatusActivity im
                     ApiParams params = new ApiParams(msg.obj.toString());
 
                     LogUtil.i("msg.obj.toString()=" + msg.obj.toString());
-                    // Only status "0000" counts as success here. The token passed on is the one
-                    // that was verified, and this screen closes so back does not return to it.
-                    if ("0000".equals(params.getStatus())) {
+                    // The token passed on is the one that was verified, and this screen closes so
+                    // back does not return to it.
+                    if (ApiParams.SUCCESS_STATUS.equals(params.getStatus())) {
                         startActivity(ForgetPasswordModifyActivity.createIntent(ForgetPasswordPhoneCheckActivity.this, token));
                         finish();
                     } else {

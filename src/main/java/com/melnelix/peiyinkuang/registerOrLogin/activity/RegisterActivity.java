@@ -88,9 +88,9 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                     break;
                 case 1: // 注册响应
                     ApiParams registerParams = new ApiParams(msg.obj.toString());
-                    // "0000" is the success status of the register reply. Any other status
-                    // restores the submit button and shows the server's message.
-                    if ("0000".equals(registerParams.getStatus())) {
+                    // Any status other than success restores the submit button and shows the
+                    // server's message.
+                    if (ApiParams.SUCCESS_STATUS.equals(registerParams.getStatus())) {
                         // 注册成功，自动登录
                         LoginUtil.Login(phoneEditText.getText().toString(), 
                                        passwordEditText.getText().toString(), handler, 3);
@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseWhiteStatusActivity implements View.On
                     ApiParams codeParams = new ApiParams(msg.obj.toString());
                     // Only a failed send resets the countdown; on success the 60-second wait keeps
                     // running.
-                    if ("0000".equals(codeParams.getStatus())) {
+                    if (ApiParams.SUCCESS_STATUS.equals(codeParams.getStatus())) {
                         ToastUtil.showToast("信息已发送，请注意查收！");
                     } else {
                         ToastUtil.showCenter(RegisterActivity.this, codeParams.getMessage());
