@@ -708,12 +708,12 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 创建一个Intent
      */
-    public static Intent createIntent(Context context, String fragmentName, boolean is) {
+    public static Intent createIntent(Context context, String fragmentName, boolean isLogin) {
         // "fragmentName" is read back by readFragmentName when the activity starts or receives a
         // new intent.
         Intent intent = new Intent(context, IndexActivity.class);
         intent.putExtra("fragmentName", fragmentName);
-        intent.putExtra("IS_LOGIN", is);
+        intent.putExtra("IS_LOGIN", isLogin);
         return intent;
     }
 
@@ -800,10 +800,10 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 显示重新登录弹窗
      */
-    private void showLoginDialog(String title, String content) {
+    private void showLoginDialog(String message, String buttonText) {
         MultipleChoiceDialog.Builder builder = new MultipleChoiceDialog.Builder(IndexActivity.this);
-        builder.setMessage(title);
-        builder.setNegativeButton(content,
+        builder.setMessage(message);
+        builder.setNegativeButton(buttonText,
                 (dialog, which) -> startLogin(dialog, which));
         builder.create().show();
     }
