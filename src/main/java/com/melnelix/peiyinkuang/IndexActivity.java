@@ -520,8 +520,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         personalCenterLabel.setSelected(true);
         playTabAnimation(personalCenterIcon, "anim_index_personal.json");
         recordTab(4);
-        //获取FragmentManager
-        FragmentManager fragmentManager = this.fragmentManager;
         //调用beginTransaction()方法来开启事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
@@ -564,8 +562,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         discoverLabel.setSelected(true);
         playTabAnimation(discoverIcon, "anim_index_discover.json");
         recordTab(3);
-        //获取FragmentManager
-        FragmentManager fragmentManager = this.fragmentManager;
         //开启一个事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
@@ -610,8 +606,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         showLabel.setSelected(true);
         playTabAnimation(showIcon, "anim_index_dub.json");
         recordTab(2);
-        //获取FragmentManager
-        FragmentManager fragmentManager = this.fragmentManager;
         //调用beginTransaction()方法来开启事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
@@ -663,8 +657,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         showIcon.setProgress(0f);
         showIcon.cancelAnimation();
-        //获取FragmentManager
-        FragmentManager fragmentManager = this.fragmentManager;
         //开始一个事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);

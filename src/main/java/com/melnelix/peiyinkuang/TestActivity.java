@@ -188,11 +188,10 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.btn4:
-                String pcmPath = bgmPcmPath;
-                deleteIfExists(pcmPath);
+                deleteIfExists(bgmPcmPath);
                 // Reads the file that btn3 writes. Success needs an exact, case-sensitive match on
                 // the returned string; a null return shows nothing.
-                if ("Mp3toPcm Done".equals(FFmpegApiUtil.Mp3ToPcmFromJNI(bgmAacMp3Path, pcmPath))) {
+                if ("Mp3toPcm Done".equals(FFmpegApiUtil.Mp3ToPcmFromJNI(bgmAacMp3Path, bgmPcmPath))) {
                     ToastUtil.show("mp3转pcm成功");
                 }
                 break;
@@ -206,19 +205,17 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.btn2:
-                String outPath = bgmAacPath;
-                deleteIfExists(outPath);
+                deleteIfExists(bgmAacPath);
                 // Reads bgm.pcm, the file that btn4 writes.
-                if ("PcmToAAC Done".equals(FFmpegApiUtil.PcmToAACFromJNI(bgmPcmPath, outPath))) {
+                if ("PcmToAAC Done".equals(FFmpegApiUtil.PcmToAACFromJNI(bgmPcmPath, bgmAacPath))) {
                     ToastUtil.show("pcm转aac成功");
                 }
                 break;
             case R.id.btn3:
-                String mp3Path = bgmAacMp3Path;
-                deleteIfExists(mp3Path);
+                deleteIfExists(bgmAacMp3Path);
                 // The expected text here is "pcmToMp3 done" in lower case, unlike the other two
                 // conversions.
-                if ("pcmToMp3 done".equals(JNIMp3Encode.raw2mp3(bgmPcmPath, mp3Path))) {
+                if ("pcmToMp3 done".equals(JNIMp3Encode.raw2mp3(bgmPcmPath, bgmAacMp3Path))) {
                     ToastUtil.show("pcmToMp3成功");
                 }
                 break;
