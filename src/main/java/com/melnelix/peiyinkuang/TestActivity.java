@@ -1,6 +1,7 @@
 package com.melnelix.peiyinkuang;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
                 //修改自定义菜单的背景色
                 dialog.setActionMenuBgColor(0xff666666);
                 //修改所有菜单item的文字颜色
-                dialog.setMenuItemTextColor(0xffffffff);
+                dialog.setMenuItemTextColor(Color.WHITE);
                 List<String> customItems = new ArrayList<>();
                 customItems.add("翻译");
                 customItems.add("分享");
