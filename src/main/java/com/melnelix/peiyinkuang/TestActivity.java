@@ -80,6 +80,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
+        volumeInput = findViewById(R.id.edt_volume);
         bindSelectableText();
 
         // 0xff matches neither constant's color, so this returns null and the result is discarded.
