@@ -51,6 +51,14 @@ public class ElectiveRecyclerViewAdapter extends RecyclerView.Adapter {
     private View headerView;
     private List<Course> courses;
 
+    public ElectiveRecyclerViewAdapter(Context context, List<Course> courses, View headerView, int itemHeight, int spanCount) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.courses = courses;
+        this.headerView = headerView;
+        this.itemHeight = itemHeight;
+        this.spanCount = spanCount;
+    }
 
     @NonNull
     @Override
