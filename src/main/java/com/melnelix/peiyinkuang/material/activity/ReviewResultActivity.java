@@ -297,8 +297,8 @@ public class ReviewResultActivity extends BaseActivity implements View.OnClickLi
                 if(selectedRejectReasons.isEmpty()){
                     ToastUtil.show("请选择驳回原因~");
                 }else{
-                    window.dismiss();
                     submitReject();
+                    window.dismiss();
                 }
             }
         });
