@@ -168,11 +168,9 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
     }
 
     /**
-     * Returns at once for the first tab, so the button keeps whatever visibility it already had
-     * there. On the second tab it is shown only when the download count is non-zero.
+     * Shows the button only when the tab's fragment holds courses.
      */
     public void updateDeleteVisibility(int position) {
-        if (position == 0) return;
         int count = 0;
         if (position == 0) {
             count = courseFragment.getCourseCount();
