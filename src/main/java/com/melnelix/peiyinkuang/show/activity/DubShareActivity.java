@@ -130,8 +130,8 @@ public class DubShareActivity extends BaseWhiteStatusActivity implements View.On
         Intent intent = getIntent();
         dubDetail = (DubDetailEntity) intent.getSerializableExtra("DUB_DETAIL_ENTITY");
         dubId = intent.getStringExtra("DUB_ID");
-        // A missing entity sends the user to the dub tab. An existing index activity is switched
-        // first, then IndexActivity is started.
+        // A missing entity sends the user to the dub tab and closes this screen. An existing index
+        // activity is switched first, then IndexActivity is started.
         if (dubDetail == null) {
             // 数据加载异常返回配音首页.
             ToastUtil.show("数据加载异常,返回首页!");
@@ -140,6 +140,7 @@ public class DubShareActivity extends BaseWhiteStatusActivity implements View.On
                 ((IndexActivity) indexActivity).switchToFragment("DUB_FRAGMENT");
             }
             startActivity(IndexActivity.createIntent(getApplicationContext(), "DUB_FRAGMENT", false));
+            finish();
         }
     }
 
