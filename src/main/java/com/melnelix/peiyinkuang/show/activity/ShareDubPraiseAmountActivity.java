@@ -160,8 +160,11 @@ public class ShareDubPraiseAmountActivity extends BaseWhiteStatusActivity implem
                 refreshLayout.setEnableLoadmore(hasMore);
                 refreshLayout.setAutoLoadMore(hasMore);
             }
-            // Returns before touching the adapter, so rows already shown are kept.
+            // An empty first page also empties the list; an empty later page keeps the rows shown.
             if (praiseList==null || praiseList.isEmpty()) {
+                if (pageNo == 1 && praiseAdapter != null) {
+                    praiseAdapter.clear();
+                }
                 if (loadingView!=null){
                     loadingView.showNoContentView(true,-1,"点赞记录为空~");
                 }
