@@ -61,6 +61,7 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (page > 1) page--;
                     new NetRequestFailManager(loadingView, msg.arg1);
                     break;
                 case 0:
@@ -69,6 +70,7 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
                         refreshLayout.finishRefreshing();
                         refreshLayout.finishLoadmore();
                     }
+                    if (page > 1) page--;
                     break;
                 case 1:
                     //列表数据
@@ -250,6 +252,7 @@ public class HotDubToTopListFragment extends ViewPagerFragment {
             new LoginPopupWindow(getActivity()).show(recyclerView);
             releaseLoading();
         } else {
+            if (page > 1) page--;
             if (loadingView != null) {
                 loadingView.setNetLoadError();
             }
