@@ -149,7 +149,7 @@ public class GroupConversationActivity extends BaseWhiteStatusActivity implement
     protected void onDestroy() {
         super.onDestroy();
         //若主页不存在停留到首页
-        if (MyApplication.getInstance().getIndexActivity() == null) {
+        if (isFinishing() && MyApplication.getInstance().getIndexActivity() == null) {
             LogUtil.i("推送的消息，初始化应用首页");
             Intent intent = new Intent(MyApplication.getAppContext(), IndexActivity.class);
             intent.putExtra("fragmentName", "DUB_FRAGMENT");

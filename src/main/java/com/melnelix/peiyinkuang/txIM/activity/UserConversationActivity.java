@@ -703,13 +703,13 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (null != chatView) {
-            chatView.exitChat();
-        }
         // This local shadows the field. The field is reloaded by initData from the new intent,
         // which is why setIntent must come first.
         String targetUserId = intent.getStringExtra("targetUserId");
         if (!TextUtils.equals(targetUserId, this.targetUserId)) {
+            if (null != chatView) {
+                chatView.exitChat();
+            }
             GlobalName.chatId = targetUserId;
             setIntent(intent);
             initData();
@@ -740,7 +740,7 @@ public class UserConversationActivity extends BaseWhiteStatusActivity implements
         }
         // Log text: "push message, initialise the app home page". When no IndexActivity is
         // registered, one is started so the app has a home screen after this chat closes.
-        if (MyApplication.getInstance().getIndexActivity() == null) {
+        if (isFinishing() && MyApplication.getInstance().getIndexActivity() == null) {
             LogUtil.i("推送的消息，初始化应用首页");
             Intent intent = new Intent(MyApplication.getAppContext(), IndexActivity.class);
             intent.putExtra("fragmentName", "DUB_FRAGMENT");
