@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ public class EditClearView extends FrameLayout {
 
         edt_input.setTextColor(textColor);
         edt_input.setHintTextColor(hintTextColor);
-        edt_input.setTextSize(textSize);
+        edt_input.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         edt_input.setHint(hint);
 
         iv_clear.setOnClickListener(new OnClickListener() {
