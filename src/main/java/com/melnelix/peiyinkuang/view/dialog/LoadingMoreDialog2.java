@@ -96,8 +96,6 @@ public class LoadingMoreDialog2 extends Dialog {
                 iv.setImageResource(R.mipmap.img_modify_user_info_loading);
                 ll_parent_bg.setBackgroundResource(R.drawable.bg_radius6_dark_dialog);
             } else {
-                // The light theme is applied only once the views exist through onCreate.
-                if (!isCreate) return;
                 tv.setTextColor(context.getResources().getColor(R.color.black));
                 iv.setImageResource(R.mipmap.anim_show_dub_loading);
                 ll_parent_bg.setBackgroundResource(R.drawable.bg_radius6_white);
