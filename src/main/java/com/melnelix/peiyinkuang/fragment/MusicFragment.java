@@ -341,6 +341,8 @@ public class MusicFragment extends ViewPagerFragment implements View.OnClickList
 
     //设置背景图片
     private void setBlurBackground(Bitmap bgBitmap) {
+        // The download can end after the fragment has left its activity.
+        if (null == getActivity()) return;
         if (null == bgBitmap) {
             // A failed download falls back to the default background.
             bgImageView.setImageResource(R.mipmap.bg_fm);
