@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.show.adapter;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,12 @@ public class VideoDetailAlbumAdapter extends RecyclerView.Adapter {
     private String selectedVideoId;
     private OnVideoSelectedListener listener;
 
+    public VideoDetailAlbumAdapter(Context context, List<Map<String, Object>> dataList, String selectedVideoId, OnVideoSelectedListener listener) {
+        this.inflater = LayoutInflater.from(context);
+        this.dataList = dataList;
+        this.selectedVideoId = selectedVideoId;
+        this.listener = listener;
+    }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
