@@ -619,6 +619,7 @@ public class GlobalUtil {
         VIDEO_CACHE_PATH = APP_PATH + "cache/video/";
         CACHE_DRAFTS_BOX = APP_PATH + "cache/drafts_box/";
         DB_CACHE_PATH = APP_PATH + "cache/drafts_db/";
+        FM_DOWNLOAD_PATH = APP_PATH + "FMDownload/";
         SCREEN_SHOT_PATH = APP_PATH + "screen_shot/";
         TEMP_PATH = APP_PATH + "temp/";
         APK_FILE_PATH = APP_PATH + "langapp.apk";
