@@ -49,6 +49,8 @@ public class FMDownloadService extends Service {
 
         @Override
         public void onCancel(Call call, int id) {
+            // A call cancelled before a delete or a newer download began no longer belongs to currentEntity.
+            if (currentEntity == null || requestCall == null || requestCall.getCall() != call) return;
             entityDao.updateState(currentEntity.getListenId(), 2);
             requestCall = null;
             downloadThread = null;
