@@ -427,14 +427,8 @@ public class UserDubCombinDetailFragment extends BaseFragment {
             apiParams.put("token", token);
             apiParams.put("sponsorId", sponsorId);
             apiParams.put("remark", desc);
-            // When the sponsor is another user, the stored joinId from the latest response is sent
-            // and the joinId argument is ignored. For the user's own sponsorship, the tapped row's
-            // joinId is used.
-            if (sponsorIsOther) {
-                apiParams.put("joinId", this.joinId);
-            } else {
-                apiParams.put("joinId", joinId);
-            }
+            // The tapped row's joinId, whoever the sponsor is.
+            apiParams.put("joinId", joinId);
             long currentTime = GlobalUtil.getCurrentTime();
             apiParams.put("currentTime", currentTime);
 
@@ -538,8 +532,7 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                     infoList = apiParams.getDataList();
                 }
                 if (!infoList.isEmpty()) {
-                    // Whenever a page has rows, joinId is replaced by the first row's joinId. This
-                    // is the value generateCombineProduct sends for another user's sponsorship.
+                    // Whenever a page has rows, joinId is replaced by the first row's joinId.
                     joinId = infoList.get(0).get("joinId").toString();
                 }
 
