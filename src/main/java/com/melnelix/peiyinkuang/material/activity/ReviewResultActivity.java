@@ -175,11 +175,11 @@ public class ReviewResultActivity extends BaseActivity implements View.OnClickLi
 
             //判断缓存中有没有被驳回的元素，有就移除
             String rejectJson = SPUtils.getParam(this, "reject_" + setId, "").toString();
-            // When nothing is stored, the JSON is an empty string and Gson returns null. The null
-            // list is then written back as "null", which submitReject accepts.
+            // When nothing is stored, the JSON is an empty string and Gson returns null. No entry
+            // left is stored as the empty string, which the album submits as a pass.
             List<RejectEntity> rejectEntities = new Gson().fromJson(rejectJson, new TypeToken<List<RejectEntity>>() {}.getType());
             removeExistingRejects(rejectEntities);
-            SPUtils.setParam(this,"reject_" + setId,new Gson().toJson(rejectEntities));
+            SPUtils.setParam(this,"reject_" + setId,rejectEntities == null || rejectEntities.isEmpty() ? "" : new Gson().toJson(rejectEntities));
 
             ToastUtil.show("已记录");
             // This closes the other element review screens as well as this one.
