@@ -168,9 +168,11 @@ public class MyCourseActivity extends BaseWhiteStatusActivity implements View.On
     }
 
     /**
-     * Shows the button only when the tab's fragment holds courses.
+     * Shows the button only when the tab's fragment holds courses. A tab that is not on screen
+     * changes nothing.
      */
     public void updateDeleteVisibility(int position) {
+        if (position != viewPager.getCurrentItem()) return;
         int count = 0;
         if (position == 0) {
             count = courseFragment.getCourseCount();
