@@ -31,7 +31,8 @@ public class EditClearView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditClearView);
         int textColor = typedArray.getColor(R.styleable.EditClearView_ecv_textColor, context.getResources().getColor(R.color.white));
         int hintTextColor = typedArray.getColor(R.styleable.EditClearView_ecv_hintColor, context.getResources().getColor(R.color.gray_686868));
-        float textSize = typedArray.getDimension(R.styleable.EditClearView_ecv_textSize, 11);
+        float textSize = typedArray.getDimension(R.styleable.EditClearView_ecv_textSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, context.getResources().getDisplayMetrics()));
         String hint = typedArray.getString(R.styleable.EditClearView_ecv_hint);
         edt_input = findViewById(R.id.edt_input);
         iv_clear = findViewById(R.id.iv_clear);
