@@ -174,6 +174,22 @@ public class ChatTest {
     }
 
     @Test
+    public void theOpenChatAskedForAgainForTheSameUserStillShowsNewMessages() {
+        String peer = logIn(RuntimeEnvironment.getApplication(), "13900000151", "secret1");
+        String me = logIn(RuntimeEnvironment.getApplication(), "13900000152", "secret2");
+        peerSends(peer, me, "before asking again");
+        IndexActivity index = openConversationList();
+        ActivityController<UserConversationActivity> chat = openChatFrom(index, "before asking again");
+
+        // the app's start method for the same user reaches the open chat as a new intent
+        UserConversationActivity.start(chat.get(), peer, "13900000151");
+        chat.newIntent(shadowOf(chat.get()).getNextStartedActivity());
+        idle(300);
+        peerSends(peer, me, "after asking again");
+        assertTrue(AppHost.screen(chat.get()), waitShows(chat.get(), "after asking again"));
+    }
+
+    @Test
     public void anUnsentTextIsKeptAsDraftShownInTheListAndBackInTheChat() {
         String peer = logIn(RuntimeEnvironment.getApplication(), "13900000121", "secret1");
         String me = logIn(RuntimeEnvironment.getApplication(), "13900000122", "secret2");

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -431,6 +432,30 @@ public class GroupTest {
         GroupConversationActivity chat = follow(owner, GroupConversationActivity.class);
         assertTrue(AppHost.screen(chat), waitShows(chat, "glad to be here"));
         assertEquals(groupId, chat.getIntent().getStringExtra("groupId"));
+    }
+
+    @Test
+    public void aGroupChatOpenedWithoutTheHomeScreenStaysOpenWhenTurnedAndOpensHomeOnlyWhenClosed() {
+        logIn(RuntimeEnvironment.getApplication(), "13900000391", "secret1");
+        String groupId = createGroup("Turning Club");
+        // the chat alone, as a notification opens it (no home screen alive)
+        Intent notified = new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
+                .putExtra("groupId", groupId).putExtra("title", "Turning Club").putExtra("isFromNotification", true);
+        ActivityController<GroupConversationActivity> open = Robolectric.buildActivity(GroupConversationActivity.class, notified).setup();
+        idle(300);
+
+        // the phone is turned: the chat is rebuilt and no home screen is started over it
+        open.recreate();
+        idle(300);
+        assertNull("no home screen while the chat is only rebuilt", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(AppHost.screen(open.get()), shows(open.get(), "Turning Club"));
+
+        // closed (back): now the home screen opens
+        open.get().getOnBackPressedDispatcher().onBackPressed();
+        open.pause().stop().destroy();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the home screen opens when the chat closes", home);
+        assertEquals(IndexActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @Test
