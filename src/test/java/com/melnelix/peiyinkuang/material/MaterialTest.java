@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnelix.peiyinkuang.AppHost;
+import com.melnelix.peiyinkuang.stub.server.BackendServer;
 import com.melnelix.peiyinkuang.IndexActivity;
 import com.melnelix.peiyinkuang.R;
 import com.melnelix.peiyinkuang.Taps;
@@ -34,6 +35,7 @@ import com.melnelix.peiyinkuang.material.activity.VideoPreviewActivity;
 import com.melnelix.peiyinkuang.material.fragment.TaskSquareFragment;
 import com.melnelix.peiyinkuang.material.activity.MaterialProductionListActivity;
 import com.melnelix.peiyinkuang.material.activity.MaterialUploadForPCActivity;
+import com.melnelix.peiyinkuang.material.activity.ReviewResultActivity;
 import com.melnelix.peiyinkuang.material.activity.MaterialVideoCropActivity;
 import com.melnelix.peiyinkuang.material.fragment.MadeMaterialsMethodFragment;
 import com.melnelix.peiyinkuang.competition.CompetitionTest;
@@ -44,6 +46,8 @@ import com.melnelix.peiyinkuang.show.activity.BaseVideoSearchActivity;
 import com.melnelix.peiyinkuang.utils.DateUtil;
 import com.melnelix.peiyinkuang.utils.GlobalUtil;
 
+import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -351,6 +355,81 @@ public class MaterialTest {
         assertTrue(AppHost.waitFor(() -> "提交成功!".equals(Taps.toast()), 5000));
         Taps.idle();
         assertNotNull(AppHost.screen(again), find(mine, "任务已完成"));
+    }
+
+    @Test
+    public void aRejectionConfirmedInItsPopupIsSubmittedWithTheChosenReason() {
+        Activity detail = claimedAlbum("13977700345", "pass0345");
+        // one element of it rejected for reason 2 in the result screen's popup
+        ReviewResultActivity result = resultScreen(detail);
+        tap(result, R.id.tv_reject);
+        View reasons = Taps.popup().getContentView();
+        Taps.press(reasons.findViewById(R.id.ll_report2));
+        Taps.press(reasons.findViewById(R.id.tv_submit));
+        Taps.idle();
+        assertEquals("已记录", Taps.toast());
+        assertTrue(result.isFinishing());
+
+        // the album's submission carries that reason for that element
+        Map<String, Object> submitted = submit(detail);
+        assertEquals(detail.getIntent().getStringExtra("SPECIAL_ID"), submitted.get("setId"));
+        assertEquals("1", String.valueOf(submitted.get("auditIden")));
+        assertEquals("[{\"rejectReasonId\":2,\"elementName\":\"Sample clip: the lighthouse\"}]", submitted.get("rejectDesc"));
+    }
+
+    @Test
+    public void anElementPassedAfterItsRejectionLetsTheAlbumGoInAsPassed() {
+        Activity detail = claimedAlbum("13977700346", "pass0346");
+        ReviewResultActivity result = resultScreen(detail);
+        tap(result, R.id.tv_reject);
+        View reasons = Taps.popup().getContentView();
+        Taps.press(reasons.findViewById(R.id.ll_report1));
+        Taps.press(reasons.findViewById(R.id.tv_submit));
+        tap(resultScreen(detail), R.id.tv_pass);
+        assertEquals("0", String.valueOf(submit(detail).get("auditIden")));
+    }
+
+    /**
+     * The task detail of an album claimed in 任务广场 and opened from 我的任务. ElementReviewActivity (the one screen
+     * that starts ReviewResultActivity) cannot be reached here: the backend stand-in has no route for the album's
+     * elements (selectElements answers an empty list, so the task detail shows no element to open) nor for an
+     * element's dub data, and it starts the result only once every line is recorded and mixed. So the result screen
+     * is opened directly with the intent ElementReviewActivity builds; what was stored is read back as the app reads
+     * it: the album's 提交审校任务 sends it to the backend.
+     */
+    private static Activity claimedAlbum(String phone, String password) {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), phone, password);
+        MaterialMainActivity hub = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(hub, TaskSquareFragment.class) != null, 5000));
+        tapTab(hub, "任务广场");
+        View square = hubPage(hub, TaskSquareFragment.class).getView();
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(square, "领取审校任务") != null; }, 5000));
+        Taps.press(find(square, "领取审校任务"));
+        assertTrue(AppHost.waitFor(() -> "成功领取任务!".equals(Taps.toast()), 5000));
+        MaterialMainActivity again = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> hubPage(again, MyTaskFragment.class) != null, 5000));
+        tapTab(again, "我的任务");
+        View mine = hubPage(again, MyTaskFragment.class).getView();
+        assertTrue(AppHost.waitFor(() -> { Taps.idle(); return find(mine, "开始审校任务") != null; }, 5000));
+        Taps.clearStarted();
+        Taps.press(((RecyclerView) mine.findViewById(R.id.rcv)).getChildAt(0));
+        Intent task = Taps.nextStarted(com.melnelix.peiyinkuang.material.activity.TaskAlbumDetailActivity.class);
+        return Robolectric.buildActivity(com.melnelix.peiyinkuang.material.activity.TaskAlbumDetailActivity.class, task).setup().get();
+    }
+
+    private static ReviewResultActivity resultScreen(Activity detail) {
+        return Robolectric.buildActivity(ReviewResultActivity.class, ReviewResultActivity.createIntent(detail,
+                "Sample clip: the lighthouse", "e-345", GlobalUtil.DUB_FILE_PATH + "e-345/result_video.mp4",
+                detail.getIntent().getStringExtra("SPECIAL_ID"))).setup().get();
+    }
+
+    /** Taps the album's 提交审校任务 and returns what the backend received. */
+    private static Map<String, Object> submit(Activity detail) {
+        assertTrue(AppHost.screen(detail), AppHost.waitFor(() -> find(detail.getWindow().getDecorView(), "提交审校任务") != null, 5000));
+        Taps.press(find(detail.getWindow().getDecorView(), "提交审校任务"));
+        assertTrue(AppHost.waitFor(() -> "提交成功!".equals(Taps.toast()), 5000));
+        List<Map<String, Object>> sent = BackendServer.sent("v1/element/auditResultSubmit");
+        return sent.get(sent.size() - 1);
     }
 
     @Test
