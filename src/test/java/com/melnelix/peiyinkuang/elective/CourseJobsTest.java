@@ -153,6 +153,25 @@ public class CourseJobsTest {
         assertNull(MediaSteps.findText(page, "您还"));
         assertNull(MediaSteps.findText(page, "活动详情"));
         assertNull(MediaSteps.findText(page, "删除"));
+        // the title bar's 删除 shows on this first tab, and tapping it enters edit mode (完成)
+        View delete = courses.findViewById(R.id.rl_btn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        Taps.press(delete);
+        assertNotNull(MediaSteps.findText(delete, "完成"));
+    }
+
+    @Test
+    public void theDownloadTabOpenedFromItsEntryShowsNoDeleteWithoutDownloads() {
+        long until = System.currentTimeMillis() + 30 * 24 * 3600 * 1000L;
+        IndexActivity home = heldCourse("13977700405", "pass0405", until);
+        Taps.press(home.findViewById(R.id.ll_personal_center));
+        assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.item_course_download) != null, 5000));
+        Taps.press(home.findViewById(R.id.item_course_download));
+        MyCourseActivity courses = MediaSteps.follow(home, MyCourseActivity.class);
+        // the held course loads on the first tab while the download tab, with nothing downloaded, is on screen
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(courses).contains("已选课程(1)"), 10000));
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) courses.findViewById(R.id.vp)).getCurrentItem());
+        assertEquals(View.INVISIBLE, courses.findViewById(R.id.rl_btn).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnelix.peiyinkuang.AppHost;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -150,6 +152,24 @@ public class MusicJobsTest {
         MediaSteps.tapText(mine, "审核中");
         assertTrue(AppHost.screen(mine), AppHost.waitFor(() -> MediaSteps.findText(mine, "My sample tune") != null, 10000));
         assertNotNull(MediaSteps.findText(mine, today));
+    }
+
+    /** On a 2x screen the upload form's inputs are set in 14sp (layout ecv_textSize), i.e. 28 px, not scaled twice. */
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void uploadFormInputsKeepTheirTextSizeOnADenseScreen() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13977700202", "pass0202");
+        // the music page's author link opens my music, whose 上传音乐 opens the upload form
+        MusicMainActivity music = musicPage();
+        Taps.press(music.findViewById(R.id.tv_author_info));
+        com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity mine = MediaSteps.follow(music,
+                com.melnelix.peiyinkuang.personalCenter.activity.MyMusicActivity.class);
+        Taps.press(mine.findViewById(R.id.tv_todo));
+        MusicUploadActivity upload = MediaSteps.follow(mine, MusicUploadActivity.class);
+        assertEquals(2f, upload.getResources().getDisplayMetrics().density, 0f);
+        EditText name = upload.findViewById(R.id.edtcv_music_name).findViewById(R.id.edt_input);
+        assertEquals("音乐名称", name.getHint().toString());
+        assertEquals(28f, name.getTextSize(), 0.01f);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melnelix.peiyinkuang.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.melnelix.peiyinkuang.Taps;
 import com.melnelix.peiyinkuang.base.ApiRequests;
 import com.melnelix.peiyinkuang.personalCenter.activity.InteractiveBlackListActivity;
 import com.melnelix.peiyinkuang.utils.SettingUtil;
+import com.melnelix.peiyinkuang.view.dialog.LoadingMoreDialog2;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,5 +112,25 @@ public class ListScreenTest {
 
         ((TwinklingRefreshLayout) list.findViewById(R.id.refreshLayout)).startLoadMore();
         assertTrue(AppHost.waitFor(() -> rows.getAdapter().getItemCount() == 21, 8000));
+    }
+
+    /**
+     * The loading dialog asked for in its light theme before it first shows (as the dubbing screen's
+     * showLoadingDialog(msg, false) does) shows its title in black.
+     */
+    @Test
+    public void aLoadingDialogAskedLightBeforeShowingShowsItsTitleInBlack() {
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13955550003", "secret123");
+        InteractiveBlackListActivity screen = Robolectric.buildActivity(InteractiveBlackListActivity.class,
+                new Intent().putExtra("type", "blackList")).setup().get();
+        LoadingMoreDialog2 loading = new LoadingMoreDialog2(screen, R.style.dialog);
+        loading.setCancelable(false);
+        loading.setTitle("反馈内容提交中...");
+        loading.setDarkTheme(false);
+        loading.show();
+        TextView title = loading.findViewById(R.id.tv);
+        assertEquals("反馈内容提交中...", title.getText().toString());
+        assertEquals(screen.getResources().getColor(R.color.black), title.getCurrentTextColor());
+        loading.dismiss();
     }
 }
