@@ -32,6 +32,7 @@ import com.melnelix.peiyinkuang.show.activity.UserDubListActivity;
 import com.melnelix.peiyinkuang.show.activity.UserDubVideoDetailActivity;
 import com.melnelix.peiyinkuang.show.activity.VideoDetailActivity;
 import com.melnelix.peiyinkuang.show.model.DubEntity;
+import com.melnelix.peiyinkuang.txIM.ImTestSupport;
 import com.melnelix.peiyinkuang.utils.AudioManager;
 import com.melnelix.peiyinkuang.utils.DensityUtil;
 import com.melnelix.peiyinkuang.utils.GlobalName;
@@ -446,6 +447,41 @@ public class DubRecordTest {
         Activity mine = myCoDubs();
         assertTrue(ShowScreens.shows(mine, "发起"));
         assertTrue(ShowScreens.shows(mine, "1人参与配音"));
+    }
+
+    @Test
+    public void aJoinerMakesAWorkOfTheirOwnRowBelowALaterJoinersRow() {
+        // A sponsors the Sailor, leaving the Keeper open; B, then C, join the Keeper (as DubResultActivity sends them)
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019061", "secret1");
+        java.util.Map<?, ?> sponsored = ImTestSupport.post(GlobalUtil.DUB_SPONSOR, "videoId", "101", "ruleId", "1012", "joinType", "1",
+                "remark", "Two keepers?", "videoFilePath", "/Video/s9061.mp4", "bgmFilePath", "/Video/s9061.mp3").getData();
+        Object sponsorId = sponsored.get("sponsorId");
+        try {
+            for (String joiner : new String[]{"13900019062", "13900019063"}) {
+                AppHost.logIn(RuntimeEnvironment.getApplication(), joiner, "secret1");
+                ImTestSupport.post(GlobalUtil.DUB_JOIN_SUBMIT, "sponsorId", sponsorId, "ruleId", "1011", "videoFilePath", "/Video/j" + joiner + ".mp4");
+            }
+            // B opens it from 我的合配: C's row (the newest) above B's own, whose 生成 B taps
+            AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019062", "secret1");
+            ShowScreens.tapText(myCoDubs(), VIDEO);
+            UserDubCombinDetailActivity coDub = Taps.follow(UserDubCombinDetailActivity.class);
+            assertTrue(ShowScreens.shows(coDub, "2人参与配音"));
+            RecyclerView rows = coDub.findViewById(R.id.rcv);
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            Taps.press(ShowScreens.view(coDub, R.id.tv_dub_combine));
+            ((TextView) Taps.dialog().findViewById(R.id.edt_input)).setText("Keeper B");
+            Taps.tapInDialog("确定");
+            assertTrue(Taps.toast(), until(() -> Taps.dialogText().contains("恭喜您,合成成功!"), 8000));
+        } finally {
+            // closed, so the lighthouse has no co-dub waiting for a Keeper again
+            AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019061", "secret1");
+            ImTestSupport.post(GlobalUtil.CLOSE_DUB_SPONSOR, "sponsorId", sponsorId);
+        }
+    }
+
+    @Test
+    public void theShareScreenOpenedWithoutItsDubCloses() {
+        assertTrue(Robolectric.buildActivity(DubShareActivity.class).setup().get().isFinishing());
     }
 
     /** The MP4 files in the backend stand-in's upload folder. */

@@ -293,6 +293,51 @@ public class ShowSideJobsTest {
     }
 
     @Test
+    public void aLaterPageOfThePinListThatFailedToLoadIsAskedForAgain() throws Exception {
+        // 17 dubs recommended (as the dub detail's 推荐 sends it) and passed by the auditor: a page of 16 to pin, and
+        // one more, the oldest, of the paper boat
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019071", "secret1");
+        java.util.List<Object> dubs = new java.util.ArrayList<>();
+        java.util.List<Object> audits = new java.util.ArrayList<>();
+        for (int i = 0; i < 17; i++) {
+            java.util.Map<?, ?> dub = ImTestSupport.post(GlobalUtil.DUB_SUBMIT, "videoId", i == 0 ? "103" : "101", "filePath", "/Video/h9071_" + i + ".mp4").getData();
+            dubs.add(dub.get("dubId"));
+            java.util.Map<?, ?> audit = ImTestSupport.post(GlobalUtil.HOT_DUB_RECOMMEND, "dubId", dub.get("dubId")).getData();
+            audits.add(audit.get("auditId"));
+        }
+        AppHost.logIn(RuntimeEnvironment.getApplication(), "13900005102", "sample-f-5102");
+        for (Object audit : audits) {
+            ImTestSupport.post(GlobalUtil.USER_AUDIT_HOT_DUB, "auditId", audit, "auditStatus", "0");
+        }
+        try {
+            ShowScreens.tapText(personalCentre(), "审核置顶");
+            AuditDubWorksListActivity pins = Taps.follow(AuditDubWorksListActivity.class);
+            View page = null;
+            for (androidx.fragment.app.Fragment f : pins.getSupportFragmentManager().getFragments()) {
+                page = f instanceof com.melnelix.peiyinkuang.show.fragment.HotDubToTopListFragment ? f.getView() : page;
+            }
+            RecyclerView rows = page.findViewById(R.id.rcv);
+            com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout refresh = page.findViewById(R.id.refreshLayout);
+            assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 16, 8000));
+
+            // the next page asked for while the network is down, then once more
+            try (AutoCloseable down = AppHost.offline()) {
+                refresh.startLoadMore();
+                assertTrue(AppHost.waitFor(() -> "网络连接不可用".equals(Taps.toast()), 8000));
+            }
+            refresh.startLoadMore();
+            assertTrue(AppHost.waitFor(() -> rows.getAdapter().getItemCount() > 16, 8000));
+            assertTrue(com.melnelix.peiyinkuang.dynamic.MediaSteps.scrolledTo(rows, rows, "Sample clip: the paper boat"));
+        } finally {
+            // taken down again, so no other list shows them
+            AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019071", "secret1");
+            for (Object dub : dubs) {
+                ImTestSupport.post(GlobalUtil.DEL_USER_DUB, "dubId", dub);
+            }
+        }
+    }
+
+    @Test
     public void aVideosDetailRanksItsDubsAndItsRankListsThatVideosDubs() {
         // a user publishes a dub of the paper boat (as DubResultActivity sends it)
         AppHost.logIn(RuntimeEnvironment.getApplication(), "13900019051", "secret1");
