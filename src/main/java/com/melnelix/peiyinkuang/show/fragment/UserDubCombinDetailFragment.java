@@ -531,11 +531,6 @@ public class UserDubCombinDetailFragment extends BaseFragment {
                 } else {
                     infoList = apiParams.getDataList();
                 }
-                if (!infoList.isEmpty()) {
-                    // Whenever a page has rows, joinId is replaced by the first row's joinId.
-                    joinId = infoList.get(0).get("joinId").toString();
-                }
-
                 // Page 1 replaces the list and puts the sponsor row at index 0, so adapter
                 // positions count that row. Later pages are appended as they are.
                 if (pageNo == 1) {
